@@ -1,0 +1,205 @@
+package app.compass;
+
+import app.model.ScenarioState;
+import app.model.ChartData;
+import app.model.FacilityRecord;
+import app.model.Assignment;
+import app.model.Marker;
+import model.CallSign;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import fg.e_2;
+
+import io.github.rupinderjeet.kprogresshud.d_2;
+
+import llc.planeenglish.planeenglish.Data.ImageUtils;
+import llc.planeenglish.planeenglish.Data.MapAssignmentDrawer;
+import llc.planeenglish.planeenglish.PlaneEnglish;
+import llc.planeenglish.planeenglish.R;
+
+import org.osmdroid.views.MapView;
+
+public class MapFragment extends BaseQuizFragment {
+
+    public static int DEFAULT_LIMIT = 200;
+    private MapView mapView;
+    private d_2 progressDialog;
+    private ScenarioState repository;
+    private String currentLessonId;
+    private Assignment answerStore;
+    private MapAssignmentDrawer overlayManager;
+
+    /**
+     * Receives the result of loadMapConfiguration. The chart is configured only on success, but
+     * the final progress call runs either way.
+     */
+    private Handler configHandler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+            Bundle dataBundle = msg.getData();
+            if(dataBundle.getBoolean("success")) {
+                final ChartData dataModel = (ChartData) repository.getContent().charts.get(currentLessonId);
+                dataModel.selectedFrame = (Marker) dataBundle.getSerializable("configuration");
+                mapView.setMinZoomLevel(dataModel.selectedFrame.minZoom);
+                mapView.setMaxZoomLevel(dataModel.selectedFrame.maxZoom);
+                // Passes half the zoom span, not the midpoint level: min 10 and max 18 give 4.0.
+                mapView.getController().d((dataModel.selectedFrame.maxZoom - dataModel.selectedFrame.minZoom) / 2.0d);
+                if(dataModel.selectedFrame.center != null) {
+                    mapView.getController().g(ImageUtils.toPoint(dataModel.selectedFrame.center));
+                }
+                // Zoom limits are truncated to int. Tiles are fetched from the endpoint followed
+                // by the frame path.
+                mapView.setTileSource(new bg.c_2(String.format("PEMapData_%s", currentLessonId), (int)dataModel.selectedFrame.minZoom, (int)dataModel.selectedFrame.maxZoom, dataModel.selectedFrame.tileSize, dataModel.selectedFrame.imageExtension, new String[]{String.format("%s/%s/", getString(R.string.PREF_MAP_DATA_ENDPOINT), dataModel.selectedFrame.path)}) {
+
+                    @Override
+                    public String l(long index) {
+                        final int zp = dg.q_2.e(index);
+                        final int xp = dg.q_2.c(index);
+                        final int yp = dg.q_2.d(index);
+
+                        // Tile path order is zoom, then x, then y, each separated by a slash.
+                        return j() + zp + "/" + xp + "/" + yp + f;
+                    }
+
+                });
+
+                String currentAirRegion = "";
+                // Without a cached call sign, the drawer gets an empty string.
+                if(answerStore.cache.containsKey("call_sign")) {
+                    final CallSign aircraft = (CallSign) answerStore.cache.get("call_sign");
+                    currentAirRegion = aircraft.getWritten();
+                }
+
+                overlayManager = new MapAssignmentDrawer(getContext(), mapView, currentAirRegion);
+                // Existing overlays are kept when there is nothing new to draw.
+                if(!quizItem.extras.isEmpty()) {
+                    mapView.getOverlays().clear();
+                    overlayManager.drawAssignments(quizItem.extras);
+                    mapView.invalidate();
+                }
+            }
+
+            progressDialog.i();
+        }
+    };
+
+    @Override
+    public void text() {
+        try{
+            if(configHandler != null)
+                configHandler.removeCallbacks(null);
+
+            if(overlayManager != null) {
+                overlayManager.cleanUp();
+            }
+        } catch (Exception ex) {
+
+        }
+    }
+
+    public  MapFragment(FacilityRecord ft, ScenarioState cm, Assignment ar, Handler ra) {
+
+        super(ft, ra);
+
+        this.repository = cm;
+        this.answerStore = ar;
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View inflatedView = inflater.inflate(R.layout.georeferenced_element, container, false);
+        // get map view
+        mapView = inflatedView.findViewById(R.id.osm_map_view);
+
+        // initialize progress dialog helper
+        progressDialog = d_2.h(getContext()).p(d_2.d_3.SPIN_INDETERMINATE).o(getString(R.string.data_loading_lesson))
+                .l(false).k(2).n(0.5f);
+
+        return inflatedView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        mapView.setMultiTouchControls(true);
+        mapView.setTilesScaledToDpi(false);
+
+        // The lesson id defaults to the airport and is replaced by the item title when one is set.
+        // With no chart for the id, nothing is loaded and the map stays unconfigured.
+        currentLessonId = answerStore.airport;
+        if(quizItem.title != null) {
+            currentLessonId = quizItem.title;
+        }
+        if(repository.getContent().charts.get(currentLessonId) != null) {
+            final ChartData dataModel = (ChartData) repository.getContent().charts.get(currentLessonId);
+            progressDialog.q();
+            PlaneEnglish.dataService.loadMapConfiguration(dataModel.selectedFrame, configHandler);
+        }
+        if(quizItem.zone != null && !quizItem.zone.isEmpty()) {
+            applyBackgroundColor(quizItem.zone);
+        }
+
+    }
+
+    public void centerOnContent() {
+
+        if(mapView != null) {
+            // Centers on the first overlay, which is cast to e_2. With no overlays, it recenters
+            // on the current center.
+            if(mapView.getOverlays().size() > 0) {
+                e_2 geoElement = (e_2)mapView.getOverlays().get(0);
+                mapView.getController().f(geoElement.c().m());
+
+            } else {
+                if(mapView.getMapCenter() != null) {
+                    mapView.getController().f(mapView.getMapCenter());
+                }
+            }
+        }
+
+    }
+
+    public void applyBackgroundColor(String hexCode) {
+        mapView.setBackgroundColor(Color.parseColor(hexCode));
+    }
+
+    public void updateFromHost(FacilityRecord item) {
+        this.quizItem = item;
+        boolean loading = false;
+        // A reload happens only when the title changes. If the new id has no chart, the id still
+        // changes and the existing drawer redraws.
+        if (item.title != null && !item.title.equals(currentLessonId)) {
+            currentLessonId = item.title;
+            if(repository.getContent().charts.get(currentLessonId) != null) {
+                final ChartData dataModel = (ChartData) repository.getContent().charts.get(currentLessonId);
+                progressDialog.q();
+                PlaneEnglish.dataService.loadMapConfiguration(dataModel.selectedFrame, configHandler);
+                loading = true;
+            }
+        }
+        // while a new chart loads, the config handler draws the overlays
+        if(!loading && overlayManager != null) {
+            if(!item.extras.isEmpty()) {
+                mapView.getOverlays().clear();
+                overlayManager.drawAssignments(item.extras);
+                mapView.invalidate();
+            }
+        }
+        if (item.zone != null && !item.zone.isEmpty()) {
+            applyBackgroundColor(item.zone);
+        }
+    }
+
+    /**
+     * Android re-creates fragments through a public no-argument constructor.
+     */
+    public MapFragment() {}
+}

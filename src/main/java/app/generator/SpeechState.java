@@ -1,0 +1,39 @@
+package app.generator;
+
+import app.model.Navaid;
+import app.model.ScenarioState;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * All state here is static and shared by every user of the class. The collections created below
+ * start empty. The settings, engine, voice, reader, history, aliases, overrides and phrases fields
+ * stay null until something assigns them.
+ */
+public abstract class SpeechState {
+
+   public static AssignmentGenerator engine;
+   public static Map settings;
+   public static ScenarioState voice;
+   public static Navaid reader;
+   public static ArrayList history;
+
+   public static HashMap cache = new HashMap();
+   public static HashMap digitMap = new HashMap();
+   public static HashMap letterMap = new HashMap();
+   public static HashMap symbolMap = new HashMap();
+   public static ArrayList queue = new ArrayList();
+   public static HashMap groups = new HashMap();
+   public static HashMap indexes = new HashMap();
+   public static ArrayList pending = new ArrayList();
+   public static ArrayList tokens = new ArrayList();
+   public static HashMap counts = new HashMap();
+   public static HashMap sizes = new HashMap();
+   public static HashMap timings = new HashMap();
+   public static HashMap aliases;
+   public static HashMap overrides;
+   public static HashMap phrases;
+
+}

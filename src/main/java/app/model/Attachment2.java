@@ -1,0 +1,37 @@
+package app.model;
+
+import java.io.Serializable;
+
+public class Attachment2 implements Serializable
+{
+	public enum AttachmentType
+	{
+		IMAGE,
+		YOUTUBE,
+		AUDIO,
+		PDF,
+		URL;
+	}
+	
+	public AttachmentType type;
+	public String url;
+	public String title;
+	public String description;
+	public String caption;
+	public String author;
+
+	public Attachment2(String url)
+	{
+		this.url = url;
+	}
+	
+	/**
+	 * Equal on url alone, ignoring type, title and the other fields.
+	 */
+	public boolean equals(Object obj)
+	{
+		if(obj instanceof Attachment2)
+			return ((Attachment2)obj).url.equals(url);
+		return false;
+	}
+}

@@ -1,0 +1,536 @@
+package llc.planeenglish.planeenglish.Data;
+
+import app.generator.Bearings;
+import app.generator.SpokenText;
+
+import app.model.AircraftSpec;
+import app.model.Coordinate;
+import app.model.DecimalValue;
+import app.model.DialogString;
+import app.model.Heading;
+import app.model.MapItem;
+import app.model.NumberToken;
+import app.model.Point2;
+import app.model.SpokenObject;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.animation.Interpolator;
+import android.view.animation.LinearInterpolator;
+
+import dg.e_2;
+
+import fg.d_2;
+import fg.k_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import llc.planeenglish.planeenglish.PlaneEnglish;
+import llc.planeenglish.planeenglish.R;
+
+import org.osmdroid.views.MapView;
+
+/**
+ * Draws aircraft-assignment markers, vectors and a pulsing ring onto an osmdroid MapView. Marker
+ * overlays are cached in a map by label, so redrawing the same label moves the existing marker
+ * instead of adding a new one.
+ */
+public class MapAssignmentDrawer extends ChartStyle {
+
+    int count = 0;
+
+    private MapView mapView;
+    private Context context;
+    private String key;
+    private HashMap markers;
+
+    private Handler handler;
+    private Runnable animationRunnable;
+
+    private static Random random;
+
+    public MapAssignmentDrawer(Context c, MapView map, String key_) {
+        super();
+        context = c;
+        mapView = map;
+        key = key_;
+        markers = new HashMap<>();
+        random = new Random();
+    }
+
+
+
+    /**
+     * Returns 360 minus the forward azimuth from A to B, with b() read as latitude and a() as
+     * longitude. B due east of A gives atan2 = 90, then 360 - 90 = 270. B due north gives 360, not
+     * 0, so results fall in (0, 360].
+     */
+    private double computeBearing(e_2 geoPointA, e_2 geoPointB) {
+        double lat1 = Math.toRadians(geoPointA.b());
+        double lat2 = Math.toRadians(geoPointB.b());
+        double lon1 = Math.toRadians(geoPointA.a());
+        double lon2 = Math.toRadians(geoPointB.a());
+
+        double dLon = lon2 - lon1;
+
+        double y = Math.sin(dLon) * Math.cos(lat2);
+        double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon);
+        double radiansBearing = Math.atan2(y, x);
+        return (360 - ((Math.toDegrees(radiansBearing) + 360) % 360));
+    }
+
+    /**
+     * Places or moves the marker for one spec. A non-traffic spec also restarts the pulse at its
+     * reference point.
+     */
+    private void drawAssignment(AircraftSpec spec, Drawable drawable) {
+        e_2 pointA=null, pointB = null;
+
+        Point2[] endPoints = resolveEndpoints(spec);
+        if(endPoints[0] != null && endPoints[0].parent != null) {
+            // If the parent has no coordinates of its own, they are looked up by name. An empty
+            // lookup result throws at get(0), and drawAssignments then skips the spec.
+            if(!endPoints[0].parent.coordinates.isEmpty()) {
+                pointA = toPoint(endPoints[0].parent.coordinates.get(0));
+            }else{
+                List<Coordinate> coordinates = (PlaneEnglish.mapData.getCoordinates(endPoints[0].parent.name));
+                pointA = toPoint(coordinates.get(0));
+            }
+        }
+
+        if(endPoints[1] != null && endPoints[1].parent != null) {
+            if(!endPoints[1].parent.coordinates.isEmpty()) {
+                pointB = toPoint(endPoints[1].parent.coordinates.get(0));
+            }else{
+                List<Coordinate> coordinates = (PlaneEnglish.mapData.getCoordinates(endPoints[1].parent.name));
+                pointB = toPoint(coordinates.get(0));
+            }
+        }
+
+        // 1. Find any add_angle attributes
+        int angleDisplacement = 0;
+        // Keys are matched ignoring case. If several keys match, the last one iterated wins. A
+        // non-numeric string throws NumberFormatException, which aborts this spec.
+        for (Map.Entry entry : (Set<Map.Entry>) spec.byCode.entrySet()) {
+            if(((String) entry.getKey()).equalsIgnoreCase("add_angle")) {
+                if (entry.getValue() instanceof Integer)
+                    angleDisplacement = (Integer) entry.getValue();
+                else if (entry.getValue() instanceof NumberToken) {
+                    angleDisplacement = ((NumberToken) entry.getValue()).value;
+                }else if(entry.getValue() instanceof String){
+                    angleDisplacement = Integer.parseInt( entry.getValue().toString() );
+
+                }else if(entry.getValue() instanceof DialogString){
+                    angleDisplacement = Integer.parseInt( ((DialogString) entry.getValue()).getWritten().trim() );
+
+                }
+            }
+        }
+
+
+        // -1 means no angle was resolved. Only the Point2 branch uses pointB, because
+        // resolveEndpoints sets it only for a Point2 model.
+        Double angle = -1.0;
+        if(spec.model != null) {
+            if (spec.model instanceof Point2) {
+                angle = computeBearing(pointA, pointB);
+
+            } else if (spec.model instanceof Double) {
+                angle = (Double) spec.model;
+
+            } else if (spec.model instanceof Integer) {
+                angle = (double) ((Integer) spec.model).intValue();
+
+            } else if (spec.model instanceof MapItem.CompassPoint) {
+                angle = Bearings.toDegrees((MapItem.CompassPoint) spec.model);
+
+            } else if (spec.model instanceof DecimalValue) {
+                angle = ((DecimalValue) spec.model).value;
+
+            } else if (spec.model instanceof SpokenObject) {
+                angle = Bearings.toDegrees((MapItem.CompassPoint) (((SpokenObject)spec.model).value));
+            } else if (spec.model instanceof NumberToken) {
+                angle = (double) ((NumberToken) spec.model).value;
+            }
+
+            // The add_angle offset is applied only to a positive angle, so an angle of exactly 0
+            // never gets it.
+            if(angle > 0 && angleDisplacement != 0)
+                angle += angleDisplacement;
+
+        }else if (spec.primary != null) {
+            if (spec.primary instanceof Long) {
+                angle = ((Long) spec.primary).doubleValue();
+            } else if (spec.primary instanceof Integer) {
+                angle = (double) ((Integer) spec.primary).intValue();
+            } else if (spec.primary instanceof String) {
+                angle = Double.parseDouble(spec.primary.toString());
+            }else if(spec.primary instanceof Heading) {
+                angle = Double.valueOf(((Heading)spec.primary).value);
+            } else if (spec.primary instanceof NumberToken) {
+                angle = (double) ((NumberToken) spec.primary).value;
+            }
+
+            if(angle > 0 && angleDisplacement != 0)
+                angle += angleDisplacement;
+        }
+
+        String k = key;
+
+        // All traffic specs share one cache key, so they reuse a single traffic marker. Every
+        // other spec uses the drawer's key.
+        if(SpokenText.upperCase(spec.secondary.toString()).contains("TRAFFIC")){
+            k = context.getString(R.string.assignment_traffic);
+        }else{
+            //Turn off the animation for the parent
+            if(handler != null && animationRunnable != null)
+                handler.removeCallbacks(animationRunnable);
+
+            //Start animation for new parent
+            animationRunnable = startPulse(pointA);
+        }
+
+
+        d_2 marker = null;
+        if(k != null)
+            marker = (d_2) markers.get(k);
+
+        if(marker == null) {             // Marker is null, create a new one
+            marker = new d_2(mapView);
+            marker.P(pointA);
+            marker.Q(angle.floatValue());
+            marker.K(0.5f, 0.5f);
+            marker.M(drawable);
+
+            mapView.getOverlays().add(marker);
+
+        }else{                          // Marker exists already, reuse it
+            mapView.getOverlays().add(marker);
+
+            boolean animateNeeded = false;
+
+            // Angles are compared after rounding, so a change of under half a degree does not
+            // trigger animation.
+            if (Math.round(marker.F()) != Math.round(angle) ) {
+                animateNeeded = true;
+            }
+
+            if (!marker.E().equals(pointA) || animateNeeded) {
+                animateRotation(marker, pointA, angle.floatValue());
+            }
+
+        }
+        if(k != null) {
+            marker.B(k);
+            markers.put(k, marker);
+        }
+    }
+
+    /**
+     * Draws a red line from source to destination with a dot label at the destination. A mileage
+     * label is added only when "distance" is positive.
+     */
+    private void drawVector(AircraftSpec specs, Point2 srcPoint, Point2 dstPoint){
+        e_2 src=null, dst = null;
+
+        if(srcPoint != null && srcPoint.parent != null) {
+            if (!srcPoint.parent.coordinates.isEmpty()) {
+                src = toPoint(srcPoint.parent.coordinates.get(0));
+            } else {
+                List<Coordinate> coordinates = (PlaneEnglish.mapData.getCoordinates(srcPoint.parent.name));
+                src = toPoint(coordinates.get(0));
+            }
+        }
+
+        if(dstPoint !=null && dstPoint.parent != null) {
+            if (!dstPoint.parent.coordinates.isEmpty()) {
+                dst = toPoint(dstPoint.parent.coordinates.get(0));
+            } else {
+                List<Coordinate> coordinates = (PlaneEnglish.mapData.getCoordinates(dstPoint.parent.name));
+                dst = toPoint(coordinates.get(0));
+            }
+        }
+
+        int distance = 0;
+        boolean drawVector = false;
+
+        // Check for distance
+        if(specs.byCode.containsKey("distance")) {
+            Object temp = specs.byCode.get("distance");
+            if (temp instanceof Integer){
+                distance = (Integer) temp;
+            }else if(temp instanceof NumberToken){
+                distance = ((NumberToken)temp).value;
+            }
+        }
+
+        // Check for drawVector flag
+        if(specs.byCode.containsKey("show_vector")) {
+            // The stored value must be a Boolean. Any other value throws here. When the key is
+            // absent, only LINE aircraft draw a vector.
+            drawVector = (boolean) specs.byCode.get("show_vector");
+        }else{
+            if(specs.secondary == AircraftSpec.AircraftType.LINE)
+                drawVector = true;
+        }
+
+
+        if(drawVector && (src!=null) && (dst!=null)) {
+            List<e_2> linePoints = new ArrayList<>();
+            linePoints.add(src);
+            linePoints.add(dst);
+            k_2 line = new k_2();
+            line.V(null);
+            line.Q(linePoints);
+            line.U(colorRed);
+            mapView.getOverlayManager().add(line);
+
+            d_2 marker2 = new d_2(mapView);
+            marker2.P(dst);
+            marker2.S(Color.TRANSPARENT);
+            marker2.U(colorRed);
+            marker2.T(150);
+            llc.planeenglish.planeenglish.R("\u2022");
+            marker2.B(dstPoint.parent.name);
+            marker2.K(0.5f, 0.5f);
+            mapView.getOverlays().add(marker2);
+
+
+            if(distance > 0){
+                String dist = String.format(" %d %s ", distance, "mi");
+                d_2 markerMaskedLabel = new d_2(mapView);
+
+                // The label is turned 90 degrees from the dst-to-src bearing. The sign depends on
+                // which half of the circle that bearing falls in.
+                float angle = (float) computeBearing(dst, src);
+                if (angle < 180)
+                    markerMaskedLabel.Q(angle - 90);
+                else
+                    markerMaskedLabel.Q(angle + 90);
+
+                markerMaskedLabel.P(new e_2(line.c().i(), line.c().k()));
+                markerMaskedLabel.S(Color.argb(200, 255, 255, 255));
+                markerMaskedLabel.U(colorRed);
+                markerMaskedLabel.T(60);
+                llc.planeenglish.planeenglish.R(dist);
+                markerMaskedLabel.O(null);
+                markerMaskedLabel.K(0.5f, 0.5f);
+                mapView.getOverlays().add(markerMaskedLabel);
+
+            }
+
+        }
+
+    }
+
+    /**
+     * Index 0 is a copy of the quaternary item and is always cast to Point2. Index 1 is set only
+     * when the model is a Point2, otherwise it is null.
+     */
+    private Point2[] resolveEndpoints(AircraftSpec specs){
+
+        // Reference Map Item
+        Point2 start = Point2.copy((Point2) specs.quaternary);
+
+
+        // Map Item to move toward
+        Point2 end = null;
+        if(specs.model!=null && specs.model instanceof Point2){
+            end = Point2.copy((Point2) specs.model);
+        }
+
+        return new Point2[] {start, end};
+    }
+
+
+    /**
+     * Moves and turns the marker toward its target over 1000 ms, in linear steps 15 ms apart.
+     */
+    public void animateRotation(final d_2 marker, final e_2 toPosition, float toRotation){
+
+        final Handler handler = new Handler();
+        final long start = SystemClock.uptimeMillis();
+        final org.osmdroid.views.e_2 proj = mapView.getProjection_2();
+        final float startRotation = marker.F();
+        float angleDifference = toRotation - startRotation;
+        angleDifference %= 360;
+        // Example: rotating from 350 to 10 gives diff -340, then -680 % 360 = -320, and -320 + 340
+        // = 20. Rotating from 10 to 50 gives 40. Rotation is applied only when this value is
+        // positive.
+        final float shortestAngle = 2*angleDifference % 360 - angleDifference;
+        AppLog.log("DrawUtilsGeoreferenced", String.format("SHORTEST ANG %f", toRotation));
+
+        // The start position is converted to pixels and back, so interpolation starts from the
+        // projected location.
+        final Point startCoord = proj.S(marker.E(), null);
+
+        final vf.a_2 startCoordLatLng = proj.f(startCoord.x, startCoord.y);
+
+
+        final Interpolator interpolator = new LinearInterpolator();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    long elapsed = SystemClock.uptimeMillis() - start;
+                    float t = interpolator.getInterpolation((float) elapsed / 1000);
+
+                    if (toPosition != null) {
+                        double lat = t * toPosition.a()  +   (1 - t) * startCoordLatLng.a();
+                        double lng = t * toPosition.b()  +   (1 - t) * startCoordLatLng.b();
+                        e_2 newPosition = new e_2(lng, lat);
+                        marker.P(newPosition);
+                    }
+
+                    if (shortestAngle > 0) {
+                        float rotation = t * shortestAngle + (1 - t) * startRotation;
+                        marker.Q(rotation);
+                    }
+
+                    if (t < 1.0) {
+                        // Frames are rescheduled on the drawer's shared handler
+                        MapAssignmentDrawer.this.handler.postDelayed(this, 15);
+                    }
+
+                    mapView.postInvalidate();
+                }catch(Exception e){
+                }
+            }
+        });
+    }
+
+    /**
+     * Replaces the handler field, so later removeCallbacks calls act only on this pulse.
+     */
+    public Runnable startPulse(e_2 point){
+        handler = new Handler();
+
+        // r when fully expanded will be around 1300
+        final List[] polygon = new List[]{fg.j_2.U(point, 0)};
+
+        final fg.j_2 pulse = new fg.j_2(mapView);
+        final int r = Color.argb(90,255,0,0);
+        pulse.X(1.0f);  // stroke width
+        pulse.W(r);      //  for stroke color
+        pulse.V(r);      //  for fill color
+        pulse.Q(polygon[0]);
+
+        mapView.getOverlayManager().add(pulse);
+
+        final long[] start = {SystemClock.uptimeMillis()};
+
+        final Interpolator interpolator = new LinearInterpolator();
+
+        animationRunnable = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Calculate progress using interpolator
+                    long elapsed = SystemClock.uptimeMillis() - start[0];
+
+                    float t = interpolator.getInterpolation((float) elapsed / 1000);
+
+                    // Removing and re-adding the polygon moves it to the end of the overlay list
+                    // on every frame.
+                    mapView.getOverlayManager().remove(pulse);
+
+                    // The radius grows linearly from 0 to 1300 over one second.
+                    polygon[0] = fg.j_2.U(point, (1 - t) * 0 + t * 1300);
+                    pulse.Q(polygon[0]);
+
+
+                    mapView.getOverlayManager().add(pulse);
+
+                    // When fully grown, the ring shrinks to 0 and pauses 75 ms. The clock is then
+                    // reset and the loop starts again, until the callbacks are removed.
+                    if (t >= 1.0) {
+                        mapView.getOverlayManager().remove(pulse);
+                        polygon[0] = fg.j_2.U(point, 0);
+                        pulse.Q(polygon[0]);
+                        mapView.getOverlayManager().add(pulse);
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                start[0] = SystemClock.uptimeMillis();
+                                handler.postDelayed(animationRunnable, 10);
+                            }
+                        }, 75);
+
+
+                    }else {
+                        handler.postDelayed(this, 10);
+                    }
+
+                    mapView.postInvalidate();
+                }catch(Exception e){
+                }
+            }
+        };
+
+        handler.post(animationRunnable);
+        return animationRunnable;
+
+    }
+
+
+    /**
+     * Only the pending pulse frame is cancelled. Overlays already added stay on the map.
+     */
+    public void cleanUp(){
+        AppLog.log("DrawUtilsGeoreferenced", "Cleaning up DrawUtilsGeoreferenced");
+        if(animationRunnable != null && handler != null) {
+            handler.removeCallbacks(animationRunnable);
+        }
+    }
+
+    public void drawAssignments(ArrayList<AircraftSpec> data) {
+        for(AircraftSpec spec : data){
+
+            // Each spec has its own try block, so one failing spec does not stop the rest.
+            try {
+
+                spec.byCode = SpokenText.parseJsonMap(spec);
+
+
+                Drawable drawable = null;
+                try {
+                    // If the image for this aircraft type fails to load, the PLANE image is used
+                    // instead.
+                    Bitmap image = decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(spec.secondary.toString()));
+                    drawable = new BitmapDrawable(context.getResources(), image);
+                }catch(Exception e){
+                    e.printStackTrace();
+                }
+                if(drawable==null){
+                    Bitmap image = decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(AircraftSpec.AircraftType.PLANE.toString()));
+                    drawable = new BitmapDrawable(context.getResources(), image);
+                }
+
+                // The vector is drawn before the marker, so the marker's overlay is added after
+                // the line.
+                Point2[] endPoints = resolveEndpoints(spec);
+                drawVector(spec, endPoints[0], endPoints[1]);
+
+                drawAssignment(spec, drawable);
+
+
+            }catch(Exception e){
+                e.printStackTrace();
+
+            }
+        }
+    }
+
+
+}

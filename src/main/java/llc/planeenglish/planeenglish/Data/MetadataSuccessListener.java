@@ -1,0 +1,74 @@
+package llc.planeenglish.planeenglish.Data;
+
+import app.model.Station;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
+
+import java.io.File;
+
+import llc.planeenglish.planeenglish.PlaneEnglish;
+
+/**
+ * Compares the remote archive's update time with the stored one and downloads the archive only
+ * when needed.
+ */
+class MetadataSuccessListener implements OnSuccessListener<StorageMetadata> {
+    final AndroidContentManager manager;
+    final StorageReference reference;
+    final Station station;
+    final Handler handler;
+
+    MetadataSuccessListener(AndroidContentManager manager, Station station, StorageReference ref, Handler handler){
+        this.manager = manager;
+        this.station = station;
+        this.reference = ref;
+        this.handler = handler;
+    }
+
+    @Override
+    public void onSuccess(StorageMetadata storageMetadata) {
+        // check the last fetch time
+        long lastFetchTime = PlaneEnglish.dataStore.getInstitutionUpdateTime(station);
+        // skip the download when the stored data is current
+        if(lastFetchTime  >= storageMetadata.getUpdatedTimeMillis()
+                && PlaneEnglish.dataStore.hasInstitutionData(station)){
+            AppLogger.log("ContentManager", String.format(
+                    "Institution data for '%s' is latest version.",
+                    station.code));
+            // This uses the same message keys as the download path, with "update" set to false.
+            Message msg = handler.obtainMessage();
+            Bundle data = new Bundle();
+            data.putBoolean("update", false);
+            data.putString("institution_name", station.code);
+            data.putSerializable("state", AndroidContentManager.ContentState.UPDATE_LESSON_INST);
+            msg.setData(data);
+            handler.sendMessage(msg);
+        }
+        else{
+            try {
+                AppLogger.log("ContentManager", String.format(
+                        "Institution update available for '%s'. Downloading now...",
+                        station.code));
+                // create a temporary file to download into
+                File localFile = File.createTempFile(station.tempPrefix, "zip");
+                reference.getFile(localFile)
+                        .addOnSuccessListener(
+                                new DownloadSuccessListener(this, localFile, storageMetadata)
+                        )
+                        .addOnProgressListener(new DownloadProgressListener(this));
+            }
+            catch(Exception e){
+                e.printStackTrace();
+            }
+        }
+
+
+
+    }
+}
