@@ -15,8 +15,8 @@ import java.util.Set;
 import java.util.Stack;
 import java.util.UUID;
 
-import static app.model.MapItem.ItemType.CROSS;
-import static app.model.MapItem.ItemType.HOLD_SHORT;
+import static app.model.MapItem.MapItemType.CROSS;
+import static app.model.MapItem.MapItemType.HOLD_SHORT;
 
 /**
  * Finds routes in two passes. A depth-first search over segment nodes records paths that start at

@@ -1,6 +1,6 @@
 package app.generator;
 
-import curriculum.Curriculum;
+import app.curriculum.Curriculum;
 import app.model.AircraftSpec;
 import app.model.Airport;
 import app.model.Airport.AccessType;

@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.regex.Pattern;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class SpokenText {
@@ -375,12 +376,16 @@ public abstract class SpokenText {
         // The label JSON is copied into byCode only when byCode is empty. Later calls return the
         // existing map without parsing again.
         if ((aircraftSpec.byCode == null || aircraftSpec.byCode.isEmpty()) && aircraftSpec.label != null && !aircraftSpec.label.isEmpty()) {
-            JSONObject json = new JSONObject(aircraftSpec.label);
-            Iterator i = json.keys();
-            while (i.hasNext()) {
-                String key = (String) i.next();
-                Object value = json.get(key);
-                aircraftSpec.byCode.put(key, value);
+            try {
+                JSONObject json = new JSONObject(aircraftSpec.label);
+                Iterator i = json.keys();
+                while (i.hasNext()) {
+                    String key = (String) i.next();
+                    Object value = json.get(key);
+                    aircraftSpec.byCode.put(key, value);
+                }
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
             }
         }
         return aircraftSpec.byCode;

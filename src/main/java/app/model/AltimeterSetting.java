@@ -7,7 +7,7 @@ import java.util.Locale;
  *
  * Altimeter setting written and spoken either as inches (FAA) or as a QNH value (ICAO).
  */
-public class AltimeterSetting extends PurchaseSync {
+public class AltimeterSetting extends DecimalValue {
     public static enum AltimeterStandard {FAA, ICAO}
     public AltimeterStandard standard2;
 

@@ -9,7 +9,7 @@ import java.util.Locale;
  * written and spoken forms.
  *
  */
-public class DecimalValue implements Serializable, Written, Described {
+public class DecimalValue implements Serializable, WrittenForm, Described {
   public double value;
   public PhraseStandard standard;
   

@@ -52,7 +52,7 @@ public class FacilityRecord implements Serializable {
     public String[] images, videos, steps, choices, options;
     public String question, hint, answer, explanation, reference,
             feedback, prompt, contentText, yesText, nameText, phonetic, comment, aliases[], tags[], categories, groups, keywords[], names[], footer;
-    public ScenarioState.Kind type;
+    public ScenarioState.ContentType type;
     public Setting settings;
     public String owner;
     public float minValue;

@@ -5,20 +5,20 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.u_2;
-import androidx.core.widget.c_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.p_2;
-
-import ia.b_2;
-import ia.k_2;
-import ia.l_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * 主题CheckBox
  *
  */
-public class MaterialThemeCheckBox extends u_2 {
+public class MaterialThemeCheckBox extends AppCompatCheckBox {
   private ColorStateList themeColorsTintList;
 
   /**
@@ -33,12 +33,12 @@ public class MaterialThemeCheckBox extends u_2 {
   };
 
   
-  private static final int DEF_STYLE_RES = k_2.t;
+  private static final int DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
 
   private boolean useMaterialThemeColors;
 
   public MaterialThemeCheckBox(Context context, AttributeSet attrs) {
-    this(context, attrs, b_2.Q);
+    this(context, attrs, R.attr.checkboxStyle);
   }
   
   /**
@@ -47,16 +47,16 @@ public class MaterialThemeCheckBox extends u_2 {
    */
   private ColorStateList getMaterialThemeColorsTintList() {
     if (themeColorsTintList == null) {
-      int colorPrimary = pa.a_2.d(this, b_2.i);
-      int colorSecondary = pa.a_2.d(this, b_2.l);
-      int colorSurface = pa.a_2.d(this, b_2.o);
+      int colorPrimary = MaterialColors.getColor(this, R.attr.colorControlActivated);
+      int colorSecondary = MaterialColors.getColor(this, R.attr.colorOnSurface);
+      int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
 
       int[][] states = STATE_LIST;
       int[] colors = new int[states.length];
-      colors[0] = pa.a_2.j(colorSurface, colorPrimary, 1f);
-      colors[1] = pa.a_2.j(colorSurface, colorSecondary, 0.54f);
-      colors[2] = pa.a_2.j(colorSurface, colorSecondary, 0.38f);
-      colors[3] = pa.a_2.j(colorSurface, colorSecondary, 0.38f);
+      colors[0] = MaterialColors.layer(colorSurface, colorPrimary, 1f);
+      colors[1] = MaterialColors.layer(colorSurface, colorSecondary, 0.54f);
+      colors[2] = MaterialColors.layer(colorSurface, colorSecondary, 0.38f);
+      colors[3] = MaterialColors.layer(colorSurface, colorSecondary, 0.38f);
       themeColorsTintList = new ColorStateList(states, colors);
     }
     return themeColorsTintList;
@@ -65,9 +65,8 @@ public class MaterialThemeCheckBox extends u_2 {
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
 
-    // Reapplies the theme tint on attach only while the flag is set and c_2.b returns null for
-    // this view.
-    if (useMaterialThemeColors && c_2.b(this) == null) {
+    // Reapplies the theme tint on attach only while the flag is set and no button tint is set.
+    if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
       setUseMaterialThemeColors(true);
     }
   }
@@ -75,26 +74,26 @@ public class MaterialThemeCheckBox extends u_2 {
   public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
     this.useMaterialThemeColors = useMaterialThemeColors;
     if (useMaterialThemeColors) {
-      c_2.d(this, getMaterialThemeColorsTintList());
+      CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
     } else {
-      c_2.d(this, null);
+      CompoundButtonCompat.setButtonTintList(this, null);
     }
   }
 
   public MaterialThemeCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
-    super(db.a_2.c(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
+    super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
     // From here on the context handed to super is used, not the caller's argument.
     context = getContext();
 
-    TypedArray a = p_2.i(context, attrs, l_2.x4, defStyleAttr,
+    TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.MaterialCheckBox, defStyleAttr,
     DEF_STYLE_RES);
 
-    if (a.hasValue(l_2.y4)) {
-      c_2.d(
+    if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+      CompoundButtonCompat.setButtonTintList(
           this,
-          wa.c_2.a(context, a, l_2.y4));
+          MaterialResources.getColorStateList(context, a, R.styleable.MaterialCheckBox_buttonTint));
     }
-    useMaterialThemeColors = a.getBoolean(l_2.z4, false);
+    useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
     a.recycle();
   }
 }

@@ -32,7 +32,7 @@ import llc.planeenglish.planeenglish.PlaneEnglish;
 import llc.planeenglish.planeenglish.Data.AppLogger;
 import llc.planeenglish.planeenglish.R;
 
-import courses.Curriculum;
+import app.curriculum.Curriculum;
 
 /**
  * One row per lesson that is not active. The row at position is the one the user configures next,

@@ -118,7 +118,7 @@ public class AndroidContentManager extends AirportDatabase {
     // Delete a directory and everything underneath it
     private boolean deleteRecursively(File mDir) {
         if(mDir.exists()) {
-            AppLog.log(logTag, String.format("Deleting %s...", mDir.getAbsolutePath()));
+            AppLogger.log(logTag, String.format("Deleting %s...", mDir.getAbsolutePath()));
             File[] files = mDir.listFiles();
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isDirectory()) deleteRecursively(files[i]);
@@ -309,7 +309,7 @@ public class AndroidContentManager extends AirportDatabase {
     public void checkInstitutionUpdates(final Handler updateProcessor) {
         if(PlaneEnglish.pendingItems != null && !PlaneEnglish.pendingItems.isEmpty()) for(License license : PlaneEnglish.pendingItems) {
             if (PlaneEnglish.userDataStore.isExpired(license)) {
-                AppLog.log(logTag, String.format("License for institution '%s' is expired. Skipping.", license.institutionName));
+                AppLogger.log(logTag, String.format("License for institution '%s' is expired. Skipping.", license.institutionName));
                 Message msg = updateProcessor.obtainMessage();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("update", false);
@@ -326,12 +326,12 @@ public class AndroidContentManager extends AirportDatabase {
                 // database key falls back to the production value.
                 StorageReference ref = storageRoot.child(String.format("%s/%s/%s/%s", context.getString(R.string.PREF_DATABASE_PLATFORM), prefs.getString(context.getString(R.string.PREF_DATABASE_KEY), context.getString(R.string.PREF_DATABASE_PROD)), station.folder, "Institution.zip"));
 
-                AppLog.log(logTag, String.format("Update check for %s", ref.getPath()));
+                AppLogger.log(logTag, String.format("Update check for %s", ref.getPath()));
 
                 ref.getMetadata().addOnSuccessListener(new MetadataSuccessListener(this, station, ref, updateProcessor)).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
-                        AppLog.log(logTag, String.format("Update check failed for '%s': %s", station.code, exception.getMessage()));
+                        AppLogger.log(logTag, String.format("Update check failed for '%s': %s", station.code, exception.getMessage()));
                         Message msg = updateProcessor.obtainMessage();
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("update", false);
@@ -367,7 +367,7 @@ public class AndroidContentManager extends AirportDatabase {
             public void onSuccess(final StorageMetadata metadata) {
                 // Is there an update available?
                 if(prefs.getLong(context.getString(R.string.PREF_MODULE_UPDATE_TIME_MS_KEY), 0) < metadata.getUpdatedTimeMillis()) try {
-                    AppLog.log(logTag, "Module update available. Downloading now...");
+                    AppLogger.log(logTag, "Module update available. Downloading now...");
                     // Local modules are removed before the download starts. If the download fails,
                     // none are present until a later check succeeds.
                     deleteModules();
@@ -394,7 +394,7 @@ public class AndroidContentManager extends AirportDatabase {
                 }
                 catch (Exception e) { e.printStackTrace(); }
                 else {
-                    AppLog.log(logTag, "Module data is latest version.");
+                    AppLogger.log(logTag, "Module data is latest version.");
                     Message msg = updateProcessor.obtainMessage();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("update", false);
@@ -522,7 +522,7 @@ public class AndroidContentManager extends AirportDatabase {
                     }
 
                     error.printStackTrace();
-                    AppLog.log("S3Utils", String.format("Download failure (%s): %s", key, error));
+                    AppLogger.log("S3Utils", String.format("Download failure (%s): %s", key, error));
                 });
             }
     }
@@ -571,7 +571,7 @@ public class AndroidContentManager extends AirportDatabase {
                     downloadAirportResources(context, updateProcessor, SpeechState.pending = new ScenarioJsonParser().mergeAirportData(fileHelper.readDirectoryFiles(context.getFilesDir() + "/Airports/Airports"), raw));
                 }
 
-                AppLog.log("S3Utils", "Successfully downloaded: " + result.getFile().getName());
+                AppLogger.log("S3Utils", "Successfully downloaded: " + result.getFile().getName());
             }, error -> {
                 try {
                     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -580,7 +580,7 @@ public class AndroidContentManager extends AirportDatabase {
                 }
                 catch (Exception e) { e.printStackTrace(); }
                 error.printStackTrace();
-                AppLog.log("S3Utils", String.format("Download failure (%s): %s", key, error));
+                AppLogger.log("S3Utils", String.format("Download failure (%s): %s", key, error));
             });
         }
     }
@@ -591,7 +591,7 @@ public class AndroidContentManager extends AirportDatabase {
         // empty.
         SpeechState.tokens.clear();
         String filePrefix = prefs.getString(context.getString(R.string.PREF_DATABASE_KEY), context.getString(R.string.PREF_DATABASE_PROD));
-        AppLog.log(logTag, "Using " + filePrefix + " database");
+        AppLogger.log(logTag, "Using " + filePrefix + " database");
 
         airportsRef = storageRoot.child(String.format("%s/%s/%s", context.getString(R.string.PREF_DATABASE_PLATFORM), filePrefix, "Airports.zip"));
         airportsRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
@@ -602,7 +602,7 @@ public class AndroidContentManager extends AirportDatabase {
                 // Is there an update available?
                 if(prefs.getLong(context.getString(R.string.PREF_AIRPORT_UPDATE_TIME_MS_KEY), 0) < metadata.getUpdatedTimeMillis()) {
                     try {
-                        AppLog.log(logTag, "Airport update available. Downloading now...");
+                        AppLogger.log(logTag, "Airport update available. Downloading now...");
                         // Also clears SpeechState.pending, so isContentReady reports false until
                         // airports load again.
                         deleteAirports();
@@ -651,7 +651,7 @@ public class AndroidContentManager extends AirportDatabase {
                     catch (Exception e) { e.printStackTrace(); }
                 }
                 else {
-                    AppLog.log(logTag, "Airport data is latest version.");
+                    AppLogger.log(logTag, "Airport data is latest version.");
                     Message msg = updateProcessor.obtainMessage();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("update", false);
@@ -713,7 +713,7 @@ public class AndroidContentManager extends AirportDatabase {
 
             if(attemptName.equals("ARSim Lessons")) {
                 if(PlaneEnglish.dataStore.getAvailableInstitutions().size() > 0) {
-                    AppLog.log(logTag, String.format("Currently on default content, but valid institution content exists. Attempting to set content to '%s'", attemptName));
+                    AppLogger.log(logTag, String.format("Currently on default content, but valid institution content exists. Attempting to set content to '%s'", attemptName));
 
                     attemptName = defaultContentName();
                     try {
@@ -723,7 +723,7 @@ public class AndroidContentManager extends AirportDatabase {
                             return SpeechState.sizes.get(attemptName);
                         }
                     }
-                    catch (Exception ex) { AppLog.log(logTag, String.format("Could not load content for '%s': %s", attemptName, ex.getMessage())); }
+                    catch (Exception ex) { AppLogger.log(logTag, String.format("Could not load content for '%s': %s", attemptName, ex.getMessage())); }
                 }
             }
             else try {
@@ -735,7 +735,7 @@ public class AndroidContentManager extends AirportDatabase {
 
                 return SpeechState.sizes.get(attemptName);
             }
-            catch (Exception ex) { AppLog.log(logTag, String.format("Could not load content for '%s': %s", attemptName, ex.getMessage())); }
+            catch (Exception ex) { AppLogger.log(logTag, String.format("Could not load content for '%s': %s", attemptName, ex.getMessage())); }
         }
         catch (Exception e) { return SpeechState.sizes.get("ARSim Lessons"); }
 
@@ -809,7 +809,7 @@ public class AndroidContentManager extends AirportDatabase {
                 }
                 catch (Exception ex) { ex.printStackTrace(); }
                 error.printStackTrace();
-                AppLog.log("S3Utils", String.format("List failure: %s", error));
+                AppLogger.log("S3Utils", String.format("List failure: %s", error));
 
                 Message msg = updateProcessor.obtainMessage();
                 Bundle bundle = new Bundle();
@@ -854,7 +854,7 @@ public class AndroidContentManager extends AirportDatabase {
                 }
                 catch (Exception e) { e.printStackTrace(); }
                 error.printStackTrace();
-                AppLog.log("S3Utils", String.format("List failure: %s", error));
+                AppLogger.log("S3Utils", String.format("List failure: %s", error));
 
                 Message msg = updateProcessor.obtainMessage();
                 Bundle bundle = new Bundle();
@@ -900,7 +900,7 @@ public class AndroidContentManager extends AirportDatabase {
             // catch leaves resourceDirectories empty, so only direct paths are tried.
             for(File file : new File(String.format("%s/resources", context.getFilesDir())).listFiles())
                 if(!file.isHidden() && file.isDirectory()) resourceDirectories.add(file.getName());
-            AppLog.log(logTag, String.format("Found %d resource subdirectories for general content", resourceDirectories.size()));
+            AppLogger.log(logTag, String.format("Found %d resource subdirectories for general content", resourceDirectories.size()));
         }
         catch (Exception e) { }
 
@@ -941,9 +941,9 @@ public class AndroidContentManager extends AirportDatabase {
 
                 if(iconFile.exists()) {
                     PlaneEnglish.contentMap.put(icon, iconFile.getAbsolutePath());
-                    AppLog.log(logTag, String.format("Put %s (%s) into plane icon map for general content", icon, fileMap.get(icon)));
+                    AppLogger.log(logTag, String.format("Put %s (%s) into plane icon map for general content", icon, fileMap.get(icon)));
                 }
-                else AppLog.log(logTag, String.format("FAILED to put %s (%s) into plane icon map for general content!", icon, fileMap.get(icon)));
+                else AppLogger.log(logTag, String.format("FAILED to put %s (%s) into plane icon map for general content!", icon, fileMap.get(icon)));
             }
             catch (Exception e) { }
         }
@@ -1001,7 +1001,7 @@ public class AndroidContentManager extends AirportDatabase {
 
         for(Map.Entry<String, User> unit : SpeechState.sizes.get("ARSim Lessons").groups.entrySet()) for(Navaid assignment : unit.getValue().tokens) {
             if(isWingsCreditEligible(assignment, "ARSim Lessons")) {
-                AppLog.log(logTag, String.format("WINGS credit eligible for %s (Default Content)", assignment.icao));
+                AppLogger.log(logTag, String.format("WINGS credit eligible for %s (Default Content)", assignment.icao));
                 User dependencyGroup = SpeechState.sizes.get("ARSim Lessons").findGroupOf(assignment);
                 Award wingsBadge = new Award(Award.AwardType.WINGS_CREDIT);
                 wingsBadge.init(dependencyGroup, assignment, getAverageScore("default", assignment.uuid));
@@ -1021,7 +1021,7 @@ public class AndroidContentManager extends AirportDatabase {
         // institution matching the selected content is loaded past the check below.
         for(License license : PlaneEnglish.pendingItems) try {
             if(PlaneEnglish.userDataStore.isExpired(license)) {
-                AppLog.log(logTag, String.format("License for institution '%s' is expired. Skipping.", license.institutionName));
+                AppLogger.log(logTag, String.format("License for institution '%s' is expired. Skipping.", license.institutionName));
                 continue;
             }
 
@@ -1040,13 +1040,13 @@ public class AndroidContentManager extends AirportDatabase {
             // The selected content falls back to "ARSim Lessons", so visible institutions load by
             // default and hidden ones load only when chosen.
             if(!mapKey.equals(prefs.getString(context.getString(R.string.PREF_CONTENT_DISPLAY_KEY), "ARSim Lessons"))) {
-                AppLog.log(logTag, String.format("Institution '%s' is not the actively selected content. Skipping.", mapKey));
+                AppLogger.log(logTag, String.format("Institution '%s' is not the actively selected content. Skipping.", mapKey));
                 continue;
             }
 
             try {
                 if (institution.code != null) accessCodes.append(institution.code).append(", ");
-                AppLog.log(logTag, String.format("User has valid license for %s: %s", institution.code, license.licenseId));
+                AppLogger.log(logTag, String.format("User has valid license for %s: %s", institution.code, license.licenseId));
 
                 // Later steps use altName as the directory holding the institution's own files.
                 institutionParser.loadInstitutionConfig(institution, context.getFilesDir() + "/" + institution.folder + "/institution.json", fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/institution.json"));
@@ -1063,31 +1063,31 @@ public class AndroidContentManager extends AirportDatabase {
                 // Institution word lists replace the default lists only when the file exists.
                 String toCheck = String.format("%s/%s", institution.altName, "callsign_prefixes.txt");
                 if (new File(toCheck).exists()) {
-                    AppLog.log(logTag, String.format("Loading callsigns from institution file: %s", toCheck));
+                    AppLogger.log(logTag, String.format("Loading callsigns from institution file: %s", toCheck));
                     SpeechState.sizes.get(mapKey).orderedList = institutionParser.parseCallsignPrefixes(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "exclude.txt");
                 if (new File(toCheck).exists()) {
-                    AppLog.log(logTag, String.format("Loading excluded words from institution file: %s", toCheck));
+                    AppLogger.log(logTag, String.format("Loading excluded words from institution file: %s", toCheck));
                     SpeechState.sizes.get(mapKey).excludedSet = institutionParser.parseExcludedWords(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "homophones.txt");
                 if (new File(toCheck).exists()) {
-                    AppLog.log(logTag, String.format("Loading homophones from institution file: %s", toCheck));
+                    AppLogger.log(logTag, String.format("Loading homophones from institution file: %s", toCheck));
                     SpeechState.sizes.get(mapKey).typeMap = institutionParser.parseHomophones(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "keywords.txt");
                 if (new File(toCheck).exists()) {
-                    AppLog.log(logTag, String.format("Loading keywords from institution file: %s", toCheck));
+                    AppLogger.log(logTag, String.format("Loading keywords from institution file: %s", toCheck));
                     SpeechState.sizes.get(mapKey).includedSet = institutionParser.parseKeywords(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "information_references.json");
                 if (new File(toCheck).exists()) {
-                    AppLog.log(logTag, String.format("Loading information resources from institution file: %s", toCheck));
+                    AppLogger.log(logTag, String.format("Loading information resources from institution file: %s", toCheck));
                     HashMap<String, Attachment2> attachmentResources = institutionParser.parseSources(fileHelper.readFileByPath(toCheck));
                     for (String attachmentName : attachmentResources.keySet()) {
                         attachmentResources.get(attachmentName).caption = institution.code;
@@ -1111,7 +1111,7 @@ public class AndroidContentManager extends AirportDatabase {
                     for (File file : new File(String.format("%s/resources", institution.altName)).listFiles())
                         if (!file.isHidden() && file.isDirectory())
                             resourceDirectories.add(file.getName());
-                    AppLog.log(logTag, String.format("Found %d resource subdirectories for %s", resourceDirectories.size(), institution.code));
+                    AppLogger.log(logTag, String.format("Found %d resource subdirectories for %s", resourceDirectories.size(), institution.code));
                 } catch (Exception e) {
                 }
 
@@ -1287,9 +1287,9 @@ public class AndroidContentManager extends AirportDatabase {
 
                             if (iconFile.exists()) {
                                 PlaneEnglish.contentMap.put(icon, iconFile.getAbsolutePath());
-                                AppLog.log(logTag, String.format("Put %s (%s) into plane icon map for %s", icon, institution.attributes.get(icon), institution.code));
+                                AppLogger.log(logTag, String.format("Put %s (%s) into plane icon map for %s", icon, institution.attributes.get(icon), institution.code));
                             } else
-                                AppLog.log(logTag, String.format("FAILED to put %s (%s) into plane icon map for %s!", icon, institution.attributes.get(icon), institution.code));
+                                AppLogger.log(logTag, String.format("FAILED to put %s (%s) into plane icon map for %s!", icon, institution.attributes.get(icon), institution.code));
                         } catch (Exception e) {
                         }
                     }
@@ -1302,7 +1302,7 @@ public class AndroidContentManager extends AirportDatabase {
                 for (Map.Entry<String, User> unit : SpeechState.sizes.get(mapKey).groups.entrySet())
                     for (Navaid assignment : unit.getValue().tokens)
                         if (isWingsCreditEligible(assignment, mapKey)) {
-                            AppLog.log(logTag, String.format("WINGS credit eligible for %s (%s)", assignment.icao, mapKey));
+                            AppLogger.log(logTag, String.format("WINGS credit eligible for %s (%s)", assignment.icao, mapKey));
                             User dependencyGroup = SpeechState.sizes.get(mapKey).findGroupOf(assignment);
                             Award wingsBadge = new Award(Award.AwardType.WINGS_CREDIT);
                             wingsBadge.init(dependencyGroup, assignment, getAverageScore(mapKey, assignment.uuid));
@@ -1451,7 +1451,7 @@ public class AndroidContentManager extends AirportDatabase {
         // Read on every call. A missing preference takes the default choice, which selectContent
         // then saves.
         String contentName = prefs.getString(context.getString(R.string.PREF_CONTENT_DISPLAY_KEY), null);
-        AppLog.log(logTag, String.format("Content: %s", contentName));
+        AppLogger.log(logTag, String.format("Content: %s", contentName));
         return selectContent(contentName);
     }
 

@@ -113,7 +113,7 @@ public class ChartDrawer extends ChartStyle {
                     } else if (entry.getValue() instanceof DialogString) {
                         addAngle = Integer.parseInt(((DialogString) entry.getValue()).getWritten().trim());
                     } else {
-                        AppLog.log("DrawUtils", "Invalid add angle: " + entry.getValue().toString());
+                        AppLogger.log("DrawUtils", "Invalid add angle: " + entry.getValue().toString());
                     }
                 } else if (entry.getKey().equalsIgnoreCase("color")) {
                     try {
@@ -145,7 +145,7 @@ public class ChartDrawer extends ChartStyle {
                 } else if (direction instanceof NumberToken) {
                     angle = Double.valueOf((double) ((NumberToken) direction).value);
                 } else {
-                    AppLog.log("DrawUtils", "Invalid draw direction: " + command.model.toString());
+                    AppLogger.log("DrawUtils", "Invalid draw direction: " + command.model.toString());
                 }
                 if (angle != Double.MAX_VALUE) {
                     drawRotatedBitmap(canvas, icon, start, addAngle != 0 ? Double.valueOf(angle + addAngle).floatValue() : angle.floatValue());
@@ -165,7 +165,7 @@ public class ChartDrawer extends ChartStyle {
                 } else if (heading instanceof DecimalValue) {
                     angle = ((DecimalValue) heading).value;
                 } else {
-                    AppLog.log("DrawUtils", "Invalid draw heading: " + command.primary.toString());
+                    AppLogger.log("DrawUtils", "Invalid draw heading: " + command.primary.toString());
                 }
                 if (angle != Double.MAX_VALUE) {
                     drawRotatedBitmap(canvas, icon, start, addAngle != 0 ? Double.valueOf(angle + addAngle).floatValue() : angle.floatValue());
@@ -425,7 +425,7 @@ public class ChartDrawer extends ChartStyle {
         } else if (from instanceof MapItem) {
             pointFrom = ((MapItem) from).firstPoint();
         } else {
-            AppLog.log("DrawUtils", "Invalid from point: " + from.toString());
+            AppLogger.log("DrawUtils", "Invalid from point: " + from.toString());
             pointFrom = null;
         }
 
@@ -460,7 +460,7 @@ public class ChartDrawer extends ChartStyle {
             } else if (tempDist instanceof NumberToken) {
                 distance = ((NumberToken) tempDist).value;
             } else {
-                AppLog.log("DrawUtils", "Invalid vector distance: " + tempDist.toString());
+                AppLogger.log("DrawUtils", "Invalid vector distance: " + tempDist.toString());
                 distance = 0;
             }
         }

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import map.MapPoint;
+import org.osmdroid.util.GeoPoint;
 
 public abstract class ImageUtils {
     protected final double distanceLimit = 12874.8;
@@ -58,8 +58,8 @@ public abstract class ImageUtils {
     }
 
     // converts a coordinate object to a map point
-    public static MapPoint toPoint(Coordinate c) {
-        return new MapPoint(c.latitude,c.longitude);
+    public static GeoPoint toPoint(Coordinate c) {
+        return new GeoPoint(c.latitude,c.longitude);
     }
 
     // loads and scales an image from a file to its original size using calculate Sample size

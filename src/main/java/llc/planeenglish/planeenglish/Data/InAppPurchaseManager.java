@@ -144,7 +144,7 @@ public class InAppPurchaseManager  implements g_2, u6.c_2 {
      */
     @Override
     public void c() {
-        AppLog.log(TAG, "Billing services disconnected.");
+        AppLogger.log(TAG, "Billing services disconnected.");
 
         try                    { if (PlaneEnglish.networkMonitor.isNetworkAvailable()) { this.billingClient.f(this); } }
         catch (Exception e)    { e.printStackTrace(); }
@@ -363,7 +363,7 @@ public class InAppPurchaseManager  implements g_2, u6.c_2 {
                         billingClient.a(acknowledgePurchaseParams, new u6.b_2() {
                             @Override
                             public void a(BillingResult billingClient) {
-                                AppLog.log(TAG, String.format("Purchase acknowledgement result for %s: %d (%s)", currPurchase.getOrderId(), billingClient.getResponseCode(), billingClient.getDebugMessage()));
+                                AppLogger.log(TAG, String.format("Purchase acknowledgement result for %s: %d (%s)", currPurchase.getOrderId(), billingClient.getResponseCode(), billingClient.getDebugMessage()));
                             }
                         });
 

@@ -281,7 +281,7 @@ public class LicenseManager {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
                         if (task.isSuccessful()) {
-                            AppLog.log(tag, "User has " + task.getResult().size() + " license(s).");
+                            AppLogger.log(tag, "User has " + task.getResult().size() + " license(s).");
                             for (QueryDocumentSnapshot document : task.getResult()) {
                                 Map<String, Object> map = document.getData();
 
@@ -373,7 +373,7 @@ public class LicenseManager {
                                 }
                             }
                         } else {
-                            AppLog.log(tag, String.format("Error getting licenses: %s", task.getException()));
+                            AppLogger.log(tag, String.format("Error getting licenses: %s", task.getException()));
                         }
 
                         // The search is complete at this point.
@@ -494,7 +494,7 @@ public class LicenseManager {
                                 licenseDefinitions.put(rule.id, rule);
                             }
                         } else {
-                            AppLog.log(tag, String.format("Error getting licenses: %s", task.getException()));
+                            AppLogger.log(tag, String.format("Error getting licenses: %s", task.getException()));
                         }
 
                         // The search is complete at this point.
@@ -868,7 +868,7 @@ public class LicenseManager {
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(final Void unused) {
-                                AppLog.log(tag, "Removed license " + license.id);
+                                AppLogger.log(tag, "Removed license " + license.id);
                             }
                         });
 
@@ -894,18 +894,18 @@ public class LicenseManager {
         messaging.subscribeToTopic(topic).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception ex) {
-                AppLog.log(tag, String.format("Failed to subscribe to topic: %s", topic));
+                AppLogger.log(tag, String.format("Failed to subscribe to topic: %s", topic));
                 ex.printStackTrace();
             }
         }).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(final Task<Void> task) {
                 if (!task.isSuccessful()) {
-                    AppLog.log(tag, String.format("Failed to subscribe to topic: %s", topic));
+                    AppLogger.log(tag, String.format("Failed to subscribe to topic: %s", topic));
                     return;
                 }
 
-                AppLog.log(tag, String.format("Subscribed to topic: %s", topic));
+                AppLogger.log(tag, String.format("Subscribed to topic: %s", topic));
             }
         });
     }
@@ -919,7 +919,7 @@ public class LicenseManager {
             // The log line is written when the request is issued, not when it completes. A null
             // topic is ignored.
             messaging.unsubscribeFromTopic(topic);
-            AppLog.log(tag, String.format("Unsubscribed from topic: %s", topic));
+            AppLogger.log(tag, String.format("Unsubscribed from topic: %s", topic));
         }
     }
 }

@@ -369,7 +369,7 @@ public class MapAssignmentDrawer extends ChartStyle {
         // = 20. Rotating from 10 to 50 gives 40. Rotation is applied only when this value is
         // positive.
         final float shortestAngle = 2*angleDifference % 360 - angleDifference;
-        AppLog.log("DrawUtilsGeoreferenced", String.format("SHORTEST ANG %f", toRotation));
+        AppLogger.log("DrawUtilsGeoreferenced", String.format("SHORTEST ANG %f", toRotation));
 
         // The start position is converted to pixels and back, so interpolation starts from the
         // projected location.
@@ -488,7 +488,7 @@ public class MapAssignmentDrawer extends ChartStyle {
      * Only the pending pulse frame is cancelled. Overlays already added stay on the map.
      */
     public void cleanUp(){
-        AppLog.log("DrawUtilsGeoreferenced", "Cleaning up DrawUtilsGeoreferenced");
+        AppLogger.log("DrawUtilsGeoreferenced", "Cleaning up DrawUtilsGeoreferenced");
         if(animationRunnable != null && handler != null) {
             handler.removeCallbacks(animationRunnable);
         }

@@ -67,7 +67,7 @@ public class TextFileReader {
                             fileContentMap.put(f.getAbsolutePath(), readFile(f));
 
                         } catch (Exception e) {
-                            AppLog.log(logTag, String.format("Error parsing %s", f));
+                            AppLogger.log(logTag, String.format("Error parsing %s", f));
                             e.printStackTrace();
                         }
                     }
@@ -106,7 +106,7 @@ public class TextFileReader {
             }
         } catch (Exception e) {
             if (f != null) {
-                AppLog.log(logTag, String.format("Error reading file '%s': %s", f.getAbsolutePath(), e.getMessage()));
+                AppLogger.log(logTag, String.format("Error reading file '%s': %s", f.getAbsolutePath(), e.getMessage()));
             } else {
                 e.printStackTrace();
             }
@@ -155,7 +155,7 @@ public class TextFileReader {
                 }catch(Exception ignored){}
             }
         } catch (Exception e) {
-            AppLog.log(logTag, String.format("Error reading asset file '%s': %s", fName, e.getMessage()));
+            AppLogger.log(logTag, String.format("Error reading asset file '%s': %s", fName, e.getMessage()));
         } finally {
             try{reader.close(); }catch(Exception ignored){}
         }
@@ -193,7 +193,7 @@ public class TextFileReader {
             // logged, and the null check below then skips the loop.
             Arrays.sort(listFiles);
         } catch (NullPointerException ignored) {
-            AppLog.log("FileReader", String.format("No files in directory %s", directory_));
+            AppLogger.log("FileReader", String.format("No files in directory %s", directory_));
         }
 
         if (listFiles != null) {
