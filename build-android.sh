@@ -30,6 +30,7 @@ for file in "$target"/aar-files/*.aar; do
   fi
 done
 extra="$(IFS=:; echo "${packages[*]}")"
+assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" \
-  -A "$base/src/main/assets" -I "$framework" -J "$target/generated-sources/r" \
+  "${assets[@]}" -I "$framework" -J "$target/generated-sources/r" \
   -F "$target/resources.ap_" --extra-packages "$extra"
