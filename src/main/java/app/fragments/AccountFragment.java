@@ -52,7 +52,7 @@ import llc.planeenglish.planeenglish.SplashActivity;
 
 import app.generator.SpeechState;
 
-import app.models.License;
+import app.licensing.License;
 
 /**
  * The Preferences fragment.
@@ -471,17 +471,17 @@ public class AccountFragment extends Fragment {
                 try {
 
                     // Skip licenses without a topic
-                    if(lic == null || lic.topic == null) {
+                    if(lic == null || lic.institution == null) {
                         continue;
                     } else if(isChecked) {
 
                         // Subscribe if not yet subscribed
                         if(!PlaneEnglish.userDataStore.isSubscribed(lic)) {
-                            PlaneEnglish.userDataStore.subscribeToTopic(lic.topic);
+                            PlaneEnglish.userDataStore.subscribeToTopic(lic.institution);
                         }
 
                     } else {
-                        PlaneEnglish.userDataStore.unsubscribeFromTopic(lic.topic);
+                        PlaneEnglish.userDataStore.unsubscribeFromTopic(lic.institution);
                     }
                 } catch (Exception e) {e.printStackTrace();}
             }

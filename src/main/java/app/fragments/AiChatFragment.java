@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.FunctionsService;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Chat screen that sends questions to the "aviationGPT" callable function and shows the replies.
@@ -119,7 +119,7 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
         fourthExample = (TextView)v.findViewById(R.ViewIds.fourth_example);
         examplesLayout = (LinearLayout)v.findViewById(R.ViewIds.exmaples_layout);
         // context is set in onAttach, which runs before onCreateView.
-        service = FunctionsService.newRequestQueue(context.getApplicationContext());
+        service = Volley.newRequestQueue(context.getApplicationContext());
         functions = FirebaseFunctions.getInstance();
         pdfView = v.findViewById(R.ViewIds.webView);
         chatLayout = v.findViewById(R.ViewIds.chat_layout);

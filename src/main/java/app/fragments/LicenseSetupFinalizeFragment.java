@@ -39,9 +39,9 @@ import llc.planeenglish.planeenglish.PlaneEnglish;
 import llc.planeenglish.planeenglish.R;
 import llc.planeenglish.planeenglish.Views.HeightWrapListView;
 
-import licensing.ContentInfo;
-import licensing.License;
-import licensing.SubscriptionGroup;
+import app.licensing.ContentInfo;
+import app.licensing.License;
+import app.licensing.SubscriptionGroup;
 
 public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolicy, View.OnClickListener {
     /**

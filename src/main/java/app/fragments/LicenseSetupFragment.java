@@ -36,7 +36,7 @@ import llc.planeenglish.planeenglish.Data.InstitutionManager;
 import llc.planeenglish.planeenglish.PlaneEnglish;
 import llc.planeenglish.planeenglish.R;
 
-import licensing.License;
+import app.licensing.License;
 
 /**
  * Intro slide that activates a license from an access code. The slide cannot be left until

@@ -9,7 +9,7 @@ import app.model.SearchFilter;
 import app.model.Station;
 import app.model.User;
 
-import licensing.License;
+import app.licensing.License;
 
 import android.app.ActivityOptions;
 import android.app.Dialog;
@@ -662,8 +662,8 @@ public class MainActivityDashboard extends AppCompatActivity
             for (License subscription : PlaneEnglish.licenses) {
                 // before() is strict, so a licence whose expiry equals the current instant counts
                 // as expired.
-                if (new Date().before(subscription.expiryDate) && subscription.activationMethod == License.ActivationMethod.INAPP) {
-                    subEndTime = subscription.purchaseDate.getTime();
+                if (new Date().before(subscription.expires) && subscription.source == License.ActivationMethod.INAPP) {
+                    subEndTime = subscription.created.getTime();
                     foundValid = true; // There is at least one valid item in the list
                     break;// Stop the loop
 
@@ -782,7 +782,7 @@ public class MainActivityDashboard extends AppCompatActivity
                             // Any licence that is not the free product ends onResume, so the offer
                             // shows only when every licence is the free one. A licence that throws
                             // here, for example one with no productId, is treated as free.
-                            if (!subscription.productId.equals(getString(R.string.subscriptions_free_subscription_id))) {
+                            if (!subscription.type.equals(getString(R.string.subscriptions_free_subscription_id))) {
                                 return;
                             }
                         }

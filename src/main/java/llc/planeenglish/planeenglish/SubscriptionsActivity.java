@@ -32,9 +32,9 @@ import llc.planeenglish.planeenglish.Adapters.SubscriptionPagerAdapter;
 
 import me.relex.circleindicator.CircleIndicator3;
 
-import xe.ContentInfo;
-import xe.License;
-import xe.SubscriptionGroup;
+import app.licensing.ContentInfo;
+import app.licensing.License;
+import app.licensing.SubscriptionGroup;
 
 public class SubscriptionsActivity extends AppCompatActivity {
 
@@ -268,7 +268,7 @@ public class SubscriptionsActivity extends AppCompatActivity {
         // purchase label.
         actionButton.setText(context.getString(R.string.try_free_for_3_days));
         for (Object license : PlaneEnglish.pendingItems) {
-            if (((License) license).type == License.Type.INAPP) {
+            if (((License) license).source == License.ActivationMethod.INAPP) {
                 actionButton.setText(context.getString(R.string.subscriptions_action_purchase));
                 break;
             }

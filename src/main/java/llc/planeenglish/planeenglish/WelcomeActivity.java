@@ -21,7 +21,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import llc.planeenglish.planeenglish.Data.LicenseManager;
 import llc.planeenglish.planeenglish.Data.AppLogger;
 import app.fragments.EmailVerificationFragment;
-import xe.License;
+import app.licensing.License;
 import app.generator.SpeechState;
 
 /**
@@ -116,7 +116,7 @@ public class WelcomeActivity extends AppIntro {
                 PlaneEnglish.userDataStore.redeemLicense("pe_subscription_trial",
                         null,
                         "pe_subscription_trial",
-                        License.Type.AUTO.toString(),
+                        License.ActivationMethod.AUTO.toString(),
                         new Handler() {
                             @Override
                             public void handleMessage(Message msg) {

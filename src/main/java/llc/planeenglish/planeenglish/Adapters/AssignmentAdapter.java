@@ -54,7 +54,7 @@ import llc.planeenglish.planeenglish.PlaneEnglish;
 import llc.planeenglish.planeenglish.R;
 import llc.planeenglish.planeenglish.Data.ScoreProgressStyle;
 
-import content.ContentInfo;
+import app.licensing.ContentInfo;
 
 /**
  * Lists the assignments of one group as rows showing eligibility, score, currency and class icons;

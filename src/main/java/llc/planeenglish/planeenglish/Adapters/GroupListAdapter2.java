@@ -56,7 +56,7 @@ import llc.planeenglish.planeenglish.LessonListActivity;
 import llc.planeenglish.planeenglish.PlaneEnglish;
 import llc.planeenglish.planeenglish.R;
 
-import content.ContentInfo;
+import app.licensing.ContentInfo;
 
 public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.GroupViewHolder> {
 

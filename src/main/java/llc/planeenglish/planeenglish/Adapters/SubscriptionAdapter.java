@@ -21,7 +21,7 @@ import java.util.HashSet;
 import llc.planeenglish.planeenglish.PlaneEnglish;
 import llc.planeenglish.planeenglish.R;
 
-import billing.ContentInfo;
+import app.licensing.ContentInfo;
 
 /**
  * Shows purchasable ContentInfo rows; the list passed in is kept by reference, so later changes to

@@ -29,8 +29,8 @@ import app.model.Station;
 import llc.planeenglish.planeenglish.PlaneEnglish;
 import llc.planeenglish.planeenglish.R;
 import llc.planeenglish.planeenglish.SplashActivity;
-import content.ContentInfo;
-import content.License;
+import app.licensing.ContentInfo;
+import app.licensing.License;
 
 /**
  * Lists pending licenses, either only the code-activated ones or all the others, with the latest
@@ -58,15 +58,15 @@ public class SubscriptionAdapter2 extends BaseAdapter {
 
         for(final License license : (ArrayList<License>) PlaneEnglish.pendingItems) {
             // if license has set activation method
-            if(license.activationMethod != null) {
+            if(license.source != null) {
                 // if code mode is requested
                 if(codeMode) {
                     // if license is a code
-                    if(license.activationMethod.equals(License.ActivationMethod.CODE) ) {
+                    if(license.source.equals(License.ActivationMethod.CODE) ) {
                         items.add(license);
                     }
                 } else {
-                    if(!license.activationMethod.equals(License.ActivationMethod.CODE)) {
+                    if(!license.source.equals(License.ActivationMethod.CODE)) {
                         items.add(license);
                     }
                 }
@@ -94,7 +94,7 @@ public class SubscriptionAdapter2 extends BaseAdapter {
             Collections.sort(items, new Comparator<License>() {
                 @Override
                 public int compare(License licenseOne, License licenseTwo) {
-                    return licenseTwo.planId.compareTo(licenseOne.planId);
+                    return licenseTwo.type.compareTo(licenseOne.type);
                 }
             });
         }
@@ -118,7 +118,7 @@ public class SubscriptionAdapter2 extends BaseAdapter {
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
         final License license = (License) getItem(position);
-        final ContentInfo info = (ContentInfo) PlaneEnglish.subscriptionPlans.get(license.planId);
+        final ContentInfo info = (ContentInfo) PlaneEnglish.subscriptionPlans.get(license.type);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.subscription_list_row_current, parent, false);
@@ -129,13 +129,13 @@ public class SubscriptionAdapter2 extends BaseAdapter {
         LinearLayout keyGroup = (LinearLayout)rowView.findViewById(R.id.subscription_key_layout);
 
         // Trial licenses get a fixed label without an institution lookup.
-        if(license.sku.equalsIgnoreCase("pe_subscription_trial")) {
+        if(license.institution.equalsIgnoreCase("pe_subscription_trial")) {
             typeName.setText("Trial Access");
         } else {
             try {
                 for(Station station : PlaneEnglish.dataStore.getInstitutions()) {
                     // find and display registered institution
-                    if (station.code.equals(license.sku)) {
+                    if (station.code.equals(license.institution)) {
                         String institution = station.region;
 
                         // Appends the institution code. For example, region "North Field" with
@@ -150,7 +150,7 @@ public class SubscriptionAdapter2 extends BaseAdapter {
                 }
             } catch (Exception exception) {
                 // Any failure during the lookup shows the raw sku.
-                typeName.setText(license.sku);
+                typeName.setText(license.institution);
             }
         }
 
@@ -161,7 +161,7 @@ public class SubscriptionAdapter2 extends BaseAdapter {
             }
         }
 
-        typeId.setText(license.key);
+        typeId.setText(license.id);
 
         TextView typeExpiration = (TextView) rowView.findViewById(R.id.subscription_expires);
         Button subscriptionManage = (Button) rowView.findViewById(R.id.subscription_manage);
@@ -169,7 +169,7 @@ public class SubscriptionAdapter2 extends BaseAdapter {
 
         // Only in-app licenses get the manage button. It opens the store's subscription page for
         // the plan's sku and this app's package.
-        if(license.activationMethod != null && license.activationMethod == License.ActivationMethod.INAPP) {
+        if(license.source != null && license.source == License.ActivationMethod.INAPP) {
             subscriptionManage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -197,7 +197,7 @@ public class SubscriptionAdapter2 extends BaseAdapter {
             }
         });
 
-        if(license.sku.equals("pe_subscription_trial")) {
+        if(license.institution.equals("pe_subscription_trial")) {
             subscritionRemove.setEnabled(false);
             subscritionRemove.setVisibility(View.GONE);
         }
@@ -205,11 +205,11 @@ public class SubscriptionAdapter2 extends BaseAdapter {
         // Expired licenses show the date in red and hide the remove button; others show it in
         // green. The date has the full English month name, a two-digit day and a four-digit year.
         if(PlaneEnglish.userDataStore.isSubscriptionExpired(license)) {
-            typeExpiration.setText(Html.fromHtml(String.format("<font color=\"#C62828\">" + context.getString(R.string.subscription_expired_on) + "</font>", dateFormat.format(license.expiryDate))));
+            typeExpiration.setText(Html.fromHtml(String.format("<font color=\"#C62828\">" + context.getString(R.string.subscription_expired_on) + "</font>", dateFormat.format(license.expires))));
             subscritionRemove.setEnabled(false);
             subscritionRemove.setVisibility(View.GONE);
         } else {
-            typeExpiration.setText(Html.fromHtml(String.format("<font color=\"#2E7D32\">" + context.getString(R.string.subscription_expires_in) + "</font>", dateFormat.format(license.expiryDate))));
+            typeExpiration.setText(Html.fromHtml(String.format("<font color=\"#2E7D32\">" + context.getString(R.string.subscription_expires_in) + "</font>", dateFormat.format(license.expires))));
             subscritionRemove.setVisibility(View.VISIBLE);
         }
 
@@ -245,10 +245,10 @@ public class SubscriptionAdapter2 extends BaseAdapter {
                 // Copies the license key and confirms with a toast. Returning false leaves the
                 // long press unconsumed.
                 ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("key", license.key);
+                ClipData clip = ClipData.newPlainText("key", license.id);
                 clipboardManager.setPrimaryClip(clip);
 
-                Toast toast = Toast.makeText(context, String.format(context.getString(R.string.settings_institution_copied_key), license.key), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(context, String.format(context.getString(R.string.settings_institution_copied_key), license.id), Toast.LENGTH_LONG);
                 toast.show();
                 return false;
             }

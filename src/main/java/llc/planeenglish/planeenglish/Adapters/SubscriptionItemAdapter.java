@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import llc.planeenglish.planeenglish.PlaneEnglish;
 import llc.planeenglish.planeenglish.R;
 
-import billing.ContentInfo;
+import app.licensing.ContentInfo;
 
 /**
  * Single-choice subscription list. The selected row reports its product id and whether it is free

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import llc.planeenglish.planeenglish.R;
 
-import billing.ContentInfo;
+import app.licensing.ContentInfo;
 
 /*
     Content adapter used to provide subscriptions to a list

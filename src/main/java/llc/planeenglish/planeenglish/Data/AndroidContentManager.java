@@ -24,9 +24,9 @@ import app.generator.SpeechState;
 
 import app.licensing.License;
 import app.util.StringArrays;
-import app.network.FunctionsService;
-import app.network.PostStringRequest;
-import app.retry.RequestRetryPolicy;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -192,7 +192,7 @@ public class AndroidContentManager extends AirportDatabase {
         prefs = context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), Context.MODE_PRIVATE);
         storageRoot = FirebaseStorage.getInstance().getReference();
         firestore = FirebaseFirestore.getInstance();
-        requestQueue = FunctionsService.getInstance(context);
+        requestQueue = Volley.newRequestQueue(context);
         PlaneEnglish.dataStore = InstitutionManager.getInstance(context.getApplicationContext());
         PlaneEnglish.userDataStore = LicenseManager.getInstance(context.getApplicationContext());
         fileHelper = TextFileReader.getInstance(context.getApplicationContext());
@@ -210,14 +210,14 @@ public class AndroidContentManager extends AirportDatabase {
         ArrayList<String> validContent = new ArrayList<>();
 
         for(License license : PlaneEnglish.pendingItems)
-            if(!PlaneEnglish.userDataStore.isExpired(license) && SpeechState.sizes.containsKey(license.institutionName)) {
-                Station station = PlaneEnglish.dataStore.findInstitution(license.institutionName);
+            if(!PlaneEnglish.userDataStore.isExpired(license) && SpeechState.sizes.containsKey(license.institution)) {
+                Station station = PlaneEnglish.dataStore.findInstitution(license.institution);
 
                 if(station.visible) {
                     if (station.icao != null || station.timezone != null || station.country != null)
-                        validContent.add(license.institutionName);
+                        validContent.add(license.institution);
                 }
-                else invalidContent.add(license.institutionName);
+                else invalidContent.add(license.institution);
             }
 
         if(invalidContent.size() > 0) return invalidContent.get(0);
@@ -309,18 +309,18 @@ public class AndroidContentManager extends AirportDatabase {
     public void checkInstitutionUpdates(final Handler updateProcessor) {
         if(PlaneEnglish.pendingItems != null && !PlaneEnglish.pendingItems.isEmpty()) for(License license : PlaneEnglish.pendingItems) {
             if (PlaneEnglish.userDataStore.isExpired(license)) {
-                AppLogger.log(logTag, String.format("License for institution '%s' is expired. Skipping.", license.institutionName));
+                AppLogger.log(logTag, String.format("License for institution '%s' is expired. Skipping.", license.institution));
                 Message msg = updateProcessor.obtainMessage();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("update", false);
-                bundle.putString("institution_name", license.institutionName);
+                bundle.putString("institution_name", license.institution);
                 bundle.putSerializable("state", UpdateState.UPDATE_LESSON_INST);
                 msg.setData(bundle);
                 updateProcessor.sendMessage(msg);
                 continue;
             }
 
-            final Station station = PlaneEnglish.dataStore.findInstitution(license.institutionName);
+            final Station station = PlaneEnglish.dataStore.findInstitution(license.institution);
             try {
                 // Remote path is platform/database key/station folder/Institution.zip. The
                 // database key falls back to the production value.
@@ -336,7 +336,7 @@ public class AndroidContentManager extends AirportDatabase {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("update", false);
                         // This reports station.code, while the expired case reports
-                        // license.institutionName.
+                        // license.institution.
                         bundle.putString("institution_name", station.code);
                         bundle.putSerializable("state", UpdateState.UPDATE_LESSON_INST);
                         msg.setData(bundle);
@@ -1021,12 +1021,12 @@ public class AndroidContentManager extends AirportDatabase {
         // institution matching the selected content is loaded past the check below.
         for(License license : PlaneEnglish.pendingItems) try {
             if(PlaneEnglish.userDataStore.isExpired(license)) {
-                AppLogger.log(logTag, String.format("License for institution '%s' is expired. Skipping.", license.institutionName));
+                AppLogger.log(logTag, String.format("License for institution '%s' is expired. Skipping.", license.institution));
                 continue;
             }
 
             String mapKey;
-            Station institution = PlaneEnglish.dataStore.findInstitution(license.institutionName);
+            Station institution = PlaneEnglish.dataStore.findInstitution(license.institution);
 
             // A hidden institution gets its own store keyed by its code. A visible one shares the
             // default store object, so its lessons merge into "ARSim Lessons" and mapKey becomes
@@ -1046,7 +1046,7 @@ public class AndroidContentManager extends AirportDatabase {
 
             try {
                 if (institution.code != null) accessCodes.append(institution.code).append(", ");
-                AppLogger.log(logTag, String.format("User has valid license for %s: %s", institution.code, license.licenseId));
+                AppLogger.log(logTag, String.format("User has valid license for %s: %s", institution.code, license.id));
 
                 // Later steps use altName as the directory holding the institution's own files.
                 institutionParser.loadInstitutionConfig(institution, context.getFilesDir() + "/" + institution.folder + "/institution.json", fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/institution.json"));
@@ -1186,7 +1186,7 @@ public class AndroidContentManager extends AirportDatabase {
 
                     // The Firestore read is asynchronous and can finish after loadAllContent has
                     // returned and updating has been cleared.
-                    DocumentReference docRef = firestore.collection("institutions").document(license.institutionName);
+                    DocumentReference docRef = firestore.collection("institutions").document(license.institution);
                     docRef.get()
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
@@ -1202,7 +1202,7 @@ public class AndroidContentManager extends AirportDatabase {
                                             // mapKey is passed as the institution name, and
                                             // applyLessonOptions uses it to look up
                                             // SpeechState.sizes.
-                                            if (applyLessonOptions(task.getResult().getData(), license.institutionName, null, units, mapKey)) {
+                                            if (applyLessonOptions(task.getResult().getData(), license.institution, null, units, mapKey)) {
                                                 // When the options apply, every group in this store
                                                 // is dropped and rebuilt from this institution's
                                                 // units alone. If the store is shared, the default
@@ -1241,8 +1241,8 @@ public class AndroidContentManager extends AirportDatabase {
                             });
 
                     try {
-                        final StorageReference modifiedModuleRef = storageRoot.child(String.format("%s/%s", "custom_units", license.institutionName + ".json"));
-                        final File tempFile = File.createTempFile(license.institutionName, ".json");
+                        final StorageReference modifiedModuleRef = storageRoot.child(String.format("%s/%s", "custom_units", license.institution + ".json"));
+                        final File tempFile = File.createTempFile(license.institution, ".json");
                         // The completion listener runs on both success and failure, so file is set
                         // even when the download failed.
                         modifiedModuleRef.getFile(tempFile).addOnCompleteListener(new OnCompleteListener() {
@@ -1359,7 +1359,7 @@ public class AndroidContentManager extends AirportDatabase {
      */
     public void downloadMapConfig(Marker tileTemplate, Handler updateProcessor) {
         String mapConfigURL = String.format("%s/%s/%s", context.getString(R.string.PREF_MAP_DATA_ENDPOINT), tileTemplate.text, context.getString(R.string.PREF_MAP_DATA_JSON_FILE));
-        PostStringRequest postJsonObjectRequest = new PostStringRequest(0, mapConfigURL, new Response.Listener<String>() {
+        StringRequest postJsonObjectRequest = new StringRequest(0, mapConfigURL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -1401,7 +1401,7 @@ public class AndroidContentManager extends AirportDatabase {
             }
         }) {};
 
-        postJsonObjectRequest.setRetryPolicy(new RequestRetryPolicy(30000, 1, 1.0F));
+        postJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0F));
         requestQueue.add(postJsonObjectRequest);
     }
 

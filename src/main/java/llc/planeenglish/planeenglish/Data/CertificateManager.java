@@ -53,10 +53,10 @@ import llc.planeenglish.planeenglish.R;
 
 import org.json.JSONObject;
 
-import network.PostStringRequest;
-import network.FunctionsService;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-import retry.TimeoutRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 
 public class CertificateManager {
     private final String logTag = "CertificateManager";
@@ -95,7 +95,7 @@ public class CertificateManager {
         this.context = context;
         this.preferences = context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), context.MODE_PRIVATE);
 
-        requestQueue = FunctionsService.getRequestQueue(context);
+        requestQueue = Volley.newRequestQueue(context);
 
         firestore = FirebaseFirestore.getInstance();
         storage = FirebaseStorage.getInstance();
@@ -332,7 +332,7 @@ public class CertificateManager {
 
         // An empty set of types sends no request, so the handler never hears back.
         for (final String name : certificateTypes) {
-            PostStringRequest request = new PostStringRequest(Request.Method.POST, context.getString(R.string.PREF_CERTIFICATES_ENDPOINT), new Response.Listener<String>() {
+            StringRequest request = new StringRequest(Request.Method.POST, context.getString(R.string.PREF_CERTIFICATES_ENDPOINT), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String jsonString) {
                     try {
@@ -441,7 +441,7 @@ public class CertificateManager {
                     return params;
                 }
             };
-            request.setRetryPolicy(new TimeoutRetryPolicy(
+            request.setRetryPolicy(new DefaultRetryPolicy(
                     30000,
                     1,
                     1.0F
@@ -456,7 +456,7 @@ public class CertificateManager {
     }
 
     public void sendWingsCreditRequest(final Award achievement, final String courseId, final String email, final Handler handler) {
-        PostStringRequest request = new PostStringRequest(Request.Method.POST, context.getString(R.string.PREF_WINGS_CREDIT_ENDPOINT), new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, context.getString(R.string.PREF_WINGS_CREDIT_ENDPOINT), new Response.Listener<String>() {
             @Override
             public void onResponse(String jsonString) {
                 try {
@@ -536,7 +536,7 @@ public class CertificateManager {
                 return params;
             }
         };
-        request.setRetryPolicy(new TimeoutRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 1,
                 1.0F

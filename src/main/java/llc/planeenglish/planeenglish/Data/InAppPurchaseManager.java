@@ -33,10 +33,10 @@ import u6.e_2;
 import u6.g_2;
 import u6.h_2;
 
-import network.FunctionsService;
+import com.android.volley.toolbox.Volley;
 
-import content.ContentInfo;
-import content.License;
+import app.licensing.ContentInfo;
+import app.licensing.License;
 
 /**
  * PurchaseManager deals with in-app subscriptions and purchases associated with the user's account.
@@ -68,7 +68,7 @@ public class InAppPurchaseManager  implements g_2, u6.c_2 {
         this.context         = context;
         this.self            = this;
         this.preferences     = context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), Context.MODE_PRIVATE);
-        this.requestQueue    = FunctionsService.getRequestQueue(context);
+        this.requestQueue    = Volley.newRequestQueue(context);
         this.firestore       = FirebaseFirestore.getInstance();
         this.pendingItems    = new ArrayList();
         this.analytics       = FirebaseAnalytics.getInstance(context);

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import llc.planeenglish.planeenglish.PlaneEnglish;
 import llc.planeenglish.planeenglish.R;
-import license.License;
+import app.licensing.License;
 
 public class InstitutionManager {
     private static volatile InstitutionManager instance;
@@ -233,7 +233,7 @@ public class InstitutionManager {
                 if (lic == null)
                     break;
 
-                firestore.collection("institutions").document(lic.institutionCode).get()
+                firestore.collection("institutions").document(lic.institution).get()
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
@@ -257,7 +257,7 @@ public class InstitutionManager {
                     public void onComplete(Task<DocumentSnapshot> task) {
                         if (task.isSuccessful()) {
                             if (task.getResult() != null && task.getResult().exists()) {
-                                Station inst = createInstitution(task.getResult().getData(), lic.institutionCode, null);
+                                Station inst = createInstitution(task.getResult().getData(), lic.institution, null);
                                 results.add(inst);
                                 int count = fetchCount.incrementAndGet();
                                 if (count >= licenses.size()) {

@@ -48,9 +48,9 @@ import llc.planeenglish.planeenglish.R;
 
 import org.json.JSONObject;
 
-import network.FunctionsService;
-import network.PostStringRequest;
-import retry.TimeoutRetryPolicy;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
 
 public class LicenseManager {
 
@@ -71,7 +71,7 @@ public class LicenseManager {
     {
         this.context = context;
 
-        requestQueue = FunctionsService.getRequestQueue(context);
+        requestQueue = Volley.newRequestQueue(context);
 
         firestore = FirebaseFirestore.getInstance();
         preferences = context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), Context.MODE_PRIVATE);
@@ -531,7 +531,7 @@ public class LicenseManager {
         }
 
         // Request to generate a license.
-        Request request = new PostStringRequest(Request.Method.POST, context.getString(R.string.PREF_LICENSES_ENDPOINT), new Response.Listener<String>() {
+        Request request = new StringRequest(Request.Method.POST, context.getString(R.string.PREF_LICENSES_ENDPOINT), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -686,7 +686,7 @@ public class LicenseManager {
             }
         };
 
-        request.setRetryPolicy(new TimeoutRetryPolicy(30000, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
         requestQueue.add(request);
     }
 
