@@ -38,7 +38,6 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 
-import launch.ResultLauncher;
 
 import llc.planeenglish.planeenglish.Data.AndroidContentManager;
 import llc.planeenglish.planeenglish.Data.AssignmentGenerator;
@@ -46,9 +45,43 @@ import llc.planeenglish.planeenglish.Data.SpeechResultHandler;
 import llc.planeenglish.planeenglish.Data.UserProgress;
 import llc.planeenglish.planeenglish.Views.ScriptBox;
 
+import app.model.Answer;
+import model.ScriptParameter;
+import app.model.SpeechSettings;
+import app.model.SpeechTrack;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Message;
+import android.speech.tts.Voice;
+import android.widget.Toast;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Locale;
+import java.util.Map;
+import llc.planeenglish.planeenglish.Data.AppLogger;
+import llc.planeenglish.planeenglish.Data.AviationGptClient;
+import codec.ByteEncoder;
+import compass.BinaryQuestionFragment;
+import app.compass.DragDropFragment;
+import compass.DrawingFragment;
+import app.generator.SpeechState;
+import app.generator.SpokenText;
+import app.scoring.ResponseScorer;
+import androidx.activity.result.ActivityResultLauncher;
+import com.android.volley.RequestQueue;
+import io.github.rupinderjeet.kprogresshud.KProgressHUD;
+
 /**
  * As a TextToSpeech.OnInitListener, this activity is told through onInit when the speech engine
  * has finished starting. Speech calls made before that may not be handled.
+ *
+ * State fields of the assignment screen and the message handlers that drive speech
+ * recognition, text-to-speech, timing and feedback.
  */
 public class AssignmentActivity extends AppCompatActivity
         implements TextToSpeech.OnInitListener, SpeechResultHandler.SpeechCallback {
@@ -77,37 +110,220 @@ public class AssignmentActivity extends AppCompatActivity
     /**
      * This starts as a non-null record, so code that runs before any item is assigned can read its
      * fields without a null check.
+     *
+     * Static and shared by all instances. advanceTask compares it to currentItem by reference, not
+     * by value.
      */
     public static FacilityRecord lastPlayedItem = new FacilityRecord();
     protected AndroidContentManager contentManager;
-    protected ResultLauncher launcher;
+    protected ActivityResultLauncher<String> launcher;
     protected AssignmentGenerator assignmentBuilder;
-    protected androidx.appcompat.app.c_2 dialog;
+    protected AlertDialog dialog;
     protected ChartData chartData;
     protected Random random;
     protected Handler audioHandler;
     protected Date startTime;
-    protected Assignment currentAssignment;
     protected Handler delayHandler;
-    protected boolean busy;
+    protected boolean busy = false;
     /**
      * Raw ArrayList and HashMap fields get no element-type check at compile time. Reads need a
      * cast, and a wrong cast fails only at runtime with ClassCastException.
      */
-    protected ArrayList assignments;
+    protected ArrayList assignments = new ArrayList<>();
     protected Handler tutorialHandler;
-    protected boolean paused;
+    protected boolean paused = false;
     protected ArrayList assignmentGroups;
     protected Handler timerHandler;
     protected boolean listening;
     protected ArrayList answerList;
-    protected Handler animHandler;
-    protected boolean answered;
+    /**
+     * Toggles recording on each message. Cloud mode records to a file and platform mode starts the
+     * system recognizer.
+     */
+    protected Handler animHandler = new Handler() {
+        public void handleMessage(Message message) {
+            AssignmentActivity.this.hasSpokenInput = true;
+            AssignmentActivity.this.listenAllowed = false;
+            // A tap during auto-play stops every playback source once and turns auto-play off.
+            if (AssignmentActivity.this.autoPlay2) {
+                AssignmentActivity.this.autoPlay2 = false;
+                if (AssignmentActivity.this.tts != null) {
+                    AssignmentActivity.this.tts.stop();
+                }
+                if (AssignmentActivity.this.audioPlayer != null && AssignmentActivity.this.audioPlayer.isPlaying()) {
+                    AssignmentActivity.this.audioPlayer.stop();
+                }
+                if (AssignmentActivity.this.mainPlayer != null && AssignmentActivity.this.mainPlayer.isPlaying()) {
+                    AssignmentActivity.this.mainPlayer.stop();
+                }
+            }
+            // A second tap while listening ends the recording. Timer 2 is stopped, the end chime
+            // plays and the record control goes inactive.
+            if (AssignmentActivity.this.listening) {
+                Message message_1 = AssignmentActivity.this.timerHandler.obtainMessage();
+                Bundle bundle_1 = new Bundle();
+                bundle_1.putInt("timer", 2);
+                bundle_1.putInt("code", 7);
+                message_1.setData(bundle_1);
+                AssignmentActivity.this.timerHandler.sendMessage(message_1);
+                // Volume on a log scale: 1 - ln 75 / ln 100 is about 1 - 0.9375 = 0.0625, so the
+                // end-of-recording chime plays at roughly 6% volume.
+                float endVolume = (float) (1.0 - Math.log(75.0) / Math.log(100.0));
+                AssignmentActivity.this.playRawResource(endVolume, R.raw.speak_finished, false);
+                AssignmentActivity.this.listening = false;
+                Message message_3 = AssignmentActivity.this.controlHandler.obtainMessage();
+                Bundle bundle_3 = new Bundle();
+                bundle_3.putStringArray("targets", new String[]{"record"});
+                bundle_3.putSerializable("state", ScriptBox.ControlState.INACTIVE);
+                bundle_3.putString("source", "recognitionHandler: not recording");
+                bundle_3.putBoolean("enabled", true);
+                message_3.setData(bundle_3);
+                AssignmentActivity.this.controlHandler.sendMessage(message_3);
+                // The cloud path must stop and release the recorder before the file is read, or
+                // the file may be incomplete. The same file name is used for writing and reading.
+                if (AssignmentActivity.this.cloudAllowed && AssignmentActivity.this.preferences.getBoolean(AssignmentActivity.this.getString(R.string.PREF_SPEECH_RECOGNITION_CLOUD), false)) {
+                    FileInputStream in = null;
+                    try {
+                        if (AssignmentActivity.this.audioRecorder != null) {
+                            AssignmentActivity.this.audioRecorder.stop();
+                            AssignmentActivity.this.audioRecorder.release();
+                            AssignmentActivity.this.audioRecorder = null;
+                        }
+                        File file = new File(AssignmentActivity.this.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath() + File.separator + SPEECH_RECORDING_FILENAME);
+                        // The buffer is sized from the file length cast to int, and the file is
+                        // read with a single read call.
+                        byte[] bytes = new byte[(int) file.length()];
+                        in = new FileInputStream(file);
+                        in.read(bytes);
+                        String recognized = new String(ByteEncoder.encode(bytes));
+                        ArrayList spokenCategories = new ArrayList();
+                        try {
+                            for (Object category : AssignmentActivity.this.currentItem.categories) {
+                                spokenCategories.add(SpeechState.engine.compose((String[]) category, FacilityRecord.TextVariant.SPOKEN));
+                            }
+                        } catch (Exception exception) {
+                            exception.printStackTrace();
+                        }
+                        // Hands the encoded audio and every category's spoken form to the deferred
+                        // step. A category that fails to compose stops the loop, and only the
+                        // forms composed before it are passed on.
+                        AssignmentActivity.runDeferredStep(AssignmentActivity.this, recognized, spokenCategories, AssignmentActivity.getHelpHandler(AssignmentActivity.this));
+                        try {
+                            in.close();
+                            return;
+                        } catch (Exception closeException) {
+                            return;
+                        }
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                        try {
+                            if (in != null) {
+                                in.close();
+                                return;
+                            }
+                            return;
+                        } catch (Exception closeException) {
+                            return;
+                        }
+                    } catch (Throwable throwable) {
+                        try {
+                            if (in != null) {
+                                in.close();
+                            }
+                        } catch (Exception closeException) {
+                        }
+                        throw throwable;
+                    }
+                } else {
+                    // Local recognition results arrive later through the recognizer callback, not
+                    // here.
+                    AssignmentActivity.this.speechRecognizer.stopListening();
+                    return;
+                }
+            } else {
+                // The first tap starts recording. Timer 2 is started (code 6) and all response
+                // controls are disabled until a result comes back.
+                Message message_6 = AssignmentActivity.this.timerHandler.obtainMessage();
+                Bundle bundle_7 = new Bundle();
+                bundle_7.putInt("timer", 2);
+                bundle_7.putInt("code", 6);
+                message_6.setData(bundle_7);
+                AssignmentActivity.this.timerHandler.sendMessage(message_6);
+                // Listening stays false when an answer is already recorded and retries are not
+                // allowed, but recording still starts below.
+                if (AssignmentActivity.this.answerRecorded && !AssignmentActivity.this.answers2.isEmpty() && !AssignmentActivity.this.allowRetry) {
+                    AssignmentActivity.this.listening = false;
+                } else {
+                    AssignmentActivity.this.listening = true;
+                }
+                Message message_8 = AssignmentActivity.this.feedbackHandler.obtainMessage();
+                Bundle bundle_8 = new Bundle();
+                bundle_8.putStringArray("targets", new String[]{"record", "see", "feedback", "next"});
+                bundle_8.putString("type", "response");
+                bundle_8.putSerializable("state", ScriptBox.ControlState.INACTIVE);
+                message_8.setData(bundle_8);
+                AssignmentActivity.this.feedbackHandler.sendMessage(message_8);
+                try {
+                    float endVolume = (float) (1.0 - Math.log(75.0) / Math.log(100.0));
+                    AssignmentActivity.this.playRawResource(endVolume, R.raw.speak_started, false);
+                    if (AssignmentActivity.this.cloudAllowed && AssignmentActivity.this.preferences.getBoolean(AssignmentActivity.this.getString(R.string.PREF_SPEECH_RECOGNITION_CLOUD), false)) {
+                        // Microphone source, 3GPP container and AMR narrowband encoder, matching
+                        // the .3gp file name.
+                        AssignmentActivity.this.audioRecorder = new MediaRecorder();
+                        AssignmentActivity.this.audioRecorder.setAudioSource(1);
+                        AssignmentActivity.this.audioRecorder.setOutputFormat(1);
+                        AssignmentActivity.this.audioRecorder.setAudioEncoder(1);
+                        AssignmentActivity.this.audioRecorder.setOutputFile(new File(AssignmentActivity.this.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath() + File.separator + SPEECH_RECORDING_FILENAME));
+                        try {
+                            // Stamps the start time that the result handler uses to compute the
+                            // response duration.
+                            AssignmentActivity.this.currentItem.createdAt = System.currentTimeMillis();
+                            AssignmentActivity.this.currentItem.endTime = AssignmentActivity.this.currentItem.createdAt;
+                        } catch (Exception exception) {
+                        }
+                        try {
+                            AssignmentActivity.this.audioRecorder.prepare();
+                            AssignmentActivity.this.audioRecorder.start();
+                        } catch (IllegalStateException illegalState) {
+                            illegalState.printStackTrace();
+                        } catch (IOException ioException) {
+                            ioException.printStackTrace();
+                        }
+                    } else {
+                        // Static, so the mode is shared by every instance of this screen.
+                        AssignmentActivity.recognizerMode = 1;
+                        Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+                        // Both silence limits are 5000 ms, so the recognizer waits 5 seconds of
+                        // silence before ending.
+                        intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", new Long(5000L));
+                        intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", new Long(5000L));
+                        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+                        intent.putExtra("android.speech.extra.LANGUAGE", Locale.ENGLISH);
+                        AssignmentActivity.this.speechRecognizer.startListening(intent);
+                    }
+                } catch (Exception exception) {
+                    FirebaseCrashlytics.getInstance().setCustomKey("SPEECH_ERROR", "speechRecognizer: onInit");
+                    FirebaseCrashlytics.getInstance().recordException(exception);
+                    exception.printStackTrace();
+                    Toast.makeText(AssignmentActivity.this.context, AssignmentActivity.this.getString(R.string.error_speech_recognition_general), Toast.LENGTH_LONG).show();
+                }
+                Message message_9 = AssignmentActivity.this.controlHandler.obtainMessage();
+                Bundle bundle_9 = new Bundle();
+                bundle_9.putStringArray("targets", new String[]{"record"});
+                bundle_9.putSerializable("state", ScriptBox.ControlState.ACTIVE);
+                bundle_9.putString("source", "recognitionHandler: recording");
+                bundle_9.putBoolean("enabled", true);
+                message_9.setData(bundle_9);
+                AssignmentActivity.this.controlHandler.sendMessage(message_9);
+            }
+        }
+    };
+    protected boolean answered = false;
     protected Handler feedbackHandler;
     protected boolean finished;
     protected String currentText;
     protected boolean hasRecording;
-    protected String sessionId;
+    protected UUID sessionId;
     protected boolean answerRecorded;
     protected boolean exitRequested;
     protected BaseQuizFragment activeTask;
@@ -115,21 +331,21 @@ public class AssignmentActivity extends AppCompatActivity
     protected BaseQuizFragment defaultFragment;
     protected boolean isMuted;
     protected DigitalElementFragment avionicsView;
-    protected io.github.rupinderjeet.kprogresshud.d_2 progressHud;
+    protected KProgressHUD progressHud;
     protected RelativeLayout rootLayout;
     protected ScriptBox scriptBox;
-    protected ScenarioState assignmentDetails;
+    protected InputMode assignmentDetails = InputMode.VOICE;
     protected LinearLayout contentLayout;
     protected FacilityRecord currentItem;
-    protected ArrayList cachedItems;
+    protected FacilityRecord cachedItems;
     protected UUID sessionUuid;
-    protected androidx.appcompat.app.c_2 alertDialog;
+    protected AlertDialog alertDialog;
     protected DisplayMode displayMode;
     protected ImageView compassImage;
     protected BestMatch bestMatch;
     protected float pitch;
     protected TextView answerText;
-    protected FrameLayout bannerBar;
+    protected LinearLayout bannerBar;
     public ArrayList finishedQuestions;
     protected FrameLayout mapContainer;
     protected LinearLayout altitudeLayout;
@@ -138,11 +354,11 @@ public class AssignmentActivity extends AppCompatActivity
     protected LinearLayout atisLayout;
     protected ScenarioState activeGame;
     protected LinearLayout bottomPanel;
-    protected LinearLayout airportView;
+    protected TextView airportView;
     protected long lastResponseTime;
     protected LinearLayout infoBar;
-    protected LinearLayout disclaimerView;
-    protected LinearLayout bannerView;
+    protected TextView disclaimerView;
+    protected TextView bannerView;
     protected TextView altitudeText;
     protected TextView callSignView;
     protected TextView callSignShortView;
@@ -153,20 +369,23 @@ public class AssignmentActivity extends AppCompatActivity
     private SpeechResultHandler speechResultHandler;
     protected TextView footerTextView;
     protected MediaPlayer mainPlayer;
-    protected ImageView atisView;
+    protected TextView atisView;
     protected MediaPlayer audioPlayer;
-    protected Set lessonProgress;
+    /**
+     * Maps item index to the first rendered result bitmap for that item.
+     */
+    protected HashMap lessonProgress = new HashMap<Integer, Bitmap>();
     protected Button actionButton;
     protected TextToSpeech tts;
     protected Button continueButton;
     protected Activity activity;
-    protected com.android.volley.f_2 requestQueue;
+    protected RequestQueue requestQueue;
     protected Button autoPlayButton;
     protected MapFragment mapFragment;
     protected Bundle savedState;
     protected Context context;
     protected TtsProgressListener utteranceListener;
-    protected FeedbackPanel feedbackView;
+    protected MapFragment feedbackView;
     protected SharedPreferences preferences;
     protected SpeechRecognizer speechRecognizer;
     protected PhotoView chartImageView;
@@ -183,79 +402,78 @@ public class AssignmentActivity extends AppCompatActivity
      */
     protected final int whiteColor = Color.parseColor("#FFFFFF");
     protected final int lightBlueColor = Color.parseColor("#BEE7EF");
-    /**
-     * accentColor, highlightColor, decayRate and minimumRatio are final with no initializer, so
-     * every constructor must assign each of them exactly once. A constructor that leaves one out,
-     * or assigns it twice, fails to compile.
-     */
-    protected final int accentColor;
-    protected final int highlightColor;
-    protected final double decayRate;
-    protected final double minimumRatio;
-    protected ArrayList missedKeys;
-    protected ArrayList missedWords;
+    protected final int accentColor = 3;
+    protected int highlightColor;
+    protected final double decayRate = 0.008;
+    protected double minimumRatio;
+    protected ArrayList missedKeys = new ArrayList<Answer>();
+    protected HashSet missedWords = new HashSet<>();
     /**
      * The elements are boxed Doubles, so a new array holds nulls, not 0.0. Unboxing a slot that
      * was never written throws NullPointerException.
      */
-    protected Double[] assignmentGrades;
-    protected int interruptionCount;
-    protected int answerCount;
-    protected int feedbackLevel;
-    protected int errorCount;
-    protected int bestScore;
-    protected int stepIndex;
-    protected int atisRepeatCount;
+    protected Double[] assignmentGrades = new Double[4];
+    protected int interruptionCount = 0;
+    protected int answerCount = 0;
+    protected int feedbackLevel = 0;
+    public static int errorCount;
+    protected int bestScore = -1;
+    protected int stepIndex = 0;
+    protected int atisRepeatCount = 0;
     protected InputMode inputMode;
-    protected int nextIndex;
-    protected boolean firstRun;
-    protected int responseCount;
-    protected int attemptCount;
-    protected boolean allowRetry;
+    protected int nextIndex = 0;
+    protected boolean firstRun = true;
+    protected int responseCount = 0;
+    protected int attemptCount = 0;
+    protected boolean allowRetry = false;
     protected boolean dialogShown;
     protected boolean autoPlay;
-    protected boolean elementCompleted;
+    protected boolean elementCompleted = false;
     protected int currentQuestion;
-    protected boolean delayRunning;
-    protected double aspectRatio;
-    protected boolean audioEnabled;
-    protected boolean cloudSpeechEnabled;
-    protected double delayValue;
-    protected boolean verbalFeedbackGiven;
+    protected boolean delayRunning = false;
+    protected double aspectRatio = 0.0;
+    protected boolean audioEnabled = false;
+    protected boolean cloudSpeechEnabled = false;
+    protected double delayValue = 0.0;
+    protected boolean verbalFeedbackGiven = false;
     protected boolean pageReady;
-    protected boolean atisPending;
-    protected double elapsedSeconds;
+    protected boolean atisPending = false;
+    protected double elapsedSeconds = 0.0;
     protected int finishedCount;
     protected boolean hasSpokenInput;
-    protected boolean expectSpokenResponses;
+    protected boolean expectSpokenResponses = false;
     protected int snackbarCount;
-    protected String bestMatchText;
-    protected boolean isRecording;
-    protected ArrayList acceptedWords;
-    protected boolean cloudAllowed;
-    protected boolean hasTutorial;
+    protected String bestMatchText = "";
+    protected boolean isRecording = false;
+    protected ArrayList acceptedWords = new ArrayList<Answer>();
+    protected boolean cloudAllowed = true;
+    protected boolean hasTutorial = false;
     protected int atisCount;
     protected boolean atisHasBeenHeard;
     protected int maxScore;
     protected boolean requiredCorrectAnswer;
     protected boolean wasForced;
-    protected int columnCount;
+    protected int columnCount = 0;
     protected int rowCount;
-    protected int lessonIndex;
+    protected int lessonIndex = 0;
     protected boolean showFeedback;
     protected boolean showBanner;
     public String userForDatabase;
     protected boolean classroomActive;
-    protected int firstAttempts;
+    protected int firstAttempts = 0;
     protected int errorToDisplay;
     protected String nextAssignment;
     protected String startAssignment;
-    protected HashMap itemMap;
+    /**
+     * Maps item index to the best matched response text, which is later sent with feedback
+     * requests.
+     */
+    protected HashMap itemMap = new HashMap<Integer, String>();
     /**
      * voiceMap, handler, advanceTask, answerHandler, controlHandler and textHandler have no access
      * modifier. Classes in the same package can read and replace them.
      */
-    HashMap voiceMap;
+    HashMap voiceMap = new HashMap<>();
     protected HashMap answerGroupsMap;
     protected HashMap conversionMap;
     protected HashSet checkedSet;
@@ -263,8 +481,31 @@ public class AssignmentActivity extends AppCompatActivity
     protected ArrayList lastAnswers;
     protected AssignmentGenerator.Options generatorOptions;
     protected HashMap progressRecords;
-    Handler handler;
-    Runnable advanceTask;
+    /**
+     * The no-argument Handler binds to the looper of the thread that constructs the activity,
+     * which is the main thread, so every handler here runs on the UI thread.
+     */
+    Handler handler = new Handler();
+    Runnable advanceTask = new Runnable() {
+        public void run() {
+            try {
+                // When audio is enabled this never returns and the code 1 message is always
+                // posted. Otherwise it posts only for an unfinished item with no categories that
+                // is either the same object as lastPlayedItem (compared by reference) or not
+                // chained. A null currentItem throws and ends in the catch below.
+                if ((AssignmentActivity.this.finished || !AssignmentActivity.this.currentItem.categories.isEmpty() || AssignmentActivity.lastPlayedItem != AssignmentActivity.this.currentItem) && ((AssignmentActivity.this.finished || !AssignmentActivity.this.currentItem.categories.isEmpty() || AssignmentActivity.this.chained) && !AssignmentActivity.this.audioEnabled)) {
+                    return;
+                }
+                Message message = AssignmentActivity.getFeedbackHandler(AssignmentActivity.this).obtainMessage();
+                Bundle bundle = new Bundle();
+                bundle.putInt("code", 1);
+                message.setData(bundle);
+                AssignmentActivity.getFeedbackHandler(AssignmentActivity.this).sendMessage(message);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
     Handler answerHandler;
     Handler controlHandler;
     Handler textHandler;
@@ -272,11 +513,664 @@ public class AssignmentActivity extends AppCompatActivity
      * These handlers are private, so subclasses cannot reach them, unlike the protected fields
      * above.
      */
-    private Handler errorHandler;
+    /**
+     * Plays the current prompt, using step audio files, the local speech engine or requestSpeech,
+     * depending on the item and settings.
+     */
+    private Handler errorHandler = new Handler() {
+        public void handleMessage(Message message) {
+            Bundle bundle = message.getData();
+            // Code 9 turns spoken-response mode on, and nothing in this handler turns it off
+            // again.
+            if (bundle.getInt("code") == 9) {
+                AssignmentActivity.this.expectSpokenResponses = true;
+            }
+            // Plays the prompt only when the audio mode is off, and during auto-play only once
+            // spoken responses are expected.
+            if (!AssignmentActivity.this.audioEnabled && (!AssignmentActivity.this.autoPlay2 || AssignmentActivity.this.expectSpokenResponses)) {
+                if (AssignmentActivity.this.tts != null && AssignmentActivity.this.tts.isSpeaking() && !AssignmentActivity.this.autoPlay2) {
+                    AssignmentActivity.this.tts.stop();
+                }
+                // If prompt audio is already playing outside auto-play, this tap only stops it;
+                // nothing is replayed.
+                if (AssignmentActivity.this.audioPlayer != null && AssignmentActivity.this.audioPlayer.isPlaying() && !AssignmentActivity.this.autoPlay2) {
+                    AssignmentActivity.this.audioPlayer.stop();
+                    if (AssignmentActivity.this.mainPlayer != null && AssignmentActivity.this.mainPlayer.isPlaying()) {
+                        AssignmentActivity.this.mainPlayer.stop();
+                    }
+                } else {
+                    if (AssignmentActivity.this.mainPlayer != null && AssignmentActivity.this.mainPlayer.isPlaying()) {
+                        AssignmentActivity.this.mainPlayer.stop();
+                    }
+                    // With dynamic ATC voices on, the voice is picked by the current speaking
+                    // entity; otherwise the "ATC Default" voice is used. Errors from a missing
+                    // entry are printed and the current voice is kept.
+                    if (AssignmentActivity.this.voiceMap != null && AssignmentActivity.this.preferences.getBoolean(AssignmentActivity.this.getString(R.string.PREF_DYNAMIC_ATC_VOICE_KEY), false)) {
+                        try {
+                            AssignmentActivity.this.tts.setVoice((Voice) AssignmentActivity.this.voiceMap.get(AssignmentActivity.this.currentEntity));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        try {
+                            AssignmentActivity.this.tts.setVoice((Voice) AssignmentActivity.this.voiceMap.get("ATC Default"));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (!AssignmentActivity.this.cloudSpeechEnabled && AssignmentActivity.this.tts != null && AssignmentActivity.this.currentItem != null && AssignmentActivity.this.currentItem.voiceChoice != null) {
+                        String selectedVoice = "";
+                        AssignmentActivity.this.getVoiceMap();
+                        // An alternate label is chosen only if voiceMap2 contains it. The voice
+                        // name it maps to is then looked up among the engine's installed voices.
+                        if (AssignmentActivity.this.currentItem.voiceChoice.equalsIgnoreCase("alternate2") && AssignmentActivity.this.voiceMap2.containsKey("American Male")) {
+                            selectedVoice = "American Male";
+                        }
+                        if (AssignmentActivity.this.currentItem.voiceChoice.equalsIgnoreCase("alternate3") && AssignmentActivity.this.voiceMap2.containsKey("British Male")) {
+                            selectedVoice = "British Male";
+                        }
+                        if (AssignmentActivity.this.currentItem.voiceChoice.equalsIgnoreCase("alternate4") && AssignmentActivity.this.voiceMap2.containsKey("Australian Male")) {
+                            selectedVoice = "Australian Male";
+                        }
+                        for (Object entryObject : AssignmentActivity.this.voiceMap2.entrySet()) {
+                            Map.Entry entry = (Map.Entry) entryObject;
+                            if (((String) entry.getKey()).toLowerCase().equalsIgnoreCase(selectedVoice)) {
+                                String voiceName = ((String) entry.getValue()).toString();
+                                for (Voice voice : AssignmentActivity.this.tts.getVoices()) {
+                                    if (voice.getName().equalsIgnoreCase(voiceName)) {
+                                        AssignmentActivity.this.tts.setVoice(voice);
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Prompt playback requires an assignment and an item with audio. Timer 1 is
+                    // started (code 8) before playback begins.
+                    if (AssignmentActivity.this.assignment != null && AssignmentActivity.this.currentItem.hasAudio) {
+                        Message message_2 = AssignmentActivity.this.timerHandler.obtainMessage();
+                        Bundle bundle_2 = new Bundle();
+                        bundle_2.putInt("code", 8);
+                        bundle_2.putInt("timer", 1);
+                        message_2.setData(bundle_2);
+                        AssignmentActivity.this.timerHandler.sendMessage(message_2);
+                        if (AssignmentActivity.this.contentManager.getContentPack().audioDirectory != null && AssignmentActivity.this.currentItem.steps != null && AssignmentActivity.this.currentItem.steps.length > 0) {
+                            // Stays -1 when the effects setting is neither "full" nor "minimal".
+                            // "full" gives 1 - ln 50 / ln 100, about 0.15, and "minimal" about
+                            // 0.0625, so "full" is the louder of the two.
+                            float endVolume = -1.0f;
+                            String string = AssignmentActivity.this.preferences.getString(AssignmentActivity.this.getString(R.string.PREF_ATC_EFFECTS_KEY), AssignmentActivity.this.getString(R.string.PREF_ATC_EFFECTS_DEFAULT));
+                            if (string.equals("full")) {
+                                endVolume = (float) (1.0 - Math.log(50.0) / Math.log(100.0));
+                            } else if (string.equals("minimal")) {
+                                endVolume = (float) (1.0 - Math.log(75.0) / Math.log(100.0));
+                            }
+                            int counter = 0;
+                            // Every step file is played in array order, with the path built as
+                            // "<audio directory>/<step>".
+                            while (counter < AssignmentActivity.this.currentItem.steps.length) {
+                                AssignmentActivity.this.playAudioFile(endVolume, String.format("%s/%s", new Object[]{AssignmentActivity.this.contentManager.getContentPack().audioDirectory, AssignmentActivity.this.currentItem.steps[counter]}));
+                                counter++;
+                            }
+                        } else if (AssignmentActivity.this.assignment.hasMember(PlaneEnglish.contentManager.getContentPack().getCategory("BASICS")) && !AssignmentActivity.this.currentItem.hasAudio) {
+                            String spoken = SpeechState.engine.compose((String[]) AssignmentActivity.this.currentItem.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
+                            if (AssignmentActivity.this.currentItem.textVariant != null && (AssignmentActivity.this.currentItem.textVariant.equals("CLOCK_NUMBERED") || AssignmentActivity.this.currentItem.textVariant.equals("CLOCK"))) {
+                                if (spoken.contains("One One")) {
+                                    spoken = spoken.replace("One One", "eleven");
+                                }
+                                if (spoken.contains("One Two")) {
+                                    spoken = spoken.replace("One Two", "twelve");
+                                }
+                                if (spoken.contains("One Zero")) {
+                                    spoken = spoken.replace("One Zero", "ten");
+                                }
+                            }
+                            if (AssignmentActivity.this.tts != null && !AssignmentActivity.this.cloudSpeechEnabled) {
+                                try {
+                                    AssignmentActivity.this.tts.speak(spoken, 0, AssignmentActivity.this.savedState, spoken);
+                                } catch (Exception e) {
+                                    AssignmentActivity.this.requestSpeech(spoken, true, (String) null, spoken);
+                                }
+                            } else {
+                                AssignmentActivity.this.requestSpeech(spoken, true, (String) null, spoken);
+                            }
+                        } else if (AssignmentActivity.this.currentItem.options != null && AssignmentActivity.this.currentItem.videos == null && !AssignmentActivity.this.hasTutorial) {
+                            String pronounced = SpeechState.engine.compose(AssignmentActivity.this.currentItem.options, FacilityRecord.TextVariant.PRONUNCIATION);
+                            // Every occurrence of "Wind" is respelled "wInd". This applies only to
+                            // the PRONUNCIATION text given to the speech engine.
+                            if (pronounced.contains("Wind")) {
+                                pronounced = pronounced.replace("Wind", "wInd");
+                            }
+                            // After verbal feedback has been given, the instruction is sent to the
+                            // aviation client for a response instead of being read out.
+                            if (AssignmentActivity.this.verbalFeedbackGiven && AssignmentActivity.this.preferences.getBoolean(AssignmentActivity.this.context.getString(R.string.PREF_VERBAL_FEEDBACK), false) && AssignmentActivity.this.currentItem.hasAudio && (AssignmentActivity.this.feedbackLevel == 1 || (AssignmentActivity.this.atisPending && AssignmentActivity.this.feedbackLevel == 0))) {
+                                Message message_9 = AssignmentActivity.this.feedbackHandler.obtainMessage();
+                                Bundle bundle_9 = new Bundle();
+                                bundle_9.putStringArray("targets", new String[]{"speak"});
+                                bundle_9.putSerializable("state", ScriptBox.ControlState.ACTIVE);
+                                bundle_9.putBoolean("enabled", true);
+                                message_9.setData(bundle_9);
+                                AssignmentActivity.this.controlHandler.sendMessage(message_9);
+                                String instruction = SpeechState.engine.compose(AssignmentActivity.this.currentItem.options, FacilityRecord.TextVariant.SPOKEN);
+                                AviationGptClient client = new AviationGptClient();
+                                client.requestInstructionResponse(instruction, (AssignmentActivity) AssignmentActivity.this, AssignmentActivity.this.currentIndex, AssignmentActivity.this.currentItem.entries, AssignmentActivity.this.preferences.getString(AssignmentActivity.this.getString(R.string.PREF_CHOSEN_FEEDBACK_TYPE), "Friendly"), AssignmentActivity.this.currentItem.ref);
+                            } else if (AssignmentActivity.this.currentUtterance == null || AssignmentActivity.this.currentUtterance.isEmpty()) {
+                                if (AssignmentActivity.this.tts != null && !AssignmentActivity.this.cloudSpeechEnabled) {
+                                    try {
+                                        // Queue mode 0 flushes anything still queued. The text
+                                        // doubles as the utterance id.
+                                        AssignmentActivity.this.tts.speak(pronounced, 0, AssignmentActivity.this.savedState, pronounced);
+                                    } catch (Exception e) {
+                                        // Falls back to requestSpeech if the local engine throws.
+                                        // The same fallback is used when the engine is missing or
+                                        // cloud speech is on.
+                                        AssignmentActivity.this.requestSpeech(pronounced, true, (String) null, pronounced);
+                                    }
+                                } else {
+                                    AssignmentActivity.this.requestSpeech(pronounced, true, (String) null, pronounced);
+                                }
+                            }
+                        } else if (AssignmentActivity.this.currentItem.videos != null && !AssignmentActivity.this.hasTutorial) {
+                            String pronounced = SpeechState.engine.compose(AssignmentActivity.this.currentItem.videos, FacilityRecord.TextVariant.PRONUNCIATION);
+                            // The same hour merge as in the feedback path. The replacements are
+                            // case-sensitive and only match the capitalized "One One", "One Two"
+                            // and "One Zero".
+                            if (AssignmentActivity.this.currentItem.textVariant != null && (AssignmentActivity.this.currentItem.textVariant.equals("CLOCK_NUMBERED") || AssignmentActivity.this.currentItem.textVariant.equals("CLOCK") || AssignmentActivity.this.currentItem.textVariant.equals("INTERACTIVE_PLANES"))) {
+                                if (pronounced.contains("One One")) {
+                                    pronounced = pronounced.replace("One One", "eleven");
+                                }
+                                if (pronounced.contains("One Two")) {
+                                    pronounced = pronounced.replace("One Two", "twelve");
+                                }
+                                if (pronounced.contains("One Zero")) {
+                                    pronounced = pronounced.replace("One Zero", "ten");
+                                }
+                            }
+                            if (AssignmentActivity.this.tts != null && !AssignmentActivity.this.cloudSpeechEnabled) {
+                                try {
+                                    AssignmentActivity.this.tts.speak(pronounced, 0, AssignmentActivity.this.savedState, pronounced);
+                                } catch (Exception e) {
+                                    AssignmentActivity.this.requestSpeech(pronounced, true, (String) null, pronounced);
+                                }
+                            } else {
+                                AssignmentActivity.this.requestSpeech(pronounced, true, (String) null, pronounced);
+                            }
+                        }
+                    }
+                }
+                // Speaks a pending feedback utterance for items without prompt audio, under the
+                // same preference and feedback-level rule used for requesting it.
+                if (!AssignmentActivity.this.currentItem.hasAudio && AssignmentActivity.this.currentUtterance != null && !AssignmentActivity.this.currentUtterance.isEmpty() && AssignmentActivity.this.preferences.getBoolean(AssignmentActivity.this.context.getString(R.string.PREF_VERBAL_FEEDBACK), false) && (AssignmentActivity.this.feedbackLevel == 1 || (AssignmentActivity.this.atisPending && AssignmentActivity.this.feedbackLevel == 0))) {
+                    Message message_12 = AssignmentActivity.this.feedbackHandler.obtainMessage();
+                    Bundle bundle_12 = new Bundle();
+                    bundle_12.putStringArray("targets", new String[]{"speak"});
+                    bundle_12.putSerializable("state", ScriptBox.ControlState.ACTIVE);
+                    bundle_12.putBoolean("enabled", true);
+                    message_12.setData(bundle_12);
+                    AssignmentActivity.this.controlHandler.sendMessage(message_12);
+                    if (AssignmentActivity.this.tts != null && !AssignmentActivity.this.cloudSpeechEnabled) {
+                        try {
+                            AssignmentActivity.this.tts.speak(AssignmentActivity.this.currentUtterance, 0, AssignmentActivity.this.savedState, AssignmentActivity.this.currentUtterance);
+                        } catch (Exception e) {
+                            AssignmentActivity.this.requestSpeech(AssignmentActivity.this.currentUtterance, true, (String) null, AssignmentActivity.this.currentUtterance);
+                        }
+                    } else {
+                        AssignmentActivity.this.requestSpeech(AssignmentActivity.this.currentUtterance, true, (String) null, AssignmentActivity.this.currentUtterance);
+                    }
+                }
+            }
+        }
+    };
     private Handler promptHandler;
     private Handler progressHandler;
     private Handler retryHandler;
     private Handler resumeHandler;
+    /**
+     * The recorder writes this file and the stop path reads it back, so both must use the same
+     * name and directory.
+     */
+    private static final String SPEECH_RECORDING_FILENAME = "current_dialog_speech.3gp";
+    /**
+     * Set to 1 when the platform recognizer is started; it is static, so every instance shares it.
+     */
+    public static int recognizerMode = 0;
+    protected e.c_2 alertDialogBuilder;
+    protected String defaultPrompt;
+    protected Assignment assignment;
+    protected ArrayList avionicsPanels;
+    public ArrayList dataList;
+    protected Assignment activeLesson;
+    protected LinearLayout footerLayout;
+    protected Set voices;
+    protected final int primaryColor = 2;
+    protected final double delaySeconds = 130.0;
+    protected ArrayList wordList = new ArrayList<>();
+    protected int countTwo = 0;
+    protected int countFour = 0;
+    protected int countFive = 0;
+    protected int countSix = 0;
+    protected boolean chained = false;
+    protected int bestScore2 = -1;
+    protected boolean autoPlay2 = false;
+    protected int attempts = -1;
+    protected boolean answered2 = false;
+    protected int avionicsPhase = -1;
+    protected boolean hasCustomVoice = false;
+    protected String currentUtterance = "";
+    protected ArrayList attemptLog = new ArrayList<>();
+    protected boolean listenAllowed = true;
+    protected boolean isAnswerCorrect = false;
+    protected boolean cancelRequested = false;
+    public String recognizedText = "";
+    /**
+     * Stays -1 until the first item is shown, and is sent as "current_element" in that state too.
+     */
+    protected int currentIndex = -1;
+    /**
+     * Matches the fallback key used for voiceMap lookups when dynamic voices are off.
+     */
+    protected String currentEntity = "ATC Default";
+    HashMap voiceMap2 = new HashMap<>();
+    protected llc.planeenglish.planeenglish.Data.CertificateManager.WingsCreditStatus creditStatus = llc.planeenglish.planeenglish.Data.CertificateManager.WingsCreditStatus.WINGS_CREDIT_NOT_APPLICABLE;
+    protected HashMap answers2 = new HashMap<Integer, ArrayList>();
+    Handler certificateHandler = new AssignmentActivity$v(this);
+    Handler handlerThird = new AssignmentActivity$f0(this);
+    Handler handlerFourth = new AssignmentActivity$g0(this);
+    /**
+     * Dispatches screen commands by "code": 1 advances, 2 refreshes the current element, 3 shows
+     * help, 4 shows feedback, 6 goes back, 8 refreshes the lesson view and 12 shows a prompt.
+     * Other codes are ignored.
+     */
+    private Handler commandHandler = new Handler() {
+        public void handleMessage(Message message) {
+            Bundle bundle = message.getData();
+            switch (bundle.getInt("code")) {
+                case 1:
+                    try {
+                        // Cleared before advancing, so the delay counts as over even if the
+                        // advance throws.
+                        AssignmentActivity.this.delayRunning = false;
+                        if (AssignmentActivity.this.audioEnabled) {
+                            AssignmentActivity.this.advance();
+                            AssignmentActivity.refreshLessonView(AssignmentActivity.this);
+                        } else {
+                            if (AssignmentActivity.this.mainPlayer != null && AssignmentActivity.this.mainPlayer.isPlaying()) {
+                                AssignmentActivity.this.mainPlayer.stop();
+                            }
+                            // Published items are forwarded to the next item instead of advancing
+                            // inside this assignment.
+                            if (AssignmentActivity.this.currentItem.published) {
+                                AssignmentActivity.forwardNextItem(AssignmentActivity.this);
+                            } else {
+                                AssignmentActivity.this.advance();
+                            }
+                        }
+                        break;
+                    } catch (Exception e) {
+                        break;
+                    }
+                case 3:
+                    // Help needs at least one expected category; otherwise a short snackbar is
+                    // shown (-1 is the short duration).
+                    if (AssignmentActivity.this.currentItem != null && AssignmentActivity.this.currentItem.categories != null && !AssignmentActivity.this.currentItem.categories.isEmpty()) {
+                        AssignmentActivity.showHelp(AssignmentActivity.this, AssignmentActivity.this.currentItem);
+                    } else {
+                        Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_help_dialog), -1).X();
+                    }
+                    break;
+                case 4:
+                    // Marks the item finished before the feedback is shown, whether or not any
+                    // missed words exist.
+                    AssignmentActivity.this.finished = true;
+                    // For clock-style items the recognizer can split an hour into two missed
+                    // entries. Only the first two entries are merged into one ("one one" becomes
+                    // "eleven", "one two" becomes "twelve", "one zero" becomes "ten"). The size
+                    // check guards get(1), and after a merge the first condition fails, so get(1)
+                    // is not reached again.
+                    if (AssignmentActivity.this.missedKeys != null && AssignmentActivity.this.missedKeys.size() > 1 && AssignmentActivity.this.currentItem.textVariant != null && (AssignmentActivity.this.currentItem.textVariant.equals("CLOCK_NUMBERED") || AssignmentActivity.this.currentItem.textVariant.equals("CLOCK") || AssignmentActivity.this.currentItem.textVariant.equals("INTERACTIVE_PLANES"))) {
+                        if (((Answer) AssignmentActivity.this.missedKeys.get(0)).text.equalsIgnoreCase("one") && ((Answer) AssignmentActivity.this.missedKeys.get(1)).text.equalsIgnoreCase("one")) {
+                            AssignmentActivity.this.missedKeys.remove(0);
+                            ((Answer) AssignmentActivity.this.missedKeys.get(0)).text = "eleven";
+                        }
+                        if (((Answer) AssignmentActivity.this.missedKeys.get(0)).text.equalsIgnoreCase("one") && ((Answer) AssignmentActivity.this.missedKeys.get(1)).text.equalsIgnoreCase("two")) {
+                            AssignmentActivity.this.missedKeys.remove(0);
+                            ((Answer) AssignmentActivity.this.missedKeys.get(0)).text = "twelve";
+                        }
+                        if (((Answer) AssignmentActivity.this.missedKeys.get(0)).text.equalsIgnoreCase("one") && ((Answer) AssignmentActivity.this.missedKeys.get(1)).text.equalsIgnoreCase("zero")) {
+                            AssignmentActivity.this.missedKeys.remove(0);
+                            ((Answer) AssignmentActivity.this.missedKeys.get(0)).text = "ten";
+                        }
+                    }
+                    if (AssignmentActivity.this.missedKeys != null && !AssignmentActivity.this.missedKeys.isEmpty()) {
+                        Message message_4 = AssignmentActivity.this.feedbackHandler.obtainMessage();
+                        Bundle bundle_4 = new Bundle();
+                        // Disables all four controls first; the next message then turns "next"
+                        // back on. Both go to the same handler and are handled in send order, so
+                        // swapping them would leave "next" inactive.
+                        bundle_4.putStringArray("targets", new String[]{"next", "feedback", "record", "see"});
+                        bundle_4.putString("type", "response");
+                        bundle_4.putSerializable("state", ScriptBox.ControlState.INACTIVE);
+                        message_4.setData(bundle_4);
+                        AssignmentActivity.this.feedbackHandler.sendMessage(message_4);
+                        Message message_5 = AssignmentActivity.this.feedbackHandler.obtainMessage();
+                        Bundle bundle_5 = new Bundle();
+                        bundle_5.putStringArray("targets", new String[]{"next"});
+                        bundle_5.putSerializable("state", ScriptBox.ControlState.ACTIVE);
+                        message_5.setData(bundle_5);
+                        AssignmentActivity.this.feedbackHandler.sendMessage(message_5);
+                        AssignmentActivity.showFeedback(AssignmentActivity.this);
+                        break;
+                    } else {
+                        Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_feedback_dialog), -1).X();
+                        break;
+                    }
+                case 6:
+                    try {
+                        if (AssignmentActivity.this.mainPlayer != null && AssignmentActivity.this.mainPlayer.isPlaying()) {
+                            AssignmentActivity.this.mainPlayer.stop();
+                        }
+                        // Set before going back; case 1 clears it again.
+                        AssignmentActivity.this.delayRunning = true;
+                        if (AssignmentActivity.this.currentItem.published) {
+                            AssignmentActivity.forwardNextItem(AssignmentActivity.this);
+                        } else {
+                            AssignmentActivity.this.goBack();
+                        }
+                        break;
+                    } catch (Exception e) {
+                        System.out.println();
+                        break;
+                    }
+                case 8:
+                    try {
+                        AssignmentActivity.refreshLessonView(AssignmentActivity.this);
+                        break;
+                    } catch (Exception e) {
+                        break;
+                    }
+                case 12:
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AssignmentActivity.this.context);
+                    builder.h(bundle.getString("prompt")).d(true).i(R.string.dialog_cancel, (dialog, which) -> {
+                    });
+                    builder.r();
+                    // After showing the prompt, the script element is refreshed as for code 2.
+                case 2:
+                    // Sends the current element, the question count and the current index to the
+                    // audio handler as code 1.
+                    Message message2 = AssignmentActivity.this.audioHandler.obtainMessage();
+                    Bundle bundle2 = new Bundle();
+                    bundle2.putInt("code", 1);
+                    bundle2.putSerializable("script_element", AssignmentActivity.this.currentItem);
+                    bundle2.putInt("num_elements", AssignmentActivity.this.assignment.questions.size());
+                    bundle2.putInt("current_element", AssignmentActivity.this.currentIndex);
+                    message2.setData(bundle2);
+                    AssignmentActivity.this.audioHandler.sendMessage(message2);
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+    /**
+     * Grades non-speech tasks. It runs only when both a data list and recognized text are present,
+     * and it always ends by sending code 9 to the timer handler.
+     */
+    private Handler handlerSixth = new Handler() {
+        public void handleMessage(Message msg) {
+            if (AssignmentActivity.this.dataList != null && !AssignmentActivity.this.recognizedText.isEmpty()) {
+                AssignmentActivity.this.evaluateResponse(AssignmentActivity.this.recognizedText, AssignmentActivity.this.dataList);
+                Message message_1 = AssignmentActivity.this.timerHandler.obtainMessage();
+                Bundle bundle_1 = new Bundle();
+                String interactionType = AssignmentActivity.this.currentItem.interactionType;
+                if (interactionType != null) {
+                    AssignmentActivity.this.currentItem.givenAnswer = AssignmentActivity.this.recognizedText;
+                    if (interactionType.equalsIgnoreCase("choose_panel")) {
+                        DigitalElementFragment panel = AssignmentActivity.this.avionicsView;
+                        // Only the first rendered result for an index is stored. Later attempts
+                        // still render against it, but the stored bitmap is not replaced.
+                        Bitmap previous = AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex) ? (Bitmap) AssignmentActivity.this.lessonProgress.get(AssignmentActivity.this.currentIndex) : null;
+                        Bitmap result = panel.renderResult(previous);
+                        AssignmentActivity.this.avionicsView.editable = false;
+                        if (!AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex)) {
+                            AssignmentActivity.this.lessonProgress.put(AssignmentActivity.this.currentIndex, result);
+                        }
+                    } else if (AssignmentActivity.this.currentItem.interactionType.equalsIgnoreCase("drag_and_drop") && AssignmentActivity.this.activeTask instanceof DragDropFragment) {
+                        DragDropFragment dragDrop = (DragDropFragment) AssignmentActivity.this.activeTask;
+                        Bitmap previous = AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex) ? (Bitmap) AssignmentActivity.this.lessonProgress.get(AssignmentActivity.this.currentIndex) : null;
+                        Bitmap result = dragDrop.renderResult(previous);
+                        if (!AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex)) {
+                            AssignmentActivity.this.lessonProgress.put(AssignmentActivity.this.currentIndex, result);
+                        }
+                        ((DragDropFragment) AssignmentActivity.this.activeTask).editable = false;
+                    } else if (AssignmentActivity.this.currentItem.interactionType.equalsIgnoreCase("interactive_draw") && AssignmentActivity.this.activeTask instanceof DrawingFragment) {
+                        DrawingFragment drawing = (DrawingFragment) AssignmentActivity.this.activeTask;
+                        Bitmap previous = AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex) ? (Bitmap) AssignmentActivity.this.lessonProgress.get(AssignmentActivity.this.currentIndex) : null;
+                        Bitmap result = drawing.renderResult(previous, AssignmentActivity.this.recognizedText);
+                        if (!AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex)) {
+                            AssignmentActivity.this.lessonProgress.put(AssignmentActivity.this.currentIndex, result);
+                        }
+                        ((DrawingFragment) AssignmentActivity.this.activeTask).editable = false;
+                    } else if (AssignmentActivity.this.currentItem.interactionType.equalsIgnoreCase("binary_question") && AssignmentActivity.this.activeTask instanceof BinaryQuestionFragment) {
+                        ((BinaryQuestionFragment) AssignmentActivity.this.activeTask).showResult();
+                    }
+                    // Tap-style tasks report their outcome as the text "1" for correct; any other
+                    // text is graded incorrect.
+                    if (AssignmentActivity.this.recognizedText.equalsIgnoreCase("1")) {
+                        bundle_1.putString("grade", "correct");
+                    } else {
+                        bundle_1.putString("grade", "incorrect");
+                    }
+                    // The pending input is cleared only when the item has an interaction type.
+                    // Otherwise both fields stay set and no grade is put in the code 9 message.
+                    AssignmentActivity.this.dataList = null;
+                    AssignmentActivity.this.recognizedText = "";
+                }
+                bundle_1.putInt("code", 9);
+                message_1.setData(bundle_1);
+                AssignmentActivity.this.timerHandler.sendMessage(message_1);
+            }
+        }
+    };
+    /**
+     * Handles a finished recognition. Both timers are stopped, timing and controls are updated,
+     * then the response is scored against the item's expected categories.
+     */
+    private Handler handlerSeventh = new Handler() {
+        public void handleMessage(Message msg) {
+            Bundle data = msg.getData();
+            final Message message_1 = AssignmentActivity.this.audioHandler.obtainMessage();
+            Bundle bundle_1 = new Bundle();
+            bundle_1.putInt("code", 1);
+            bundle_1.putSerializable("script_element", AssignmentActivity.this.currentItem);
+            bundle_1.putInt("num_elements", AssignmentActivity.this.assignment.questions.size());
+            bundle_1.putInt("current_element", AssignmentActivity.this.currentIndex);
+            message_1.setData(bundle_1);
+            AssignmentActivity.this.audioHandler.sendMessage(message_1);
+            Message message_2 = AssignmentActivity.this.timerHandler.obtainMessage();
+            Bundle bundle_2 = new Bundle();
+            bundle_2.putInt("timer", 1);
+            bundle_2.putInt("code", 7);
+            message_2.setData(bundle_2);
+            AssignmentActivity.this.timerHandler.sendMessage(message_2);
+            Message message_3 = AssignmentActivity.this.timerHandler.obtainMessage();
+            Bundle bundle_3 = new Bundle();
+            bundle_3.putInt("timer", 2);
+            bundle_3.putInt("code", 7);
+            message_3.setData(bundle_3);
+            AssignmentActivity.this.timerHandler.sendMessage(message_3);
+            // With no current item the activity is left through onBackPressed, with exitRequested
+            // set.
+            if (AssignmentActivity.this.currentItem == null) {
+                AssignmentActivity.this.exitRequested = true;
+                AssignmentActivity.this.onBackPressed();
+            }
+            try {
+                // createdAt is stamped when cloud recording starts, so this turns it into the
+                // response duration in milliseconds. A zero createdAt means nothing was stamped
+                // and endTime is left as is.
+                if (AssignmentActivity.this.currentItem.createdAt != 0L) {
+                    AssignmentActivity.this.currentItem.endTime = System.currentTimeMillis() - AssignmentActivity.this.currentItem.createdAt;
+                }
+                // A value below 1 means updatedAt was never set. It is then derived from createdAt
+                // minus an offset: the item's own offset when it has audio, otherwise the offset
+                // of the last played item. Both values must be positive.
+                if (AssignmentActivity.this.currentItem.updatedAt < 1L) {
+                    if (!AssignmentActivity.this.currentItem.hasAudio) {
+                        if (AssignmentActivity.lastPlayedItem != null && AssignmentActivity.this.currentItem.createdAt > 0L && AssignmentActivity.lastPlayedItem.offset > 0L) {
+                            AssignmentActivity.this.currentItem.updatedAt = AssignmentActivity.this.currentItem.createdAt - AssignmentActivity.lastPlayedItem.offset;
+                        }
+                    } else if (AssignmentActivity.this.currentItem.createdAt > 0L && AssignmentActivity.this.currentItem.offset > 0L) {
+                        AssignmentActivity.this.currentItem.updatedAt = AssignmentActivity.this.currentItem.createdAt - AssignmentActivity.this.currentItem.offset;
+                    }
+                }
+            } catch (Exception exception) {
+            }
+            AssignmentActivity.this.elementCompleted = true;
+            if (AssignmentActivity.this.autoPlay2) {
+                AssignmentActivity.forwardSetAnswer(AssignmentActivity.this, true);
+            }
+            AssignmentActivity.this.listening = false;
+            Message message_6 = AssignmentActivity.this.controlHandler.obtainMessage();
+            Bundle bundle_5 = new Bundle();
+            bundle_5.putStringArray("targets", new String[]{"record", "see"});
+            bundle_5.putString("type", "response");
+            bundle_5.putSerializable("state", ScriptBox.ControlState.INACTIVE);
+            bundle_5.putBoolean("enabled", true);
+            message_6.setData(bundle_5);
+            AssignmentActivity.this.controlHandler.sendMessage(message_6);
+            Message message_7 = AssignmentActivity.this.feedbackHandler.obtainMessage();
+            Bundle bundle_7 = new Bundle();
+            bundle_7.putStringArray("targets", new String[]{"feedback", "next"});
+            bundle_7.putSerializable("state", ScriptBox.ControlState.ACTIVE);
+            message_7.setData(bundle_7);
+            AssignmentActivity.this.feedbackHandler.sendMessage(message_7);
+            ArrayList<String> results = null;
+            // On failure only the control and timer messages above take effect, and the item keeps
+            // its previous score.
+            if (data.getBoolean("success")) {
+                // Local recognition delivers results under "results_recognition" and the cloud
+                // path under "transcripts". Any other source leaves results null, so nothing is
+                // scored.
+                if ((SpeechSettings.SpeechSource) data.getSerializable("source") == SpeechSettings.SpeechSource.LOCAL) {
+                    results = data.getStringArrayList("results_recognition");
+                } else if ((SpeechSettings.SpeechSource) data.getSerializable("source") == SpeechSettings.SpeechSource.GCP) {
+                    results = data.getStringArrayList("transcripts");
+                }
+                // The match tolerance is stored as a string preference. A custom integer
+                // preference overrides it only once the app is initialized and the stored value is
+                // 0 or more.
+                int maxDiffs = Integer.parseInt(AssignmentActivity.this.preferences.getString(AssignmentActivity.this.getString(R.string.PREF_MATCH_TOLERANCE_KEY), AssignmentActivity.this.getString(R.string.PREF_TOLERANCE_NORMAL)));
+                if (PlaneEnglish.initialized && AssignmentActivity.this.preferences.getInt(AssignmentActivity.this.getString(R.string.PREF_TOLERANCE_CUSTOM_KEY), -1) > -1) {
+                    maxDiffs = AssignmentActivity.this.preferences.getInt(AssignmentActivity.this.getString(R.string.PREF_TOLERANCE_CUSTOM_KEY), -1);
+                }
+                if (results != null) {
+                    SpokenText.normalizeTokens(results);
+                    AssignmentActivity.this.currentItem.speech.inputMode = AssignmentActivity.this.assignmentDetails;
+                    SpeechTrack track = new SpeechTrack(results, AssignmentActivity.this.currentItem.categories, AssignmentActivity.this.currentItem.speech);
+                    track.index = maxDiffs;
+                    track.timestamp = AssignmentActivity.this.preferences.getLong(AssignmentActivity.this.context.getString(R.string.PREF_GLOBAL_AUTO_CORRECTION_THRESHOLD_KEY), Long.parseLong(AssignmentActivity.this.context.getString(R.string.PREF_GLOBAL_AUTO_CORRECTION_THRESHOLD_DEFAULT)));
+                    // Falls back to "Expert" when no proficiency level is set.
+                    track.text = SpeechState.settings.containsKey("English Proficiency") ? SpeechState.settings.get("English Proficiency").toString() : "Expert";
+                    track.attributes = AssignmentActivity.this.contentManager.getContentPack().replacements;
+                    track.rows = AssignmentActivity.this.currentItem.entries;
+                    AssignmentActivity.this.bestMatch = ResponseScorer.pickBestMatch(track);
+                    AppLogger.log("PE:AssignmentActivity", AssignmentActivity.this.bestMatch.toString());
+                    AppLogger.log("PE:AssignmentActivity", String.format("Matched given response: %s", new Object[]{AssignmentActivity.this.bestMatch.getText()}));
+                    try {
+                        // Logging only; a rank outside the category list is ignored.
+                        AppLogger.log("PE:AssignmentActivity", String.format("Matched expected response: %s", (Object[]) AssignmentActivity.this.currentItem.categories.get(AssignmentActivity.this.bestMatch.getRank())));
+                    } catch (Exception exception) {
+                    }
+                    // Appends an HTML summary line, and currentText keeps the whole buffer for
+                    // display.
+                    track.buffer.append(String.format("Best match with <font color=\"#FF4081\">%d</font> missed word(s) and a total score of <font color=\"#FF4081\">%d</font><br>", new Object[]{Integer.valueOf(AssignmentActivity.this.bestMatch.getMissedCount()), Integer.valueOf(AssignmentActivity.this.bestMatch.getTotalScore())}));
+                    AssignmentActivity.this.currentText = track.buffer.toString();
+                    // Replaced on every result, so the feedback dialog (code 4) always shows the
+                    // latest attempt. missedWords and acceptedWords keep growing across attempts
+                    // instead.
+                    AssignmentActivity.this.missedKeys = new ArrayList();
+                    for (Object match : AssignmentActivity.this.bestMatch.getMatches()) {
+                        Answer item = (Answer) match;
+                        // The rename happens on the shared match object before it is copied, so
+                        // both the copy and missedWords see "oclock".
+                        if (item.text.equalsIgnoreCase("zerozero")) {
+                            item.text = "oclock";
+                        }
+                        AssignmentActivity.this.missedKeys.add(Answer.deepCopy(item));
+                        if (item.result != Answer.AnswerResult.CORRECT) {
+                            AssignmentActivity.this.missedWords.add(item.text);
+                        }
+                    }
+                    AssignmentActivity.this.bestMatchText = SpokenText.applyReplacements(track.attributes, AssignmentActivity.this.bestMatch.getText());
+                    AssignmentActivity.this.bestMatch.getTotalScore();
+                    int missedCount = AssignmentActivity.this.bestMatch.getMissedCount();
+                    // For example, 2 missed out of 8 gives a weight of 0.75. With an empty match
+                    // list the division is by 0.0f, so the weight becomes NaN and the rank below
+                    // becomes 0, because NaN cast to int is 0.
+                    AssignmentActivity.this.currentItem.weight = 1.0f - (AssignmentActivity.this.bestMatch.getMissedCount() / (float) AssignmentActivity.this.missedKeys.size());
+                    if (AssignmentActivity.this.bestMatchText != null) {
+                        // Kept per index so later feedback requests can refer to what was said.
+                        AssignmentActivity.this.itemMap.put(AssignmentActivity.this.currentIndex, AssignmentActivity.this.bestMatchText);
+                    }
+                    for (Object key : AssignmentActivity.this.missedKeys) {
+                        Answer answer = (Answer) key;
+                        // Only words whose hint came from auto-correction or the user are
+                        // collected; duplicates from repeated attempts are kept.
+                        if (answer.hintSource == Answer.HintSource.AUTO || answer.hintSource == Answer.HintSource.USER) {
+                            AssignmentActivity.this.acceptedWords.add(answer);
+                        }
+                    }
+                    // Percent of expected words matched, truncated. For example, 8 words with 2
+                    // missed gives 6 / 8 * 100 = 75, and 3 words with 1 missed gives 66. The float
+                    // cast keeps this from becoming integer division.
+                    int rank = (int) (((AssignmentActivity.this.missedKeys.size() - missedCount) / (float) AssignmentActivity.this.missedKeys.size()) * 100.0f);
+                    AssignmentActivity.this.currentItem.ordinal = rank;
+                    // The score only moves up, so an item keeps its best rank across attempts.
+                    if (AssignmentActivity.this.currentItem.score == 0 || AssignmentActivity.this.currentItem.score < rank) {
+                        AssignmentActivity.this.currentItem.score = rank;
+                    }
+                    Message message_8 = AssignmentActivity.this.timerHandler.obtainMessage();
+                    Bundle bundle_8 = new Bundle();
+                    bundle_8.putInt("code", 5);
+                    // A rank of 0 is sent as 5, so the progress message never carries 0.
+                    bundle_8.putInt("progress", rank == 0 ?  5 : rank);
+                    message_8.setData(bundle_8);
+                    AssignmentActivity.this.timerHandler.sendMessage(message_8);
+                    AssignmentActivity.this.responseCount++;
+                    // Spoken feedback is requested only when the preference is on, the score is
+                    // below atisRepeatCount, and the feedback level is 1, or is 0 while
+                    // atisPending is set.
+                    if (AssignmentActivity.this.preferences.getBoolean(AssignmentActivity.this.context.getString(R.string.PREF_VERBAL_FEEDBACK), false) && AssignmentActivity.this.currentItem.score < AssignmentActivity.this.atisRepeatCount && (AssignmentActivity.this.feedbackLevel == 1 || (AssignmentActivity.this.atisPending && AssignmentActivity.this.feedbackLevel == 0))) {
+                        if (AssignmentActivity.checkContextEnabled(AssignmentActivity.this, AssignmentActivity.this.context)) {
+                            Message message_9 = AssignmentActivity.this.feedbackHandler.obtainMessage();
+                            Bundle bundle_9 = new Bundle();
+                            bundle_9.putStringArray("targets", new String[]{"speak"});
+                            bundle_9.putSerializable("state", ScriptBox.ControlState.ACTIVE);
+                            bundle_9.putBoolean("enabled", true);
+                            message_9.setData(bundle_9);
+                            // The message is obtained from feedbackHandler, but sendMessage
+                            // retargets it to the handler it is sent through, so controlHandler is
+                            // the one that handles it.
+                            AssignmentActivity.this.controlHandler.sendMessage(message_9);
+                        }
+                        AssignmentActivity.this.verbalFeedbackGiven = true;
+                        // The expected phrase is always the spoken form of the first category.
+                        String expected = SpeechState.engine.compose((String[]) AssignmentActivity.this.currentItem.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
+                        AviationGptClient client = new AviationGptClient();
+                        client.requestFeedback(AssignmentActivity.this.itemMap, ((ScriptParameter) AssignmentActivity.this.assignment.parameters.get("call_sign")).getValue(), expected, AssignmentActivity.this.currentItem.entries, (AssignmentActivity) AssignmentActivity.this, AssignmentActivity.this.currentIndex, AssignmentActivity.this.preferences.getString(AssignmentActivity.this.getString(R.string.PREF_CHOSEN_FEEDBACK_TYPE), "Friendly"), AssignmentActivity.this.missedKeys, AssignmentActivity.this.currentItem.ref);
+                        // Returns so the reset below is skipped while a feedback request is
+                        // outstanding.
+                        return;
+                    }
+                    // A passing score clears the flag, so the next prompt is spoken normally
+                    // instead of going through the instruction request.
+                    if (AssignmentActivity.this.preferences.getBoolean(AssignmentActivity.this.context.getString(R.string.PREF_VERBAL_FEEDBACK), false) && AssignmentActivity.this.currentItem.score >= AssignmentActivity.this.atisRepeatCount && (AssignmentActivity.this.feedbackLevel == 1 || (AssignmentActivity.this.atisPending && AssignmentActivity.this.feedbackLevel == 0))) {
+                        AssignmentActivity.this.verbalFeedbackGiven = false;
+                    }
+                }
+            }
+        }
+    };
     //endregion
 
 }
