@@ -320,7 +320,7 @@ public class AssignmentActivity extends AppCompatActivity
                         // Hands the encoded audio and every category's spoken form to the deferred
                         // step. A category that fails to compose stops the loop, and only the
                         // forms composed before it are passed on.
-                        AssignmentActivity.runDeferredStep(AssignmentActivity.this, recognized, spokenCategories, AssignmentActivity.getHelpHandler(AssignmentActivity.this));
+                        AssignmentActivity.this.recognizeSpeech(recognized, spokenCategories, AssignmentActivity.this.handlerSeventh);
                         try {
                             in.close();
                             return;
@@ -647,11 +647,11 @@ public class AssignmentActivity extends AppCompatActivity
                 if ((AssignmentActivity.this.finished || !AssignmentActivity.this.currentItem.categories.isEmpty() || AssignmentActivity.lastPlayedItem != AssignmentActivity.this.currentItem) && ((AssignmentActivity.this.finished || !AssignmentActivity.this.currentItem.categories.isEmpty() || AssignmentActivity.this.chained) && !AssignmentActivity.this.audioEnabled)) {
                     return;
                 }
-                Message message = AssignmentActivity.getFeedbackHandler(AssignmentActivity.this).obtainMessage();
+                Message message = AssignmentActivity.this.commandHandler.obtainMessage();
                 Bundle bundle = new Bundle();
                 bundle.putInt("code", 1);
                 message.setData(bundle);
-                AssignmentActivity.getFeedbackHandler(AssignmentActivity.this).sendMessage(message);
+                AssignmentActivity.this.commandHandler.sendMessage(message);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -953,7 +953,7 @@ public class AssignmentActivity extends AppCompatActivity
                         AssignmentActivity.this.delayRunning = false;
                         if (AssignmentActivity.this.audioEnabled) {
                             AssignmentActivity.this.advance();
-                            AssignmentActivity.refreshLessonView(AssignmentActivity.this);
+                            AssignmentActivity.this.showAutoPlayDialog();
                         } else {
                             if (AssignmentActivity.this.mainPlayer != null && AssignmentActivity.this.mainPlayer.isPlaying()) {
                                 AssignmentActivity.this.mainPlayer.stop();
@@ -961,7 +961,7 @@ public class AssignmentActivity extends AppCompatActivity
                             // Published items are forwarded to the next item instead of advancing
                             // inside this assignment.
                             if (AssignmentActivity.this.currentItem.published) {
-                                AssignmentActivity.forwardNextItem(AssignmentActivity.this);
+                                AssignmentActivity.this.resetLesson();
                             } else {
                                 AssignmentActivity.this.advance();
                             }
@@ -974,7 +974,7 @@ public class AssignmentActivity extends AppCompatActivity
                     // Help needs at least one expected category; otherwise a short snackbar is
                     // shown (-1 is the short duration).
                     if (AssignmentActivity.this.currentItem != null && AssignmentActivity.this.currentItem.categories != null && !AssignmentActivity.this.currentItem.categories.isEmpty()) {
-                        AssignmentActivity.showHelp(AssignmentActivity.this, AssignmentActivity.this.currentItem);
+                        AssignmentActivity.this.launchHelp(AssignmentActivity.this.currentItem);
                     } else {
                         Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_help_dialog), -1).X();
                     }
@@ -1019,7 +1019,7 @@ public class AssignmentActivity extends AppCompatActivity
                         bundle_5.putSerializable("state", ScriptBox.ControlState.ACTIVE);
                         message_5.setData(bundle_5);
                         AssignmentActivity.this.feedbackHandler.sendMessage(message_5);
-                        AssignmentActivity.showFeedback(AssignmentActivity.this);
+                        AssignmentActivity.this.launchFeedback();
                         break;
                     } else {
                         Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_feedback_dialog), -1).X();
@@ -1033,7 +1033,7 @@ public class AssignmentActivity extends AppCompatActivity
                         // Set before going back; case 1 clears it again.
                         AssignmentActivity.this.delayRunning = true;
                         if (AssignmentActivity.this.currentItem.published) {
-                            AssignmentActivity.forwardNextItem(AssignmentActivity.this);
+                            AssignmentActivity.this.resetLesson();
                         } else {
                             AssignmentActivity.this.goBack();
                         }
@@ -1044,7 +1044,7 @@ public class AssignmentActivity extends AppCompatActivity
                     }
                 case 8:
                     try {
-                        AssignmentActivity.refreshLessonView(AssignmentActivity.this);
+                        AssignmentActivity.this.showAutoPlayDialog();
                         break;
                     } catch (Exception e) {
                         break;
@@ -1188,7 +1188,7 @@ public class AssignmentActivity extends AppCompatActivity
             }
             AssignmentActivity.this.elementCompleted = true;
             if (AssignmentActivity.this.autoPlay2) {
-                AssignmentActivity.forwardSetAnswer(AssignmentActivity.this, true);
+                AssignmentActivity.this.playPendingPrompt(true);
             }
             AssignmentActivity.this.listening = false;
             Message message_6 = AssignmentActivity.this.controlHandler.obtainMessage();
@@ -1302,7 +1302,7 @@ public class AssignmentActivity extends AppCompatActivity
                     // below atisRepeatCount, and the feedback level is 1, or is 0 while
                     // atisPending is set.
                     if (AssignmentActivity.this.preferences.getBoolean(AssignmentActivity.this.context.getString(R.string.PREF_VERBAL_FEEDBACK), false) && AssignmentActivity.this.currentItem.score < AssignmentActivity.this.atisRepeatCount && (AssignmentActivity.this.feedbackLevel == 1 || (AssignmentActivity.this.atisPending && AssignmentActivity.this.feedbackLevel == 0))) {
-                        if (AssignmentActivity.checkContextEnabled(AssignmentActivity.this, AssignmentActivity.this.context)) {
+                        if (AssignmentActivity.this.isNetworkAvailable(AssignmentActivity.this.context)) {
                             Message message_9 = AssignmentActivity.this.feedbackHandler.obtainMessage();
                             Bundle bundle_9 = new Bundle();
                             bundle_9.putStringArray("targets", new String[]{"speak"});
@@ -1631,7 +1631,7 @@ public class AssignmentActivity extends AppCompatActivity
                     audioPlayer.start();
                     // Start and done notifications are sent only while an item is active.
                     if (currentItem != null) {
-                        AssignmentActivity.handleSpeechStart(AssignmentActivity.this, utteranceId);
+                        AssignmentActivity.this.handleSpeechStart(utteranceId);
                     }
                 }
             });
@@ -1694,7 +1694,7 @@ public class AssignmentActivity extends AppCompatActivity
                     // completion or speech may have changed during the delay.
                     if (!listening && !elementCompleted && tts != null && voiceMap != null && !tts.isSpeaking()) {
                         activeLesson.timeLimit++;
-                        AssignmentActivity.applyLessonState(AssignmentActivity.this, false);
+                        AssignmentActivity.this.speakNextLine(false);
                     }
                 }
             };
@@ -2514,10 +2514,10 @@ public class AssignmentActivity extends AppCompatActivity
                 public void run() {
 
                     // When listenAllowed is false, the first delayed run only sets it back to true
-                    // and skips applyLessonState.
+                    // and skips speakNextLine.
                     if (listenAllowed) {
 
-                        applyLessonState(AssignmentActivity.this, false);
+                        speakNextLine(false);
 
                     } else {
 
@@ -2922,7 +2922,7 @@ public class AssignmentActivity extends AppCompatActivity
                     } catch (Exception exc) {
                         exc.printStackTrace();
                     }
-                    loadScenario();
+                    resetLesson();
                     return;
                 }
 
@@ -3044,7 +3044,7 @@ public class AssignmentActivity extends AppCompatActivity
 
                 // Stats for a chained flight are kept per route string, so repeating the same
                 // route adds to one record.
-                FlightPlan flightRecord = getFlightRecord(route.toString());
+                FlightPlan flightRecord = getRecordByKey(route.toString());
                 // The absolute value keeps the added duration non-negative even if the clock moved
                 // backwards. It is added in whole seconds.
                 flightRecord.duration += Math.abs(Calendar.getInstance().getTimeInMillis() - startTime.getTime()) / 1000L;
@@ -3293,7 +3293,7 @@ public class AssignmentActivity extends AppCompatActivity
                 }
                 // The session is recorded only after scoring completes. A failure before this
                 // point skips it.
-                recordSession(record, flightData);
+                saveAssignmentResults(record, flightData);
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
@@ -3411,11 +3411,11 @@ public class AssignmentActivity extends AppCompatActivity
             builder.setNeutralButton(getString(R.string.dialog_repeat), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int id) {
-                    // Repeat resets the correct-answer count and moves on through forwardNextItem.
+                    // Repeat resets the correct-answer count and moves on through resetLesson.
                     AssignmentActivity activity = AssignmentActivity.this;
                     activity.correctAnswers = 0;
                     activity.isAnswerCorrect = false;
-                    AssignmentActivity.forwardNextItem(activity);
+                    activity.resetLesson();
                 }
             });
 
@@ -3423,10 +3423,10 @@ public class AssignmentActivity extends AppCompatActivity
             builder.setPositiveButton(getString(R.string.dialog_correct), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int id) {
-                    // Correct marks the answer as right and moves on through forwardNextItem.
+                    // Correct marks the answer as right and moves on through resetLesson.
                     AssignmentActivity activity = AssignmentActivity.this;
                     activity.isAnswerCorrect = true;
-                    AssignmentActivity.forwardNextItem(activity);
+                    activity.resetLesson();
                 }
             });
 
@@ -6091,14 +6091,14 @@ public class AssignmentActivity extends AppCompatActivity
                             }
                             tts.setVoice((Voice) voiceMap.get("ATC Default"));
                             tts.setPitch(pitch);
-                            refreshAssignment(AssignmentActivity.this);
+                            fadeInContent();
                             startTime = Calendar.getInstance().getTime();
                             advance();
                             String s = preferences.getString(getString(R.string.PREF_SPEECH_RATE_KEY), getString(R.string.PREF_DEFAULT_SPEECH_RATE_NORMAL));
                             tts.setSpeechRate(Float.parseFloat(s));
                             if (!preferences.getString(getString(R.string.PREF_ATC_EFFECTS_KEY), getString(R.string.PREF_ATC_EFFECTS_DEFAULT)).equals("none")) tts.setPitch(0.8F);
                             tts.setOnUtteranceProgressListener(utteranceListener);
-                            if (!preferences.getBoolean(getString(R.string.PREF_TUTORIAL_ASSIGNMENT_COMPLETE), false) && displayMode == DisplayMode.MAP) forwardShowInfoBarTutorial(AssignmentActivity.this);
+                            if (!preferences.getBoolean(getString(R.string.PREF_TUTORIAL_ASSIGNMENT_COMPLETE), false) && displayMode == DisplayMode.MAP) showInfoBarTutorial();
                         } else {
                             Toast.makeText(context, getString(R.string.error_assignment_tts_voice), Toast.LENGTH_LONG).show();
                             // Re-entering counts toward the eight-call limit, so repeated failed
@@ -6288,7 +6288,7 @@ public class AssignmentActivity extends AppCompatActivity
     class TtsProgressListener extends UtteranceProgressListener {
         @Override
         public void onDone(String id) {
-            forwardHandleSpeechDone(AssignmentActivity.this, id);
+            handleSpeechDone(id);
         }
 
         @Override
@@ -6321,7 +6321,7 @@ public class AssignmentActivity extends AppCompatActivity
 
         @Override
         public void onStart(String id) {
-            forwardHandleSpeechStart(AssignmentActivity.this, id);
+            handleSpeechStart(id);
         }
     }
 }
