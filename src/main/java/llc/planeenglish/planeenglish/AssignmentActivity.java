@@ -5331,7 +5331,7 @@ public class AssignmentActivity extends AppCompatActivity
                     } else {
                         // The progress HUD is raised before the request starts, and the dialog
                         // closes right after it is sent.
-                        hud.q();
+                        progressHud.q();
                         appDatabase.requestCertificates(assignment.id, callSignGiven, allCallSignsTogether, name.getText().toString(), callback);
                         dialog.dismiss();
                     }
@@ -5472,7 +5472,7 @@ public class AssignmentActivity extends AppCompatActivity
                     if(currentItem.speech.format == null || !currentItem.speech.format.equals(SpeechSettings.DigitFormat.RAW)) {
                         // The current score is the default, so a result without "updated_score"
                         // leaves it unchanged.
-                        item.score = data.getIntExtra("updated_score", currentItem.score);
+                        currentItem.score = data.getIntExtra("updated_score", currentItem.score);
                     }
                     Message msg = timerHandler.obtainMessage();
                     Bundle b = new Bundle();
