@@ -885,7 +885,7 @@ public class AssignmentActivity extends AppCompatActivity
      * Set to 1 when the platform recognizer is started; it is static, so every instance shares it.
      */
     public static int recognizerMode = 0;
-    protected e.c_2 alertDialogBuilder;
+    protected ActivityResultLauncher<String> alertDialogBuilder;
     protected String defaultPrompt;
     /**
      * Metadata that describes the assignment to complete.
@@ -976,7 +976,7 @@ public class AssignmentActivity extends AppCompatActivity
                     if (AssignmentActivity.this.currentItem != null && AssignmentActivity.this.currentItem.categories != null && !AssignmentActivity.this.currentItem.categories.isEmpty()) {
                         AssignmentActivity.this.launchHelp(AssignmentActivity.this.currentItem);
                     } else {
-                        Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_help_dialog), -1).X();
+                        Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_help_dialog), -1).show();
                     }
                     break;
                 case 4:
@@ -1022,7 +1022,7 @@ public class AssignmentActivity extends AppCompatActivity
                         AssignmentActivity.this.launchFeedback();
                         break;
                     } else {
-                        Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_feedback_dialog), -1).X();
+                        Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_feedback_dialog), -1).show();
                         break;
                     }
                 case 6:
@@ -1051,9 +1051,9 @@ public class AssignmentActivity extends AppCompatActivity
                     }
                 case 12:
                     AlertDialog.Builder builder = new AlertDialog.Builder(AssignmentActivity.this.context);
-                    builder.h(bundle.getString("prompt")).d(true).i(R.string.dialog_cancel, (dialog, which) -> {
+                    builder.setMessage(bundle.getString("prompt")).setCancelable(true).setNegativeButton(R.string.dialog_cancel, (dialog, which) -> {
                     });
-                    builder.r();
+                    builder.show();
                     // After showing the prompt, the script element is refreshed as for code 2.
                 case 2:
                     // Sends the current element, the question count and the current index to the
@@ -2087,10 +2087,10 @@ public class AssignmentActivity extends AppCompatActivity
 
     private void showProblemDialog() {
         AlertDialog.Builder promptBuilder = new AlertDialog.Builder(context);
-        promptBuilder.p(getString(R.string.assignment_problem_dialog_title))
-                .h(Html.fromHtml(getString(R.string.assignment_problem_dialog_msg)))
-                .d(false)
-                .i(R.string.dialog_try_again, (dialog, which) -> {
+        promptBuilder.setTitle(getString(R.string.assignment_problem_dialog_title))
+                .setMessage(Html.fromHtml(getString(R.string.assignment_problem_dialog_msg)))
+                .setCancelable(false)
+                .setNegativeButton(R.string.dialog_try_again, (dialog, which) -> {
                     // exitRequested is set first so it is already true while onBackPressed and
                     // finish run.
                     exitRequested = true;
@@ -2102,8 +2102,8 @@ public class AssignmentActivity extends AppCompatActivity
         if ((this.sessionId != null) && this.sessionId.equals(UUID.fromString("9f7ed37a-9206-4b7a-866e-8e1b48ec5837"))) {
             if (this.appState.getChart().getAirportCount() < 1) {
                 // No airport
-                promptBuilder.h(this.context.getString(R.string.error_assignment_airport));
-                promptBuilder.i(R.string.dialog_okay, (DialogInterface dialog, int which) -> {
+                promptBuilder.setMessage(this.context.getString(R.string.error_assignment_airport));
+                promptBuilder.setNegativeButton(R.string.dialog_okay, (DialogInterface dialog, int which) -> {
                             // Dismiss prompt and go to previous screen
                             exitRequested = true;
                             this.onBackPressed();
@@ -2113,8 +2113,8 @@ public class AssignmentActivity extends AppCompatActivity
         } else if ((this.sessionId != null) && this.sessionId.equals(UUID.fromString("805ffc31-f938-420f-9967-b0c07571b5fc"))) {
             if (this.appState.getChart().getAirportCount() == this.appState.getChart().getTotalCount()) {
                 // No airport
-                promptBuilder.h(this.context.getString(R.string.error_assignment_airport));
-                promptBuilder.i(R.string.dialog_okay, (DialogInterface dialog, int which) -> {
+                promptBuilder.setMessage(this.context.getString(R.string.error_assignment_airport));
+                promptBuilder.setNegativeButton(R.string.dialog_okay, (DialogInterface dialog, int which) -> {
                             // Dismiss prompt and go to previous screen
                             exitRequested = true;
                             this.onBackPressed();
@@ -2125,7 +2125,7 @@ public class AssignmentActivity extends AppCompatActivity
         // Check for debug mode
         // Technical details option
         if (PlaneEnglish.debugMode) {
-            promptBuilder.m(R.string.dialog_technical_details, (dialog, which) -> {
+            promptBuilder.setPositiveButton(R.string.dialog_technical_details, (dialog, which) -> {
                         // Create the output view
                         LayoutInflater inflater = LayoutInflater.from(this.context);
                         View view = inflater.inflate(R.layout.technical_details_dialog, null);
@@ -2133,9 +2133,9 @@ public class AssignmentActivity extends AppCompatActivity
                         errorDetails.setText(Html.fromHtml(this.appState.trace.toString()));
                         errorDetails.setTextSize(7.0f);
                         AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this.context);
-                        errorBuilder.p(this.getString(R.string.dialog_technical_details));
-                        errorBuilder.q(view);
-                        errorBuilder.m(R.string.dialog_copy_and_close, (dialog2, which2) -> {
+                        errorBuilder.setTitle(this.getString(R.string.dialog_technical_details));
+                        errorBuilder.setView(view);
+                        errorBuilder.setPositiveButton(R.string.dialog_copy_and_close, (dialog2, which2) -> {
                                     // Copy the information to the clipboard
                                     ClipboardManager errorClipboard = (ClipboardManager) this.getSystemService(CLIPBOARD_SERVICE);
                                     ClipData errorData = ClipData.newPlainText(String.format("%s Lesson Error Log", "ARSim"), this.appState.trace.toString());
@@ -2146,7 +2146,7 @@ public class AssignmentActivity extends AppCompatActivity
                                     this.onBackPressed();
                                     this.finish();
                                 });
-                        AlertDialog errorDialog = errorBuilder.a();
+                        AlertDialog errorDialog = errorBuilder.create();
                         errorDialog.getWindow().setBackgroundDrawable(this.context.getDrawable(R.drawable.rounded_rectangle));
                         errorDialog.show();
                     });
@@ -2156,7 +2156,7 @@ public class AssignmentActivity extends AppCompatActivity
         // Set before the dialog appears, so the flag is true as soon as it is visible.
         dialogShown = true;
         // Show the dialog
-        promptBuilder.r();
+        promptBuilder.show();
     }
 
     /**
@@ -2166,13 +2166,13 @@ public class AssignmentActivity extends AppCompatActivity
     public static void showRecordPermissionDialog(AssignmentActivity contextRef, Boolean isGranted) {
         if (!isGranted) {
             contextRef.alertDialog = new AlertDialog.Builder(contextRef.context, R.style.DialogTheme)
-                    .p(contextRef.getString(R.string.welcome_lesson_record_permission_denied_title))
-                    .h(contextRef.getString(R.string.welcome_lesson_record_permission_denied_message))
-                    .j(contextRef.getString(R.string.welcome_permissions_give),
+                    .setTitle(contextRef.getString(R.string.welcome_lesson_record_permission_denied_title))
+                    .setMessage(contextRef.getString(R.string.welcome_lesson_record_permission_denied_message))
+                    .setNegativeButton(contextRef.getString(R.string.welcome_permissions_give),
                             new GrantPermissionListener(contextRef))
-                    .n(contextRef.getString(R.string.dialog_close),
+                    .setPositiveButton(contextRef.getString(R.string.dialog_close),
                             new ClosePermissionDialogListener(contextRef))
-                    .a();
+                    .create();
             contextRef.alertDialog.getWindow().setBackgroundDrawable(contextRef.context.getDrawable(R.drawable.rounded_rectangle));
             contextRef.alertDialog.show();
         }
@@ -2202,7 +2202,7 @@ public class AssignmentActivity extends AppCompatActivity
             this.startActivityForResult(intent, 4, feedbackOptions.toBundle());
         } catch (Exception ex) {
             ex.printStackTrace();
-            Snackbar.make(scriptBox, getString(R.string.no_feedback_dialog), Snackbar.LENGTH_SHORT).X();
+            Snackbar.make(scriptBox, getString(R.string.no_feedback_dialog), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -2227,19 +2227,19 @@ public class AssignmentActivity extends AppCompatActivity
             this.startActivity(intent, helpOptions.toBundle());
         } catch (Exception ex) {
             ex.printStackTrace();
-            Snackbar.make(scriptBox, getString(R.string.no_help_dialog), Snackbar.LENGTH_SHORT).X();
+            Snackbar.make(scriptBox, getString(R.string.no_help_dialog), Snackbar.LENGTH_SHORT).show();
         }
     }
 
     private void showInfoBarTutorial() {
-        uk.co.deanwild.materialshowcaseview.i_2 config = new uk.co.deanwild.materialshowcaseview.i_2();
-        uk.co.deanwild.materialshowcaseview.e_2 sequence = new uk.co.deanwild.materialshowcaseview.e_2(this);
-        sequence.f(config);
-        sequence.b(infoBar, getString(R.string.tutorial_assignment_infobar_message),
+        uk.co.deanwild.materialshowcaseview.ShowcaseConfig config = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
+        uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this);
+        sequence.setConfig(config);
+        sequence.addSequenceItem(infoBar, getString(R.string.tutorial_assignment_infobar_message),
                 this.context.getString(R.string.tutorial_got_it));
         // When this showcase is dismissed, a "show_tutorial" message goes to the tutorial handler
         // so the next tutorial in the series can run.
-        sequence.g((materialShowcaseView, tag) -> {
+        sequence.setOnItemDismissedListener((materialShowcaseView, tag) -> {
             // Show the next one in the series
             Message message = this.tutorialHandler.obtainMessage();
             Bundle bundle = new Bundle();
@@ -2247,7 +2247,7 @@ public class AssignmentActivity extends AppCompatActivity
             message.setData(bundle);
             this.tutorialHandler.sendMessage(message);
         });
-        sequence.k();
+        sequence.start();
     }
 
     /* Sends instructions that either enable or disable icons, media players or voice recognition. */
@@ -2425,24 +2425,24 @@ public class AssignmentActivity extends AppCompatActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
                 /* Create the layout and content */
-                builder.p(getString(R.string.assignment_auto_play_title_end))
-                        .h(Html.fromHtml(getString(R.string.assignment_auto_play_message_end)))
-                        .d(false)
+                builder.setTitle(getString(R.string.assignment_auto_play_title_end))
+                        .setMessage(Html.fromHtml(getString(R.string.assignment_auto_play_message_end)))
+                        .setCancelable(false)
 
-                        .i(R.string.dialog_no, (final DialogInterface dialog, int id) -> {
+                        .setNegativeButton(R.string.dialog_no, (final DialogInterface dialog, int id) -> {
 
                             // "No" leaves the screen.
                             onBackPressed();
                         })
 
-                        .m(R.string.dialog_yes, (final DialogInterface dialog, int id) -> {
+                        .setPositiveButton(R.string.dialog_yes, (final DialogInterface dialog, int id) -> {
 
                             // "Yes" turns icon clicks back on before the lesson restarts.
                             scriptBox.enableIconClicks();
                             resetLesson();
                         })
 
-                        .r();
+                        .show();
             });
         }
 
@@ -5095,9 +5095,9 @@ public class AssignmentActivity extends AppCompatActivity
             // rest of the update still runs.
             try {
                 getSupportFragmentManager().
-                        q().
-                        p(R.id.fragment_view, activeTask).
-                        h();
+                        beginTransaction().
+                        replace(R.id.fragment_view, activeTask).
+                        commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -5241,9 +5241,9 @@ public class AssignmentActivity extends AppCompatActivity
                     if(!isRecording) {
                         SketchPadFragment sketch = new SketchPadFragment();
                         getSupportFragmentManager()
-                                .q()
-                                .p(R.id.sketchpad_layout, sketch)
-                                .h();
+                                .beginTransaction()
+                                .replace(R.id.sketchpad_layout, sketch)
+                                .commit();
                         isRecording = true;
                     }
                     frameTwo.setVisibility(View.VISIBLE);
@@ -5331,7 +5331,7 @@ public class AssignmentActivity extends AppCompatActivity
                     } else {
                         // The progress HUD is raised before the request starts, and the dialog
                         // closes right after it is sent.
-                        progressHud.q();
+                        progressHud.show();
                         appDatabase.requestCertificates(assignment.id, callSignGiven, allCallSignsTogether, name.getText().toString(), callback);
                         dialog.dismiss();
                     }
@@ -5388,7 +5388,7 @@ public class AssignmentActivity extends AppCompatActivity
                     if (email.getText() == null || !Patterns.EMAIL_ADDRESS.matcher(email.getText().toString()).matches()) {
                         email.setError(AssignmentActivity.this.getString(R.string.wings_certificate_email_error));
                     } else {
-                        progressHud.q();
+                        progressHud.show();
                         appDatabase.requestWingsCreditForCourse(airportObj, email.getText().toString(), callback);
                         dialog.dismiss();
                     }
@@ -6054,11 +6054,11 @@ public class AssignmentActivity extends AppCompatActivity
                 final Spinner pilotSpinner = view.findViewById(R.id.voice_pilot_spinner);
                 pilotSpinner.setAdapter(dataAdapter);
 
-                builder.q(view);
-                builder.d(false);
-                builder.p(getString(R.string.assignment_voice_dialog_title));
-                builder.h(getString(R.string.assignment_voice_dialog_message));
-                builder.n(getString(R.string.dialog_save), new DialogInterface.OnClickListener() {
+                builder.setView(view);
+                builder.setCancelable(false);
+                builder.setTitle(getString(R.string.assignment_voice_dialog_title));
+                builder.setMessage(getString(R.string.assignment_voice_dialog_message));
+                builder.setPositiveButton(getString(R.string.dialog_save), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         HashMap<String, Object> voicePrefs = new HashMap<>();
                         SharedPreferences.Editor editor = preferences.edit();
@@ -6107,7 +6107,7 @@ public class AssignmentActivity extends AppCompatActivity
                         }
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 Window window = dialog.getWindow();
                 window.setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));
                 // With cancel disabled, saving is the only way to close the dialog.
