@@ -9,7 +9,6 @@ import app.model.ScenarioState;
 
 import app.compass.BaseQuizFragment;
 import app.compass.DigitalElementFragment;
-import compass.FeedbackPanel;
 import app.compass.MapFragment;
 
 import android.app.Activity;
@@ -4691,13 +4690,13 @@ public class AssignmentActivity extends AppCompatActivity
                     controlMessage.setData(controlDetails);
                     controlHandler.sendMessage(controlMessage);
 
-                    Message controlMessage2 = feedbackHandler.obtainMessage();
-                    Bundle controlDetails2 = new Bundle();
-                    controlDetails2.putStringArray("targets", new String[]{"record", "see"});
-                    controlDetails2.putString("type", "response");
-                    controlDetails2.putSerializable("state", ScriptBox.ControlState.ACTIVE);
-                    controlMessage2.setData(controlDetails2);
-                    feedbackHandler.sendMessage(controlMessage2);
+                    Message controlMessage4 = feedbackHandler.obtainMessage();
+                    Bundle controlDetails4 = new Bundle();
+                    controlDetails4.putStringArray("targets", new String[]{"record", "see"});
+                    controlDetails4.putString("type", "response");
+                    controlDetails4.putSerializable("state", ScriptBox.ControlState.ACTIVE);
+                    controlMessage4.setData(controlDetails4);
+                    feedbackHandler.sendMessage(controlMessage4);
                 }
 
                 // The match is on the name, so every variant containing INTERACTIVE counts, for
@@ -4707,12 +4706,12 @@ public class AssignmentActivity extends AppCompatActivity
                 // response.
                 if (currentItem.textVariant != null && currentItem.textVariant.toString().contains("INTERACTIVE")) {
 
-                    Message controlMessage3 = feedbackHandler.obtainMessage();
-                    Bundle controlDetails3 = new Bundle();
-                    controlDetails3.putStringArray("targets", new String[]{"record"});
-                    controlDetails3.putSerializable("state", ScriptBox.ControlState.INACTIVE);
-                    controlMessage3.setData(controlDetails3);
-                    feedbackHandler.sendMessage(controlMessage3);
+                    Message controlMessage5 = feedbackHandler.obtainMessage();
+                    Bundle controlDetails5 = new Bundle();
+                    controlDetails5.putStringArray("targets", new String[]{"record"});
+                    controlDetails5.putSerializable("state", ScriptBox.ControlState.INACTIVE);
+                    controlMessage5.setData(controlDetails5);
+                    feedbackHandler.sendMessage(controlMessage5);
 
                     Message controlMessage = controlHandler.obtainMessage();
                     Bundle controlDetails = new Bundle();
@@ -4723,13 +4722,13 @@ public class AssignmentActivity extends AppCompatActivity
                     controlMessage.setData(controlDetails);
                     controlHandler.sendMessage(controlMessage);
 
-                    Message controlMessage2 = feedbackHandler.obtainMessage();
-                    Bundle controlDetails2 = new Bundle();
-                    controlDetails2.putStringArray("targets", new String[]{"see"});
-                    controlDetails2.putString("type", "prompt");
-                    controlDetails2.putSerializable("state", ScriptBox.ControlState.ACTIVE);
-                    controlMessage2.setData(controlDetails2);
-                    feedbackHandler.sendMessage(controlMessage2);
+                    Message controlMessage6 = feedbackHandler.obtainMessage();
+                    Bundle controlDetails6 = new Bundle();
+                    controlDetails6.putStringArray("targets", new String[]{"see"});
+                    controlDetails6.putString("type", "prompt");
+                    controlDetails6.putSerializable("state", ScriptBox.ControlState.ACTIVE);
+                    controlMessage6.setData(controlDetails6);
+                    feedbackHandler.sendMessage(controlMessage6);
 
                     Message controlMessage4 = feedbackHandler.obtainMessage();
                     Bundle controlDetails4 = new Bundle();
