@@ -1342,7 +1342,7 @@ public class AssignmentActivity extends AppCompatActivity
     protected DragDropFragment dragDropFragment;
     // Constants
     protected int threshold = 75;
-    protected final int secondaryColor;
+    protected int secondaryColor;
     protected LinearLayout bottomSheet;
     protected AlertDialog promptDialog;
     protected ArrayList itemList;
@@ -1358,7 +1358,7 @@ public class AssignmentActivity extends AppCompatActivity
     protected boolean loaded;
     protected boolean ready;
 
-    protected final double interval;
+    protected double interval;
     protected ImageView imageTwo;
     protected boolean showText, canAttempt;
 
@@ -1417,9 +1417,9 @@ public class AssignmentActivity extends AppCompatActivity
     protected TextView subtitleView;
     protected Set idSet;
     protected int scoreThreshold = 75;
-    protected final int limit;
-    protected final double factor;
-    protected final double scale;
+    protected int limit;
+    protected double factor;
+    protected double scale;
     protected boolean speaking;
     protected String statusText;
     protected boolean assignmentCompleted;
@@ -1432,8 +1432,6 @@ public class AssignmentActivity extends AppCompatActivity
     protected LinearLayout minorScreen;
     protected LinearLayout majorScreen;
     protected TextView answerTxt;
-    protected final int primary;
-    protected final int accent;
     protected ArrayList tokens;
     protected int currentLine;
     protected int max;
