@@ -87,6 +87,13 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import io.github.rupinderjeet.kprogresshud.KProgressHUD;
+import java.io.ObjectInputStream;
+import com.android.volley.toolbox.Volley;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.speech.RecognitionListener;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.regex.Pattern;
@@ -1329,6 +1336,50 @@ public class AssignmentActivity extends AppCompatActivity
                     }
                 }
             }
+        }
+    };
+    /**
+     * Hands the platform recognizer's results to handlerSeventh as a local result. An error ends
+     * the recording there as a failed result.
+     */
+    RecognitionListener recognitionListener = new RecognitionListener() {
+        public void onReadyForSpeech(Bundle params) {
+        }
+
+        public void onBeginningOfSpeech() {
+        }
+
+        public void onRmsChanged(float rmsdB) {
+        }
+
+        public void onBufferReceived(byte[] buffer) {
+        }
+
+        public void onEndOfSpeech() {
+        }
+
+        public void onError(int error) {
+            Message message = AssignmentActivity.this.handlerSeventh.obtainMessage();
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("success", false);
+            message.setData(bundle);
+            AssignmentActivity.this.handlerSeventh.sendMessage(message);
+        }
+
+        public void onResults(Bundle results) {
+            Message message = AssignmentActivity.this.handlerSeventh.obtainMessage();
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("success", true);
+            bundle.putSerializable("source", SpeechSettings.SpeechSource.LOCAL);
+            bundle.putStringArrayList("results_recognition", results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION));
+            message.setData(bundle);
+            AssignmentActivity.this.handlerSeventh.sendMessage(message);
+        }
+
+        public void onPartialResults(Bundle partialResults) {
+        }
+
+        public void onEvent(int eventType, Bundle params) {
         }
     };
     /**
@@ -5539,6 +5590,83 @@ public class AssignmentActivity extends AppCompatActivity
         } catch (Exception ignored) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
+        }
+    }
+
+    /**
+     * Callers start this screen in one of three ways: "assignmentSet" with "configuration" (a
+     * BASICS lesson), "assignment_file" with "configuration" (a serialized assignment), or
+     * "assignmentSetChain" with "configurationChain" (a fly-mode flight).
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_assignment);
+        context = this;
+        savedState = savedInstanceState;
+        preferences = getSharedPreferences(getString(R.string.PE_PREFERENCES), MODE_PRIVATE);
+        contentManager = PlaneEnglish.contentManager;
+        appDatabase = CertificateManager.getInstance(this);
+        assignmentBuilder = new AssignmentGenerator(this);
+        requestQueue = Volley.newRequestQueue(this);
+        progressHud = KProgressHUD.create(this)
+                .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                .setLabel(getString(R.string.data_loading_message))
+                .setCancellable(false)
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
+        random = new Random();
+        sessionId = UUID.randomUUID();
+        startTime = Calendar.getInstance().getTime();
+        startTimeMillis = System.currentTimeMillis();
+        speechResultHandler = new SpeechResultHandler();
+        utteranceListener = new TtsProgressListener();
+
+        scriptBox = findViewById(R.id.script_box);
+        frameTwo = findViewById(R.id.sketchpad_layout);
+        audioHandler = scriptBox.getPromptHandler();
+        controlHandler = scriptBox.getIconHandler();
+        feedbackHandler = scriptBox.getPulseHandler();
+        timerHandler = scriptBox.getFeedbackHandler();
+        answerHandler = scriptBox.getTextHandler();
+        tutorialHandler = scriptBox.getTutorialHandler();
+
+        Intent intent = getIntent();
+        if (intent.hasExtra("assignmentSetChain")) {
+            chained = true;
+            assignmentGroups = (ArrayList) intent.getSerializableExtra("assignmentSetChain");
+            answerList = (ArrayList) intent.getSerializableExtra("configurationChain");
+            appState = (ScenarioState) answerList.get(lessonIndex);
+        } else {
+            appState = (ScenarioState) intent.getSerializableExtra("configuration");
+            if (intent.hasExtra("assignmentSet")) {
+                assignment = assignmentBuilder.generateAssignment((ArrayList<Assignment>) intent.getSerializableExtra("assignmentSet"), appState);
+            } else if (intent.hasExtra("assignment_file")) {
+                try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(intent.getStringExtra("assignment_file")))) {
+                    assignment = (Assignment) in.readObject();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        scriptBox.setUp(errorHandler, animHandler, handlerSixth, commandHandler,
+                !preferences.getBoolean(getString(R.string.PREF_TUTORIAL_ASSIGNMENT_COMPLETE), false),
+                appState.isHoldShort(), appState.isPlaying(), appState.isPlaying());
+        tts = new TextToSpeech(this, this);
+        speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
+        speechRecognizer.setRecognitionListener(recognitionListener);
+        launcher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+                isGranted -> showRecordPermissionDialog(this, isGranted));
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            launcher.launch(Manifest.permission.RECORD_AUDIO);
+        }
+
+        // The first item comes from setUpVoices once the speech engine is ready.
+        if (chained) {
+            resetLesson();
+        } else {
+            populateAssignment();
         }
     }
 
