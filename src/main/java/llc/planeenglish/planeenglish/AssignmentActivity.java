@@ -4114,7 +4114,7 @@ public class AssignmentActivity extends AppCompatActivity
             // Only while TTS is speaking: resets the speak and feedback buttons to INACTIVE and
             // enabled. goBack resets only speak.
             b.putStringArray("targets", new String[] { "speak", "feedback" });
-            b.putSerializable("state", ScriptBox.ButtonState.INACTIVE);
+            b.putSerializable("state", ScriptBox.ControlState.INACTIVE);
             b.putBoolean("enabled", true);
             m.setData(b);
             this.controlHandler.sendMessage(m);
@@ -4403,7 +4403,7 @@ public class AssignmentActivity extends AppCompatActivity
             Message m = this.controlHandler.obtainMessage();
             Bundle b = new Bundle();
             b.putStringArray("targets", new String[] { "speak" });
-            b.putSerializable("state", ScriptBox.ButtonState.INACTIVE);
+            b.putSerializable("state", ScriptBox.ControlState.INACTIVE);
             b.putBoolean("enabled", true);
             m.setData(b);
             this.controlHandler.sendMessage(m);
