@@ -669,8 +669,7 @@ public class AssignmentActivity extends AppCompatActivity
     /**
      * These handlers are private, so subclasses cannot reach them, unlike the protected fields
      * above.
-     */
-    /**
+     *
      * Plays the current prompt, using step audio files, the local speech engine or requestSpeech,
      * depending on the item and settings.
      */
