@@ -141,7 +141,7 @@ public class MapFragment extends BaseQuizFragment {
         if(repository.getContent().charts.get(currentLessonId) != null) {
             final ChartData dataModel = (ChartData) repository.getContent().charts.get(currentLessonId);
             progressDialog.q();
-            PlaneEnglish.dataService.loadMapConfiguration(dataModel.selectedFrame, configHandler);
+            PlaneEnglish.contentManager.downloadMapConfig(dataModel.selectedFrame, configHandler);
         }
         if(quizItem.zone != null && !quizItem.zone.isEmpty()) {
             applyBackgroundColor(quizItem.zone);
@@ -181,7 +181,7 @@ public class MapFragment extends BaseQuizFragment {
             if(repository.getContent().charts.get(currentLessonId) != null) {
                 final ChartData dataModel = (ChartData) repository.getContent().charts.get(currentLessonId);
                 progressDialog.q();
-                PlaneEnglish.dataService.loadMapConfiguration(dataModel.selectedFrame, configHandler);
+                PlaneEnglish.contentManager.downloadMapConfig(dataModel.selectedFrame, configHandler);
                 loading = true;
             }
         }

@@ -159,7 +159,7 @@ public class AccountFragment extends Fragment {
             }
 
             // Close the database
-            PlaneEnglish.database.close();
+            PlaneEnglish.contentManager.markUpdating();
 
             // Nullify the current user
             PlaneEnglish.currentUser = null;
@@ -173,8 +173,8 @@ public class AccountFragment extends Fragment {
                 // overwritten with empty collections instead of the previous user's data.
                 PlaneEnglish.dataStore.reset();
                 PlaneEnglish.recentItems.clear();
-                PlaneEnglish.progressStore.clear();
-                PlaneEnglish.cachedItems.clear();
+                PlaneEnglish.progressMap.clear();
+                PlaneEnglish.subscriptionPlans.clear();
                 PlaneEnglish.historyItems.clear();
                 PlaneEnglish.queuedItems.clear();
                 PlaneEnglish.exerciseMap.clear();
@@ -189,7 +189,7 @@ public class AccountFragment extends Fragment {
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_CURRENT_SUBSCRIPTION_KEY), PlaneEnglish.pendingItems);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
-                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressStore);
+                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
@@ -342,7 +342,7 @@ public class AccountFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
 
                     // Close the database
-                    PlaneEnglish.database.close();
+                    PlaneEnglish.contentManager.markUpdating();
 
                     // Nullify the current user
                     PlaneEnglish.currentUser = null;
@@ -354,8 +354,8 @@ public class AccountFragment extends Fragment {
                         SpeechState.settings.clear();
                         PlaneEnglish.dataStore.reset();
                         PlaneEnglish.recentItems.clear();
-                        PlaneEnglish.progressStore.clear();
-                        PlaneEnglish.cachedItems.clear();
+                        PlaneEnglish.progressMap.clear();
+                        PlaneEnglish.subscriptionPlans.clear();
                         PlaneEnglish.historyItems.clear();
                         PlaneEnglish.queuedItems.clear();
                         PlaneEnglish.exerciseMap.clear();
@@ -366,7 +366,7 @@ public class AccountFragment extends Fragment {
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_CURRENT_SUBSCRIPTION_KEY), PlaneEnglish.pendingItems);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
-                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressStore);
+                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
@@ -500,7 +500,7 @@ public class AccountFragment extends Fragment {
                 prefsEditor.apply();
 
                 // Close the database
-                PlaneEnglish.database.close();
+                PlaneEnglish.contentManager.markUpdating();
 
                 // Transfer user to Splash Activity
                 Intent intent = new Intent(context, SplashActivity.class);
@@ -624,7 +624,7 @@ public class AccountFragment extends Fragment {
                             case DialogInterface.BUTTON_POSITIVE:
 
                                 // Reset the user's preferences on the Android device
-                                if(PlaneEnglish.database.isOpen() && progressHud != null && !progressHud.j()) {
+                                if(PlaneEnglish.contentManager.isNetworkAvailable() && progressHud != null && !progressHud.j()) {
                                     progressHud.q();
                                 }
                                 // clear() empties the whole PE_PREFERENCES file, including the

@@ -720,7 +720,7 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
 
         // This is set before the path is checked, so it stays FLY even when the method returns
         // early.
-        PlaneEnglish.flightMode = Assignment.FlightMode.FLY;
+        PlaneEnglish.level = Assignment.FlightMode.FLY;
         if (path != null && !path.isEmpty()) {
             Route lastRoute = (Route) path.get(path.size() - 1);
             // A path whose last leg has no end airport is rejected before any scenario work

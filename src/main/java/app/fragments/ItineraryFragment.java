@@ -83,7 +83,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
                     // Find the via airport
                     SearchFilter f = new SearchFilter();
                     f.query = viaStr;
-                    ArrayList<Airport> airports = PlaneEnglish.database.searchAirports(f);
+                    ArrayList<Airport> airports = PlaneEnglish.contentManager.findAirports(f);
                     // Only the first match is used. With no match, no via airport is set and the
                     // label is unchanged.
                     if (airports != null && !airports.isEmpty()) {
@@ -99,7 +99,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
                 for (String airport : path.split(" - ")) {
                     SearchFilter f = new SearchFilter();
                     f.query = airport;
-                    ArrayList<Airport> airports = PlaneEnglish.database.searchAirports(f);
+                    ArrayList<Airport> airports = PlaneEnglish.contentManager.findAirports(f);
                     ScenarioState s = new ScenarioState();
                     s.setFromAirport(airports.get(0));
                     // The same via airport is set on every airport's state in this path.
@@ -172,11 +172,11 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 
         // A generated callsign is used unless the preference below disables random callsigns.
         itinerary = SpokenText.generateCallsign(
-                PlaneEnglish.database.getProfile().callsignFormat,
+                PlaneEnglish.contentManager.getContent().orderedList,
                 null,
-                PlaneEnglish.database.getProfile().callsignPrefix,
-                PlaneEnglish.database.getProfile().callsignNumber,
-                PlaneEnglish.database.getProfile().callsignSuffix
+                PlaneEnglish.contentManager.getContent().ownerName,
+                PlaneEnglish.contentManager.getContent().entryCount,
+                PlaneEnglish.contentManager.getContent().ownerCode
         );
 
         noPathView = view.findViewById(R.id.fly_no_path);

@@ -293,7 +293,7 @@ public class LessonDetailFragment extends Fragment
                 AirportRecord rec = new AirportRecord();
                 rec.parentGuid = lesson.uuid;
                 rec.defaultType = level;
-                ArrayList assignments = PlaneEnglish.androidContentManager.getLibrary().findAssignments(rec);
+                ArrayList assignments = PlaneEnglish.contentManager.getContent().search(rec);
                 lessonAssignments.addAll(assignments);
                 Collections.sort(lessonAssignments, new AssignmentOrder());
             }
@@ -344,9 +344,9 @@ public class LessonDetailFragment extends Fragment
 
         // The static content manager can be null here, so it is created on demand. The start
         // button does the same.
-        if (PlaneEnglish.androidContentManager == null)
+        if (PlaneEnglish.contentManager == null)
         {
-            PlaneEnglish.androidContentManager = AndroidContentManager.getInstance(this.getContext());
+            PlaneEnglish.contentManager = AndroidContentManager.getInstance(this.getContext());
         }
 
         settingsButton.setOnClickListener((final View v) -> {
@@ -365,9 +365,9 @@ public class LessonDetailFragment extends Fragment
     public void onResume()
     {
         super.onResume();
-        if (PlaneEnglish.androidContentManager == null)
+        if (PlaneEnglish.contentManager == null)
         {
-            PlaneEnglish.androidContentManager = AndroidContentManager.getInstance(this.getContext());
+            PlaneEnglish.contentManager = AndroidContentManager.getInstance(this.getContext());
         }
 
         if (PlaneEnglish.progressMap.containsKey(assignment.id))
@@ -1012,9 +1012,9 @@ public class LessonDetailFragment extends Fragment
                 {
                     try
                     {
-                        if (PlaneEnglish.androidContentManager == null)
+                        if (PlaneEnglish.contentManager == null)
                         {
-                            PlaneEnglish.androidContentManager = AndroidContentManager.getInstance(getContext());
+                            PlaneEnglish.contentManager = AndroidContentManager.getInstance(getContext());
                         }
                         // A category with no entry in setGroups gives null. Switching on a null
                         // enum throws NullPointerException, which the outer catch only logs, so
@@ -1189,7 +1189,7 @@ public class LessonDetailFragment extends Fragment
                                         SearchFilter filter = new SearchFilter();
                                         filter.query = assignment.label;
                                         filter.exact = true;
-                                        ArrayList airports = PlaneEnglish.androidContentManager.findAirports(filter);
+                                        ArrayList airports = PlaneEnglish.contentManager.findAirports(filter);
                                         if (airports == null || airports.size() <= 0)
                                         {
                                             break;
@@ -1200,13 +1200,13 @@ public class LessonDetailFragment extends Fragment
                                     // Members of the BASICS group are handed over directly in the
                                     // bundle as a one-element list. They also skip the label,
                                     // crossing and timer settings applied below.
-                                    if (assignment.hasMember(PlaneEnglish.androidContentManager.getLibrary().findGroup("BASICS")))
+                                    if (assignment.hasMember(PlaneEnglish.contentManager.getContent().getGroup("BASICS")))
                                     {
                                         if (assignment.questions != null && !assignment.questions.isEmpty())
                                         {
-                                            configuration.setPrompt(PlaneEnglish.androidContentManager.getLibrary().prompt);
-                                            configuration.setIndex(PlaneEnglish.androidContentManager.getLibrary().index);
-                                            configuration.setItems(PlaneEnglish.androidContentManager.getLibrary().items);
+                                            configuration.setPrompt(PlaneEnglish.contentManager.getContent().ownerName);
+                                            configuration.setIndex(PlaneEnglish.contentManager.getContent().entryCount);
+                                            configuration.setItems(PlaneEnglish.contentManager.getContent().orderedList);
                                             // Help defaults to on when the preference has never
                                             // been saved.
                                             configuration.setHoldShort(preferences.getBoolean(hostContext.getString(R.string.PREF_ENABLE_HELP), true));
@@ -1227,10 +1227,10 @@ public class LessonDetailFragment extends Fragment
                                     }
                                     else
                                     {
-                                        configuration.setPrompt(PlaneEnglish.androidContentManager.getLibrary().prompt);
-                                        configuration.setLabel(PlaneEnglish.androidContentManager.getLibrary().label);
-                                        configuration.setIndex(PlaneEnglish.androidContentManager.getLibrary().index);
-                                        configuration.setItems(PlaneEnglish.androidContentManager.getLibrary().items);
+                                        configuration.setPrompt(PlaneEnglish.contentManager.getContent().ownerName);
+                                        configuration.setLabel(PlaneEnglish.contentManager.getContent().ownerCode);
+                                        configuration.setIndex(PlaneEnglish.contentManager.getContent().entryCount);
+                                        configuration.setItems(PlaneEnglish.contentManager.getContent().orderedList);
                                         configuration.setCrossing(lesson.canView);
                                         // Help follows the preference only when county is null and
                                         // canEdit is set; in every other case it is forced off.

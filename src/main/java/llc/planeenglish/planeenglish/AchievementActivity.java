@@ -89,12 +89,12 @@ public class AchievementActivity extends AppCompatActivity {
             }
         }
 
-        // Sorts the shared list in place, so every other reader of PlaneEnglish.achievements sees
+        // Sorts the shared list in place, so every other reader of PlaneEnglish.playlist sees
         // the new order too.
-        PlaneEnglish.achievements.sort(new AchievementComparator());
+        PlaneEnglish.playlist.sort(new AchievementComparator());
         // The handlers are passed in so the rows can report request progress back to this screen
         // as messages.
-        adapter = new AchievementAdapter(this, PlaneEnglish.achievements,certificateHandler,emailHandler,wingsHandler);
+        adapter = new AchievementAdapter(this, PlaneEnglish.playlist,certificateHandler,emailHandler,wingsHandler);
         listView.setAdapter(adapter);
 
         // With no achievements the list is swapped for the no-content message.

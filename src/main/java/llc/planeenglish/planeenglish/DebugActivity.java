@@ -61,15 +61,15 @@ public class DebugActivity extends AppCompatActivity implements View.OnClickList
 
         PlaneEnglish.contentMap.clear();
         SpeechState.tokens.clear();
-        PlaneEnglish.stationCache.reset();
+        PlaneEnglish.dataStore.loadInstitutions();
 
-        // Saved stations are put back into the cache just emptied, so they outlive the reset; a
-        // null or empty set leaves the cache empty.
-        HashSet<Station> saved = PlaneEnglish.dataStore.getSavedStations();
+        // The cache is reloaded from the saved stations, so they outlive the reset; an unreadable
+        // store leaves the cache empty.
+        HashSet<Station> saved = PlaneEnglish.dataStore.getInstitutions();
 
         if (saved != null && saved.size() > 0) {
             for (Station station : saved) {
-                PlaneEnglish.stationCache.add(station);
+                PlaneEnglish.dataStore.addInstitution(station);
             }
         }
 

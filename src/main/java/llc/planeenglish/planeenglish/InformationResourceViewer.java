@@ -276,7 +276,7 @@ public class InformationResourceViewer extends androidx.appcompat.app.AppCompatA
                                     // station's directory. A station with directory "abc" and
                                     // title "chart.pdf" gives <filesDir>/abc/resources/chart.pdf.
                                     // An unknown station throws and shows the error.
-                                    String baseDirectory = ((attachment.caption == null || attachment.caption.equals("ARSim Lessons"))) ? String.format("%s/resources/%s", getFilesDir(), attachment.title) : String.format("%s/%s/resources/%s", getFilesDir(), PlaneEnglish.stationManager.getStation(attachment.caption).directory, attachment.title);
+                                    String baseDirectory = ((attachment.caption == null || attachment.caption.equals("ARSim Lessons"))) ? String.format("%s/resources/%s", getFilesDir(), attachment.title) : String.format("%s/%s/resources/%s", getFilesDir(), PlaneEnglish.dataStore.findInstitution(attachment.caption).folder, attachment.title);
                                     pdfFile = new File(baseDirectory);
                                     // The descriptor stays open in a field because the renderer
                                     // reads from it until onDestroy.
@@ -310,7 +310,7 @@ public class InformationResourceViewer extends androidx.appcompat.app.AppCompatA
                             case IMAGE:
                                 try {
                                     // Same path rule as the PDF case.
-                                    String baseDirectory = ((attachment.caption == null || attachment.caption.equals("ARSim Lessons"))) ? String.format("%s/resources/%s", getFilesDir(), attachment.title) : String.format("%s/%s/resources/%s", getFilesDir(), PlaneEnglish.stationManager.getStation(attachment.caption).directory, attachment.title);
+                                    String baseDirectory = ((attachment.caption == null || attachment.caption.equals("ARSim Lessons"))) ? String.format("%s/resources/%s", getFilesDir(), attachment.title) : String.format("%s/%s/resources/%s", getFilesDir(), PlaneEnglish.dataStore.findInstitution(attachment.caption).folder, attachment.title);
                                     File file = new File(baseDirectory);
                                     Glide.with(this).load(file).into(imageView);
                                     imageView.setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public class InformationResourceViewer extends androidx.appcompat.app.AppCompatA
                                 try {
                                     // Same path rule. The plain path is parsed as a URI without a
                                     // scheme.
-                                    String baseDirectory = ((attachment.caption == null || attachment.caption.equals("ARSim Lessons"))) ? String.format("%s/resources/%s", getFilesDir(), attachment.title) : String.format("%s/%s/resources/%s", getFilesDir(), PlaneEnglish.stationManager.getStation(attachment.caption).directory, attachment.title);
+                                    String baseDirectory = ((attachment.caption == null || attachment.caption.equals("ARSim Lessons"))) ? String.format("%s/resources/%s", getFilesDir(), attachment.title) : String.format("%s/%s/resources/%s", getFilesDir(), PlaneEnglish.dataStore.findInstitution(attachment.caption).folder, attachment.title);
                                     audioPlayer.setAudioTarget(Uri.parse(baseDirectory));
                                     audioPlayer.setVisibility(View.VISIBLE);
                                 } catch (Exception exception) {

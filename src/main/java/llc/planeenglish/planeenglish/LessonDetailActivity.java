@@ -474,7 +474,7 @@ public class LessonDetailActivity extends AppCompatActivity {
                     // and airportManager reports it available. Otherwise the departure stays null.
                     for (Airport a : airport_list) {
                         if (a.code.equals(config_airport_from)) {
-                            if (PlaneEnglish.airportManager.isAvailable(a)) {
+                            if (PlaneEnglish.userDataStore.isLicensed(a)) {
                                 AppState.configuration.setDepartureAirport(a);
                             } else if (!airport_list.isEmpty()) {
                                 AppState.configuration.setDepartureAirport(null);
@@ -517,7 +517,7 @@ public class LessonDetailActivity extends AppCompatActivity {
 
                     for (Airport a : airport_list) {
                         if (a.code.equals(config_airport_to)) {
-                            if (PlaneEnglish.airportManager.isAvailable(a)) {
+                            if (PlaneEnglish.userDataStore.isLicensed(a)) {
                                 // Unlike the departure, the chosen destination is also stored
                                 // under the "destination_airport" value key.
                                 AppState.configuration.setDestinationAirport(a);

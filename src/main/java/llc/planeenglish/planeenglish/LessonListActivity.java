@@ -39,7 +39,7 @@ public class LessonListActivity extends androidx.appcompat.app.AppCompatActivity
             // "ARSim Lessons" is used when no display preference is saved. showUnits takes the
             // station's enabled flag and stays true for an unknown station.
             String contentDisplay = preferences.getString(getString(R.string.PREF_CONTENT_DISPLAY_KEY), "ARSim Lessons");
-            Station station = PlaneEnglish.stationManager.getStation(contentDisplay);
+            Station station = PlaneEnglish.dataStore.findInstitution(contentDisplay);
             if(station != null){
                 this.showUnits = station.enabled;
             }
@@ -53,7 +53,7 @@ public class LessonListActivity extends androidx.appcompat.app.AppCompatActivity
 
                 {
                     group = (Navaid) extras.getSerializable("group_select");
-                    content = PlaneEnglish.session.getContentStore().getContentForGroup(group);
+                    content = PlaneEnglish.contentManager.getContent().findGroupOf(group);
                 }
 
                 // Checked after "group_select", so an explicit "content" extra overrides the

@@ -61,7 +61,7 @@ public class LicenseSetupActivity extends AppIntro {
      */
     @Override
     public void onDonePressed(Fragment currentFragment) {
-        PlaneEnglish.session.updateLicenseNumber();
+        PlaneEnglish.contentManager.markUpdating();
         ActivityOptions options = ActivityOptions.makeCustomAnimation(this, R.anim.slide_in_down, R.anim.slide_out_down);
         Bundle extras = new Bundle();
         Intent intent = new Intent(this, SplashActivity.class);

@@ -124,8 +124,8 @@ public class MainActivityDashboard extends AppCompatActivity
 
             // Every tab id is appended in index order, including ids whose lookup is null, so
             // UnitsFragment receives the full list.
-            for (String uuid : PlaneEnglish.contentRepository.getContentIndex().tabIds) {
-                User u = PlaneEnglish.contentRepository.getContentIndex().tabs.get(uuid);
+            for (String uuid : (Iterable<String>) PlaneEnglish.contentManager.getContent().groups.keySet()) {
+                User u = PlaneEnglish.contentManager.getContent().getGroup(uuid);
                 // When several fly or QAI tabs exist, the last one in index order supplies the
                 // title or the item.
                 if (u != null && u.type != null && u.type.equalsIgnoreCase("fly") && u.title != null) {
@@ -317,12 +317,12 @@ public class MainActivityDashboard extends AppCompatActivity
         HashSet validAirports = new HashSet<>();
 
         try {
-            ArrayList filtered = PlaneEnglish.contentRepository.findAirports(filters);
+            ArrayList filtered = PlaneEnglish.contentManager.findAirports(filters);
             if (filtered.isEmpty()) {
                 // default to KLAF if its included at all
                 SearchFilter filtersKLAF = new SearchFilter();
                 filtersKLAF.airportCode = "KLAF";
-                filtered = PlaneEnglish.contentRepository.findAirports(filtersKLAF);
+                filtered = PlaneEnglish.contentManager.findAirports(filtersKLAF);
             }
 
             validAirports.addAll(filtered);
@@ -579,7 +579,7 @@ public class MainActivityDashboard extends AppCompatActivity
         try {
             // When no station has been chosen, this default key is looked up.
             String stationKey = prefs.getString(getString(R.string.PREF_CONTENT_DISPLAY_KEY), "ARSim Lessons");
-            Station selectedStation = PlaneEnglish.stationRegistry.findStation(stationKey);
+            Station selectedStation = PlaneEnglish.dataStore.findInstitution(stationKey);
 
             if (selectedStation != null) {
                 String fullPath;
@@ -620,11 +620,11 @@ public class MainActivityDashboard extends AppCompatActivity
         }
         else {
             subscriptionActive = true;
-            if (PlaneEnglish.licenses != null && PlaneEnglish.licenses.size() > 0 ) {
-                for (License l : PlaneEnglish.licenses) {
+            if (PlaneEnglish.pendingItems != null && PlaneEnglish.pendingItems.size() > 0 ) {
+                for (License l : PlaneEnglish.pendingItems) {
                     // One invalid licence is enough to clear the flag; an empty or null list
                     // leaves it true.
-                    if ( !PlaneEnglish.licenseManager.isValid(l)) {
+                    if (PlaneEnglish.userDataStore.isExpired(l)) {
                         subscriptionActive = false;
                     }
                 }
@@ -656,10 +656,10 @@ public class MainActivityDashboard extends AppCompatActivity
         long subEndTime = 0;
 
         SharedPreferences.Editor editor = prefs.edit();
-        if (PlaneEnglish.licenses != null) {
+        if (PlaneEnglish.pendingItems != null) {
             // Only the first in-app licence that has not expired is used; later ones are never
             // looked at because of the break.
-            for (License subscription : PlaneEnglish.licenses) {
+            for (License subscription : PlaneEnglish.pendingItems) {
                 // before() is strict, so a licence whose expiry equals the current instant counts
                 // as expired.
                 if (new Date().before(subscription.expires) && subscription.source == License.ActivationMethod.INAPP) {
@@ -776,8 +776,8 @@ public class MainActivityDashboard extends AppCompatActivity
             else if (prefs != null
                     && !prefs.getBoolean(getString(R.string.PREF_SUBSCRIPTION_DIALOG_POPUP_SHOWN), false)) {
                 // Offer subscriptions when the user only has free ones
-                if (PlaneEnglish.licenses != null && PlaneEnglish.licenses.size() > 0) {
-                    for (License subscription : PlaneEnglish.licenses) {
+                if (PlaneEnglish.pendingItems != null && PlaneEnglish.pendingItems.size() > 0) {
+                    for (License subscription : PlaneEnglish.pendingItems) {
                         try {
                             // Any licence that is not the free product ends onResume, so the offer
                             // shows only when every licence is the free one. A licence that throws

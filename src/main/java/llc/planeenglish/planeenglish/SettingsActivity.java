@@ -1470,7 +1470,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             }
         });
 
-        if (PlaneEnglish.debugMode) {
+        if (PlaneEnglish.initialized) {
             debugLayout = findViewById(R.id.settings_debug);
             debugLayout.setOnClickListener(v -> {
                 ActivityOptions options = ActivityOptions.makeCustomAnimation(getContext(SettingsActivity.this), R.anim.slide_in_up, R.anim.slide_out_up);
@@ -1487,7 +1487,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 // filter excludes, are skipped.
                 if (!source.equalsIgnoreCase("Default")) {
                     ContentPackage content = PlaneEnglish.dataStore.getContent(source);
-                    if (!PlaneEnglish.contentFilter.isExcluded(content)) {
+                    if (!PlaneEnglish.userDataStore.isExpiredFor(content)) {
                         contentNames.add(source);
                     }
                 }

@@ -70,7 +70,7 @@ public class AchievementScoresAdapter extends RecyclerView.Adapter {
                 fillerTotal = 0;
                 average = 0;
                 isEmpty = true;
-                ArrayList<Navaid> dbNavaids = (ArrayList<Navaid>) PlaneEnglish.database.dao().findNavaidsForUser((User) users.get(i));
+                ArrayList<Navaid> dbNavaids = (ArrayList<Navaid>) PlaneEnglish.contentManager.getContent().getActiveEntries((User) users.get(i));
                 for (Navaid aid : dbNavaids) {
                     entered = false;
                     int totalCheckpoints = 0;
@@ -78,7 +78,7 @@ public class AchievementScoresAdapter extends RecyclerView.Adapter {
                     ArrayList<Assignment> assignments = new ArrayList<>();
                     AirportRecord searcher = new AirportRecord();
                     searcher.parentGuid = aid.uuid;
-                    assignments = (ArrayList<Assignment>) PlaneEnglish.database.dao().findAssignments(searcher);
+                    assignments = (ArrayList<Assignment>) PlaneEnglish.contentManager.getContent().search(searcher);
                     // Fallback lookup: when no assignment has this navaid as its parent, each id
                     // in aid.children is queried by guid instead.
                     if (assignments.isEmpty()) {
@@ -90,7 +90,7 @@ public class AchievementScoresAdapter extends RecyclerView.Adapter {
                                 AirportRecord assignmentSearch = new AirportRecord();
                                 assignmentSearch.guid = id;
                                 ArrayList<Assignment> assignmentArrayList = new ArrayList<>();
-                                assignmentArrayList = (ArrayList<Assignment>) PlaneEnglish.database.dao().findAssignments(assignmentSearch);
+                                assignmentArrayList = (ArrayList<Assignment>) PlaneEnglish.contentManager.getContent().search(assignmentSearch);
                                 // Set the newly queried assignments progress to the current in-memory values
                                 if (aid.cache.containsKey(assignmentArrayList.get(0).id)) {
                                     assignmentArrayList.get(0).score = ((Assignment) aid.cache.get(assignmentArrayList.get(0).id)).score;

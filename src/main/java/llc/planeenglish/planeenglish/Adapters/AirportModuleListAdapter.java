@@ -576,7 +576,7 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
         modifiedDates = new Gson().fromJson(modifiedDatesString, token.getType());
 
         SearchFilter emptyFilter = new SearchFilter();
-        ArrayList airportList = PlaneEnglish.airportDatabase.getAirports(emptyFilter);
+        ArrayList airportList = PlaneEnglish.contentManager.findAirports(emptyFilter);
 
             // Adds to the current contents of `airports` rather than replacing them.
             for (Object obj : airportList) {

@@ -110,7 +110,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                 // These are the assignments directly under the group in the chosen phraseology
                 // standard. allAssignments keeps AssignmentOrder, while assignments is a separate
                 // list that is re-sorted by score.
-                ArrayList items = PlaneEnglish.dataManager.getDatabase().query(criteria);
+                ArrayList items = PlaneEnglish.contentManager.getContent().search(criteria);
                 allAssignments.addAll(items);
                 Collections.sort(allAssignments, new AssignmentOrder());
                 assignments = (ArrayList) items.clone();
@@ -123,7 +123,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                     for (Object id : group.children) {
                         criteria = new AirportRecord();
                         criteria.guid = (UUID) id;
-                        ArrayList LocalTot = PlaneEnglish.dataManager.getDatabase().query(criteria);
+                        ArrayList LocalTot = PlaneEnglish.contentManager.getContent().search(criteria);
                         // Only the first result for each child id takes its score and category
                         // from group.overrides. A child id that finds nothing makes get(0) throw,
                         // which ends loading in the catch below with the lists as built so far.
@@ -153,7 +153,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
      * must be set first, which bindAssignment does.
      */
     private EligibilityStatus checkEligibility(Assignment assignment, Airport override) {
-        if (!PlaneEnglish.userDataStore.isLicensed(PlaneEnglish.dataManager.getDatabase(), assignment)) {
+        if (!PlaneEnglish.userDataStore.isAllowedFor(PlaneEnglish.contentManager.getContent(), assignment)) {
             return EligibilityStatus.WRONG_LICENSE_TYPE;
         }
         // An assignment whose download state is UNAVAILABLE is reported the same way as an
@@ -163,7 +163,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
         }
         // Assignments in the BASICS group with no airport need no airport checks and never touch
         // configuration.
-        if ((assignment.hasMember(PlaneEnglish.dataManager.getDatabase().findGroup("BASICS")) && (assignment.airport == null))) {
+        if ((assignment.hasMember(PlaneEnglish.contentManager.getContent().getGroup("BASICS")) && (assignment.airport == null))) {
             return EligibilityStatus.OKAY;
         }
         Airport origin = configuration.getFromAirport();
@@ -178,7 +178,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                 SearchFilter criteria = new SearchFilter();
                 criteria.query = assignment.label;
                 criteria.exact = true;
-                ArrayList result = PlaneEnglish.dataManager.searchAirports(criteria);
+                ArrayList result = PlaneEnglish.contentManager.findAirports(criteria);
                 if ((result == null) || result.isEmpty()) {
                     return EligibilityStatus.ERROR_AIRPORT;
                 }
@@ -585,7 +585,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                 public boolean onLongClick(View view) {
                     try {
                         HashSet s = PlaneEnglish.userDataStore.getLicenses();
-                        ContentInfo.CertificationType t = PlaneEnglish.userDataStore.getCertificationType(PlaneEnglish.dataManager.getDatabase(), assignment);
+                        ContentInfo.CertificationType t = PlaneEnglish.userDataStore.getRating(PlaneEnglish.contentManager.getContent(), assignment);
                         String filePath = String.format("/data/user/0/%s/files/", context.getPackageName());
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         // The app's files directory is cut out of the description, so the shown

@@ -47,7 +47,7 @@ public class AssignmentHistoryAdapter extends BaseAdapter
         AirportRecord ar = new AirportRecord();
         ar.parentGuid = navaid.uuid;
         ar.defaultType = null;
-        ArrayList result = PlaneEnglish.dataManager.getDatabase().query(ar);
+        ArrayList result = PlaneEnglish.contentManager.getContent().search(ar);
         for(Object obj : result)
         {
             // Every query result is cast to Assignment, so the query must return only Assignment
@@ -146,7 +146,7 @@ public class AssignmentHistoryAdapter extends BaseAdapter
         AirportRecord ar = new AirportRecord();
         ar.defaultType = null;
         ar.guid = assignment.id;
-        PlaneEnglish.dataManager.getDatabase().query(ar);
+        PlaneEnglish.contentManager.getContent().search(ar);
         //true only when every question has aliases or a title
         for(Object obj : assignment.questions)
         {

@@ -101,15 +101,15 @@ public class CertificateAdapter extends RecyclerView.Adapter {
         // A linked certificate the user does not hold yet switches to group progress
         if(group.aliases != null && group.aliases.length > 0){
             for(String certificateId : group.aliases){
-                // The certificate is checked against the PlaneEnglish.session user, while tracking
-                // below uses the userSession user.
-                if(!dataManager.hasAchievement(Award.AwardType.CERTIFICATE, certificateId, PlaneEnglish.session.getUser().username)){
+                // The certificate is checked against the active content title, and so is tracking
+                // below.
+                if(!dataManager.hasAchievement(Award.AwardType.CERTIFICATE, certificateId, PlaneEnglish.contentManager.getContent().title)){
                     progressValue = computeGroupPercent(group, group.version, completionBaseline, false);
                 }
             }
         }
         // Untracked modules always use the recorded completion of their group
-        if(group.faa != null && !PlaneEnglish.progressStore.isTracked(group.wikiUrl, userSession.getUser().username)) {
+        if(group.faa != null && !PlaneEnglish.progressStore.hasWingsCredit(group.wikiUrl, userSession.getContent().title)) {
             if(group.wikiUrl != null && group.faa.equalsIgnoreCase(group.wikiUrl)){
                 return computeNodePercent(group, group.count, true);
             }
@@ -312,7 +312,7 @@ public class CertificateAdapter extends RecyclerView.Adapter {
                         messageHandler.sendMessage(startMessage);
                         // The result goes to successHandler rather than messageHandler, so it is
                         // relabeled as state 2 before it is passed on.
-                        dataManager.requestCertificate(achievement.getId(), successHandler);
+                        dataManager.requestCertificateUri(achievement.getId(), successHandler);
                     }
                 });
             } else {
@@ -480,7 +480,7 @@ public class CertificateAdapter extends RecyclerView.Adapter {
 
     public void showEmailDialog(Award achievement) {
         try {
-            Navaid module = userSession.getUser().findEntry(achievement.getUuid());
+            Navaid module = userSession.getContent().findEntry(achievement.getUuid());
             // Build the dialog
             AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.DialogTheme);
             // Asks for the e-mail address the Wings certificate is sent to

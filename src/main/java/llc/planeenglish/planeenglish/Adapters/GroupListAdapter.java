@@ -313,7 +313,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
 
             // A unit's assignments are those whose parent is the unit plus those whose guid is
             // listed in its children.
-            ArrayList assignments = PlaneEnglish.database.dao().query(airportSearchRecord);
+            ArrayList assignments = PlaneEnglish.contentManager.getContent().search(airportSearchRecord);
 
             if (unit.children != null && !unit.children.isEmpty()) {
 
@@ -321,7 +321,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
                 for (Object l : unit.children) {
                     airportSearchRecord = new AirportRecord();
                     airportSearchRecord.guid = (UUID)l;
-                    submodules.addAll(PlaneEnglish.database.dao().query(airportSearchRecord));
+                    submodules.addAll(PlaneEnglish.contentManager.getContent().search(airportSearchRecord));
                 }
                 assignments.addAll(submodules);
             }

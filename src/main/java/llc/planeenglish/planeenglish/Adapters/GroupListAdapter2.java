@@ -166,12 +166,12 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
             search.parentGuid = selectedGroup.uuid;
             search.defaultType = dialect;
             groupLessons =
-                    PlaneEnglish.session.getAccount().findLessons(search);
+                    PlaneEnglish.contentManager.getContent().search(search);
         } else {
             for (UUID uuid : selectedGroup.children) {
                 AirportRecord search = new AirportRecord();
                 search.guid = uuid;
-                groupLessons.addAll(PlaneEnglish.session.getAccount().findLessons(search));
+                groupLessons.addAll(PlaneEnglish.contentManager.getContent().search(search));
             }
         }
         return groupLessons;
@@ -216,7 +216,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                 }
             }
             // Groups available to the user; the displayed list is a copy
-            allGroups = PlaneEnglish.session.getAccount().getGroups(usr);
+            allGroups = PlaneEnglish.contentManager.getContent().getActiveEntries(usr);
             // The clone is shallow, so groups and allGroups share the same Navaid objects.
             // filterGroups later replaces allGroups with a new list, but the hidden flags it sets
             // on those shared objects still show through in groups.
@@ -380,7 +380,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                 ArrayList lessons = getGroupLessons(group);
                 for (Iterator it = lessons.iterator(); it.hasNext();) {
                     Assignment lesson = (Assignment)it.next();
-                    if (PlaneEnglish.userDataStore.hasAccess(PlaneEnglish.session.getAccount(), lesson)) {
+                    if (PlaneEnglish.userDataStore.isAllowedFor(PlaneEnglish.contentManager.getContent(), lesson)) {
                         return (false);
                     }
                 }
@@ -910,7 +910,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
             if (group.aliases != null && group.aliases.length > 0) {
                 holder.certificateAvailableIcon.setVisibility(View.VISIBLE);
 
-                final HashSet<Award> certificates = database.getAwards(Award.AwardType.CERTIFICATE, group.uuid, PlaneEnglish.session.getAccount().id);
+                final HashSet<Award> certificates = database.findAchievements(Award.AwardType.CERTIFICATE, group.uuid, PlaneEnglish.contentManager.getContent().title);
                 final HashSet<UUID> certificateList = new HashSet<UUID>();
                 if (!certificates.isEmpty()) {
                     for (Iterator it = certificates.iterator(); it.hasNext(); ) {

@@ -77,7 +77,7 @@ public class ScenarioConfigAdapter extends BaseAdapter {
             this.autoConfigured = previouslyAutoConfigured;
         }
 
-        curriculum = (Curriculum) PlaneEnglish.instance.getCourseData().curricula.get(course.getName());
+        curriculum = (Curriculum) PlaneEnglish.contentManager.getContent().curricula.get(course.getName());
 
         // Active lessons are hidden from the list and only configured automatically. Every lesson
         // still gets a choice list, with "Random" first.

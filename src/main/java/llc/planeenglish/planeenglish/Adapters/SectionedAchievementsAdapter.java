@@ -104,7 +104,7 @@ public class SectionedAchievementsAdapter extends RecyclerView.Adapter {
             PlaneEnglish.contentManager = AndroidContentManager.getInstance(context);
         }
 
-        this.lessonCatalog = PlaneEnglish.contentManager.getLessonCatalog();
+        this.lessonCatalog = PlaneEnglish.contentManager.getContent();
 
         // Falls back to the "ARSim Lessons" content when the manager has no current lesson
         // catalog.

@@ -120,7 +120,7 @@ public class SubscriptionAdapter extends BaseAdapter {
             @Override
             public void onClick(View view)
             {
-                PlaneEnglish.billingManager.purchase(info.id, activity);
+                PlaneEnglish.purchaseManager.launchPurchaseFlow(info.id, activity);
                 // Sent right after purchase returns; nothing here waits for or checks the purchase
                 // result.
                 handler.sendEmptyMessage(0);

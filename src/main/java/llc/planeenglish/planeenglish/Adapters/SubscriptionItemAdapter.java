@@ -121,7 +121,7 @@ public class SubscriptionItemAdapter extends BaseAdapter
                 }
             } else if (Float.parseFloat(item.price.replaceAll("[^0-9\\.]", "")) == 0) {
                 //Free subscription
-                final ContentInfo freeSubscription = (ContentInfo) PlaneEnglish.subscriptionDetails.get(context.getString(R.string.subscriptions_free_subscription_id));
+                final ContentInfo freeSubscription = (ContentInfo) PlaneEnglish.subscriptionPlans.get(context.getString(R.string.subscriptions_free_subscription_id));
                 if (freeSubscription != null && freeSubscription.descriptions != null) {
                     for (String desc : freeSubscription.descriptions) {
                         subDesc.addView(createDescriptionView(desc));

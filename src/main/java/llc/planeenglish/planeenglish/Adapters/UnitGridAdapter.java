@@ -96,7 +96,7 @@ public class UnitGridAdapter extends BaseAdapter {
         AirportRecord searcher = new AirportRecord();
         searcher.parentGuid = aid.uuid;
         searcher.defaultType = standard;
-        dbAssignments = (ArrayList<Assignment>) PlaneEnglish.database.dao().findAssignments(searcher);
+        dbAssignments = (ArrayList<Assignment>) PlaneEnglish.contentManager.getContent().search(searcher);
         return dbAssignments;
     }
 

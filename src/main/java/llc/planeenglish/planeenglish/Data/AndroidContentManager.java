@@ -1342,7 +1342,7 @@ public class AndroidContentManager extends AirportDatabase {
         // Asynchronous callbacks started above may still be running after this.
         updating.set(false);
 
-        SpeechState.engine = AssignmentGenerator.getInstance(PlaneEnglish.airportDatabase);
+        SpeechState.engine = AssignmentGenerator.getInstance(this);
 
         try {
             // Only a hint; the VM may ignore it.

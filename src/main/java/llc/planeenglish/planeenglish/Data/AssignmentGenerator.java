@@ -88,7 +88,7 @@ public class AssignmentGenerator {
             filter.includeTags.addAll(assn.assigned);
         }
 
-        boolean isIFR = assn.hasMember(PlaneEnglish.database.getLessonDatabase().getCategory("IFR"));
+        boolean isIFR = assn.hasMember(PlaneEnglish.contentManager.getContent().getGroup("IFR"));
         if (isIFR) {
             filter.excludeTags.add("ifr");
         }
@@ -118,7 +118,7 @@ public class AssignmentGenerator {
             }
         }
 
-        ArrayList airports = PlaneEnglish.database.findAirports(filter);
+        ArrayList airports = PlaneEnglish.contentManager.findAirports(filter);
         Collections.shuffle(airports);
         return airports;
     }
@@ -190,7 +190,7 @@ public class AssignmentGenerator {
             record.tags.add(DownloadState.AVAILABLE);
             record.defaultType = phrasing;
             record.guid = id;
-            lessonSet.addAll(PlaneEnglish.database.getLessonDatabase().findAssignments(record));
+            lessonSet.addAll(PlaneEnglish.contentManager.getContent().search(record));
         }
 
         AppLogger.log(logTag, String.format("Attempting fly mode assignment generation for lessons in set %s with %s [Class %s]", lessonSet.get(0).name,session.getFromAirport().ident,joinClassTags(session.getFromAirport())));

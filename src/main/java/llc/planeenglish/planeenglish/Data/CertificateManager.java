@@ -346,7 +346,7 @@ public class CertificateManager {
                             achievement.setTitle(navaid.icao);
                             achievement.setStartDate(Calendar.getInstance().getTime());
                             achievement.setNote(name);
-                            achievement.setSubtitle(PlaneEnglish.session.getInstitution().name);
+                            achievement.setSubtitle(PlaneEnglish.contentManager.getContent().title);
                             pendingAchievements.add(achievement);
                             // All requests share one counter, and only the response that brings it
                             // up to the number of types sends a message. That last response
@@ -412,10 +412,10 @@ public class CertificateManager {
                     params.put("product", "ARSim");
                     // For the "ARSim Lessons" institution, the navaid's ICAO code is sent as the
                     // institution name instead.
-                    if (PlaneEnglish.session.getInstitution().name.equals("ARSim Lessons"))
+                    if (PlaneEnglish.contentManager.getContent().title.equals("ARSim Lessons"))
                         params.put("institution", navaid.icao);
                     else
-                        params.put("institution", PlaneEnglish.session.getInstitution().name);
+                        params.put("institution", PlaneEnglish.contentManager.getContent().title);
                     params.put("platform", "Android");
                     try {
                         FlightPlan p = (FlightPlan)PlaneEnglish.progressMap.get(uuid);
@@ -471,7 +471,7 @@ public class CertificateManager {
 
                     // The lookup uses the institution name as subtitle unless an achievement is
                     // given, in which case the achievement's title is used.
-                    String subtitle = PlaneEnglish.session.getInstitution().name;
+                    String subtitle = PlaneEnglish.contentManager.getContent().title;
 
                     if (achievement != null) {
                         bundle.putSerializable("achievement", achievement);

@@ -75,7 +75,7 @@ public class InAppPurchaseManager  implements g_2, u6.c_2 {
         this.uiHandler       = handler;
         this.purchaseHandler = purchaseHandler;
 
-        if (PlaneEnglish.networkMonitor.isNetworkAvailable()) {
+        if (PlaneEnglish.contentManager.isNetworkAvailable()) {
             billingClient = BillingClient.newBuilder(context).d(this).b().build();
             billingClient.f(this);
         }
@@ -146,7 +146,7 @@ public class InAppPurchaseManager  implements g_2, u6.c_2 {
     public void c() {
         AppLogger.log(TAG, "Billing services disconnected.");
 
-        try                    { if (PlaneEnglish.networkMonitor.isNetworkAvailable()) { this.billingClient.f(this); } }
+        try                    { if (PlaneEnglish.contentManager.isNetworkAvailable()) { this.billingClient.f(this); } }
         catch (Exception e)    { e.printStackTrace(); }
     }
 

@@ -82,7 +82,7 @@ public class InstitutionManager {
         // getScenarioConfigPath and getAvailableInstitutions depend on userDataStore, so it is
         // created here if nothing has set it yet.
         if (PlaneEnglish.userDataStore == null) {
-            PlaneEnglish.userDataStore = PurchaseSync.getInstance(ctx);
+            PlaneEnglish.userDataStore = LicenseManager.getInstance(ctx);
         }
     }
 
@@ -97,7 +97,7 @@ public class InstitutionManager {
             result.code = code;
             result.name = name;
             result.region = data.get("Name").toString();
-            result.directory = data.get("Directory").toString();
+            result.folder = data.get("Directory").toString();
 
             if (data.containsKey("Product")) {
                 result.elevation = data.get("Product").toString();
@@ -146,6 +146,14 @@ public class InstitutionManager {
      */
     public void addInstitution(Station inst) {
         institutions.add(inst);
+    }
+
+    /**
+     * Removes the institution from the in-memory set and persists the set.
+     */
+    public void removeInstitution(Station inst) {
+        institutions.remove(inst);
+        saveInstitutions();
     }
 
     /**
@@ -394,7 +402,7 @@ public class InstitutionManager {
     public boolean isInstitutionDownloaded(Station inst) {
         try {
             if (!inst.visible) {
-                File instFile = new File(context.getFilesDir() + "/" + inst.directory + "/" + "institution.json");
+                File instFile = new File(context.getFilesDir() + "/" + inst.folder + "/" + "institution.json");
                 return instFile.exists();
             }
             return true;

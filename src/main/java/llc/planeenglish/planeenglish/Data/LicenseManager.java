@@ -826,12 +826,12 @@ public class LicenseManager {
 
     public void removeLicense(final License license) {
         try {
-            final Station station = PlaneEnglish.dataStore.findStation(license.institution);
+            final Station station = PlaneEnglish.dataStore.findInstitution(license.institution);
 
             // Trial licenses are left untouched.
             if (!license.institution.equals("pe_subscription_trial")) {
                 try {
-                    PlaneEnglish.stationManager.removeStation(station);
+                    PlaneEnglish.dataStore.removeInstitution(station);
                 } catch (Exception ex) {
 
                 }

@@ -1,6 +1,7 @@
 package llc.planeenglish.planeenglish.Data;
 
 import app.generator.Bearings;
+import app.generator.SpeechState;
 import app.generator.SpokenText;
 
 import app.model.AircraftSpec;
@@ -104,7 +105,7 @@ public class MapAssignmentDrawer extends ChartStyle {
             if(!endPoints[0].parent.coordinates.isEmpty()) {
                 pointA = toPoint(endPoints[0].parent.coordinates.get(0));
             }else{
-                List<Coordinate> coordinates = (PlaneEnglish.mapData.getCoordinates(endPoints[0].parent.name));
+                List<Coordinate> coordinates = (List<Coordinate>) SpeechState.aliases.get(endPoints[0].parent.name);
                 pointA = toPoint(coordinates.get(0));
             }
         }
@@ -113,7 +114,7 @@ public class MapAssignmentDrawer extends ChartStyle {
             if(!endPoints[1].parent.coordinates.isEmpty()) {
                 pointB = toPoint(endPoints[1].parent.coordinates.get(0));
             }else{
-                List<Coordinate> coordinates = (PlaneEnglish.mapData.getCoordinates(endPoints[1].parent.name));
+                List<Coordinate> coordinates = (List<Coordinate>) SpeechState.aliases.get(endPoints[1].parent.name);
                 pointB = toPoint(coordinates.get(0));
             }
         }
@@ -248,7 +249,7 @@ public class MapAssignmentDrawer extends ChartStyle {
             if (!srcPoint.parent.coordinates.isEmpty()) {
                 src = toPoint(srcPoint.parent.coordinates.get(0));
             } else {
-                List<Coordinate> coordinates = (PlaneEnglish.mapData.getCoordinates(srcPoint.parent.name));
+                List<Coordinate> coordinates = (List<Coordinate>) SpeechState.aliases.get(srcPoint.parent.name);
                 src = toPoint(coordinates.get(0));
             }
         }
@@ -257,7 +258,7 @@ public class MapAssignmentDrawer extends ChartStyle {
             if (!dstPoint.parent.coordinates.isEmpty()) {
                 dst = toPoint(dstPoint.parent.coordinates.get(0));
             } else {
-                List<Coordinate> coordinates = (PlaneEnglish.mapData.getCoordinates(dstPoint.parent.name));
+                List<Coordinate> coordinates = (List<Coordinate>) SpeechState.aliases.get(dstPoint.parent.name);
                 dst = toPoint(coordinates.get(0));
             }
         }

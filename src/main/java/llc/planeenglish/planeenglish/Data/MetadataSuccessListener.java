@@ -56,7 +56,7 @@ class MetadataSuccessListener implements OnSuccessListener<StorageMetadata> {
                         "Institution update available for '%s'. Downloading now...",
                         station.code));
                 // create a temporary file to download into
-                File localFile = File.createTempFile(station.tempPrefix, "zip");
+                File localFile = File.createTempFile(station.folder, "zip");
                 reference.getFile(localFile)
                         .addOnSuccessListener(
                                 new DownloadSuccessListener(this, localFile, storageMetadata)

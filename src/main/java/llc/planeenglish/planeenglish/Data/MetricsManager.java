@@ -402,7 +402,7 @@ public class MetricsManager {
         AirportRecord v = new AirportRecord();
         v.guid = assignmentId;
 
-        ArrayList existingMetrics = PlaneEnglish.dataManager.getStore().findAssignments(v);
+        ArrayList existingMetrics = PlaneEnglish.contentManager.getContent().search(v);
 
         if(!existingMetrics.isEmpty()) {
             FlightPlan flightPlan = PlaneEnglish.progressMap.get(assignmentId);
@@ -1069,7 +1069,7 @@ public class MetricsManager {
             }
 
             // preparing assignment metrics data fields
-            for(Map.Entry<String, User> channel : PlaneEnglish.dataManager.getStore().getChannels().entrySet()) {
+            for(Map.Entry<String, User> channel : PlaneEnglish.contentManager.getContent().getGroups().entrySet()) {
                 if(channel.getValue() != null && channel.getValue().tokens != null) {
                     for(Navaid module : channel.getValue().tokens) {
                         if(module.uuid.equals(assignment.parentId)) {
@@ -1093,8 +1093,8 @@ public class MetricsManager {
 
             // The first matching token's icao becomes the module name. With no match,
             // assignment_module is stored as null.
-            for(String channel : PlaneEnglish.dataManager.getStore().getChannels().keySet()) {
-                for(Navaid navaid : PlaneEnglish.dataManager.getStore().getChannels().get(channel).tokens) {
+            for(String channel : PlaneEnglish.contentManager.getContent().getGroups().keySet()) {
+                for(Navaid navaid : PlaneEnglish.contentManager.getContent().getGroups().get(channel).tokens) {
                     if(navaid.uuid.equals(assignment.parentId)) {
                         moduleName = navaid.icao;
                         break;

@@ -8,11 +8,11 @@ import android.content.Context;
 public class PinnedFirstComparator
         extends AirportComparator
 {
-    private PurchaseSync favorites;
+    private LicenseManager favorites;
 
     public PinnedFirstComparator (Context context)
     {
-        favorites = PurchaseSync .getInstance (context);
+        favorites = LicenseManager.getInstance(context);
     }
 
 
