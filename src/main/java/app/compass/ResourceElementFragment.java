@@ -314,7 +314,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
                                     // folder, filesDir/<folder>/resources/<title>. Otherwise the
                                     // path is filesDir/resources/<title>.
                                     String path = resource.caption != null && !resource.caption.equals("ARSim Lessons") ?
-                                            String.format("%s/%s/resources/%s", getContext().getFilesDir(), PlaneEnglish.dataStore.findByName(resource.caption).folder, resource.title) :
+                                            String.format("%s/%s/resources/%s", getContext().getFilesDir(), PlaneEnglish.dataStore.findInstitution(resource.caption).folder, resource.title) :
                                             String.format("%s/resources/%s", getContext().getFilesDir(), resource.title);
 
                                     File imageFile = new File(path);

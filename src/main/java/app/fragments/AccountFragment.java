@@ -171,7 +171,7 @@ public class AccountFragment extends Fragment {
                 SpeechState.settings.clear();
                 // Every collection is cleared before any is written, so the files below are
                 // overwritten with empty collections instead of the previous user's data.
-                PlaneEnglish.dataStore.reset();
+                PlaneEnglish.dataStore.clearInstitutions();
                 PlaneEnglish.recentItems.clear();
                 PlaneEnglish.progressMap.clear();
                 PlaneEnglish.subscriptionPlans.clear();
@@ -352,7 +352,7 @@ public class AccountFragment extends Fragment {
 
                         // Clear the in-memory objects
                         SpeechState.settings.clear();
-                        PlaneEnglish.dataStore.reset();
+                        PlaneEnglish.dataStore.clearInstitutions();
                         PlaneEnglish.recentItems.clear();
                         PlaneEnglish.progressMap.clear();
                         PlaneEnglish.subscriptionPlans.clear();
@@ -454,13 +454,13 @@ public class AccountFragment extends Fragment {
 
             // Store the preference
             prefsEditor.putBoolean(getString(R.string.PREF_NOTIFICATIONS_SWITCH), isChecked);
-            PlaneEnglish.courseStore.updateProfile(installers);
+            PlaneEnglish.courseStore.updateUserProfile(installers);
             prefsEditor.apply();
 
             // Move the user to the appropriate topics
             if(isChecked) {
-                PlaneEnglish.userDataStore.subscribeToTopic(context.getString(R.string.PREF_NOTIFICATION_TOPIC_PLATFORM));
-                PlaneEnglish.userDataStore.subscribeToTopic("ARSim");
+                PlaneEnglish.userDataStore.subscribeToTopic2(context.getString(R.string.PREF_NOTIFICATION_TOPIC_PLATFORM));
+                PlaneEnglish.userDataStore.subscribeToTopic2("ARSim");
             } else {
                 PlaneEnglish.userDataStore.unsubscribeFromTopic(context.getString(R.string.PREF_NOTIFICATION_TOPIC_PLATFORM));
                 PlaneEnglish.userDataStore.unsubscribeFromTopic("ARSim");
@@ -477,7 +477,7 @@ public class AccountFragment extends Fragment {
 
                         // Subscribe if not yet subscribed
                         if(!PlaneEnglish.userDataStore.isSubscribed(lic)) {
-                            PlaneEnglish.userDataStore.subscribeToTopic(lic.institution);
+                            PlaneEnglish.userDataStore.subscribeToTopic2(lic.institution);
                         }
 
                     } else {
@@ -633,7 +633,7 @@ public class AccountFragment extends Fragment {
                                 prefsEditor.clear().apply();
 
                                 // Log out and notify the logout handler
-                                PlaneEnglish.courseStore.logout(logoutHandler);
+                                PlaneEnglish.courseStore.clearLoggedInDevice(logoutHandler);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -900,7 +900,7 @@ public class AccountFragment extends Fragment {
                     installers.put("Pilot Ratings", ratings.toString());
 
                     // Update the store
-                    PlaneEnglish.courseStore.updateProfile(installers);
+                    PlaneEnglish.courseStore.updateUserProfile(installers);
 
                     // User feedback
                     Toast.makeText(context,

@@ -282,7 +282,7 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
                 if (iteratorIndex == randomIndex) {
                     SearchFilter searchFilter = new SearchFilter();
                     searchFilter.query = (String) ident;
-                    return (Airport) PlaneEnglish.dataStore.searchAirports(searchFilter).get(0);
+                    return (Airport) PlaneEnglish.contentManager.findAirports(searchFilter).get(0);
                 }
                 iteratorIndex++;
             }
@@ -451,11 +451,11 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
             // If reading session data throws, the callsign is generated without items and with the
             // prompt "false".
             callsign = SpokenText.generateCallsign(
-                    PlaneEnglish.dataStore.getSession().items,
+                    PlaneEnglish.contentManager.getContent().orderedList,
                     null,
-                    PlaneEnglish.dataStore.getSession().prompt,
-                    PlaneEnglish.dataStore.getSession().callsignFormat,
-                    PlaneEnglish.dataStore.getSession().callsignPool
+                    PlaneEnglish.contentManager.getContent().ownerName,
+                    PlaneEnglish.contentManager.getContent().entryCount,
+                    PlaneEnglish.contentManager.getContent().ownerCode
             );
         }
         catch (Exception ex) {
@@ -463,8 +463,8 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
                     null,
                     null,
                     "false",
-                    PlaneEnglish.dataStore.getSession().callsignFormat,
-                    PlaneEnglish.dataStore.getSession().callsignPool
+                    PlaneEnglish.contentManager.getContent().entryCount,
+                    PlaneEnglish.contentManager.getContent().ownerCode
             );
         }
         legList = v.findViewById(R.id.fly_list);
@@ -602,9 +602,9 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
 
         String schemaPath = null;
         try {
-            String content = PlaneEnglish.dataStore.getSession().contentId;
-            Station currentStation = PlaneEnglish.contentManager.getStation(content);
-            schemaPath = PlaneEnglish.contentManager.getFlyScenarioConfigPath(currentStation);
+            String content = PlaneEnglish.contentManager.getContent().title;
+            Station currentStation = PlaneEnglish.dataStore.findInstitution(content);
+            schemaPath = PlaneEnglish.dataStore.getScenarioConfigPath(currentStation);
         }
         catch (Exception ex) {}
 
@@ -616,8 +616,8 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
         }
 
         String schemaString = database.readFileByPath(schemaPath);
-        PlaneEnglish.dataStore.getSession().lessonModes = scenarioParser.parseLessonModes(schemaString, PlaneEnglish.dataStore.getSession().curricula);
-        scenarioConfig = (LessonLink) PlaneEnglish.dataStore.getSession().lessonModes.get(flightRules.toString());
+        PlaneEnglish.contentManager.getContent().lessonModes = scenarioParser.parseLessonModes(schemaString, PlaneEnglish.contentManager.getContent().curricula);
+        scenarioConfig = (LessonLink) PlaneEnglish.contentManager.getContent().lessonModes.get(flightRules.toString());
 
         // The legs field is replaced by a new list here, and the scenario config and adapter are
         // pointed at it. A missing file gives an empty list. If the read throws, legs keeps its
@@ -750,8 +750,8 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
                     try {
                         ScenarioState originConfig = new ScenarioState();
                         originConfig.setFlagged(true);
-                        originConfig.setPrompt(PlaneEnglish.dataStore.getSession().prompt);
-                        originConfig.setItems(PlaneEnglish.dataStore.getSession().items);
+                        originConfig.setPrompt(PlaneEnglish.contentManager.getContent().ownerName);
+                        originConfig.setItems(PlaneEnglish.contentManager.getContent().orderedList);
                         originConfig.setFromAirport(route.getStart());
                         originConfig.setToAirport(route.getEnd());
                         originConfig.setAirport(route.getMid());
@@ -765,8 +765,8 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
                         // destination.
                         ScenarioState finalConfig = new ScenarioState();
                         finalConfig.setFlagged(true);
-                        finalConfig.setPrompt(PlaneEnglish.dataStore.getSession().prompt);
-                        finalConfig.setItems(PlaneEnglish.dataStore.getSession().items);
+                        finalConfig.setPrompt(PlaneEnglish.contentManager.getContent().ownerName);
+                        finalConfig.setItems(PlaneEnglish.contentManager.getContent().orderedList);
                         finalConfig.setFromAirport(route.getEnd());
                         finalConfig.setToAirport(route.getEnd());
                         finalConfig.setAirport(route.getMid());
@@ -800,7 +800,7 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
                                     record.parentGuid = fitScenario.groupId;
                                 if (fitScenario.levels != null)
                                     record.aliases = (String[]) fitScenario.levels.toArray(new String[fitScenario.levels.size()]);
-                                ArrayList<Assignment> assignments = PlaneEnglish.dataStore.getSession().findAssignments(record);
+                                ArrayList<Assignment> assignments = PlaneEnglish.contentManager.getContent().search(record);
                                 // A configuration is added only alongside a non-empty assignment
                                 // set, and only when the scenario phase is FROM or TO.
                                 if (!assignments.isEmpty()) {
@@ -842,10 +842,10 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
                                 // does not stop the chain.
                                 try {
                                     LessonConfiguration sourceConfig = (LessonConfiguration)
-                                            ((Curriculum) PlaneEnglish.dataStore.getSession().curricula.get(flightRules.toString())).getSourceConfig(fitScenario);
+                                            ((Curriculum) PlaneEnglish.contentManager.getContent().curricula.get(flightRules.toString())).getSourceConfig(fitScenario);
                                     AppLogger.log(logTag, "Source Lesson Config: "+sourceConfig.toString());
                                     LessonConfiguration targetConfig = (LessonConfiguration)
-                                            ((Curriculum) PlaneEnglish.dataStore.getSession().curricula.get(flightRules.toString())).getTargetConfig(fitScenario);
+                                            ((Curriculum) PlaneEnglish.contentManager.getContent().curricula.get(flightRules.toString())).getTargetConfig(fitScenario);
                                     AppLogger.log(logTag, "Target Lesson Config: "+targetConfig.toString());
                                 }
                                 catch (Exception ex) {}
@@ -856,7 +856,7 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
                                     // counts as complete only once more than one assignment set
                                     // has been collected across the path; otherwise this pass is
                                     // retried.
-                                    lessonConfig = (LessonConfiguration) ((Curriculum) PlaneEnglish.dataStore.getSession().curricula.get(flightRules.toString())).getTargetConfig(fitScenario);
+                                    lessonConfig = (LessonConfiguration) ((Curriculum) PlaneEnglish.contentManager.getContent().curricula.get(flightRules.toString())).getTargetConfig(fitScenario);
                                 }
                                 catch (IllegalArgumentException ex) {
                                     if (assignmentSetChain.size() > 1) {

@@ -263,7 +263,7 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
                     progressHud.q();
                     // Both paths show the HUD and pass institutionHandler, which receives the
                     // search result.
-                    PlaneEnglish.dataStore.searchInstitution(institutionCode, accessCode, institutionHandler);
+                    PlaneEnglish.dataStore.fetchInstitution(institutionCode, accessCode, institutionHandler);
 
                 } else {
                     progressHud = KProgressHUD.create(getContext())
@@ -275,7 +275,7 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
                     progressHud.q();
                     // Without a dash the whole text is the institution code and the access code is
                     // null.
-                    PlaneEnglish.dataStore.searchInstitution(text, null, institutionHandler);
+                    PlaneEnglish.dataStore.fetchInstitution(text, null, institutionHandler);
                 }
 
                 break;
@@ -312,18 +312,19 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
                 // Failures while saving are only printed; the success screen and policy flag below
                 // still follow.
                 try {
-                    PlaneEnglish.dataStore.saveInstitution(selectedInstitution);
+                    PlaneEnglish.dataStore.addInstitution(selectedInstitution);
+                    PlaneEnglish.dataStore.saveInstitutions();
 
                     SharedPreferences prefs = context.getSharedPreferences(getString(R.string.PE_PREFERENCES), 0);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("license_activated", true);
                     editor.apply();
 
-                    PlaneEnglish.dataStore.reloadData();
+                    PlaneEnglish.dataStore.loadInstitutions();
 
                     PlaneEnglish.courseStore.addLicense(license.id);
                     // A null institution code is stored as an empty string.
-                    PlaneEnglish.courseStore.setInstitutionCode(license.id, selectedInstitution.code != null ? selectedInstitution.code : "");
+                    PlaneEnglish.courseStore.updateInstitution(selectedInstitution.code != null ? selectedInstitution.code : "", license.id);
                 } catch (Exception e) { e.printStackTrace(); }
 
                 policyRespected.set(true);
@@ -368,7 +369,7 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
                 // Activation starts at once for an inactive institution, or whenever
                 // PlaneEnglish.initialized is true. Otherwise a name is required.
                 if (!selectedInstitution.active || PlaneEnglish.initialized)
-                    PlaneEnglish.userDataStore.activateLicense(
+                    PlaneEnglish.userDataStore.redeemLicense(
                             selectedInstitution.code,
                             selectedInstitution.name,
                             null,
@@ -377,7 +378,7 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
 
                 else {
                     if (selectedInstitution.name != null) {
-                        PlaneEnglish.userDataStore.activateLicense(
+                        PlaneEnglish.userDataStore.redeemLicense(
                                 selectedInstitution.code,
                                 selectedInstitution.name,
                                 null,

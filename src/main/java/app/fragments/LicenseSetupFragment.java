@@ -78,7 +78,7 @@ public class LicenseSetupFragment extends Fragment implements SlidePolicy, View.
 
                     PlaneEnglish.courseStore.addLicense(license.id);
                     // An institution without a code is linked under an empty string.
-                    PlaneEnglish.courseStore.linkLicense(license.id, institution.code != null ? institution.code : "");
+                    PlaneEnglish.courseStore.updateInstitution(institution.code != null ? institution.code : "", license.id);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -219,7 +219,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                     int startedGroups = 0;
                     double completionRate = 0.0;
 
-                    ArrayList group = PlaneEnglish.contentManager.getCatalog().getGroups(recent);
+                    ArrayList group = PlaneEnglish.contentManager.getContent().getGroups(recent);
 
                     for (Object s : group) {
                         double level0 = 0.0;
@@ -234,7 +234,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                         AirportRecord findRecord = new AirportRecord();
                         findRecord.parentGuid = recentGroup.uuid;
 
-                        ArrayList lessons = PlaneEnglish.contentManager.getCatalog().search(findRecord);
+                        ArrayList lessons = PlaneEnglish.contentManager.getContent().search(findRecord);
 
                         // When no lesson names this group as its parent, the group's children
                         // guids are looked up one by one. Each child must match at least one
@@ -246,7 +246,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                             for (Object intId : recentGroup.children) {
                                 AirportRecord findQuestion = new AirportRecord();
                                 findQuestion.guid = (UUID) intId;
-                                ArrayList questions = PlaneEnglish.contentManager.getCatalog().search(findQuestion);
+                                ArrayList questions = PlaneEnglish.contentManager.getContent().search(findQuestion);
 
                                 if (recentGroup.cache.containsKey(((Assignment) questions.get(0)).id)) {
                                     ((Assignment) questions.get(0)).score = ((Assignment) recentGroup.cache.get(((Assignment) questions.get(0)).id)).score;
@@ -512,7 +512,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                         AirportRecord findRecord = new AirportRecord();
                         findRecord.parentGuid = recentGroup.uuid;
 
-                        ArrayList lessons = PlaneEnglish.contentManager.getCatalog().search(findRecord);
+                        ArrayList lessons = PlaneEnglish.contentManager.getContent().search(findRecord);
 
                         if (lessons.isEmpty() && recentGroup.children != null && !recentGroup.children.isEmpty()) {
                             ArrayList lessons2 = new ArrayList();
@@ -520,7 +520,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                             for (Object intId : recentGroup.children) {
                                 AirportRecord findQuestion = new AirportRecord();
                                 findQuestion.guid = (UUID) intId;
-                                ArrayList questions = PlaneEnglish.contentManager.getCatalog().search(findQuestion);
+                                ArrayList questions = PlaneEnglish.contentManager.getContent().search(findQuestion);
 
                                 if (recentGroup.cache.containsKey(((Assignment) questions.get(0)).id)) {
                                     ((Assignment) questions.get(0)).score = ((Assignment) recentGroup.cache.get(((Assignment) questions.get(0)).id)).score;
@@ -1114,14 +1114,14 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
         subscribed = s;
 
         try {
-            if (PlaneEnglish.contentManager.getCatalog() != null && PlaneEnglish.contentManager.getCatalog().file != null) {
-                if(PlaneEnglish.contentManager.getCatalog().dirty) {
+            if (PlaneEnglish.contentManager.getContent() != null && PlaneEnglish.contentManager.getContent().file != null) {
+                if(PlaneEnglish.contentManager.getContent().dirty) {
                     ScenarioJsonParser parser = new ScenarioJsonParser();
-                    String file = TextFileReader.getInstance(getContext()).readFile(PlaneEnglish.contentManager.getCatalog().file);
-                    HashMap stashMap = parser.parseUnits((ReportStore) SpeechState.sizes.get(PlaneEnglish.contentManager.getCatalog().title), file);
+                    String file = TextFileReader.getInstance(getContext()).readFile(PlaneEnglish.contentManager.getContent().file);
+                    HashMap stashMap = parser.parseUnits((ReportStore) SpeechState.sizes.get(PlaneEnglish.contentManager.getContent().title), file);
 
-                    if (PlaneEnglish.contentManager.getCatalog().cacheMap != null) {
-                        applySettings(PlaneEnglish.contentManager.getCatalog().cacheMap, stashMap);
+                    if (PlaneEnglish.contentManager.getContent().cacheMap != null) {
+                        applySettings(PlaneEnglish.contentManager.getContent().cacheMap, stashMap);
                     }
 
                     u.addAll(0, stashMap.values());
@@ -1324,16 +1324,16 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
 
                     // Catalog texts override the built-in title and description. When entriesByKey
                     // exists but lacks a key, that view keeps its layout text.
-                    if (PlaneEnglish.contentManager.getCatalog().entriesByKey == null) {
+                    if (PlaneEnglish.contentManager.getContent().entriesByKey == null) {
                         goalTitle.setText("Progress Description");
                         descriptionTitle.setText(getContext().getString(R.string.progress_description));
                     } else {
-                        if (PlaneEnglish.contentManager.getCatalog().entriesByKey != null && PlaneEnglish.contentManager.getCatalog().entriesByKey.containsKey("progress_header")) {
-                            goalTitle.setText((CharSequence) PlaneEnglish.contentManager.getCatalog().entriesByKey.get("progress_header"));
+                        if (PlaneEnglish.contentManager.getContent().entriesByKey != null && PlaneEnglish.contentManager.getContent().entriesByKey.containsKey("progress_header")) {
+                            goalTitle.setText((CharSequence) PlaneEnglish.contentManager.getContent().entriesByKey.get("progress_header"));
                         }
 
-                        if (PlaneEnglish.contentManager.getCatalog().entriesByKey != null && PlaneEnglish.contentManager.getCatalog().entriesByKey.containsKey("progress_description")) {
-                            descriptionTitle.setText((CharSequence) PlaneEnglish.contentManager.getCatalog().entriesByKey.get("progress_description"));
+                        if (PlaneEnglish.contentManager.getContent().entriesByKey != null && PlaneEnglish.contentManager.getContent().entriesByKey.containsKey("progress_description")) {
+                            descriptionTitle.setText((CharSequence) PlaneEnglish.contentManager.getContent().entriesByKey.get("progress_description"));
                         }
                     }
 
@@ -1358,16 +1358,16 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
 
                     builder.setView(dialogLayout);
 
-                    if (PlaneEnglish.contentManager.getCatalog().entriesByKey == null) {
+                    if (PlaneEnglish.contentManager.getContent().entriesByKey == null) {
                         goalTitle.setText("Proficiency Description");
                         descriptionTitle.setText(getContext().getString(R.string.prof_description));
                     } else {
-                        if (PlaneEnglish.contentManager.getCatalog().entriesByKey.containsKey("proficiency_header")) {
-                            goalTitle.setText((CharSequence) PlaneEnglish.contentManager.getCatalog().entriesByKey.get("proficiency_header"));
+                        if (PlaneEnglish.contentManager.getContent().entriesByKey.containsKey("proficiency_header")) {
+                            goalTitle.setText((CharSequence) PlaneEnglish.contentManager.getContent().entriesByKey.get("proficiency_header"));
                         }
 
-                        if (PlaneEnglish.contentManager.getCatalog().entriesByKey.containsKey("proficiency_description")) {
-                            descriptionTitle.setText((CharSequence) PlaneEnglish.contentManager.getCatalog().entriesByKey.get("proficiency_description"));
+                        if (PlaneEnglish.contentManager.getContent().entriesByKey.containsKey("proficiency_description")) {
+                            descriptionTitle.setText((CharSequence) PlaneEnglish.contentManager.getContent().entriesByKey.get("proficiency_description"));
                         }
                     }
 
@@ -1396,9 +1396,9 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                     AirportRecord find = new AirportRecord();
                     find.guid = UUID.fromString(prefix);
 
-                    ArrayList result = PlaneEnglish.contentManager.getCatalog().search(find);
-                    Navaid lesson = PlaneEnglish.contentManager.getCatalog().findEntry(((Assignment) result.get(0)).parentId);
-                    prefix = PlaneEnglish.contentManager.getCatalog().findGroupOf(lesson).username;
+                    ArrayList result = PlaneEnglish.contentManager.getContent().search(find);
+                    Navaid lesson = PlaneEnglish.contentManager.getContent().findEntry(((Assignment) result.get(0)).parentId);
+                    prefix = PlaneEnglish.contentManager.getContent().findGroupOf(lesson).username;
                     section.add(lesson.icao);
                     section.add(((Assignment) result.get(0)).name);
                 } else {

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import user.UserInfo;
+import app.generator.SpeechState;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -24,10 +24,10 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 import java.util.Calendar;
 import java.util.HashSet;
 
-import model.Achievement;
+import app.model.Award;
 import llc.planeenglish.planeenglish.Adapters.AchievementAdapter;
-import llc.planeenglish.planeenglish.Data.AchievementComparator;
-import llc.planeenglish.planeenglish.Data.DataManager;
+import llc.planeenglish.planeenglish.Data.LessonComparator;
+import llc.planeenglish.planeenglish.Data.CertificateManager;
 
 /**
  * Lists the shared achievements and receives progress messages from the list rows through three
@@ -37,7 +37,7 @@ public class AchievementActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
     private AchievementAdapter adapter;
-    private DataManager dataManager;
+    private CertificateManager dataManager;
     private ListView listView;
     private TextView title;
     private TextView noContentView;
@@ -53,7 +53,7 @@ public class AchievementActivity extends AppCompatActivity {
         setContentView(R.layout.achievement_activity);
 
         context = this;
-        dataManager = DataManager.getInstance(getApplicationContext());
+        dataManager = CertificateManager.getInstance(getApplicationContext());
 
         toolbar = (Toolbar) findViewById(R.id.certificates_toolbar);
         setSupportActionBar(toolbar);
@@ -91,7 +91,7 @@ public class AchievementActivity extends AppCompatActivity {
 
         // Sorts the shared list in place, so every other reader of PlaneEnglish.playlist sees
         // the new order too.
-        PlaneEnglish.playlist.sort(new AchievementComparator());
+        PlaneEnglish.playlist.sort(new LessonComparator());
         // The handlers are passed in so the rows can report request progress back to this screen
         // as messages.
         adapter = new AchievementAdapter(this, PlaneEnglish.playlist,certificateHandler,emailHandler,wingsHandler);
@@ -168,7 +168,7 @@ public class AchievementActivity extends AppCompatActivity {
                     if(success){
                         // The confirmation names the address taken from the "Email" user
                         // attribute.
-                        Snackbar.make(listView,  String.format(getString(R.string.achievement_email_sent), UserInfo.attributes.get("Email").toString()), Toast.LENGTH_SHORT).Y();
+                        Snackbar.make(listView,  String.format(getString(R.string.achievement_email_sent), SpeechState.settings.get("Email").toString()), Toast.LENGTH_SHORT).Y();
                     } else {
                         Snackbar.make(listView,  getString(R.string.achievement_email_failure), Toast.LENGTH_SHORT).Y();
                     }
@@ -206,11 +206,11 @@ public class AchievementActivity extends AppCompatActivity {
                             try {
                                 Snackbar.make(listView, getString(R.string.wings_certificate_request_failure_already_claimed), Toast.LENGTH_SHORT).Y();
                                 //Mark it as claimed
-                                Achievement a = (Achievement)b.getSerializable("achievement");
+                                Award a = (Award)b.getSerializable("achievement");
                                 // Stamps the claim with the current time and saves it through
                                 // dataManager.
-                                a.setClaimedDate(Calendar.getInstance().getTime());
-                                dataManager.updateAchievement(a);
+                                a.setEndDate(Calendar.getInstance().getTime());
+                                dataManager.saveAchievement(a);
                             } catch(Exception e) {
                             }
                         } else {

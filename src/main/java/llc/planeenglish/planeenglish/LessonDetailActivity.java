@@ -305,7 +305,7 @@ public class LessonDetailActivity extends AppCompatActivity {
                     lc.groupId = group.id;
                     lc.speechStandard = speech_standard;
 
-                    ArrayList a_list = PlaneEnglish.contentManager.getAssignmentManager().findAssignments(lc);
+                    ArrayList a_list = PlaneEnglish.contentManager.getContent().search(lc);
 
                     // Any exception from filling the configuration or starting the activity shows
                     // the airport error snackbar instead of crashing.
@@ -407,14 +407,14 @@ public class LessonDetailActivity extends AppCompatActivity {
             acfg.tags.add("ifr");
         }
 
-        ap_list.addAll(PlaneEnglish.contentManager.getAirports(acfg));
+        ap_list.addAll(PlaneEnglish.contentManager.findAirports(acfg));
 
         // If the filtered query returns nothing, the lookup is retried by the fixed code only. The
         // result can still be empty, and callers show the no-airports snackbar in that case.
         if (ap_list.isEmpty()) {
             acfg = new AirportFilter();
             acfg.code = "KLAF";
-            ap_list.addAll(PlaneEnglish.contentManager.getAirports(acfg));
+            ap_list.addAll(PlaneEnglish.contentManager.findAirports(acfg));
         }
         return ap_list;
     }
@@ -434,8 +434,8 @@ public class LessonDetailActivity extends AppCompatActivity {
 
             // An uninitialized content manager is reset, and the app restarts at SplashActivity
             // with a cleared task.
-            if (!PlaneEnglish.contentManager.isInitialized()) {
-                PlaneEnglish.contentManager.reset();
+            if (!PlaneEnglish.contentManager.isContentReady()) {
+                PlaneEnglish.contentManager.markUpdating();
                 Intent newIntent = new Intent(this, SplashActivity.class);
                 newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(newIntent);

@@ -583,10 +583,10 @@ public class MainActivityDashboard extends AppCompatActivity
 
             if (selectedStation != null) {
                 String fullPath;
-                if (selectedStation.logoPath != null) {
+                if (selectedStation.country != null) {
                     // For a folder "abc" and logoPath "img/logo.png" this gives
                     // "<filesDir>/abc/img/logo.png".
-                    fullPath = String.format("%s/%s/%s", getFilesDir(), selectedStation.folder, selectedStation.logoPath);
+                    fullPath = String.format("%s/%s/%s", getFilesDir(), selectedStation.folder, selectedStation.country);
                 } else {
                     // The fallback's leading slash produces "//" in the path, which File collapses
                     // to a single separator.

@@ -3,7 +3,7 @@ package llc.planeenglish.planeenglish;
 import app.model.Airport;
 import app.model.AirportIdent;
 import app.model.ChartData;
-import model.ContentPackage;
+import app.model.Station;
 import app.model.Navaid;
 import app.model.ScenarioState;
 import app.model.SearchFilter;
@@ -214,7 +214,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             PlaneEnglish.currentUser = null;
             try {
                 SpeechState.settings.clear();
-                PlaneEnglish.dataStore.clear();
+                PlaneEnglish.dataStore.clearInstitutions();
                 PlaneEnglish.subscriptionPlans.clear();
                 PlaneEnglish.progressMap.clear();
                 PlaneEnglish.recentItems.clear();
@@ -385,7 +385,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
     private void resetHistoryState() {
         try {
             progressHud.show();
-            PlaneEnglish.accountStore.deleteHistory(deleteHistoryHandler);
+            PlaneEnglish.accountStore.deleteMetrics(deleteHistoryHandler);
             PlaneEnglish.queuedItems = new ArrayList<>();
             PlaneEnglish.progressMap = new HashMap<>();
             PlaneEnglish.recentItems = new ArrayList<>();
@@ -1274,7 +1274,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
         boolean contentShown = false;
         try {
             String contentName = prefs.getString(getString(R.string.PREF_CONTENT_DISPLAY_KEY), "ARSim Lessons");
-            ContentPackage content = PlaneEnglish.dataStore.getContent(contentName);
+            Station content = PlaneEnglish.dataStore.findInstitution(contentName);
             if (content != null) {
                 // For the MOTAR source, the profile picture comes from the stored image data. A
                 // load failure, or missing data, falls back to the bundled logo.
@@ -1291,11 +1291,11 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                     }
                 } else {
                     String logoPath;
-                    if (content.logoPath != null) {
+                    if (content.country != null) {
                         // The logo path lies under the app's files directory in the content
                         // folder, with header_logo.png as the default. Nothing is loaded if the
                         // file is absent.
-                        logoPath = String.format("%s/%s/%s", context.getFilesDir(), content.folder, content.logoPath);
+                        logoPath = String.format("%s/%s/%s", context.getFilesDir(), content.folder, content.country);
                     } else {
                         logoPath = String.format("%s/%s/%s", context.getFilesDir(), content.folder, "/resources/header_logo.png");
                     }
@@ -1303,20 +1303,20 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                         Glide.with(profileImage).load(logoPath).into(profileImage);
                     }
                 }
-                int brandColor = content.brandColor;
+                int brandColor = content.typeId;
                 // A brand colour of 0 is treated as unset, and the text keeps its layout colour.
                 if (brandColor != 0) {
                     profileInstitution.setTextColor(brandColor);
                 }
-                if (content.isInstitution) {
+                if (content.code != null) {
                     if (SpeechState.settings.containsKey("Source") && SpeechState.settings.get("Source").toString().equals("MOTAR")) {
                         profileInstitution.setTextColor(Color.parseColor("#29D198"));
                         profileInstitution.setText("MOTAR");
                     } else {
-                        profileInstitution.setText(content.name);
+                        profileInstitution.setText(content.region);
                     }
                 } else {
-                    profileInstitution.setText(content.name);
+                    profileInstitution.setText(content.region);
                 }
                 contentShown = true;
             }
@@ -1380,7 +1380,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                     }
                     // The HUD is shown only while connected. logoutHandler dismisses it only if it
                     // is showing.
-                    if (PlaneEnglish.contentManager.isConnected() && getProgressHud(SettingsActivity.this) != null
+                    if (PlaneEnglish.contentManager.isNetworkAvailable() && getProgressHud(SettingsActivity.this) != null
                             && !getProgressHud(SettingsActivity.this).isShowing()) {
                         getProgressHud(SettingsActivity.this).show();
                     }
@@ -1388,7 +1388,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                     // then finishes the wipe.
                     getPrefsEditor(SettingsActivity.this).clear();
                     getPrefsEditor(SettingsActivity.this).apply();
-                    PlaneEnglish.courseStore.signOutUser(getLogoutHandler(SettingsActivity.this));
+                    PlaneEnglish.courseStore.clearLoggedInDevice(getLogoutHandler(SettingsActivity.this));
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext(SettingsActivity.this), R.style.DialogTheme);
                 builder.setMessage(getString(R.string.logout_dialog_message))
@@ -1486,7 +1486,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 // "Default" is never offered. Sources that throw on lookup, or that the content
                 // filter excludes, are skipped.
                 if (!source.equalsIgnoreCase("Default")) {
-                    ContentPackage content = PlaneEnglish.dataStore.getContent(source);
+                    Station content = PlaneEnglish.dataStore.findInstitution(source);
                     if (!PlaneEnglish.userDataStore.isExpiredFor(content)) {
                         contentNames.add(source);
                     }
@@ -1515,7 +1515,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                         // committed synchronously before the restart, so SplashActivity reads the
                         // new key.
                         if (!selected.equals(currentContent)) {
-                            PlaneEnglish.courseStore.setContentDisplay(selected);
+                            PlaneEnglish.courseStore.setSelectedContent(selected);
                             getPrefsEditor(SettingsActivity.this).putString(getString(R.string.PREF_CONTENT_DISPLAY_KEY), selected);
                             getPrefsEditor(SettingsActivity.this).commit();
                             Intent intent = new Intent(getContext(SettingsActivity.this), SplashActivity.class);
@@ -1571,7 +1571,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                     FileObjectStore.writeObject(getContext(SettingsActivity.this), getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.digitMap);
                 } catch (Exception e) {
                 }
-                PlaneEnglish.courseStore.resetWordCorrections(getResetCorrectionsHandler(SettingsActivity.this));
+                PlaneEnglish.courseStore.clearCorrectionExemptions(getResetCorrectionsHandler(SettingsActivity.this));
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(SettingsActivity.this), R.style.DialogTheme);
             builder.setMessage(getString(R.string.corrected_keywords_reset_dialog_message))
@@ -1591,7 +1591,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             PlaneEnglish.recentItems.clear();
             PlaneEnglish.historyItems.clear();
             PlaneEnglish.audioMap.clear();
-            PlaneEnglish.accountStore.restoreHistory(getRestoreHistoryHandler(SettingsActivity.this));
+            PlaneEnglish.accountStore.reloadMetrics(getRestoreHistoryHandler(SettingsActivity.this));
         });
 
         deleteHistoryLayout = findViewById(R.id.settings_delete_history);
@@ -1612,9 +1612,9 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             dialog.show();
         });
 
-        if (PlaneEnglish.contentManager.getConfiguration() != null && PlaneEnglish.contentManager.getConfiguration().speechStandards != null) {
-            String[] standards = new String[PlaneEnglish.contentManager.getConfiguration().speechStandards.size()];
-            Iterator<?> iterator = PlaneEnglish.contentManager.getConfiguration().speechStandards.iterator();
+        if (PlaneEnglish.contentManager.getContent() != null && PlaneEnglish.contentManager.getContent().seenIds != null) {
+            String[] standards = new String[PlaneEnglish.contentManager.getContent().seenIds.size()];
+            Iterator<?> iterator = PlaneEnglish.contentManager.getContent().seenIds.iterator();
             int index = 0;
             while (iterator.hasNext()) {
                 standards[index] = (String) iterator.next();

@@ -279,7 +279,7 @@ public class SubscriptionsActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // With no plan chosen through the handler, the button just closes the screen.
                 if (SubscriptionsActivity.this.selectedSubscription != null) {
-                    PlaneEnglish.purchaseManager.purchase(
+                    PlaneEnglish.purchaseManager.launchPurchaseFlow(
                             SubscriptionsActivity.this.selectedSubscription,
                             activity);
                 }

@@ -164,7 +164,7 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
         view = layoutInflater.inflate(R.layout.airport_list_row, viewGroup, false);
 
         final Airport airport = (Airport)getItem(position);
-        final boolean available = PlaneEnglish.userDataStore.isAvailable(airport);
+        final boolean available = PlaneEnglish.userDataStore.isLicensed(airport);
 
         final View convertView = view;
         final RelativeLayout airportListRowLayout = view.findViewById(R.id.airport_list_row_layout);

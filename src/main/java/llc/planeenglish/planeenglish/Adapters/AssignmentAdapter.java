@@ -170,7 +170,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
         if ((override != null)) {
             configuration.setFromAirport(override);
         }
-        if (PlaneEnglish.userDataStore.isAirportLicensed(configuration.getFromAirport())) {
+        if (PlaneEnglish.userDataStore.isLicensed(configuration.getFromAirport())) {
     
             // A labelled assignment is tied to one airport: the first exact search match replaces
             // the from airport, and no match gives ERROR_AIRPORT.
@@ -584,7 +584,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                 @Override
                 public boolean onLongClick(View view) {
                     try {
-                        HashSet s = PlaneEnglish.userDataStore.getLicenses();
+                        HashSet s = PlaneEnglish.userDataStore.getLicenseTypes();
                         ContentInfo.CertificationType t = PlaneEnglish.userDataStore.getRating(PlaneEnglish.contentManager.getContent(), assignment);
                         String filePath = String.format("/data/user/0/%s/files/", context.getPackageName());
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);

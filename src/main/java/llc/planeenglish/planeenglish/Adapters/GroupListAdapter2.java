@@ -199,7 +199,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
         // If certifications or groups fail to load, the error is printed and groups stays empty.
         try {
             HashSet<ContentInfo.CertificationType> certs =
-                    LicenseManager.getInstance(c).getCertifications();
+                    LicenseManager.getInstance(c).getLicenseTypes();
 
             if (certs != null) {
 

@@ -189,7 +189,7 @@ public class SubscriptionAdapter2 extends BaseAdapter {
             public void onClick(View view) {
                 // After removal, content is marked for update and the splash screen is started to
                 // reload with the remaining subscriptions.
-                PlaneEnglish.userDataStore.removeSubscription(license);
+                PlaneEnglish.userDataStore.removeLicense(license);
                 PlaneEnglish.contentManager.markUpdating();
 
                 Intent intent_reload = new Intent(context, SplashActivity.class);
@@ -204,7 +204,7 @@ public class SubscriptionAdapter2 extends BaseAdapter {
 
         // Expired licenses show the date in red and hide the remove button; others show it in
         // green. The date has the full English month name, a two-digit day and a four-digit year.
-        if(PlaneEnglish.userDataStore.isSubscriptionExpired(license)) {
+        if(PlaneEnglish.userDataStore.isExpired(license)) {
             typeExpiration.setText(Html.fromHtml(String.format("<font color=\"#C62828\">" + context.getString(R.string.subscription_expired_on) + "</font>", dateFormat.format(license.expires))));
             subscritionRemove.setEnabled(false);
             subscritionRemove.setVisibility(View.GONE);

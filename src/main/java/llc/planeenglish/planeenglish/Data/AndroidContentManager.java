@@ -131,7 +131,7 @@ public class AndroidContentManager extends AirportDatabase {
         return (mDir.delete());
     }
 
-    private void unzip(File path, Station inst) {
+    void unzip(File path, Station inst) {
         try {
             final int BUFFER_SIZE = 2048;
             // Entries are written relative to the files directory root, so the archive's own

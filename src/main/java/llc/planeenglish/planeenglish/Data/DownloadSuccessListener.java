@@ -31,15 +31,15 @@ class DownloadSuccessListener implements OnSuccessListener<FileDownloadTask.Task
         // The old files are deleted before unzipping, so files missing from the new archive do not
         // stay behind.
         metadataListener.manager.deleteInstitutionFiles(metadataListener.station);
-        metadataListener.manager.unzipFile(file, metadataListener.station);
+        metadataListener.manager.unzip(file, metadataListener.station);
         // record the update time of the downloaded and unzipped data
-        PlaneEnglish.dataStore.setInstitutionUpdateTime(metadataListener.station, metadata.getUpdatedTimeMillis());
+        PlaneEnglish.dataStore.setUpdateTime(metadataListener.station, metadata.getUpdatedTimeMillis());
         Message msg = metadataListener.handler.obtainMessage();
         Bundle data = new Bundle();
         // Here "update" is true, which tells the handler new data was installed; the up-to-date
         // path sends false.
         data.putBoolean("update", true);
-        data.putSerializable("state", AndroidContentManager.ContentState.UPDATE_LESSON_INST);
+        data.putSerializable("state", AndroidContentManager.UpdateState.UPDATE_LESSON_INST);
         data.putString("institution_name", metadataListener.station.code);
         msg.setData(data);
         metadataListener.handler.sendMessage(msg);

@@ -67,6 +67,8 @@ public class LicenseManager {
 
     private Context context;
 
+    private final HashSet<String> subscribedTopics = new HashSet<>();
+
     private LicenseManager(final Context context)
     {
         this.context = context;
@@ -122,7 +124,7 @@ public class LicenseManager {
                 return false;
             }
 
-            HashSet<Station> stations = PlaneEnglish.dataStore.getStations();
+            HashSet<Station> stations = PlaneEnglish.dataStore.getInstitutions();
 
             if (stations != null && stations.size() > 0 && airport.code != null) {
                 for (final Station station : stations) {
@@ -203,7 +205,7 @@ public class LicenseManager {
                 }
             }
 
-            HashSet<Station> stations = PlaneEnglish.dataStore.getStations();
+            HashSet<Station> stations = PlaneEnglish.dataStore.getInstitutions();
 
             if (stations != null && stations.size() > 0) {
                 for (final Station station : stations) {
@@ -874,7 +876,7 @@ public class LicenseManager {
 
                 // The current course is cleared and the PREF_DOWNLOAD_DATA flag is set after every
                 // non-trial removal.
-                PlaneEnglish.courseStore.setCourse(null);
+                PlaneEnglish.courseStore.setSelectedContent(null);
 
                 SharedPreferences.Editor pref = context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), Context.MODE_PRIVATE).edit();
                 pref.putBoolean(this.context.getString(R.string.PREF_DOWNLOAD_DATA), true);
@@ -905,9 +907,17 @@ public class LicenseManager {
                     return;
                 }
 
+                subscribedTopics.add(topic);
                 AppLogger.log(tag, String.format("Subscribed to topic: %s", topic));
             }
         });
+    }
+
+    /**
+     * True once this process has subscribed to the topic of the license's institution.
+     */
+    public boolean isSubscribed(final License license) {
+        return subscribedTopics.contains(license.institution);
     }
 
     public void unsubscribeFromTopic(final String topic)
@@ -919,6 +929,7 @@ public class LicenseManager {
             // The log line is written when the request is issued, not when it completes. A null
             // topic is ignored.
             messaging.unsubscribeFromTopic(topic);
+            subscribedTopics.remove(topic);
             AppLogger.log(tag, String.format("Unsubscribed from topic: %s", topic));
         }
     }

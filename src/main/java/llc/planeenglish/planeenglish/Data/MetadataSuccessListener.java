@@ -34,10 +34,10 @@ class MetadataSuccessListener implements OnSuccessListener<StorageMetadata> {
     @Override
     public void onSuccess(StorageMetadata storageMetadata) {
         // check the last fetch time
-        long lastFetchTime = PlaneEnglish.dataStore.getInstitutionUpdateTime(station);
+        long lastFetchTime = PlaneEnglish.dataStore.getUpdateTime(station);
         // skip the download when the stored data is current
         if(lastFetchTime  >= storageMetadata.getUpdatedTimeMillis()
-                && PlaneEnglish.dataStore.hasInstitutionData(station)){
+                && PlaneEnglish.dataStore.isInstitutionDownloaded(station)){
             AppLogger.log("ContentManager", String.format(
                     "Institution data for '%s' is latest version.",
                     station.code));
@@ -46,7 +46,7 @@ class MetadataSuccessListener implements OnSuccessListener<StorageMetadata> {
             Bundle data = new Bundle();
             data.putBoolean("update", false);
             data.putString("institution_name", station.code);
-            data.putSerializable("state", AndroidContentManager.ContentState.UPDATE_LESSON_INST);
+            data.putSerializable("state", AndroidContentManager.UpdateState.UPDATE_LESSON_INST);
             msg.setData(data);
             handler.sendMessage(msg);
         }

@@ -97,7 +97,7 @@ public class UserManager {
             Message msg = handler.obtainMessage();
             Bundle bundle = new Bundle();
             bundle.putBoolean("user_authorized", false);
-            bundle.putSerializable("state", AndroidContentManager.ContentState.USER_DEVICE);
+            bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
             msg.setData(bundle);
             handler.sendMessage(msg);
         }
@@ -118,7 +118,7 @@ public class UserManager {
                 Message msg = handler.obtainMessage();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("user_authorized", true);
-                bundle.putSerializable("state", AndroidContentManager.ContentState.USER_DEVICE);
+                bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
                 msg.setData(bundle);
                 handler.sendMessage(msg);
                 return;
@@ -134,7 +134,7 @@ public class UserManager {
                             Message msg = handler.obtainMessage();
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("user_authorized", false);
-                            bundle.putSerializable("state", AndroidContentManager.ContentState.USER_DEVICE);
+                            bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
                             msg.setData(bundle);
                             handler.sendMessage(msg);
                             return;
@@ -314,7 +314,7 @@ public class UserManager {
                                         Message msg = handler.obtainMessage();
                                         Bundle bundle = new Bundle();
                                         bundle.putBoolean("user_authorized", !finalUserAccountLocked);
-                                        bundle.putSerializable("state", AndroidContentManager.ContentState.USER_DEVICE);
+                                        bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
                                         msg.setData(bundle);
                                         handler.sendMessage(msg);
                                     } else {
@@ -325,7 +325,7 @@ public class UserManager {
                                         Message msg = handler.obtainMessage();
                                         Bundle bundle = new Bundle();
                                         bundle.putBoolean("user_authorized", !finalUserAccountLocked && !deviceLocked);
-                                        bundle.putSerializable("state", AndroidContentManager.ContentState.USER_DEVICE);
+                                        bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
                                         msg.setData(bundle);
                                         handler.sendMessage(msg);
                                     }
@@ -350,7 +350,7 @@ public class UserManager {
             Message msg = handler.obtainMessage();
             Bundle bundle = new Bundle();
             bundle.putBoolean("user_authorized", false);
-            bundle.putSerializable("state", AndroidContentManager.ContentState.USER_DEVICE);
+            bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
             msg.setData(bundle);
             handler.sendMessage(msg);
         }
