@@ -321,7 +321,7 @@ public class MainActivityDashboard extends AppCompatActivity
             if (filtered.isEmpty()) {
                 // default to KLAF if its included at all
                 SearchFilter filtersKLAF = new SearchFilter();
-                filtersKLAF.airportCode = "KLAF";
+                filtersKLAF.query = "KLAF";
                 filtered = PlaneEnglish.contentManager.findAirports(filtersKLAF);
             }
 

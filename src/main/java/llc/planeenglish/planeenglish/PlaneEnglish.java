@@ -1,6 +1,8 @@
 package llc.planeenglish.planeenglish;
 
 import app.model.Assignment;
+import app.licensing.ContentInfo;
+import app.licensing.License;
 
 import android.app.Application;
 import android.util.Log;
@@ -52,11 +54,11 @@ public class PlaneEnglish extends Application {
     public static Map contentIndex; //Item hash -> ID
 
     //UI
-    public static ArrayList pendingItems = new ArrayList<>();
+    public static ArrayList<License> pendingItems = new ArrayList<>();
     /**
      * OldSubscriptionsActivity reads the values as models.ContentInfo.
      */
-    public static HashMap subscriptionPlans = new HashMap<>();
+    public static HashMap<String, ContentInfo> subscriptionPlans = new HashMap<>();
 
     //Lessons
     public static HashMap cachedLessons = new HashMap<>(); //Lesson hash (course/lesson name/flight mode) -> Lesson ID cache

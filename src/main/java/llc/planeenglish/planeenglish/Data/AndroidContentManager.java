@@ -2,7 +2,7 @@ package llc.planeenglish.planeenglish.Data;
 
 import app.model.AirportRecord;
 import app.model.Airport;
-import app.model.ArtccData;
+import app.model.NodeGroup;
 import app.model.Assignment;
 import app.model.AssignmentOrder;
 import app.model.Attachment2;
@@ -70,6 +70,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
@@ -253,9 +254,9 @@ public class AndroidContentManager extends AirportDatabase {
             if(options.containsKey("Lesson_Options")) for(HashMap<String, String> lessonOptions : (ArrayList<HashMap<String, String>>)options.get("Lesson_Options")) for(Map.Entry<String, String> entry : lessonOptions.entrySet()) attributes.put(entry.getKey(), entry.getValue());
 
             // The content's cacheMap gets its own copy, even when it is empty.
-            SpeechState.sizes.get(insitutionName).cacheMap = new HashMap<>(attributes);
+            ((ReportStore) SpeechState.sizes.get(insitutionName)).cacheMap = new HashMap<>(attributes);
 
-            if(!attributes.isEmpty()) for(User unit : units.values()) for(Navaid lesson : unit.tokens) {
+            if(!attributes.isEmpty()) for(User unit : units.values()) for(Navaid lesson : (ArrayList<Navaid>) unit.tokens) {
                 if(attributes.containsKey("transcript_on"))
                     if(attributes.get("transcript_on").equalsIgnoreCase("On")) lesson.visible = true;
                     else if(attributes.get("transcript_on").equalsIgnoreCase("Off")) lesson.visible = false;
@@ -475,7 +476,7 @@ public class AndroidContentManager extends AirportDatabase {
         }
 
         for(Airport airport : toDownload)
-            for(ChartData chart : airport.charts.values()) {
+            for(ChartData chart : (Iterable<ChartData>) airport.charts.values()) {
                 String key = String.format("resources/%s", chart.query);
 
                 Amplify.Storage.downloadFile(key, new File(context.getFilesDir() + "/Airports/Airports/" + key), StorageDownloadFileOptions.defaultInstance(), progress -> {
@@ -708,7 +709,7 @@ public class AndroidContentManager extends AirportDatabase {
             if(attemptName == null) {
                 String contentName = defaultContentName();
                 PlaneEnglish.courseStore.setSelectedContent(contentName);
-                return SpeechState.sizes.get(contentName);
+                return ((ReportStore) SpeechState.sizes.get(contentName));
             }
 
             if(attemptName.equals("ARSim Lessons")) {
@@ -720,7 +721,7 @@ public class AndroidContentManager extends AirportDatabase {
                         License sizeSettings = PlaneEnglish.userDataStore.findLicense(attemptName);
                         if(sizeSettings != null && !PlaneEnglish.userDataStore.isExpired(sizeSettings)) {
                             PlaneEnglish.courseStore.setSelectedContent(attemptName);
-                            return SpeechState.sizes.get(attemptName);
+                            return ((ReportStore) SpeechState.sizes.get(attemptName));
                         }
                     }
                     catch (Exception ex) { AppLogger.log(logTag, String.format("Could not load content for '%s': %s", attemptName, ex.getMessage())); }
@@ -733,11 +734,11 @@ public class AndroidContentManager extends AirportDatabase {
                     PlaneEnglish.courseStore.setSelectedContent(attemptName);
                 }
 
-                return SpeechState.sizes.get(attemptName);
+                return ((ReportStore) SpeechState.sizes.get(attemptName));
             }
             catch (Exception ex) { AppLogger.log(logTag, String.format("Could not load content for '%s': %s", attemptName, ex.getMessage())); }
         }
-        catch (Exception e) { return SpeechState.sizes.get("ARSim Lessons"); }
+        catch (Exception e) { return ((ReportStore) SpeechState.sizes.get("ARSim Lessons")); }
 
         // Reached when "ARSim Lessons" was requested and no institution applied, or when a lookup
         // threw. The stored choice is reset as well.
@@ -745,7 +746,7 @@ public class AndroidContentManager extends AirportDatabase {
             PlaneEnglish.courseStore.setSelectedContent("ARSim Lessons");
         }
         catch (Exception e) { }
-        return SpeechState.sizes.get("ARSim Lessons");
+        return ((ReportStore) SpeechState.sizes.get("ARSim Lessons"));
     }
 
     /**
@@ -773,7 +774,7 @@ public class AndroidContentManager extends AirportDatabase {
             HashMap<String, String> stagedItems = new Gson().fromJson(stagedMapString, new TypeToken<HashMap<String, String>>() {}.getType());
             ArrayList<String> localAirportIds = new ArrayList<>();
 
-            for(Airport airport : SpeechState.pending) localAirportIds.add(airport.ident);
+            for(Airport airport : (ArrayList<Airport>) SpeechState.pending) localAirportIds.add(airport.ident);
 
             Amplify.Storage.list("", result -> {
                 ArrayList<Airport> toDownload = new ArrayList<>();
@@ -920,7 +921,7 @@ public class AndroidContentManager extends AirportDatabase {
                 }
             }
 
-            if(imageFile.exists()) SpeechState.letterMap.get("default").get(airport.getKey()).query = imageFile.getAbsolutePath();
+            if(imageFile.exists()) ((HashMap<String, ChartData>) SpeechState.letterMap.get("default")).get(airport.getKey()).query = imageFile.getAbsolutePath();
         }
 
         // Index and save image paths for quick retrieval
@@ -949,7 +950,7 @@ public class AndroidContentManager extends AirportDatabase {
         }
 
         // Index and save cockpit info for quick retrieval
-        if(new File(context.getFilesDir() + "/views.json").exists()) SpeechState.queue = jsonHelper.parseSettings(fileHelper.readFileByPath(context.getFilesDir() + "/views.json"));
+        if(new File(context.getFilesDir() + "/views.json").exists()) SpeechState.queue = jsonHelper.parseMaps(fileHelper.readFileByPath(context.getFilesDir() + "/views.json"));
         // Index and save cockpit info for quick retrieval
         if(new File(context.getFilesDir() + "/Views").exists()) {
             // These global tables are replaced later if the selected institution has its own
@@ -963,10 +964,10 @@ public class AndroidContentManager extends AirportDatabase {
         // earlier loads.
         SpeechState.sizes.put("ARSim Lessons", new ReportStore("ARSim Lessons", ""));
 
-        SpeechState.sizes.get("ARSim Lessons").orderedList = jsonHelper.parseCallsignPrefixes(fileHelper.readFileByPath(context.getFilesDir() + "/callsign_prefixes.txt"));
-        SpeechState.sizes.get("ARSim Lessons").excludedSet = jsonHelper.parseExcludedWords(fileHelper.readFileByPath(context.getFilesDir() + "/exclude.txt"));
-        SpeechState.sizes.get("ARSim Lessons").typeMap = jsonHelper.parseHomophones(fileHelper.readFileByPath(context.getFilesDir() + "/homophones.txt"));
-        SpeechState.sizes.get("ARSim Lessons").includedSet = jsonHelper.parseKeywords(fileHelper.readFileByPath(context.getFilesDir() + "/keywords.txt"));
+        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).orderedList = jsonHelper.parseCallsignPrefixes(fileHelper.readFileByPath(context.getFilesDir() + "/callsign_prefixes.txt"));
+        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).excludedSet = jsonHelper.parseExcludedWords(fileHelper.readFileByPath(context.getFilesDir() + "/exclude.txt"));
+        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).typeMap = jsonHelper.parseHomophones(fileHelper.readFileByPath(context.getFilesDir() + "/homophones.txt"));
+        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).includedSet = jsonHelper.parseKeywords(fileHelper.readFileByPath(context.getFilesDir() + "/keywords.txt"));
 
         // Load information references
         String nodeResourceFile = String.format("%s/%s", context.getFilesDir(), "information_references.json");
@@ -981,28 +982,28 @@ public class AndroidContentManager extends AirportDatabase {
         }
 
         // Now save all assignments and units
-        SpeechState.sizes.get("ARSim Lessons").groupLists = jsonHelper.parseAssignmentGroups(fileHelper.readDirectoryMaps(context.getFilesDir() + "/Modules/Assignments"));
-        SpeechState.sizes.get("ARSim Lessons").groups = jsonHelper.parseUnits(SpeechState.sizes.get("ARSim Lessons"), fileHelper.readFileByPath(context.getFilesDir() + "/groups.json"));
-        for(ArrayList<Assignment> unit : SpeechState.sizes.get("ARSim Lessons").groupLists)
+        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groupLists = jsonHelper.parseAssignmentGroups(fileHelper.readDirectoryMaps(context.getFilesDir() + "/Modules/Assignments"));
+        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groups = jsonHelper.parseUnits(((ReportStore) SpeechState.sizes.get("ARSim Lessons")), fileHelper.readFileByPath(context.getFilesDir() + "/groups.json"));
+        for(ArrayList<Assignment> unit : (ArrayList<ArrayList<Assignment>>) ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groupLists)
             for(Assignment assignment : unit) {
-                if(assignment.standard != null && !SpeechState.sizes.get("ARSim Lessons").seenIds.contains(assignment.standard)) SpeechState.sizes.get("ARSim Lessons").seenIds.add(assignment.standard);
+                if(assignment.standard != null && !((ReportStore) SpeechState.sizes.get("ARSim Lessons")).seenIds.contains(assignment.standard)) ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).seenIds.add(assignment.standard);
 
                 // Only assignments without a location get one, so a location read from the file is
                 // kept.
                 if(assignment.location == null)
-                    if(PlaneEnglish.userDataStore.isAllowedFor(SpeechState.sizes.get("ARSim Lessons"), assignment))
+                    if(PlaneEnglish.userDataStore.isAllowedFor(((ReportStore) SpeechState.sizes.get("ARSim Lessons")), assignment))
                         assignment.location = DownloadState.AVAILABLE;
                     else assignment.location = DownloadState.UNAVAILABLE;
             }
 
         // Units are ordered first, then the assignments within each unit.
-        Collections.sort(SpeechState.sizes.get("ARSim Lessons").groupLists, new FirstAirportComparator(SpeechState.sizes.get("ARSim Lessons")));
-        for(ArrayList<Assignment> unit : SpeechState.sizes.get("ARSim Lessons").groupLists) Collections.sort(unit, new AssignmentOrder());
+        Collections.sort(((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groupLists, new FirstAirportComparator(((ReportStore) SpeechState.sizes.get("ARSim Lessons"))));
+        for(ArrayList<Assignment> unit : (ArrayList<ArrayList<Assignment>>) ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groupLists) Collections.sort(unit, new AssignmentOrder());
 
-        for(Map.Entry<String, User> unit : SpeechState.sizes.get("ARSim Lessons").groups.entrySet()) for(Navaid assignment : unit.getValue().tokens) {
+        for(Map.Entry<String, User> unit : (Set<Map.Entry<String, User>>) ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groups.entrySet()) for(Navaid assignment : (ArrayList<Navaid>) unit.getValue().tokens) {
             if(isWingsCreditEligible(assignment, "ARSim Lessons")) {
                 AppLogger.log(logTag, String.format("WINGS credit eligible for %s (Default Content)", assignment.icao));
-                User dependencyGroup = SpeechState.sizes.get("ARSim Lessons").findGroupOf(assignment);
+                User dependencyGroup = ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).findGroupOf(assignment);
                 Award wingsBadge = new Award(Award.AwardType.WINGS_CREDIT);
                 wingsBadge.init(dependencyGroup, assignment, getAverageScore("default", assignment.uuid));
                 wingsBadge.setTitle(assignment.icao);
@@ -1033,7 +1034,7 @@ public class AndroidContentManager extends AirportDatabase {
             // "ARSim Lessons".
             if(!institution.visible) SpeechState.sizes.put(mapKey = institution.code, new ReportStore(institution.code, institution.altName));
             else {
-                SpeechState.sizes.put(institution.code, SpeechState.sizes.get("ARSim Lessons"));
+                SpeechState.sizes.put(institution.code, ((ReportStore) SpeechState.sizes.get("ARSim Lessons")));
                 mapKey = "ARSim Lessons";
             }
 
@@ -1052,37 +1053,37 @@ public class AndroidContentManager extends AirportDatabase {
                 institutionParser.loadInstitutionConfig(institution, context.getFilesDir() + "/" + institution.folder + "/institution.json", fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/institution.json"));
 
                 // Only the first institution merged into a shared store sets the owner fields.
-                if (SpeechState.sizes.get(mapKey).ownerName == null) {
-                    SpeechState.sizes.get(mapKey).ownerName = institution.remarks;
-                    SpeechState.sizes.get(mapKey).entryCount = institution.rank;
+                if (((ReportStore) SpeechState.sizes.get(mapKey)).ownerName == null) {
+                    ((ReportStore) SpeechState.sizes.get(mapKey)).ownerName = institution.remarks;
+                    ((ReportStore) SpeechState.sizes.get(mapKey)).entryCount = institution.rank;
                 }
 
-                if (SpeechState.sizes.get(mapKey).ownerCode == null)
-                    SpeechState.sizes.get(mapKey).ownerCode = institution.state;
+                if (((ReportStore) SpeechState.sizes.get(mapKey)).ownerCode == null)
+                    ((ReportStore) SpeechState.sizes.get(mapKey)).ownerCode = institution.state;
 
                 // Institution word lists replace the default lists only when the file exists.
                 String toCheck = String.format("%s/%s", institution.altName, "callsign_prefixes.txt");
                 if (new File(toCheck).exists()) {
                     AppLogger.log(logTag, String.format("Loading callsigns from institution file: %s", toCheck));
-                    SpeechState.sizes.get(mapKey).orderedList = institutionParser.parseCallsignPrefixes(fileHelper.readFileByPath(toCheck));
+                    ((ReportStore) SpeechState.sizes.get(mapKey)).orderedList = institutionParser.parseCallsignPrefixes(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "exclude.txt");
                 if (new File(toCheck).exists()) {
                     AppLogger.log(logTag, String.format("Loading excluded words from institution file: %s", toCheck));
-                    SpeechState.sizes.get(mapKey).excludedSet = institutionParser.parseExcludedWords(fileHelper.readFileByPath(toCheck));
+                    ((ReportStore) SpeechState.sizes.get(mapKey)).excludedSet = institutionParser.parseExcludedWords(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "homophones.txt");
                 if (new File(toCheck).exists()) {
                     AppLogger.log(logTag, String.format("Loading homophones from institution file: %s", toCheck));
-                    SpeechState.sizes.get(mapKey).typeMap = institutionParser.parseHomophones(fileHelper.readFileByPath(toCheck));
+                    ((ReportStore) SpeechState.sizes.get(mapKey)).typeMap = institutionParser.parseHomophones(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "keywords.txt");
                 if (new File(toCheck).exists()) {
                     AppLogger.log(logTag, String.format("Loading keywords from institution file: %s", toCheck));
-                    SpeechState.sizes.get(mapKey).includedSet = institutionParser.parseKeywords(fileHelper.readFileByPath(toCheck));
+                    ((ReportStore) SpeechState.sizes.get(mapKey)).includedSet = institutionParser.parseKeywords(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "information_references.json");
@@ -1131,12 +1132,12 @@ public class AndroidContentManager extends AirportDatabase {
                     }
 
                     if (imageFile.exists())
-                        SpeechState.letterMap.get(institution.code).get(airport.getKey()).query = imageFile.getAbsolutePath();
+                        ((HashMap<String, ChartData>) SpeechState.letterMap.get(institution.code)).get(airport.getKey()).query = imageFile.getAbsolutePath();
                 }
 
                 // Save all cockpit info for quick retrieval
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/views.json").exists())
-                    SpeechState.queue = institutionParser.parseSettings(fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/views.json"));
+                    SpeechState.queue = institutionParser.parseMaps(fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/views.json"));
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/resources").exists() && new File(context.getFilesDir() + "/" + institution.folder + "/resources").isDirectory())
                     try {
                         institutionParser.indexResourceFiles(fileHelper.listFiles2(context.getFilesDir() + "/" + institution.folder + "/resources"));
@@ -1155,7 +1156,7 @@ public class AndroidContentManager extends AirportDatabase {
 
                 // Save home screen info for quick retrieval
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/home_config.json").exists())
-                    SpeechState.sizes.get(mapKey).entriesByKey = institutionParser.parseHomeConfig(fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/home_config.json")));
+                    ((ReportStore) SpeechState.sizes.get(mapKey)).entriesByKey = institutionParser.parseHeaders(fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/home_config.json")));
 
                 // Save AI training data
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/ai.json").exists()) {
@@ -1164,23 +1165,23 @@ public class AndroidContentManager extends AirportDatabase {
 
                 // Save assignment info
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/groups.json").exists()) {
-                    HashMap<String, User> units = institutionParser.parseUnits(SpeechState.sizes.get(mapKey), fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/groups.json")));
+                    HashMap<String, User> units = institutionParser.parseUnits(((ReportStore) SpeechState.sizes.get(mapKey)), fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/groups.json")));
                     for (Map.Entry<String, User> unit : units.entrySet()) {
-                        for (Navaid assignment : unit.getValue().tokens)
+                        for (Navaid assignment : (ArrayList<Navaid>) unit.getValue().tokens)
                             assignment.tower = institution;
 
                         // A unit that already exists gets the new lessons appended and sorted
                         // again. displayName is overwritten only by a non-empty value.
-                        if (SpeechState.sizes.get(mapKey).groups.containsKey(unit.getKey())) {
+                        if (((ReportStore) SpeechState.sizes.get(mapKey)).groups.containsKey(unit.getKey())) {
                             if (unit.getValue().displayName != null && !unit.getValue().displayName.isEmpty())
-                                SpeechState.sizes.get(mapKey).groups.get(unit.getKey()).displayName = unit.getValue().displayName;
-                            SpeechState.sizes.get(mapKey).groups.get(unit.getKey()).tokens.addAll(unit.getValue().tokens);
-                            Collections.sort(SpeechState.sizes.get(mapKey).groups.get(unit.getKey()).tokens);
+                                ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unit.getKey()).displayName = unit.getValue().displayName;
+                            ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unit.getKey()).tokens.addAll(unit.getValue().tokens);
+                            Collections.sort(((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unit.getKey()).tokens);
                         } else {
-                            SpeechState.sizes.get(mapKey).groups.put(unit.getKey(), unit.getValue());
+                            ((ReportStore) SpeechState.sizes.get(mapKey)).groups.put(unit.getKey(), unit.getValue());
 
                             if (unit.getValue().displayName != null && !unit.getValue().displayName.isEmpty())
-                                SpeechState.sizes.get(mapKey).groups.get(unit.getKey()).displayName = unit.getValue().displayName;
+                                ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unit.getKey()).displayName = unit.getValue().displayName;
                         }
                     }
 
@@ -1207,23 +1208,23 @@ public class AndroidContentManager extends AirportDatabase {
                                                 // is dropped and rebuilt from this institution's
                                                 // units alone. If the store is shared, the default
                                                 // content's groups are dropped as well.
-                                                SpeechState.sizes.get(mapKey).groups.clear();
+                                                ((ReportStore) SpeechState.sizes.get(mapKey)).groups.clear();
 
                                                 for (String unitKey : units.keySet()) {
                                                     User unit = units.get(unitKey);
-                                                    for (Navaid assignment : unit.tokens)
+                                                    for (Navaid assignment : (ArrayList<Navaid>) unit.tokens)
                                                         assignment.tower = institution;
 
-                                                    if (SpeechState.sizes.get(mapKey).groups.containsKey(unitKey)) {
+                                                    if (((ReportStore) SpeechState.sizes.get(mapKey)).groups.containsKey(unitKey)) {
                                                         if (unit.displayName != null && !unit.displayName.isEmpty())
-                                                            SpeechState.sizes.get(mapKey).groups.get(unitKey).displayName = unit.displayName;
-                                                        SpeechState.sizes.get(mapKey).groups.get(unitKey).tokens.addAll(unit.tokens);
-                                                        Collections.sort(SpeechState.sizes.get(mapKey).groups.get(unitKey).tokens);
+                                                            ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unitKey).displayName = unit.displayName;
+                                                        ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unitKey).tokens.addAll(unit.tokens);
+                                                        Collections.sort(((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unitKey).tokens);
                                                     } else {
-                                                        SpeechState.sizes.get(mapKey).groups.put(unitKey, unit);
+                                                        ((ReportStore) SpeechState.sizes.get(mapKey)).groups.put(unitKey, unit);
 
                                                         if (unit.displayName != null && !unit.displayName.isEmpty())
-                                                            SpeechState.sizes.get(mapKey).groups.get(unitKey).displayName = unit.displayName;
+                                                            ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unitKey).displayName = unit.displayName;
                                                     }
                                                 }
                                             }
@@ -1233,7 +1234,7 @@ public class AndroidContentManager extends AirportDatabase {
                                                 // true. Other types or values leave customUnits
                                                 // unchanged.
                                                 if (task.getResult().getData().containsKey("Custom_Units") && task.getResult().getData().get("Custom_Units") instanceof Boolean && (Boolean) task.getResult().getData().get("Custom_Units"))
-                                                    SpeechState.sizes.get(mapKey).customUnits = true;
+                                                    ((ReportStore) SpeechState.sizes.get(mapKey)).customUnits = true;
                                             } catch (Exception firestoreException) { }
                                         }
                                     }
@@ -1248,7 +1249,7 @@ public class AndroidContentManager extends AirportDatabase {
                         modifiedModuleRef.getFile(tempFile).addOnCompleteListener(new OnCompleteListener() {
                             @Override
                             public void onComplete(Task task) {
-                                SpeechState.sizes.get(mapKey).file = tempFile;
+                                ((ReportStore) SpeechState.sizes.get(mapKey)).file = tempFile;
                             }
                         });
                     } catch (Exception e) {
@@ -1258,23 +1259,23 @@ public class AndroidContentManager extends AirportDatabase {
                 ArrayList<ArrayList<Assignment>> customAssignments = institutionParser.parseAssignmentGroups(fileHelper.readDirectoryMaps(context.getFilesDir() + "/" + institution.folder + "/Assignments"));
                 for (ArrayList<Assignment> unit : customAssignments)
                     for (Assignment assignment : unit) {
-                        if (assignment.standard != null && !SpeechState.sizes.get(mapKey).seenIds.contains(assignment.standard))
-                            SpeechState.sizes.get(mapKey).seenIds.add(assignment.standard);
+                        if (assignment.standard != null && !((ReportStore) SpeechState.sizes.get(mapKey)).seenIds.contains(assignment.standard))
+                            ((ReportStore) SpeechState.sizes.get(mapKey)).seenIds.add(assignment.standard);
                         if (assignment.location == null)
-                            if (PlaneEnglish.userDataStore.isAllowedFor(SpeechState.sizes.get(mapKey), assignment))
+                            if (PlaneEnglish.userDataStore.isAllowedFor(((ReportStore) SpeechState.sizes.get(mapKey)), assignment))
                                 assignment.location = DownloadState.AVAILABLE;
                             else assignment.location = DownloadState.UNAVAILABLE;
                         // source tags each institution assignment with the institution code before
                         // it joins the store's groups.
                         assignment.source = institution.code;
                     }
-                SpeechState.sizes.get(mapKey).groupLists.addAll(customAssignments);
+                ((ReportStore) SpeechState.sizes.get(mapKey)).groupLists.addAll(customAssignments);
 
                 // Add plane icon hotspot images
                 if (institution.attributes != null) {
                     // Institution icons go into the same contentMap and replace default entries
                     // with the same name.
-                    for (String icon : institution.attributes.keySet()) {
+                    for (String icon : (Iterable<String>) institution.attributes.keySet()) {
                         try {
                             File iconFile = new File(String.format("%s/resources/%s", institution.altName, institution.attributes.get(icon)));
 
@@ -1295,15 +1296,15 @@ public class AndroidContentManager extends AirportDatabase {
                     }
                 }
 
-                Collections.sort(SpeechState.sizes.get(mapKey).groupLists, new FirstAirportComparator(SpeechState.sizes.get(mapKey)));
-                for (ArrayList<Assignment> unit : SpeechState.sizes.get(mapKey).groupLists)
+                Collections.sort(((ReportStore) SpeechState.sizes.get(mapKey)).groupLists, new FirstAirportComparator(((ReportStore) SpeechState.sizes.get(mapKey))));
+                for (ArrayList<Assignment> unit : (ArrayList<ArrayList<Assignment>>) ((ReportStore) SpeechState.sizes.get(mapKey)).groupLists)
                     Collections.sort(unit, new AssignmentOrder());
 
-                for (Map.Entry<String, User> unit : SpeechState.sizes.get(mapKey).groups.entrySet())
-                    for (Navaid assignment : unit.getValue().tokens)
+                for (Map.Entry<String, User> unit : (Set<Map.Entry<String, User>>) ((ReportStore) SpeechState.sizes.get(mapKey)).groups.entrySet())
+                    for (Navaid assignment : (ArrayList<Navaid>) unit.getValue().tokens)
                         if (isWingsCreditEligible(assignment, mapKey)) {
                             AppLogger.log(logTag, String.format("WINGS credit eligible for %s (%s)", assignment.icao, mapKey));
-                            User dependencyGroup = SpeechState.sizes.get(mapKey).findGroupOf(assignment);
+                            User dependencyGroup = ((ReportStore) SpeechState.sizes.get(mapKey)).findGroupOf(assignment);
                             Award wingsBadge = new Award(Award.AwardType.WINGS_CREDIT);
                             wingsBadge.init(dependencyGroup, assignment, getAverageScore(mapKey, assignment.uuid));
                             // fax, when set, is used as the badge title in place of icao.
@@ -1326,12 +1327,12 @@ public class AndroidContentManager extends AirportDatabase {
 
         // Airports without a detail get one from the license check. Those already set keep their
         // value.
-        for(Airport airport : SpeechState.pending)
+        for(Airport airport : (ArrayList<Airport>) SpeechState.pending)
             if(airport.detail == null)
                 if (PlaneEnglish.userDataStore.isLicensed(airport)) airport.detail = DownloadState.AVAILABLE;
                 else airport.detail = DownloadState.UNAVAILABLE;
 
-        for(Airport airport : SpeechState.tokens)
+        for(Airport airport : (ArrayList<Airport>) SpeechState.tokens)
             if(airport.detail == null)
                 if (PlaneEnglish.userDataStore.isLicensed(airport)) airport.detail = DownloadState.AVAILABLE;
                 else airport.detail = DownloadState.UNAVAILABLE;
@@ -1411,7 +1412,7 @@ public class AndroidContentManager extends AirportDatabase {
         // must have progress and reach its parent entry's count. Assignments directly under
         // dependentCreditInstance also need progress level minimumScore. An empty set gives true.
         ArrayList<Assignment> registeredAssignments = new ArrayList<>();
-        for(Navaid trainer : docket.getGroup("TRAINER").tokens)
+        for(Navaid trainer : (ArrayList<Navaid>) docket.getGroup("TRAINER").tokens)
             if(trainer.name != null && trainer.name.equals(lessonName)) {
                 AirportRecord query = new AirportRecord();
                 query.parentGuid = trainer.uuid;
@@ -1444,7 +1445,7 @@ public class AndroidContentManager extends AirportDatabase {
     }
 
     @Override
-    public ArtccData findNodeGroup(String attachmentID) { return (ArtccData) SpeechState.overrides.get(attachmentID); }
+    public NodeGroup findNodeGroup(String attachmentID) { return (NodeGroup) SpeechState.overrides.get(attachmentID); }
 
     @Override
     public ReportStore getContent() {

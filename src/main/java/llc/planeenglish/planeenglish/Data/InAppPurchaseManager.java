@@ -227,7 +227,7 @@ public class InAppPurchaseManager  implements g_2, u6.c_2 {
                     }
 
                     // Write the subscriptionPlans collection to local storage.
-                    try { SubscriptionRulesStore.writeObject(context, context.getString(R.string.PREF_SUBSCRIPTION_RULES_KEY), PlaneEnglish.subscriptionPlans); }
+                    try { FileObjectStore.writeObject(context, context.getString(R.string.PREF_SUBSCRIPTION_RULES_KEY), PlaneEnglish.subscriptionPlans); }
                     catch (Exception e) { }
 
                     if (uiHandler != null) {

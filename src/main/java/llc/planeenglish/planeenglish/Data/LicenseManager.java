@@ -512,7 +512,7 @@ public class LicenseManager {
     }
 
     public void redeemLicense(final String institutionCode, final String code, final String orderId, final String source, final Handler handler) {
-        if (orderId == null && source == License.ActivationMethod.CODE.toString() && !PlaneEnglish.initialized) {
+        if (orderId == null && License.ActivationMethod.CODE.toString().equals(source) && !PlaneEnglish.initialized) {
             // An institution code that matches a subscription plan key, compared
             // case-insensitively after trimming, gets error -3 and UPDATE_INST instead of a server
             // request.
@@ -726,7 +726,7 @@ public class LicenseManager {
                 }
             }
         } else {
-            for (User group : dataStore.getGroupList()) {
+            for (User group : (ArrayList<User>) dataStore.getGroupList()) {
                 if (group.role.equalsIgnoreCase("TRAINER") && assignment.hasMember(group)) {
                     try {
                         Navaid lesson = dataStore.findEntry(assignment.parentId);

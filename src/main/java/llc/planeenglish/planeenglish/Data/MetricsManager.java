@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import llc.planeenglish.planeenglish.PlaneEnglish;
@@ -405,7 +406,7 @@ public class MetricsManager {
         ArrayList existingMetrics = PlaneEnglish.contentManager.getContent().search(v);
 
         if(!existingMetrics.isEmpty()) {
-            FlightPlan flightPlan = PlaneEnglish.progressMap.get(assignmentId);
+            FlightPlan flightPlan = (FlightPlan) PlaneEnglish.progressMap.get(assignmentId);
 
             if(flightPlan == null) {
                 flightPlan = new FlightPlan();
@@ -424,7 +425,7 @@ public class MetricsManager {
      * caller stores.
      */
     private FlightPlan findMetricByDescription(String description) {
-        FlightPlan flightPlan = PlaneEnglish.audioMap.get(description);
+        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.audioMap.get(description);
 
         if(flightPlan == null) {
             flightPlan = new FlightPlan();
@@ -1069,9 +1070,9 @@ public class MetricsManager {
             }
 
             // preparing assignment metrics data fields
-            for(Map.Entry<String, User> channel : PlaneEnglish.contentManager.getContent().getGroups().entrySet()) {
+            for(Map.Entry<String, User> channel : (Set<Map.Entry<String, User>>) PlaneEnglish.contentManager.getContent().getGroups().entrySet()) {
                 if(channel.getValue() != null && channel.getValue().tokens != null) {
-                    for(Navaid module : channel.getValue().tokens) {
+                    for(Navaid module : (ArrayList<Navaid>) channel.getValue().tokens) {
                         if(module.uuid.equals(assignment.parentId)) {
                             flightMode = channel.getValue().role;
                             // break only leaves the inner loop, so a later channel with a matching
@@ -1093,8 +1094,8 @@ public class MetricsManager {
 
             // The first matching token's icao becomes the module name. With no match,
             // assignment_module is stored as null.
-            for(String channel : PlaneEnglish.contentManager.getContent().getGroups().keySet()) {
-                for(Navaid navaid : PlaneEnglish.contentManager.getContent().getGroups().get(channel).tokens) {
+            for(String channel : (Set<String>) PlaneEnglish.contentManager.getContent().getGroups().keySet()) {
+                for(Navaid navaid : (ArrayList<Navaid>) PlaneEnglish.contentManager.getContent().getGroup(channel).tokens) {
                     if(navaid.uuid.equals(assignment.parentId)) {
                         moduleName = navaid.icao;
                         break;
@@ -1106,9 +1107,9 @@ public class MetricsManager {
                 }
             }
 
-            if(flightMode.equals(Assignment.FlightMode.FLY)) {
+            if(flightMode.equals(Assignment.FlightMode.FLY.toString())) {
                 assignmentMetrics.put("assignment_module", scenarioState.getPending().toString());
-                assignmentMetrics.put("assignment_description", String.format("%s - %s", scenarioState.getFromAirport().icao, scenarioState.getToAirport().icao));
+                assignmentMetrics.put("assignment_description", String.format("%s - %s", scenarioState.getFromAirport().icaoId, scenarioState.getToAirport().icaoId));
             }
             else {
                 assignmentMetrics.put("assignment_id", assignment.id.toString());
@@ -1211,15 +1212,15 @@ public class MetricsManager {
             assignmentMetrics.put("help_enabled", scenarioState.isHoldShort() ? 1 : 0);
 
             if(scenarioState.getFromAirport() != null) {
-                assignmentMetrics.put("fromAirport", scenarioState.getFromAirport().icao);
+                assignmentMetrics.put("fromAirport", scenarioState.getFromAirport().icaoId);
             }
 
             if(scenarioState.getToAirport() != null) {
-                assignmentMetrics.put("toAirport", scenarioState.getToAirport().icao);
+                assignmentMetrics.put("toAirport", scenarioState.getToAirport().icaoId);
             }
 
             if(scenarioState.getAirport() != null) {
-                assignmentMetrics.put("enrouteAirport", scenarioState.getAirport().icao);
+                assignmentMetrics.put("enrouteAirport", scenarioState.getAirport().icaoId);
             }
 
             /*
@@ -1247,7 +1248,7 @@ public class MetricsManager {
             if(metrics.containsKey("user_responses")) {
                 HashMap<Integer, String> userResponses = (HashMap<Integer, String>)metrics.get("user_responses");
 
-                if(!flightMode.equals(Assignment.FlightMode.FLY)) {
+                if(!flightMode.equals(Assignment.FlightMode.FLY.toString())) {
                     // adding the expected responses
                     for (int i = 0; i < assignment.questions.size(); i++) {
                         // Keys are numbered by question index, pairing expected_response_i with
