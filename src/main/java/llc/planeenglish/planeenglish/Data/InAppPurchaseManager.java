@@ -8,13 +8,20 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
-import com.android.volley.f_2;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.volley.RequestQueue;
 import com.google.common.collect.ImmutableList;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -29,10 +36,6 @@ import app.generator.SpokenText;
 import llc.planeenglish.planeenglish.PlaneEnglish;
 import llc.planeenglish.planeenglish.R;
 
-import u6.e_2;
-import u6.g_2;
-import u6.h_2;
-
 import com.android.volley.toolbox.Volley;
 
 import app.licensing.ContentInfo;
@@ -41,14 +44,14 @@ import app.licensing.License;
 /**
  * PurchaseManager deals with in-app subscriptions and purchases associated with the user's account.
  */
-public class InAppPurchaseManager  implements g_2, u6.c_2 {
+public class InAppPurchaseManager  implements PurchasesUpdatedListener, BillingClientStateListener {
     private final String TAG = "InAppPurchaseManager";
 
     private SharedPreferences                   preferences;
     private Context                             context;
     private BillingClient                       billingClient;
     private InAppPurchaseManager                self;
-    private f_2                         requestQueue;
+    private RequestQueue                requestQueue;
     private FirebaseFirestore                   firestore;
     private FirebaseAnalytics                   analytics;
     private Handler                             uiHandler;
@@ -76,8 +79,8 @@ public class InAppPurchaseManager  implements g_2, u6.c_2 {
         this.purchaseHandler = purchaseHandler;
 
         if (PlaneEnglish.contentManager.isNetworkAvailable()) {
-            billingClient = BillingClient.newBuilder(context).d(this).b().build();
-            billingClient.f(this);
+            billingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
+            billingClient.startConnection(this);
         }
     }
 
@@ -90,7 +93,7 @@ public class InAppPurchaseManager  implements g_2, u6.c_2 {
      * @param list          Purchases that were updated.
      */
     @Override
-    public void a(BillingResult billingResult, List list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List list) {
 
         // Good response. Store the subscripton data for later reading by the MainActivity.
         if (billingResult.getResponseCode() == 0 && list != null) {
@@ -121,7 +124,7 @@ public class InAppPurchaseManager  implements g_2, u6.c_2 {
      * @param billingClient Indicates the success/failure of the google play purchasing services.
      */
     @Override
-    public void b(BillingResult billingClient) {
+    public void onBillingSetupFinished(BillingResult billingClient) {
         if (billingClient.getResponseCode() == 0) {
 
             if (uiHandler != null) {
@@ -143,10 +146,10 @@ public class InAppPurchaseManager  implements g_2, u6.c_2 {
      * Reconnect billing client to service after it was disconnected.
      */
     @Override
-    public void c() {
+    public void onBillingServiceDisconnected() {
         AppLogger.log(TAG, "Billing services disconnected.");
 
-        try                    { if (PlaneEnglish.contentManager.isNetworkAvailable()) { this.billingClient.f(this); } }
+        try                    { if (PlaneEnglish.contentManager.isNetworkAvailable()) { this.billingClient.startConnection(this); } }
         catch (Exception e)    { e.printStackTrace(); }
     }
 
@@ -196,16 +199,16 @@ public class InAppPurchaseManager  implements g_2, u6.c_2 {
         QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(ImmutableList.copyOf(productList)).build();
 
         // The handler to receive the product details.
-        e_2 productDetailsResponseListener = new e_2() {
+        ProductDetailsResponseListener productDetailsResponseListener = new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List productDetailsList) {
+            public void onProductDetailsResponse(BillingResult billingResult, List productDetailsList) {
 
                 if (billingResult.getResponseCode() == 0) {
                     for (ProductDetails productDetail : (List<ProductDetails>) productDetailsList) {
                         String productId = productDetail.getProductId();
                         PlaneEnglish.cachedLessons.put(productId, productDetail);
                         ContentInfo plan = (ContentInfo)PlaneEnglish.subscriptionPlans.get(productId);
-                        plan.storeText = productDetail.a();
+                        plan.storeText = productDetail.getDescription();
 
                         for (ProductDetails.SubscriptionOfferDetails offerDetail : (List<ProductDetails.SubscriptionOfferDetails>) productDetail.getSubscriptionOfferDetails()) {
                             List pricingPhaseDetails = offerDetail.getPricingPhases().getPricingPhaseList();
@@ -243,7 +246,7 @@ public class InAppPurchaseManager  implements g_2, u6.c_2 {
             }
         };
 
-        billingClient.d(queryProductDetailsParams, productDetailsResponseListener);
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams, productDetailsResponseListener);
     }
 
 
@@ -251,11 +254,11 @@ public class InAppPurchaseManager  implements g_2, u6.c_2 {
      * Queries the user's subscription purchases and handles them.
      */
     public void querySubscriptions() {
-        this.billingClient.e(
-                h_2.a().b("subs").a(),
-                new u6.f_2() {
+        this.billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType("subs").build(),
+                new PurchasesResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult, List list) {
+                    public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
 
                         if (billingResult.getResponseCode() == 0) {
                             handlePurchases(list, purchaseHandler);
@@ -359,10 +362,10 @@ public class InAppPurchaseManager  implements g_2, u6.c_2 {
                     if ( !purchase.isAcknowledged() ) {
                         final Purchase currPurchase = purchase;
 
-                        u6.a_2 acknowledgePurchaseParams = u6.a_2.b().b(purchase.getPurchaseToken()).a();
-                        billingClient.a(acknowledgePurchaseParams, new u6.b_2() {
+                        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                             @Override
-                            public void a(BillingResult billingClient) {
+                            public void onAcknowledgePurchaseResponse(BillingResult billingClient) {
                                 AppLogger.log(TAG, String.format("Purchase acknowledgement result for %s: %d (%s)", currPurchase.getOrderId(), billingClient.getResponseCode(), billingClient.getDebugMessage()));
                             }
                         });
