@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import llc.planeenglish.planeenglish.PlaneEnglish;
 import llc.planeenglish.planeenglish.R;
@@ -41,7 +42,7 @@ import app.generator.Bearings;
 import app.generator.SpeechState;
 import app.generator.SpokenText;
 
-public class ChartDrawer extends ChartStyle {
+public class ChartDrawer extends ImageUtils {
 
     private static ChartDrawer instance;
     private static Random random;
@@ -104,7 +105,7 @@ public class ChartDrawer extends ChartStyle {
             // add_angle accepts Integer, numeric String or DialogString text. A "color" value that
             // fails to parse falls back to red on the shared line paint, which later commands also
             // use.
-            for (Map.Entry<String, Object> entry : command.byCode.entrySet()) {
+            for (Map.Entry<String, Object> entry : (Set<Map.Entry<String, Object>>) command.byCode.entrySet()) {
                 if (entry.getKey().equalsIgnoreCase("add_angle")) {
                     if (entry.getValue() instanceof Integer) {
                         addAngle = ((Integer) entry.getValue()).intValue();
@@ -159,7 +160,7 @@ public class ChartDrawer extends ChartStyle {
                 } else if ((heading instanceof String)) {
                     angle = Double.valueOf(Double.parseDouble(heading.toString()));
                 } else if ((heading instanceof Heading)) {
-                    angle = Double.valueOf((double) ((Heading) heading).degrees);
+                    angle = Double.valueOf((double) ((Heading) heading).getDegrees());
                 } else if (heading instanceof NumberToken) {
                     angle = Double.valueOf((double) ((NumberToken) heading).value);
                 } else if (heading instanceof DecimalValue) {
@@ -401,11 +402,11 @@ public class ChartDrawer extends ChartStyle {
         }
     }
 
-    private void drawOverlay(Canvas canvas, Bitmap overlay, MapItem source, MapItem target, ChartStyle.OverlaySize size) {
+    private void drawOverlay(Canvas canvas, Bitmap overlay, MapItem source, MapItem target, ImageUtils.ImageSize size) {
         Point2 pointTo = Point2.copy(target.firstPoint());
         Point2 pointFrom = Point2.copy(source.firstPoint());
 
-        float newForeground = size == ChartStyle.OverlaySize.LARGE ? 0.75F : 0.5F;
+        float newForeground = size == ImageUtils.ImageSize.LARGE ? 0.75F : 0.5F;
 
         Bitmap baseMap = Bitmap.createScaledBitmap(overlay, (int) ((float) overlay.getWidth() * newForeground), (int) ((float) overlay.getHeight() * newForeground), false);
         // Scales the overlay by the size factor, then offsets it so the scaled source fix lands on
@@ -531,7 +532,7 @@ public class ChartDrawer extends ChartStyle {
     public static ChartDrawer getInstance(Context newContext) {
         context = newContext;
         if (instance == null) {
-            synchronized (ChartStyle.class) {
+            synchronized (ImageUtils.class) {
                 if (instance == null) {
                     instance = new ChartDrawer();
                 }
@@ -583,7 +584,7 @@ public class ChartDrawer extends ChartStyle {
         Paint base;
         Paint veil;
 
-        final int veilColor = ChartStyle.colorWhiteTranslucent;
+        final int veilColor = ImageUtils.colorWhiteTranslucent;
 
         try {
             // Per-render state is reset here, so the getters reflect only the most recent
@@ -661,12 +662,12 @@ public class ChartDrawer extends ChartStyle {
                     // that size.
                     if (command.secondary != null) {
                         if (PlaneEnglish.contentMap.containsKey(SpokenText.upperCase(command.secondary.toString())) && command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
-                            icon = ChartStyle.decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(SpokenText.upperCase(command.secondary.toString())));
+                            icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(SpokenText.upperCase(command.secondary.toString())));
                         } else if (PlaneEnglish.contentMap.containsKey(SpokenText.upperCase(command.secondary.toString()))) {
-                            icon = ChartStyle.decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(SpokenText.upperCase(command.secondary.toString())));
+                            icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(SpokenText.upperCase(command.secondary.toString())));
                             icon = Bitmap.createScaledBitmap(icon, 95, 95, true);
                         } else if (PlaneEnglish.contentMap.containsKey(command.secondary.toString())) {
-                            icon = ChartStyle.decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(command.secondary.toString()));
+                            icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(command.secondary.toString()));
                         }
 
                         if (PlaneEnglish.contentIndex != null && icon == null) {
@@ -683,7 +684,7 @@ public class ChartDrawer extends ChartStyle {
                         // twice.
                         if (icon == null && SpeechState.groups != null && SpeechState.groups.containsKey(SpokenText.lowerCase(command.secondary.toString()))) {
                             if (command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
-                                icon = ChartStyle.decodeScaledFile((String) SpeechState.groups.get(SpokenText.lowerCase(command.secondary.toString())), Integer.parseInt(command.byCode.get("width").toString()), Integer.parseInt(command.byCode.get("height").toString()));
+                                icon = ImageUtils.decodeScaledFile((String) SpeechState.groups.get(SpokenText.lowerCase(command.secondary.toString())), Integer.parseInt(command.byCode.get("width").toString()), Integer.parseInt(command.byCode.get("height").toString()));
                             } else {
                                 icon = BitmapFactory.decodeFile((String) SpeechState.groups.get(SpokenText.lowerCase(command.secondary.toString())));
                             }
@@ -753,9 +754,9 @@ public class ChartDrawer extends ChartStyle {
 
     public Bitmap renderOverlay(Bitmap currentChart, Bitmap loadedChart, ChartData chartData, ArrayList commands, MapItem lastFix, MapItem airport, boolean newMode) {
         Bitmap newForeground;
-        ChartStyle.OverlaySize overlaySize = ChartStyle.OverlaySize.SMALL;
+        ImageUtils.ImageSize overlaySize = ImageUtils.ImageSize.SMALL;
 
-        final int veilColor = ChartStyle.colorWhiteTranslucent;
+        final int veilColor = ImageUtils.colorWhiteTranslucent;
 
         // bitmaps and infoBoxes are not reset here. Outside fill mode, icons append to whatever
         // the last renderStatic left.
@@ -769,7 +770,7 @@ public class ChartDrawer extends ChartStyle {
             // constant throws IllegalArgumentException out of this method, because this loop has
             // no catch.
             if (command.byCode.containsKey("overlay_size")) {
-                overlaySize = ChartStyle.OverlaySize.valueOf(SpokenText.upperCase(command.byCode.get("overlay_size").toString()));
+                overlaySize = ImageUtils.ImageSize.valueOf(SpokenText.upperCase(command.byCode.get("overlay_size").toString()));
             }
         }
 
@@ -812,7 +813,7 @@ public class ChartDrawer extends ChartStyle {
 
             try {
                 String test = (String) PlaneEnglish.contentMap.get(command.secondary);
-                plane = ChartStyle.decodeFileAtOriginalSize(test);
+                plane = ImageUtils.decodeFileAtOriginalSize(test);
                 plane = Bitmap.createScaledBitmap(plane, 95, 95, true);
             } catch (Exception e) {
                 try {

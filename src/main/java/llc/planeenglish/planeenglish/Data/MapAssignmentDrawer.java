@@ -25,10 +25,14 @@ import android.os.SystemClock;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
-import dg.e_2;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
 
-import fg.d_2;
-import fg.k_2;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +51,7 @@ import org.osmdroid.views.MapView;
  * overlays are cached in a map by label, so redrawing the same label moves the existing marker
  * instead of adding a new one.
  */
-public class MapAssignmentDrawer extends ChartStyle {
+public class MapAssignmentDrawer extends ImageUtils {
 
     int count = 0;
 
@@ -73,15 +77,15 @@ public class MapAssignmentDrawer extends ChartStyle {
 
 
     /**
-     * Returns 360 minus the forward azimuth from A to B, with b() read as latitude and a() as
-     * longitude. B due east of A gives atan2 = 90, then 360 - 90 = 270. B due north gives 360, not
+     * Returns 360 minus the forward azimuth from A to B, with the latitude and longitude
+     * read from each point. B due east of A gives atan2 = 90, then 360 - 90 = 270. B due north gives 360, not
      * 0, so results fall in (0, 360].
      */
-    private double computeBearing(e_2 geoPointA, e_2 geoPointB) {
-        double lat1 = Math.toRadians(geoPointA.b());
-        double lat2 = Math.toRadians(geoPointB.b());
-        double lon1 = Math.toRadians(geoPointA.a());
-        double lon2 = Math.toRadians(geoPointB.a());
+    private double computeBearing(GeoPoint geoPointA, GeoPoint geoPointB) {
+        double lat1 = Math.toRadians(geoPointA.getLatitude());
+        double lat2 = Math.toRadians(geoPointB.getLatitude());
+        double lon1 = Math.toRadians(geoPointA.getLongitude());
+        double lon2 = Math.toRadians(geoPointB.getLongitude());
 
         double dLon = lon2 - lon1;
 
@@ -96,14 +100,14 @@ public class MapAssignmentDrawer extends ChartStyle {
      * reference point.
      */
     private void drawAssignment(AircraftSpec spec, Drawable drawable) {
-        e_2 pointA=null, pointB = null;
+        GeoPoint pointA=null, pointB = null;
 
         Point2[] endPoints = resolveEndpoints(spec);
         if(endPoints[0] != null && endPoints[0].parent != null) {
             // If the parent has no coordinates of its own, they are looked up by name. An empty
             // lookup result throws at get(0), and drawAssignments then skips the spec.
             if(!endPoints[0].parent.coordinates.isEmpty()) {
-                pointA = toPoint(endPoints[0].parent.coordinates.get(0));
+                pointA = toPoint((Coordinate) endPoints[0].parent.coordinates.get(0));
             }else{
                 List<Coordinate> coordinates = (List<Coordinate>) SpeechState.aliases.get(endPoints[0].parent.name);
                 pointA = toPoint(coordinates.get(0));
@@ -112,7 +116,7 @@ public class MapAssignmentDrawer extends ChartStyle {
 
         if(endPoints[1] != null && endPoints[1].parent != null) {
             if(!endPoints[1].parent.coordinates.isEmpty()) {
-                pointB = toPoint(endPoints[1].parent.coordinates.get(0));
+                pointB = toPoint((Coordinate) endPoints[1].parent.coordinates.get(0));
             }else{
                 List<Coordinate> coordinates = (List<Coordinate>) SpeechState.aliases.get(endPoints[1].parent.name);
                 pointB = toPoint(coordinates.get(0));
@@ -203,16 +207,16 @@ public class MapAssignmentDrawer extends ChartStyle {
         }
 
 
-        d_2 marker = null;
+        Marker marker = null;
         if(k != null)
-            marker = (d_2) markers.get(k);
+            marker = (Marker) markers.get(k);
 
         if(marker == null) {             // Marker is null, create a new one
-            marker = new d_2(mapView);
-            marker.P(pointA);
-            marker.Q(angle.floatValue());
-            marker.K(0.5f, 0.5f);
-            marker.M(drawable);
+            marker = new Marker(mapView);
+            marker.setPosition(pointA);
+            marker.setRotation(angle.floatValue());
+            marker.setAnchor(0.5f, 0.5f);
+            marker.setIcon(drawable);
 
             mapView.getOverlays().add(marker);
 
@@ -223,17 +227,17 @@ public class MapAssignmentDrawer extends ChartStyle {
 
             // Angles are compared after rounding, so a change of under half a degree does not
             // trigger animation.
-            if (Math.round(marker.F()) != Math.round(angle) ) {
+            if (Math.round(marker.getRotation()) != Math.round(angle) ) {
                 animateNeeded = true;
             }
 
-            if (!marker.E().equals(pointA) || animateNeeded) {
+            if (!marker.getPosition().equals(pointA) || animateNeeded) {
                 animateRotation(marker, pointA, angle.floatValue());
             }
 
         }
         if(k != null) {
-            marker.B(k);
+            marker.setId(k);
             markers.put(k, marker);
         }
     }
@@ -243,11 +247,11 @@ public class MapAssignmentDrawer extends ChartStyle {
      * label is added only when "distance" is positive.
      */
     private void drawVector(AircraftSpec specs, Point2 srcPoint, Point2 dstPoint){
-        e_2 src=null, dst = null;
+        GeoPoint src=null, dst = null;
 
         if(srcPoint != null && srcPoint.parent != null) {
             if (!srcPoint.parent.coordinates.isEmpty()) {
-                src = toPoint(srcPoint.parent.coordinates.get(0));
+                src = toPoint((Coordinate) srcPoint.parent.coordinates.get(0));
             } else {
                 List<Coordinate> coordinates = (List<Coordinate>) SpeechState.aliases.get(srcPoint.parent.name);
                 src = toPoint(coordinates.get(0));
@@ -256,7 +260,7 @@ public class MapAssignmentDrawer extends ChartStyle {
 
         if(dstPoint !=null && dstPoint.parent != null) {
             if (!dstPoint.parent.coordinates.isEmpty()) {
-                dst = toPoint(dstPoint.parent.coordinates.get(0));
+                dst = toPoint((Coordinate) dstPoint.parent.coordinates.get(0));
             } else {
                 List<Coordinate> coordinates = (List<Coordinate>) SpeechState.aliases.get(dstPoint.parent.name);
                 dst = toPoint(coordinates.get(0));
@@ -288,45 +292,45 @@ public class MapAssignmentDrawer extends ChartStyle {
 
 
         if(drawVector && (src!=null) && (dst!=null)) {
-            List<e_2> linePoints = new ArrayList<>();
+            List<GeoPoint> linePoints = new ArrayList<>();
             linePoints.add(src);
             linePoints.add(dst);
-            k_2 line = new k_2();
-            line.V(null);
-            line.Q(linePoints);
-            line.U(colorRed);
+            Polyline line = new Polyline();
+            line.setInfoWindow(null);
+            line.setPoints(linePoints);
+            line.setColor(colorRed);
             mapView.getOverlayManager().add(line);
 
-            d_2 marker2 = new d_2(mapView);
-            marker2.P(dst);
-            marker2.S(Color.TRANSPARENT);
-            marker2.U(colorRed);
-            marker2.T(150);
-            llc.planeenglish.planeenglish.R("\u2022");
-            marker2.B(dstPoint.parent.name);
-            marker2.K(0.5f, 0.5f);
+            Marker marker2 = new Marker(mapView);
+            marker2.setPosition(dst);
+            marker2.setTextLabelBackgroundColor(Color.TRANSPARENT);
+            marker2.setTextLabelForegroundColor(colorRed);
+            marker2.setTextLabelFontSize(150);
+            marker2.setTextIcon("\u2022");
+            marker2.setId(dstPoint.parent.name);
+            marker2.setAnchor(0.5f, 0.5f);
             mapView.getOverlays().add(marker2);
 
 
             if(distance > 0){
                 String dist = String.format(" %d %s ", distance, "mi");
-                d_2 markerMaskedLabel = new d_2(mapView);
+                Marker markerMaskedLabel = new Marker(mapView);
 
                 // The label is turned 90 degrees from the dst-to-src bearing. The sign depends on
                 // which half of the circle that bearing falls in.
                 float angle = (float) computeBearing(dst, src);
                 if (angle < 180)
-                    markerMaskedLabel.Q(angle - 90);
+                    markerMaskedLabel.setRotation(angle - 90);
                 else
-                    markerMaskedLabel.Q(angle + 90);
+                    markerMaskedLabel.setRotation(angle + 90);
 
-                markerMaskedLabel.P(new e_2(line.c().i(), line.c().k()));
-                markerMaskedLabel.S(Color.argb(200, 255, 255, 255));
-                markerMaskedLabel.U(colorRed);
-                markerMaskedLabel.T(60);
-                llc.planeenglish.planeenglish.R(dist);
-                markerMaskedLabel.O(null);
-                markerMaskedLabel.K(0.5f, 0.5f);
+                markerMaskedLabel.setPosition(new GeoPoint(line.getBounds().getCenterLatitude(), line.getBounds().getCenterLongitude()));
+                markerMaskedLabel.setTextLabelBackgroundColor(Color.argb(200, 255, 255, 255));
+                markerMaskedLabel.setTextLabelForegroundColor(colorRed);
+                markerMaskedLabel.setTextLabelFontSize(60);
+                markerMaskedLabel.setTextIcon(dist);
+                markerMaskedLabel.setInfoWindow((MarkerInfoWindow) null);
+                markerMaskedLabel.setAnchor(0.5f, 0.5f);
                 mapView.getOverlays().add(markerMaskedLabel);
 
             }
@@ -358,12 +362,12 @@ public class MapAssignmentDrawer extends ChartStyle {
     /**
      * Moves and turns the marker toward its target over 1000 ms, in linear steps 15 ms apart.
      */
-    public void animateRotation(final d_2 marker, final e_2 toPosition, float toRotation){
+    public void animateRotation(final Marker marker, final GeoPoint toPosition, float toRotation){
 
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
-        final org.osmdroid.views.e_2 proj = mapView.getProjection_2();
-        final float startRotation = marker.F();
+        final Projection proj = mapView.getProjection();
+        final float startRotation = marker.getRotation();
         float angleDifference = toRotation - startRotation;
         angleDifference %= 360;
         // Example: rotating from 350 to 10 gives diff -340, then -680 % 360 = -320, and -320 + 340
@@ -374,9 +378,9 @@ public class MapAssignmentDrawer extends ChartStyle {
 
         // The start position is converted to pixels and back, so interpolation starts from the
         // projected location.
-        final Point startCoord = proj.S(marker.E(), null);
+        final Point startCoord = proj.toPixels(marker.getPosition(), null);
 
-        final vf.a_2 startCoordLatLng = proj.f(startCoord.x, startCoord.y);
+        final IGeoPoint startCoordLatLng = proj.fromPixels(startCoord.x, startCoord.y);
 
 
         final Interpolator interpolator = new LinearInterpolator();
@@ -388,15 +392,15 @@ public class MapAssignmentDrawer extends ChartStyle {
                     float t = interpolator.getInterpolation((float) elapsed / 1000);
 
                     if (toPosition != null) {
-                        double lat = t * toPosition.a()  +   (1 - t) * startCoordLatLng.a();
-                        double lng = t * toPosition.b()  +   (1 - t) * startCoordLatLng.b();
-                        e_2 newPosition = new e_2(lng, lat);
-                        marker.P(newPosition);
+                        double lat = t * toPosition.getLongitude()  +   (1 - t) * startCoordLatLng.getLongitude();
+                        double lng = t * toPosition.getLatitude()  +   (1 - t) * startCoordLatLng.getLatitude();
+                        GeoPoint newPosition = new GeoPoint(lng, lat);
+                        marker.setPosition(newPosition);
                     }
 
                     if (shortestAngle > 0) {
                         float rotation = t * shortestAngle + (1 - t) * startRotation;
-                        marker.Q(rotation);
+                        marker.setRotation(rotation);
                     }
 
                     if (t < 1.0) {
@@ -414,18 +418,18 @@ public class MapAssignmentDrawer extends ChartStyle {
     /**
      * Replaces the handler field, so later removeCallbacks calls act only on this pulse.
      */
-    public Runnable startPulse(e_2 point){
+    public Runnable startPulse(GeoPoint point){
         handler = new Handler();
 
         // r when fully expanded will be around 1300
-        final List[] polygon = new List[]{fg.j_2.U(point, 0)};
+        final List[] polygon = new List[]{Polygon.pointsAsCircle(point, 0)};
 
-        final fg.j_2 pulse = new fg.j_2(mapView);
+        final Polygon pulse = new Polygon(mapView);
         final int r = Color.argb(90,255,0,0);
-        pulse.X(1.0f);  // stroke width
-        pulse.W(r);      //  for stroke color
-        pulse.V(r);      //  for fill color
-        pulse.Q(polygon[0]);
+        pulse.setStrokeWidth(1.0f);  // stroke width
+        pulse.setStrokeColor(r);      //  for stroke color
+        pulse.setFillColor(r);      //  for fill color
+        pulse.setPoints(polygon[0]);
 
         mapView.getOverlayManager().add(pulse);
 
@@ -447,8 +451,8 @@ public class MapAssignmentDrawer extends ChartStyle {
                     mapView.getOverlayManager().remove(pulse);
 
                     // The radius grows linearly from 0 to 1300 over one second.
-                    polygon[0] = fg.j_2.U(point, (1 - t) * 0 + t * 1300);
-                    pulse.Q(polygon[0]);
+                    polygon[0] = Polygon.pointsAsCircle(point, (1 - t) * 0 + t * 1300);
+                    pulse.setPoints(polygon[0]);
 
 
                     mapView.getOverlayManager().add(pulse);
@@ -457,8 +461,8 @@ public class MapAssignmentDrawer extends ChartStyle {
                     // reset and the loop starts again, until the callbacks are removed.
                     if (t >= 1.0) {
                         mapView.getOverlayManager().remove(pulse);
-                        polygon[0] = fg.j_2.U(point, 0);
-                        pulse.Q(polygon[0]);
+                        polygon[0] = Polygon.pointsAsCircle(point, 0);
+                        pulse.setPoints(polygon[0]);
                         mapView.getOverlayManager().add(pulse);
                         handler.postDelayed(new Runnable() {
                             @Override
