@@ -219,7 +219,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                     int startedGroups = 0;
                     double completionRate = 0.0;
 
-                    ArrayList group = PlaneEnglish.contentManager.getContent().getGroups(recent);
+                    ArrayList group = PlaneEnglish.contentManager.getContent().getActiveEntries(recent);
 
                     for (Object s : group) {
                         double level0 = 0.0;
