@@ -52,7 +52,7 @@ public class OldSubscriptionsActivity extends androidx.appcompat.app.AppCompatAc
 
     private ListView optionsList;
     /**
-     * Maps groupKey to models.SubscriptionGroup. showOptionsFor looks up the keys "Month", "6
+     * Maps groupKey to app.licensing.SubscriptionGroup. showOptionsFor looks up the keys "Month", "6
      * Months" and "Year" here.
      */
     private HashMap subscriptionGroups;
@@ -89,7 +89,7 @@ public class OldSubscriptionsActivity extends androidx.appcompat.app.AppCompatAc
         HashMap groups = new HashMap();
 
         //Find the distinct groups
-        for(models.ContentInfo content : (Collection<models.ContentInfo>) PlaneEnglish.subscriptionPlans.values()) {
+        for(app.licensing.ContentInfo content : (Collection<app.licensing.ContentInfo>) PlaneEnglish.subscriptionPlans.values()) {
             //Do we include this content?
             boolean includeContent = !content.name.contains("IFR Access") || content.name.contains("VFR");
             // An item is kept only if its name lacks "IFR Access" or also contains "VFR", and it
@@ -103,7 +103,7 @@ public class OldSubscriptionsActivity extends androidx.appcompat.app.AppCompatAc
                 //Is this the first?
                 if(!groups.containsKey(content.groupKey)) {
                     //Add it
-                    models.SubscriptionGroup group = new models.SubscriptionGroup();
+                    app.licensing.SubscriptionGroup group = new app.licensing.SubscriptionGroup();
                     // The title comes from whichever item of the group is met first, and HashMap
                     // iteration order is not fixed.
                     group.title = content.title;
@@ -111,7 +111,7 @@ public class OldSubscriptionsActivity extends androidx.appcompat.app.AppCompatAc
                     groups.put(content.groupKey, group);
                 } else {
                     //Append it to the existing group
-                    models.SubscriptionGroup group = (models.SubscriptionGroup)groups.get(content.groupKey);
+                    app.licensing.SubscriptionGroup group = (app.licensing.SubscriptionGroup)groups.get(content.groupKey);
                     group.items.add(content);
                 }
             }
@@ -121,19 +121,19 @@ public class OldSubscriptionsActivity extends androidx.appcompat.app.AppCompatAc
         for(String key : (Set<String>)groups.keySet()) {
             // Each group that has at least one paid item gets its own free entry. No group is ever
             // made of the free entry alone.
-            models.ContentInfo free = new models.ContentInfo();
+            app.licensing.ContentInfo free = new app.licensing.ContentInfo();
             free.name = this.getString(R.string.subscriptions_selector_free_access);
             // This parses to 0, so after the descending sort the free entry is always last.
             free.price = "0.00";
             free.groupKey = "";
 
-            ((models.SubscriptionGroup)groups.get(key)).items.add(free);
+            ((app.licensing.SubscriptionGroup)groups.get(key)).items.add(free);
 
             //Sort from most to least expensive
-            ((models.SubscriptionGroup)groups.get(key)).items.sort(
-                    new Comparator<models.ContentInfo>() {
+            ((app.licensing.SubscriptionGroup)groups.get(key)).items.sort(
+                    new Comparator<app.licensing.ContentInfo>() {
                         @Override
-                        public int compare(models.ContentInfo a, models.ContentInfo b) {
+                        public int compare(app.licensing.ContentInfo a, app.licensing.ContentInfo b) {
                             // Everything but digits and dots is stripped, so "$12.99" becomes
                             // 12.99. A price with no digits leaves "", and parseFloat then throws.
                             Float priceA = Float.parseFloat(a.price.replaceAll("[^0-9\\.]", ""));
@@ -169,7 +169,7 @@ public class OldSubscriptionsActivity extends androidx.appcompat.app.AppCompatAc
     private void showOptionsFor(String groupKey) {
         try {
             //Display this group
-            optionsAdapter.setSubscriptions(updateHandler, ((models.SubscriptionGroup)subscriptionGroups.get(groupKey)).items);
+            optionsAdapter.setSubscriptions(updateHandler, ((app.licensing.SubscriptionGroup)subscriptionGroups.get(groupKey)).items);
             optionsAdapter.notifyDataSetChanged();
         }catch(Exception e) {
             e.printStackTrace();

@@ -56,7 +56,7 @@ public class PlaneEnglish extends Application {
     //UI
     public static ArrayList<License> pendingItems = new ArrayList<>();
     /**
-     * OldSubscriptionsActivity reads the values as models.ContentInfo.
+     * OldSubscriptionsActivity reads the values as ContentInfo.
      */
     public static HashMap<String, ContentInfo> subscriptionPlans = new HashMap<>();
 

@@ -133,7 +133,7 @@ public class SubscriptionAdapter2 extends BaseAdapter {
             typeName.setText("Trial Access");
         } else {
             try {
-                for(Station station : PlaneEnglish.dataStore.getInstitutions()) {
+                for(Station station : (HashSet<Station>) PlaneEnglish.dataStore.getInstitutions()) {
                     // find and display registered institution
                     if (station.code.equals(license.institution)) {
                         String institution = station.region;
