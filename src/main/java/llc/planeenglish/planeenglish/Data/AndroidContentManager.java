@@ -709,7 +709,7 @@ public class AndroidContentManager extends AirportDatabase {
             if(attemptName == null) {
                 String contentName = defaultContentName();
                 PlaneEnglish.courseStore.setSelectedContent(contentName);
-                return ((ReportStore) SpeechState.sizes.get(contentName));
+                return (ReportStore) SpeechState.sizes.get(contentName);
             }
 
             if(attemptName.equals("ARSim Lessons")) {
@@ -721,7 +721,7 @@ public class AndroidContentManager extends AirportDatabase {
                         License sizeSettings = PlaneEnglish.userDataStore.findLicense(attemptName);
                         if(sizeSettings != null && !PlaneEnglish.userDataStore.isExpired(sizeSettings)) {
                             PlaneEnglish.courseStore.setSelectedContent(attemptName);
-                            return ((ReportStore) SpeechState.sizes.get(attemptName));
+                            return (ReportStore) SpeechState.sizes.get(attemptName);
                         }
                     }
                     catch (Exception ex) { AppLogger.log(logTag, String.format("Could not load content for '%s': %s", attemptName, ex.getMessage())); }
@@ -734,11 +734,11 @@ public class AndroidContentManager extends AirportDatabase {
                     PlaneEnglish.courseStore.setSelectedContent(attemptName);
                 }
 
-                return ((ReportStore) SpeechState.sizes.get(attemptName));
+                return (ReportStore) SpeechState.sizes.get(attemptName);
             }
             catch (Exception ex) { AppLogger.log(logTag, String.format("Could not load content for '%s': %s", attemptName, ex.getMessage())); }
         }
-        catch (Exception e) { return ((ReportStore) SpeechState.sizes.get("ARSim Lessons")); }
+        catch (Exception e) { return (ReportStore) SpeechState.sizes.get("ARSim Lessons"); }
 
         // Reached when "ARSim Lessons" was requested and no institution applied, or when a lookup
         // threw. The stored choice is reset as well.
@@ -746,7 +746,7 @@ public class AndroidContentManager extends AirportDatabase {
             PlaneEnglish.courseStore.setSelectedContent("ARSim Lessons");
         }
         catch (Exception e) { }
-        return ((ReportStore) SpeechState.sizes.get("ARSim Lessons"));
+        return (ReportStore) SpeechState.sizes.get("ARSim Lessons");
     }
 
     /**
