@@ -159,7 +159,7 @@ public class AccountFragment extends Fragment {
             }
 
             // Close the database
-            PlaneEnglish.database.close();
+            PlaneEnglish.contentManager.markUpdating();
 
             // Nullify the current user
             PlaneEnglish.currentUser = null;
@@ -171,10 +171,10 @@ public class AccountFragment extends Fragment {
                 SpeechState.settings.clear();
                 // Every collection is cleared before any is written, so the files below are
                 // overwritten with empty collections instead of the previous user's data.
-                PlaneEnglish.dataStore.reset();
+                PlaneEnglish.dataStore.clearInstitutions();
                 PlaneEnglish.recentItems.clear();
-                PlaneEnglish.progressStore.clear();
-                PlaneEnglish.cachedItems.clear();
+                PlaneEnglish.progressMap.clear();
+                PlaneEnglish.subscriptionPlans.clear();
                 PlaneEnglish.historyItems.clear();
                 PlaneEnglish.queuedItems.clear();
                 PlaneEnglish.exerciseMap.clear();
@@ -189,7 +189,7 @@ public class AccountFragment extends Fragment {
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_CURRENT_SUBSCRIPTION_KEY), PlaneEnglish.pendingItems);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
-                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressStore);
+                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
@@ -342,7 +342,7 @@ public class AccountFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
 
                     // Close the database
-                    PlaneEnglish.database.close();
+                    PlaneEnglish.contentManager.markUpdating();
 
                     // Nullify the current user
                     PlaneEnglish.currentUser = null;
@@ -352,10 +352,10 @@ public class AccountFragment extends Fragment {
 
                         // Clear the in-memory objects
                         SpeechState.settings.clear();
-                        PlaneEnglish.dataStore.reset();
+                        PlaneEnglish.dataStore.clearInstitutions();
                         PlaneEnglish.recentItems.clear();
-                        PlaneEnglish.progressStore.clear();
-                        PlaneEnglish.cachedItems.clear();
+                        PlaneEnglish.progressMap.clear();
+                        PlaneEnglish.subscriptionPlans.clear();
                         PlaneEnglish.historyItems.clear();
                         PlaneEnglish.queuedItems.clear();
                         PlaneEnglish.exerciseMap.clear();
@@ -366,7 +366,7 @@ public class AccountFragment extends Fragment {
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_CURRENT_SUBSCRIPTION_KEY), PlaneEnglish.pendingItems);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
-                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressStore);
+                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
@@ -454,13 +454,13 @@ public class AccountFragment extends Fragment {
 
             // Store the preference
             prefsEditor.putBoolean(getString(R.string.PREF_NOTIFICATIONS_SWITCH), isChecked);
-            PlaneEnglish.courseStore.updateProfile(installers);
+            PlaneEnglish.courseStore.updateUserProfile(installers);
             prefsEditor.apply();
 
             // Move the user to the appropriate topics
             if(isChecked) {
-                PlaneEnglish.userDataStore.subscribeToTopic(context.getString(R.string.PREF_NOTIFICATION_TOPIC_PLATFORM));
-                PlaneEnglish.userDataStore.subscribeToTopic("ARSim");
+                PlaneEnglish.userDataStore.subscribeToTopic2(context.getString(R.string.PREF_NOTIFICATION_TOPIC_PLATFORM));
+                PlaneEnglish.userDataStore.subscribeToTopic2("ARSim");
             } else {
                 PlaneEnglish.userDataStore.unsubscribeFromTopic(context.getString(R.string.PREF_NOTIFICATION_TOPIC_PLATFORM));
                 PlaneEnglish.userDataStore.unsubscribeFromTopic("ARSim");
@@ -477,7 +477,7 @@ public class AccountFragment extends Fragment {
 
                         // Subscribe if not yet subscribed
                         if(!PlaneEnglish.userDataStore.isSubscribed(lic)) {
-                            PlaneEnglish.userDataStore.subscribeToTopic(lic.institution);
+                            PlaneEnglish.userDataStore.subscribeToTopic2(lic.institution);
                         }
 
                     } else {
@@ -500,7 +500,7 @@ public class AccountFragment extends Fragment {
                 prefsEditor.apply();
 
                 // Close the database
-                PlaneEnglish.database.close();
+                PlaneEnglish.contentManager.markUpdating();
 
                 // Transfer user to Splash Activity
                 Intent intent = new Intent(context, SplashActivity.class);
@@ -624,7 +624,7 @@ public class AccountFragment extends Fragment {
                             case DialogInterface.BUTTON_POSITIVE:
 
                                 // Reset the user's preferences on the Android device
-                                if(PlaneEnglish.database.isOpen() && progressHud != null && !progressHud.j()) {
+                                if(PlaneEnglish.contentManager.isNetworkAvailable() && progressHud != null && !progressHud.j()) {
                                     progressHud.q();
                                 }
                                 // clear() empties the whole PE_PREFERENCES file, including the
@@ -633,7 +633,7 @@ public class AccountFragment extends Fragment {
                                 prefsEditor.clear().apply();
 
                                 // Log out and notify the logout handler
-                                PlaneEnglish.courseStore.logout(logoutHandler);
+                                PlaneEnglish.courseStore.clearLoggedInDevice(logoutHandler);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -900,7 +900,7 @@ public class AccountFragment extends Fragment {
                     installers.put("Pilot Ratings", ratings.toString());
 
                     // Update the store
-                    PlaneEnglish.courseStore.updateProfile(installers);
+                    PlaneEnglish.courseStore.updateUserProfile(installers);
 
                     // User feedback
                     Toast.makeText(context,

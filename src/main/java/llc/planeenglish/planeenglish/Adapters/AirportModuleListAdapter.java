@@ -164,7 +164,7 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
         view = layoutInflater.inflate(R.layout.airport_list_row, viewGroup, false);
 
         final Airport airport = (Airport)getItem(position);
-        final boolean available = PlaneEnglish.userDataStore.isAvailable(airport);
+        final boolean available = PlaneEnglish.userDataStore.isLicensed(airport);
 
         final View convertView = view;
         final RelativeLayout airportListRowLayout = view.findViewById(R.id.airport_list_row_layout);
@@ -576,7 +576,7 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
         modifiedDates = new Gson().fromJson(modifiedDatesString, token.getType());
 
         SearchFilter emptyFilter = new SearchFilter();
-        ArrayList airportList = PlaneEnglish.airportDatabase.getAirports(emptyFilter);
+        ArrayList airportList = PlaneEnglish.contentManager.findAirports(emptyFilter);
 
             // Adds to the current contents of `airports` rather than replacing them.
             for (Object obj : airportList) {
