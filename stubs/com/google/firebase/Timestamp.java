@@ -25,14 +25,4 @@ public class Timestamp {
         return new Date(seconds * 1000L + nanoseconds / 1000000);
     }
 
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Timestamp && ((Timestamp) other).seconds == seconds
-                && ((Timestamp) other).nanoseconds == nanoseconds;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(seconds) * 31 + nanoseconds;
-    }
 }
