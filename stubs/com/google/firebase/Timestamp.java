@@ -24,5 +24,4 @@ public class Timestamp {
     public Date toDate() {
         return new Date(seconds * 1000L + nanoseconds / 1000000);
     }
-
 }
