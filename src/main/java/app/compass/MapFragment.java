@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 
 import fg.e_2;
 
-import io.github.rupinderjeet.kprogresshud.d_2;
+import io.github.rupinderjeet.kprogresshud.KProgressHUD;
 
 import llc.planeenglish.planeenglish.Data.ImageUtils;
 import llc.planeenglish.planeenglish.Data.MapAssignmentDrawer;
@@ -30,7 +30,7 @@ public class MapFragment extends BaseQuizFragment {
 
     public static int DEFAULT_LIMIT = 200;
     private MapView mapView;
-    private d_2 progressDialog;
+    private KProgressHUD progressDialog;
     private ScenarioState repository;
     private String currentLessonId;
     private Assignment answerStore;
@@ -87,7 +87,7 @@ public class MapFragment extends BaseQuizFragment {
                 }
             }
 
-            progressDialog.i();
+            progressDialog.dismiss();
         }
     };
 
@@ -121,8 +121,8 @@ public class MapFragment extends BaseQuizFragment {
         mapView = inflatedView.findViewById(R.id.osm_map_view);
 
         // initialize progress dialog helper
-        progressDialog = d_2.h(getContext()).p(d_2.d_3.SPIN_INDETERMINATE).o(getString(R.string.data_loading_lesson))
-                .l(false).k(2).n(0.5f);
+        progressDialog = KProgressHUD.create(getContext()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setLabel(getString(R.string.data_loading_lesson))
+                .setCancellable(false).setAnimationSpeed(2).setDimAmount(0.5f);
 
         return inflatedView;
     }
@@ -140,7 +140,7 @@ public class MapFragment extends BaseQuizFragment {
         }
         if(repository.getContent().charts.get(currentLessonId) != null) {
             final ChartData dataModel = (ChartData) repository.getContent().charts.get(currentLessonId);
-            progressDialog.q();
+            progressDialog.show();
             PlaneEnglish.contentManager.downloadMapConfig(dataModel.selectedFrame, configHandler);
         }
         if(quizItem.zone != null && !quizItem.zone.isEmpty()) {
@@ -180,7 +180,7 @@ public class MapFragment extends BaseQuizFragment {
             currentLessonId = item.title;
             if(repository.getContent().charts.get(currentLessonId) != null) {
                 final ChartData dataModel = (ChartData) repository.getContent().charts.get(currentLessonId);
-                progressDialog.q();
+                progressDialog.show();
                 PlaneEnglish.contentManager.downloadMapConfig(dataModel.selectedFrame, configHandler);
                 loading = true;
             }

@@ -156,7 +156,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
         // Any exception is dropped so that super.onDestroy() always runs.
         try {
             if (audioPlayer != null) {
-                this.audioPlayer.r();
+                this.audioPlayer.stop();
             }
             // Closing order matters. The page closes before the renderer, since the renderer
             // cannot close while a page is open. The descriptor closes last because the renderer

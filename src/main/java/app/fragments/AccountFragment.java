@@ -154,8 +154,8 @@ public class AccountFragment extends Fragment {
         public void handleMessage(Message msg) {
 
             // Dismiss the dialog
-            if (progressHud != null && progressHud.j()) {
-                progressHud.i();
+            if (progressHud != null && progressHud.isShowing()) {
+                progressHud.dismiss();
             }
 
             // Close the database
@@ -229,8 +229,8 @@ public class AccountFragment extends Fragment {
             Bundle bundle = msg.getData();
 
             // Dismiss the dialog
-            if (progressHud != null && progressHud.j()) {
-                progressHud.i();
+            if (progressHud != null && progressHud.isShowing()) {
+                progressHud.dismiss();
             }
 
             // Check for success
@@ -315,8 +315,8 @@ public class AccountFragment extends Fragment {
             Bundle bundle = msg.getData();
 
             // Dismiss the dialog
-            if (progressHud != null && progressHud.j()) {
-                progressHud.i();
+            if (progressHud != null && progressHud.isShowing()) {
+                progressHud.dismiss();
             }
 
             // Dismiss the dialog
@@ -435,10 +435,10 @@ public class AccountFragment extends Fragment {
         // Build the progress indicator
         progressHud = KProgressHUD.create(context)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .o(getString(R.string.data_loading_message))
-                .l(false)
-                .k(2)
-                .n(0.5f);
+                .setLabel(getString(R.string.data_loading_message))
+                .setCancellable(false)
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
         /*
          * NOTIFICATIONS SWITCH
@@ -594,7 +594,7 @@ public class AccountFragment extends Fragment {
 
                         // Request the account deletion when the confirmation text matches
                         if(validation.getText().toString().equalsIgnoreCase(context.getString(R.string.signup_request_account_deletion_confirm_type))) {
-                            progressHud.q();
+                            progressHud.show();
                             // The progress indicator is shown before the request and is dismissed
                             // in deleteAccountHandler.
                             userRepository.requestAccountDeletion(deleteAccountHandler);
@@ -624,8 +624,8 @@ public class AccountFragment extends Fragment {
                             case DialogInterface.BUTTON_POSITIVE:
 
                                 // Reset the user's preferences on the Android device
-                                if(PlaneEnglish.contentManager.isNetworkAvailable() && progressHud != null && !progressHud.j()) {
-                                    progressHud.q();
+                                if(PlaneEnglish.contentManager.isNetworkAvailable() && progressHud != null && !progressHud.isShowing()) {
+                                    progressHud.show();
                                 }
                                 // clear() empties the whole PE_PREFERENCES file, including the
                                 // notification switch and update flag, before the logout request
@@ -812,8 +812,8 @@ public class AccountFragment extends Fragment {
                         } else if(newPasswordField.getText().toString().equals(newPasswordConfirmField.getText().toString())) {
 
                             // Show progress and request the password change
-                            if(progressHud != null && !progressHud.j()) {
-                                progressHud.q();
+                            if(progressHud != null && !progressHud.isShowing()) {
+                                progressHud.show();
                             }
                             userRepository.changePassword(currentPasswordField.getText().toString(), newPasswordField.getText().toString(), passwordChangeHandler);
                         } else {

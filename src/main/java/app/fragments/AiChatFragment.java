@@ -158,7 +158,7 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
          */
         protected void showPdf(InputStream input){
             if (null != input){
-                pdfView.fromStream(input).a(pageNumber).e();
+                pdfView.fromStream(input).defaultPage(pageNumber).load();
 
             }
             progressBar.setVisibility(View.GONE);

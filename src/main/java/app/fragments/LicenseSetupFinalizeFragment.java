@@ -255,24 +255,24 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
                     String accessCode = text.substring(index + 1);
 
                     progressHud = KProgressHUD.create(getContext())
-                            .l(false)
-                            .n(0.5f)
+                            .setCancellable(false)
+                            .setDimAmount(0.5f)
                             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                            .o(getContext().getString(R.string.data_add_institution));
+                            .setLabel(getContext().getString(R.string.data_add_institution));
 
-                    progressHud.q();
+                    progressHud.show();
                     // Both paths show the HUD and pass institutionHandler, which receives the
                     // search result.
                     PlaneEnglish.dataStore.fetchInstitution(institutionCode, accessCode, institutionHandler);
 
                 } else {
                     progressHud = KProgressHUD.create(getContext())
-                            .l(false)
-                            .n(0.5f)
+                            .setCancellable(false)
+                            .setDimAmount(0.5f)
                             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                            .o(getContext().getString(R.string.data_add_institution));
+                            .setLabel(getContext().getString(R.string.data_add_institution));
 
-                    progressHud.q();
+                    progressHud.show();
                     // Without a dash the whole text is the institution code and the access code is
                     // null.
                     PlaneEnglish.dataStore.fetchInstitution(text, null, institutionHandler);
@@ -350,8 +350,8 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
 
             // Runs after both outcomes. progressHud must already exist from onClick, so this
             // handler relies on a code having been submitted.
-            if (progressHud.j()) {
-                progressHud.i();
+            if (progressHud.isShowing()) {
+                progressHud.dismiss();
             }
         }
     };
@@ -388,15 +388,15 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
                         // Without a name the access code is reported invalid and activation is not
                         // attempted.
                         Snackbar.make(titleText, getContext().getString(R.string.settings_institution_error_access_code), 0).X();
-                        if (progressHud.j()) {
-                            progressHud.i();
+                        if (progressHud.isShowing()) {
+                            progressHud.dismiss();
                         }
                     }
                 }
             } else {
                 Snackbar.make(titleText, getContext().getString(R.string.settings_institution_error_search), 0).X();
-                if (progressHud.j()) {
-                    progressHud.i();
+                if (progressHud.isShowing()) {
+                    progressHud.dismiss();
                 }
             }
         }

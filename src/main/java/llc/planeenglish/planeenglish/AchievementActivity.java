@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.generator.SpeechState;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.kaopiz.kprogresshud.KProgressHUD;
+import io.github.rupinderjeet.kprogresshud.KProgressHUD;
 
 import java.util.Calendar;
 import java.util.HashSet;
@@ -65,7 +65,7 @@ public class AchievementActivity extends AppCompatActivity {
         backButton.setOnClickListener(this::onBackClicked);
         listView = (ListView) findViewById(R.id.achievement_list);
 
-        progressHud = KProgressHUD.create(this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).o(getString(R.string.data_loading_message)).l(false).k(2).n(0.5f);
+        progressHud = KProgressHUD.create(this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setLabel(getString(R.string.data_loading_message)).setCancellable(false).setAnimationSpeed(2).setDimAmount(0.5f);
 
         Bundle b = getIntent().getExtras();
 
@@ -122,8 +122,8 @@ public class AchievementActivity extends AppCompatActivity {
             // ignored.
             switch(state){
                 case 2:
-                    if(progressHud != null && progressHud.j()){
-                        progressHud.i();
+                    if(progressHud != null && progressHud.isShowing()){
+                        progressHud.dismiss();
                     }
                     boolean success = b.getBoolean("success");
                     if(success){
@@ -141,8 +141,8 @@ public class AchievementActivity extends AppCompatActivity {
                     }
                     break;
                 case 1:
-                    if(progressHud != null && !progressHud.j()) {
-                        progressHud.q();
+                    if(progressHud != null && !progressHud.isShowing()) {
+                        progressHud.show();
                     }
                     break;
             }
@@ -161,8 +161,8 @@ public class AchievementActivity extends AppCompatActivity {
 
             switch (state) {
                 case 2:
-                    if(progressHud != null && progressHud.j()){
-                        progressHud.i();
+                    if(progressHud != null && progressHud.isShowing()){
+                        progressHud.dismiss();
                     }
                     boolean success = b.getBoolean("success");
                     if(success){
@@ -174,8 +174,8 @@ public class AchievementActivity extends AppCompatActivity {
                     }
                     break;
                 case 1:
-                    if(progressHud != null && !progressHud.j()) {
-                        progressHud.q();
+                    if(progressHud != null && !progressHud.isShowing()) {
+                        progressHud.show();
                     }
                     break;
             }
@@ -192,8 +192,8 @@ public class AchievementActivity extends AppCompatActivity {
             int state = b.getInt("state");
             switch(state) {
                 case 2:
-                    if(progressHud != null && progressHud.j()) {
-                        progressHud.i();
+                    if(progressHud != null && progressHud.isShowing()) {
+                        progressHud.dismiss();
                     }
                     boolean success = b.getBoolean("success");
                     if(success) {
@@ -223,8 +223,8 @@ public class AchievementActivity extends AppCompatActivity {
                     break;
 
                 case 1:
-                    if(progressHud != null && !progressHud.j()) {
-                        progressHud.q();
+                    if(progressHud != null && !progressHud.isShowing()) {
+                        progressHud.show();
                     }
                     break;
             }

@@ -195,10 +195,10 @@ public class InformationResourceViewer extends androidx.appcompat.app.AppCompatA
             if (file != null && file.exists()) {
                 getPdfView(InformationResourceViewer.this).setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 getPdfView(InformationResourceViewer. this).fromFile(file)
-                        .c(false)
-                        .b(false)
-                        .d(false)
-                        .e();
+                        .swipeHorizontal(false)
+                        .pageSnap(false)
+                        .nightMode(false)
+                        .load();
                 getPdfLoadingBar(InformationResourceViewer.this).setVisibility(View.GONE);
                 getPdfView(InformationResourceViewer.this).setVisibility(View.VISIBLE);
             } else { // nothing downloaded, just hide the loading bar
@@ -402,7 +402,7 @@ public class InformationResourceViewer extends androidx.appcompat.app.AppCompatA
     @Override
     protected void onDestroy() {
         try {
-            if(audioPlayer != null) audioPlayer.r();
+            if(audioPlayer != null) audioPlayer.stop();
             if(currentPage != null) currentPage.close();
             if(pdfRenderer != null) pdfRenderer.close();
             if(fileDescriptor != null) fileDescriptor.close();

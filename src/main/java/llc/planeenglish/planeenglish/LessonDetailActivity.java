@@ -359,8 +359,8 @@ public class LessonDetailActivity extends AppCompatActivity {
                 sequence.setConfig(config);
                 sequence.addSequenceItem(descriptionImage, getString(R.string.tutorial_lesson_overview), context.getString(R.string.tutorial_got_it));
                 sequence.addSequenceItem(settingsIcon, getString(R.string.tutorial_lesson_settings), context.getString(R.string.tutorial_got_it));
-                sequence.g((step,i) -> onTutorialStepDone(step, i));
-                sequence.k();
+                sequence.setOnItemDismissedListener((step,i) -> onTutorialStepDone(step, i));
+                sequence.start();
             }
         }
     }

@@ -99,8 +99,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (bundle.getBoolean("success")) {
                     motarClient.fetchProfile(motarClient.getAccessToken(), userIdHandler);
                 } else {
-                    if (progressHud != null && progressHud.j()) {
-                        progressHud.i();
+                    if (progressHud != null && progressHud.isShowing()) {
+                        progressHud.dismiss();
                     }
                     if (bundle.containsKey("error") && bundle.getString("error") != null) {
                         Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), bundle.getString("error")), Snackbar.LENGTH_LONG).X();
@@ -122,8 +122,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     // Request a token for Firebase.
                     motarClient.fetchAuthToken(userId, vendorId, tokenSignInHandler);
                 } else {
-                    if (progressHud != null && progressHud.j()) {
-                        progressHud.i();
+                    if (progressHud != null && progressHud.isShowing()) {
+                        progressHud.dismiss();
                     }
                     if (bundle.containsKey("error") && bundle.getString("error") != null) {
                         Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), bundle.getString("error")), Snackbar.LENGTH_LONG).X();
@@ -167,8 +167,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 }
                             });
                 } else {
-                    if (progressHud != null && progressHud.j()) {
-                        progressHud.i();
+                    if (progressHud != null && progressHud.isShowing()) {
+                        progressHud.dismiss();
                     }
                     if (bundle.containsKey("error") && bundle.getString("error") != null) {
                         Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), bundle.getString("error")), Snackbar.LENGTH_LONG).X();
@@ -210,8 +210,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     } catch (Exception e) {
                     }
 
-                    if (progressHud != null && progressHud.j()) {
-                        progressHud.i();
+                    if (progressHud != null && progressHud.isShowing()) {
+                        progressHud.dismiss();
                     }
 
                     Intent intent = new Intent(context, WelcomeActivity.class);
@@ -221,8 +221,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             ActivityOptions.makeCustomAnimation(context, R.anim.slide_in_up, R.anim.slide_out_up);
                     startActivity(intent, activityOptions.toBundle());
                 } else {
-                    if (progressHud != null && progressHud.j()) {
-                        progressHud.i();
+                    if (progressHud != null && progressHud.isShowing()) {
+                        progressHud.dismiss();
                     }
                     if (bundle.containsKey("error") && bundle.getString("error") != null) {
                         Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), bundle.getString("error")), Snackbar.LENGTH_LONG).X();
@@ -378,10 +378,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         progressHud = KProgressHUD.create(context)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .o(getString(R.string.data_loading_message))
-                .l(false)
-                .k(2)
-                .n(0.5f);
+                .setLabel(getString(R.string.data_loading_message))
+                .setCancellable(false)
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
         // Check if the intent includes deep-linked data
         Intent intent = getIntent();
@@ -398,7 +398,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), error), Snackbar.LENGTH_LONG).X();
                             }
                         } else if (state.equals("NONCE")) {
-                            progressHud.q();
+                            progressHud.show();
                             motarClient.requestTokens(code, null, false, codeExchangeHandler);
                         } else {
                             Snackbar.make(loginContainer, getString(R.string.auth_failed), Snackbar.LENGTH_LONG).X();

@@ -1360,30 +1360,30 @@ public class ScriptBox extends LinearLayout {
 
         MaterialShowcaseView.Builder promptTargetLabel = new MaterialShowcaseView.Builder(activity)
                 .setTarget(promptText)
-                .b(context.getString(R.string.tutorial_script_box_prompt_message))
-                .c("GOT IT")
-                .g();
+                .setContentText(context.getString(R.string.tutorial_script_box_prompt_message))
+                .setDismissText("GOT IT")
+                .withRectangleShape();
         MaterialShowcaseView.Builder controlTargetLabel = new MaterialShowcaseView.Builder(activity)
                 .setTarget(controlLayout)
-                .b(context.getString(R.string.tutorial_script_box_controls_message))
-                .c("GOT IT")
-                .g();
+                .setContentText(context.getString(R.string.tutorial_script_box_controls_message))
+                .setDismissText("GOT IT")
+                .withRectangleShape();
         MaterialShowcaseView.Builder feedbackTargetLabel = new MaterialShowcaseView.Builder(activity)
                 .setTarget(feedbackLayout)
-                .b(context.getString(R.string.tutorial_script_box_feedback_message))
-                .c("GOT IT")
-                .g();
+                .setContentText(context.getString(R.string.tutorial_script_box_feedback_message))
+                .setDismissText("GOT IT")
+                .withRectangleShape();
 
-        sequence.addSequenceItem(promptTargetLabel.a());
-        sequence.addSequenceItem(controlTargetLabel.a());
-        sequence.addSequenceItem(feedbackTargetLabel.a());
+        sequence.addSequenceItem(promptTargetLabel.build());
+        sequence.addSequenceItem(controlTargetLabel.build());
+        sequence.addSequenceItem(feedbackTargetLabel.build());
 
         sequence.addSequenceItem(recordIcon,
                 context.getString(R.string.tutorial_script_box_mic_message), "GOT IT");
         sequence.addSequenceItem(speakIcon,
                 context.getString(R.string.tutorial_script_box_speak_message), "GOT IT");
 
-        sequence.k();
+        sequence.start();
 
         sequence.setOnItemShownListener(new MaterialShowcaseSequence.OnSequenceItemShownListener() {
             @Override
