@@ -20,13 +20,14 @@ import app.model.DialogString;
 import app.model.DownloadState;
 import app.model.FacilityRecord;
 import app.model.FeatureLink;
-import model.FeedbackSettings;
+import app.model.Setting;
 import app.model.Fix;
 import app.model.FlightPath;
 import app.model.Frequency;
 import app.model.InputMode;
 import app.model.LessonConfiguration;
 import app.model.LessonLink;
+import app.model.LinkInfo;
 import app.model.LessonLink.LinkPhase;
 import app.model.MapItem;
 import app.model.MapItem.CompassPoint;
@@ -44,7 +45,7 @@ import app.model.SpeechSettings;
 import app.model.SpeechSettings.DigitFormat;
 import app.model.Station;
 import app.model.StationAlias;
-import model.StepContent.ContentType;
+import app.model.ScenarioState.ContentType;
 import app.model.User;
 import app.model.Variable;
 
@@ -59,6 +60,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -213,7 +215,7 @@ public class ScenarioJsonParser
             }
 
             if (json.has("speaker_eye_text")) record.question = json.getString("speaker_eye_text");
-            if (json.has("atc_voice")) record.atcVoice = json.getString("atc_voice");
+            if (json.has("atc_voice")) record.voiceChoice = json.getString("atc_voice");
             if (json.has("mic_eye_text")) record.source = json.getString("mic_eye_text");
             if (json.has("map") && !json.isNull("map")) record.title = json.getString("map");
 
@@ -228,7 +230,7 @@ public class ScenarioJsonParser
             if (json.has("type")) record.tags = json.getString("type").split(" ");
             // the mode must match a ContentType constant after upperCase; an unknown one throws
             // and abandons the rest of the step
-            if (json.has("mode")) record.textVariant = ContentType.valueOf(TextUtil.upperCase(json.getString("mode")));
+            if (json.has("mode")) record.textVariant = ContentType.valueOf(SpokenText.upperCase(json.getString("mode")));
             if (json.has("backgroundColor")) record.zone = json.getString("backgroundColor");
             if (json.has("interaction_type")) record.prompt = json.getString("interaction_type");
             if (json.has("content")) record.hint = json.getString("content");
@@ -350,7 +352,7 @@ public class ScenarioJsonParser
             if (json.has("heading")) record.reference = json.getString("heading");
             if (json.has("audio_file")) record.contentText = json.getString("audio_file");
             if (json.has("time_limit")) record.level = json.getInt("time_limit");
-            if (json.has("start_delay")) record.minValue = json.getDouble("start_delay");
+            if (json.has("start_delay")) record.minValue = (float) json.getDouble("start_delay");
             if (json.has("end_delay")) record.maxValue = json.getDouble("end_delay");
             if (json.has("background_delay")) record.ratio = json.getDouble("background_delay");
 
@@ -369,7 +371,7 @@ public class ScenarioJsonParser
                 {
                     if (analysis.has("number_type"))
                     {
-                        String s = TextUtil.upperCase(analysis.getString("number_type"));
+                        String s = SpokenText.upperCase(analysis.getString("number_type"));
 
                         settings.format = DigitFormat.valueOf(s);
                     }
@@ -668,7 +670,7 @@ public class ScenarioJsonParser
             {
                 try
                 {
-                    String s = TextUtil.upperCase(properties.getString("availability"));
+                    String s = SpokenText.upperCase(properties.getString("availability"));
 
                     // an unrecognised availability leaves detail unset
                     airport.detail = DownloadState.valueOf(s);
@@ -691,7 +693,7 @@ public class ScenarioJsonParser
                         JSONObject obj = array.getJSONObject(i);
                         // spaces become underscores so that a two-word type matches a constant
                         // name written with an underscore
-                        String s = TextUtil.upperCase(obj.getString("type")).replace(" ", "_");
+                        String s = SpokenText.upperCase(obj.getString("type")).replace(" ", "_");
                         Frequency.FacilityType type = Frequency.FacilityType.valueOf(s);
                         String name = obj.getString("name");
                         double freq = obj.getDouble("frequency");
@@ -759,7 +761,7 @@ public class ScenarioJsonParser
                 ChartData frame = new ChartData();
                 JSONObject obj = maps.getJSONObject(i);
 
-                if (obj.has("name")) frame.type = TextUtil.lowerCase(obj.getString("name"));
+                if (obj.has("name")) frame.type = SpokenText.lowerCase(obj.getString("name"));
                 if (obj.has("file")) frame.query = obj.getString("file");
 
                 if (obj.has("features"))
@@ -990,12 +992,12 @@ public class ScenarioJsonParser
                 {
                     // an invalid id is replaced with a random UUID so the assignment still loads;
                     // group_id below is handled the same way
-                    assignment.uuid = UUID.fromString(properties.getString("id"));
+                    assignment.id = UUID.fromString(properties.getString("id"));
                 }
                 catch (Exception e)
                 {
                     System.err.println(String.format("Warning! UUID %s is invalid. Parsing with random UUID.", properties.getString("id")));
-                    assignment.uuid = UUID.randomUUID();
+                    assignment.id = UUID.randomUUID();
                 }
             }
 
@@ -1037,7 +1039,7 @@ public class ScenarioJsonParser
             if (properties.has("airport")) assignment.label = properties.getString("airport");
             if (properties.has("order")) assignment.score = properties.getDouble("order");
 
-            if (assignment.uuid.toString().equalsIgnoreCase("2dcf904c-4bf9-43ba-88cf-c3a419148caf"))
+            if (assignment.id.toString().equalsIgnoreCase("2dcf904c-4bf9-43ba-88cf-c3a419148caf"))
             {
                 System.out.println();
             }
@@ -1054,7 +1056,7 @@ public class ScenarioJsonParser
                     {
                         // unknown criteria leave a null slot, so the array keeps one slot per
                         // listed entry
-                        String s = TextUtil.upperCase(criteria.get(i).toString());
+                        String s = SpokenText.upperCase(criteria.get(i).toString());
 
                         assignment.criteria[i] = GradingCriterion.valueOf(s);
                     }
@@ -1120,7 +1122,7 @@ public class ScenarioJsonParser
                 }
             }
 
-            if (assignment.uuid.toString().equals("34dd65fc-544d-423f-acc8-ce03699f8908"))
+            if (assignment.id.toString().equals("34dd65fc-544d-423f-acc8-ce03699f8908"))
             {
                 System.out.println();
             }
@@ -1129,7 +1131,7 @@ public class ScenarioJsonParser
             {
                 try
                 {
-                    String s = TextUtil.upperCase(properties.getString("availability"));
+                    String s = SpokenText.upperCase(properties.getString("availability"));
 
                     assignment.location = DownloadState.valueOf(s);
                 }
@@ -1330,7 +1332,7 @@ public class ScenarioJsonParser
      * Java values; anything else, such as nested objects, arrays, longs or JSONObject.NULL, stays
      * an org.json value. An empty object throws, since names() is null for it
      */
-    private HashMap toMap(JSONObject json)
+    private HashMap toMap(JSONObject json) throws JSONException
     {
         JSONArray names = json.names();
         HashMap map = new HashMap();
@@ -1368,7 +1370,7 @@ public class ScenarioJsonParser
     /**
      * "method" is required and throws if missing; all other keys are optional
      */
-    private Fix parseBehavior(JSONObject json, MapItem parent)
+    private Fix parseBehavior(JSONObject json, MapItem parent) throws JSONException
     {
         Fix behavior = new Fix();
 
@@ -1398,7 +1400,7 @@ public class ScenarioJsonParser
         {
             if (json.has("icon"))
             {
-                String s = TextUtil.upperCase(json.getString("icon"));
+                String s = SpokenText.upperCase(json.getString("icon"));
 
                 spec.secondary = s;
             }
@@ -1473,12 +1475,12 @@ public class ScenarioJsonParser
             {
                 JSONObject options = json.getJSONObject("text_options");
 
-                spec.award = spec.new TextStyle();
+                spec.award = spec.new Range();
 
                 if (options.has("text_color")) spec.award.textColor = options.getString("text_color");
                 if (options.has("text_size")) spec.award.textSize = options.getInt("text_size");
                 if (options.has("background_color")) spec.award.backgroundColor = options.getString("background_color");
-                if (options.has("textbox_width")) spec.award.textboxWidth = options.getInt("textbox_width");
+                if (options.has("textbox_width")) spec.award.maxWidth = options.getInt("textbox_width");
             }
         }
         catch (Exception e)
@@ -1495,7 +1497,7 @@ public class ScenarioJsonParser
      */
     private CompassPoint parseDirection(String heading)
     {
-        switch (TextUtil.upperCase(heading))
+        switch (SpokenText.upperCase(heading))
         {
             case "EAST":
                 return CompassPoint.EAST;
@@ -1538,7 +1540,7 @@ public class ScenarioJsonParser
     /**
      * id, x and y are required integers; name is optional and null when absent
      */
-    private Point2 parsePoint(JSONObject json, MapItem parent)
+    private Point2 parsePoint(JSONObject json, MapItem parent) throws JSONException
     {
         int id = json.getInt("id");
         int x = json.getInt("x");
@@ -1766,7 +1768,7 @@ public class ScenarioJsonParser
                                 if (subgroup.has("certificate_id")) subsubgroup.operator = subgroup.getString("certificate_id");
                                 if (subgroup.has("group_achievement_name")) subsubgroup.fax = subgroup.getString("group_achievement_name");
                                 if (subgroup.has("group_achievement_description")) subsubgroup.email = subgroup.getString("group_achievement_description");
-                                if (subgroup.has("wings_achievement_description")) subsubgroup.status = subgroup.getString("wings_achievement_description");
+                                if (subgroup.has("wings_achievement_description")) subsubgroup.summary = subgroup.getString("wings_achievement_description");
                                 if (subgroup.has("certificate_achievement_description")) subsubgroup.notes = subgroup.getString("certificate_achievement_description");
                                 if (subgroup.has("course_id")) subsubgroup.wikiUrl = subgroup.getString("course_id");
                                 if (subgroup.has("skip_rpl_check")) subsubgroup.enabled = subgroup.getBoolean("skip_rpl_check");
@@ -2190,11 +2192,11 @@ public class ScenarioJsonParser
             {
                 JSONObject row = array.getJSONObject(i);
                 String key = row.getString("name");
-                Setting element = new Setting();
+                LinkInfo element = new LinkInfo();
 
-                element.id = row.getString("id");
-                element.description = row.getString("description");
-                element.code = row.getString("code");
+                element.label = row.getString("id");
+                element.target = row.getString("description");
+                element.kind = row.getString("code");
 
                 map.put(key, element);
             }
@@ -2332,7 +2334,7 @@ public class ScenarioJsonParser
                 JSONObject airport = airports.getJSONObject(i);
 
                 // keys are uppercased ICAO codes so they match the faa_id built below
-                airportsMap.put(TextUtil.upperCase(airport.getString("icao")), airport);
+                airportsMap.put(SpokenText.upperCase(airport.getString("icao")), airport);
             }
         }
         catch (Exception e)
@@ -2381,7 +2383,7 @@ public class ScenarioJsonParser
                 if (faa_data.has("FSS_name")) airport.fssName = faa_data.getString("FSS_name");
                 // elevation arrives as text such as "177.3 feet"; the word is removed before
                 // parsing, giving 177.3
-                if (faa_data.has("elevation")) airport.elevation = Double.parseDouble(faa_data.getString("elevation").replace("feet", "").trim());
+                if (faa_data.has("elevation")) airport.elevation = (int) Double.parseDouble(faa_data.getString("elevation").replace("feet", "").trim());
                 // any facility_use other than PRIVATE counts as public
                 if (faa_data.has("facility_use")) if (faa_data.getString("facility_use").equalsIgnoreCase("PRIVATE")) airport.access = AccessType.PRIVATE; else airport.access = AccessType.PUBLIC;
                 // only "YES" sets the flag; nothing here clears it
@@ -2460,7 +2462,7 @@ public class ScenarioJsonParser
 
                 // spaces become underscores after lowerCase, e.g. "los angeles" gives
                 // "los_angeles", and this text becomes the sectional marker's text below
-                if (faa_data.has("sectional_map")) airport.sectionalMap = TextUtil.lowerCase(faa_data.getString("sectional_map")).replace(" ", "_" );
+                if (faa_data.has("sectional_map")) airport.sectionalMap = SpokenText.lowerCase(faa_data.getString("sectional_map")).replace(" ", "_" );
 
                 if (faa_data.has("ifr_enroute_map")) airport.useType = faa_data.getString("ifr_enroute_map");
                 if (faa_data.has("ifr_enroute_map_id")) airport.owner = faa_data.getString("ifr_enroute_map_id");
@@ -2626,11 +2628,11 @@ public class ScenarioJsonParser
      * returns null only when reading a present key fails, e.g. "active" that isn't a boolean;
      * absent keys keep their defaults
      */
-    public FeedbackSettings parseFeedbackSettings(JSONObject child)
+    public Setting parseFeedbackSettings(JSONObject child)
     {
         try
         {
-            FeedbackSettings settings = new FeedbackSettings();
+            Setting settings = new Setting();
 
             if (child.has("active")) settings.enabled = child.getBoolean("active");
             if (child.has("threshold_minimum")) settings.count = child.getInt("threshold_minimum");
@@ -2731,7 +2733,7 @@ public class ScenarioJsonParser
                 // the empty check runs before trimming, so a line of spaces adds "" to the set
                 if (part == null || part.isEmpty()) continue;
 
-                set.add(TextUtil.lowerCase(part.trim()));
+                set.add(SpokenText.lowerCase(part.trim()));
             }
 
             System.out.println(String.format("Parsed %d excluded words", set.size()));
@@ -2886,7 +2888,7 @@ public class ScenarioJsonParser
 
                             if (lesson.has("airport"))
                             {
-                                String s = TextUtil.upperCase(lesson.getString("airport"));
+                                String s = SpokenText.upperCase(lesson.getString("airport"));
 
                                 lsn.phase = LinkPhase.valueOf(s);
                             }
@@ -2949,7 +2951,7 @@ public class ScenarioJsonParser
                             {
                                 JSONArray successors = config.getJSONArray("next");
 
-                                v.nextScenarios = new HashMap<>();
+                                v.settings = new HashMap<>();
 
                                 for (int m = 0; m < successors.length(); m++)
                                 {
@@ -2962,9 +2964,9 @@ public class ScenarioJsonParser
 
                                     // successors are grouped by target lesson, each with a set of
                                     // scenario names, so a repeated pair is stored once
-                                    if (!v.nextScenarios.containsKey(target)) v.nextScenarios.put(target, new HashSet());
+                                    if (!v.settings.containsKey(target)) v.settings.put(target, new HashSet());
 
-                                    ((HashSet) v.nextScenarios.get(target)).add(s);
+                                    ((HashSet) v.settings.get(target)).add(s);
 
                                     LessonConfiguration successor = link.findConfig(curricula, target);
 
@@ -3110,7 +3112,7 @@ public class ScenarioJsonParser
     /**
      * not wrapped in a try, so malformed JSON throws to the caller; null gives an empty map
      */
-    public HashMap parseHeaders(String json)
+    public HashMap parseHeaders(String json) throws JSONException
     {
         HashMap map = new HashMap<>();
 
@@ -3160,7 +3162,7 @@ public class ScenarioJsonParser
      * null for null or empty input; malformed JSON throws to the caller. Entries missing name or
      * file are skipped, and names go through upperCase for lookup
      */
-    public HashMap parseFileIndex(String input) {
+    public HashMap parseFileIndex(String input) throws JSONException {
 
         if (input == null || input.isEmpty()) return null;
 
@@ -3173,7 +3175,7 @@ public class ScenarioJsonParser
             JSONObject item = array.getJSONObject(i);
 
             try {
-                map.put(TextUtil.upperCase(item.getString("name")), item.getString("file"));
+                map.put(SpokenText.upperCase(item.getString("name")), item.getString("file"));
             } catch (Exception e) {}
         }
 
@@ -3199,7 +3201,7 @@ public class ScenarioJsonParser
                     JSONObject obj = array.getJSONObject(i);
                     Attachment2 r = new Attachment2(obj.getString("name"));
 
-                    r.type = Attachment2.AttachmentType.valueOf(TextUtil.upperCase(obj.getString("type")));
+                    r.type = Attachment2.AttachmentType.valueOf(SpokenText.upperCase(obj.getString("type")));
                     r.title = obj.getString("source");
                     if (obj.has("description")) r.description = obj.getString("description");
                     if (obj.has("title")) r.author = obj.getString("title");
@@ -3294,7 +3296,7 @@ public class ScenarioJsonParser
 
                     try
                     {
-                        String s = TextUtil.upperCase(child.getString("name"));
+                        String s = SpokenText.upperCase(child.getString("name"));
 
                         file = child.getString("file");
 
@@ -3374,7 +3376,7 @@ public class ScenarioJsonParser
 
             for (String part : parts)
             {
-                set.add(TextUtil.lowerCase(part.trim()));
+                set.add(SpokenText.lowerCase(part.trim()));
             }
 
             System.out.println(String.format("Parsed %d keywords", set.size()));

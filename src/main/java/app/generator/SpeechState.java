@@ -1,5 +1,7 @@
 package app.generator;
 
+import app.model.NamedCounter;
+import app.model.NamedTally;
 import app.model.Navaid;
 import app.model.ScenarioState;
 
@@ -15,13 +17,13 @@ import java.util.Map;
 public abstract class SpeechState {
 
    public static AssignmentGenerator engine;
-   public static Map settings;
+   public static Map<String, Object> settings;
    public static ScenarioState voice;
    public static Navaid reader;
    public static ArrayList history;
 
-   public static HashMap cache = new HashMap();
-   public static HashMap digitMap = new HashMap();
+   public static HashMap<String, NamedTally> cache = new HashMap<>();
+   public static HashMap<String, NamedCounter> digitMap = new HashMap<>();
    public static HashMap letterMap = new HashMap();
    public static HashMap symbolMap = new HashMap();
    public static ArrayList queue = new ArrayList();

@@ -69,5 +69,7 @@ public class AircraftSpec implements Serializable {
         public String first;
         public String second;
         public int lower, upper;
+        public String textColor, backgroundColor;
+        public int textSize, maxWidth;
     }
 }

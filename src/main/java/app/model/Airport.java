@@ -65,6 +65,8 @@ public class Airport implements Serializable, WrittenForm, Described, Comparable
 
     public DownloadState detail = null;
     public String ident;
+    public String fssName, sectionalMap;
+    public int patternAltitude;
     public int seed = new Random().nextInt(2);
 
     public HashMap ranges = new HashMap();

@@ -79,6 +79,7 @@ public class Assignment implements Serializable {
     public HashMap overrides = new HashMap();
     public LinkedList queue = new LinkedList();
 
+    public String overlay, path, description;
     public String flightMode;
     public String title;
 

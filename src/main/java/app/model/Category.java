@@ -6,8 +6,8 @@ import java.util.ArrayList;
 public class Category implements Serializable
 {
 	public String name;
-	public ArrayList items;
-	public ArrayList notes;
+	public ArrayList<String> items;
+	public ArrayList<String> notes;
 
 	public Category(String name)
 	{

@@ -51,8 +51,12 @@ public class FacilityRecord implements Serializable {
      */
     public String[] images, videos, steps, choices, options;
     public String question, hint, answer, explanation, reference,
-            feedback, prompt, contentText, yesText, nameText, phonetic, comment, aliases[], tags[], categories, groups, keywords[], names[], footer;
-    public ScenarioState.ContentType type;
+            feedback, prompt, contentText, yesText, nameText, phonetic, comment, aliases[], tags[], groups, keywords[], names[], footer;
+    public ScenarioState.ContentType textVariant;
+    public ArrayList<String[]> categories = new ArrayList<>();
+    public String voiceChoice, zone;
+    public int level;
+    public double maxValue;
     public Setting settings;
     public String owner;
     public float minValue;

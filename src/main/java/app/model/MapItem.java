@@ -52,6 +52,8 @@ public class MapItem implements Serializable, WrittenForm, Described, Labeled {
     public String name;
     public String category;
     public String alias;
+    public String tag;
+    public int maxValue;
     public boolean visible;
     public boolean editable;
     public ArrayList tags = new ArrayList<>();

@@ -63,6 +63,8 @@ public class Navaid implements Serializable, Comparable
 	public int count = 1;
 	public String frequency;
 	public String mapRef;
+	public String progressBadge, attemptsEmail;
+	public int rank;
 
 	public boolean dirty = false;
 	

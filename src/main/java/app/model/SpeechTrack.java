@@ -11,8 +11,9 @@ import java.util.Iterator;
  */
 public class SpeechTrack {
     public SpeechSettings settings;
-    public ArrayList rows = new ArrayList();
-    private ArrayList items, parts, voiceItems = new ArrayList(), textItems;
+    public ArrayList<Category> rows = new ArrayList<>();
+    private ArrayList<String> items;
+    private ArrayList parts, voiceItems = new ArrayList(), textItems;
     public StringBuilder buffer = new StringBuilder();
     public long timestamp;
     public int index;
@@ -25,26 +26,26 @@ public class SpeechTrack {
      * otherwise textItems stays null. settings must be non-null and each part must be a String
      * array.
      */
-    public SpeechTrack(ArrayList items, ArrayList parts, SpeechSettings settings) {
+    public SpeechTrack(ArrayList<String> items, ArrayList parts, SpeechSettings settings) {
         this.settings = settings;
         this.parts = parts;
         this.items = items;
         Iterator iter = parts.iterator();
         while (iter.hasNext()) {
             String[] phrase = (String[])iter.next();
-            this.voiceItems.add(SpeechState.engine.format(phrase, InputMode.VOICE));
+            this.voiceItems.add(SpeechState.engine.buildResponseOrder(phrase, InputMode.VOICE));
         }
         if (settings.mode == InputMode.TEXT) {
             this.textItems = new ArrayList();
             iter = parts.iterator();
             while (iter.hasNext()) {
                 String[] phrase = (String[])iter.next();
-                this.textItems.add(SpeechState.engine.format(phrase, InputMode.TEXT));
+                this.textItems.add(SpeechState.engine.buildResponseOrder(phrase, InputMode.TEXT));
             }
         }
     }
 
-    public ArrayList getItems() {
+    public ArrayList<String> getItems() {
         return this.items;
     }
 

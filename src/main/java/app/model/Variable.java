@@ -121,6 +121,20 @@ public class Variable implements Serializable, WrittenForm, Described, Labeled
 		return this.params;
 	}
 	
+	/**
+	 * Sets the value and takes its class as the type.
+	 */
+	public void setValue(Object value)
+	{
+		this.value = value;
+		this.type = (value == null) ? null : value.getClass();
+	}
+	
+	public Object getValue()
+	{
+		return this.value;
+	}
+	
 	public Class getType()
 	{
 		return this.type;

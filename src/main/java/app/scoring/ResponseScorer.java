@@ -9,9 +9,9 @@ import app.model.Category;
 import app.model.InputMode;
 import app.model.NamedTally;
 import app.model.SpeechTrack;
-import app.phonetic.AltEncoder;
-import app.phonetic.KeyEncoder;
-import app.similarity.SimilarityScores;
+import me.xdrop.fuzzywuzzy.FuzzySearch;
+import org.apache.commons.codec.language.DoubleMetaphone;
+import org.apache.commons.codec.language.Metaphone;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -126,14 +126,14 @@ public abstract class ResponseScorer
 	 * @param text2 is the reference string
 	 */
     protected static boolean matchesWord(String text1, String text2) {
-    	KeyEncoder keyEncoder = new KeyEncoder();
+    	Metaphone keyEncoder = new Metaphone();
 		String t1 = keyEncoder.encode(text1);
 		String t2 = keyEncoder.encode(text2);
 		// A null reference encoding never matches. The alternate encoder is tried only when the
 		// key encodings differ.
 		boolean matches = ((t2 != null) && (t2.equals(t1)));
 		if (!matches) {
-			AltEncoder altEncoder = new AltEncoder();
+			DoubleMetaphone altEncoder = new DoubleMetaphone();
 			t1 = altEncoder.encode(text1);
 			t2 = altEncoder.encode(text2);
 			matches = ((t2 != null) && (t2.equals(t1)));
@@ -246,7 +246,7 @@ public abstract class ResponseScorer
 					answer.result = Answer.AnswerResult.CORRECT;
 					// Scores against the remaining transcription, so words already claimed by
 					// earlier phonetic matches no longer count.
-					answer.score = SimilarityScores.score(candidateText, SpokenText.splitNumberForms(answer.text)[0]);
+					answer.score = FuzzySearch.partialRatio(candidateText, SpokenText.splitNumberForms(answer.text)[0]);
 					if (track.settings.enabled) {
 						System.err.println("\t\tExact match is required.");
 						track.buffer.append("Exact match is required!<br>");
