@@ -1,8 +1,11 @@
 package app.generator;
 
+import app.model.Airport;
+import app.model.ChartData;
 import app.model.NamedCounter;
 import app.model.NamedTally;
 import app.model.Navaid;
+import app.model.ReportStore;
 import app.model.ScenarioState;
 
 import java.util.ArrayList;
@@ -24,15 +27,15 @@ public abstract class SpeechState {
 
    public static HashMap<String, NamedTally> cache = new HashMap<>();
    public static HashMap<String, NamedCounter> digitMap = new HashMap<>();
-   public static HashMap letterMap = new HashMap();
+   public static HashMap<String, HashMap<String, ChartData>> letterMap = new HashMap<>();
    public static HashMap symbolMap = new HashMap();
    public static ArrayList queue = new ArrayList();
-   public static HashMap groups = new HashMap();
+   public static HashMap<String, String> groups = new HashMap<>();
    public static HashMap indexes = new HashMap();
-   public static ArrayList pending = new ArrayList();
+   public static ArrayList<Airport> pending = new ArrayList<>();
    public static ArrayList tokens = new ArrayList();
    public static HashMap counts = new HashMap();
-   public static HashMap sizes = new HashMap();
+   public static HashMap<String, ReportStore> sizes = new HashMap<>();
    public static HashMap timings = new HashMap();
    public static HashMap aliases;
    public static HashMap overrides;

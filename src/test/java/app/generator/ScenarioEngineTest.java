@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import app.model.Airport;
 import app.model.AirportIdent;
+import app.model.DownloadState;
 import app.model.Assignment;
 import app.model.FacilityRecord;
 import app.model.FacilityRecord.TextVariant;
 import app.model.NodeGroup;
 import app.model.ReportStore;
 import app.model.ScenarioState;
+import app.model.SearchFilter;
 import app.model.Variable;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +27,7 @@ import org.junit.Test;
 /** A lesson file becomes a lesson, the engine makes a scenario of it and renders its lines (J18, J40). */
 public class ScenarioEngineTest {
     private final ScenarioJsonParser parser = new ScenarioJsonParser();
+    private AirportDatabase database;
     private AssignmentGenerator engine;
     private Assignment lesson;
     private Airport airport;
@@ -48,10 +51,11 @@ public class ScenarioEngineTest {
         ReportStore content = new ReportStore("ARSim Lessons", "");
         content.orderedList = new ArrayList();
         content.orderedList.add("Cessna");
-        engine = AssignmentGenerator.getInstance(new AirportDatabase() {
+        database = new AirportDatabase() {
             public ReportStore getContent() { return content; }
             public NodeGroup findNodeGroup(String id) { return null; }
-        });
+        };
+        engine = AssignmentGenerator.getInstance(database);
     }
 
     private ScenarioState scenario(Airport from) {
@@ -87,6 +91,22 @@ public class ScenarioEngineTest {
         }
         // the lesson itself keeps its variables for the next try
         assertTrue(lesson.cache.get("runway") instanceof Variable);
+    }
+
+    @Test
+    public void candidateAirportsFollowTheLessonsClassesAndFeatures() {
+        SpeechState.pending = new ArrayList<>();
+        SpeechState.pending.add(airport);
+        SearchFilter filter = new SearchFilter();
+        filter.includeNames.add(DownloadState.AVAILABLE);
+        filter.includeTags.addAll(lesson.assigned);
+        filter.ranges.add("runway");
+        assertEquals(1, database.findAirports(filter).size());
+        filter.ranges.add("parking");
+        filter.includeTags.add("B");
+        assertEquals(1, database.findAirports(filter).size());
+        filter.excludeTags.add("D");
+        assertTrue(database.findAirports(filter).isEmpty());
     }
 
     @Test
