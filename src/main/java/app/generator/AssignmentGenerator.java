@@ -37,6 +37,14 @@ import java.util.regex.Pattern;
  * written, spoken or pronounced form of their values; buildResponseOrder turns an expected
  * response into the Answers that ResponseScorer matches. Calls without a cache use the variables
  * of the scenario last generated or applied.
+ * <p>
+ * A lesson's variables, by directive: "choice" picks one of its listed options; "get" a map
+ * feature of the airport whose type is its "type", "feature" or one of its "feature_types";
+ * "frequency" the airport's frequency of its "type"; "airport" the scenario's departure airport,
+ * or its destination with "source": "to"; "number" a value from "min" to "max" by "step", a
+ * Heading or Altitude with that "type"; "time" the time now plus "offset" minutes; any other
+ * directive its "value". The airport is the departure airport, or the variable named by
+ * "airport". call_sign and call_sign_short come from the scenario's callsign, else a new one.
  */
 public class AssignmentGenerator {
 
@@ -160,7 +168,7 @@ public class AssignmentGenerator {
             boolean pending = false;
             for (Object key : new ArrayList(cache.keySet())) {
                 if (!(cache.get(key) instanceof Variable)) continue;
-                Object value = choose((Variable) cache.get(key), cache, scenario);
+                Object value = choose((Variable) cache.get(key), cache, scenario, assignment.standard);
                 if (value == null) {
                     pending = true;
                     continue;
@@ -196,7 +204,7 @@ public class AssignmentGenerator {
     }
 
     /** The value a variable's directive gives, or null when it can't be given now. */
-    private Object choose(Variable variable, Map cache, ScenarioState scenario) {
+    private Object choose(Variable variable, Map cache, ScenarioState scenario, String standard) {
         HashMap params = variable.getParams();
         String directive = variable.getDirective() == null ? "" : SpokenText.lowerCase(variable.getDirective());
         Airport airport = airportFor(params, cache, scenario);
@@ -225,7 +233,7 @@ public class AssignmentGenerator {
             int value = min + step * random.nextInt((max - min) / step + 1);
             String type = params.containsKey("type") ? params.get("type").toString() : "";
             if (type.equalsIgnoreCase("heading")) return new Heading(value);
-            if (type.equalsIgnoreCase("altitude")) return new Altitude(value, scenario.getProperty("standard") == null ? "FAA" : scenario.getProperty("standard").toString());
+            if (type.equalsIgnoreCase("altitude")) return new Altitude(value, standard);
             return new NumberToken(value);
         }
         if (directive.equals("time")) {

@@ -54,7 +54,7 @@ public class FacilityRecord implements Serializable {
             feedback, prompt, contentText, yesText, nameText, phonetic, comment, aliases[], tags[], groups, keywords[], names[], footer;
     public ScenarioState.ContentType textVariant;
     public ArrayList<String[]> categories = new ArrayList<>();
-    public String voiceChoice, zone;
+    public String voiceChoice, zone, extra;
     public int level;
     public double maxValue;
     public Setting settings;

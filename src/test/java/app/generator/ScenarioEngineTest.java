@@ -12,6 +12,7 @@ import app.model.DownloadState;
 import app.model.Assignment;
 import app.model.FacilityRecord;
 import app.model.FacilityRecord.TextVariant;
+import app.model.MapItem;
 import app.model.NodeGroup;
 import app.model.ReportStore;
 import app.model.ScenarioState;
@@ -76,7 +77,7 @@ public class ScenarioEngineTest {
         assertEquals("cleared", step.categories.get(0)[0]);
         assertEquals("speech", step.prompt);
         assertFalse(step.speech.enabled);
-        assertTrue(airport.hasKindOf(app.model.MapItem.MapItemType.RUNWAY));
+        assertTrue(airport.hasKindOf(MapItem.MapItemType.RUNWAY));
     }
 
     @Test
@@ -126,5 +127,9 @@ public class ScenarioEngineTest {
         String spoken = engine.render(line, TextVariant.SPOKEN, generated.cache);
         assertTrue(spoken, spoken.endsWith(", wind calm , runway two one , cleared to land ."));
         assertTrue(spoken, spoken.startsWith("CESSNA One Two Tree Alpha Bravo"));
+        // the exercise screens' calls: a typed value, and a variable set and read back
+        assertEquals("21", ((MapItem) engine.normalizeDigitWords("%runway%")).getWritten());
+        engine.setVariable("panel_test", "COM1");
+        assertEquals("COM1", engine.resolveVariable("%panel_test%").text());
     }
 }
