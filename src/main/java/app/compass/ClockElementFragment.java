@@ -293,7 +293,7 @@ public class ClockElementFragment extends BaseQuizFragment {
 
         // AppState.tokenLists needs at least one entry, because get(0) on an empty list throws
         // here outside any try.
-        this.responseOrder = SpeechState.engine.tokenize(AppState.tokenLists.get(0), InputMode.VOICE);
+        this.responseOrder = SpeechState.engine.buildResponseOrder(AppState.tokenLists.get(0), InputMode.VOICE);
 
         for (Answer answer : this.responseOrder) {
             this.answerTexts.add(answer.text);

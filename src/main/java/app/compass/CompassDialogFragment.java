@@ -114,7 +114,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
         // Only a direction containing a "%" placeholder is resolved. A literal direction never
         // mirrors the diagram.
         if(Arrays.toString(quizItem.patternDirection).contains("%")) {
-            if (SpeechState.engine.resolveText(quizItem.patternDirection, FacilityRecord.TextVariant.WRITTEN).contains("Right")) {
+            if (SpeechState.engine.render(quizItem.patternDirection, FacilityRecord.TextVariant.WRITTEN).contains("Right")) {
                 afPatternLayout.setScaleX(-1);
                 topDiagramText.setScaleX(-1);
                 bottomDiagramText.setScaleX(-1);
@@ -125,7 +125,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
             if(Arrays.toString(quizItem.runwayHeading).contains("%")){
                 // The resolved text is a heading in degrees. For example, "270" rotates the
                 // diagram by 450 (the same as 90) and labels the ends 27 and 9.
-                String runway = SpeechState.engine.resolveText(quizItem.runwayHeading, FacilityRecord.TextVariant.WRITTEN);
+                String runway = SpeechState.engine.render(quizItem.runwayHeading, FacilityRecord.TextVariant.WRITTEN);
                 zoomLayout.setRotation(Integer.parseInt(runway) + 180);
                 setRunwayNumbers(Integer.parseInt(runway) / 10, topDiagramText, bottomDiagramText);
             } else {
@@ -363,7 +363,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
         runwayImage.setBackground(getResources().getDrawable(R.drawable.runway));
         // Replaces the responseOrder set in onViewCreated with the runway digits taken from the
         // prompt.
-        responseOrder = SpeechState.engine.toAnswers(quizItem.promptParts, InputMode.VOICE);
+        responseOrder = SpeechState.engine.buildResponseOrder(quizItem.promptParts, InputMode.VOICE);
 
         for (final Answer answer : responseOrder) {
             runwayNum.append(SpokenText.normalizeDigitWords(answer.text));
@@ -408,7 +408,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
         runwayImage.setBackground(getResources().getDrawable(R.drawable.runway_arrow));
 
         StringBuilder degreeResponse = new StringBuilder();
-        responseOrder = SpeechState.engine.toAnswers(quizItem.promptParts, InputMode.VOICE);
+        responseOrder = SpeechState.engine.buildResponseOrder(quizItem.promptParts, InputMode.VOICE);
         for (final Answer answer : responseOrder) {
             degreeResponse.append(SpokenText.normalizeDigitWords(answer.text));
         }
@@ -487,7 +487,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
         zoomLayout.setVisibility(View.VISIBLE);
 
         if(Arrays.toString(quizItem.patternDirection).contains("%")) {
-            if (SpeechState.engine.resolveText(quizItem.patternDirection, FacilityRecord.TextVariant.WRITTEN).contains("Right")) {
+            if (SpeechState.engine.render(quizItem.patternDirection, FacilityRecord.TextVariant.WRITTEN).contains("Right")) {
                 // Unlike the touch variant, this mirrors the whole zoomLayout rather than
                 // afPatternLayout.
                 zoomLayout.setScaleX(-1);
@@ -498,7 +498,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
 
         if(quizItem.runwayHeading != null) {
             if(Arrays.toString(quizItem.runwayHeading).contains("%")){
-                String runway = SpeechState.engine.resolveText(quizItem.runwayHeading, FacilityRecord.TextVariant.WRITTEN);
+                String runway = SpeechState.engine.render(quizItem.runwayHeading, FacilityRecord.TextVariant.WRITTEN);
                 zoomLayout.setRotation(Integer.parseInt(runway) + 180);
                 setRunwayNumbers(Integer.parseInt(runway) / 10, topDiagramText, bottomDiagramText);
             } else {
@@ -513,7 +513,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
             // The resolved text is lower-cased, and then a number word plus a direction word is
             // expected, for example "eleven" and "down". After the direction word is removed, the
             // remainder must equal a marker tag.
-            String aircraft = SpokenText.lowerCase(SpeechState.engine.resolveText(new String[]{quizItem.patternAircraft.get(i).quaternary.toString()}, FacilityRecord.TextVariant.WRITTEN));
+            String aircraft = SpokenText.lowerCase(SpeechState.engine.render(new String[]{quizItem.patternAircraft.get(i).quaternary.toString()}, FacilityRecord.TextVariant.WRITTEN));
 
             // Longer number words are tested before their prefixes, because contains("nine") also
             // matches "nineteen" and contains("eight") matches "eighteen".
@@ -708,7 +708,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
 
                     // Rebuilds responseOrder from the first expected answer so the answers
                     // reported on evaluation match it.
-                    responseOrder = SpeechState.engine.toAnswers(quizItem.expectedAnswers.get(0), InputMode.VOICE);
+                    responseOrder = SpeechState.engine.buildResponseOrder(quizItem.expectedAnswers.get(0), InputMode.VOICE);
                     // Evaluates the dialled heading 2 seconds after release. The next ACTION_DOWN
                     // cancels this timer, so only the final release is judged.
                     timer = new AnswerTimer(this,2000, 1000).start();
@@ -789,7 +789,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
         // responseOrder must be set before showInteractiveCompass runs, which reads it to build
         // the expected heading.
         if (quizItem.expectedAnswers != null && !quizItem.expectedAnswers.isEmpty())
-            responseOrder = SpeechState.engine.toAnswers(quizItem.expectedAnswers.get(0), InputMode.VOICE);
+            responseOrder = SpeechState.engine.buildResponseOrder(quizItem.expectedAnswers.get(0), InputMode.VOICE);
 
         switch (quizItem.questionType) {
 
@@ -836,7 +836,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
                         setSelectedImage(selectedImage, (ImageView) view);
                         // The tapped marker is correct when its tag matches, ignoring case, the
                         // resolved code of the first pattern aircraft.
-                        if (view.getTag().toString().equalsIgnoreCase(SpeechState.engine.resolveText(new String[]{quizItem.patternAircraft.get(0).code}, FacilityRecord.TextVariant.WRITTEN))) {
+                        if (view.getTag().toString().equalsIgnoreCase(SpeechState.engine.render(new String[]{quizItem.patternAircraft.get(0).code}, FacilityRecord.TextVariant.WRITTEN))) {
                             if (getActivity() != null) {
                                 Message message = uiHandler.obtainMessage();
                                 Bundle b = new Bundle();

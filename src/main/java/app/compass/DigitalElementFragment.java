@@ -1,6 +1,6 @@
 package app.compass;
 
-import app.generator.SpeechFragment;
+import app.generator.SpeechState;
 import app.model.AircraftSpec;
 import app.model.AltimeterSetting;
 import app.model.AirportIdent;
@@ -216,7 +216,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
         for (MapItem chartItem : data.airports) {
             if (chartItem.type == MapItemType.CANVAS) {
                 if ((chartItem.symbol == null)) {
-                    String path = SpeechFragment.groups.get(data.nameIndex.get(chartItem.remarks));
+                    String path = SpeechState.groups.get(data.nameIndex.get(chartItem.remarks));
                     Objects.requireNonNull(path);
                     Bitmap map = BitmapFactory.decodeFile(path);
                     composedPanel = Bitmap.createBitmap(map.getWidth(), map.getHeight(), map.getConfig());
@@ -286,10 +286,10 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                             chartItem.points.get(0).y - (layerBitmap.getHeight() / 2), null);
                 }
             } else if (chartItem.type == MapItemType.IMAGE) {
-                String imagePath = SpeechFragment.groups.get(data.nameIndex.get(chartItem.remarks));
+                String imagePath = SpeechState.groups.get(data.nameIndex.get(chartItem.remarks));
 
                 try {
-                    String path = SpeechFragment.groups.get(data.nameIndex.get(chartItem.remarks));
+                    String path = SpeechState.groups.get(data.nameIndex.get(chartItem.remarks));
                     Objects.requireNonNull(path);
                     Bitmap layer = BitmapFactory.decodeFile(path);
                     if (!chartItem.tags.isEmpty()) {
@@ -333,7 +333,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
         Bitmap canvasMap = null;
         for (MapItem item : baseData.airports) {
             if (item.type == MapItemType.CANVAS) {
-                String path = SpeechFragment.groups.get(baseData.nameIndex.get(item.remarks));
+                String path = SpeechState.groups.get(baseData.nameIndex.get(item.remarks));
                 Objects.requireNonNull(path);
                 canvasMap = BitmapFactory.decodeFile(path);
                 // Only base-setting calls record canvasWidth and canvasHeight; nested layers leave
@@ -498,15 +498,15 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
 
                         // When rotating, the item's own image file is used if its path resolves;
                         // otherwise the overlay bitmap passed in is transformed.
-                        if (SpeechFragment.groups.get(baseData.nameIndex.get(chartItem.remarks)) != null) {
+                        if (SpeechState.groups.get(baseData.nameIndex.get(chartItem.remarks)) != null) {
                             if (instructions.containsKey("rotation")) {
-                                String path3 = SpeechFragment.groups.get(baseData.nameIndex.get(chartItem.remarks));
+                                String path3 = SpeechState.groups.get(baseData.nameIndex.get(chartItem.remarks));
                                 Objects.requireNonNull(path3);
                                 Bitmap thisIMage = BitmapFactory.decodeFile(path3);
                                 drawRotatedBitmap(canvas, thisIMage, (float) instructions.get("rotation").latitude, newX, newY, isNotMvp, chartItem.points.get(0));
                             } else if (instructions.containsKey("x_translation") || instructions.containsKey("y_translation")
                                     || chartItem.type == MapItemType.IMAGE) {
-                                String path3 = SpeechFragment.groups.get(baseData.nameIndex.get(chartItem.remarks));
+                                String path3 = SpeechState.groups.get(baseData.nameIndex.get(chartItem.remarks));
                                 Objects.requireNonNull(path3);
                                 Bitmap thisIMage = BitmapFactory.decodeFile(path3);
                                 drawCenteredBitmap(canvas, thisIMage, newX, newY, isNotMvp);
@@ -542,13 +542,13 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
 
                     }
                 } else {
-                    String imagePath3 = SpeechFragment.groups.get(baseData.nameIndex.get(chartItem.remarks));
+                    String imagePath3 = SpeechState.groups.get(baseData.nameIndex.get(chartItem.remarks));
                     Objects.requireNonNull(imagePath3);
                     Bitmap thisImage = BitmapFactory.decodeFile(imagePath3);
 
                     Bitmap primaryPanel = Bitmap.createBitmap(thisImage, 0, 0, thisImage.getWidth(),
                             thisImage.getHeight(), null, true);
-                    String path3 = SpeechFragment.groups.get(baseData.nameIndex.get(chartItem.remarks));
+                    String path3 = SpeechState.groups.get(baseData.nameIndex.get(chartItem.remarks));
                     Objects.requireNonNull(path3);
                     canvas.drawBitmap(BitmapFactory.decodeFile(path3), chartItem.points.get(0).x - (primaryPanel.getWidth() / 2),
                             chartItem.points.get(0).y - (primaryPanel.getHeight() / 2), null);
@@ -585,7 +585,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
      */
     private String formatAnswer(String answer) {
         if (question.properties.get("value") != null) {
-            Object value = SpeechFragment.engine.parseValue(question.properties.get("value"));
+            Object value = SpeechState.engine.normalizeDigitWords(question.properties.get("value"));
             if (value instanceof Heading) {
                 return new Heading(answer).text();
             } else {
@@ -880,7 +880,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(inputText, InputMethodManager.SHOW_IMPLICIT);
                 panelNameView.setText(currentElement.description);
-                Object direction = SpeechFragment.engine.parseValue(question.properties.get("direction"));
+                Object direction = SpeechState.engine.normalizeDigitWords(question.properties.get("direction"));
                 // A direction of right or left gives the horizontal pair; any other written
                 // direction gives the vertical pair.
                 if (direction instanceof DialogString) {
@@ -1021,33 +1021,33 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
             question.extras.get(0).byName.put("altitude_minus_200", altitude);
         }
 
-        if (SpeechFragment.symbolMap.containsKey(aircraftType)) {
-            panelsByName = (HashMap) SpeechFragment.symbolMap.get(aircraftType);
+        if (SpeechState.symbolMap.containsKey(aircraftType)) {
+            panelsByName = (HashMap) SpeechState.symbolMap.get(aircraftType);
         }
 
         if ((question.categories != null) && (!question.categories.isEmpty())) {
-            responseOrder = SpeechFragment.engine.buildResponseOrder(question.categories.get(0), InputMode.VOICE);
+            responseOrder = SpeechState.engine.buildResponseOrder(question.categories.get(0), InputMode.VOICE);
         }
 
-        String activePanel = SpeechFragment.engine.resolveVariable("%panel_test%").text();
+        String activePanel = SpeechState.engine.resolveVariable("%panel_test%").text();
 
         // The preference name has spaces replaced by underscores and is lowercased. "default"
         // picks panels by aircraft type; any other value is used both as the symbolMap key and as
         // the panel key inside it.
         String selectedPanel = preferences.getString(getString(R.string.PREF_VIEW_TYPE), getString(R.string.PREF_VIEWS_DEFAULT)).toLowerCase().replaceAll(" ", "_");
         if (selectedPanel.equalsIgnoreCase("default")) {
-            panelsByName = (HashMap) SpeechFragment.symbolMap.get(aircraftType);
+            panelsByName = (HashMap) SpeechState.symbolMap.get(aircraftType);
             if (panelsByName == null) {
-                HashMap thisMap = SpeechFragment.symbolMap;
+                HashMap thisMap = SpeechState.symbolMap;
                 if (thisMap != null && !thisMap.isEmpty()) {
                     HashMap<String, HashMap> disclaimer_prefs = new HashMap<>();
                     String firstKey = disclaimer_prefs.entrySet().iterator().next().getKey();
-                    panelsByName = (HashMap) SpeechFragment.symbolMap.get(firstKey);
+                    panelsByName = (HashMap) SpeechState.symbolMap.get(firstKey);
                 }
             }
             panel = panelsByName.get(aircraftType);
         } else {
-            panelsByName = (HashMap) SpeechFragment.symbolMap.get(selectedPanel);
+            panelsByName = (HashMap) SpeechState.symbolMap.get(selectedPanel);
             panel = panelsByName.get(selectedPanel);
         }
 
@@ -1065,13 +1065,13 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
             // sets the variable to the matching item's description and rebuilds responseOrder,
             // which needs a non-empty category list.
             if ((chartItem.symbol != null) && (!activePanel.equalsIgnoreCase("panel_test")) && (chartItem.symbol.equalsIgnoreCase(activePanel))) {
-                SpeechFragment.engine.setVariable("panel_test", chartItem.description);
-                responseOrder = SpeechFragment.engine.buildResponseOrder(question.categories.get(0), InputMode.VOICE);
+                SpeechState.engine.setVariable("panel_test", chartItem.description);
+                responseOrder = SpeechState.engine.buildResponseOrder(question.categories.get(0), InputMode.VOICE);
             }
             // First pass: CANVAS items create panelBitmap and panelCanvas, which every later draw
             // in this method needs.
             if (chartItem.type == MapItemType.CANVAS) {
-                String canvasPath = SpeechFragment.groups.get(panel.nameIndex.get(chartItem.remarks));
+                String canvasPath = SpeechState.groups.get(panel.nameIndex.get(chartItem.remarks));
                 Objects.requireNonNull(canvasPath);
                 Bitmap baseImage = BitmapFactory.decodeFile(canvasPath);
                 panelBitmap = Bitmap.createBitmap(baseImage.getWidth(), baseImage.getHeight(), baseImage.getConfig());
@@ -1111,7 +1111,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                 }
             }
             if (chartItem.type == MapItemType.IMAGE) {
-                String dimensionsPath = SpeechFragment.groups.get(panel.nameIndex.get(chartItem.remarks));
+                String dimensionsPath = SpeechState.groups.get(panel.nameIndex.get(chartItem.remarks));
                 Objects.requireNonNull(dimensionsPath);
                 Bitmap dimensions = BitmapFactory.decodeFile(dimensionsPath);
                 // An image without points is centred on the panel.
@@ -1239,7 +1239,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                             hitArea.padding - (target.getHeight() / 2) - panel.width, null);
                     String expectedElement = "";
                     if ((question.categories.size() > 0) && (question.categories.get(0) != null)) {
-                        expectedElement = SpeechFragment.engine.getText(question.categories.get(0), FacilityRecord.TextVariant.WRITTEN);
+                        expectedElement = SpeechState.engine.render(question.categories.get(0), FacilityRecord.TextVariant.WRITTEN);
                     }
                     currentElement = hitArea.layout;
                     String theme = "";

@@ -1,7 +1,7 @@
 package app.compass;
 
 import app.generator.JsonUtils;
-import app.generator.PhraseGenerator;
+import app.generator.SpeechState;
 import app.model.AircraftSpec;
 import app.model.Assignment;
 import app.model.ChartData;
@@ -419,7 +419,7 @@ public class DragDropFragment
       }
       // Without categories responseOrder stays null and is sent as null with each answer.
       if(question.categories != null && !question.categories.isEmpty()) {
-         responseOrder = PhraseGenerator.instance.buildResponseOrder(question.categories.get(0), InputMode.VOICE);
+         responseOrder = SpeechState.engine.buildResponseOrder(question.categories.get(0), InputMode.VOICE);
       }
 
       dataStore = ChartDrawer.getInstance(appContext);
@@ -437,7 +437,7 @@ public class DragDropFragment
             try {
                // Only the first entry of letterMap is consulted; an empty map throws here and the
                // silent catch keeps the earlier bitmap.
-               Map.Entry<String, HashMap<String, ChartData>> entry = PhraseGenerator.letterMap.entrySet().iterator().next();
+               Map.Entry<String, HashMap<String, ChartData>> entry = SpeechState.letterMap.entrySet().iterator().next();
                mapsByName = entry.getValue();
                if(mapsByName.containsKey(question.title)) {
                   Objects.requireNonNull(mapsByName.get(question.title));
@@ -517,7 +517,7 @@ public class DragDropFragment
          for(String[] arr : question.categories) {
             if(String. join("",arr).contains("%")) {
                compound = String. join("",arr);
-               String answer = (String) PhraseGenerator.instance.resolveTemplate(compound);
+               String answer = (String) SpeechState.engine.resolveText(compound);
                compound = answer;
             }
             else
@@ -680,7 +680,7 @@ public class DragDropFragment
                         // Resolves the template in place, so the spec's status keeps the resolved
                         // text afterwards.
                         if(sym.status.contains("%")) {
-                           sym.status = (String) PhraseGenerator.instance.resolveTemplate(sym.status);
+                           sym.status = (String) SpeechState.engine.resolveText(sym.status);
                         }
                         Bitmap symbolBmp = dataStore.bitmapsByKey.get(sym.status);
                         // A status with no keyed bitmap gets no hit area and no shelf piece.

@@ -134,7 +134,7 @@ public class MapQuizFragment extends BaseQuizFragment {
 
         // voiceTexts stays null when there are no categories.
         if(quizItem.categories != null && quizItem.categories.isEmpty() == false) {
-            voiceTexts = SpeechState.engine.toSpokenForms(
+            voiceTexts = SpeechState.engine.buildResponseOrder(
                     (String[]) quizItem.categories.get(0), InputMode.VOICE);
         }
         mapData = ChartDrawer.getInstance(getContext());

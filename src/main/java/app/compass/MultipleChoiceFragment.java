@@ -111,7 +111,7 @@ public class MultipleChoiceFragment extends BaseQuizFragment implements View.OnC
 
 
         // Get information from quiz item
-        responseOrder = SpeechState.engine.toSpokenForms(
+        responseOrder = SpeechState.engine.buildResponseOrder(
                 (String[]) quizItem.categories.get(0), InputMode.VOICE);
 
         if (quizItem.sections != null) {
@@ -174,7 +174,7 @@ public class MultipleChoiceFragment extends BaseQuizFragment implements View.OnC
         // Removes the space the written rendering leaves before punctuation, e.g. "Turn left ."
         // becomes "Turn left.".
         String prompt = SpeechState.engine
-                .renderVariant(
+                .render(
                 quizItem.options,
                 FacilityRecord.TextVariant.WRITTEN)
                 .replace(" .", ".")

@@ -65,7 +65,7 @@ public class TextElementFragment extends BaseQuizFragment {
             int longest = 0;
             String group = null;
             for(FacilityRecord facility: this.groupKeys) {
-                group = SpeechState.engine.renderFromContext(facility.aliases, FacilityRecord.TextVariant.WRITTEN);
+                group = SpeechState.engine.render(facility.aliases, FacilityRecord.TextVariant.WRITTEN);
                 if (group.length() > longest) {
                     longest = group.length();
                 }
@@ -79,7 +79,7 @@ public class TextElementFragment extends BaseQuizFragment {
             } else {
                 textView.setTextSize(35);
             }
-            String key = SpeechState.engine.renderFromContext(AppState.aliases, FacilityRecord.TextVariant.WRITTEN);
+            String key = SpeechState.engine.render(AppState.aliases, FacilityRecord.TextVariant.WRITTEN);
             textView.setText(key);
 
             if(AppState.backgroundHex != null && !AppState.backgroundHex.isEmpty()) {

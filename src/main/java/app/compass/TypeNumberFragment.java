@@ -160,7 +160,7 @@ public class TypeNumberFragment extends BaseQuizFragment {
 
         if (quizItem.phrases != null && !quizItem.phrases.isEmpty()) {
             String[] currentPhrase = (String[]) quizItem.phrases.get(0);
-            String writtenPhrase = SpeechState.engine.composePhrase(currentPhrase, FacilityRecord.TextVariant.WRITTEN);
+            String writtenPhrase = SpeechState.engine.render(currentPhrase, FacilityRecord.TextVariant.WRITTEN);
             phraseWords = writtenPhrase.split(" ");
         }
 

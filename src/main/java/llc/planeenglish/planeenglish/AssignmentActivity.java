@@ -77,7 +77,6 @@ import app.model.DownloadState;
 import app.model.FlightPlan;
 import app.model.Trip;
 import app.compass.MultipleChoiceFragment;
-import generator.TransmissionText;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
@@ -318,7 +317,7 @@ public class AssignmentActivity extends AppCompatActivity
                         ArrayList spokenCategories = new ArrayList();
                         try {
                             for (Object category : AssignmentActivity.this.currentItem.categories) {
-                                spokenCategories.add(SpeechState.engine.compose((String[]) category, FacilityRecord.TextVariant.SPOKEN));
+                                spokenCategories.add(SpeechState.engine.render((String[]) category, FacilityRecord.TextVariant.SPOKEN));
                             }
                         } catch (Exception exception) {
                             exception.printStackTrace();
@@ -769,7 +768,7 @@ public class AssignmentActivity extends AppCompatActivity
                                 counter++;
                             }
                         } else if (AssignmentActivity.this.assignment.hasMember(PlaneEnglish.contentManager.getContentPack().getCategory("BASICS")) && !AssignmentActivity.this.currentItem.hasAudio) {
-                            String spoken = SpeechState.engine.compose((String[]) AssignmentActivity.this.currentItem.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
+                            String spoken = SpeechState.engine.render((String[]) AssignmentActivity.this.currentItem.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
                             if (AssignmentActivity.this.currentItem.textVariant != null && (AssignmentActivity.this.currentItem.textVariant.equals("CLOCK_NUMBERED") || AssignmentActivity.this.currentItem.textVariant.equals("CLOCK"))) {
                                 if (spoken.contains("One One")) {
                                     spoken = spoken.replace("One One", "eleven");
@@ -791,7 +790,7 @@ public class AssignmentActivity extends AppCompatActivity
                                 AssignmentActivity.this.requestSpeech(spoken, true, (String) null, spoken);
                             }
                         } else if (AssignmentActivity.this.currentItem.options != null && AssignmentActivity.this.currentItem.videos == null && !AssignmentActivity.this.hasTutorial) {
-                            String pronounced = SpeechState.engine.compose(AssignmentActivity.this.currentItem.options, FacilityRecord.TextVariant.PRONUNCIATION);
+                            String pronounced = SpeechState.engine.render(AssignmentActivity.this.currentItem.options, FacilityRecord.TextVariant.PRONUNCIATION);
                             // Every occurrence of "Wind" is respelled "wInd". This applies only to
                             // the PRONUNCIATION text given to the speech engine.
                             if (pronounced.contains("Wind")) {
@@ -807,7 +806,7 @@ public class AssignmentActivity extends AppCompatActivity
                                 bundle_9.putBoolean("enabled", true);
                                 message_9.setData(bundle_9);
                                 AssignmentActivity.this.controlHandler.sendMessage(message_9);
-                                String instruction = SpeechState.engine.compose(AssignmentActivity.this.currentItem.options, FacilityRecord.TextVariant.SPOKEN);
+                                String instruction = SpeechState.engine.render(AssignmentActivity.this.currentItem.options, FacilityRecord.TextVariant.SPOKEN);
                                 AviationGptClient client = new AviationGptClient();
                                 client.requestInstructionResponse(instruction, (AssignmentActivity) AssignmentActivity.this, AssignmentActivity.this.currentIndex, AssignmentActivity.this.currentItem.entries, AssignmentActivity.this.preferences.getString(AssignmentActivity.this.getString(R.string.PREF_CHOSEN_FEEDBACK_TYPE), "Friendly"), AssignmentActivity.this.currentItem.ref);
                             } else if (AssignmentActivity.this.currentUtterance == null || AssignmentActivity.this.currentUtterance.isEmpty()) {
@@ -827,7 +826,7 @@ public class AssignmentActivity extends AppCompatActivity
                                 }
                             }
                         } else if (AssignmentActivity.this.currentItem.videos != null && !AssignmentActivity.this.hasTutorial) {
-                            String pronounced = SpeechState.engine.compose(AssignmentActivity.this.currentItem.videos, FacilityRecord.TextVariant.PRONUNCIATION);
+                            String pronounced = SpeechState.engine.render(AssignmentActivity.this.currentItem.videos, FacilityRecord.TextVariant.PRONUNCIATION);
                             // The same hour merge as in the feedback path. The replacements are
                             // case-sensitive and only match the capitalized "One One", "One Two"
                             // and "One Zero".
@@ -1321,7 +1320,7 @@ public class AssignmentActivity extends AppCompatActivity
                         }
                         AssignmentActivity.this.verbalFeedbackGiven = true;
                         // The expected phrase is always the spoken form of the first category.
-                        String expected = SpeechState.engine.compose((String[]) AssignmentActivity.this.currentItem.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
+                        String expected = SpeechState.engine.render((String[]) AssignmentActivity.this.currentItem.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
                         AviationGptClient client = new AviationGptClient();
                         client.requestFeedback(AssignmentActivity.this.itemMap, ((ScriptParameter) AssignmentActivity.this.assignment.parameters.get("call_sign")).getValue(), expected, AssignmentActivity.this.currentItem.entries, (AssignmentActivity) AssignmentActivity.this, AssignmentActivity.this.currentIndex, AssignmentActivity.this.preferences.getString(AssignmentActivity.this.getString(R.string.PREF_CHOSEN_FEEDBACK_TYPE), "Friendly"), AssignmentActivity.this.missedKeys, AssignmentActivity.this.currentItem.ref);
                         // Returns so the reset below is skipped while a feedback request is
@@ -1761,9 +1760,9 @@ public class AssignmentActivity extends AppCompatActivity
 
             // Spoken text comes from videos when present, otherwise from options.
             if (cachedItems.videos != null) {
-                contentText = TransmissionText.Companion.getTransmission(cachedItems.videos, FacilityRecord.TextVariant.SPOKEN, activeLesson.cache);
+                contentText = SpeechState.engine.render(cachedItems.videos, FacilityRecord.TextVariant.SPOKEN, activeLesson.cache);
             } else {
-                contentText = TransmissionText.Companion.getTransmission(cachedItems.options, FacilityRecord.TextVariant.SPOKEN, activeLesson.cache);
+                contentText = SpeechState.engine.render(cachedItems.options, FacilityRecord.TextVariant.SPOKEN, activeLesson.cache);
             }
 
             autoPlay2 = true;
@@ -1807,7 +1806,7 @@ public class AssignmentActivity extends AppCompatActivity
         }
 
         String speakingContent =
-                TransmissionText.Companion.getSpokenTransmission((String[]) currentItem.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
+                SpeechState.engine.render((String[]) currentItem.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
 
         // audio playing; show auto-play buttons
         audioEnabled = true;
@@ -3696,9 +3695,9 @@ public class AssignmentActivity extends AppCompatActivity
                             // The videos text is used when present; options is the fallback.
                             String[] answerText = item.videos;
                             if (answerText != null) {
-                                text = SpeechState.engine.buildText(answerText, FacilityRecord.TextVariant.SPOKEN);
+                                text = SpeechState.engine.render(answerText, FacilityRecord.TextVariant.SPOKEN);
                             } else {
-                                text = SpeechState.engine.buildText(item.options, FacilityRecord.TextVariant.SPOKEN);
+                                text = SpeechState.engine.render(item.options, FacilityRecord.TextVariant.SPOKEN);
                             }
                             TextToSpeech speech = activity.tts;
                             if (speech != null) {
@@ -3724,9 +3723,9 @@ public class AssignmentActivity extends AppCompatActivity
                 String text;
                 String[] answerText = current.videos;
                 if (answerText != null) {
-                    text = SpeechState.engine.buildText(answerText, FacilityRecord.TextVariant.SPOKEN);
+                    text = SpeechState.engine.render(answerText, FacilityRecord.TextVariant.SPOKEN);
                 } else {
-                    text = SpeechState.engine.buildText(current.options, FacilityRecord.TextVariant.SPOKEN);
+                    text = SpeechState.engine.render(current.options, FacilityRecord.TextVariant.SPOKEN);
                 }
                 this.audioEnabled = true;
                 this.autoPlayButton.setVisibility(View.VISIBLE);
@@ -3774,9 +3773,9 @@ public class AssignmentActivity extends AppCompatActivity
 
                         String[] answerText = item.videos;
                         if (answerText != null) {
-                            text = SpeechState.engine.buildText(answerText, FacilityRecord.TextVariant.SPOKEN);
+                            text = SpeechState.engine.render(answerText, FacilityRecord.TextVariant.SPOKEN);
                         } else {
-                            text = SpeechState.engine.buildText(item.options, FacilityRecord.TextVariant.SPOKEN);
+                            text = SpeechState.engine.render(item.options, FacilityRecord.TextVariant.SPOKEN);
                         }
                         this.tts.setVoice((Voice) this.voiceMap.get("ATC Default"));
                         if (this.tts != null) {
@@ -3796,9 +3795,9 @@ public class AssignmentActivity extends AppCompatActivity
                 String text;
                 String[] answerText = this.cachedItems.videos;
                 if (answerText != null) {
-                    text = SpeechState.engine.buildLessonText(answerText, FacilityRecord.TextVariant.SPOKEN, this.activeLesson.cache);
+                    text = SpeechState.engine.render(answerText, FacilityRecord.TextVariant.SPOKEN, this.activeLesson.cache);
                 } else {
-                    text = SpeechState.engine.buildLessonText(this.cachedItems.options, FacilityRecord.TextVariant.SPOKEN, this.activeLesson.cache);
+                    text = SpeechState.engine.render(this.cachedItems.options, FacilityRecord.TextVariant.SPOKEN, this.activeLesson.cache);
                 }
 
                 // Swap the default callsign for the lesson's generated one
@@ -3861,7 +3860,7 @@ public class AssignmentActivity extends AppCompatActivity
 
             // The background line sets attempts to 1, while speakNextLine sets it to 0.
             this.attempts = 1;
-            String text = SpeechState.engine.buildLessonText((String[]) this.cachedItems.categories.get(0), FacilityRecord.TextVariant.SPOKEN, this.activeLesson.cache);
+            String text = SpeechState.engine.render((String[]) this.cachedItems.categories.get(0), FacilityRecord.TextVariant.SPOKEN, this.activeLesson.cache);
 
             // Values from getVoiceMap() are treated as voice names and matched against the
             // engine's installed voices. When nothing matches, the current voice stays.
@@ -4011,7 +4010,7 @@ public class AssignmentActivity extends AppCompatActivity
                 if (item.payload == null || !(item.payload instanceof Boolean) || !(Boolean) item.payload) {
 
                     if (item.endTime > 0 && item.prompt == null) {
-                        String[] split = SpeechState.engine.buildText((String[]) item.categories.get(0), FacilityRecord.TextVariant.SPOKEN).split(" ");
+                        String[] split = SpeechState.engine.render((String[]) item.categories.get(0), FacilityRecord.TextVariant.SPOKEN).split(" ");
                         int length = split.length;
                         int expectedWords = 0;
 
@@ -5104,13 +5103,13 @@ public class AssignmentActivity extends AppCompatActivity
             if (currentItem.textVariant.equals(ScenarioState.ContentType.CLOCK_NUMBERED) || currentItem.textVariant.equals(ScenarioState.ContentType.CLOCK)) {
                 lastResponseTime = System.currentTimeMillis();
                 disclaimerView.setVisibility(View.INVISIBLE);
-                String customString = SpeechState.instance.resolve(currentItem.aliases, FacilityRecord.TextVariant.WRITTEN);
+                String customString = SpeechState.engine.render(currentItem.aliases, FacilityRecord.TextVariant.WRITTEN);
                 activeTask = new ClockElementFragment(currentItem, customString, handlerFourth);
             } else {
                 if (currentItem.textVariant.equals(ScenarioState.ContentType.INTERACTIVE_PLANES)) {
                     lastResponseTime = System.currentTimeMillis();
                     disclaimerView.setVisibility(View.INVISIBLE);
-                    String customString = SpeechState.instance.resolve(currentItem.aliases, FacilityRecord.TextVariant.WRITTEN);
+                    String customString = SpeechState.engine.render(currentItem.aliases, FacilityRecord.TextVariant.WRITTEN);
                     activeTask = new ClockElementFragment(currentItem, customString, handlerFourth);
                 } else {
                     if (currentItem.textVariant.equals(ScenarioState.ContentType.INTERACTIVE_COMPASS) || currentItem.textVariant.equals(ScenarioState.ContentType.RUNWAY) || currentItem.textVariant.equals(ScenarioState.ContentType.COMPASS_RUNWAY) || currentItem.textVariant.equals(ScenarioState.ContentType.LIGHT_SIGNALS) || currentItem.textVariant.equals(ScenarioState.ContentType.FLIGHT_DIRECTION) || currentItem.textVariant.equals(ScenarioState.ContentType.AF_PATTERN) || currentItem.textVariant.equals(ScenarioState.ContentType.AF_PATTERN_TOUCH_INTERACTIVE)) {

@@ -174,11 +174,11 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
             if (slice.interactionType == null) {
                 // Only the first expected response is used. An empty list throws here, and the
                 // outer catch then leaves the views unbound and the message list empty.
-                responseText = SpeechState.engine.composeText(slice.expectedResponses.get(0), FacilityRecord.TextVariant.SPOKEN);
+                responseText = SpeechState.engine.render(slice.expectedResponses.get(0), FacilityRecord.TextVariant.SPOKEN);
             } else if (slice.interactionType.equals("INTERACTIVE_PLANES") ||
                     slice.interactionType.equals("CLOCK_NUMBERED")||
                     slice.interactionType.equals("CLOCK")) {
-                responseText = SpeechState.engine.composeText(slice.expectedResponses.get(0), FacilityRecord.TextVariant.SPOKEN);
+                responseText = SpeechState.engine.render(slice.expectedResponses.get(0), FacilityRecord.TextVariant.SPOKEN);
                 // Each match replaces the whole response, not just the digits, and the checks run
                 // in order, so a later match overwrites an earlier one. For example, "One One
                 // o'clock" becomes "Eleven o'clock".
@@ -189,11 +189,11 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 if(responseText.contains("One Two"))
                     responseText = "Twelve o'clock";
             } else {
-                responseText = SpeechState.engine.composeText(slice.expectedResponses.get(0), FacilityRecord.TextVariant.SPOKEN);
+                responseText = SpeechState.engine.render(slice.expectedResponses.get(0), FacilityRecord.TextVariant.SPOKEN);
             }
             pronunciationText = null;
             if (is_basics) {
-                pronunciationText =SpeechState.engine.composeText(slice.expectedResponses.get(0), FacilityRecord.TextVariant.PRONUNCIATION);
+                pronunciationText =SpeechState.engine.render(slice.expectedResponses.get(0), FacilityRecord.TextVariant.PRONUNCIATION);
                 // The pronunciation line only appears for basics items with no interaction type
                 // whose pronunciation differs from the spoken text.
                 if (responseText.equals(pronunciationText) || slice.interactionType != null) {
@@ -219,13 +219,13 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
             if (slice.isReadback) {
                 parts = slice.instructionWords;
 
-                String temp = SpeechState.engine.composeText(parts, FacilityRecord.TextVariant.WRITTEN);
+                String temp = SpeechState.engine.render(parts, FacilityRecord.TextVariant.WRITTEN);
                 messageTexts.add(temp);
                 messageLabels.add(context.getString(R.string.assignment_help_dialog_atc));
             }
             if (slice.atcMessage != null) {
                 parts = slice.atcMessage.split(" ");
-                String temp = SpeechState.engine.composeText(parts, FacilityRecord.TextVariant.WRITTEN);
+                String temp = SpeechState.engine.render(parts, FacilityRecord.TextVariant.WRITTEN);
                 // Removes the space left before a period or comma. For example, "runway two seven
                 // , cleared ." becomes "runway two seven, cleared.".
                 temp = temp.replace(" .", ".")
@@ -238,7 +238,7 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
             if(slice.atcLabel != null) {
                 parts = slice.atcLabel.split(" ");
-                String temp = SpeechState.engine.composeText(parts, FacilityRecord.TextVariant.WRITTEN);
+                String temp = SpeechState.engine.render(parts, FacilityRecord.TextVariant.WRITTEN);
                 temp = temp.replace(" .", ".")
                         .replace(" ,", ",");
                 messageLabels.add(temp);

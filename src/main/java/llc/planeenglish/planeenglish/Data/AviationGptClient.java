@@ -110,20 +110,20 @@ public class AviationGptClient {
             if (namedRef.id != null) {
                 String idText = namedRef.id;
                 String[] idWords = idText.split(" ");
-                pilotDID = SpeechState.engine.joinWords((String[])idWords, FacilityRecord.TextVariant.WRITTEN);
+                pilotDID = SpeechState.engine.render((String[])idWords, FacilityRecord.TextVariant.WRITTEN);
             }
 
             String text;
             if (namedRef.url != null) {
                 text = namedRef.url;
                 String[] urlWords = text.split(" ");
-                callsign = SpeechState.engine.joinWords((String[])urlWords, FacilityRecord.TextVariant.WRITTEN);
+                callsign = SpeechState.engine.render((String[])urlWords, FacilityRecord.TextVariant.WRITTEN);
             }
 
             if (namedRef.name != null) {
                 text = namedRef.name;
                 String[] nameWords = text.split(" ");
-                this.requestType = SpeechState.engine.joinWords((String[])nameWords, FacilityRecord.TextVariant.WRITTEN);
+                this.requestType = SpeechState.engine.render((String[])nameWords, FacilityRecord.TextVariant.WRITTEN);
             }
         }
 
@@ -224,7 +224,7 @@ public class AviationGptClient {
             if (namedRef.id != null) {
                 String idText = namedRef.id;
                 String[] idWords = idText.split(" ");
-                pilotDID = SpeechState.engine.joinWords((String[])idWords, FacilityRecord.TextVariant.WRITTEN);
+                pilotDID = SpeechState.engine.render((String[])idWords, FacilityRecord.TextVariant.WRITTEN);
             }
         }
 

@@ -652,7 +652,7 @@ public class ChartDrawer extends ImageUtils {
 
                 try {
                     if (command.status != null && command.status.contains("%")) {
-                        command.status = (String) SpeechState.engine.fillVariables(command.status);
+                        command.status = (String) SpeechState.engine.resolveText(command.status);
                     }
 
                     // Icon lookup order: contentMap by upper-cased name, then contentMap by the
@@ -905,7 +905,7 @@ public class ChartDrawer extends ImageUtils {
 
     public void drawTextBlock(AircraftSpec.Range range, String[] tags, Canvas canvas, Point2 args, Paint line) {
 
-            String data = SpeechState.engine.joinText(tags, FacilityRecord.TextVariant.WRITTEN);
+            String data = SpeechState.engine.render(tags, FacilityRecord.TextVariant.WRITTEN);
 
             Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
             text.setColor(range.textColor != null ? Color.parseColor(range.textColor) : Color.WHITE);

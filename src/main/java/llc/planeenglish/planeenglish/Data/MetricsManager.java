@@ -1258,7 +1258,7 @@ public class MetricsManager {
                         try {
                             if (assignment.questions.get(i).categories != null && !assignment.questions.get(i).categories.isEmpty()) {
                                 // only the first category is rendered
-                                assignmentMetrics.put(expectedKey, SpeechState.engine.renderFromContext((String[]) assignment.questions.get(i).categories.get(0), FacilityRecord.TextVariant.SPOKEN));
+                                assignmentMetrics.put(expectedKey, SpeechState.engine.render((String[]) assignment.questions.get(i).categories.get(0), FacilityRecord.TextVariant.SPOKEN));
                             }
                             else {
                                 // "--" marks a question with nothing to render. The same mark is

@@ -39,7 +39,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import java.util.ArrayList;
 import java.util.Random;
 
-import app.generator.ScriptEngine;
+import app.generator.SpeechState;
 import app.generator.SpokenText;
 
 import llc.planeenglish.planeenglish.Adapters.FeedbackListAdapter;
@@ -603,7 +603,7 @@ public class ScriptBox extends LinearLayout {
             // Images, when present, replace either.
             if (currentElement.hasAudio) {
                 if (currentElement.choices != null) {
-                    promptString = ScriptEngine.engine.render(currentElement.choices,
+                    promptString = SpeechState.engine.render(currentElement.choices,
                             FacilityRecord.TextVariant.WRITTEN);
                     // Rendered text can carry a space before punctuation: "Runway two seven ."
                     // becomes "Runway two seven.".
@@ -614,13 +614,13 @@ public class ScriptBox extends LinearLayout {
                             + context.getString(R.string.default_prompt) + "</b>"));
                 }
             } else {
-                promptString = ScriptEngine.engine.render(currentElement.options,
+                promptString = SpeechState.engine.render(currentElement.options,
                         FacilityRecord.TextVariant.WRITTEN);
                 promptString = promptString.replace(" .", ".").replace(" ,", ",");
                 promptText.setText(Html.fromHtml("<b>" + promptString + "</b>"));
             }
             if (currentElement.images != null) {
-                promptString = ScriptEngine.engine.render(currentElement.images,
+                promptString = SpeechState.engine.render(currentElement.images,
                         FacilityRecord.TextVariant.WRITTEN);
                 promptString = promptString.replace(" .", ".").replace(" ,", ",");
                 promptText.setText(Html.fromHtml("<b>" + promptString + "</b>"));
@@ -703,7 +703,7 @@ public class ScriptBox extends LinearLayout {
             // Logs each expected spoken form only once the app is initialized.
             for (int i = 0; i < currentElement.categories.size(); i++) {
                 AppLogger.log("PE:ScriptBox", "Expecting: "
-                    + ScriptEngine.engine.render(currentElement.categories.get(i),
+                    + SpeechState.engine.render(currentElement.categories.get(i),
                         FacilityRecord.TextVariant.SPOKEN));
             }
         }
@@ -804,17 +804,17 @@ public class ScriptBox extends LinearLayout {
                         // when present, else options.
                         if (interactive && (currentElement.options != null || currentElement.names != null)) {
                             if (currentElement.isActive) {
-                                promptString = ScriptEngine.engine.render(currentElement.names,
+                                promptString = SpeechState.engine.render(currentElement.names,
                                         FacilityRecord.TextVariant.WRITTEN);
                                 promptText.setText(Html.fromHtml("<i><font color=\"#FF4081\">"
                                         + promptString + "</font></i>"));
                             } else if (currentElement.videos != null) {
-                                promptString = ScriptEngine.engine.render(currentElement.videos,
+                                promptString = SpeechState.engine.render(currentElement.videos,
                                         FacilityRecord.TextVariant.WRITTEN);
                                 promptText.setText(Html.fromHtml("<i><font color=\"#FF4081\">"
                                         + promptString + "</font></i>"));
                             } else {
-                                promptString = ScriptEngine.engine.render(currentElement.options,
+                                promptString = SpeechState.engine.render(currentElement.options,
                                         FacilityRecord.TextVariant.WRITTEN);
                                 promptText.setText(Html.fromHtml("<i><font color=\"#FF4081\">"
                                         + promptString + "</font></i>"));
@@ -823,12 +823,12 @@ public class ScriptBox extends LinearLayout {
                         } else {
                             if (currentElement.hasAudio || currentElement.options == null) {
                                 if (currentElement.images != null) {
-                                    promptString = ScriptEngine.engine.render(currentElement.images,
+                                    promptString = SpeechState.engine.render(currentElement.images,
                                             FacilityRecord.TextVariant.WRITTEN);
                                     promptText.setText(Html.fromHtml(String.format("<b>%s</b>",
                                             promptString)));
                                 } else if (currentElement.choices != null) {
-                                    promptString = ScriptEngine.engine.render(currentElement.choices,
+                                    promptString = SpeechState.engine.render(currentElement.choices,
                                             FacilityRecord.TextVariant.WRITTEN);
                                     promptString = promptString.replace(" .", ".")
                                             .replace(" ,", ",");
@@ -838,7 +838,7 @@ public class ScriptBox extends LinearLayout {
                                             context.getString(R.string.default_prompt))));
                                 }
                             } else {
-                                promptString = ScriptEngine.engine.render(currentElement.options,
+                                promptString = SpeechState.engine.render(currentElement.options,
                                         FacilityRecord.TextVariant.WRITTEN);
                                 promptText.setText(Html.fromHtml(String.format("<b>%s</b>",
                                         promptString)));
@@ -849,20 +849,20 @@ public class ScriptBox extends LinearLayout {
                         ib.putStringArray("targets", new String[]{ "see" });
                         ib.putString("type", "response");
                         if (interactive && !currentElement.categories.isEmpty()) {
-                            promptString = ScriptEngine.engine.render(currentElement.categories.get(0),
+                            promptString = SpeechState.engine.render(currentElement.categories.get(0),
                                     FacilityRecord.TextVariant.SPOKEN);
                             // Interactive-numbers content shows the WRITTEN rendering of the first
                             // category instead of the SPOKEN one.
                             if (currentElement.textVariant != null && currentElement.textVariant
                                     .equals(ScenarioState.ContentType.INTERACTIVE_NUMBERS)) {
-                                promptString = ScriptEngine.engine.render(currentElement.categories.get(0),
+                                promptString = SpeechState.engine.render(currentElement.categories.get(0),
                                         FacilityRecord.TextVariant.WRITTEN);
                             }
                             // For video elements, the pronunciation form is appended on its own
                             // line in parentheses, but only when it differs from the text already
                             // shown.
                             if (currentElement.hasVideo) {
-                                String promptPronun = ScriptEngine.engine.render(currentElement.categories.get(0),
+                                String promptPronun = SpeechState.engine.render(currentElement.categories.get(0),
                                         FacilityRecord.TextVariant.PRONUNCIATION);
                                 if (!promptString.equals(promptPronun)) {
                                     promptString += String.format("<br>(%s)", promptPronun);
@@ -896,7 +896,7 @@ public class ScriptBox extends LinearLayout {
                         } else {
                             if (currentElement.hasAudio) {
                                 if (currentElement.choices != null) {
-                                    promptString = ScriptEngine.engine.render(currentElement.choices,
+                                    promptString = SpeechState.engine.render(currentElement.choices,
                                             FacilityRecord.TextVariant.WRITTEN);
                                     promptString = promptString.replace(" .", ".")
                                             .replace(" ,", ",");
@@ -906,7 +906,7 @@ public class ScriptBox extends LinearLayout {
                                             context.getString(R.string.default_prompt))));
                                 }
                             } else {
-                                promptString = ScriptEngine.engine.render(currentElement.options,
+                                promptString = SpeechState.engine.render(currentElement.options,
                                         FacilityRecord.TextVariant.WRITTEN);
                                 promptText.setText(Html.fromHtml(String.format("<b>%s</b>",
                                         promptString)));
