@@ -3162,21 +3162,25 @@ public class ScenarioJsonParser
      * null for null or empty input; malformed JSON throws to the caller. Entries missing name or
      * file are skipped, and names go through upperCase for lookup
      */
-    public HashMap parseFileIndex(String input) throws JSONException {
+    public HashMap parseFileIndex(String input) {
 
         if (input == null || input.isEmpty()) return null;
 
         HashMap map = new HashMap();
 
-        JSONArray array = new JSONArray(input);
+        try {
+            JSONArray array = new JSONArray(input);
 
-        for (int i = 0; i < array.length(); i++) {
+            for (int i = 0; i < array.length(); i++) {
 
-            JSONObject item = array.getJSONObject(i);
+                JSONObject item = array.getJSONObject(i);
 
-            try {
-                map.put(SpokenText.upperCase(item.getString("name")), item.getString("file"));
-            } catch (Exception e) {}
+                try {
+                    map.put(SpokenText.upperCase(item.getString("name")), item.getString("file"));
+                } catch (Exception e) {}
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
 
         return map;

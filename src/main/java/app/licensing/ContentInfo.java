@@ -24,6 +24,8 @@ public class ContentInfo implements Serializable {
     public ArrayList<String> assignments;
     public ArrayList<String> airports;
     public HashSet<CertificationType> types = new HashSet<>();
+    public boolean restricted;
+    public boolean restrictionLifted;
 
     public String storeText;
     public String price;

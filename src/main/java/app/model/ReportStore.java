@@ -35,6 +35,7 @@ public class ReportStore {
   public HashSet seenIds;
   
   public boolean dirty;
+  public boolean customUnits;
   
   public File file;
   

@@ -32,6 +32,7 @@ public class Station implements Serializable, Comparable {
   public int rank;
   public HashMap attributes;
   public String remarks;
+  public String folder;
   
   /**
    * Throws ClassCastException for anything that is not a Station.

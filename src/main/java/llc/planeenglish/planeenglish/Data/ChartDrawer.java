@@ -706,8 +706,8 @@ public class ChartDrawer extends ImageUtils {
                     // continues after a failure in icon loading, because that step has its own
                     // catch.
                     if (icon == null) {
-                        if (command.action != null) {
-                            command.action.equals("rotateMap");
+                        if (command.quinary != null) {
+                            command.quinary.equals("rotateMap");
                         } else if (command.secondary.toString().equalsIgnoreCase("info_box")) {
                             drawInfoBox(command, lastChart);
                         }
@@ -727,10 +727,10 @@ public class ChartDrawer extends ImageUtils {
                         }
                     }
 
-                    if (command.labels != null && command.labels.length > 0) {
+                    if (command.keys != null && command.keys.length > 0) {
                         AircraftSpec.Range range = command.award;
                         Point2 tagPoint = (Point2) command.fallback;
-                        drawTextBlock(range, command.labels, lastChart, tagPoint, null);
+                        drawTextBlock(range, command.keys, lastChart, tagPoint, null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -192,7 +192,7 @@ public class InAppPurchaseManager  implements PurchasesUpdatedListener, BillingC
         List productList = new ArrayList<>();
 
         for (Map.Entry<String, ContentInfo> entry : ((HashMap<String, ContentInfo>)subscriptionPlans).entrySet()) {
-            if (entry.getValue().enabled && (!entry.getValue().restricted || entry.getValue().restrictionLifted))
+            if (entry.getValue().active && (!entry.getValue().restricted || entry.getValue().restrictionLifted))
                 productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(entry.getKey()).setProductType("subs").build());
         }
 

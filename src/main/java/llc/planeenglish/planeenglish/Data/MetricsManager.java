@@ -1256,9 +1256,9 @@ public class MetricsManager {
                         String expectedKey = String.format("expected_response_%d", i);
 
                         try {
-                            if (assignment.questions.get(i).categories != null && !assignment.questions.get(i).categories.isEmpty()) {
+                            if (((FacilityRecord) assignment.questions.get(i)).categories != null && !((FacilityRecord) assignment.questions.get(i)).categories.isEmpty()) {
                                 // only the first category is rendered
-                                assignmentMetrics.put(expectedKey, SpeechState.engine.render((String[]) assignment.questions.get(i).categories.get(0), FacilityRecord.TextVariant.SPOKEN));
+                                assignmentMetrics.put(expectedKey, SpeechState.engine.render((String[]) ((FacilityRecord) assignment.questions.get(i)).categories.get(0), FacilityRecord.TextVariant.SPOKEN));
                             }
                             else {
                                 // "--" marks a question with nothing to render. The same mark is
