@@ -249,18 +249,18 @@ public class AccountFragment extends Fragment {
 
                 // Build the success result dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.h(getString(R.string.signup_change_password_success));
-                builder.d(true);
-                builder.n(getString(R.string.dialog_okay), new DialogInterface.OnClickListener() {
+                builder.setMessage(getString(R.string.signup_change_password_success));
+                builder.setCancelable(true);
+                builder.setPositiveButton(getString(R.string.dialog_okay), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
                 });
-                final AlertDialog dialog = builder.a();
+                final AlertDialog dialog = builder.create();
                 dialog.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
-                        dialog.j(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.colorAccent));
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.colorAccent));
                     }
                 });
                 dialog.show();
@@ -279,18 +279,18 @@ public class AccountFragment extends Fragment {
 
                     // Build the error result dialog
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.h(String.format(getString(R.string.signup_change_password_failure), bundle.getString("message")));
-                    builder.d(true);
-                    builder.n(getString(R.string.dialog_okay), new DialogInterface.OnClickListener() {
+                    builder.setMessage(String.format(getString(R.string.signup_change_password_failure), bundle.getString("message")));
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(getString(R.string.dialog_okay), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {}
                     });
-                    final AlertDialog dialog = builder.a();
+                    final AlertDialog dialog = builder.create();
                     dialog.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
-                            dialog.j(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.colorAccent));
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.colorAccent));
                         }
                     });
                     dialog.show();
@@ -332,9 +332,9 @@ public class AccountFragment extends Fragment {
 
             // Build the result dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.h(getString(R.string.signup_request_account_deletion_success));
-            builder.d(true);
-            builder.n(getString(R.string.dialog_okay), new DialogInterface.OnClickListener() {
+            builder.setMessage(getString(R.string.signup_request_account_deletion_success));
+            builder.setCancelable(true);
+            builder.setPositiveButton(getString(R.string.dialog_okay), new DialogInterface.OnClickListener() {
                 // Local data is cleared only when the user taps OK in the result dialog. Unlike
                 // logout, no refresh-token logout call is made and the user lands on
                 // LoginActivity.
@@ -382,12 +382,12 @@ public class AccountFragment extends Fragment {
                     startActivity(intent);
                 }
             });
-            final AlertDialog dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             dialog.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
-                    dialog.j(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.colorAccent));
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.colorAccent));
                 }
             });
             dialog.show();
@@ -561,10 +561,10 @@ public class AccountFragment extends Fragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
                 View layoutView = getLayoutInflater().inflate(R.layout.account_delete_dialog, null);
                 EditText validation = (EditText) layoutView.findViewById(R.id.delete_account_confirm);
-                builder.p(context.getString(R.string.signup_request_account_deletion_dialog_title));
-                builder.q(layoutView);
-                builder.d(true);
-                builder.j(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                builder.setTitle(context.getString(R.string.signup_request_account_deletion_dialog_title));
+                builder.setView(layoutView);
+                builder.setCancelable(true);
+                builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -575,17 +575,17 @@ public class AccountFragment extends Fragment {
                         } catch (Exception e) {}
                     }
                 });
-                builder.n(getString(R.string.dialog_delete_account), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.dialog_delete_account), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
                 });
                 // Kept in a field so deleteAccountHandler can close it once the request returns.
-                deleteAccountDialog = builder.a();
+                deleteAccountDialog = builder.create();
                 deleteAccountDialog.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));
                 deleteAccountDialog.show();
 
                 // Override the positive button onclick listener -- to prevent auto-dismiss
-                deleteAccountDialog.j(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                deleteAccountDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -644,11 +644,11 @@ public class AccountFragment extends Fragment {
 
                 // Prompt the user for confirmation to log out
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme)
-                        .h(getString(R.string.logout_dialog_message))
+                        .setMessage(getString(R.string.logout_dialog_message))
                         .n(getString(R.string.dialog_yes), dialogClickListener)
                         .j(getString(R.string.dialog_no), dialogClickListener)
                         .d(true);
-                final Dialog dialog = builder.a();
+                final Dialog dialog = builder.create();
                 dialog.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));
                 dialog.show();
             }
@@ -768,9 +768,9 @@ public class AccountFragment extends Fragment {
                 // Stored in a field so passwordChangeHandler can mark it when the server rejects
                 // the current password. It is replaced each time the dialog opens.
                 currentPasswordField = (EditText) layoutView.findViewById(R.id.change_password_current_password);
-                builder.q(layoutView);
-                builder.d(true);
-                builder.j(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                builder.setView(layoutView);
+                builder.setCancelable(true);
+                builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -781,17 +781,17 @@ public class AccountFragment extends Fragment {
                         } catch (Exception e) {}
                     }
                 });
-                builder.n(getString(R.string.dialog_save), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.dialog_save), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
                 });
                 // Stored in a field so passwordChangeHandler can dismiss it on success.
-                changePasswordDialog = builder.a();
+                changePasswordDialog = builder.create();
                 changePasswordDialog.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));
                 changePasswordDialog.show();
 
                 // Override the positive button onclick listener -- to prevent auto-dismiss
-                changePasswordDialog.j(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                changePasswordDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -958,9 +958,9 @@ public class AccountFragment extends Fragment {
         });
 
         // Set up the buttons
-        builder.q(view);
-        builder.d(true);
-        builder.n(getString(R.string.dialog_next), new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setCancelable(true);
+        builder.setPositiveButton(getString(R.string.dialog_next), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1011,7 +1011,7 @@ public class AccountFragment extends Fragment {
         });
 
         // Show the dialog
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));
         dialog.show();
     }

@@ -66,8 +66,8 @@ public class InstitutionSettingsFragment extends Fragment implements View.OnClic
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
-                builder.h(getString(R.string.login_required_prompt)).n(getString(R.string.login_login_button), buttonPress).j(getString(R.string.dialog_cancel), buttonPress).d(true);
-                Dialog dialog = builder.a();
+                builder.setMessage(getString(R.string.login_required_prompt)).n(getString(R.string.login_login_button), buttonPress).j(getString(R.string.dialog_cancel), buttonPress).d(true);
+                Dialog dialog = builder.create();
                 // The window background is set before show so the dialog appears with it.
                 dialog.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));
                 dialog.show();
@@ -86,9 +86,9 @@ public class InstitutionSettingsFragment extends Fragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_institution_settings, container, false);
-        licensesList = v.findViewById(R.ViewIds.settings_current_licenses_list);
-        noSubscriptionsText = v.findViewById(R.ViewIds.settings_no_current_subscriptions);
-        addLicenseButton = v.findViewById(R.ViewIds.settings_add_license);
+        licensesList = v.findViewById(R.id.settings_current_licenses_list);
+        noSubscriptionsText = v.findViewById(R.id.settings_no_current_subscriptions);
+        addLicenseButton = v.findViewById(R.id.settings_add_license);
         addLicenseButton.setOnClickListener(this);
         licenseAdapter = new SubscriptionAdapter2(context,true);
         licensesList.setAdapter(licenseAdapter);

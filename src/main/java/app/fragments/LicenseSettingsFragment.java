@@ -98,12 +98,12 @@ public class LicenseSettingsFragment extends Fragment implements View.OnClickLis
                 };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
-                builder.h(getString(R.string.login_required_prompt))
+                builder.setMessage(getString(R.string.login_required_prompt))
                         .n(getString(R.string.login_login_button), dialogClickListener)
                         .j(getString(R.string.dialog_cancel), dialogClickListener)
                         .d(true);
 
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 // The background is set on the built dialog before show, so it is in place on
                 // first display.
                 dialog.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));

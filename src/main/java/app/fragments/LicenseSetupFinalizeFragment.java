@@ -110,7 +110,7 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
     @Override
     public void onUserIllegallyRequestedNextPage() {
         // Snackbar duration 0 is Snackbar.LENGTH_LONG.
-        Snackbar.make(titleText, getString(R.string.license_setup_finalize_invalid_state), 0).X();
+        Snackbar.make(titleText, getString(R.string.license_setup_finalize_invalid_state), 0).show();
     }
 
     /**
@@ -242,7 +242,7 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
 
                 // An empty code shows an error and returns before any progress HUD is created.
                 if (text == null || text.isEmpty()) {
-                    Snackbar.make(titleText, getContext().getString(R.string.settings_institution_error_select), 0).X();
+                    Snackbar.make(titleText, getContext().getString(R.string.settings_institution_error_select), 0).show();
                     return;
                 }
 
@@ -345,7 +345,7 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
                 } catch (Exception ex) {
                 }
 
-                Snackbar.make(titleText, errorMessage, 0).X();
+                Snackbar.make(titleText, errorMessage, 0).show();
             }
 
             // Runs after both outcomes. progressHud must already exist from onClick, so this
@@ -387,14 +387,14 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
                     } else {
                         // Without a name the access code is reported invalid and activation is not
                         // attempted.
-                        Snackbar.make(titleText, getContext().getString(R.string.settings_institution_error_access_code), 0).X();
+                        Snackbar.make(titleText, getContext().getString(R.string.settings_institution_error_access_code), 0).show();
                         if (progressHud.isShowing()) {
                             progressHud.dismiss();
                         }
                     }
                 }
             } else {
-                Snackbar.make(titleText, getContext().getString(R.string.settings_institution_error_search), 0).X();
+                Snackbar.make(titleText, getContext().getString(R.string.settings_institution_error_search), 0).show();
                 if (progressHud.isShowing()) {
                     progressHud.dismiss();
                 }

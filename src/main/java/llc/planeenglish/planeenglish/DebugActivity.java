@@ -167,7 +167,7 @@ public class DebugActivity extends AppCompatActivity implements View.OnClickList
 
         toolbar = findViewById(R.id.debug_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
 
@@ -250,13 +250,13 @@ public class DebugActivity extends AppCompatActivity implements View.OnClickList
             public void onClick(View view) {
 
                 androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
-                alertBuilder.p(getString(R.string.debug_set_tolerance));
+                alertBuilder.setTitle(getString(R.string.debug_set_tolerance));
 
                 final EditText input = new EditText(context);
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
-                alertBuilder.q(input);
+                alertBuilder.setView(input);
 
-                alertBuilder.n(Html.fromHtml("<b>" + "<font color=\"#FF4081\">" + getString(R.string.dialog_okay)
+                alertBuilder.setPositiveButton(Html.fromHtml("<b>" + "<font color=\"#FF4081\">" + getString(R.string.dialog_okay)
                                 + "</font></b>"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -289,7 +289,7 @@ public class DebugActivity extends AppCompatActivity implements View.OnClickList
                             }
                         });
 
-                alertBuilder.j(Html.fromHtml("<b>" + "<font color=\"#FF4081\">" + getString(R.string.dialog_cancel)
+                alertBuilder.setNegativeButton(Html.fromHtml("<b>" + "<font color=\"#FF4081\">" + getString(R.string.dialog_cancel)
                                 + "</font></b>"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -297,7 +297,7 @@ public class DebugActivity extends AppCompatActivity implements View.OnClickList
                             }
                         });
 
-                Dialog alertDialog = alertBuilder.a();
+                Dialog alertDialog = alertBuilder.create();
                 // The background is set on the built dialog before it is shown.
                 alertDialog.getWindow().setBackgroundDrawable(getContext(DebugActivity.this).getDrawable(R.drawable.rounded_rectangle));
                 alertDialog.show();
@@ -329,13 +329,13 @@ public class DebugActivity extends AppCompatActivity implements View.OnClickList
             public void onClick(View view) {
 
                 androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
-                alertBuilder.p(getString(R.string.debug_set_pitch));
+                alertBuilder.setTitle(getString(R.string.debug_set_pitch));
 
                 final EditText input = new EditText(context);
                 input.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED);
-                alertBuilder.q(input);
+                alertBuilder.setView(input);
 
-                alertBuilder.n(Html.fromHtml("<b>" + "<font color=\"#FF4081\">" + getString(R.string.dialog_okay)
+                alertBuilder.setPositiveButton(Html.fromHtml("<b>" + "<font color=\"#FF4081\">" + getString(R.string.dialog_okay)
                                 + "</font></b>"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -368,7 +368,7 @@ public class DebugActivity extends AppCompatActivity implements View.OnClickList
                             }
                         });
 
-                alertBuilder.j(Html.fromHtml("<b>" + "<font color=\"#FF4081\">" + getString(R.string.dialog_cancel)
+                alertBuilder.setNegativeButton(Html.fromHtml("<b>" + "<font color=\"#FF4081\">" + getString(R.string.dialog_cancel)
                                 + "</font></b>"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -376,7 +376,7 @@ public class DebugActivity extends AppCompatActivity implements View.OnClickList
                             }
                         });
 
-                Dialog alertDialog = alertBuilder.a();
+                Dialog alertDialog = alertBuilder.create();
                 alertDialog.getWindow().setBackgroundDrawable(getContext(DebugActivity.this).getDrawable(R.drawable.rounded_rectangle));
                 alertDialog.show();
             }

@@ -103,9 +103,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         progressHud.dismiss();
                     }
                     if (bundle.containsKey("error") && bundle.getString("error") != null) {
-                        Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), bundle.getString("error")), Snackbar.LENGTH_LONG).X();
+                        Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), bundle.getString("error")), Snackbar.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(loginContainer, getString(R.string.auth_failed), Snackbar.LENGTH_LONG).X();
+                        Snackbar.make(loginContainer, getString(R.string.auth_failed), Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -126,9 +126,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         progressHud.dismiss();
                     }
                     if (bundle.containsKey("error") && bundle.getString("error") != null) {
-                        Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), bundle.getString("error")), Snackbar.LENGTH_LONG).X();
+                        Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), bundle.getString("error")), Snackbar.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(loginContainer, getString(R.string.auth_failed), Snackbar.LENGTH_LONG).X();
+                        Snackbar.make(loginContainer, getString(R.string.auth_failed), Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -156,14 +156,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                         PlaneEnglish.courseStore.checkUserExists(PlaneEnglish.currentUser.getUid(), signupHandler);
 
                                     } else {
-                                        Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), task.getException()), Snackbar.LENGTH_LONG).X();
+                                        Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), task.getException()), Snackbar.LENGTH_LONG).show();
                                     }
                                 }
                             })
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
-                                    Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), e), Snackbar.LENGTH_LONG).X();
+                                    Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), e), Snackbar.LENGTH_LONG).show();
                                 }
                             });
                 } else {
@@ -171,9 +171,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         progressHud.dismiss();
                     }
                     if (bundle.containsKey("error") && bundle.getString("error") != null) {
-                        Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), bundle.getString("error")), Snackbar.LENGTH_LONG).X();
+                        Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), bundle.getString("error")), Snackbar.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(loginContainer, getString(R.string.auth_failed), Snackbar.LENGTH_LONG).X();
+                        Snackbar.make(loginContainer, getString(R.string.auth_failed), Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -225,9 +225,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         progressHud.dismiss();
                     }
                     if (bundle.containsKey("error") && bundle.getString("error") != null) {
-                        Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), bundle.getString("error")), Snackbar.LENGTH_LONG).X();
+                        Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), bundle.getString("error")), Snackbar.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(loginContainer, getString(R.string.auth_failed), Snackbar.LENGTH_LONG).X();
+                        Snackbar.make(loginContainer, getString(R.string.auth_failed), Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -254,7 +254,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 Snackbar.make(view,
                         R.string.login_missing_info,
-                        Snackbar.LENGTH_LONG).X();
+                        Snackbar.LENGTH_LONG).show();
             } else {
 
                 auth.signInWithEmailAndPassword(email, password)
@@ -267,7 +267,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 if (!task.isSuccessful()) {
                                     Log.w("PE:LoginActivity", String.format("signInWithEmail:failed -- %s", task.getException()));
                                     Snackbar.make(view, R.string.auth_failed,
-                                            Snackbar.LENGTH_LONG).X();
+                                            Snackbar.LENGTH_LONG).show();
                                 } else {
 
                                     // Hide the keyboard if it's active.
@@ -323,17 +323,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             feedbackInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
             // Set the custom layout as alert dialog view
-            builder.q(feedbackView);
-            builder.d(true);
+            builder.setView(feedbackView);
+            builder.setCancelable(true);
 
             // Set the dialog title
             String titleHtml = "<font color=\"#4486FB\">" + getString(R.string.signup_forgot_password_dialog_title) + "</font>";
-            builder.p(Html.fromHtml(titleHtml));
+            builder.setTitle(Html.fromHtml(titleHtml));
 
-            builder.h(getString(R.string.signup_forgot_password_dialog_message));
+            builder.setMessage(getString(R.string.signup_forgot_password_dialog_message));
 
             // Send a password reset email to the entered address
-            builder.n(getString(R.string.dialog_send), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.dialog_send), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (feedbackInput.getText() != null && !feedbackInput.getText().toString().isEmpty() && isValidEmail(feedbackInput.getText().toString())) {
                         auth.sendPasswordResetEmail(feedbackInput.getText().toString())
@@ -351,7 +351,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             });
 
-            Dialog feedbackDialog = builder.a();
+            Dialog feedbackDialog = builder.create();
             feedbackDialog.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));
             feedbackDialog.show();
         }
@@ -395,17 +395,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                         if (error != null) {
                             if (!error.contains("User cancelled request")) {
-                                Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), error), Snackbar.LENGTH_LONG).X();
+                                Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), error), Snackbar.LENGTH_LONG).show();
                             }
                         } else if (state.equals("NONCE")) {
                             progressHud.show();
                             motarClient.requestTokens(code, null, false, codeExchangeHandler);
                         } else {
-                            Snackbar.make(loginContainer, getString(R.string.auth_failed), Snackbar.LENGTH_LONG).X();
+                            Snackbar.make(loginContainer, getString(R.string.auth_failed), Snackbar.LENGTH_LONG).show();
                         }
 
                     } catch (Exception e) {
-                        Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), e.getMessage()), Snackbar.LENGTH_LONG).X();
+                        Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), e.getMessage()), Snackbar.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
                 }

@@ -157,7 +157,7 @@ public class MainActivityDashboard extends AppCompatActivity
 
         try {
             homeFragment = new UnitsFragment(menuItems, null, subscriptionActive);
-            getSupportFragmentManager().q().p(R.id.main_container, homeFragment).h();
+            getSupportFragmentManager().beginTransaction().p(R.id.main_container, homeFragment).h();
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
         catch (Exception e) {
@@ -187,7 +187,7 @@ public class MainActivityDashboard extends AppCompatActivity
             accountIcon.setVisibility(View.GONE);
             toolbarTitle.setText(String.format("%s", upperCase(flightTitle)));
             getSupportFragmentManager()
-                    .q()
+                    .beginTransaction()
                     .p(R.id.main_container, flightFragment)
                     .r(new Runnable() {
                         @Override
@@ -208,7 +208,7 @@ public class MainActivityDashboard extends AppCompatActivity
             toolbarTitle.setText(String.format("%s", upperCase(getString(R.string.achievements_title))));
             homeFragment = new UnitsFragment(menuItems, "achievements", subscriptionActive);
             getSupportFragmentManager()
-                    .q()
+                    .beginTransaction()
                     .p(R.id.main_container, homeFragment)
                     .r(new Runnable() {
                         @Override
@@ -229,7 +229,7 @@ public class MainActivityDashboard extends AppCompatActivity
             toolbarTitle.setText(String.format("%s", upperCase(getString(R.string.q_and_ai))));
             qAndAiFragment = new TopicsFragment();
             getSupportFragmentManager()
-                    .q()
+                    .beginTransaction()
                     .p(R.id.main_container, qAndAiFragment)
                     .r(new Runnable() {
                         @Override
@@ -285,7 +285,7 @@ public class MainActivityDashboard extends AppCompatActivity
             // The second UnitsFragment argument is null for the plain home list, or the deep-link
             // path or "achievements" otherwise.
             homeFragment = new UnitsFragment(menuItems, uri.getPath(), subscriptionActive);
-            getSupportFragmentManager().q().p(R.id.main_container, homeFragment).f(null).h();
+            getSupportFragmentManager().beginTransaction().p(R.id.main_container, homeFragment).f(null).h();
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
     }
@@ -353,7 +353,7 @@ public class MainActivityDashboard extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         try {
-            getSupportFragmentManager().e1(null, 1);
+            getSupportFragmentManager().popBackStack(null, 1);
 
             // The top-level tabs have no back target, so the back arrow is hidden and both toolbar
             // icons reset to the primary color.
@@ -373,7 +373,7 @@ public class MainActivityDashboard extends AppCompatActivity
                 accountIcon.setVisibility(View.GONE);
                 toolbarTitle.setText(String.format("%s", upperCase(flightTitle)));
                 getSupportFragmentManager()
-                        .q()
+                        .beginTransaction()
                         .p(R.id.main_container, flightFragment)
                         .r(new Runnable() {
                             @Override
@@ -389,7 +389,7 @@ public class MainActivityDashboard extends AppCompatActivity
                 toolbarTitle.setText(String.format("%s", upperCase(getString(R.string.trainer_status))));
                 homeFragment = new UnitsFragment(menuItems, null, subscriptionActive);
                 getSupportFragmentManager()
-                        .q()
+                        .beginTransaction()
                         .p(R.id.main_container, homeFragment)
                         .r(new Runnable() {
                             @Override
@@ -405,7 +405,7 @@ public class MainActivityDashboard extends AppCompatActivity
                 toolbarTitle.setText(String.format("%s", upperCase(getString(R.string.achievements_title))));
                 achievementsFragment = new AchievementsFragment();
                 getSupportFragmentManager()
-                        .q()
+                        .beginTransaction()
                         .p(R.id.main_container, achievementsFragment)
                         .r(new Runnable() {
                             @Override
@@ -421,7 +421,7 @@ public class MainActivityDashboard extends AppCompatActivity
                 toolbarTitle.setText(String.format("%s", upperCase(getString(R.string.q_and_ai))));
                 qAndAiFragment = new TopicsFragment();
                 getSupportFragmentManager()
-                        .q()
+                        .beginTransaction()
                         .p(R.id.main_container, qAndAiFragment)
                         .r(new Runnable() {
                             @Override
@@ -468,7 +468,7 @@ public class MainActivityDashboard extends AppCompatActivity
             flightFragment = new FlyModeFragment(getLessonIds(true), legIndex);
         }
         getSupportFragmentManager()
-                .q()
+                .beginTransaction()
                 .p(R.id.main_container, flightFragment)
                 .i();
     }
@@ -479,17 +479,17 @@ public class MainActivityDashboard extends AppCompatActivity
 
 
         FragmentManager fm = getSupportFragmentManager();
-        Fragment f = getSupportFragmentManager().k0(R.id.main_container);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (f instanceof AiChatFragment) {
             if (!((AiChatFragment) f).isBackAllowed()) {
                 return;
             }
         }
 
-        fm.t0();
+        fm.getBackStackEntryCount();
 
-        if(fm.t0() >= 0 && appBar.getVisibility() == View.GONE ) {
-            if (fm.t0() == 0) {
+        if(fm.getBackStackEntryCount() >= 0 && appBar.getVisibility() == View.GONE ) {
+            if (fm.getBackStackEntryCount() == 0) {
                 // top of the stack
                 appBar.setVisibility(View.VISIBLE);
             }
@@ -600,7 +600,7 @@ public class MainActivityDashboard extends AppCompatActivity
 
                     // populate the content header
                     Glide
-                            .u(institutionIcon)
+                            .with(institutionIcon)
                             .w(fullPath)
                             .r0(institutionIcon);
                 }
@@ -757,7 +757,7 @@ public class MainActivityDashboard extends AppCompatActivity
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder
-                        .h(Html.fromHtml("<b>" + getString(R.string.subscription_purchase_message) + "</b>"))
+                        .setMessage(Html.fromHtml("<b>" + getString(R.string.subscription_purchase_message) + "</b>"))
                         .f(R.mipmap.ic_launcher)
                         .p(Html.fromHtml("<b>" + getString(R.string.subscription_purchase_title) + "</b>"))
                         .j(Html.fromHtml("<b><font color=\"#FF4081\">" + getString(R.string.dialog_close) + "</font></b>"),
@@ -768,7 +768,7 @@ public class MainActivityDashboard extends AppCompatActivity
                         })
                         .d(true);
 
-                Dialog deactivationDialog = builder.a();
+                Dialog deactivationDialog = builder.create();
                 // The window background is set before show().
                 deactivationDialog.getWindow().setBackgroundDrawable(getDrawable(R.drawable.rounded_rectangle));
                 deactivationDialog.show();

@@ -15,7 +15,7 @@ import com.github.appintro.AppIntro;
 import com.github.appintro.AppIntroFragment;
 import com.github.appintro.model.SliderPage;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.auth.FirebaseAuth;
 
 import llc.planeenglish.planeenglish.Data.LicenseManager;
@@ -36,8 +36,8 @@ public class WelcomeActivity extends AppIntro {
      * unavailable.
      */
     private boolean isPlayServicesAvailable() {
-        e_2 gaa = e_2.n();
-        int resultCode = gaa.g(this);
+        GoogleApiAvailability gaa = GoogleApiAvailability.getInstance();
+        int resultCode = gaa.isGooglePlayServicesAvailable(this);
 
         if (resultCode == ConnectionResult.SUCCESS)
             return true;

@@ -13,7 +13,7 @@ import com.github.appintro.AppIntro;
 import com.github.appintro.AppIntroFragment;
 import com.github.appintro.model.SliderPage;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import app.fragments.PermissionsFragment;
 import app.fragments.TtsSetupFragment;
@@ -35,8 +35,8 @@ public class WelcomeActivityAnonymous extends AppIntro {
      * True only when the Play services check returns SUCCESS.
      */
     private boolean isPlayServicesAvailable() {
-        e_2 gaa = e_2.n();
-        int resultCode = gaa.g(this);
+        GoogleApiAvailability gaa = GoogleApiAvailability.getInstance();
+        int resultCode = gaa.isGooglePlayServicesAvailable(this);
 
         if (resultCode == ConnectionResult.SUCCESS)
             return true;
