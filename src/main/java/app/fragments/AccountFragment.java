@@ -645,9 +645,9 @@ public class AccountFragment extends Fragment {
                 // Prompt the user for confirmation to log out
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme)
                         .setMessage(getString(R.string.logout_dialog_message))
-                        .n(getString(R.string.dialog_yes), dialogClickListener)
-                        .j(getString(R.string.dialog_no), dialogClickListener)
-                        .d(true);
+                        .setPositiveButton(getString(R.string.dialog_yes), dialogClickListener)
+                        .setNegativeButton(getString(R.string.dialog_no), dialogClickListener)
+                        .setCancelable(true);
                 final Dialog dialog = builder.create();
                 dialog.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));
                 dialog.show();

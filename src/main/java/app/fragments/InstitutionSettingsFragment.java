@@ -66,7 +66,7 @@ public class InstitutionSettingsFragment extends Fragment implements View.OnClic
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
-                builder.setMessage(getString(R.string.login_required_prompt)).n(getString(R.string.login_login_button), buttonPress).j(getString(R.string.dialog_cancel), buttonPress).d(true);
+                builder.setMessage(getString(R.string.login_required_prompt)).setPositiveButton(getString(R.string.login_login_button), buttonPress).setNegativeButton(getString(R.string.dialog_cancel), buttonPress).setCancelable(true);
                 Dialog dialog = builder.create();
                 // The window background is set before show so the dialog appears with it.
                 dialog.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));

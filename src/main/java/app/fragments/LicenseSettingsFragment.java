@@ -99,9 +99,9 @@ public class LicenseSettingsFragment extends Fragment implements View.OnClickLis
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
                 builder.setMessage(getString(R.string.login_required_prompt))
-                        .n(getString(R.string.login_login_button), dialogClickListener)
-                        .j(getString(R.string.dialog_cancel), dialogClickListener)
-                        .d(true);
+                        .setPositiveButton(getString(R.string.login_login_button), dialogClickListener)
+                        .setNegativeButton(getString(R.string.dialog_cancel), dialogClickListener)
+                        .setCancelable(true);
 
                 Dialog dialog = builder.create();
                 // The background is set on the built dialog before show, so it is in place on

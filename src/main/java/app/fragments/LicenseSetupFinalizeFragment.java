@@ -138,21 +138,21 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
                     for (ContentInfo s : (Collection<ContentInfo>) PlaneEnglish.subscriptionPlans.values()) {
                         // Only plans that are available, not yet bought and carry a non-empty
                         // price are offered.
-                        if (s.available && !s.purchased && s.price != null && !s.price.isEmpty()) {
-                            if (!categories.containsKey(s.category)) {
+                        if ((!s.restricted || s.restrictionLifted) && PlaneEnglish.userDataStore.isExpired(PlaneEnglish.userDataStore.findLicense(s.id)) && s.price != null && !s.price.isEmpty()) {
+                            if (!categories.containsKey(s.groupName)) {
                                 // The first plan seen in a category fixes the group's name and
                                 // order; later plans only add items.
                                 SubscriptionGroup group = new SubscriptionGroup();
 
-                                group.name = s.category;
-                                group.order = s.categoryOrder;
+                                group.name = s.groupName;
+                                group.order = s.groupNumber != null ? s.groupNumber.intValue() : 0;
 
                                 group.items.add(s);
 
-                                categories.put(s.category, group);
+                                categories.put(s.groupName, group);
 
                             } else {
-                                categories.get(s.category).items.add(s);
+                                categories.get(s.groupName).items.add(s);
                             }
                         }
                     }
@@ -183,7 +183,7 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
                             }
                         });
 
-                        HeightWrapListView categoryList = new HeightWrapListView(context);
+                        HeightWrapListView categoryList = new HeightWrapListView(context, null);
 
                         LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         listParams.setMargins(15, 2, 15, 10);

@@ -32,4 +32,5 @@ public class ContentInfo implements Serializable {
     public String billingPeriod;
     public String introductoryPrice;
     public String introductoryPeriod;
+    public String imagePath;
 }

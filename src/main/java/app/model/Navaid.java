@@ -123,4 +123,6 @@ public class Navaid implements Serializable, Comparable
 		else
 			return 0;
 	}
+
+	public boolean allowsHelp;
 }

@@ -1,7 +1,7 @@
 package llc.planeenglish.planeenglish;
 
-import static util.ContentCache.groups;
-import static util.TextFormat.upperCase;
+import static app.generator.SpeechState.groups;
+import static app.generator.SpokenText.upperCase;
 
 import app.model.Airport;
 import app.model.DownloadState;
@@ -128,9 +128,9 @@ public class MainActivityDashboard extends AppCompatActivity
                 User u = PlaneEnglish.contentManager.getContent().getGroup(uuid);
                 // When several fly or QAI tabs exist, the last one in index order supplies the
                 // title or the item.
-                if (u != null && u.type != null && u.type.equalsIgnoreCase("fly") && u.title != null) {
-                    flightTitle = u.title;
-                } else if (u != null && u.title != null && u.type.equalsIgnoreCase("QAI")) {
+                if (u != null && u.role != null && u.role.equalsIgnoreCase("fly") && u.username != null) {
+                    flightTitle = u.username;
+                } else if (u != null && u.username != null && u.role.equalsIgnoreCase("QAI")) {
                     qAndAiMenuItem = u;
                 }
                 menuItems.add(u);
@@ -144,9 +144,9 @@ public class MainActivityDashboard extends AppCompatActivity
             if (qAndAiMenuItem != null) {
                 // The Q&AI icon is decoded from the file path that groups maps to the tab's
                 // groupId, not from a bundled resource.
-                Bitmap bitmap = BitmapFactory.decodeFile(groups.get(qAndAiMenuItem.groupId));
+                Bitmap bitmap = BitmapFactory.decodeFile(groups.get(qAndAiMenuItem.displayName));
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-                menu.add(0, 3, 0, qAndAiMenuItem.title
+                menu.add(0, 3, 0, qAndAiMenuItem.username
                 ).setIcon(drawable);
             }
         }
@@ -157,7 +157,7 @@ public class MainActivityDashboard extends AppCompatActivity
 
         try {
             homeFragment = new UnitsFragment(menuItems, null, subscriptionActive);
-            getSupportFragmentManager().beginTransaction().p(R.id.main_container, homeFragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_container, homeFragment).commit();
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
         catch (Exception e) {
@@ -188,14 +188,14 @@ public class MainActivityDashboard extends AppCompatActivity
             toolbarTitle.setText(String.format("%s", upperCase(flightTitle)));
             getSupportFragmentManager()
                     .beginTransaction()
-                    .p(R.id.main_container, flightFragment)
-                    .r(new Runnable() {
+                    .replace(R.id.main_container, flightFragment)
+                    .runOnCommit(new Runnable() {
                         @Override
                         public void run() {
                             appBar.setVisibility(View.VISIBLE);
                         }
                     })
-                    .h();
+                    .commit();
         }
 
         if ("https".equals(uri.getScheme())
@@ -209,14 +209,14 @@ public class MainActivityDashboard extends AppCompatActivity
             homeFragment = new UnitsFragment(menuItems, "achievements", subscriptionActive);
             getSupportFragmentManager()
                     .beginTransaction()
-                    .p(R.id.main_container, homeFragment)
-                    .r(new Runnable() {
+                    .replace(R.id.main_container, homeFragment)
+                    .runOnCommit(new Runnable() {
                         @Override
                         public void run() {
                             appBar.setVisibility(View.VISIBLE);
                         }
                     })
-                    .h();
+                    .commit();
         }
 
         if ("https".equals(uri.getScheme())
@@ -230,14 +230,14 @@ public class MainActivityDashboard extends AppCompatActivity
             qAndAiFragment = new TopicsFragment();
             getSupportFragmentManager()
                     .beginTransaction()
-                    .p(R.id.main_container, qAndAiFragment)
-                    .r(new Runnable() {
+                    .replace(R.id.main_container, qAndAiFragment)
+                    .runOnCommit(new Runnable() {
                         @Override
                         public void run() {
                             appBar.setVisibility(View.VISIBLE);
                         }
                     })
-                    .h();
+                    .commit();
         }
 
         if ("https".equals(uri.getScheme())
@@ -285,7 +285,7 @@ public class MainActivityDashboard extends AppCompatActivity
             // The second UnitsFragment argument is null for the plain home list, or the deep-link
             // path or "achievements" otherwise.
             homeFragment = new UnitsFragment(menuItems, uri.getPath(), subscriptionActive);
-            getSupportFragmentManager().beginTransaction().p(R.id.main_container, homeFragment).f(null).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_container, homeFragment).addToBackStack(null).commit();
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
     }
@@ -312,8 +312,8 @@ public class MainActivityDashboard extends AppCompatActivity
     public HashSet getAvailableLessons( boolean debug) {
 
         SearchFilter filters = new SearchFilter();
-        filters.states.add(DownloadState.DOWNLOADED);
-        filters.states.add(DownloadState.AVAILABLE);
+        filters.includeNames.add(DownloadState.DOWNLOADED);
+        filters.includeNames.add(DownloadState.AVAILABLE);
         HashSet validAirports = new HashSet<>();
 
         try {
@@ -344,7 +344,7 @@ public class MainActivityDashboard extends AppCompatActivity
     }
 
     @Override
-    public void selectAchievementsTab(String courseTitle) {
+    public void select(String courseTitle) {
         // The dispatcher runs for item id 1, whose title is "Achievements" in setupMenu.
         // courseTitle is not used.
         bottomNav.setSelectedItemId(1); // Achievements is index 1
@@ -374,14 +374,14 @@ public class MainActivityDashboard extends AppCompatActivity
                 toolbarTitle.setText(String.format("%s", upperCase(flightTitle)));
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .p(R.id.main_container, flightFragment)
-                        .r(new Runnable() {
+                        .replace(R.id.main_container, flightFragment)
+                        .runOnCommit(new Runnable() {
                             @Override
                             public void run() {
                                 appBar.setVisibility(View.VISIBLE);
                             }
                         })
-                        .h();
+                        .commit();
             }
             else if (item.getTitle().toString().equalsIgnoreCase("Home")) {
                 accountIcon.setVisibility(View.VISIBLE);
@@ -390,14 +390,14 @@ public class MainActivityDashboard extends AppCompatActivity
                 homeFragment = new UnitsFragment(menuItems, null, subscriptionActive);
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .p(R.id.main_container, homeFragment)
-                        .r(new Runnable() {
+                        .replace(R.id.main_container, homeFragment)
+                        .runOnCommit(new Runnable() {
                             @Override
                             public void run() {
                                 appBar.setVisibility(View.VISIBLE);
                             }
                         })
-                        .h();
+                        .commit();
             }
             else if (item.getTitle().toString().equalsIgnoreCase("achievements")) {
                 accountIcon.setVisibility(View.VISIBLE);
@@ -406,14 +406,14 @@ public class MainActivityDashboard extends AppCompatActivity
                 achievementsFragment = new AchievementsFragment();
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .p(R.id.main_container, achievementsFragment)
-                        .r(new Runnable() {
+                        .replace(R.id.main_container, achievementsFragment)
+                        .runOnCommit(new Runnable() {
                             @Override
                             public void run() {
                                 appBar.setVisibility(View.VISIBLE);
                             }
                         })
-                        .h();
+                        .commit();
             }
             else if (item.getTitle().toString().equalsIgnoreCase("Q&AI") || item.getTitle().toString().equalsIgnoreCase("QA&I")) {
                 accountIcon.setVisibility(View.VISIBLE);
@@ -422,14 +422,14 @@ public class MainActivityDashboard extends AppCompatActivity
                 qAndAiFragment = new TopicsFragment();
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .p(R.id.main_container, qAndAiFragment)
-                        .r(new Runnable() {
+                        .replace(R.id.main_container, qAndAiFragment)
+                        .runOnCommit(new Runnable() {
                             @Override
                             public void run() {
                                 appBar.setVisibility(View.VISIBLE);
                             }
                         })
-                        .h();
+                        .commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -469,8 +469,8 @@ public class MainActivityDashboard extends AppCompatActivity
         }
         getSupportFragmentManager()
                 .beginTransaction()
-                .p(R.id.main_container, flightFragment)
-                .i();
+                .replace(R.id.main_container, flightFragment)
+                .commitAllowingStateLoss();
     }
 
     @Override
@@ -481,7 +481,7 @@ public class MainActivityDashboard extends AppCompatActivity
         FragmentManager fm = getSupportFragmentManager();
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (f instanceof AiChatFragment) {
-            if (!((AiChatFragment) f).isBackAllowed()) {
+            if (!((AiChatFragment) f).hidePdfView()) {
                 return;
             }
         }
@@ -601,12 +601,12 @@ public class MainActivityDashboard extends AppCompatActivity
                     // populate the content header
                     Glide
                             .with(institutionIcon)
-                            .w(fullPath)
-                            .r0(institutionIcon);
+                            .load(fullPath)
+                            .into(institutionIcon);
                 }
 
                 // headerEnabled keeps its default true when no station is found.
-                headerEnabled = selectedStation.headerEnabled;
+                headerEnabled = selectedStation.enabled;
             }
         }
         catch (Exception ne) {
@@ -758,15 +758,15 @@ public class MainActivityDashboard extends AppCompatActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder
                         .setMessage(Html.fromHtml("<b>" + getString(R.string.subscription_purchase_message) + "</b>"))
-                        .f(R.mipmap.ic_launcher)
-                        .p(Html.fromHtml("<b>" + getString(R.string.subscription_purchase_title) + "</b>"))
-                        .j(Html.fromHtml("<b><font color=\"#FF4081\">" + getString(R.string.dialog_close) + "</font></b>"),
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setTitle(Html.fromHtml("<b>" + getString(R.string.subscription_purchase_title) + "</b>"))
+                        .setNegativeButton(Html.fromHtml("<b><font color=\"#FF4081\">" + getString(R.string.dialog_close) + "</font></b>"),
                             new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .d(true);
+                        .setCancelable(true);
 
                 Dialog deactivationDialog = builder.create();
                 // The window background is set before show().

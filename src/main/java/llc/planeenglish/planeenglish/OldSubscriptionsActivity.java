@@ -95,23 +95,23 @@ public class OldSubscriptionsActivity extends androidx.appcompat.app.AppCompatAc
             // An item is kept only if its name lacks "IFR Access" or also contains "VFR", and it
             // is visible, enabled, not owned and has a non-empty price. So "IFR Access" is
             // dropped, while "VFR + IFR Access" stays.
-            includeContent = includeContent && !content.hidden && content.enabled && !content.owned;
+            includeContent = includeContent && !content.hidden && content.active && PlaneEnglish.userDataStore.isExpired(PlaneEnglish.userDataStore.findLicense(content.id));
             // The null check must come first, or isEmpty throws. The sort below also needs every
             // kept item to have a price.
             includeContent = includeContent && (content.price != null && !content.price.isEmpty());
             if(includeContent) {
                 //Is this the first?
-                if(!groups.containsKey(content.groupKey)) {
+                if(!groups.containsKey(content.groupName)) {
                     //Add it
                     app.licensing.SubscriptionGroup group = new app.licensing.SubscriptionGroup();
                     // The title comes from whichever item of the group is met first, and HashMap
                     // iteration order is not fixed.
-                    group.title = content.title;
+                    group.name = content.name;
                     group.items.add(content);
-                    groups.put(content.groupKey, group);
+                    groups.put(content.groupName, group);
                 } else {
                     //Append it to the existing group
-                    app.licensing.SubscriptionGroup group = (app.licensing.SubscriptionGroup)groups.get(content.groupKey);
+                    app.licensing.SubscriptionGroup group = (app.licensing.SubscriptionGroup)groups.get(content.groupName);
                     group.items.add(content);
                 }
             }
@@ -125,7 +125,7 @@ public class OldSubscriptionsActivity extends androidx.appcompat.app.AppCompatAc
             free.name = this.getString(R.string.subscriptions_selector_free_access);
             // This parses to 0, so after the descending sort the free entry is always last.
             free.price = "0.00";
-            free.groupKey = "";
+            free.groupName = "";
 
             ((app.licensing.SubscriptionGroup)groups.get(key)).items.add(free);
 

@@ -7,7 +7,7 @@ import app.model.Station;
 import app.model.Navaid;
 import app.model.ScenarioState;
 import app.model.SearchFilter;
-import model.ViewOption;
+import app.model.Airspace;
 
 import android.app.Activity;
 import android.app.ActivityOptions;
@@ -644,7 +644,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
         // Each alias adds one letter view. The cases match the upper-cased alias against the
         // single letters A to G. An empty alias list hides the classes strip entirely.
         if (!airport.aliases.isEmpty()) {
-            for (String airClass : airport.aliases) {
+            for (String airClass : (Iterable<String>) airport.aliases) {
                 ImageView im = new ImageView(context);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(52, 52);
                 layoutParams.setMargins(0, 0, 2, 0);
@@ -1189,7 +1189,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!getCallsignEdit(SettingsActivity.this).getText().toString().isEmpty()
-                        && !SpokenText.callsignPattern.matcher(s).matches()) {
+                        && !SpokenText.alnumDashSpacePattern.matcher(s).matches()) {
                     // Removes every character that is not a letter, digit or whitespace. setText
                     // re-enters this watcher with the stripped text, and the cursor is then moved
                     // to the end because setText resets it.
@@ -1207,7 +1207,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!getCallsignPronounceEdit(SettingsActivity.this).getText().toString().isEmpty()
-                        && !SpokenText.callsignPattern.matcher(s).matches()) {
+                        && !SpokenText.alnumDashSpacePattern.matcher(s).matches()) {
                     // Same stripping rule as the callsign field.
                     getCallsignPronounceEdit(SettingsActivity.this).setText(getCallsignPronounceEdit(SettingsActivity.this).getText().toString().replaceAll("[^A-Za-z0-9\\s]", ""));
                     getCallsignPronounceEdit(SettingsActivity.this).setSelection(getCallsignPronounceEdit(SettingsActivity.this).getText().length());
@@ -1221,8 +1221,8 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             updateRandomButtons("from");
         } else if (SpeechState.voice != null) {
             addAirportRow(SpeechState.voice.getFromAirport(), "from");
-            if (!SpeechState.voice.getSteps().isEmpty() && SpeechState.voice.getSteps() != null) {
-                HashMap steps = SpeechState.voice.getSteps();
+            if (!SpeechState.voice.getStepsByIndex().isEmpty() && SpeechState.voice.getStepsByIndex() != null) {
+                HashMap steps = SpeechState.voice.getStepsByIndex();
                 if (steps.containsKey(1)) {
                     addAirportRow((Airport) steps.get(1), "from_one");
                 }
@@ -1481,7 +1481,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
         }
 
         ArrayList<String> contentNames = new ArrayList<>();
-        for (String source : SpeechState.contentSources.keySet()) {
+        for (String source : SpeechState.sizes.keySet()) {
             try {
                 // "Default" is never offered. Sources that throw on lookup, or that the content
                 // filter excludes, are skipped.
@@ -1647,11 +1647,11 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
         ArrayList<String> viewNames = new ArrayList<>();
         viewNames.add("Default");
         // Index 0 is always "Default". Disabled options are skipped, so spinner positions do not
-        // equal viewOptions indices.
-        int viewCount = SpeechState.viewOptions.size();
+        // equal queue indices.
+        int viewCount = SpeechState.queue.size();
         for (int i = 0; i < viewCount; i++) {
-            ViewOption option = (ViewOption) SpeechState.viewOptions.get(i);
-            if (option.enabled) {
+            Airspace option = (Airspace) SpeechState.queue.get(i);
+            if (option.active) {
                 viewNames.add(option.name);
             }
         }

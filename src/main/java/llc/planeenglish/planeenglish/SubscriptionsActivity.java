@@ -98,20 +98,20 @@ public class SubscriptionsActivity extends AppCompatActivity {
         HashMap groupedSubscriptions = new HashMap();
 
         for (ContentInfo subscription : (Collection<ContentInfo>) PlaneEnglish.subscriptionPlans.values()) {
-            if ((subscription.title.contains("IFR Access") && !subscription.title.contains("VFR")) ||
-                    !subscription.enabled || !subscription.visible || !subscription.available) {
+            if ((subscription.name.contains("IFR Access") && !subscription.name.contains("VFR")) ||
+                    !subscription.active || subscription.hidden || (subscription.restricted && !subscription.restrictionLifted)) {
                 continue;
             }
 
             if (subscription.price != null && !subscription.price.isEmpty()) {
-                if (!groupedSubscriptions.containsKey(subscription.type)) {
+                if (!groupedSubscriptions.containsKey(subscription.groupName)) {
                     SubscriptionGroup group = new SubscriptionGroup();
-                    group.name = subscription.typeName;
+                    group.name = subscription.groupName;
                     group.items.add(subscription);
 
-                    groupedSubscriptions.put(subscription.type, group);
+                    groupedSubscriptions.put(subscription.groupName, group);
                 } else {
-                    ((SubscriptionGroup) groupedSubscriptions.get(subscription.type))
+                    ((SubscriptionGroup) groupedSubscriptions.get(subscription.groupName))
                             .items.add(subscription);
                 }
             }
@@ -193,7 +193,7 @@ public class SubscriptionsActivity extends AppCompatActivity {
             optionsAdapter.setSubscriptions(messageHandler,
                     ((SubscriptionGroup) groupedSubscriptions.get(subscriptionType)).items);
 
-            optionsAdapter.j();
+            optionsAdapter.notifyDataSetChanged();
         }
         catch (Exception ee) {
             ee.printStackTrace();

@@ -71,17 +71,17 @@ public class SubscriptionAdapter extends BaseAdapter {
         Button buy = (Button)rowView.findViewById(R.id.subscription_buy);
         LinearLayout types = (LinearLayout)rowView.findViewById(R.id.subscription_types);
 
-        name.setText(info.title);
+        name.setText(info.name);
         // description goes through Html.fromHtml, so any markup inside it is rendered, not shown
         // literally.
         description.setText(Html.fromHtml(String.format("<i>%s</i>", info.description)));
 
         // With an intro price, two lines show, e.g. "$1 for the first week" then "Then $5 billed
         // every month"; without one, only the plain price line.
-        if(info.introPrice != null && !info.introPrice.isEmpty())
+        if(info.introductoryPrice != null && !info.introductoryPrice.isEmpty())
         {
             introPrice.setVisibility(View.VISIBLE);
-            introPrice.setText(Html.fromHtml(String.format("<font color=\"#4486FB\"><b>%s</b></font> for the first <font color=\"#FF4081\"><b>%s</b></font>", info.introPrice, info.introPeriod)));
+            introPrice.setText(Html.fromHtml(String.format("<font color=\"#4486FB\"><b>%s</b></font> for the first <font color=\"#FF4081\"><b>%s</b></font>", info.introductoryPrice, info.introductoryPeriod)));
             price.setText(Html.fromHtml(String.format("Then <font color=\"#4486FB\"><b>%s</b></font> billed every <font color=\"#FF4081\"><b>%s</b></font>", info.price, info.billingPeriod)));
         }
         else {
@@ -91,7 +91,7 @@ public class SubscriptionAdapter extends BaseAdapter {
         }
 
         // Badge order follows HashSet iteration, which is unspecified.
-        for(ContentInfo.CertificationType type : (HashSet<ContentInfo.CertificationType>)info.certifications)
+        for(ContentInfo.CertificationType type : (HashSet<ContentInfo.CertificationType>)info.types)
         {
             ImageView imageView = new ImageView(activity);
             // These sizes are raw pixels, so the badge's physical size changes with screen

@@ -82,9 +82,9 @@ public class SubscriptionAdapter2 extends BaseAdapter {
                 public int compare(License one, License two) {
                     try {
                         // reverse sort to make sure that the latest entries are at the top
-                        return two.expiryDate.compareTo(one.expiryDate);
+                        return two.expires.compareTo(one.expires);
                     } catch(Exception exc) {
-                        return one.planId.compareTo(two.planId);
+                        return one.type.compareTo(two.type);
                     }
                 }
             });
@@ -173,7 +173,7 @@ public class SubscriptionAdapter2 extends BaseAdapter {
             subscriptionManage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String sku = info.sku;
+                    String sku = info.id;
 
                     String url = String.format("https://play.google.com/store/account/subscriptions?sku=%s&package=%s", sku, context.getPackageName());
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -219,7 +219,7 @@ public class SubscriptionAdapter2 extends BaseAdapter {
                 subscriptionManage.setVisibility(View.GONE);
             }
 
-            for(ContentInfo.CertificationType certification : (HashSet<ContentInfo.CertificationType>) info.certifications) {
+            for(ContentInfo.CertificationType certification : (HashSet<ContentInfo.CertificationType>) info.types) {
                 ImageView iconView = new ImageView(context);
                 // Each certification adds a 75×38 pixel badge.
                 LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(75, 38);

@@ -104,7 +104,7 @@ public class SubscriptionItemAdapter extends BaseAdapter
             // reads as 0.
             subscriptionData.putBoolean("free", Float.parseFloat(item.price.replaceAll("[^0-9\\.]", "")) == 0);
             // The handler must have been set through setSubscriptions before a row is drawn.
-            subscriptionData.putString("selectedSubscription", ((ContentInfo) getItem(index)).productId);
+            subscriptionData.putString("selectedSubscription", ((ContentInfo) getItem(index)).id);
             Message message = this.handler.obtainMessage();
             message.setData(subscriptionData);
             this.handler.sendMessage(message);
@@ -115,15 +115,15 @@ public class SubscriptionItemAdapter extends BaseAdapter
             subPrice.setTextColor(Color.WHITE);
             subPeriod.setTextColor(Color.WHITE);
             //Display description items
-            if (item.descriptions != null) {
-                for (String description : item.descriptions) {
+            if (item.description != null) {
+                for (String description : item.description) {
                     subDesc.addView(createDescriptionView(description));
                 }
             } else if (Float.parseFloat(item.price.replaceAll("[^0-9\\.]", "")) == 0) {
                 //Free subscription
                 final ContentInfo freeSubscription = (ContentInfo) PlaneEnglish.subscriptionPlans.get(context.getString(R.string.subscriptions_free_subscription_id));
-                if (freeSubscription != null && freeSubscription.descriptions != null) {
-                    for (String desc : freeSubscription.descriptions) {
+                if (freeSubscription != null && freeSubscription.description != null) {
+                    for (String desc : freeSubscription.description) {
                         subDesc.addView(createDescriptionView(desc));
                     }
                 }
@@ -133,9 +133,9 @@ public class SubscriptionItemAdapter extends BaseAdapter
             subDesc.setVisibility(View.VISIBLE);
         }
 
-        String nameString = item.title;
+        String nameString = item.name;
         String priceString = item.price;
-        String periodString = item.period;
+        String periodString = item.billingPeriod;
         //Is this a free subscription?
         if (Float.parseFloat(priceString.replaceAll("[^0-9\\.]", "")) == 0) {
             priceString = "Free";

@@ -71,7 +71,7 @@ public class SubscriptionListAdapter extends RecyclerView.Adapter
         //Price
         holder.priceText.setText(((ContentInfo) subscriptions.get(position)).price);
         //Month or year indication
-        holder.monthText.setText(((ContentInfo) subscriptions.get(position)).period.replace(" ", "\n"));
+        holder.monthText.setText(((ContentInfo) subscriptions.get(position)).billingPeriod.replace(" ", "\n"));
         //The subscription shown in this column
         ContentInfo subscriptionItem = ((ContentInfo) subscriptions.get(position));
 
@@ -86,12 +86,12 @@ public class SubscriptionListAdapter extends RecyclerView.Adapter
             holder.offText.setVisibility(View.GONE);
 
         //Show the period as a number of months
-        if (((ContentInfo) subscriptions.get(position)).period.equalsIgnoreCase("month")) {
+        if (((ContentInfo) subscriptions.get(position)).billingPeriod.equalsIgnoreCase("month")) {
             // The case-insensitive "month" becomes "1\nMonth" and any period containing "Year"
             // (case-sensitive) becomes "12\nMonths". Any other period keeps the text set above,
             // e.g. "6 Months" shows as "6\nMonths".
             holder.monthText.setText("1 Month".replace(" ", "\n"));
-        } else if (((ContentInfo) subscriptions.get(position)).period.contains("Year")) {
+        } else if (((ContentInfo) subscriptions.get(position)).billingPeriod.contains("Year")) {
             holder.monthText.setText("12 Months".replace(" ", "\n"));
         }
 
@@ -101,7 +101,7 @@ public class SubscriptionListAdapter extends RecyclerView.Adapter
             // hears about each rebind, not just each tap. setSubscriptions must have supplied the
             // handler before this runs.
             Bundle subscriptionData = new Bundle();
-            subscriptionData.putString("selectedSubscription", subscriptionItem.productId);
+            subscriptionData.putString("selectedSubscription", subscriptionItem.id);
             Message message = this.handler.obtainMessage();
             message.setData(subscriptionData);
             this.handler.sendMessage(message);
@@ -119,7 +119,7 @@ public class SubscriptionListAdapter extends RecyclerView.Adapter
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedIndex = holder.j();
+                selectedIndex = holder.getBindingAdapterPosition();
                 // Rebinding every column clears the check from the old selection and draws it on
                 // the new one, which also re-sends the selection message.
                 notifyDataSetChanged();

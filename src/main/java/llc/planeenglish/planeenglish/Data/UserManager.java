@@ -586,6 +586,24 @@ public class UserManager {
     }
 
     /**
+     * Links a redeemed license to the current user: fetchLicenses finds a user's licenses by
+     * their "User" field. Callers get no result, only log lines.
+     */
+    public void addLicense(final String licenseId) {
+        firestore.collection("licenses").document(licenseId).update("User", PlaneEnglish.currentUser.getUid()).addOnSuccessListener(new OnSuccessListener<Void>() {
+            @Override
+            public void onSuccess(Void aVoid) {
+                AppLogger.log(logTag, "Added user license: " + licenseId);
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                Log.e(logTag, "Error adding user license", e);
+            }
+        });
+    }
+
+    /**
      * Firebase Auth requires a recent sign-in before updatePassword, so the current password is
      * verified first. On failure, "message" is "auth" if re-authentication failed, or the update
      * exception's message if the password change failed. Exceptions thrown before any task starts
