@@ -110,7 +110,7 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
     @Override
     public void onUserIllegallyRequestedNextPage() {
         // Snackbar duration 0 is Snackbar.LENGTH_LONG.
-        Snackbar.make(titleText, getString(R.string.license_setup_finalize_invalid_state), 0).X();
+        Snackbar.make(titleText, getString(R.string.license_setup_finalize_invalid_state), 0).show();
     }
 
     /**
@@ -138,21 +138,21 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
                     for (ContentInfo s : (Collection<ContentInfo>) PlaneEnglish.subscriptionPlans.values()) {
                         // Only plans that are available, not yet bought and carry a non-empty
                         // price are offered.
-                        if (s.available && !s.purchased && s.price != null && !s.price.isEmpty()) {
-                            if (!categories.containsKey(s.category)) {
+                        if ((!s.restricted || s.restrictionLifted) && PlaneEnglish.userDataStore.isExpired(PlaneEnglish.userDataStore.findLicense(s.id)) && s.price != null && !s.price.isEmpty()) {
+                            if (!categories.containsKey(s.groupName)) {
                                 // The first plan seen in a category fixes the group's name and
                                 // order; later plans only add items.
                                 SubscriptionGroup group = new SubscriptionGroup();
 
-                                group.name = s.category;
-                                group.order = s.categoryOrder;
+                                group.name = s.groupName;
+                                group.order = s.groupNumber != null ? s.groupNumber.intValue() : 0;
 
                                 group.items.add(s);
 
-                                categories.put(s.category, group);
+                                categories.put(s.groupName, group);
 
                             } else {
-                                categories.get(s.category).items.add(s);
+                                categories.get(s.groupName).items.add(s);
                             }
                         }
                     }
@@ -183,7 +183,7 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
                             }
                         });
 
-                        HeightWrapListView categoryList = new HeightWrapListView(context);
+                        HeightWrapListView categoryList = new HeightWrapListView(context, null);
 
                         LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         listParams.setMargins(15, 2, 15, 10);
@@ -242,7 +242,7 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
 
                 // An empty code shows an error and returns before any progress HUD is created.
                 if (text == null || text.isEmpty()) {
-                    Snackbar.make(titleText, getContext().getString(R.string.settings_institution_error_select), 0).X();
+                    Snackbar.make(titleText, getContext().getString(R.string.settings_institution_error_select), 0).show();
                     return;
                 }
 
@@ -345,7 +345,7 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
                 } catch (Exception ex) {
                 }
 
-                Snackbar.make(titleText, errorMessage, 0).X();
+                Snackbar.make(titleText, errorMessage, 0).show();
             }
 
             // Runs after both outcomes. progressHud must already exist from onClick, so this
@@ -387,14 +387,14 @@ public class LicenseSetupFinalizeFragment extends Fragment implements SlidePolic
                     } else {
                         // Without a name the access code is reported invalid and activation is not
                         // attempted.
-                        Snackbar.make(titleText, getContext().getString(R.string.settings_institution_error_access_code), 0).X();
+                        Snackbar.make(titleText, getContext().getString(R.string.settings_institution_error_access_code), 0).show();
                         if (progressHud.isShowing()) {
                             progressHud.dismiss();
                         }
                     }
                 }
             } else {
-                Snackbar.make(titleText, getContext().getString(R.string.settings_institution_error_search), 0).X();
+                Snackbar.make(titleText, getContext().getString(R.string.settings_institution_error_search), 0).show();
                 if (progressHud.isShowing()) {
                     progressHud.dismiss();
                 }

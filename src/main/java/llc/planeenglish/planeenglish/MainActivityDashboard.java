@@ -1,7 +1,7 @@
 package llc.planeenglish.planeenglish;
 
-import static util.ContentCache.groups;
-import static util.TextFormat.upperCase;
+import static app.generator.SpeechState.groups;
+import static app.generator.SpokenText.upperCase;
 
 import app.model.Airport;
 import app.model.DownloadState;
@@ -128,9 +128,9 @@ public class MainActivityDashboard extends AppCompatActivity
                 User u = PlaneEnglish.contentManager.getContent().getGroup(uuid);
                 // When several fly or QAI tabs exist, the last one in index order supplies the
                 // title or the item.
-                if (u != null && u.type != null && u.type.equalsIgnoreCase("fly") && u.title != null) {
-                    flightTitle = u.title;
-                } else if (u != null && u.title != null && u.type.equalsIgnoreCase("QAI")) {
+                if (u != null && u.role != null && u.role.equalsIgnoreCase("fly") && u.username != null) {
+                    flightTitle = u.username;
+                } else if (u != null && u.username != null && u.role.equalsIgnoreCase("QAI")) {
                     qAndAiMenuItem = u;
                 }
                 menuItems.add(u);
@@ -144,9 +144,9 @@ public class MainActivityDashboard extends AppCompatActivity
             if (qAndAiMenuItem != null) {
                 // The Q&AI icon is decoded from the file path that groups maps to the tab's
                 // groupId, not from a bundled resource.
-                Bitmap bitmap = BitmapFactory.decodeFile(groups.get(qAndAiMenuItem.groupId));
+                Bitmap bitmap = BitmapFactory.decodeFile(groups.get(qAndAiMenuItem.displayName));
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-                menu.add(0, 3, 0, qAndAiMenuItem.title
+                menu.add(0, 3, 0, qAndAiMenuItem.username
                 ).setIcon(drawable);
             }
         }
@@ -157,7 +157,7 @@ public class MainActivityDashboard extends AppCompatActivity
 
         try {
             homeFragment = new UnitsFragment(menuItems, null, subscriptionActive);
-            getSupportFragmentManager().q().p(R.id.main_container, homeFragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_container, homeFragment).commit();
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
         catch (Exception e) {
@@ -187,15 +187,15 @@ public class MainActivityDashboard extends AppCompatActivity
             accountIcon.setVisibility(View.GONE);
             toolbarTitle.setText(String.format("%s", upperCase(flightTitle)));
             getSupportFragmentManager()
-                    .q()
-                    .p(R.id.main_container, flightFragment)
-                    .r(new Runnable() {
+                    .beginTransaction()
+                    .replace(R.id.main_container, flightFragment)
+                    .runOnCommit(new Runnable() {
                         @Override
                         public void run() {
                             appBar.setVisibility(View.VISIBLE);
                         }
                     })
-                    .h();
+                    .commit();
         }
 
         if ("https".equals(uri.getScheme())
@@ -208,15 +208,15 @@ public class MainActivityDashboard extends AppCompatActivity
             toolbarTitle.setText(String.format("%s", upperCase(getString(R.string.achievements_title))));
             homeFragment = new UnitsFragment(menuItems, "achievements", subscriptionActive);
             getSupportFragmentManager()
-                    .q()
-                    .p(R.id.main_container, homeFragment)
-                    .r(new Runnable() {
+                    .beginTransaction()
+                    .replace(R.id.main_container, homeFragment)
+                    .runOnCommit(new Runnable() {
                         @Override
                         public void run() {
                             appBar.setVisibility(View.VISIBLE);
                         }
                     })
-                    .h();
+                    .commit();
         }
 
         if ("https".equals(uri.getScheme())
@@ -229,15 +229,15 @@ public class MainActivityDashboard extends AppCompatActivity
             toolbarTitle.setText(String.format("%s", upperCase(getString(R.string.q_and_ai))));
             qAndAiFragment = new TopicsFragment();
             getSupportFragmentManager()
-                    .q()
-                    .p(R.id.main_container, qAndAiFragment)
-                    .r(new Runnable() {
+                    .beginTransaction()
+                    .replace(R.id.main_container, qAndAiFragment)
+                    .runOnCommit(new Runnable() {
                         @Override
                         public void run() {
                             appBar.setVisibility(View.VISIBLE);
                         }
                     })
-                    .h();
+                    .commit();
         }
 
         if ("https".equals(uri.getScheme())
@@ -285,7 +285,7 @@ public class MainActivityDashboard extends AppCompatActivity
             // The second UnitsFragment argument is null for the plain home list, or the deep-link
             // path or "achievements" otherwise.
             homeFragment = new UnitsFragment(menuItems, uri.getPath(), subscriptionActive);
-            getSupportFragmentManager().q().p(R.id.main_container, homeFragment).f(null).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_container, homeFragment).addToBackStack(null).commit();
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
     }
@@ -312,8 +312,8 @@ public class MainActivityDashboard extends AppCompatActivity
     public HashSet getAvailableLessons( boolean debug) {
 
         SearchFilter filters = new SearchFilter();
-        filters.states.add(DownloadState.DOWNLOADED);
-        filters.states.add(DownloadState.AVAILABLE);
+        filters.includeNames.add(DownloadState.DOWNLOADED);
+        filters.includeNames.add(DownloadState.AVAILABLE);
         HashSet validAirports = new HashSet<>();
 
         try {
@@ -344,7 +344,7 @@ public class MainActivityDashboard extends AppCompatActivity
     }
 
     @Override
-    public void selectAchievementsTab(String courseTitle) {
+    public void select(String courseTitle) {
         // The dispatcher runs for item id 1, whose title is "Achievements" in setupMenu.
         // courseTitle is not used.
         bottomNav.setSelectedItemId(1); // Achievements is index 1
@@ -353,7 +353,7 @@ public class MainActivityDashboard extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         try {
-            getSupportFragmentManager().e1(null, 1);
+            getSupportFragmentManager().popBackStack(null, 1);
 
             // The top-level tabs have no back target, so the back arrow is hidden and both toolbar
             // icons reset to the primary color.
@@ -373,15 +373,15 @@ public class MainActivityDashboard extends AppCompatActivity
                 accountIcon.setVisibility(View.GONE);
                 toolbarTitle.setText(String.format("%s", upperCase(flightTitle)));
                 getSupportFragmentManager()
-                        .q()
-                        .p(R.id.main_container, flightFragment)
-                        .r(new Runnable() {
+                        .beginTransaction()
+                        .replace(R.id.main_container, flightFragment)
+                        .runOnCommit(new Runnable() {
                             @Override
                             public void run() {
                                 appBar.setVisibility(View.VISIBLE);
                             }
                         })
-                        .h();
+                        .commit();
             }
             else if (item.getTitle().toString().equalsIgnoreCase("Home")) {
                 accountIcon.setVisibility(View.VISIBLE);
@@ -389,15 +389,15 @@ public class MainActivityDashboard extends AppCompatActivity
                 toolbarTitle.setText(String.format("%s", upperCase(getString(R.string.trainer_status))));
                 homeFragment = new UnitsFragment(menuItems, null, subscriptionActive);
                 getSupportFragmentManager()
-                        .q()
-                        .p(R.id.main_container, homeFragment)
-                        .r(new Runnable() {
+                        .beginTransaction()
+                        .replace(R.id.main_container, homeFragment)
+                        .runOnCommit(new Runnable() {
                             @Override
                             public void run() {
                                 appBar.setVisibility(View.VISIBLE);
                             }
                         })
-                        .h();
+                        .commit();
             }
             else if (item.getTitle().toString().equalsIgnoreCase("achievements")) {
                 accountIcon.setVisibility(View.VISIBLE);
@@ -405,15 +405,15 @@ public class MainActivityDashboard extends AppCompatActivity
                 toolbarTitle.setText(String.format("%s", upperCase(getString(R.string.achievements_title))));
                 achievementsFragment = new AchievementsFragment();
                 getSupportFragmentManager()
-                        .q()
-                        .p(R.id.main_container, achievementsFragment)
-                        .r(new Runnable() {
+                        .beginTransaction()
+                        .replace(R.id.main_container, achievementsFragment)
+                        .runOnCommit(new Runnable() {
                             @Override
                             public void run() {
                                 appBar.setVisibility(View.VISIBLE);
                             }
                         })
-                        .h();
+                        .commit();
             }
             else if (item.getTitle().toString().equalsIgnoreCase("Q&AI") || item.getTitle().toString().equalsIgnoreCase("QA&I")) {
                 accountIcon.setVisibility(View.VISIBLE);
@@ -421,15 +421,15 @@ public class MainActivityDashboard extends AppCompatActivity
                 toolbarTitle.setText(String.format("%s", upperCase(getString(R.string.q_and_ai))));
                 qAndAiFragment = new TopicsFragment();
                 getSupportFragmentManager()
-                        .q()
-                        .p(R.id.main_container, qAndAiFragment)
-                        .r(new Runnable() {
+                        .beginTransaction()
+                        .replace(R.id.main_container, qAndAiFragment)
+                        .runOnCommit(new Runnable() {
                             @Override
                             public void run() {
                                 appBar.setVisibility(View.VISIBLE);
                             }
                         })
-                        .h();
+                        .commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -468,9 +468,9 @@ public class MainActivityDashboard extends AppCompatActivity
             flightFragment = new FlyModeFragment(getLessonIds(true), legIndex);
         }
         getSupportFragmentManager()
-                .q()
-                .p(R.id.main_container, flightFragment)
-                .i();
+                .beginTransaction()
+                .replace(R.id.main_container, flightFragment)
+                .commitAllowingStateLoss();
     }
 
     @Override
@@ -479,17 +479,17 @@ public class MainActivityDashboard extends AppCompatActivity
 
 
         FragmentManager fm = getSupportFragmentManager();
-        Fragment f = getSupportFragmentManager().k0(R.id.main_container);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (f instanceof AiChatFragment) {
-            if (!((AiChatFragment) f).isBackAllowed()) {
+            if (!((AiChatFragment) f).hidePdfView()) {
                 return;
             }
         }
 
-        fm.t0();
+        fm.getBackStackEntryCount();
 
-        if(fm.t0() >= 0 && appBar.getVisibility() == View.GONE ) {
-            if (fm.t0() == 0) {
+        if(fm.getBackStackEntryCount() >= 0 && appBar.getVisibility() == View.GONE ) {
+            if (fm.getBackStackEntryCount() == 0) {
                 // top of the stack
                 appBar.setVisibility(View.VISIBLE);
             }
@@ -600,13 +600,13 @@ public class MainActivityDashboard extends AppCompatActivity
 
                     // populate the content header
                     Glide
-                            .u(institutionIcon)
-                            .w(fullPath)
-                            .r0(institutionIcon);
+                            .with(institutionIcon)
+                            .load(fullPath)
+                            .into(institutionIcon);
                 }
 
                 // headerEnabled keeps its default true when no station is found.
-                headerEnabled = selectedStation.headerEnabled;
+                headerEnabled = selectedStation.enabled;
             }
         }
         catch (Exception ne) {
@@ -757,18 +757,18 @@ public class MainActivityDashboard extends AppCompatActivity
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder
-                        .h(Html.fromHtml("<b>" + getString(R.string.subscription_purchase_message) + "</b>"))
-                        .f(R.mipmap.ic_launcher)
-                        .p(Html.fromHtml("<b>" + getString(R.string.subscription_purchase_title) + "</b>"))
-                        .j(Html.fromHtml("<b><font color=\"#FF4081\">" + getString(R.string.dialog_close) + "</font></b>"),
+                        .setMessage(Html.fromHtml("<b>" + getString(R.string.subscription_purchase_message) + "</b>"))
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setTitle(Html.fromHtml("<b>" + getString(R.string.subscription_purchase_title) + "</b>"))
+                        .setNegativeButton(Html.fromHtml("<b><font color=\"#FF4081\">" + getString(R.string.dialog_close) + "</font></b>"),
                             new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .d(true);
+                        .setCancelable(true);
 
-                Dialog deactivationDialog = builder.a();
+                Dialog deactivationDialog = builder.create();
                 // The window background is set before show().
                 deactivationDialog.getWindow().setBackgroundDrawable(getDrawable(R.drawable.rounded_rectangle));
                 deactivationDialog.show();
