@@ -25,9 +25,9 @@ import java.io.IOException;
 
 import llc.planeenglish.planeenglish.R;
 
-import colorpicker.ColorEnvelope;
+import com.skydoves.colorpickerview.ColorEnvelope;
 
-import colorlisteners.ColorSelectionListener;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
 /**
  * Free-hand sketch pad. The drawing is kept as a PNG at "drawing/drawing.png" under the app's
@@ -104,7 +104,7 @@ public class SketchPadFragment extends Fragment {
         });
 
 
-        colorPicker.setColorListener(new ColorSelectionListener() {
+        colorPicker.setColorListener(new ColorEnvelopeListener() {
             @Override
             public void onColorSelected(ColorEnvelope envelope, boolean fromUser) {
                 int color =envelope.getColor();

@@ -290,16 +290,16 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                             analysisLog;
                     mainbody.setText(Html.fromHtml(dialogBody));
                     final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.p(getString(R.string.dialog_technical_details));
-                    builder.q(mainview);
-                    builder.i(R.string.dialog_close, new DialogInterface.OnClickListener()
+                    builder.setTitle(getString(R.string.dialog_technical_details));
+                    builder.setView(mainview);
+                    builder.setNegativeButton(R.string.dialog_close, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                         }
                     });
-                    Dialog dialog = builder.a();
+                    Dialog dialog = builder.create();
                     dialog.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));
                     dialog.show();
                 }

@@ -171,14 +171,14 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
             entityVoiceMap = (HashMap)bundleExtras.getSerializable("entity_voice_map");
 
             // Grab the responses early
-            if (slice.interactionType == null) {
+            if (slice.textVariant == null) {
                 // Only the first expected response is used. An empty list throws here, and the
                 // outer catch then leaves the views unbound and the message list empty.
-                responseText = SpeechState.engine.render(slice.expectedResponses.get(0), FacilityRecord.TextVariant.SPOKEN);
-            } else if (slice.interactionType.equals("INTERACTIVE_PLANES") ||
-                    slice.interactionType.equals("CLOCK_NUMBERED")||
-                    slice.interactionType.equals("CLOCK")) {
-                responseText = SpeechState.engine.render(slice.expectedResponses.get(0), FacilityRecord.TextVariant.SPOKEN);
+                responseText = SpeechState.engine.render(slice.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
+            } else if (slice.textVariant.name().equals("INTERACTIVE_PLANES") ||
+                    slice.textVariant.name().equals("CLOCK_NUMBERED")||
+                    slice.textVariant.name().equals("CLOCK")) {
+                responseText = SpeechState.engine.render(slice.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
                 // Each match replaces the whole response, not just the digits, and the checks run
                 // in order, so a later match overwrites an earlier one. For example, "One One
                 // o'clock" becomes "Eleven o'clock".
@@ -189,14 +189,14 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 if(responseText.contains("One Two"))
                     responseText = "Twelve o'clock";
             } else {
-                responseText = SpeechState.engine.render(slice.expectedResponses.get(0), FacilityRecord.TextVariant.SPOKEN);
+                responseText = SpeechState.engine.render(slice.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
             }
             pronunciationText = null;
             if (is_basics) {
-                pronunciationText =SpeechState.engine.render(slice.expectedResponses.get(0), FacilityRecord.TextVariant.PRONUNCIATION);
+                pronunciationText =SpeechState.engine.render(slice.categories.get(0), FacilityRecord.TextVariant.PRONUNCIATION);
                 // The pronunciation line only appears for basics items with no interaction type
                 // whose pronunciation differs from the spoken text.
-                if (responseText.equals(pronunciationText) || slice.interactionType != null) {
+                if (responseText.equals(pronunciationText) || slice.textVariant != null) {
                     pronunciationText = null;
                 }
             }
@@ -216,15 +216,15 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
             // The adapter reads messageTexts and messageLabels by position, so each text takes the
             // label at the same index. Labels for the ATC lines are added apart from their texts.
             String[] parts;
-            if (slice.isReadback) {
-                parts = slice.instructionWords;
+            if (slice.isActive) {
+                parts = slice.names;
 
                 String temp = SpeechState.engine.render(parts, FacilityRecord.TextVariant.WRITTEN);
                 messageTexts.add(temp);
                 messageLabels.add(context.getString(R.string.assignment_help_dialog_atc));
             }
-            if (slice.atcMessage != null) {
-                parts = slice.atcMessage.split(" ");
+            if (slice.phonetic != null) {
+                parts = slice.phonetic.split(" ");
                 String temp = SpeechState.engine.render(parts, FacilityRecord.TextVariant.WRITTEN);
                 // Removes the space left before a period or comma. For example, "runway two seven
                 // , cleared ." becomes "runway two seven, cleared.".
@@ -232,17 +232,17 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         .replace(" ,", ",");
                 messageLabels.add(context.getString(R.string.assignment_help_dialog_atc));
                 messageTexts.add(temp);
-            } else if (!slice.isReadback) {
+            } else if (!slice.isActive) {
                 messageTexts.add(getString(R.string.assignment_help_dialog_atc_listening_for_request));
             }
 
-            if(slice.atcLabel != null) {
-                parts = slice.atcLabel.split(" ");
+            if(slice.owner != null) {
+                parts = slice.owner.split(" ");
                 String temp = SpeechState.engine.render(parts, FacilityRecord.TextVariant.WRITTEN);
                 temp = temp.replace(" .", ".")
                         .replace(" ,", ",");
                 messageLabels.add(temp);
-            } else if (!slice.isReadback) {
+            } else if (!slice.isActive) {
                 messageLabels.add(context.getString(R.string.assignment_help_dialog_atc));
             }
             messageTexts.add(responseText);
@@ -253,10 +253,10 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 messageLabels.add(context.getString(R.string.assignment_help_dialog_expected_response_pronunciation));
             }
 
-            if (slice.moreInformation != null) {
+            if (slice.identifier != null) {
                 try {
                     helpMoreInformationText.setMovementMethod(LinkMovementMethod.getInstance());
-                    helpMoreInformationText.setText(dataStore.linkify(slice.moreInformation , sentenceGroup));
+                    helpMoreInformationText.setText(dataStore.linkify(slice.identifier , sentenceGroup));
                     helpMoreInformationLayout.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -270,16 +270,16 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
             // A null situation list throws here and is caught by the outer catch. An empty list
             // hides the situation section and uses the basics title.
-            if (!slice.situationItems.isEmpty()) {
+            if (!slice.entries.isEmpty()) {
                 // Set the title based on the communication situation for the activity,
                 // update our title view with it, and bind the response options into the listview.
 
-                if (!slice.isReadback) {
+                if (!slice.isActive) {
                     helpTitle.setText(getString(R.string.assignment_help_dialog_request_title));
                 } else {
                     helpTitle.setText(getString(R.string.assignment_help_dialog_readback_title));
                 }
-                helpSituationList.setAdapter(new HelpItemAdapter(context, slice.situationItems, 0, null, 1, false));
+                helpSituationList.setAdapter(new HelpItemAdapter(context, slice.entries, 0, null, 1, false));
             } else {
                 helpSituationLayout.setVisibility(View.GONE);
                 helpTitle.setText(getString(R.string.assignment_help_dialog_basics_title));

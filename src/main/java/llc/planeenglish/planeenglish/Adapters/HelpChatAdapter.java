@@ -41,9 +41,9 @@ public class HelpChatAdapter extends RecyclerView.Adapter {
     }
 
     public void bindRow(HelpChatViewHolder holder, int position) {
-        // The side follows the parity of holder.k(), while the text is read by position. The sides
+        // The side follows the parity of holder.getLayoutPosition(), while the text is read by position. The sides
         // therefore alternate strictly, whoever the name is.
-        if(holder.k()%2 == 0) {
+        if(holder.getLayoutPosition()%2 == 0) {
             /** EVEN 0, 2, 4,.... --> left.
              * Show the left chat layout with the message
              * and the speaker's name.

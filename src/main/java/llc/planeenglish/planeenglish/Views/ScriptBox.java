@@ -548,10 +548,10 @@ public class ScriptBox extends LinearLayout {
         // Re-anchors the prompt scroll's top to the feedback list's bottom so the prompt sits
         // below the list.
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.f(rootLayout);
+        constraintSet.clone(rootLayout);
         constraintSet.connect(R.id.script_box_prompt_scroll_layout, ConstraintSet.TOP,
                 R.id.feedback_script_box, ConstraintSet.BOTTOM, 0);
-        constraintSet.c(rootLayout);
+        constraintSet.applyTo(rootLayout);
         feedbackList.setVisibility(View.VISIBLE);
         FeedbackListAdapter feedbackListAdapter;
         if (currentElement.entries != null && !currentElement.entries.isEmpty()) {
@@ -1122,7 +1122,7 @@ public class ScriptBox extends LinearLayout {
                     animStart.setDuration(400);
                     feedbackProgress.startAnimation(animStart);
                     break;
-                case 6: // Stop timer
+                case 7: // Stop timer
                     switch (b.getInt("timer")) {
                         case 1:
                             // Ticks are zeroed only when the counter is running, and the shown
@@ -1140,7 +1140,7 @@ public class ScriptBox extends LinearLayout {
                             break;
                     }
                     break;
-                case 7: // Start timer
+                case 6: // Start timer
                     switch (b.getInt("timer")) {
                         case 1:
                             if (responseCounter != null) {
