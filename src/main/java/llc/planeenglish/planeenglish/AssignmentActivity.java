@@ -41,11 +41,9 @@ import java.util.UUID;
 import llc.planeenglish.planeenglish.Data.AndroidContentManager;
 import llc.planeenglish.planeenglish.Data.AssignmentGenerator;
 import llc.planeenglish.planeenglish.Data.SpeechResultHandler;
-import llc.planeenglish.planeenglish.Data.UserProgress;
 import llc.planeenglish.planeenglish.Views.ScriptBox;
 
 import app.model.Answer;
-import model.ScriptParameter;
 import app.model.SpeechSettings;
 import app.model.SpeechTrack;
 import android.content.Intent;
@@ -64,10 +62,8 @@ import java.util.Locale;
 import java.util.Map;
 import llc.planeenglish.planeenglish.Data.AppLogger;
 import llc.planeenglish.planeenglish.Data.AviationGptClient;
-import codec.ByteEncoder;
-import compass.BinaryQuestionFragment;
+import android.util.Base64;
 import app.compass.DragDropFragment;
-import compass.DrawingFragment;
 import app.generator.SpeechState;
 import app.generator.SpokenText;
 import app.scoring.ResponseScorer;
@@ -99,8 +95,8 @@ import java.util.regex.Pattern;
 import llc.planeenglish.planeenglish.Data.FileObjectStore;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import requests.PostStringRequest;
-import retry.RequestRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
 import app.model.Navaid;
 import android.app.ActivityOptions;
 import android.content.ClipData;
@@ -113,8 +109,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ProgressBar;
 import android.widget.TableRow;
 import com.google.firebase.Timestamp;
-import compass.SequencerHandler;
-import model.AssignmentQuery;
 import app.model.Award;
 import app.model.User;
 import llc.planeenglish.planeenglish.Data.CertificateManager;
@@ -125,9 +119,8 @@ import app.model.Airport;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import java.io.FileDescriptor;
-import model.AirportInfo;
 import app.model.Category;
-import model.FeedbackSettings;
+import app.model.Setting;
 import app.compass.ClockElementFragment;
 import app.compass.CompassDialogFragment;
 import app.compass.MapQuizFragment;
@@ -154,7 +147,6 @@ import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import java.util.Arrays;
-import user.UserProfile;
 import androidx.activity.result.ActivityResultLauncher;
 
 /**
@@ -313,7 +305,7 @@ public class AssignmentActivity extends AppCompatActivity
                         byte[] bytes = new byte[(int) file.length()];
                         in = new FileInputStream(file);
                         in.read(bytes);
-                        String recognized = new String(ByteEncoder.encode(bytes));
+                        String recognized = new String(Base64.encode(bytes, Base64.NO_WRAP));
                         ArrayList spokenCategories = new ArrayList();
                         try {
                             for (Object category : AssignmentActivity.this.currentItem.categories) {
@@ -532,7 +524,6 @@ public class AssignmentActivity extends AppCompatActivity
     protected SharedPreferences preferences;
     protected SpeechRecognizer speechRecognizer;
     protected PhotoView chartImageView;
-    protected UserProgress userProgress;
     protected MediaRecorder audioRecorder;
     protected FacilityRecord previousItem;
     /**
@@ -635,7 +626,6 @@ public class AssignmentActivity extends AppCompatActivity
     protected HashSet checkedSet;
     protected ArrayList recentQuestions;
     protected ArrayList lastAnswers;
-    protected AssignmentGenerator.Options generatorOptions;
     protected HashMap progressRecords;
     /**
      * The no-argument Handler binds to the looper of the thread that constructs the activity,
@@ -749,7 +739,7 @@ public class AssignmentActivity extends AppCompatActivity
                         bundle_2.putInt("timer", 1);
                         message_2.setData(bundle_2);
                         AssignmentActivity.this.timerHandler.sendMessage(message_2);
-                        if (AssignmentActivity.this.contentManager.getContentPack().audioDirectory != null && AssignmentActivity.this.currentItem.steps != null && AssignmentActivity.this.currentItem.steps.length > 0) {
+                        if (AssignmentActivity.this.contentManager.getContent().source != null && AssignmentActivity.this.currentItem.steps != null && AssignmentActivity.this.currentItem.steps.length > 0) {
                             // Stays -1 when the effects setting is neither "full" nor "minimal".
                             // "full" gives 1 - ln 50 / ln 100, about 0.15, and "minimal" about
                             // 0.0625, so "full" is the louder of the two.
@@ -764,10 +754,10 @@ public class AssignmentActivity extends AppCompatActivity
                             // Every step file is played in array order, with the path built as
                             // "<audio directory>/<step>".
                             while (counter < AssignmentActivity.this.currentItem.steps.length) {
-                                AssignmentActivity.this.playAudioFile(endVolume, String.format("%s/%s", new Object[]{AssignmentActivity.this.contentManager.getContentPack().audioDirectory, AssignmentActivity.this.currentItem.steps[counter]}));
+                                AssignmentActivity.this.playAudioFile(endVolume, String.format("%s/%s", new Object[]{AssignmentActivity.this.contentManager.getContent().source, AssignmentActivity.this.currentItem.steps[counter]}));
                                 counter++;
                             }
-                        } else if (AssignmentActivity.this.assignment.hasMember(PlaneEnglish.contentManager.getContentPack().getCategory("BASICS")) && !AssignmentActivity.this.currentItem.hasAudio) {
+                        } else if (AssignmentActivity.this.assignment.hasMember(PlaneEnglish.contentManager.getContent().getGroup("BASICS")) && !AssignmentActivity.this.currentItem.hasAudio) {
                             String spoken = SpeechState.engine.render((String[]) AssignmentActivity.this.currentItem.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
                             if (AssignmentActivity.this.currentItem.textVariant != null && (AssignmentActivity.this.currentItem.textVariant.equals("CLOCK_NUMBERED") || AssignmentActivity.this.currentItem.textVariant.equals("CLOCK"))) {
                                 if (spoken.contains("One One")) {
@@ -938,9 +928,91 @@ public class AssignmentActivity extends AppCompatActivity
     HashMap voiceMap2 = new HashMap<>();
     protected llc.planeenglish.planeenglish.Data.CertificateManager.WingsCreditStatus creditStatus = llc.planeenglish.planeenglish.Data.CertificateManager.WingsCreditStatus.WINGS_CREDIT_NOT_APPLICABLE;
     protected HashMap answers2 = new HashMap<Integer, ArrayList>();
-    Handler certificateHandler = new AssignmentActivity$v(this);
-    Handler handlerThird = new AssignmentActivity$f0(this);
-    Handler handlerFourth = new AssignmentActivity$g0(this);
+    /**
+     * Answer of the certificate request (showCertificateDialog): on success the returned
+     * certificates are saved as achievements. Either way the results dialog follows.
+     */
+    Handler certificateHandler = new Handler() {
+        public void handleMessage(Message message) {
+            Bundle bundle = message.getData();
+            if (AssignmentActivity.this.progressHud != null && AssignmentActivity.this.progressHud.isShowing()) {
+                AssignmentActivity.this.progressHud.dismiss();
+            }
+            if (bundle.getBoolean("success")) {
+                for (Object award : (List) bundle.getSerializable("certificates")) {
+                    AssignmentActivity.this.appDatabase.saveAchievement((Award) award);
+                }
+            } else {
+                Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.achievement_email_failure), Snackbar.LENGTH_LONG).show();
+            }
+            AssignmentActivity.this.showResultsDialog();
+        }
+    };
+    /**
+     * Answer of the WINGS credit request (showWingsEmailDialog, state 2): success, a credit already
+     * claimed (its award then gets today's end date), or the server's code. Then the results
+     * dialog.
+     */
+    Handler handlerThird = new Handler() {
+        public void handleMessage(Message message) {
+            Bundle bundle = message.getData();
+            if (AssignmentActivity.this.progressHud != null && AssignmentActivity.this.progressHud.isShowing()) {
+                AssignmentActivity.this.progressHud.dismiss();
+            }
+            if (bundle.getBoolean("success")) {
+                Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.wings_certificate_request_success), Snackbar.LENGTH_LONG).show();
+            } else {
+                String errorCode = bundle.getString("code");
+                if (errorCode != null && errorCode.contains("WINGS credit already claimed for")) {
+                    Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.wings_certificate_request_failure_already_claimed), Snackbar.LENGTH_LONG).show();
+                    try {
+                        Award award = (Award) bundle.getSerializable("achievement");
+                        award.setEndDate(Calendar.getInstance().getTime());
+                        AssignmentActivity.this.appDatabase.saveAchievement(award);
+                    } catch (Exception e) {
+                    }
+                } else {
+                    Snackbar.make(AssignmentActivity.this.scriptBox, String.format(AssignmentActivity.this.getString(R.string.wings_certificate_request_failure_generic), errorCode), Snackbar.LENGTH_LONG).show();
+                }
+            }
+            AssignmentActivity.this.showResultsDialog();
+        }
+    };
+    /**
+     * Answers of the exercise screens: 5 the map type (background colour), 7 and 8 an answer with
+     * its response order, kept for Submit (handlerSixth), 10 the panel's own submit, 11 a map
+     * bitmap with its rotation to show over the chart, or hide_image to hide it.
+     */
+    Handler handlerFourth = new Handler() {
+        public void handleMessage(Message message) {
+            Bundle bundle = message.getData();
+            switch (bundle.getInt("code")) {
+                case 5:
+                    AssignmentActivity.this.applyBackgroundColor(bundle.getString("map"));
+                    break;
+                case 7:
+                case 8:
+                    AssignmentActivity.this.recognizedText = bundle.getString("answer");
+                    AssignmentActivity.this.dataList = (ArrayList) bundle.getSerializable("responseOrder");
+                    break;
+                case 10:
+                    AssignmentActivity.this.handlerSixth.sendEmptyMessage(0);
+                    break;
+                case 11:
+                    if (bundle.getBoolean("hide_image")) {
+                        AssignmentActivity.this.chartImageView.setVisibility(View.GONE);
+                    } else {
+                        AssignmentActivity.this.chartImageView.setImageBitmap((Bitmap) bundle.getParcelable("bitmap_image"));
+                        AssignmentActivity.this.chartImageView.setRotation(bundle.getInt("rotation"));
+                        AssignmentActivity.this.chartImageView.setVisibility(View.VISIBLE);
+                        AssignmentActivity.this.applyBackgroundColor(bundle.getString("map"));
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
     /**
      * Dispatches screen commands by "code": 1 advances, 2 refreshes the current element, 3 shows
      * help, 4 shows feedback, 6 goes back, 8 refreshes the lesson view and 12 shows a prompt.
@@ -1086,37 +1158,37 @@ public class AssignmentActivity extends AppCompatActivity
                 AssignmentActivity.this.evaluateResponse(AssignmentActivity.this.recognizedText, AssignmentActivity.this.dataList);
                 Message message_1 = AssignmentActivity.this.timerHandler.obtainMessage();
                 Bundle bundle_1 = new Bundle();
-                String interactionType = AssignmentActivity.this.currentItem.interactionType;
+                String interactionType = AssignmentActivity.this.currentItem.prompt;
                 if (interactionType != null) {
-                    AssignmentActivity.this.currentItem.givenAnswer = AssignmentActivity.this.recognizedText;
+                    AssignmentActivity.this.currentItem.extra = AssignmentActivity.this.recognizedText;
                     if (interactionType.equalsIgnoreCase("choose_panel")) {
                         DigitalElementFragment panel = AssignmentActivity.this.avionicsView;
                         // Only the first rendered result for an index is stored. Later attempts
                         // still render against it, but the stored bitmap is not replaced.
                         Bitmap previous = AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex) ? (Bitmap) AssignmentActivity.this.lessonProgress.get(AssignmentActivity.this.currentIndex) : null;
-                        Bitmap result = panel.renderResult(previous);
-                        AssignmentActivity.this.avionicsView.editable = false;
+                        Bitmap result = panel.showOverlay(previous);
+                        AssignmentActivity.this.avionicsView.touchEnabled = false;
                         if (!AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex)) {
                             AssignmentActivity.this.lessonProgress.put(AssignmentActivity.this.currentIndex, result);
                         }
-                    } else if (AssignmentActivity.this.currentItem.interactionType.equalsIgnoreCase("drag_and_drop") && AssignmentActivity.this.activeTask instanceof DragDropFragment) {
+                    } else if (AssignmentActivity.this.currentItem.prompt.equalsIgnoreCase("drag_and_drop") && AssignmentActivity.this.activeTask instanceof DragDropFragment) {
                         DragDropFragment dragDrop = (DragDropFragment) AssignmentActivity.this.activeTask;
                         Bitmap previous = AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex) ? (Bitmap) AssignmentActivity.this.lessonProgress.get(AssignmentActivity.this.currentIndex) : null;
-                        Bitmap result = dragDrop.renderResult(previous);
+                        Bitmap result = dragDrop.showResultMarks(previous);
                         if (!AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex)) {
                             AssignmentActivity.this.lessonProgress.put(AssignmentActivity.this.currentIndex, result);
                         }
-                        ((DragDropFragment) AssignmentActivity.this.activeTask).editable = false;
-                    } else if (AssignmentActivity.this.currentItem.interactionType.equalsIgnoreCase("interactive_draw") && AssignmentActivity.this.activeTask instanceof DrawingFragment) {
-                        DrawingFragment drawing = (DrawingFragment) AssignmentActivity.this.activeTask;
+                        ((DragDropFragment) AssignmentActivity.this.activeTask).touchEnabled = false;
+                    } else if (AssignmentActivity.this.currentItem.prompt.equalsIgnoreCase("interactive_draw") && AssignmentActivity.this.activeTask instanceof StaticMapFragment) {
+                        StaticMapFragment drawing = (StaticMapFragment) AssignmentActivity.this.activeTask;
                         Bitmap previous = AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex) ? (Bitmap) AssignmentActivity.this.lessonProgress.get(AssignmentActivity.this.currentIndex) : null;
-                        Bitmap result = drawing.renderResult(previous, AssignmentActivity.this.recognizedText);
+                        Bitmap result = drawing.renderMap(previous, AssignmentActivity.this.recognizedText);
                         if (!AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex)) {
                             AssignmentActivity.this.lessonProgress.put(AssignmentActivity.this.currentIndex, result);
                         }
-                        ((DrawingFragment) AssignmentActivity.this.activeTask).editable = false;
-                    } else if (AssignmentActivity.this.currentItem.interactionType.equalsIgnoreCase("binary_question") && AssignmentActivity.this.activeTask instanceof BinaryQuestionFragment) {
-                        ((BinaryQuestionFragment) AssignmentActivity.this.activeTask).showResult();
+                        ((StaticMapFragment) AssignmentActivity.this.activeTask).touchEnabled = false;
+                    } else if (AssignmentActivity.this.currentItem.prompt.equalsIgnoreCase("binary_question") && AssignmentActivity.this.activeTask instanceof MultipleChoiceFragment) {
+                        ((MultipleChoiceFragment) AssignmentActivity.this.activeTask).highlightCorrectAnswer();
                     }
                     // Tap-style tasks report their outcome as the text "1" for correct; any other
                     // text is graded incorrect.
@@ -1230,13 +1302,13 @@ public class AssignmentActivity extends AppCompatActivity
                 }
                 if (results != null) {
                     SpokenText.normalizeTokens(results);
-                    AssignmentActivity.this.currentItem.speech.inputMode = AssignmentActivity.this.assignmentDetails;
+                    AssignmentActivity.this.currentItem.speech.mode = AssignmentActivity.this.assignmentDetails;
                     SpeechTrack track = new SpeechTrack(results, AssignmentActivity.this.currentItem.categories, AssignmentActivity.this.currentItem.speech);
                     track.index = maxDiffs;
                     track.timestamp = AssignmentActivity.this.preferences.getLong(AssignmentActivity.this.context.getString(R.string.PREF_GLOBAL_AUTO_CORRECTION_THRESHOLD_KEY), Long.parseLong(AssignmentActivity.this.context.getString(R.string.PREF_GLOBAL_AUTO_CORRECTION_THRESHOLD_DEFAULT)));
                     // Falls back to "Expert" when no proficiency level is set.
                     track.text = SpeechState.settings.containsKey("English Proficiency") ? SpeechState.settings.get("English Proficiency").toString() : "Expert";
-                    track.attributes = AssignmentActivity.this.contentManager.getContentPack().replacements;
+                    track.attributes = AssignmentActivity.this.contentManager.getContent().typeMap;
                     track.rows = AssignmentActivity.this.currentItem.entries;
                     AssignmentActivity.this.bestMatch = ResponseScorer.pickBestMatch(track);
                     AppLogger.log("PE:AssignmentActivity", AssignmentActivity.this.bestMatch.toString());
@@ -1272,7 +1344,7 @@ public class AssignmentActivity extends AppCompatActivity
                     // For example, 2 missed out of 8 gives a weight of 0.75. With an empty match
                     // list the division is by 0.0f, so the weight becomes NaN and the rank below
                     // becomes 0, because NaN cast to int is 0.
-                    AssignmentActivity.this.currentItem.weight = 1.0f - (AssignmentActivity.this.bestMatch.getMissedCount() / (float) AssignmentActivity.this.missedKeys.size());
+                    AssignmentActivity.this.currentItem.weight = (int) (1.0f - (AssignmentActivity.this.bestMatch.getMissedCount() / (float) AssignmentActivity.this.missedKeys.size()));
                     if (AssignmentActivity.this.bestMatchText != null) {
                         // Kept per index so later feedback requests can refer to what was said.
                         AssignmentActivity.this.itemMap.put(AssignmentActivity.this.currentIndex, AssignmentActivity.this.bestMatchText);
@@ -1322,7 +1394,7 @@ public class AssignmentActivity extends AppCompatActivity
                         // The expected phrase is always the spoken form of the first category.
                         String expected = SpeechState.engine.render((String[]) AssignmentActivity.this.currentItem.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
                         AviationGptClient client = new AviationGptClient();
-                        client.requestFeedback(AssignmentActivity.this.itemMap, ((ScriptParameter) AssignmentActivity.this.assignment.parameters.get("call_sign")).getValue(), expected, AssignmentActivity.this.currentItem.entries, (AssignmentActivity) AssignmentActivity.this, AssignmentActivity.this.currentIndex, AssignmentActivity.this.preferences.getString(AssignmentActivity.this.getString(R.string.PREF_CHOSEN_FEEDBACK_TYPE), "Friendly"), AssignmentActivity.this.missedKeys, AssignmentActivity.this.currentItem.ref);
+                        client.requestAtcResponse(AssignmentActivity.this.itemMap, ((AirportIdent) AssignmentActivity.this.assignment.cache.get("call_sign")).text(), expected, AssignmentActivity.this.currentItem.entries, (AssignmentActivity) AssignmentActivity.this, AssignmentActivity.this.currentIndex, AssignmentActivity.this.preferences.getString(AssignmentActivity.this.getString(R.string.PREF_CHOSEN_FEEDBACK_TYPE), "Friendly"), AssignmentActivity.this.missedKeys, AssignmentActivity.this.currentItem.ref);
                         // Returns so the reset below is skipped while a feedback request is
                         // outstanding.
                         return;
@@ -1435,7 +1507,6 @@ public class AssignmentActivity extends AppCompatActivity
 
     protected TextView statusView;
 
-    protected SequencerHandler sequencerHandler;
 
     protected FacilityRecord avionicsSource;
 
@@ -1512,7 +1583,7 @@ public class AssignmentActivity extends AppCompatActivity
             audioHandler.sendMessage(ctrlMsg);
 
             //build request for cloud speech recognition
-            PostStringRequest request = new PostStringRequest(
+            StringRequest request = new StringRequest(
                     Request.Method.POST,
                     context.getString(R.string.PREF_GCP_SPEECH_ANALYZE_ENDPOINT),
                     new Response.Listener() {
@@ -1644,7 +1715,7 @@ public class AssignmentActivity extends AppCompatActivity
             };
 
             // extending retry schedule
-            request.setRetryPolicy(new RequestRetryPolicy(30000, 1, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 
             requestQueue.add(request);
 
@@ -1821,9 +1892,9 @@ public class AssignmentActivity extends AppCompatActivity
 
         if (autoPlay) {
 
-            AirportIdent callsign = SpokenText.generateCallsign(PlaneEnglish.database.store().callsign,
-                    null, PlaneEnglish.database.store().aircraftType, PlaneEnglish.database.store().airline,
-                    PlaneEnglish.database.store().tailNumber);
+            AirportIdent callsign = SpokenText.generateCallsign(PlaneEnglish.contentManager.getContent().orderedList,
+                    null, PlaneEnglish.contentManager.getContent().ownerName, PlaneEnglish.contentManager.getContent().entryCount,
+                    PlaneEnglish.contentManager.getContent().ownerCode);
 
             // replace aircraft type with specific callsign
             speakingContent = speakingContent
@@ -1904,7 +1975,7 @@ public class AssignmentActivity extends AppCompatActivity
 
                 ChartData aiport = (ChartData) appState.getFromAirport().charts.get(assignment.airport);
 
-                AppLogger.log("PE:AssignmentActivity", String.format("Resetting lesson--loading Airport: %s, Map: %s", appState.getFromAirport().type, assignment.airport));
+                AppLogger.log("PE:AssignmentActivity", String.format("Resetting lesson--loading Airport: %s, Map: %s", appState.getFromAirport().ident, assignment.airport));
 
                 // The georeferenced view is used only when the chart has a frame and the
                 // preference is on. The preference defaults to off.
@@ -1921,7 +1992,7 @@ public class AssignmentActivity extends AppCompatActivity
                 // Logging here calls getFromAirport() again, which may be what threw, so it gets
                 // its own try.
                 try {
-                    AppLogger.log("PE:AssignmentActivity", String.format("Error resetting lesson--loading Airport: %s, Map: %s", appState.getFromAirport().type, assignment.airport));
+                    AppLogger.log("PE:AssignmentActivity", String.format("Error resetting lesson--loading Airport: %s, Map: %s", appState.getFromAirport().ident, assignment.airport));
                     AppLogger.log("PE:AssignmentActivity", String.format("Encountered issue with fly mode lesson %d/%d", lessonIndex, answerList.size()));
                 } catch (Exception ex) {
 
@@ -1936,7 +2007,7 @@ public class AssignmentActivity extends AppCompatActivity
         AirportRecord searchOptions = new AirportRecord();
         searchOptions.tags.add(DownloadState.AVAILABLE);
         searchOptions.guid = activeLesson.id;
-        ArrayList results = PlaneEnglish.database.store().findAssignments(searchOptions);
+        ArrayList results = PlaneEnglish.contentManager.getContent().search(searchOptions);
 
         // Results are limited to AVAILABLE downloads. The id check compares the string forms,
         // ignoring case.
@@ -1993,7 +2064,7 @@ public class AssignmentActivity extends AppCompatActivity
 
             if (appState.getFromAirport() != null) {
 
-                String entity = appState.getFromAirport().type;
+                String entity = appState.getFromAirport().ident;
 
                 //track airport stats
                 if (PlaneEnglish.exerciseMap.containsKey(entity)) {
@@ -2020,14 +2091,14 @@ public class AssignmentActivity extends AppCompatActivity
             showProblemDialog();
             return;
         }
-        Navaid currentNavaid = PlaneEnglish.instance.getContentLibrary().findNavaid(assignment.navaidId);
+        Navaid currentNavaid = PlaneEnglish.contentManager.getContent().findEntry(assignment.parentId);
         // assignmentDetails keeps its previous value when the navaid or its input mode is missing.
         if ((currentNavaid != null) && (currentNavaid.inputMode != null)) {
             assignmentDetails = currentNavaid.inputMode;
         }
         // Set assignment banner
         // Uses name property for assignment name and category for assignment number
-        if (assignment.hasMember(PlaneEnglish.instance.getContentLibrary().getModule("BASICS"))) {
+        if (assignment.hasMember(PlaneEnglish.contentManager.getContent().getGroup("BASICS"))) {
             disclaimerView.setVisibility(View.INVISIBLE);
             StringBuilder bannerText = new StringBuilder();
             if (assignment.name != null) {
@@ -2062,16 +2133,16 @@ public class AssignmentActivity extends AppCompatActivity
                         assignment.standard;
                 // The short sign is derived from the full call sign, then takes its label and
                 // value from the cached short entry.
-                AirportIdent shortSign = callSignIdent.derive(((AirportIdent)assignment.cache.get("call_sign_short")).value);
-                shortSign.label = ((AirportIdent)assignment.cache.get("call_sign_short")).label;
-                shortSign.shortForm = true;
-                shortSign.speechStandard = standard;
-                shortSign.value = ((AirportIdent)assignment.cache.get("call_sign_short")).value;
+                AirportIdent shortSign = callSignIdent.withForced(((AirportIdent)assignment.cache.get("call_sign_short")).forced);
+                shortSign.spokenOverride = ((AirportIdent)assignment.cache.get("call_sign_short")).spokenOverride;
+                shortSign.typed = true;
+                shortSign.codeType = standard;
+                shortSign.forced = ((AirportIdent)assignment.cache.get("call_sign_short")).forced;
                 // This overwrites the cached "call_sign_short" entry with the derived object, so
                 // later reads such as launchHelp receive the flagged short form.
                 assignment.cache.put(String.format("call_sign_short"), shortSign);
             }
-            callSignView.setText(callSignIdent.getDisplayText());
+            callSignView.setText(callSignIdent.getWritten());
             bottomPanel.setVisibility(View.VISIBLE);
         } else {
             bottomPanel.setVisibility(View.GONE);
@@ -2092,8 +2163,8 @@ public class AssignmentActivity extends AppCompatActivity
             atisView.setVisibility(View.GONE);
             compassImage.setVisibility(View.GONE);
         // Display as map
-        } else if (this.appState.getChart().airportCharts.get(assignment.airport) != null) {
-            airport = (ChartData) this.appState.getChart().airportCharts.get(assignment.airport);
+        } else if (this.appState.getFromAirport().charts.get(assignment.airport) != null) {
+            airport = (ChartData) this.appState.getFromAirport().charts.get(assignment.airport);
             bannerBar.setVisibility(View.GONE);
             if (airport.query != null) {
                 displayMode = DisplayMode.MAP;
@@ -2146,7 +2217,7 @@ public class AssignmentActivity extends AppCompatActivity
         // Two fixed session ids get special handling. The first shows the airport error when the
         // chart has no airports. The second shows it when every chart entry is an airport.
         if ((this.sessionId != null) && this.sessionId.equals(UUID.fromString("9f7ed37a-9206-4b7a-866e-8e1b48ec5837"))) {
-            if (this.appState.getChart().getAirportCount() < 1) {
+            if (this.appState.getFromAirport().countHolds() < 1) {
                 // No airport
                 promptBuilder.setMessage(this.context.getString(R.string.error_assignment_airport));
                 promptBuilder.setNegativeButton(R.string.dialog_okay, (DialogInterface dialog, int which) -> {
@@ -2157,7 +2228,7 @@ public class AssignmentActivity extends AppCompatActivity
                         });
             }
         } else if ((this.sessionId != null) && this.sessionId.equals(UUID.fromString("805ffc31-f938-420f-9967-b0c07571b5fc"))) {
-            if (this.appState.getChart().getAirportCount() == this.appState.getChart().getTotalCount()) {
+            if (this.appState.getFromAirport().countHolds() == this.appState.getFromAirport().countFromAirport()) {
                 // No airport
                 promptBuilder.setMessage(this.context.getString(R.string.error_assignment_airport));
                 promptBuilder.setNegativeButton(R.string.dialog_okay, (DialogInterface dialog, int which) -> {
@@ -2170,7 +2241,7 @@ public class AssignmentActivity extends AppCompatActivity
         }
         // Check for debug mode
         // Technical details option
-        if (PlaneEnglish.debugMode) {
+        if (PlaneEnglish.initialized) {
             promptBuilder.setPositiveButton(R.string.dialog_technical_details, (dialog, which) -> {
                         // Create the output view
                         LayoutInflater inflater = LayoutInflater.from(this.context);
@@ -2265,7 +2336,7 @@ public class AssignmentActivity extends AppCompatActivity
             bundle.putSerializable("call_sign_short", (AirportIdent)this.assignment.cache.get("call_sign_short"));
             bundle.putSerializable("entity_voice_map", voiceMap);
             bundle.putString("current_entity", currentEntity);
-            bundle.putBoolean("is_basics", this.assignment.hasMember(PlaneEnglish.instance.getContentLibrary().getModule("BASICS")));
+            bundle.putBoolean("is_basics", this.assignment.hasMember(PlaneEnglish.contentManager.getContent().getGroup("BASICS")));
             // assignment.name must not be null here. A null name throws inside the try, which
             // shows the no-help snackbar instead of opening help.
             bundle.putBoolean("is_basics_alphabet", this.assignment.name.equalsIgnoreCase("Alphabet"));
@@ -2958,9 +3029,9 @@ public class AssignmentActivity extends AppCompatActivity
                     try {
                         // A failure while copying presets is only printed. The next leg still
                         // loads with whatever variables were set.
-                        for (String key : (Set<String>) assignment.presetVariables.keySet()) {
-                            ((ScenarioState) answerList.get(lessonIndex)).setVariable(key, assignment.presetVariables.get(key));
-                            if (PlaneEnglish.debugLogging) {
+                        for (String key : (Set<String>) assignment.settings.keySet()) {
+                            ((ScenarioState) answerList.get(lessonIndex)).putProperty(key, assignment.settings.get(key));
+                            if (PlaneEnglish.initialized) {
                                 AppLogger.log("PE:AssignmentActivity",
                                         String.format("Adding preset variable %s from %s", key, assignment.name));
                             }
@@ -3007,10 +3078,10 @@ public class AssignmentActivity extends AppCompatActivity
                         + assignmentGrades[2] * 0.1 + assignmentGrades[3] * 0.05);
                 // The bar shows the level from ScoreProgressStyle, not the raw percentage.
                 scoreBar.setMax(6);
-                int level = ScoreProgressStyle.getLevel(proficiencyScore);
+                int level = ScoreProgressStyle.getProgressLevel(proficiencyScore);
                 scoreBar.setProgress(level);
                 int progressDrawable = ScoreProgressStyle.getProgressDrawable(proficiencyScore);
-                String colorHex = ScoreProgressStyle.getColorHex(proficiencyScore);
+                String colorHex = ScoreProgressStyle.getColor(proficiencyScore);
                 String levelText = String.format(context.getString(R.string.assignment_results_radio_proficiency_level), level);
                 try {
                     scoreBar.setProgressDrawable(context.getDrawable(progressDrawable));
@@ -3021,9 +3092,9 @@ public class AssignmentActivity extends AppCompatActivity
                 StringBuilder route = new StringBuilder();
                 for (Object entry : answerList) {
                     ScenarioState scenario = (ScenarioState) entry;
-                    if (!visitedFacilities.contains(scenario.getFacility().name)) {
-                        route.append(String.format("%s - ", scenario.getFacility().name));
-                        visitedFacilities.add(scenario.getFacility().name);
+                    if (!visitedFacilities.contains(scenario.getFromAirport().name)) {
+                        route.append(String.format("%s - ", scenario.getFromAirport().name));
+                        visitedFacilities.add(scenario.getFromAirport().name);
                     }
                 }
                 if (route.length() > 0) {
@@ -3031,9 +3102,9 @@ public class AssignmentActivity extends AppCompatActivity
                 }
                 // An empty scenarios list throws here, and the outer catch then leaves the
                 // activity.
-                if (((ScenarioState) answerList.get(answerList.size() - 1)).getViaFacility() != null) {
+                if (((ScenarioState) answerList.get(answerList.size() - 1)).getAirport() != null) {
                     route.append(String.format(" (via %s)",
-                            ((ScenarioState) answerList.get(answerList.size() - 1)).getViaFacility().name));
+                            ((ScenarioState) answerList.get(answerList.size() - 1)).getAirport().name));
                 }
 
                 //The flight is IFR when the first assignment found belongs to the IFR category
@@ -3042,11 +3113,11 @@ public class AssignmentActivity extends AppCompatActivity
                     ArrayList assignmentIds = (ArrayList) entry;
                     if (assignmentIds != null && assignmentIds.size() > 0) {
                         try {
-                            AssignmentQuery query = new AssignmentQuery();
-                            query.byId = true;
-                            query.uuid = (UUID) assignmentIds.get(0);
-                            instrumentRules = ((Assignment) PlaneEnglish.contentManager.getStore().query(query).get(0))
-                                    .isInCategory(PlaneEnglish.contentManager.getStore().getCategory("IFR"));
+                            AirportRecord query = new AirportRecord();
+                            query.active = true;
+                            query.guid = (UUID) assignmentIds.get(0);
+                            instrumentRules = ((Assignment) PlaneEnglish.contentManager.getContent().search(query).get(0))
+                                    .hasMember(PlaneEnglish.contentManager.getContent().getGroup("IFR"));
                         } catch (Exception exc) {
                             exc.printStackTrace();
                         }
@@ -3094,21 +3165,21 @@ public class AssignmentActivity extends AppCompatActivity
                 // The absolute value keeps the added duration non-negative even if the clock moved
                 // backwards. It is added in whole seconds.
                 flightRecord.duration += Math.abs(Calendar.getInstance().getTimeInMillis() - startTime.getTime()) / 1000L;
-                flightRecord.flightRules = instrumentRules ? FlightPlan.FlightRules.IFR : FlightPlan.FlightRules.VFR;
-                flightRecord.scores[0].add(Integer.valueOf(proficiencyScore));
+                flightRecord.rules = instrumentRules ? FlightPlan.FlightRules.IFR : FlightPlan.FlightRules.VFR;
+                flightRecord.queues[0].add(Integer.valueOf(proficiencyScore));
                 // The flight count starts at 1 on the first record, and each later flight adds
                 // one.
                 if (flightRecord.counts[0] != 0) {
                     flightRecord.counts[0]++;
                 } else { flightRecord.counts[0] = 1; }
-                if (proficiencyScore > flightRecord.bestScore) {
-                    flightRecord.bestScore = proficiencyScore;
+                if (proficiencyScore > flightRecord.distance) {
+                    flightRecord.distance = proficiencyScore;
                 }
                 // The in-memory stats map is updated before saving. A save failure is only
                 // printed, so memory and storage can differ.
-                PlaneEnglish.flyStats.put(route.toString(), flightRecord);
+                PlaneEnglish.audioMap.put(route.toString(), flightRecord);
                 try {
-                    FileObjectStore.save(this, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
+                    FileObjectStore.writeObject(this, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
                 } catch (Exception exc) {
                     exc.printStackTrace();
                 }
@@ -3129,7 +3200,7 @@ public class AssignmentActivity extends AppCompatActivity
                 assignmentStatistics.put("total_response_time", Math.round(totalElapsedTime / 1000.0));
                 assignmentStatistics.put("total_speaking_time", Math.round(totalSpeakingTime / 1000.0));
                 assignmentStatistics.put("avg_speaking_time", Math.round(totalSpeakingTime / 1000.0 / (speakingCount <= 0 ? 1 : speakingCount)));
-                PlaneEnglish.accountStore.logCompletion(assignment, (ScenarioState) answerList.get(0), assignmentStatistics);
+                PlaneEnglish.accountStore.uploadMetric(assignment, (ScenarioState) answerList.get(0), assignmentStatistics);
                 return;
             }
 
@@ -3322,20 +3393,20 @@ public class AssignmentActivity extends AppCompatActivity
                     transmissionScoreView.setText(Html.fromHtml(getString(R.string.assignment_results_dialog_transmission_proficiency_key) + ": <font color=\"#FF4081\">" + proficiencyScore + "%</font>"));
                 }
 
-                flightData.score = proficiencyScore;
+                flightData.altitude = proficiencyScore;
                 record.duration += Math.abs(Calendar.getInstance().getTimeInMillis() - startTime.getTime()) / 1000L;
-                record.scores[0].add(Integer.valueOf(flightData.score));
-                if (flightData.score > record.bestScore) {
-                    record.bestScore = flightData.score;
+                record.queues[0].add(Integer.valueOf(flightData.altitude));
+                if (flightData.altitude > record.distance) {
+                    record.distance = flightData.altitude;
                 }
-                flightData.assignmentId = assignment.id;
-                flightData.category = assignment.category;
-                flightData.name = assignment.name;
+                flightData.uuid = assignment.id;
+                flightData.departure = assignment.category;
+                flightData.arrival = assignment.name;
                 // A facility name is recorded only for assignments outside the BASICS category and
                 // the "basics" program.
-                if (!assignment.isInCategory(PlaneEnglish.contentManager.getStore().getCategory("BASICS"))
-                        && !assignment.program.equalsIgnoreCase("basics")) {
-                    flightData.facilityName = appState.getFacility().name;
+                if (!assignment.hasMember(PlaneEnglish.contentManager.getContent().getGroup("BASICS"))
+                        && !assignment.target.equalsIgnoreCase("basics")) {
+                    flightData.aircraft = appState.getFromAirport().name;
                 }
                 // The session is recorded only after scoring completes. A failure before this
                 // point skips it.
@@ -3347,10 +3418,10 @@ public class AssignmentActivity extends AppCompatActivity
             ProgressBar scoreBar = (ProgressBar) view.findViewById(R.id.assignment_score_progress);
             TextView scoreText = (TextView) view.findViewById(R.id.assignment_score_text);
             scoreBar.setMax(6);
-            int level = ScoreProgressStyle.getLevel(proficiencyScore);
+            int level = ScoreProgressStyle.getProgressLevel(proficiencyScore);
             scoreBar.setProgress(level);
             int progressDrawable = ScoreProgressStyle.getProgressDrawable(proficiencyScore);
-            String colorHex = ScoreProgressStyle.getColorHex(proficiencyScore);
+            String colorHex = ScoreProgressStyle.getColor(proficiencyScore);
             String levelText = String.format(context.getString(R.string.assignment_results_radio_proficiency_level), level);
             try {
                 scoreBar.setProgressDrawable(context.getDrawable(progressDrawable));
@@ -3476,25 +3547,28 @@ public class AssignmentActivity extends AppCompatActivity
                 }
             });
 
+            // Kept for the certificate and WINGS handlers, which show it once their request ends.
+            dialog = builder.create();
+
             //Certificates earned by completing this assignment
             HashSet certificatesObtained = new HashSet<>();
 
             try {
                 // The navaid is looked up through the assignment's parent id. Any failure in this
                 // block falls through to the catch, which still shows the results dialog.
-                Navaid navaid = contentManager.getStore().findNavaid(assignment.parentId);
+                Navaid navaid = contentManager.getContent().findEntry(assignment.parentId);
 
                 // A selected navaid earns a completion award once per user. It needs enough credit
                 // unless the skip-check preference is set.
                 if (navaid.selected) {
-                    if (!appDatabase.hasAchievements(Award.AwardType.COMPLETION_GROUP, navaid.uuid, PlaneEnglish.contentManager.getStore().username)) {
+                    if (!appDatabase.hasAchievements(Award.AwardType.COMPLETION_GROUP, navaid.uuid, PlaneEnglish.contentManager.getContent().title)) {
                         if (contentManager.hasEnoughCredit(navaid, navaid.uuid, navaid.level, 1, false) || preferences.getBoolean(
                                 getString(R.string.PREF_SKIP_CERTIFICATE_COMPLETION_CHECK), false)) {
-                            User student = contentManager.getStore().getUserFor(navaid);
+                            User student = contentManager.getContent().findGroupOf(navaid);
                             Award completionAward = new Award(Award.AwardType.COMPLETION_GROUP);
                             completionAward.init(student, navaid, contentManager.getAverageScoreFor(navaid.uuid));
                             completionAward.setStartDate(Calendar.getInstance().getTime());
-                            completionAward.setSubtitle(PlaneEnglish.contentManager.getStore().username);
+                            completionAward.setSubtitle(PlaneEnglish.contentManager.getContent().title);
                             completionAward.setTimestamp(contentManager.getCredits(navaid.uuid));
                             appDatabase.saveAchievement(completionAward);
                         }
@@ -3505,7 +3579,7 @@ public class AssignmentActivity extends AppCompatActivity
                 // They are collected so one dialog lists them all.
                 if (navaid.aliases != null && navaid.aliases.length > 0) {
                     for (String certificateKey : navaid.aliases) {
-                        if (!appDatabase.hasAchievement(Award.AwardType.CERTIFICATE, certificateKey, PlaneEnglish.contentManager.getStore().username)
+                        if (!appDatabase.hasAchievement(Award.AwardType.CERTIFICATE, certificateKey, PlaneEnglish.contentManager.getContent().title)
                                 && (contentManager.canAttempt(navaid, assignment.parentId) || preferences.getBoolean(
                                 getString(R.string.PREF_SKIP_CERTIFICATE_COMPLETION_CHECK), false))) {
                             certificatesObtained.add(certificateKey);
@@ -3517,7 +3591,7 @@ public class AssignmentActivity extends AppCompatActivity
                 if (navaid.faa != null) {
                     // If the progress store already matches this user, the wings credit counts as
                     // claimed and no requirement check runs.
-                    if (!PlaneEnglish.progressStore.matchesUser(navaid.wikiUrl, contentManager.getStore().username)) {
+                    if (!PlaneEnglish.progressStore.hasWingsCredit(navaid.wikiUrl, contentManager.getContent().title)) {
                         // When faa equals wikiUrl ignoring case, 4 is passed to canEarnCreditFor
                         // instead of 1.
                         if (navaid.wikiUrl != null && navaid.faa != null && navaid.faa.equalsIgnoreCase(navaid.wikiUrl)) {
@@ -3534,24 +3608,24 @@ public class AssignmentActivity extends AppCompatActivity
                 }
 
                 //Course completion certificate
-                if (navaid.awardGroup != null) {
+                if (navaid.county != null) {
                     // A course completion award also requires no existing completion award and
                     // enough credit, with no skip-check override here. The certificate title is
                     // preferred over the course title.
-                    if (!appDatabase.hasAchievements(Award.AwardType.COMPLETION_GROUP, navaid.uuid, PlaneEnglish.contentManager.getStore().username)
+                    if (!appDatabase.hasAchievements(Award.AwardType.COMPLETION_GROUP, navaid.uuid, PlaneEnglish.contentManager.getContent().title)
                             && contentManager.hasEnoughCredit(navaid, navaid.uuid, navaid.level, 1, true)) {
-                        User student = contentManager.getStore().getUserFor(navaid);
+                        User student = contentManager.getContent().findGroupOf(navaid);
                         Award completionAward = new Award(Award.AwardType.COMPLETION_GROUP);
                         completionAward.init(student, navaid, contentManager.getAverageScoreFor(navaid.uuid));
                         completionAward.setStartDate(Calendar.getInstance().getTime());
-                        completionAward.setSubtitle(PlaneEnglish.contentManager.getStore().username);
+                        completionAward.setSubtitle(PlaneEnglish.contentManager.getContent().title);
                         completionAward.setTimestamp(contentManager.getCredits(navaid.uuid));
-                        if (navaid.certificateTitle != null) {
-                            completionAward.setNote(navaid.certificateTitle);
-                            completionAward.setTitle(navaid.certificateTitle);
-                        } else if (navaid.courseTitle != null) {
-                            completionAward.setNote(navaid.courseTitle);
-                            completionAward.setTitle(navaid.courseTitle);
+                        if (navaid.fax != null) {
+                            completionAward.setNote(navaid.fax);
+                            completionAward.setTitle(navaid.fax);
+                        } else if (navaid.owner != null) {
+                            completionAward.setNote(navaid.owner);
+                            completionAward.setTitle(navaid.owner);
                         }
                         appDatabase.saveAchievement(completionAward);
                     }
@@ -3580,14 +3654,14 @@ public class AssignmentActivity extends AppCompatActivity
                         showRequirementsDialog(navaid);
                         break;
                     case WINGS_CREDIT_ELIGIBLE:
-                        User student = contentManager.getStore().getUserFor(navaid);
+                        User student = contentManager.getContent().findGroupOf(navaid);
                         Award award = new Award(Award.AwardType.WINGS_CREDIT);
                         award.init(student, navaid, contentManager.getAverageScoreFor(navaid.uuid));
-                        award.setTitle(navaid.creditTitle);
+                        award.setTitle(navaid.icao);
                         award.setTimestamp(contentManager.getCredits(navaid.uuid));
                         if (navaid.wikiUrl != null) award.setNote(navaid.wikiUrl);
                         award.setStartDate(Calendar.getInstance().getTime());
-                        award.setSubtitle(PlaneEnglish.contentManager.getStore().username);
+                        award.setSubtitle(PlaneEnglish.contentManager.getContent().title);
                         appDatabase.saveAchievement(award);
                         showWingsEmailDialog(navaid, handlerThird);
                         break;
@@ -3618,7 +3692,7 @@ public class AssignmentActivity extends AppCompatActivity
             // this attempt.
             assignment.attempts++;
             HashMap<String, Object> assignmentStatistics = new HashMap<>();
-            assignmentStatistics.put("difficulty", assignment.difficulty);
+            assignmentStatistics.put("difficulty", assignment.attempts);
             assignmentStatistics.put("transmission_score", (double) Math.round(transmissionScore));
             assignmentStatistics.put("grade_accuracy", stats[0]);
             assignmentStatistics.put("grade_rate", stats[1]);
@@ -3652,7 +3726,7 @@ public class AssignmentActivity extends AppCompatActivity
             assignmentStatistics.put("total_response_time", Math.round(scriptBox.getTotalForTimer(1)));
             assignmentStatistics.put("total_speaking_time", Math.round(scriptBox.getTotalForTimer(2)));
             assignmentStatistics.put("avg_speaking_time", Math.round(totalDuration / (a <= 0 ? 1 : a)));
-            PlaneEnglish.accountStore.logCompletion(assignment, appState, assignmentStatistics);
+            PlaneEnglish.accountStore.uploadMetric(assignment, appState, assignmentStatistics);
             // A paused assignment leaves right after logging, with the dialog still open.
             if (assignment.paused) onBackPressed();
         } catch (Exception exc) {
@@ -3801,23 +3875,23 @@ public class AssignmentActivity extends AppCompatActivity
                 }
 
                 // Swap the default callsign for the lesson's generated one
-                if (SpeechState.voice.getCallsign() != null && SpeechState.voice.getCallsign().enabled) {
+                if (SpeechState.voice.getCurrentStep() != null && SpeechState.voice.getCurrentStep().forced) {
                     // A callsign is generated once per lesson from the profile and reused
                     // afterward.
-                    if (this.activeLesson.lexicon.getCallsign() == null) {
-                        this.activeLesson.lexicon.setCallsign(SpokenText.generateCallsign(PlaneEnglish.instance.getProfile().callsignStyle, null, PlaneEnglish.instance.getProfile().callsignPrefix, PlaneEnglish.instance.getProfile().callsignNumber,
-                                PlaneEnglish.instance.getProfile().callsignSuffix));
+                    if (this.activeLesson.lexicon.getCurrentStep() == null) {
+                        this.activeLesson.lexicon.setCurrentStep(SpokenText.generateCallsign(PlaneEnglish.contentManager.getContent().orderedList, null, PlaneEnglish.contentManager.getContent().ownerName, PlaneEnglish.contentManager.getContent().entryCount,
+                                PlaneEnglish.contentManager.getContent().ownerCode));
                     }
 
                     String newName;
-                    String oldName = SpeechState.voice.getCallsign().getSpoken();
+                    String oldName = SpeechState.voice.getCurrentStep().text();
                     // The trailing space is trimmed so the match doesn't need a space after the
                     // callsign in the text.
                     if (oldName.substring(oldName.length() - 1).equalsIgnoreCase(" ")) {
-                        newName = this.activeLesson.lexicon.getCallsign().getSpoken();
+                        newName = this.activeLesson.lexicon.getCurrentStep().text();
                         oldName = oldName.substring(0, oldName.length() - 1);
                     } else {
-                        newName = this.activeLesson.lexicon.getCallsign().getSpoken();
+                        newName = this.activeLesson.lexicon.getCurrentStep().text();
                     }
                     // replaceAll treats oldName as a regular expression, so any regex
                     // metacharacters in the spoken callsign change what matches.
@@ -3879,18 +3953,18 @@ public class AssignmentActivity extends AppCompatActivity
 
             String newName;
             String oldName;
-            if (SpeechState.voice.getCallsign() != null && SpeechState.voice.getCallsign().enabled) {
-                if (this.activeLesson.lexicon.getCallsign() == null) {
-                    this.activeLesson.lexicon.setCallsign(SpokenText.generateCallsign(PlaneEnglish.instance.getProfile().callsignStyle, null, PlaneEnglish.instance.getProfile().callsignPrefix, PlaneEnglish.instance.getProfile().callsignNumber,
-                            PlaneEnglish.instance.getProfile().callsignSuffix));
+            if (SpeechState.voice.getCurrentStep() != null && SpeechState.voice.getCurrentStep().forced) {
+                if (this.activeLesson.lexicon.getCurrentStep() == null) {
+                    this.activeLesson.lexicon.setCurrentStep(SpokenText.generateCallsign(PlaneEnglish.contentManager.getContent().orderedList, null, PlaneEnglish.contentManager.getContent().ownerName, PlaneEnglish.contentManager.getContent().entryCount,
+                            PlaneEnglish.contentManager.getContent().ownerCode));
                 }
 
-                oldName = SpeechState.voice.getCallsign().getSpoken();
+                oldName = SpeechState.voice.getCurrentStep().text();
                 if (oldName.substring(oldName.length() - 1).equalsIgnoreCase(" ")) {
-                    newName = this.activeLesson.lexicon.getCallsign().getSpoken();
+                    newName = this.activeLesson.lexicon.getCurrentStep().text();
                     oldName = oldName.substring(0, oldName.length() - 1);
                 } else {
-                    newName = this.activeLesson.lexicon.getCallsign().getSpoken();
+                    newName = this.activeLesson.lexicon.getCurrentStep().text();
                 }
                 text = text.replaceAll(oldName, newName);
             }
@@ -3922,7 +3996,7 @@ public class AssignmentActivity extends AppCompatActivity
             }
             this.autoPlay2 = true;
             this.allowRetry = false;
-            this.delayValue = this.currentItem.delaySeconds;
+            this.delayValue = this.currentItem.ratio;
             if (this.voiceMap != null) {
                 // The voice is reset after queuing so later ATC lines use the default voice.
                 this.tts.setVoice((Voice) this.voiceMap.get("ATC Default"));
@@ -3960,7 +4034,7 @@ public class AssignmentActivity extends AppCompatActivity
     }
 
     private FlightPlan getSessionRecord() {
-        FlightPlan plan = (FlightPlan) PlaneEnglish.assignmentPlans.get(this.assignment.id);
+        FlightPlan plan = (FlightPlan) PlaneEnglish.progressMap.get(this.assignment.id);
 
         // A fresh plan is returned without being stored in assignmentPlans.
         if (plan == null) {
@@ -3974,7 +4048,7 @@ public class AssignmentActivity extends AppCompatActivity
     }
 
     private FlightPlan getRecordByKey(String key) {
-        FlightPlan plan = (FlightPlan) PlaneEnglish.recordPlans.get(key);
+        FlightPlan plan = (FlightPlan) PlaneEnglish.audioMap.get(key);
 
         if (plan == null) {
             plan = new FlightPlan();
@@ -4539,7 +4613,7 @@ public class AssignmentActivity extends AppCompatActivity
         }
 
         if (currentItem != null) {
-            FeedbackSettings feedbackSettings = currentItem.settings;
+            Setting feedbackSettings = currentItem.settings;
             // feedbackLevel is 1 when feedback is enabled with a positive count (the count is
             // copied into atisRepeatCount), -1 when explicitly disabled, and 0 when settings are
             // absent or enabled with a count of 0 or less. atisRepeatCount keeps its old value
@@ -4555,8 +4629,8 @@ public class AssignmentActivity extends AppCompatActivity
             // A from-airport whose only choice is "E" forces feedback off, whatever the item
             // settings say.
             if (appState != null && appState.getFromAirport() != null &&
-                    appState.getFromAirport().choices != null &&
-                    appState.getFromAirport().choices.size() == 1 && appState.getFromAirport().choices.contains("E")) {
+                    appState.getFromAirport().aliases != null &&
+                    appState.getFromAirport().aliases.size() == 1 && appState.getFromAirport().aliases.contains("E")) {
                 feedbackLevel = -1;
             }
 
@@ -4808,7 +4882,7 @@ public class AssignmentActivity extends AppCompatActivity
             controlDetails.putStringArray("targets", new String[]{"speak"});
             // Both branches give the same result: the speak control is enabled exactly when the
             // item has audio.
-            if (!assignment.hasMember(PlaneEnglish.subscriptions.getRules().isAllowed("BASICS"))) {
+            if (!assignment.hasMember(PlaneEnglish.contentManager.getContent().getGroup("BASICS"))) {
                 if (!currentItem.hasAudio) {
                     controlDetails.putBoolean("enabled", false);
                 } else {
@@ -4921,7 +4995,7 @@ public class AssignmentActivity extends AppCompatActivity
                     airport = currentItem.title;
                 }
 
-                if (((AirportInfo) appState.getFromAirport().airportMap.get(airport)).hasFrame()) {
+                if (((ChartData) appState.getFromAirport().charts.get(airport)).hasFrame()) {
                     currentItem.textVariant = ScenarioState.ContentType.GEOREFERENCED_MAP;
                     traffic = MapFragment.DEFAULT_LIMIT;
 
@@ -5177,7 +5251,7 @@ public class AssignmentActivity extends AppCompatActivity
 
         // reset controls left by a previous task item
         if (cancelRequested) {
-            scriptBox.resetControls();
+            scriptBox.showPromptLayout();
         }
 
         // An item with a prompt marks the controls for reset on the next update. It then disables
@@ -5296,6 +5370,18 @@ public class AssignmentActivity extends AppCompatActivity
                 }
             }
         });
+    }
+
+    /**
+     * Shows the results dialog that finishAssignment built, once the certificate or WINGS request
+     * has answered.
+     */
+    private void showResultsDialog() {
+        if (dialog != null && !dialog.isShowing()) {
+            dialog.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));
+            dialog.setCancelable(false);
+            dialog.show();
+        }
     }
 
     /**
@@ -5546,7 +5632,7 @@ public class AssignmentActivity extends AppCompatActivity
                         list.add(t);
                     }
                     records.put("correctionExemptions", list);
-                    PlaneEnglish.userStore.update(records);
+                    PlaneEnglish.courseStore.updateUserProfile(records);
                 }catch(Exception ignored){}
             }
         }
@@ -5704,21 +5790,21 @@ public class AssignmentActivity extends AppCompatActivity
         }
         try {
             if (activeTask != null) {
-                activeTask.cleanup();
+                activeTask.text();
                 activeTask = null;
             }
         } catch (Exception e) {
         }
         try {
             if (scriptBox != null) {
-                scriptBox.cleanup();
+                scriptBox.stopTimers();
                 scriptBox = null;
             }
         } catch (Exception e) {
         }
         try {
             if (feedbackView != null) {
-                feedbackView.cleanup();
+                feedbackView.text();
             }
         } catch (Exception e) {
         }
@@ -6201,7 +6287,7 @@ public class AssignmentActivity extends AppCompatActivity
                         // printed and does not stop setup.
                         editor.apply();
                         try {
-                            PlaneEnglish.courseStore.savePreferences(voicePrefs);
+                            PlaneEnglish.courseStore.updateUserProfile(voicePrefs);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -6329,7 +6415,7 @@ public class AssignmentActivity extends AppCompatActivity
         // proficiency as they stand; proficiency falls back to "Expert".
         input.index = tolerance;
         input.timestamp = preferences.getLong(context.getString(R.string.PREF_GLOBAL_AUTO_CORRECTION_THRESHOLD_KEY), Long.parseLong(context.getString(R.string.PREF_GLOBAL_AUTO_CORRECTION_THRESHOLD_DEFAULT)));
-        input.text = UserProfile.settings.containsKey("English Proficiency") ? UserProfile.settings.get("English Proficiency").toString() : "Expert";
+        input.text = SpeechState.settings.containsKey("English Proficiency") ? SpeechState.settings.get("English Proficiency").toString() : "Expert";
         // Select best match and score response
         bestMatch = ResponseScorer.pickBestMatch(input);
         AppLogger.log("PE:AssignmentActivity", "***** Best match with " + bestMatch.getMissedCount() + " missed word(s) and a total score of " + bestMatch.getTotalScore());
@@ -6352,9 +6438,9 @@ public class AssignmentActivity extends AppCompatActivity
         bestMatch.getTotalScore();
         int words = bestMatch.getMissedCount();
         // Weight is the share of words matched: 2 missed out of 8 gives 0.75.
-        currentItem.weight = 1f - ((float) words / missedKeys.size());
+        currentItem.weight = (int) (1f - ((float) words / missedKeys.size()));
         if (currentItem.speech.format != null && currentItem.speech.format.equals(SpeechSettings.DigitFormat.RAW)) {
-            bestScore = ResponseScorer.scoreKeywords(result, (ArrayList<String>) input.getItemsFor(InputMode.VOICE).get(0));
+            bestScore = ResponseScorer.scoreKeywords(result, (ArrayList<Answer>) input.getItemsFor(InputMode.VOICE).get(0));
         }
         if (bestMatchText != null) itemMap.put(currentIndex, bestMatchText);
         // Keep track of user/auto corrected words

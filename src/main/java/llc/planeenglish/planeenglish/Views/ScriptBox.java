@@ -521,13 +521,13 @@ public class ScriptBox extends LinearLayout {
                 timerHandler.removeCallbacks(null);
             }
             if (speakingCounter != null) {
-                speakingCounter.start();
+                speakingCounter.pause();
                 // Reset values
                 speakingTicks = 0;
                 speakingTotal = 0;
             }
             if (responseCounter != null) {
-                responseCounter.start();
+                responseCounter.pause();
                 // Reset values
                 responseTicks = 0;
                 responseTotal = 0;
