@@ -980,8 +980,8 @@ public class AssignmentActivity extends AppCompatActivity
     };
     /**
      * Answers of the exercise screens: 5 the map type (background colour), 7 and 8 an answer with
-     * its response order, kept for Submit (handlerSixth), 10 the panel's own submit, 11 a map
-     * bitmap with its rotation to show over the chart, or hide_image to hide it.
+     * its response order, kept for Submit (handlerSixth), which turns active, 10 the panel's own
+     * submit, 11 a map bitmap with its rotation to show over the chart, or hide_image to hide it.
      */
     Handler handlerFourth = new Handler() {
         public void handleMessage(Message message) {
@@ -994,6 +994,7 @@ public class AssignmentActivity extends AppCompatActivity
                 case 8:
                     AssignmentActivity.this.recognizedText = bundle.getString("answer");
                     AssignmentActivity.this.dataList = (ArrayList) bundle.getSerializable("responseOrder");
+                    AssignmentActivity.this.scriptBox.enableSubmit();
                     break;
                 case 10:
                     AssignmentActivity.this.handlerSixth.sendEmptyMessage(0);
