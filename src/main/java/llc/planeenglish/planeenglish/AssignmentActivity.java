@@ -759,7 +759,7 @@ public class AssignmentActivity extends AppCompatActivity
                             }
                         } else if (AssignmentActivity.this.assignment.hasMember(PlaneEnglish.contentManager.getContent().getGroup("BASICS")) && !AssignmentActivity.this.currentItem.hasAudio) {
                             String spoken = SpeechState.engine.render((String[]) AssignmentActivity.this.currentItem.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
-                            if (AssignmentActivity.this.currentItem.textVariant != null && (AssignmentActivity.this.currentItem.textVariant.equals("CLOCK_NUMBERED") || AssignmentActivity.this.currentItem.textVariant.equals("CLOCK"))) {
+                            if (AssignmentActivity.this.currentItem.textVariant != null && (AssignmentActivity.this.currentItem.textVariant.toString().equals("CLOCK_NUMBERED") || AssignmentActivity.this.currentItem.textVariant.toString().equals("CLOCK"))) {
                                 if (spoken.contains("One One")) {
                                     spoken = spoken.replace("One One", "eleven");
                                 }
@@ -820,7 +820,7 @@ public class AssignmentActivity extends AppCompatActivity
                             // The same hour merge as in the feedback path. The replacements are
                             // case-sensitive and only match the capitalized "One One", "One Two"
                             // and "One Zero".
-                            if (AssignmentActivity.this.currentItem.textVariant != null && (AssignmentActivity.this.currentItem.textVariant.equals("CLOCK_NUMBERED") || AssignmentActivity.this.currentItem.textVariant.equals("CLOCK") || AssignmentActivity.this.currentItem.textVariant.equals("INTERACTIVE_PLANES"))) {
+                            if (AssignmentActivity.this.currentItem.textVariant != null && (AssignmentActivity.this.currentItem.textVariant.toString().equals("CLOCK_NUMBERED") || AssignmentActivity.this.currentItem.textVariant.toString().equals("CLOCK") || AssignmentActivity.this.currentItem.textVariant.toString().equals("INTERACTIVE_PLANES"))) {
                                 if (pronounced.contains("One One")) {
                                     pronounced = pronounced.replace("One One", "eleven");
                                 }
@@ -1065,7 +1065,7 @@ public class AssignmentActivity extends AppCompatActivity
                     // "eleven", "one two" becomes "twelve", "one zero" becomes "ten"). The size
                     // check guards get(1), and after a merge the first condition fails, so get(1)
                     // is not reached again.
-                    if (AssignmentActivity.this.missedKeys != null && AssignmentActivity.this.missedKeys.size() > 1 && AssignmentActivity.this.currentItem.textVariant != null && (AssignmentActivity.this.currentItem.textVariant.equals("CLOCK_NUMBERED") || AssignmentActivity.this.currentItem.textVariant.equals("CLOCK") || AssignmentActivity.this.currentItem.textVariant.equals("INTERACTIVE_PLANES"))) {
+                    if (AssignmentActivity.this.missedKeys != null && AssignmentActivity.this.missedKeys.size() > 1 && AssignmentActivity.this.currentItem.textVariant != null && (AssignmentActivity.this.currentItem.textVariant.toString().equals("CLOCK_NUMBERED") || AssignmentActivity.this.currentItem.textVariant.toString().equals("CLOCK") || AssignmentActivity.this.currentItem.textVariant.toString().equals("INTERACTIVE_PLANES"))) {
                         if (((Answer) AssignmentActivity.this.missedKeys.get(0)).text.equalsIgnoreCase("one") && ((Answer) AssignmentActivity.this.missedKeys.get(1)).text.equalsIgnoreCase("one")) {
                             AssignmentActivity.this.missedKeys.remove(0);
                             ((Answer) AssignmentActivity.this.missedKeys.get(0)).text = "eleven";

@@ -876,9 +876,9 @@ public class ScriptBox extends LinearLayout {
                             // becomes "Eleven o'clock". The replacement drops any pronunciation
                             // line added above.
                             if (currentElement.textVariant != null &&
-                                    (currentElement.textVariant.equals("CLOCK_NUMBERED")
-                                            || currentElement.textVariant.equals("CLOCK")
-                                            || currentElement.textVariant.equals("INTERACTIVE_PLANES"))) {
+                                    (currentElement.textVariant.toString().equals("CLOCK_NUMBERED")
+                                            || currentElement.textVariant.toString().equals("CLOCK")
+                                            || currentElement.textVariant.toString().equals("INTERACTIVE_PLANES"))) {
                                 // Spoken clock positions are shown as o'clock text
                                 if (promptString.contains("One One")) {
                                     promptText.setText(Html.fromHtml("<i><font color=\"#FF4081\">"
