@@ -6534,4 +6534,35 @@ public class AssignmentActivity extends AppCompatActivity
             handleSpeechStart(id);
         }
     }
+
+    /**
+     * "Give permission" in the record-permission dialog: asks for the microphone again through the
+     * permission launcher.
+     */
+    static class GrantPermissionListener implements DialogInterface.OnClickListener {
+        private final AssignmentActivity activity;
+
+        GrantPermissionListener(AssignmentActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.launcher.launch(Manifest.permission.RECORD_AUDIO);
+        }
+    }
+
+    /**
+     * "Close" in the record-permission dialog: closes it and stays on the assignment.
+     */
+    static class ClosePermissionDialogListener implements DialogInterface.OnClickListener {
+        ClosePermissionDialogListener(AssignmentActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
 }
