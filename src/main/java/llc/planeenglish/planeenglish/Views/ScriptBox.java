@@ -521,13 +521,13 @@ public class ScriptBox extends LinearLayout {
                 timerHandler.removeCallbacks(null);
             }
             if (speakingCounter != null) {
-                speakingCounter.start();
+                speakingCounter.pause();
                 // Reset values
                 speakingTicks = 0;
                 speakingTotal = 0;
             }
             if (responseCounter != null) {
-                responseCounter.start();
+                responseCounter.pause();
                 // Reset values
                 responseTicks = 0;
                 responseTotal = 0;
@@ -548,10 +548,10 @@ public class ScriptBox extends LinearLayout {
         // Re-anchors the prompt scroll's top to the feedback list's bottom so the prompt sits
         // below the list.
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.f(rootLayout);
+        constraintSet.clone(rootLayout);
         constraintSet.connect(R.id.script_box_prompt_scroll_layout, ConstraintSet.TOP,
                 R.id.feedback_script_box, ConstraintSet.BOTTOM, 0);
-        constraintSet.c(rootLayout);
+        constraintSet.applyTo(rootLayout);
         feedbackList.setVisibility(View.VISIBLE);
         FeedbackListAdapter feedbackListAdapter;
         if (currentElement.entries != null && !currentElement.entries.isEmpty()) {
@@ -876,9 +876,9 @@ public class ScriptBox extends LinearLayout {
                             // becomes "Eleven o'clock". The replacement drops any pronunciation
                             // line added above.
                             if (currentElement.textVariant != null &&
-                                    (currentElement.textVariant.equals("CLOCK_NUMBERED")
-                                            || currentElement.textVariant.equals("CLOCK")
-                                            || currentElement.textVariant.equals("INTERACTIVE_PLANES"))) {
+                                    (currentElement.textVariant.toString().equals("CLOCK_NUMBERED")
+                                            || currentElement.textVariant.toString().equals("CLOCK")
+                                            || currentElement.textVariant.toString().equals("INTERACTIVE_PLANES"))) {
                                 // Spoken clock positions are shown as o'clock text
                                 if (promptString.contains("One One")) {
                                     promptText.setText(Html.fromHtml("<i><font color=\"#FF4081\">"
@@ -1122,7 +1122,7 @@ public class ScriptBox extends LinearLayout {
                     animStart.setDuration(400);
                     feedbackProgress.startAnimation(animStart);
                     break;
-                case 6: // Stop timer
+                case 7: // Stop timer
                     switch (b.getInt("timer")) {
                         case 1:
                             // Ticks are zeroed only when the counter is running, and the shown
@@ -1140,7 +1140,7 @@ public class ScriptBox extends LinearLayout {
                             break;
                     }
                     break;
-                case 7: // Start timer
+                case 6: // Start timer
                     switch (b.getInt("timer")) {
                         case 1:
                             if (responseCounter != null) {
