@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.f_2;
+import com.android.volley.RequestQueue;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import reflection.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 import llc.planeenglish.planeenglish.Adapters.AiChatAdapter;
 import llc.planeenglish.planeenglish.MainActivityDashboard;
@@ -67,7 +67,7 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
     private TextView thirdExample;
     private TextView fourthExample;
     private LinearLayout examplesLayout;
-    private f_2 service;
+    private RequestQueue service;
     private String query;
     private LinearLayoutManager layoutManager;
 
@@ -110,20 +110,20 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
     ) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_q_and_a_i, container, false);
-        inputField = (EditText) v.findViewById(R.ViewIds.user_input);
-        sendButton = (ImageView) v.findViewById(R.ViewIds.send_message);
-        chatList = (RecyclerView) v.findViewById(R.ViewIds.chat_list);
-        firstExample = (TextView)v.findViewById(R.ViewIds.first_example);
-        secondExample = (TextView)v.findViewById(R.ViewIds.second_example);
-        thirdExample = (TextView)v.findViewById(R.ViewIds.third_example);
-        fourthExample = (TextView)v.findViewById(R.ViewIds.fourth_example);
-        examplesLayout = (LinearLayout)v.findViewById(R.ViewIds.exmaples_layout);
+        inputField = (EditText) v.findViewById(R.id.user_input);
+        sendButton = (ImageView) v.findViewById(R.id.send_message);
+        chatList = (RecyclerView) v.findViewById(R.id.chat_list);
+        firstExample = (TextView)v.findViewById(R.id.first_example);
+        secondExample = (TextView)v.findViewById(R.id.second_example);
+        thirdExample = (TextView)v.findViewById(R.id.third_example);
+        fourthExample = (TextView)v.findViewById(R.id.fourth_example);
+        examplesLayout = (LinearLayout)v.findViewById(R.id.exmaples_layout);
         // context is set in onAttach, which runs before onCreateView.
         service = Volley.newRequestQueue(context.getApplicationContext());
         functions = FirebaseFunctions.getInstance();
-        pdfView = v.findViewById(R.ViewIds.webView);
-        chatLayout = v.findViewById(R.ViewIds.chat_layout);
-        progressBar = v.findViewById(R.ViewIds.qai_progress);
+        pdfView = v.findViewById(R.id.webView);
+        chatLayout = v.findViewById(R.id.chat_layout);
+        progressBar = v.findViewById(R.id.qai_progress);
 
 
         return v;
@@ -224,7 +224,7 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
         try {
 
             if (!prefs.getString(getString(R.string.PREF_AI_CHAT_HISTORY),"").isEmpty()){
-                Type type = new TypeCapture<HashMap<String, String>>(){}.getType();
+                Type type = new TypeToken<HashMap<String, String>>(){}.getType();
                 String history = prefs.getString(getString(R.string.PREF_AI_CHAT_HISTORY),"");
                 chatHistory = new Gson().fromJson(history,type);
             }
@@ -263,7 +263,7 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
         if (chatAdapter == null){
             setupChatList();
         } else {
-            chatAdapter.j();
+            chatAdapter.notifyDataSetChanged();
         }
 
         chatList.setVisibility(View.VISIBLE);
@@ -310,8 +310,8 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
                              String json = gson.toJson(chatHistory);
                              prefs.edit().putString(getString(R.string.PREF_AI_CHAT_HISTORY),json).apply();
 
-                             chatAdapter.j();
-                             chatList.t1(messages.size() - 1);
+                             chatAdapter.notifyDataSetChanged();
+                             chatList.smoothScrollToPosition(messages.size() - 1);
                          } catch (Exception e){
                              dataMap = null;
                          }

@@ -80,9 +80,9 @@ public class FlyScenarioListFragment extends Fragment {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_fly_scenario_list, container, false);
 
-        errorText = root.findViewById(R.ViewIds.fly_scenario_configuration_error);
-        saveButton = root.findViewById(R.ViewIds.fly_scenario_configuration_save_button);
-        resetButton = root.findViewById(R.ViewIds.fly_scenario_configuration_reset_button);
+        errorText = root.findViewById(R.id.fly_scenario_configuration_error);
+        saveButton = root.findViewById(R.id.fly_scenario_configuration_save_button);
+        resetButton = root.findViewById(R.id.fly_scenario_configuration_reset_button);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,7 +113,7 @@ public class FlyScenarioListFragment extends Fragment {
                 data.putExtra("debug_options_tracker",adapter.getAutoConfigured());
                 listener.onScenarioSaved(data);
                 // The confirmation is shown after the listener has handled the data.
-                Snackbar.make(root, "Saved Scenario", Snackbar.LENGTH_LONG).X();
+                Snackbar.make(root, "Saved Scenario", Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -124,7 +124,7 @@ public class FlyScenarioListFragment extends Fragment {
             }
         });
 
-        scenarioList = root.findViewById(R.ViewIds.fly_scenario_configuration_list);
+        scenarioList = root.findViewById(R.id.fly_scenario_configuration_list);
 
         // Any exception while building the adapter shows the same error state as an empty list.
         try {

@@ -36,7 +36,7 @@ public class TopicsFragment extends Fragment {
     public void onViewCreated(View v, Bundle savedInstanceState) {
         // topicsList was assigned in onCreateView, which always runs before this method.
         topicsLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        topicsList.j(new androidx.recyclerview.widget.d_2(topicsList.getContext(),
+        topicsList.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(topicsList.getContext(),
                 LinearLayoutManager.VERTICAL));
         topicsAdapter = new TopicsAdapter(getContext());
 

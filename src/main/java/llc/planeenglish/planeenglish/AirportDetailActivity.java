@@ -463,7 +463,7 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
         toolbar = findViewById(R.id.airport_details_toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().r(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         backButton = findViewById(R.id.airport_details_toolbar_back);
         titleText = findViewById(R.id.airport_details_title);

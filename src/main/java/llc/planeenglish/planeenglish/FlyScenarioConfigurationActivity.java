@@ -58,7 +58,7 @@ public class FlyScenarioConfigurationActivity extends AppCompatActivity implemen
         //Setup toolbar
         toolbar = (Toolbar) findViewById(R.id.fly_scenario_configuration_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         title = (TextView) findViewById(R.id.fly_scenario_configuration_title);
         errorView = (TextView)findViewById(R.id.fly_scenario_configuration_error);
 

@@ -44,7 +44,7 @@ public class LessonDetailsActivity extends androidx.appcompat.app.AppCompatActiv
             if(extras.containsKey("lessonStatusMap")) lessonStatusMap = (HashMap) extras.getSerializable("lessonStatusMap");
             if(extras.containsKey("configuration")) configuration = (ScenarioState) extras.getSerializable("configuration");
             LessonDetailFragment detailFragment = new LessonDetailFragment(assignment, group, this, phraseologyStandard, lessonStatusMap, configuration, this);
-            this.getSupportFragmentManager().q().p(R.id.lesson_detail_activity, detailFragment).h();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.lesson_detail_activity, detailFragment).commit();
         }
     }
 
@@ -61,7 +61,7 @@ public class LessonDetailsActivity extends androidx.appcompat.app.AppCompatActiv
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean(getString(R.string.SHOW_LESSONS), false);
                 editor.apply();
-                this.getOnBackPressedDispatcher().k();
+                this.getOnBackPressedDispatcher().onBackPressed();
             }
         } catch (Exception exception) {
 

@@ -64,7 +64,7 @@ public class LessonListActivity extends androidx.appcompat.app.AppCompatActivity
 
                 // add the Groups fragment
                 GroupListFragment groupsFragment = new GroupListFragment(this, content, unitState, groupList, group);
-                this.getSupportFragmentManager().q().p(R.id.lesson_detail_activity, groupsFragment).h();
+                this.getSupportFragmentManager().beginTransaction().replace(R.id.lesson_detail_activity, groupsFragment).commit();
             }
 
         } catch (Exception exception)

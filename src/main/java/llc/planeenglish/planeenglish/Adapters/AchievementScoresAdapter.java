@@ -267,10 +267,10 @@ public class AchievementScoresAdapter extends RecyclerView.Adapter {
         DashedArcView dashedArc;
         ScoreViewHolder(View itemView) {
             super(itemView);
-            dashedArc = itemView.findViewById(R.ViewIds.achievements_score_dashed);
-            unitName = itemView.findViewById(R.ViewIds.achievement_unit_name);
-            scoreText = itemView.findViewById(R.ViewIds.achievements_score_text);
-            scoreCircle = itemView.findViewById(R.ViewIds.achievements_score);
+            dashedArc = itemView.findViewById(R.id.achievements_score_dashed);
+            unitName = itemView.findViewById(R.id.achievement_unit_name);
+            scoreText = itemView.findViewById(R.id.achievements_score_text);
+            scoreCircle = itemView.findViewById(R.id.achievements_score);
         }
     }
 

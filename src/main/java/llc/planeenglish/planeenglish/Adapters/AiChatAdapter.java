@@ -24,7 +24,7 @@ import app.fragments.AiChatFragment;
 
 /**
  * Chat list whose rows alternate between a user message and a response, chosen by the parity of
- * holder.k(). Every row inflates the same layout and hides the half it does not use.
+ * holder.getAdapterPosition(). Every row inflates the same layout and hides the half it does not use.
  */
 public class AiChatAdapter extends RecyclerView.Adapter {
 
@@ -62,12 +62,12 @@ public class AiChatAdapter extends RecyclerView.Adapter {
      * state it had for the row it showed last.
      */
     public void bindRow(ChatViewHolder holder, int position) {
-        if(holder.k()%2 == 0){
+        if(holder.getAdapterPosition()%2 == 0){
             holder.userIcon.setVisibility(View.VISIBLE);
             holder.userMessage.setVisibility(View.VISIBLE);
             holder.responseIcon.setVisibility(View.GONE);
             holder.responseMessage.setVisibility(View.GONE);
-            holder.userMessage.setText((String)messages.get(holder.k()));
+            holder.userMessage.setText((String)messages.get(holder.getAdapterPosition()));
             holder.speakIcon.setVisibility(View.GONE);
         } else{
             holder.speakIcon.setVisibility(View.VISIBLE);
@@ -79,21 +79,21 @@ public class AiChatAdapter extends RecyclerView.Adapter {
             // A response that is a key in actionTitles gets its title added on a new line as a
             // tappable link. Tapping the link shows pdfView and loads the matching actionLinks
             // entry.
-            if(fragment.actionTitles.get((String)messages.get(holder.k())) != null){
-                String response = (String)messages.get(holder.k()) + "\n" + fragment.actionTitles.get((String)messages.get(holder.k()));
+            if(fragment.actionTitles.get((String)messages.get(holder.getAdapterPosition())) != null){
+                String response = (String)messages.get(holder.getAdapterPosition()) + "\n" + fragment.actionTitles.get((String)messages.get(holder.getAdapterPosition()));
                 SpannableString blueUnderline = new SpannableString(response);
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View widget) {
                             fragment.pdfView.setVisibility(View.VISIBLE);
-                            fragment.loadPdf(fragment.actionLinks.get((String)messages.get(holder.k())));
+                            fragment.loadPdf((String) fragment.actionLinks.get((String)messages.get(holder.getAdapterPosition())));
                     }
                 };
                 // The span covers the first place the title occurs in the combined text. For
                 // example, message "Hi" and title "Doc" give "Hi\nDoc", so start is 3 and end is
                 // 6.
-                int start = response.indexOf(fragment.actionTitles.get((String)messages.get(holder.k())));
-                int end = start + fragment.actionTitles.get((String)messages.get(position)).length();
+                int start = response.indexOf((String) fragment.actionTitles.get((String)messages.get(holder.getAdapterPosition())));
+                int end = start + ((String) fragment.actionTitles.get((String)messages.get(position))).length();
                 blueUnderline.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // underline
                 blueUnderline.setSpan(new ForegroundColorSpan(Color.YELLOW), start,
                         end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -111,7 +111,7 @@ public class AiChatAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 // Speaks the same message-plus-title text that the row displays.
-                String response = (String)messages.get(holder.k()) + "\n" + fragment.actionTitles.get((String)messages.get(holder.k()));
+                String response = (String)messages.get(holder.getAdapterPosition()) + "\n" + fragment.actionTitles.get((String)messages.get(holder.getAdapterPosition()));
                 fragment.speak(response);
             }
         });

@@ -60,9 +60,9 @@ public class FrequencyListAdapter extends BaseAdapter {
         // another.
         convertView = inflater.inflate(R.layout.airport_frequency_list_row, parent, false);
         Frequency frequency = (Frequency)getItem(position);
-        TextView name = (TextView) convertView.findViewById(R.ViewIds.airport_frequency_name);
-        TextView type = (TextView) convertView.findViewById(R.ViewIds.airport_frequency_type);
-        TextView decimal = (TextView) convertView.findViewById(R.ViewIds.airport_frequency_decimal);
+        TextView name = (TextView) convertView.findViewById(R.id.airport_frequency_name);
+        TextView type = (TextView) convertView.findViewById(R.id.airport_frequency_type);
+        TextView decimal = (TextView) convertView.findViewById(R.id.airport_frequency_decimal);
         if(frequency.name != null)
             name.setText(frequency.name);
         else

@@ -63,7 +63,7 @@ public class TopicsAdapter extends RecyclerView.Adapter {
                 // context must be an AppCompatActivity, otherwise this cast throws
                 // ClassCastException.
                 AiChatFragment fragment = new AiChatFragment(topic);
-                ((AppCompatActivity) context).getSupportFragmentManager().q().p(R.id.main_container, fragment).f(null).i();
+                ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment).addToBackStack(null).commitAllowingStateLoss();
             }
         });
     }

@@ -189,11 +189,11 @@ public class UnitGridAdapter extends BaseAdapter {
         else
             view = convertView;
         // Initialize unit properties based on whether a standard unit is being created or an empty "Add Unit" cell
-        ImageView icon = view.findViewById(R.ViewIds.unit_image);
+        ImageView icon = view.findViewById(R.id.unit_image);
         // Unit percentage score circle
-        ProgressBar progressBar = view.findViewById(R.ViewIds.unit_progress);
+        ProgressBar progressBar = view.findViewById(R.id.unit_progress);
         // Out of currency indication
-        ProgressBar currencyProgress = view.findViewById(R.ViewIds.out_of_currency);
+        ProgressBar currencyProgress = view.findViewById(R.id.out_of_currency);
         if (((User) units.get(position)).username == null && ((User) units.get(position)).displayName == null) {
             icon.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
             progressBar.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class UnitGridAdapter extends BaseAdapter {
         }
         else {
             String name = ((User) units.get(position)).username;
-            TextView unitName = view.findViewById(R.ViewIds.unit_name);
+            TextView unitName = view.findViewById(R.id.unit_name);
             // The icon path is looked up by displayName. decodeFile returns null when the file
             // cannot be decoded, which leaves the icon empty.
             Bitmap bitmap = BitmapFactory.decodeFile((String) SpeechState.groups.get((((User) units.get(position)).displayName)));
