@@ -273,4 +273,7 @@ public class ReportStore {
   public ArrayList getGroupList() {
     return new ArrayList(groups.values());
   }
+
+  public HashMap curricula = new HashMap();
+  public HashMap lessonModes;
 }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import model.FlyLeg;
-import model.FlyModeConfig;
+import app.model.Route;
+import app.model.LessonLink;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,8 +36,8 @@ public class FlyScenarioConfigurationActivity extends AppCompatActivity implemen
     private ScenarioConfigAdapter adapter;
 
     //Model specifics
-    private FlyModeConfig flyModeConfig;
-    private FlyLeg leg;
+    private LessonLink flyModeConfig;
+    private Route leg;
     private int legIndex;
     private int configurationIndex;
 
@@ -78,7 +78,7 @@ public class FlyScenarioConfigurationActivity extends AppCompatActivity implemen
                 Intent i = new Intent();
 
                 //Build the config list
-                LinkedHashMap outputConfig = adapter.getSceneConfiguration();
+                LinkedHashMap outputConfig = adapter.getSelections();
 
                 //Flatten each entry into a "key@@value" string
                 ArrayList<String> intentStringOutput = new ArrayList<String>();
@@ -94,9 +94,9 @@ public class FlyScenarioConfigurationActivity extends AppCompatActivity implemen
                 i.putExtra("leg", leg);
                 i.putExtra("leg_index", legIndex);
                 // Returns the adapter's current index rather than the one this screen received.
-                i.putExtra("configuration_index", adapter.getConfigurationIndex());
-                i.putExtra("scenario_options", adapter.getScenarioOptions());
-                i.putExtra("debug_options_tracker", adapter.getDebugOptionsTracker());
+                i.putExtra("configuration_index", adapter.getPosition());
+                i.putExtra("scenario_options", adapter.getChoices());
+                i.putExtra("debug_options_tracker", adapter.getAutoConfigured());
                 setResult(Activity.RESULT_OK, i);
                 finish();
                 // Runs after finish() so the closing transition uses the slide-down animation.
@@ -121,8 +121,8 @@ public class FlyScenarioConfigurationActivity extends AppCompatActivity implemen
         // A missing bundle, a missing leg or a bad cast all land in the catch below, which shows
         // the error view.
         try {
-            flyModeConfig = (FlyModeConfig)b.getSerializable("flyModeConfig");
-            leg = (FlyLeg)b.getSerializable("leg");
+            flyModeConfig = (LessonLink)b.getSerializable("flyModeConfig");
+            leg = (Route)b.getSerializable("leg");
             legIndex = b.getInt("leg_index");
             configurationIndex = b.getInt("configuration_index");
             // Both maps stay null when their extras are absent, and null is passed to the adapter
@@ -138,10 +138,10 @@ public class FlyScenarioConfigurationActivity extends AppCompatActivity implemen
 
             // "?" stands in for an origin or destination the leg does not have.
             String scenarioString1 = "?", scenarioString2 ="?";
-            if(leg.getOrigin() != null)
-                scenarioString1 = leg.getOrigin().name;
-            if(leg.getDestination() != null)
-                scenarioString2 = leg.getDestination().name;
+            if(leg.getStart() != null)
+                scenarioString1 = leg.getStart().name;
+            if(leg.getEnd() != null)
+                scenarioString2 = leg.getEnd().name;
 
             title.setText(String.format("%s \u2192 %s",scenarioString1,scenarioString2));
 

@@ -462,7 +462,7 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
 
                            // Keeps the last token whose ident contains the downloaded ident. If
                            // none matches, the removal below finds nothing to remove.
-                           for (Airport airport1 : SpeechState.tokens) {
+                           for (Airport airport1 : (ArrayList<Airport>) SpeechState.tokens) {
                                if (airport1.ident.contains(airport.ident)) {
                                    modifyAirport = airport1;
                                }

@@ -125,11 +125,11 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                         criteria.guid = (UUID) id;
                         ArrayList LocalTot = PlaneEnglish.contentManager.getContent().search(criteria);
                         // Only the first result for each child id takes its score and category
-                        // from group.overrides. A child id that finds nothing makes get(0) throw,
+                        // from group.cache. A child id that finds nothing makes get(0) throw,
                         // which ends loading in the catch below with the lists as built so far.
-                        if (group.overrides.containsKey(((Assignment) LocalTot.get(0)).id)) {
-                            ((Assignment) LocalTot.get(0)).score = ((Assignment) group.overrides.get(((Assignment) LocalTot.get(0)).id)).score;
-                            ((Assignment) LocalTot.get(0)).category = ((Assignment) group.overrides.get(((Assignment) LocalTot.get(0)).id)).category;
+                        if (group.cache.containsKey(((Assignment) LocalTot.get(0)).id)) {
+                            ((Assignment) LocalTot.get(0)).score = ((Assignment) group.cache.get(((Assignment) LocalTot.get(0)).id)).score;
+                            ((Assignment) LocalTot.get(0)).category = ((Assignment) group.cache.get(((Assignment) LocalTot.get(0)).id)).category;
                         }
                         tot.addAll(LocalTot);
                     }
@@ -591,16 +591,16 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                         // The app's files directory is cut out of the description, so the shown
                         // path is relative to it.
                         String message = String.format("<b>ID: </b>%s<br><b>Name: </b>%s - %s<br><b>Path: </b>%s<br><b>Lesson Type: </b>%s<br><b>Licensed For: </b>%s", assignment.id.toString(), assignment.name, assignment.category == null ? "" : assignment.category, assignment.description.replace(filePath, ""), t.toString(), s.toString());
-                        builder.h(Html.fromHtml(message))
-                                .f(R.mipmap.ic_launcher)
-                                .p(Html.fromHtml("Lesson Details"))
-                                .j(Html.fromHtml("<b><font color=\"#FF4081\">" + context.getString(R.string.dialog_close) + "</font></b>"), new DialogInterface.OnClickListener() {
+                        builder.setMessage(Html.fromHtml(message))
+                                .setIcon(R.mipmap.ic_launcher)
+                                .setTitle(Html.fromHtml("Lesson Details"))
+                                .setNegativeButton(Html.fromHtml("<b><font color=\"#FF4081\">" + context.getString(R.string.dialog_close) + "</font></b>"), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
                                 })
-                                .d(true);
-                        Dialog alert = builder.a();
+                                .setCancelable(true);
+                        Dialog alert = builder.create();
                         alert.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));
                         alert.show();
                     } catch (Exception e) {
@@ -701,9 +701,9 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
             if (attemptedCount >= group.version) {
                 holder.currencyProgressText.setVisibility(View.GONE);
                 if ((group.zone == null) && (SpeechState.groups.get("wings_badge")) != null) {
-                    com.bumptech.glide.Glide.with(holder.progressBadge).m().x0((String) SpeechState.groups.get("wings_badge")).r0(holder.progressBadge);
+                    com.bumptech.glide.Glide.with(holder.progressBadge).asDrawable().load((String) SpeechState.groups.get("wings_badge")).into(holder.progressBadge);
                 } else {
-                    com.bumptech.glide.Glide.with(holder.progressBadge).m().x0((String) SpeechState.groups.get(group.zone)).r0(holder.progressBadge);
+                    com.bumptech.glide.Glide.with(holder.progressBadge).asDrawable().load((String) SpeechState.groups.get(group.zone)).into(holder.progressBadge);
                 }
             }
             int progressDrawableResId = ScoreProgressStyle.getProgressDrawable(progress);

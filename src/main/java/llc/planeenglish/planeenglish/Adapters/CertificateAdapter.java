@@ -94,7 +94,7 @@ public class CertificateAdapter extends RecyclerView.Adapter {
         int progressValue = 0;
         // Only selected modules, or modules with a certificateRef, start from the node percent.
         // All others start at 0.
-        if(group.selected || group.certificateRef != null) {
+        if(group.selected || group.attemptsEmail != null) {
             progressValue = computeNodePercent(group, group.version, false);
         }
 
@@ -246,7 +246,7 @@ public class CertificateAdapter extends RecyclerView.Adapter {
                 // The icon URL is looked up by module.county in SpeechState.groups. Without a
                 // county the default wings drawable is used.
                 Glide.with(holder.achievementIcon)
-                        .m()
+                        .asDrawable()
                         .load((String) SpeechState.groups.get(module.county))
                         .into(holder.achievementIcon);
             } else {
@@ -339,14 +339,14 @@ public class CertificateAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     // Inflate and add the dialog ...
-                    if(module != null && module.completionNotes == null){
-                        module.completionNotes = "";
+                    if(module != null && module.email == null){
+                        module.email = "";
                     }
                     View certificateView = LayoutInflater.from(getContext()).inflate(R.layout.ceritficate_info_dialog, null);
                     TextView certificateInformation = (TextView) certificateView.findViewById(R.id.certificate_info);
                     Button moduleButton = (Button) certificateView.findViewById(R.id.module_button);
 
-                    certificateInformation.setText(module.completionNotes);
+                    certificateInformation.setText(module.email);
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
                     dialogBuilder.setView(certificateView);
                     dialogBuilder.setCancelable(true);
@@ -404,7 +404,7 @@ public class CertificateAdapter extends RecyclerView.Adapter {
             if(group != null && group.phone != null) {
                 // Without a group phone no icon is loaded here.
                 Glide.with(holder.achievementIcon)
-                        .m()
+                        .asDrawable()
                         .load((String) SpeechState.groups.get(group.phone))
                         .into(holder.achievementIcon);
             }
@@ -412,14 +412,14 @@ public class CertificateAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     // Inflate and add the dialog ...
-                    if(module != null && module.lookup == null){
-                        module.lookup = "";
+                    if(module != null && module.summary == null){
+                        module.summary = "";
                     }
                     View certificateView = LayoutInflater.from(getContext()).inflate(R.layout.ceritficate_info_dialog, null);
                     TextView certificateInformation = (TextView) certificateView.findViewById(R.id.certificate_info);
                     Button moduleButton = (Button) certificateView.findViewById(R.id.module_button);
 
-                    certificateInformation.setText(module.lookup);
+                    certificateInformation.setText(module.summary);
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
                     dialogBuilder.setView(certificateView);
                     dialogBuilder.setCancelable(true);

@@ -202,7 +202,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
                             // For day units the deadline is also stored as created plus elevation
                             // days.
                             long endTime = TimeUnit.DAYS.toMillis(unit.elevation);
-                            assignment.endTime = new Date(created + endTime);
+                            assignment.dueDate = new Date(created + endTime);
                         }
                         if (unit.phone.equalsIgnoreCase("Year") || unit.phone.equalsIgnoreCase("Years")) {
                             timeSpan = unit.elevation * 365;

@@ -92,7 +92,7 @@ public class ScenarioConfigAdapter extends BaseAdapter {
              */
             ArrayList availableScenariiForSinglePresentation = new ArrayList();
             availableScenariiForSinglePresentation.add("Random");
-            for(ScenarioConfig s: l.scenarios){
+            for(ScenarioConfig s: (ArrayList<ScenarioConfig>) l.scenarios){
                 if(!s.active) {
                     availableScenariiForSinglePresentation.add(s.name);
                 }

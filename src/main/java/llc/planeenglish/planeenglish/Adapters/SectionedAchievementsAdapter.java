@@ -129,7 +129,7 @@ public class SectionedAchievementsAdapter extends RecyclerView.Adapter {
         // for every lesson, add a certificate
         for(Navaid navaid : (ArrayList<Navaid>) lessons) {
             // Only lessons with a non-empty fax yield generated awards, at most one per type: a
-            // certificate if it has aliases, a completion group if it has completionInfo, and a
+            // certificate if it has aliases, a completion group if it has attemptsEmail, and a
             // wings credit if faa is set.
             if(navaid.fax != null && !navaid.fax.isEmpty()) {
                 if (navaid.aliases != null && navaid.aliases.length > 0) {
@@ -150,7 +150,7 @@ public class SectionedAchievementsAdapter extends RecyclerView.Adapter {
                 }
 
                 // add the completion group as needed
-                if (navaid.completionInfo != null) {
+                if (navaid.attemptsEmail != null) {
                     Award award = new Award(Award.AwardType.COMPLETION_GROUP);
                     award.setUuid(navaid.uuid);
                     award.setSubtitle(lessonCatalog.title);

@@ -227,7 +227,7 @@ public class UnitGridAdapter extends BaseAdapter {
                 if (allLocked) {
                     // The unit is marked dirty here but never cleared, so once one navaid expires
                     // the unit stays marked.
-                    unit.dirty = true;
+                    unit.locked = true;
                     unlockedAid.checked = true;
                 }
                 if (unlockedAid.version <= 0) continue;
@@ -266,7 +266,7 @@ public class UnitGridAdapter extends BaseAdapter {
                     passingEntries++;
                 }
             }
-            if (unit.dirty) {
+            if (unit.locked) {
                 progressBar.setProgressDrawable(context.getDrawable(R.drawable.transparent_rpl_circle_small));
                 currencyProgress.setProgress(100);
             }
