@@ -31,6 +31,8 @@ import com.github.chrisbanes.photoview.PhotoView;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.List;
+import java.util.Set;
 
 import llc.planeenglish.planeenglish.Adapters.FrequencyListAdapter;
 import llc.planeenglish.planeenglish.Adapters.RunwayAdapter;
@@ -128,7 +130,7 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
 
                 for (int index = 1; index < mapItem.points.size(); index++)
                 {
-                    Point2 point = mapItem.points.get(index);
+                    Point2 point = (Point2) mapItem.points.get(index);
 
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
@@ -190,7 +192,7 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
             paint.setStrokeWidth(10.0f);
 
             // An empty step list throws here, so the method returns null.
-            Point2 headPoint = flightPath.steps.getFirst();
+            Point2 headPoint = (Point2) flightPath.steps.getFirst();
 
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             canvas.drawCircle(headPoint.x, headPoint.y, 5.0f, paint);
@@ -199,7 +201,7 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
 
             for (int index = 1; index < flightPath.steps.size(); index++)
             {
-                Point2 point = flightPath.steps.get(index);
+                Point2 point = (Point2) flightPath.steps.get(index);
                 // Each step after the first must have a non-null parent, otherwise the whole
                 // render fails into the catch.
                 featureNames.append(String.format("%s (Point #%d), ", point.parent.toString(), point.id));
@@ -241,7 +243,7 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
      */
     private void showChart(String chartName)
     {
-        ChartData chartData = airport.charts.get(SpokenText.lowerCase(chartName).replace(" ", "_"));
+        ChartData chartData = (ChartData) airport.charts.get(SpokenText.lowerCase(chartName).replace(" ", "_"));
 
         if (chartData == null)
         {
@@ -264,7 +266,7 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
             // can therefore be overwritten with the prompt without disturbing the rest.
             items[0] = "";
 
-            for (MapItem mapItem : chartData.airports)
+            for (MapItem mapItem : (Set<MapItem>) chartData.airports)
             {
                 if (mapItem != null)
                 {
@@ -294,7 +296,7 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
                         // each label and comparing it with the sorted array at the selected
                         // position. The first match wins on duplicate labels. The prompt and
                         // "(Invalid Feature)" match nothing, which leaves the map unchanged.
-                        for (MapItem mapItem : chartData.airports)
+                        for (MapItem mapItem : (Set<MapItem>) chartData.airports)
                         {
                             String key = String.format("%s [%s] (%s)", mapItem.name != null ? mapItem.name : "Untitled", mapItem.uuid.toString().substring(0, 3), mapItem.type.toString());
 
@@ -325,7 +327,7 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
             index = 1;
             pathItems[0] = "";
 
-            for (FlightPath flightPath : chartData.paths)
+            for (FlightPath flightPath : (Set<FlightPath>) chartData.paths)
             {
                 String name = flightPath.pathId.toString();
                 MapItem mapItem0 = chartData.findById(flightPath.fromId);
@@ -355,7 +357,7 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
                 {
                     public void onItemSelected(AdapterView< ? > adapterView, View view, int position, long l)
                     {
-                        for (FlightPath flightPath : chartData.paths)
+                        for (FlightPath flightPath : (Set<FlightPath>) chartData.paths)
                         {
                             String name = flightPath.pathId.toString();
                             MapItem mapItem0 = chartData.findById(flightPath.fromId);
@@ -371,7 +373,7 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
                             if ( key.equalsIgnoreCase( pathItems[ pathSpinner.getSelectedItemPosition() ] ) )
                             {
                                 // Logs every step of the chosen path before rendering it.
-                                for (Point2 point : flightPath.steps)
+                                for (Point2 point : (List<Point2>) flightPath.steps)
                                 {
                                     AppLogger.log(tag, String.format("%s (Point #%d)", point.parent.toString(), point.id));
                                 }
@@ -492,7 +494,7 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
 
         int index = 0;
 
-        for (String key : airport.charts.keySet())
+        for (String key : (Set<String>) airport.charts.keySet())
         {
             mapNames[index++] = SpokenText.capitalizeWords(key);
         }
@@ -571,7 +573,7 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
         if (!airport.aliases.isEmpty())
         {
             // One letter icon per class; unknown letters are skipped
-            for (String alias : airport.aliases)
+            for (String alias : (Set<String>) airport.aliases)
             {
                 ImageView classImage = new ImageView(this);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(52, 52);
@@ -677,15 +679,15 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
 
         StringBuilder geoString = new StringBuilder();
 
-        // Shown as whole feet, e.g. 433.7 becomes "433' MSL". The coordinates below appear only
+        // Shown as whole feet, e.g. 433 becomes "433' MSL". The coordinates below appear only
         // when this value is non-zero.
-        if (airport.latitude != 0.0)
+        if (airport.elevation != 0)
         {
-            geoString.append((int)airport.latitude);
+            geoString.append(airport.elevation);
             geoString.append("' MSL");
         }
 
-        if (airport.fuel != null && airport.latitude != 0.0)
+        if (airport.fuel != null && airport.elevation != 0)
         {
             geoString.append(" at ");
             // "#.##" keeps at most two decimals and the minus sign, so -122.3912 prints as
@@ -713,9 +715,9 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
             georeferenceText.setText(geoString.toString());
         }
 
-        if (airport.elevation != 0)
+        if (airport.patternAltitude != 0)
         {
-            patternText.setText(String.format(getString(R.string.airport_pattern), airport.elevation));
+            patternText.setText(String.format(getString(R.string.airport_pattern), airport.patternAltitude));
         }
 
         FrequencyListAdapter frequencyListAdapter = new FrequencyListAdapter(getApplicationContext(), airport.ranges);
@@ -724,9 +726,9 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
         RunwayAdapter runwayAdapter = new RunwayAdapter(getApplicationContext(), airport.types);
         runwayList.setAdapter(runwayAdapter);
 
-        if (airport.faaId != null)
+        if (airport.fssName != null)
         {
-            fssText.setText(airport.faaId);
+            fssText.setText(airport.fssName);
         }
         else
         {
@@ -735,21 +737,21 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
 
         StringBuilder artccString = new StringBuilder();
 
-        if (airport.localId != null)
+        if (airport.faaId != null)
         {
-            artccString.append(airport.localId);
+            artccString.append(airport.faaId);
         }
 
         if (airport.icaoId != null)
         {
-            if (airport.localId != null)
+            if (airport.faaId != null)
             {
                 artccString.append(" (");
             }
 
             artccString.append(airport.icaoId);
 
-            if (airport.localId != null)
+            if (airport.faaId != null)
             {
                 artccString.append(")");
             }
@@ -765,9 +767,9 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
             artccText.setText("--");
         }
 
-        if (airport.sectional != null)
+        if (airport.sectionalMap != null)
         {
-            sectionalText.setText(SpokenText.upperCase(airport.sectional.replace("_", " ")));
+            sectionalText.setText(SpokenText.upperCase(airport.sectionalMap.replace("_", " ")));
         }
         else
         {
