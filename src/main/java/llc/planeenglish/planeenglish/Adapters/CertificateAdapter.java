@@ -40,7 +40,7 @@ import llc.planeenglish.planeenglish.LessonListActivity;
 import llc.planeenglish.planeenglish.PlaneEnglish;
 import llc.planeenglish.planeenglish.R;
 
-import tracking.CompletionTracker;
+import content.CompletionTracker;
 
 /**
  * Grid adapter for achievements: certificates, completion groups and Wings credits, each shown
