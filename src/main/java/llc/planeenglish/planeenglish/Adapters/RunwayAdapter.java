@@ -2,7 +2,7 @@ package llc.planeenglish.planeenglish.Adapters;
 
 import app.model.ApproachLighting;
 
-import badge.LightingBadgeDrawable;
+import app.badge.LightingBadgeDrawable;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -100,9 +100,9 @@ public class RunwayAdapter extends BaseAdapter {
         // Badges are appended in order, so this "REIL" badge always precedes the system badge.
         if(item.hasCenterline) {
             LightingBadgeDrawable badgeDrawableCl = new LightingBadgeDrawable.Builder()
-                    .style(2)
-                    .text("REIL")
-                    .color(0xFF43A047)
+                    .setStyle(2)
+                    .setLabel("REIL")
+                    .setColor(0xFF43A047)
                     .build();
 
             ImageView b1 = new ImageView(context);
@@ -112,9 +112,9 @@ public class RunwayAdapter extends BaseAdapter {
 
         if(item.system != null) {
             LightingBadgeDrawable badgeDrawable = new LightingBadgeDrawable.Builder()
-                    .style(2)
-                    .text(item.system.toString())
-                    .color(0xFF43A047)
+                    .setStyle(2)
+                    .setLabel(item.system.toString())
+                    .setColor(0xFF43A047)
                     .build();
 
             ImageView b = new ImageView(context);
