@@ -168,7 +168,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
             groupLessons =
                     PlaneEnglish.contentManager.getContent().search(search);
         } else {
-            for (UUID uuid : selectedGroup.children) {
+            for (UUID uuid : (ArrayList<UUID>) selectedGroup.children) {
                 AirportRecord search = new AirportRecord();
                 search.guid = uuid;
                 groupLessons.addAll(PlaneEnglish.contentManager.getContent().search(search));
@@ -240,19 +240,19 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                     shownGroups.add(groupToShow);
                     AlertDialog.Builder builder = new AlertDialog.Builder(c, R.style.DialogTheme);
 
-                    builder.h(c.getString(R.string.unlock_stage_check_three_tries))
-                            .j(c.getString(R.string.dialog_no), (dialog, id) -> {
+                    builder.setMessage(c.getString(R.string.unlock_stage_check_three_tries))
+                            .setNegativeButton(c.getString(R.string.dialog_no), (dialog, id) -> {
 
                             })
-                            .n(c.getString(R.string.dialog_yes), (dialog, id) -> {
+                            .setPositiveButton(c.getString(R.string.dialog_yes), (dialog, id) -> {
                                 // hasPassedLevel treats a locked group as passed, so locking it
                                 // here and calling filterGroups unhides the groups that follow it.
                                 groupToShow.locked = true;
                                 filterGroups();
                             })
-                            .d(true);
+                            .setCancelable(true);
 
-                    Dialog dialog = builder.a();
+                    Dialog dialog = builder.create();
                     dialog.getWindow().setBackgroundDrawable(c.getDrawable(R.drawable.rounded_rectangle));
                     dialog.show();
                 }
@@ -486,14 +486,14 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
 
     /**
      * The limit is in days for every unit except Minutes, which always gives 1. Years are
-     * elevation * 365, so 2 years gives 730, with no leap days. timeUnit must be non-null.
+     * elevation * 365, so 2 years gives 730, with no leap days. phone must be non-null.
      */
     public int getTimeLimit (final Navaid group) {
         int timeLimit = group.elevation;
-        if (group.timeUnit.equalsIgnoreCase("Minutes") || group.timeUnit.equalsIgnoreCase("Minute")) {
+        if (group.phone.equalsIgnoreCase("Minutes") || group.phone.equalsIgnoreCase("Minute")) {
             timeLimit = 1;
         }
-        if (group.timeUnit.equalsIgnoreCase("Year") || group.timeUnit.equalsIgnoreCase("Years")) {
+        if (group.phone.equalsIgnoreCase("Year") || group.phone.equalsIgnoreCase("Years")) {
             timeLimit = group.elevation * 365;
         }
 
@@ -583,14 +583,14 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                     // lesson. The count checked above comes from progressMap queues, not from
                     // queuedItems, so the two can differ.
                     long millisCountDispatchStart = dispatchList.get(priorDispatches).created.getTime();
-                    if (group.timeUnit != null && millisCountDispatchStart > 0) {
+                    if (group.phone != null && millisCountDispatchStart > 0) {
                         int timeLimit = group.elevation;
                         long datesPassed = 0;
-                        if (group.timeUnit.equalsIgnoreCase("Minutes") || group.timeUnit.equalsIgnoreCase("Minute")) {
+                        if (group.phone.equalsIgnoreCase("Minutes") || group.phone.equalsIgnoreCase("Minute")) {
                             long millis = (System.currentTimeMillis() - millisCountDispatchStart);
                             datesPassed = TimeUnit.MILLISECONDS.toMinutes(millis);
                         }
-                        if (group.timeUnit.equalsIgnoreCase("Day") || group.timeUnit.equalsIgnoreCase("Days")) {
+                        if (group.phone.equalsIgnoreCase("Day") || group.phone.equalsIgnoreCase("Days")) {
                             long millis = (System.currentTimeMillis() - millisCountDispatchStart);
                             datesPassed = TimeUnit.MILLISECONDS.toDays(millis);
                             // Only day units record a due date, for example a start plus 14 days
@@ -599,7 +599,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                             lesson.dueDate = new Date(dateDue);
                         }
 
-                        if (group.timeUnit.equalsIgnoreCase("Year") || group.timeUnit.equalsIgnoreCase("Years")) {
+                        if (group.phone.equalsIgnoreCase("Year") || group.phone.equalsIgnoreCase("Years")) {
                             timeLimit = group.elevation * 365;
                             long millis = (System.currentTimeMillis() - millisCountDispatchStart);
                             datesPassed = TimeUnit.MILLISECONDS.toDays(millis);
@@ -613,13 +613,13 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                                 long millisDispatchExpire = dispatchList.get(dispatchIndex).created.getTime();
                                 long datesPassed2 = 0;
                                 int timeLimit2 = group.elevation;
-                                if (group.timeUnit.equalsIgnoreCase("Minutes") || group.timeUnit.equalsIgnoreCase("Minute")) {
+                                if (group.phone.equalsIgnoreCase("Minutes") || group.phone.equalsIgnoreCase("Minute")) {
                                     datesPassed2 = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - millisDispatchExpire);
                                 }
-                                if (group.timeUnit.equalsIgnoreCase("Day") || group.timeUnit.equalsIgnoreCase("Days")) {
+                                if (group.phone.equalsIgnoreCase("Day") || group.phone.equalsIgnoreCase("Days")) {
                                     datesPassed2 = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - millisDispatchExpire);
                                 }
-                                if (group.timeUnit.equalsIgnoreCase("Year") || group.timeUnit.equalsIgnoreCase("Years")) {
+                                if (group.phone.equalsIgnoreCase("Year") || group.phone.equalsIgnoreCase("Years")) {
                                     timeLimit2 = group.elevation * 365;
                                     datesPassed2 = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - millisDispatchExpire);
                                 }
@@ -679,9 +679,9 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                 TextView helpField = layout.findViewById(R.id.help_item_key);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
                 helpField.setText(group.frequency);
-                builder.q(layout);
-                builder.d(true);
-                Dialog dialog = builder.a();
+                builder.setView(layout);
+                builder.setCancelable(true);
+                Dialog dialog = builder.create();
                 dialog.getWindow().setBackgroundDrawable(getContext().getDrawable(R.drawable.rounded_rectangle));
                 dialog.show();
 
@@ -771,7 +771,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                 // hintsUsed carries the required count and errors carries the time limit in days
                 // for each lesson.
                 lesson.hintsUsed = group.version;
-                if (group.timeUnit != null) {
+                if (group.phone != null) {
                     lesson.errors = getTimeLimit(group);
                 }
             }
@@ -837,24 +837,24 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
             // Check the progress of each lesson in this group complete ... show badge and check
             if (holder.currencyProgress.getProgress() == 100) {
                 if (group.zone != null || SpeechState.groups.get("wings_badge") == null) {
-                    com.bumptech.glide.Glide.u(holder.groupBadge)
-                            .m()
-                            .x0((String) SpeechState.groups.get(group.zone))
-                            .r0(holder.groupBadge);
+                    com.bumptech.glide.Glide.with(holder.groupBadge)
+                            .asDrawable()
+                            .load((String) SpeechState.groups.get(group.zone))
+                            .into(holder.groupBadge);
                 } else {
-                    com.bumptech.glide.Glide.u(holder.groupBadge)
-                            .m()
-                            .x0((String) SpeechState.groups.get("wings_badge"))
-                            .r0(holder.groupBadge);
+                    com.bumptech.glide.Glide.with(holder.groupBadge)
+                            .asDrawable()
+                            .load((String) SpeechState.groups.get("wings_badge"))
+                            .into(holder.groupBadge);
                 }
 
                 holder.progressTextLabel.setVisibility(View.GONE);
                 holder.progressText.setVisibility(View.GONE);
                 holder.currencyDescription.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
 
-                if (group.elevation != 0 && group.timeUnit != null) {
+                if (group.elevation != 0 && group.phone != null) {
                     holder.currencyDescription.setText(String.format("%s %s Currency",
-                            group.elevation, group.timeUnit));
+                            group.elevation, group.phone));
                     holder.checkIcon.setVisibility(View.VISIBLE);
                 }
             }
@@ -876,9 +876,9 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
 
                 holder.currencyDescription.setTextColor(getContext().getResources().getColor(R.color.red));
 
-                if (group.elevation != 0 && group.timeUnit != null) {
+                if (group.elevation != 0 && group.phone != null) {
                     holder.currencyDescription.setText(String.format("%s %s Currency X",
-                            group.elevation, group.timeUnit));
+                            group.elevation, group.phone));
                 }
             }
         }
@@ -893,10 +893,10 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
         }
 
         if(group.county != null) {
-            com.bumptech.glide.Glide.u(holder.wingsImage)
-                    .m()
-                    .x0((String) SpeechState.groups.get("wings0"))
-                    .r0(holder.wingsImage);
+            com.bumptech.glide.Glide.with(holder.wingsImage)
+                    .asDrawable()
+                    .load((String) SpeechState.groups.get("wings0"))
+                    .into(holder.wingsImage);
 
             if (group.hidden) { // Dim hidden groups
                 holder.mGroupsContainer.setAlpha(0.2f);
@@ -911,7 +911,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                 holder.certificateAvailableIcon.setVisibility(View.VISIBLE);
 
                 final HashSet<Award> certificates = database.findAchievements(Award.AwardType.CERTIFICATE, group.uuid, PlaneEnglish.contentManager.getContent().title);
-                final HashSet<UUID> certificateList = new HashSet<UUID>();
+                final HashSet<String> certificateList = new HashSet<String>();
                 if (!certificates.isEmpty()) {
                     for (Iterator it = certificates.iterator(); it.hasNext(); ) {
                         Award certificate = (Award)it.next();
@@ -930,11 +930,11 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                         public void onClick(View view) {
                             AchievementsFragment fragment = new AchievementsFragment(certificateList, null);
                             FragmentManager manager = getParentFragment().getChildFragmentManager();
-                            manager.q()
-                                    .t(R.anim.slide_in_down, R.anim.slide_in_up)
-                                    .p(R.id.lessons_container, fragment)
-                                    .f(null)
-                                    .h();
+                            manager.beginTransaction()
+                                    .setCustomAnimations(R.anim.slide_in_down, R.anim.slide_in_up)
+                                    .replace(R.id.lessons_container, fragment)
+                                    .addToBackStack(null)
+                                    .commit();
                         }
                     });
                 }
@@ -984,10 +984,10 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                             // The wings image shows only above level 3; otherwise the wings0 image
                             // set above stays.
                             if(group.county != null && ScoreProgressStyle.getProgressLevel(scoreUsed) > 3) {
-                                com.bumptech.glide.Glide.u(holder.wingsImage)
-                                        .m()
-                                        .x0((String) SpeechState.groups.get(group.county))
-                                        .r0(holder.wingsImage);
+                                com.bumptech.glide.Glide.with(holder.wingsImage)
+                                        .asDrawable()
+                                        .load((String) SpeechState.groups.get(group.county))
+                                        .into(holder.wingsImage);
                             }
                         }
                     } else {
@@ -1037,17 +1037,17 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                 if (!group.hidden && group.county != null && !group.locked) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.DialogTheme);
 
-                    builder.h(mContext.getString(R.string.unlock_stage_check))
-                            .j(mContext.getString(R.string.dialog_no), (dialog, id) -> {
+                    builder.setMessage(mContext.getString(R.string.unlock_stage_check))
+                            .setNegativeButton(mContext.getString(R.string.dialog_no), (dialog, id) -> {
 
                             })
-                            .n(mContext.getString(R.string.dialog_yes), (dialog, id) -> {
+                            .setPositiveButton(mContext.getString(R.string.dialog_yes), (dialog, id) -> {
                                 group.locked = true;
                                 filterGroups();
                             })
-                            .d(true);
+                            .setCancelable(true);
 
-                    Dialog dialog = builder.a();
+                    Dialog dialog = builder.create();
                     dialog.getWindow().setBackgroundDrawable(mContext.getDrawable(R.drawable.rounded_rectangle));
                     dialog.show();
                 }
@@ -1061,7 +1061,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
             public void onClick(View v1) {
                 try {
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putInt(mContext.getString(R.string.PREF_CURRENT_GROUP_NUM), holder.j());
+                    editor.putInt(mContext.getString(R.string.PREF_CURRENT_GROUP_NUM), holder.getAdapterPosition());
                     editor.apply();
 
                     // The last expanded group's fragment is handled first, found by its tag, and
@@ -1070,12 +1070,12 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                     if (expandedID != null) {
                         FragmentManager manager = parent.getChildFragmentManager();
 
-                        Fragment frag = manager.l0(expandedID);
+                        Fragment frag = manager.findFragmentByTag(expandedID);
 
                         if (frag != null && frag.isAdded()) {
-                            manager.q()
-                                    .o(frag)
-                                    .i();
+                            manager.beginTransaction()
+                                    .remove(frag)
+                                    .commitAllowingStateLoss();
                         }
 
                         expandedID = null;
@@ -1097,25 +1097,25 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                         if (isLocked(group)) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.DialogTheme);
 
-                            builder.h(mContext.getString(R.string.no_access_trainer_locked))
-                                    .n(mContext.getString(R.string.dialog_okay), (dialog, id) -> {
+                            builder.setMessage(mContext.getString(R.string.no_access_trainer_locked))
+                                    .setPositiveButton(mContext.getString(R.string.dialog_okay), (dialog, id) -> {
 
                                     })
-                                    .d(true);
+                                    .setCancelable(true);
 
-                            Dialog dialog = builder.a();
+                            Dialog dialog = builder.create();
                             dialog.getWindow().setBackgroundDrawable(mContext.getDrawable(R.drawable.rounded_rectangle));
                             dialog.show();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.DialogTheme);
 
-                            builder.h(mContext.getString(R.string.no_access_trainer))
-                                    .n(mContext.getString(R.string.dialog_okay), (dialog, id) -> {
+                            builder.setMessage(mContext.getString(R.string.no_access_trainer))
+                                    .setPositiveButton(mContext.getString(R.string.dialog_okay), (dialog, id) -> {
 
                                     })
-                                    .d(true);
+                                    .setCancelable(true);
 
-                            Dialog dialog = builder.a();
+                            Dialog dialog = builder.create();
                             dialog.getWindow().setBackgroundDrawable(mContext.getDrawable(R.drawable.rounded_rectangle));
                             dialog.show();
                         }
@@ -1139,17 +1139,17 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                         // The fragment is tagged with icao and created only when none with that
                         // tag exists, so repeated taps do not stack copies. PREF_CURRENT_GROUP is
                         // set only in that case.
-                        if (parent.getChildFragmentManager().l0(group.icao) == null) {
+                        if (parent.getChildFragmentManager().findFragmentByTag(group.icao) == null) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString(mContext.getString(R.string.PREF_CURRENT_GROUP), group.uuid.toString());
                             editor.apply();
 
                             groupFragment = new LessonListFragment(group, holder.itemView.getContext(), mMode, selectedList, parent);
                             FragmentManager manager = parent.getChildFragmentManager();
-                            manager.q()
-                                    .t(R.anim.slide_in_down, R.anim.slide_in_up)
-                                    .q(groupTag, groupFragment, group.icao)
-                                    .h();
+                            manager.beginTransaction()
+                                    .setCustomAnimations(R.anim.slide_in_down, R.anim.slide_in_up)
+                                    .add(groupTag, groupFragment, group.icao)
+                                    .commit();
                         }
                         expandedGroup = holder.mGroupsLessons;
                         expandedID = group.icao;
@@ -1181,11 +1181,11 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
 
           if(expandedID != null && expandedID.equalsIgnoreCase(group.icao)) {
               FragmentManager manager = parent.getChildFragmentManager();
-              Fragment frag = manager.l0(expandedID);
+              Fragment frag = manager.findFragmentByTag(expandedID);
               if (frag != null && frag.isAdded() && frag.getView() != null && frag.getView().getParent() != null) {
-                  manager.q()
-                          .o(frag)
-                          .i();
+                  manager.beginTransaction()
+                          .remove(frag)
+                          .commitAllowingStateLoss();
                   expandedID = null;
               }
           }
