@@ -11,7 +11,7 @@ import app.model.Assignment;
 import app.model.LessonConfiguration;
 import app.model.LessonLink;
 import app.model.Route;
-import app.model.RouteFinder;
+import app.generator.RouteFinder;
 import app.model.ScenarioConfig;
 import app.model.ScenarioState;
 import app.model.SearchFilter;
@@ -98,7 +98,7 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
     protected boolean useChosenCallsign;
     protected ArrayList legs;
     protected String sessionKey;
-    protected LessonLink.FlightRules flightRules;
+    protected LessonLink.RuleSet flightRules;
     protected int modeIndex = 0;
     protected int configIndex;
     protected TextFileReader database;
@@ -494,12 +494,12 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
                 dataPassListener.onLegSelected(i);
 
                 if (i == 0) {
-                    flightRules = LessonLink.FlightRules.VFR;
+                    flightRules = LessonLink.RuleSet.VFR;
                     sessionKey = FlyModeFragment.this.getContext().getString(R.string.PREF_SAVED_FLY_CONFIG_VFR);
 
                 }
                 else {
-                    flightRules = LessonLink.FlightRules.IFR;
+                    flightRules = LessonLink.RuleSet.IFR;
                     sessionKey = FlyModeFragment.this.getContext().getString(R.string.PREF_SAVED_FLY_CONFIG_IFR);
                 }
 
@@ -519,24 +519,24 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        if (!modeAccess.isRatingAllowed(LessonLink.FlightRules.VFR))
+        if (!modeAccess.isRatingAllowed(LessonLink.RuleSet.VFR))
             vfrButton.setVisibility(View.GONE);
 
-        if (!modeAccess.isRatingAllowed(LessonLink.FlightRules.IFR))
+        if (!modeAccess.isRatingAllowed(LessonLink.RuleSet.IFR))
             ifrButton.setVisibility(View.GONE);
 
         // When only IFR is licensed, IFR is used whatever modeIndex says. Otherwise -1 or 0 means
         // VFR and anything else means IFR.
-        if (!modeAccess.isRatingAllowed(LessonLink.FlightRules.VFR) && modeAccess.isRatingAllowed(LessonLink.FlightRules.IFR)) {
-            this.flightRules = LessonLink.FlightRules.IFR;
+        if (!modeAccess.isRatingAllowed(LessonLink.RuleSet.VFR) && modeAccess.isRatingAllowed(LessonLink.RuleSet.IFR)) {
+            this.flightRules = LessonLink.RuleSet.IFR;
             sessionKey = getContext().getString(R.string.PREF_SAVED_FLY_CONFIG_IFR);
         }
         else if (modeIndex == -1 || modeIndex == 0) {
-            this.flightRules = LessonLink.FlightRules.VFR;
+            this.flightRules = LessonLink.RuleSet.VFR;
             sessionKey = getContext().getString(R.string.PREF_SAVED_FLY_CONFIG_VFR);
         }
         else {
-            this.flightRules = LessonLink.FlightRules.IFR;
+            this.flightRules = LessonLink.RuleSet.IFR;
             sessionKey = getContext().getString(R.string.PREF_SAVED_FLY_CONFIG_IFR);
         }
 
@@ -664,7 +664,7 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
         catch (Exception ex) {}
 
         if (leg > -1 && value != null) {
-            AbstractMap<String, String> attributes = new LinkedHashMap<>();
+            LinkedHashMap<String, String> attributes = new LinkedHashMap<>();
             for (String pair :
                     (ArrayList<String>) value) {
                 // Each entry has the form "name@@value"; for example, "a@@b" becomes key "a" with

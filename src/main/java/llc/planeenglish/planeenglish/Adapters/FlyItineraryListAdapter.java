@@ -92,7 +92,7 @@ public class FlyItineraryListAdapter extends BaseAdapter {
         scenarioConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.editScenarioConfig(position);
+                listener.openScenarioList(position);
             }
         });
 
@@ -102,7 +102,7 @@ public class FlyItineraryListAdapter extends BaseAdapter {
         enrouteConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.editEnrouteConfig(position);
+                listener.openAirportPicker(position);
             }
         });
 
@@ -119,7 +119,7 @@ public class FlyItineraryListAdapter extends BaseAdapter {
         deletePlan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.deleteRoute(position);
+                listener.removeLeg(position);
             }
         });
 
