@@ -179,11 +179,11 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
     {
         int result = 0;
 
-        if(recent.attemptsCount == 1)
+        if(recent.version == 1)
         {
             result = (int)one;
         }
-        else if(recent.attemptsCount == 2)
+        else if(recent.version == 2)
         {
             result = ((int) one / 2) + ((int) two / 2);
         }
@@ -259,14 +259,14 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                         }
 
                         // Groups with attemptsCount 0 or less skip the expiry check.
-                        if(recentGroup.attemptsCount > 0) {
-                            updateLessonStatus(lessons, recentGroup.attemptsCount, recentGroup);
+                        if(recentGroup.version > 0) {
+                            updateLessonStatus(lessons, recentGroup.version, recentGroup);
                         }
 
                         boolean allQuestionsCompleted = true;
 
                         for (Object lesson : lessons) {
-                            if (countProficiencyLevels((Assignment) lesson) < recentGroup.attemptsCount) {
+                            if (countProficiencyLevels((Assignment) lesson) < recentGroup.version) {
                                 allQuestionsCompleted = false;
                             }
                         }
@@ -308,7 +308,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                             // Each lesson adds at most attemptsCount to the completed total.
                             // Example: attemptsCount 3 and entry counts 5, 3, 1 and 0 give 3 + 3 +
                             // 1 + 0 = 7 of 12 possible.
-                            progressSum = Math.min(correctAnswers, recentGroup.attemptsCount) + progressSum;
+                            progressSum = Math.min(correctAnswers, recentGroup.version) + progressSum;
 
                             FlightPlan f = (FlightPlan) PlaneEnglish.progressMap.get(((Assignment) lesson).id);
 
@@ -385,7 +385,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
 
                         // An attemptsCount of 0 means this group adds nothing to the possible
                         // total.
-                        attemptedLessons += lessons.size() * recentGroup.attemptsCount;
+                        attemptedLessons += lessons.size() * recentGroup.version;
                     }
 
 
@@ -532,14 +532,14 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                             lessons.addAll(lessons2);
                         }
 
-                        if(recentGroup.attemptsCount > 0) {
-                            updateLessonStatus(lessons, recentGroup.attemptsCount, recentGroup);
+                        if(recentGroup.version > 0) {
+                            updateLessonStatus(lessons, recentGroup.version, recentGroup);
                         }
 
                         boolean allQuestionsCompleted = true;
 
                         for (Object lesson : lessons) {
-                            if (countProficiencyLevels((Assignment) lesson) < recentGroup.attemptsCount) {
+                            if (countProficiencyLevels((Assignment) lesson) < recentGroup.version) {
                                 allQuestionsCompleted = false;
                             }
                         }
@@ -575,7 +575,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                                 level2++;
                             }
 
-                            progressSum = Math.min(correctAnswers, recentGroup.attemptsCount) + progressSum;
+                            progressSum = Math.min(correctAnswers, recentGroup.version) + progressSum;
 
                             f = (FlightPlan) PlaneEnglish.progressMap.get(((Assignment) lesson).id);
 
@@ -635,7 +635,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                             inProgress = true;
                         }
 
-                        attemptedLessons += lessons.size() * recentGroup.attemptsCount;
+                        attemptedLessons += lessons.size() * recentGroup.version;
                     }
 
                     if(inProgress && attemptedLessons > 0) {
@@ -675,7 +675,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
         for(Object ass : lessons) {
             // Only lessons whose queue entry count has reached the group's attemptsCount are
             // checked. All other lessons keep their fields as they are.
-            if(countProficiencyLevels((Assignment) ass) >= image.attemptsCount) {
+            if(countProficiencyLevels((Assignment) ass) >= image.version) {
                 ArrayList history = new ArrayList();
 
                 // Collects every queued trip whose uuid matches the lesson id; trips with a null
@@ -696,20 +696,20 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                     // The reference time is the attemptsCount-th oldest trip for this lesson; with
                     // attemptsCount 3 that is index 2, the third trip. The history must hold at
                     // least attemptsCount trips, or get throws.
-                    long time = ((Trip) history.get(image.attemptsCount - 1)).created.getTime();
+                    long time = ((Trip) history.get(image.version - 1)).created.getTime();
 
-                    if (image.periodUnit != null && time > 0) {
+                    if (image.phone != null && time > 0) {
                         int timeUnit = image.elevation;
                         long timeElapsed = 0;
 
                         // Only Minute(s), Day(s) and Year(s) are recognised, in any case. Any
                         // other unit leaves timeElapsed at 0, so the lesson only counts as expired
                         // when elevation is negative.
-                        if (image.periodUnit.equalsIgnoreCase("Minutes") || image.periodUnit.equalsIgnoreCase("Minute")) {
+                        if (image.phone.equalsIgnoreCase("Minutes") || image.phone.equalsIgnoreCase("Minute")) {
                             timeElapsed = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - time);
                         }
 
-                        if (image.periodUnit.equalsIgnoreCase("Day") || image.periodUnit.equalsIgnoreCase("Days")) {
+                        if (image.phone.equalsIgnoreCase("Day") || image.phone.equalsIgnoreCase("Days")) {
                             timeElapsed = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - time);
                             // Only the day unit sets dueDate, as the reference trip time plus
                             // elevation days.
@@ -717,7 +717,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                             ((Assignment) ass).dueDate = new Date(time + TimeUnit.DAYS.toMillis(timeUnit));
                         }
 
-                        if (image.periodUnit.equalsIgnoreCase("Year") || image.periodUnit.equalsIgnoreCase("Years")) {
+                        if (image.phone.equalsIgnoreCase("Year") || image.phone.equalsIgnoreCase("Years")) {
                             timeElapsed = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - time);
                             // Years are compared in days: an elevation of 2 gives a limit of 730
                             // days against the whole days elapsed.
@@ -735,21 +735,21 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                             // counts while its own age is still below the period. Example:
                             // attemptsCount 2, five trips, the last three aged 10, 3 and 1 days
                             // with elevation 5 and unit Days give progress 2.
-                            for (int i = image.attemptsCount; i < history.size(); i++) {
+                            for (int i = image.version; i < history.size(); i++) {
                                 if (history.get(i) != null) {
                                     time = ((Trip) history.get(i)).created.getTime();
                                     timeUnit = image.elevation;
                                     timeElapsed = 0;
 
-                                    if (image.periodUnit.equalsIgnoreCase("Minutes") || image.periodUnit.equalsIgnoreCase("Minute")) {
+                                    if (image.phone.equalsIgnoreCase("Minutes") || image.phone.equalsIgnoreCase("Minute")) {
                                         timeElapsed = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - time);
                                     }
 
-                                    if (image.periodUnit.equalsIgnoreCase("Day") || image.periodUnit.equalsIgnoreCase("Days")) {
+                                    if (image.phone.equalsIgnoreCase("Day") || image.phone.equalsIgnoreCase("Days")) {
                                         timeElapsed = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - time);
                                     }
 
-                                    if (image.periodUnit.equalsIgnoreCase("Year") || image.periodUnit.equalsIgnoreCase("Years")) {
+                                    if (image.phone.equalsIgnoreCase("Year") || image.phone.equalsIgnoreCase("Years")) {
                                         timeElapsed = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - time);
                                         timeUnit = image.elevation * 365;
                                     }
@@ -764,7 +764,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                             // This compares the progress stored before this pass. If it sat
                             // exactly at attemptsCount, the lesson is flagged skipped and finished
                             // is undone, and only then is progress overwritten.
-                            if (((Assignment) ass).progress == image.attemptsCount) {
+                            if (((Assignment) ass).progress == image.version) {
                                 ((Assignment) ass).skipped = true;
                                 ((Assignment) ass).finished = false;
                             }
@@ -916,7 +916,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
         // becomes selected only when no programmatic scroll is pending, or when the pending target
         // has been reached.
         cardList.setOnScrollChangeListener((view, i, i1, i2, i3) -> {
-            int firstVisible = layoutManager.i2();
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
 
             if(cardList.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING ||
                cardList.getScrollState() == RecyclerView.SCROLL_STATE_SETTLING) {
@@ -1164,7 +1164,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                         }
 
                         if (cache.containsKey("attempts_count")) {
-                            ((Navaid) p).attemptsCount = Integer.parseInt((String)cache.get("attempts_count"));
+                            ((Navaid) p).version = Integer.parseInt((String)cache.get("attempts_count"));
                         }
 
                         if (cache.containsKey("radio_chatter_active")) {
@@ -1185,9 +1185,9 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
 
                         if (cache.containsKey("isTrainerUnlockingAvailable")) {
                             if (((String) cache.get("isTrainerUnlockingAvailable")).equalsIgnoreCase("On")) {
-                                ((Navaid) p).tower.unlockingAvailable = true;
+                                ((Navaid) p).tower.published = true;
                             } else if (((String) cache.get("isTrainerUnlockingAvailable")).equalsIgnoreCase("Off")) {
-                                ((Navaid) p).tower.unlockingAvailable = false;
+                                ((Navaid) p).tower.published = false;
                             }
                         }
 
@@ -1565,7 +1565,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                             // select with an empty name instead of building the grids.
                             if (route != null && route.equalsIgnoreCase("achievements")) {
                                 statusContainer.setVisibility(View.GONE);
-                                unitsListener.select("");
+                                unitsListener.selectAchievementsTab("");
                             } else {
                                 populateUnits();
                             }
@@ -1588,7 +1588,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
 
                             if (route != null && route.equalsIgnoreCase("achievements")) {
                                 statusContainer.setVisibility(View.GONE);
-                                unitsListener.select("");
+                                unitsListener.selectAchievementsTab("");
                             } else {
                                 populateUnits();
                             }
@@ -1603,7 +1603,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                         }
 
                         if(route != null && route.equalsIgnoreCase("achievements")) {
-                            unitsListener.select("");
+                            unitsListener.selectAchievementsTab("");
                         }
                         else {
                             populateUnits();
@@ -1620,7 +1620,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                     }
 
                     if(route != null && route.equalsIgnoreCase("achievements")) {
-                        unitsListener.select("");
+                        unitsListener.selectAchievementsTab("");
                     }
                     else {
                         populateUnits();
@@ -1638,7 +1638,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                 }
 
                 if(route != null && route.equalsIgnoreCase("achievements")) {
-                    unitsListener.select("");
+                    unitsListener.selectAchievementsTab("");
                 }
                 else {
                     populateUnits();
@@ -1652,6 +1652,6 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
     }
 
     public interface UnitsListener {
-        public void select(String name);
+        public void selectAchievementsTab(String name);
     }
 }
