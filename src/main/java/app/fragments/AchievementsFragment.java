@@ -245,8 +245,8 @@ public class AchievementsFragment extends Fragment {
         // Sorts the shared playlist in place before any adapter reads it.
         PlaneEnglish.playlist.sort(new LessonComparator());
         statsLayoutManager = new LinearLayoutManager(appContext, RecyclerView.VERTICAL, false);
-        // The profile is refreshed before the stats adapter is built from the shared data.
-        PlaneEnglish.database.getProfile().refresh();
+        // The stats adapter reads the loaded content; the profile refresh once called here exists nowhere.
+        PlaneEnglish.contentManager.getContent();
         statsAdapter = new AchievementsAdapter(appContext, PlaneEnglish.recentItems, preferences);
 
         statsList.setLayoutManager(statsLayoutManager);
@@ -277,7 +277,7 @@ public class AchievementsFragment extends Fragment {
             }
         }
 
-        if(!achievementIds.isEmpty()) {
+        if(!achievementIds.isEmpty() && certificateAdapter != null) {
             certificateAdapter.setFilters(achievementIds, filter);
         }
 
