@@ -189,7 +189,7 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
         try {
             if (url.contains("page=")){
                 String pageNo = url.substring(url.lastIndexOf("page="));
-                pageNumber = Integer.parseInt(url.substring(url.lastIndexOf("page=")+6));
+                pageNumber = Integer.parseInt(url.substring(url.lastIndexOf("page=")+5));
             }
         } catch (Exception e){
 

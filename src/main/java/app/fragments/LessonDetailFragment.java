@@ -1126,7 +1126,7 @@ public class LessonDetailFragment extends Fragment
                                     }
 
                                     // Drops the trailing ", " left by the loop.
-                                    b.setLength(b.length() - 2);
+                                    b.setLength(Math.max(0, b.length() - 2));
                                     b.append(")");
                                     message = message + b.toString();
                                 }
@@ -1150,7 +1150,7 @@ public class LessonDetailFragment extends Fragment
                                     }
                                 }
 
-                                builder.setLength(builder.length() - 2);
+                                builder.setLength(Math.max(0, builder.length() - 2));
                                 String message = hostContext.getString(R.string.error_assignment_airport_class);
                                 if (PlaneEnglish.initialized)
                                 {
