@@ -139,9 +139,9 @@ public class FlyScenarioConfigurationActivity extends AppCompatActivity implemen
             // "?" stands in for an origin or destination the leg does not have.
             String scenarioString1 = "?", scenarioString2 ="?";
             if(leg.getStart() != null)
-                scenarioString1 = leg.getStart().name;
+                scenarioString1 = leg.getStart().ident;
             if(leg.getEnd() != null)
-                scenarioString2 = leg.getEnd().name;
+                scenarioString2 = leg.getEnd().ident;
 
             title.setText(String.format("%s \u2192 %s",scenarioString1,scenarioString2));
 
