@@ -334,7 +334,7 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
         super.onDestroy();
         // The host must be a MainActivityDashboard, or this cast throws.
         MainActivityDashboard a = (MainActivityDashboard)this.getActivity();
-        a.onChatDestroyed();
+        a.hideBackButton();
         stopSpeech();
     }
 
@@ -396,7 +396,7 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
         MainActivityDashboard a = (MainActivityDashboard)this.getActivity();
-        a.onChatViewCreated();
+        a.showBackButton();
         // onInit reads prefs, so prefs must be assigned before that callback runs.
         speech = new TextToSpeech(context,this);
         prefs = context.getSharedPreferences(getString(R.string.PE_PREFERENCES),Context.MODE_PRIVATE);

@@ -127,7 +127,7 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
         public void handleMessage(Message msg) {
             Bundle bundle = msg.getData();
             ArrayList path = (ArrayList) bundle.getSerializable("path");
-            RouteFinder.PathType type = (RouteFinder.PathType) bundle.getSerializable("type");
+            LessonLink.RuleSet type = (LessonLink.RuleSet) bundle.getSerializable("type");
             // type must be non-null, but it is only checked for null. The path is started whatever
             // its type.
             if (path != null && type != null) {

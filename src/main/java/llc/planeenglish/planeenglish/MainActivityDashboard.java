@@ -291,14 +291,14 @@ public class MainActivityDashboard extends AppCompatActivity
     }
 
     /**
-     * Maps the available airports to their code strings.
+     * Maps the available airports to their idents, the value their consumers compare.
      */
     public HashSet getLessonIds(boolean debug) {
         HashSet validAirports = getAvailableLessons(debug);
         HashSet<String> result = new HashSet<String>();
         for (Object item : validAirports) {
             Airport airport = (Airport) item;
-            result.add(airport.code);
+            result.add(airport.ident);
         }
 
         return result;
@@ -344,7 +344,7 @@ public class MainActivityDashboard extends AppCompatActivity
     }
 
     @Override
-    public void select(String courseTitle) {
+    public void selectAchievementsTab(String courseTitle) {
         // The dispatcher runs for item id 1, whose title is "Achievements" in setupMenu.
         // courseTitle is not used.
         bottomNav.setSelectedItemId(1); // Achievements is index 1
