@@ -262,11 +262,11 @@ public class ClockElementFragment extends BaseQuizFragment {
 
         this.rootLayout = root.findViewById(R.id.fragment_clock_dialog_layout);
 
-        this.rotatingLayer = root.findViewById(com.appsflyer.R.id.parent);
+        this.rotatingLayer = root.findViewById(R.id.parent);
 
         this.numberedClock = root.findViewById(R.id.numberedClock);
         this.clockFace = root.findViewById(R.id.clock);
-        this.north = root.findViewById(com.github.appintro.R.id.north);
+        this.north = root.findViewById(R.id.north);
 
         this.northWest1 = root.findViewById(R.id.nw1);
         this.northWest2 = root.findViewById(R.id.nw2);
@@ -274,7 +274,7 @@ public class ClockElementFragment extends BaseQuizFragment {
         this.northEast2 = root.findViewById(R.id.ne2);
         this.northEast1 = root.findViewById(R.id.ne1);
 
-        this.south = root.findViewById(com.github.appintro.R.id.south);
+        this.south = root.findViewById(R.id.south);
         this.southEast1 = root.findViewById(R.id.se1);
 
         this.southWest1 = root.findViewById(R.id.sw1);
@@ -282,8 +282,8 @@ public class ClockElementFragment extends BaseQuizFragment {
 
         this.southEast2 = root.findViewById(R.id.se2);
 
-        this.west = root.findViewById(com.github.appintro.R.id.west);
-        this.east = root.findViewById(com.github.appintro.R.id.east);
+        this.west = root.findViewById(R.id.west);
+        this.east = root.findViewById(R.id.east);
 
         return root;
     }
@@ -291,9 +291,9 @@ public class ClockElementFragment extends BaseQuizFragment {
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
 
-        // AppState.tokenLists needs at least one entry, because get(0) on an empty list throws
+        // quizItem.categories needs at least one entry, because get(0) on an empty list throws
         // here outside any try.
-        this.responseOrder = SpeechState.engine.buildResponseOrder(AppState.tokenLists.get(0), InputMode.VOICE);
+        this.responseOrder = SpeechState.engine.buildResponseOrder(quizItem.categories.get(0), InputMode.VOICE);
 
         for (Answer answer : this.responseOrder) {
             this.answerTexts.add(answer.text);
@@ -307,7 +307,7 @@ public class ClockElementFragment extends BaseQuizFragment {
         this.rotation = this.random.nextInt(max - min + 1) + min;
 
         // Any other display mode leaves the clock and planes hidden.
-        switch (AppState.displayMode) {
+        switch (quizItem.textVariant) {
             case CLOCK:
                 this.showClockOnly();
                 break;
@@ -327,8 +327,8 @@ public class ClockElementFragment extends BaseQuizFragment {
 
         // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB" and throws otherwise. Nothing catches
         // it here.
-        if (AppState.backgroundHex != null && !AppState.backgroundHex.isEmpty()) {
-            this.setBackgroundHex(AppState.backgroundHex);
+        if (quizItem.zone != null && !quizItem.zone.isEmpty()) {
+            this.setBackgroundHex(quizItem.zone);
         }
     }
 

@@ -183,8 +183,8 @@ public class ResourceElementFragment extends BaseQuizFragment {
 
         // The answers map is keyed by currentKey with every "%" removed, so "a%b.pdf" is looked up
         // as "ab.pdf".
-        if (this.lessonContent.answers != null && this.lessonContent.answers.containsKey(AppState.currentKey.replace("%", ""))) {
-            info = this.lessonContent.answers.get(AppState.currentKey.replace("%", ""));
+        if (this.lessonContent.answers != null && this.lessonContent.answers.containsKey(quizItem.hint.replace("%", ""))) {
+            info = (Resource) this.lessonContent.answers.get(quizItem.hint.replace("%", ""));
             referent = info.value;
 
             // Only https values containing "youtube" become EXTERNAL_RESOURCE here. Everything
@@ -201,24 +201,24 @@ public class ResourceElementFragment extends BaseQuizFragment {
                 info = new Resource(info.value, info.value);
                 info.kind = Resource.ResourceType.LINK;
             }
-        } else if (SpeechState.groups.containsKey(AppState.currentKey.substring(0, AppState.currentKey.indexOf(".")))) {
-            info = new Resource(AppState.currentKey, AppState.currentKey.substring(0, AppState.currentKey.indexOf(".")));
+        } else if (SpeechState.groups.containsKey(quizItem.hint.substring(0, quizItem.hint.indexOf(".")))) {
+            info = new Resource(quizItem.hint, quizItem.hint.substring(0, quizItem.hint.indexOf(".")));
             info.kind = Resource.ResourceType.EXTERNAL_RESOURCE;
-            referent = AppState.currentKey;
+            referent = quizItem.hint;
         } else {
-            if (AppState.currentKey.contains("https:")) {
-                if (AppState.currentKey.contains("youtube")) {
-                    info = new Resource(AppState.currentKey, AppState.currentKey);
+            if (quizItem.hint.contains("https:")) {
+                if (quizItem.hint.contains("youtube")) {
+                    info = new Resource(quizItem.hint, quizItem.hint);
                     info.kind = Resource.ResourceType.EXTERNAL_RESOURCE;
                 } else {
-                    info = new Resource(AppState.currentKey, AppState.currentKey);
+                    info = new Resource(quizItem.hint, quizItem.hint);
                     info.kind = Resource.ResourceType.LINK;
                 }
             } else {
-                info = new Resource(AppState.currentKey, AppState.currentKey);
+                info = new Resource(quizItem.hint, quizItem.hint);
                 info.kind = Resource.ResourceType.LINK;
             }
-            referent = AppState.currentKey;
+            referent = quizItem.hint;
         }
 
         Attachment2 resource = new Attachment2(referent);
@@ -331,7 +331,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
                                     // Audio and PDF paths come from SpeechState.groups under the
                                     // currentKey prefix before the first dot, not from the
                                     // referent.
-                                    String audioFilePath = SpeechState.groups.get(AppState.currentKey.substring(0, AppState.currentKey.indexOf(".")));
+                                    String audioFilePath = SpeechState.groups.get(quizItem.hint.substring(0, quizItem.hint.indexOf(".")));
                                     audioPlayer.setAudioTarget(Uri.parse(audioFilePath));
                                     audioPlayer.setVisibility(View.VISIBLE);
                                 } catch (Exception e) {
@@ -343,7 +343,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
                             case PDF:
                                 try {
                                     //NOTE: each PDF file is associated with referene
-                                    String pdfFilePath = SpeechState.groups.get(AppState.currentKey.substring(0, AppState.currentKey.indexOf(".")));
+                                    String pdfFilePath = SpeechState.groups.get(quizItem.hint.substring(0, quizItem.hint.indexOf(".")));
 
                                     pdfFile = new File(pdfFilePath);
                                     pdfDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);

@@ -79,11 +79,11 @@ public class TextElementFragment extends BaseQuizFragment {
             } else {
                 textView.setTextSize(35);
             }
-            String key = SpeechState.engine.render(AppState.aliases, FacilityRecord.TextVariant.WRITTEN);
+            String key = SpeechState.engine.render(quizItem.aliases, FacilityRecord.TextVariant.WRITTEN);
             textView.setText(key);
 
-            if(AppState.backgroundHex != null && !AppState.backgroundHex.isEmpty()) {
-                this.setBackgroundHex(AppState.backgroundHex);
+            if(quizItem.zone != null && !quizItem.zone.isEmpty()) {
+                this.setBackgroundHex(quizItem.zone);
             }
 
         } catch (Exception ex) {

@@ -23,8 +23,8 @@ import java.util.Arrays;
 
 import llc.planeenglish.planeenglish.R;
 
-import nf.a_2;
-import nf.b_2;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import app.generator.SpeechState;
 
@@ -158,8 +158,8 @@ public class TypeNumberFragment extends BaseQuizFragment {
         firstPinView = v.findViewById(R.id.firstPinView);
         secondPinView = v.findViewById(R.id.secondPinView);
 
-        if (quizItem.phrases != null && !quizItem.phrases.isEmpty()) {
-            String[] currentPhrase = (String[]) quizItem.phrases.get(0);
+        if (quizItem.categories != null && !quizItem.categories.isEmpty()) {
+            String[] currentPhrase = (String[]) quizItem.categories.get(0);
             String writtenPhrase = SpeechState.engine.render(currentPhrase, FacilityRecord.TextVariant.WRITTEN);
             phraseWords = writtenPhrase.split(" ");
         }
@@ -168,7 +168,7 @@ public class TypeNumberFragment extends BaseQuizFragment {
         for (String item : phraseWords) {
             // Because && binds before ||, any word containing a colon or "QNH", or a lone letter,
             // on its own switches both pins to text input.
-            if (!b_2.a(item) && !b_2.c(item)
+            if (!StringUtils.isNumeric(item) && !StringUtils.isAlpha(item)
                     && !item.contains(".") || item.contains(":") || item.contains("QNH")
                     || item.length() == 1 && Character.isLetter(item.charAt(0))) {
                 pinView.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -181,7 +181,7 @@ public class TypeNumberFragment extends BaseQuizFragment {
 
         for (String info : phraseWords) {
             if (info.equalsIgnoreCase("runway")) {
-                phraseWords = (String[]) a_2.h(phraseWords, info);
+                phraseWords = (String[]) ArrayUtils.removeElement(phraseWords, info);
                 continue;
             }
             if (info.contains(":")) {
