@@ -120,7 +120,7 @@ public class DragDropFragment
    }
 
    /**
-    * Package-level setter used by MapLayoutListener, which cannot reach the private field.
+    * Package-level setter used by DragDropLayoutListener, which cannot reach the private field.
     */
    static void setMapReady(DragDropFragment fragment, boolean ready) {
       fragment.mapReady = ready;
@@ -248,7 +248,7 @@ public class DragDropFragment
 
    private void showMapBitmap(Bitmap bitmap) {
       mapView.setImageBitmap(bitmap); /* Show map */
-      // Before the first layout pass MapLayoutListener sets the initial zoom, so the current
+      // Before the first layout pass DragDropLayoutListener sets the initial zoom, so the current
       // matrix is re-applied only once the map is ready.
       if (mapReady) {
          Matrix m = zoomHelper.getMatrix();     /* current zoom */
@@ -755,9 +755,9 @@ public class DragDropFragment
                      /* must wait for the first layout pass */
                      ViewTreeObserver vto = mapView.getViewTreeObserver();
                      // Charts other than airport and runway that are not in mapsByName wait for
-                     // the first layout, so MapLayoutListener can fit the zoom to the view height.
+                     // the first layout, so DragDropLayoutListener can fit the zoom to the view height.
                      if (vto.isAlive()) {
-                        vto.addOnGlobalLayoutListener(new MapLayoutListener(this));
+                        vto.addOnGlobalLayoutListener(new DragDropLayoutListener(this));
                      }
 
                   } else {

@@ -123,10 +123,10 @@ public class MapQuizFragment extends BaseQuizFragment {
         }
 
         // The overlay chart is loaded only when both a chart id and an aircraft are set.
-        if (mapOptions.chartId != null && mapOptions.aircraft != null) {
+        if (mapOptions.overlay != null && mapOptions.aircraft != null) {
             try {
                 overlayBitmap = BitmapFactory.decodeFile(sessionData.getFromAirport().name
-                        + "/resources/" + sessionData.getFromAirport().getChart(mapOptions.chartId).query);
+                        + "/resources/" + sessionData.getFromAirport().getChart(mapOptions.overlay).query);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -198,7 +198,7 @@ public class MapQuizFragment extends BaseQuizFragment {
             // render call replaces it.
             composedBitmap = baseBitmap;
             MapItem activeAircraftDeparture = null;
-            if (mapOptions.chartId != null) {
+            if (mapOptions.overlay != null) {
                 activeAircraftDeparture = ((ChartData) sessionData.getFromAirport().charts.get(activeChartTitle)).findPrimary();
             }
             MapItem departureRoute = null;
@@ -206,8 +206,8 @@ public class MapQuizFragment extends BaseQuizFragment {
             // has a primary item.
             if (overlayBitmap != null && activeAircraftDeparture != null) {
                 // Draw the overlay chart onto the active chart
-                if (mapOptions.chartId != null) {
-                    departureRoute = sessionData.getFromAirport().getChart(mapOptions.chartId).findPrimary();
+                if (mapOptions.overlay != null) {
+                    departureRoute = sessionData.getFromAirport().getChart(mapOptions.overlay).findPrimary();
                 }
                 composedBitmap = mapData.renderOverlay(
                         composedBitmap,
@@ -247,7 +247,7 @@ public class MapQuizFragment extends BaseQuizFragment {
                         // value throws ClassCastException.
                         if (extra.quinary != null && extra.quinary.toString().equalsIgnoreCase("rotateMap")) {
                             if (extra.primary instanceof Heading) {
-                                rotationDegrees = ((Heading) extra.primary).degree;
+                                rotationDegrees = ((Heading) extra.primary).getDegrees();
                             } else if (extra.primary instanceof NumberToken) {
                                 rotationDegrees = ((NumberToken) extra.primary).value;
                             } else {

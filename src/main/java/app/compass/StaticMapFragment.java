@@ -561,10 +561,10 @@ public class StaticMapFragment extends BaseQuizFragment {
             ex.printStackTrace();
         }
         try {
-            // The overlay chart is loaded only when both overlayKey and aircraft are set.
-            if (mapConfig.overlayKey != null && mapConfig.aircraft != null) {
+            // The overlay chart is loaded only when both overlay and aircraft are set.
+            if (mapConfig.overlay != null && mapConfig.aircraft != null) {
                 try {
-                    overlayBitmap = BitmapFactory.decodeFile(mapDataSource.getFromAirport().name + "/resources/" + (mapDataSource.getFromAirport().getChart(mapConfig.overlayKey).query));
+                    overlayBitmap = BitmapFactory.decodeFile(mapDataSource.getFromAirport().name + "/resources/" + (mapDataSource.getFromAirport().getChart(mapConfig.overlay).query));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -649,13 +649,13 @@ public class StaticMapFragment extends BaseQuizFragment {
                 mapBitmap = baseBitmap;
                 MapItem overlayPrimary = null;
                 MapItem primary = null;
-                if (mapConfig.overlayKey != null)
+                if (mapConfig.overlay != null)
                     primary = ((ChartData) mapDataSource.getFromAirport().charts.get(mapType)).findPrimary();
                 // The overlay path composes the overlay chart onto the map, and no flashing
                 // elements are added in this branch.
                 if (overlayBitmap != null && primary != null) {
-                    if (mapConfig.overlayKey != null)
-                        overlayPrimary = mapDataSource.getFromAirport().getChart(mapConfig.overlayKey).findPrimary();
+                    if (mapConfig.overlay != null)
+                        overlayPrimary = mapDataSource.getFromAirport().getChart(mapConfig.overlay).findPrimary();
                     mapBitmap = bitmapCache.renderOverlay(mapBitmap, overlayBitmap, (ChartData) mapDataSource.getFromAirport().charts.get(mapType), quizItem.extras, overlayPrimary, primary, true);
                 } else {
                     // No title, or a standard chart name, means an airport chart. Any other title
@@ -773,11 +773,11 @@ public class StaticMapFragment extends BaseQuizFragment {
                                 style.minHeight = ((Point2) entry.quaternary).y + (bitmap).getHeight() / 2;
 
                                 Object property = entry.quaternary;
-                                style.spacing = (float) ((Point2) entry.quaternary).x;
+                                style.spacing = (int) ((Point2) entry.quaternary).x;
                                 // lineCount is the draw order. The touch handler uses it to pick
                                 // the topmost of overlapping icons.
                                 style.lineCount = i;
-                                style.padding = (float) ((Point2) property).y;
+                                style.padding = (int) ((Point2) property).y;
                                 style.theme = entry.status;
                                 elementsByName.put(entry.status, style);
                                 i++;

@@ -6,11 +6,11 @@ import android.view.ViewTreeObserver;
 /**
  * One-shot listener that shows the map and sets its first zoom after layout.
  */
-class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+class DragDropLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
    final DragDropFragment outer;   // <- alias for outer instance
 
-   MapLayoutListener(DragDropFragment outer) {
+   DragDropLayoutListener(DragDropFragment outer) {
 
 
       this.outer = outer;          // stash outer reference
