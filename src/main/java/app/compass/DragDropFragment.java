@@ -1,8 +1,9 @@
 package app.compass;
 
-import app.generator.JsonUtils;
+import app.generator.SpokenText;
 import app.generator.SpeechState;
 import app.model.AircraftSpec;
+import app.model.Airport;
 import app.model.Assignment;
 import app.model.ChartData;
 import app.model.Connection;
@@ -49,7 +50,7 @@ import java.util.Objects;
 import java.util.Random;
 
 import llc.planeenglish.planeenglish.R;
-import llc.planeenglish.planeenglish.Data.BitmapUtils;
+import llc.planeenglish.planeenglish.Data.ImageUtils;
 import llc.planeenglish.planeenglish.Data.ChartDrawer;
 
 /**
@@ -137,7 +138,7 @@ public class DragDropFragment
       Bundle bundle = new Bundle();
       Message message = messageHandler.obtainMessage();
       for (Connection d : shelfItems) {
-         Bitmap bmp = dataStore.bitmapsByKey.get(d.label);
+         Bitmap bmp = (Bitmap) dataStore.bitmapsByKey.get(d.label);
 
          Bitmap rotated;
          Matrix m = new Matrix();
@@ -203,12 +204,12 @@ public class DragDropFragment
       for(Style s : this.draggableAreas) {
          Point p = new Point();
          Point center = new Point();
-         p.x = s.centerX;
-         p.y = s.centerY;
+         p.x = s.spacing;
+         p.y = s.padding;
          center.x =currentBitmap.getWidth() / 2;
          center.y = currentBitmap.getHeight() / 2;
          Point rPoint = rotatePoint(p, center, rotation);
-         if(droppedAreas.get(0).centerX >= rPoint.x - 60 && droppedAreas.get(0).centerX <= rPoint.x + 60 && rPoint.y >= droppedAreas.get(0).centerY - 60 && rPoint.y <= droppedAreas.get(0).centerY + 60){
+         if(droppedAreas.get(0).spacing >= rPoint.x - 60 && droppedAreas.get(0).spacing <= rPoint.x + 60 && rPoint.y >= droppedAreas.get(0).padding - 60 && rPoint.y <= droppedAreas.get(0).padding + 60){
             isCorrect = true;
          }
       }
@@ -341,10 +342,10 @@ public class DragDropFragment
 
          // The region scan repeats once per extra that has a bitmap, so the list can hold the same
          // area several times; only its first entry is used.
-         for (AircraftSpec spec : question.extras) {
+         for (AircraftSpec spec : (ArrayList<AircraftSpec>) question.extras) {
             if (dataStore.bitmapsByKey.get(spec.status) != null) {
                for (Style s : hitAreas) {
-                  if (spec.status != null && dropX >= s.left && dropX <= s.right && dropY >= s.top && dropY <= s.bottom) {
+                  if (spec.status != null && dropX >= s.maxWidth && dropX <= s.maxHeight && dropY >= s.minWidth && dropY <= s.minHeight) {
                      closestRegion.add(s);
                   }
                }
@@ -354,7 +355,7 @@ public class DragDropFragment
          boolean alreadySet = false;
          for (Connection d : shelfItems) {
             // A region counts as taken when some piece's target equals its left/top corner.
-            if (!closestRegion.isEmpty() && d.target != null && d.target.x == closestRegion.get(0).left && d.target.y == closestRegion.get(0).top) {
+            if (!closestRegion.isEmpty() && d.target != null && d.target.x == closestRegion.get(0).maxWidth && d.target.y == closestRegion.get(0).minWidth) {
                alreadySet = true;
                break;
             }
@@ -364,8 +365,8 @@ public class DragDropFragment
             // Target is the region centre less half the first drag bitmap's size, e.g. centre
             // (400, 250) with a 40×30 bitmap gives (380, 235); every piece is offset by
             // dragBitmaps.get(0).
-            shelfItems.get(selectedIndex).target = new Point2(0, closestRegion.get(0).centerX - dragBitmaps.get(0).getWidth() / 2, closestRegion.get(0).centerY - dragBitmaps.get(0).getHeight() / 2, closestRegion.get(0).angle );
-            closestRegion.get(0).occupant = shelfItems.get(selectedIndex).source;
+            shelfItems.get(selectedIndex).target = new Point2(0, closestRegion.get(0).spacing - dragBitmaps.get(0).getWidth() / 2, closestRegion.get(0).padding - dragBitmaps.get(0).getHeight() / 2, closestRegion.get(0).opacity );
+            closestRegion.get(0).fontFamily = shelfItems.get(selectedIndex).source;
             // Tag -1 marks the shelf view as placed, and the black multiply filter darkens it.
             touchedView.setTag(-1);
             ((ImageView) touchedView).setColorFilter(ContextCompat.getColor(appContext, R.color.black), PorterDuff.Mode.MULTIPLY);
@@ -396,12 +397,12 @@ public class DragDropFragment
             // With a summary the chart comes from the lesson cache under the question code,
             // otherwise from the departure airport under the lesson's airport key. Any failure is
             // printed and leaves baseBitmap null.
-            baseBitmap = BitmapFactory.decodeFile(lesson.cache.get(question.code).name +"/resources/"+lesson.cache.get(question.code).charts.get(question.summary).query);
-            mapPath = lesson.cache.get(question.code).name +"/resources/"+lesson.cache.get(question.code).charts.get(question.summary).query;
+            baseBitmap = BitmapFactory.decodeFile(((Airport) lesson.cache.get(question.code)).name +"/resources/"+((ChartData) ((Airport) lesson.cache.get(question.code)).charts.get(question.summary)).query);
+            mapPath = ((Airport) lesson.cache.get(question.code)).name +"/resources/"+((ChartData) ((Airport) lesson.cache.get(question.code)).charts.get(question.summary)).query;
          }
          else {
-            baseBitmap = BitmapFactory.decodeFile(progress.getFromAirport().name +"/resources/"+progress.getFromAirport().charts.get(lesson.airport).query);
-            mapPath = progress.getFromAirport().name +"/resources/"+progress.getFromAirport().charts.get(lesson.airport).query;
+            baseBitmap = BitmapFactory.decodeFile(progress.getFromAirport().name +"/resources/"+((ChartData) progress.getFromAirport().charts.get(lesson.airport)).query);
+            mapPath = progress.getFromAirport().name +"/resources/"+((ChartData) progress.getFromAirport().charts.get(lesson.airport)).query;
          }
 
       }
@@ -410,9 +411,9 @@ public class DragDropFragment
 
       }
 
-      if(lesson.overlayChart != null && lesson.aircraft != null) {
+      if(lesson.overlay != null && lesson.aircraft != null) {
          try {
-            overlayBitmap = BitmapFactory.decodeFile(progress.getFromAirport().name +"/resources/"+progress.getFromAirport().getChart(lesson.overlayChart).query);
+            overlayBitmap = BitmapFactory.decodeFile(progress.getFromAirport().name +"/resources/"+progress.getFromAirport().getChart(lesson.overlay).query);
          } catch (Exception exception) {
             exception.printStackTrace();
          }
@@ -446,8 +447,8 @@ public class DragDropFragment
                   mapPath = mapsByName.get(question.title).query;
                }
                else {
-                  baseBitmap = BitmapFactory.decodeFile(progress.getFromAirport().name +"/resources/"+progress.getFromAirport().charts.get(mapType).query);
-                  mapPath = progress.getFromAirport().name +"/resources/"+progress.getFromAirport().charts.get(mapType).query;
+                  baseBitmap = BitmapFactory.decodeFile(progress.getFromAirport().name +"/resources/"+((ChartData) progress.getFromAirport().charts.get(mapType)).query);
+                  mapPath = progress.getFromAirport().name +"/resources/"+((ChartData) progress.getFromAirport().charts.get(mapType)).query;
                }
             }
             catch (Exception exception) {
@@ -457,8 +458,8 @@ public class DragDropFragment
             // bitmap.
             if(baseBitmap == null){
                try {
-                  baseBitmap = BitmapFactory.decodeFile(progress.getFromAirport().name +"/resources/"+progress.getFromAirport().charts.get(mapType).query);
-                  mapPath = progress.getFromAirport().name +"/resources/"+progress.getFromAirport().charts.get(mapType).query;
+                  baseBitmap = BitmapFactory.decodeFile(progress.getFromAirport().name +"/resources/"+((ChartData) progress.getFromAirport().charts.get(mapType)).query);
+                  mapPath = progress.getFromAirport().name +"/resources/"+((ChartData) progress.getFromAirport().charts.get(mapType)).query;
                } catch (Exception ignored) {
                }
             }
@@ -531,14 +532,14 @@ public class DragDropFragment
          MapItem written = null;
 
          MapItem primary = null;
-         if(lesson.overlayChart != null) {
-            primary = progress.getFromAirport()
-               .charts.get(mapType)
+         if(lesson.overlay != null) {
+            primary = ((ChartData) progress.getFromAirport()
+               .charts.get(mapType))
                .findPrimary();              /* may be null */
          }
          // Any non-empty status enables its spec; only those also in answerTexts go into
          // matchedItems.
-         for(AircraftSpec spec : question.extras) {
+         for(AircraftSpec spec : (ArrayList<AircraftSpec>) question.extras) {
             if (spec.status != null && !spec.status.isEmpty()) {
                if(answerTexts.contains(spec.status)) {
 
@@ -553,16 +554,16 @@ public class DragDropFragment
          // The overlay path renders both charts and builds no shelf or touch handling.
          if(overlayBitmap != null && primary != null) {
 
-            if(lesson.overlayChart != null) {
+            if(lesson.overlay != null) {
                written = progress.getFromAirport()
-                  .getChart(lesson.overlayChart)
+                  .getChart(lesson.overlay)
                   .findPrimary();
             }
 
             currentBitmap = dataStore.renderOverlay(
                currentBitmap,
                overlayBitmap,
-               progress.getFromAirport()
+               (ChartData) progress.getFromAirport()
                   .charts.get(mapType),
                question.extras,
                written,
@@ -581,7 +582,7 @@ public class DragDropFragment
                && !question.title.equalsIgnoreCase("sectional"))) {
                mapView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-               for(AircraftSpec current2 : question.extras) {
+               for(AircraftSpec current2 : (ArrayList<AircraftSpec>) question.extras) {
                   // rotateMap sets the rotation in degrees from a Heading, NumberToken or plain
                   // number, truncated to int, e.g. 45.7 gives 45.
                   if(current2.quinary != null && current2.quinary.toString().equalsIgnoreCase("rotateMap")) {
@@ -594,9 +595,9 @@ public class DragDropFragment
                      else
                         rotation = (int) current2.primary;
 
-                     current2.byName = JsonUtils.parseJsonMap(current2);
+                     current2.byCode = SpokenText.parseJsonMap(current2);
 
-                     if(current2.byName.containsKey("crop_after_rotating") && !(boolean) current2.byName.get("crop_after_rotating") && rotation != 0) {
+                     if(current2.byCode.containsKey("crop_after_rotating") && !(boolean) current2.byCode.get("crop_after_rotating") && rotation != 0) {
                         mapView.post(() -> {
                            Matrix effect2 = new Matrix();
                            effect2.postRotate(rotation);
@@ -635,10 +636,10 @@ public class DragDropFragment
                // cache or, without a code, from the airport.
                currentBitmap = dataStore.renderStatic(currentBitmap, mapsByName.get(question.title), question.extras, true);
                if(question.code != null) {
-                  currentBitmap = dataStore.renderStatic(currentBitmap, lesson.cache.get(question.code).charts.get(mapType), question.extras, true);
+                  currentBitmap = dataStore.renderStatic(currentBitmap, (ChartData) ((Airport) lesson.cache.get(question.code)).charts.get(mapType), question.extras, true);
                }
                else
-                  currentBitmap = dataStore.renderStatic(currentBitmap, progress.getFromAirport().charts.get(mapType), question.extras, true);
+                  currentBitmap = dataStore.renderStatic(currentBitmap, (ChartData) progress.getFromAirport().charts.get(mapType), question.extras, true);
 
                // The first tap hides the tap layer and lets the overlay take clicks.
                tapLayout.setOnClickListener(view2 -> {
@@ -675,14 +676,14 @@ public class DragDropFragment
                if (currentBitmap != null && question.prompt != null) {
 
                   int index2 = 0;
-                  for(AircraftSpec sym : question.extras) {
+                  for(AircraftSpec sym : (ArrayList<AircraftSpec>) question.extras) {
                      if(sym.status != null) {
                         // Resolves the template in place, so the spec's status keeps the resolved
                         // text afterwards.
                         if(sym.status.contains("%")) {
                            sym.status = (String) SpeechState.engine.resolveText(sym.status);
                         }
-                        Bitmap symbolBmp = dataStore.bitmapsByKey.get(sym.status);
+                        Bitmap symbolBmp = (Bitmap) dataStore.bitmapsByKey.get(sym.status);
                         // A status with no keyed bitmap gets no hit area and no shelf piece.
                         if (symbolBmp == null) continue;
 
@@ -691,22 +692,22 @@ public class DragDropFragment
                          area.alignment = sym;
                          // The area is the symbol bitmap's bounds centred on its quaternary point,
                          // which must be a Point2; halves truncate, so a 41-pixel width gives ±20.
-                         area.left = ((Point2)sym.quaternary).x - symbolBmp.getWidth() / 2;
-                         area.right = ((Point2)sym.quaternary).x + symbolBmp.getWidth() / 2;
-                         area.top = ((Point2)sym.quaternary).y - symbolBmp.getHeight() / 2;
-                         area.bottom = ((Point2)sym.quaternary).y + symbolBmp.getHeight() / 2;
-                         area.centerX = ((Point2)sym.quaternary).x;
+                         area.maxWidth = ((Point2)sym.quaternary).x - symbolBmp.getWidth() / 2;
+                         area.maxHeight = ((Point2)sym.quaternary).x + symbolBmp.getWidth() / 2;
+                         area.minWidth = ((Point2)sym.quaternary).y - symbolBmp.getHeight() / 2;
+                         area.minHeight = ((Point2)sym.quaternary).y + symbolBmp.getHeight() / 2;
+                         area.spacing = ((Point2)sym.quaternary).x;
                          // index counts only the areas actually created.
-                         area.index = index2++;
-                         area.centerY = ((Point2)sym.quaternary).y;
+                         area.lineCount = index2++;
+                         area.padding = ((Point2)sym.quaternary).y;
                          // Angle comes from a Float or Heading primary and otherwise keeps the
                          // Style default.
                          if(sym.primary instanceof Float)
-                           area.angle = ((Float) sym.primary);
+                           area.opacity = ((Float) sym.primary);
                          else if(sym.primary instanceof Heading)
-                             area.angle = ((Heading) sym.primary).value;
+                             area.opacity = ((Heading) sym.primary).value;
 
-                        area.name = sym.status;
+                        area.theme = sym.status;
 
 
                         hitAreas.add(area);
@@ -824,18 +825,18 @@ public class DragDropFragment
                      overlayLayout.requestDisallowInterceptTouchEvent(false);
                      // A placed piece is picked up when the touch lies within 60 pixels on each
                      // axis of a hit area's centre whose occupant is a shelf item's source.
-                     for(AircraftSpec symbol : question.extras) {
+                     for(AircraftSpec symbol : (ArrayList<AircraftSpec>) question.extras) {
                         if (dataStore.bitmapsByKey.get(symbol.status) != null) {
                            for (Style s : hitAreas) {
                                  Point p = new Point();
                                  Point center = new Point();
-                                 p.x = s.centerX;
-                                 p.y = s.centerY;
+                                 p.x = s.spacing;
+                                 p.y = s.padding;
                                  center.x =currentBitmap.getWidth() / 2;
                                  center.y = currentBitmap.getHeight() / 2;
                               if (symbol.status != null && mapX >= p.x - 60 && mapX <= p.x + 60 && p.y >= mapY - 60 && p.y  <= mapY + 60) {
                                  for(int i = 0; i < shelfItems.size(); i++) {
-                                    if(shelfItems.get(i).source.equalsIgnoreCase(s.occupant)) {
+                                    if(shelfItems.get(i).source.equalsIgnoreCase(s.fontFamily)) {
                                        interactive = false;
                                        selectedIndex = i;
                                        // Store selected area
@@ -891,10 +892,10 @@ public class DragDropFragment
                            interactive = true;
                            ArrayList<Style> closestRegion = new ArrayList<>();
 
-                           for (AircraftSpec spec : question.extras) {
+                           for (AircraftSpec spec : (ArrayList<AircraftSpec>) question.extras) {
                               if (dataStore.bitmapsByKey.get(spec.status) != null) {
                                  for (Style s : hitAreas) {
-                                    if (spec.status != null && mapX >= s.left && mapX <= s.right && mapY >= s.top && mapY <= s.bottom) {
+                                    if (spec.status != null && mapX >= s.maxWidth && mapX <= s.maxHeight && mapY >= s.minWidth && mapY <= s.minHeight) {
                                        closestRegion.add(s);
                                     }
                                  }
@@ -903,7 +904,7 @@ public class DragDropFragment
 
                            boolean alreadySet = false;
                            for (Connection d : shelfItems) {
-                              if (d.target != null && !closestRegion.isEmpty() && d.target.x == closestRegion.get(0).left && d.target.y == closestRegion.get(0).top) {
+                              if (d.target != null && !closestRegion.isEmpty() && d.target.x == closestRegion.get(0).maxWidth && d.target.y == closestRegion.get(0).minWidth) {
                                  alreadySet = true;
                                  break;
                               }
@@ -912,11 +913,11 @@ public class DragDropFragment
                            // Moves the piece only when the new region is free, the old one was
                            // occupied and the two differ by corner; the old region's occupant is
                            // emptied first.
-                           if(!alreadySet && (!selectedArea.occupant.isEmpty()) && (!closestRegion.isEmpty() && (selectedArea.left != closestRegion.get(0).left || selectedArea.top != closestRegion.get(0).top))) {
+                           if(!alreadySet && (!selectedArea.fontFamily.isEmpty()) && (!closestRegion.isEmpty() && (selectedArea.maxWidth != closestRegion.get(0).maxWidth || selectedArea.minWidth != closestRegion.get(0).minWidth))) {
                               shelfItems.get(selectedIndex).target = null;
-                              selectedArea.occupant = "";
-                              shelfItems.get(selectedIndex).target = new Point2(0, closestRegion.get(0).centerX - dragBitmaps.get(0).getWidth() / 2, closestRegion.get(0).centerY - dragBitmaps.get(0).getHeight() / 2, closestRegion.get(0).angle);
-                              closestRegion.get(0).occupant = shelfItems.get(selectedIndex).source;
+                              selectedArea.fontFamily = "";
+                              shelfItems.get(selectedIndex).target = new Point2(0, closestRegion.get(0).spacing - dragBitmaps.get(0).getWidth() / 2, closestRegion.get(0).padding - dragBitmaps.get(0).getHeight() / 2, closestRegion.get(0).opacity);
+                              closestRegion.get(0).fontFamily = shelfItems.get(selectedIndex).source;
                               updateCorrectness(closestRegion);
                               currentBitmap = Bitmap.createBitmap(originalBitmap);
                               drawShelfAndReport(new Canvas(currentBitmap));
@@ -1017,9 +1018,9 @@ public class DragDropFragment
          for (Connection d : shelfItems) {
             if (d.target != null) {
                Bitmap indicator = d.bidirectional
-                  ? BitmapUtils.decodeSampledBitmapFromResource(appContext.getResources(), R.drawable.ic_check_no_circle, 50, 50)
-                  : BitmapUtils.decodeSampledBitmapFromResource(appContext.getResources(), R.drawable.ic_cancel_no_circle, 50, 50);
-               Bitmap srcBitmap = dataStore.bitmapsByKey.get(d.label);
+                  ? ImageUtils.decodeScaledResource(appContext.getResources(), R.drawable.ic_check_no_circle, 50, 50)
+                  : ImageUtils.decodeScaledResource(appContext.getResources(), R.drawable.ic_cancel_no_circle, 50, 50);
+               Bitmap srcBitmap = (Bitmap) dataStore.bitmapsByKey.get(d.label);
                // The mark's top-left sits at the piece centre: target (380, 235) with a 40×30
                // piece puts it at (400, 250).
                canvas.drawBitmap(
