@@ -1,5 +1,6 @@
 package app.compass;
 
+import app.model.AircraftSpec;
 import app.model.FacilityRecord;
 import app.model.Answer;
 import app.model.InputMode;
@@ -38,7 +39,7 @@ import app.generator.SpokenText;
 /**
  * Hosts several diagram-based question types in one layout: compass dial, runway, light signals,
  * flight direction and airfield pattern. onViewCreated picks the one to show from
- * quizItem.questionType.
+ * quizItem.textVariant.
  */
 public class CompassDialogFragment extends BaseQuizFragment {
     private TextView degreeText;
@@ -113,26 +114,26 @@ public class CompassDialogFragment extends BaseQuizFragment {
 
         // Only a direction containing a "%" placeholder is resolved. A literal direction never
         // mirrors the diagram.
-        if(Arrays.toString(quizItem.patternDirection).contains("%")) {
-            if (SpeechState.engine.render(quizItem.patternDirection, FacilityRecord.TextVariant.WRITTEN).contains("Right")) {
+        if(Arrays.toString(quizItem.tags).contains("%")) {
+            if (SpeechState.engine.render(quizItem.tags, FacilityRecord.TextVariant.WRITTEN).contains("Right")) {
                 afPatternLayout.setScaleX(-1);
                 topDiagramText.setScaleX(-1);
                 bottomDiagramText.setScaleX(-1);
             }
         }
 
-        if(quizItem.runwayHeading != null) {
-            if(Arrays.toString(quizItem.runwayHeading).contains("%")){
+        if(quizItem.keywords != null) {
+            if(Arrays.toString(quizItem.keywords).contains("%")){
                 // The resolved text is a heading in degrees. For example, "270" rotates the
                 // diagram by 450 (the same as 90) and labels the ends 27 and 9.
-                String runway = SpeechState.engine.render(quizItem.runwayHeading, FacilityRecord.TextVariant.WRITTEN);
+                String runway = SpeechState.engine.render(quizItem.keywords, FacilityRecord.TextVariant.WRITTEN);
                 zoomLayout.setRotation(Integer.parseInt(runway) + 180);
                 setRunwayNumbers(Integer.parseInt(runway) / 10, topDiagramText, bottomDiagramText);
             } else {
                 // A literal heading is used both as the rotation in degrees (plus 180) and
                 // directly as the runway number.
-                zoomLayout.setRotation(Integer.parseInt(quizItem.runwayHeading[0]) + 180);
-                setRunwayNumbers(Integer.parseInt(quizItem.runwayHeading[0]), topDiagramText, bottomDiagramText);
+                zoomLayout.setRotation(Integer.parseInt(quizItem.keywords[0]) + 180);
+                setRunwayNumbers(Integer.parseInt(quizItem.keywords[0]), topDiagramText, bottomDiagramText);
             }
 
         }
@@ -204,19 +205,19 @@ public class CompassDialogFragment extends BaseQuizFragment {
         leftCircle.setVisibility(View.VISIBLE);
         rightCircle.setVisibility(View.VISIBLE);
 
-        if (quizItem.expectedAnswers.get(0)[0].equalsIgnoreCase("left")) {
+        if (quizItem.categories.get(0)[0].equalsIgnoreCase("left")) {
             leftCircle.setBackground(getResources().getDrawable(R.drawable.white_circle));
             rightCircle.setBackground(getResources().getDrawable(R.drawable.steady_green));
         }
-        if (quizItem.expectedAnswers.get(0)[0].equalsIgnoreCase("right")) {
+        if (quizItem.categories.get(0)[0].equalsIgnoreCase("right")) {
             leftCircle.setBackground(getResources().getDrawable(R.drawable.steady_red));
             rightCircle.setBackground(getResources().getDrawable(R.drawable.white_circle));
         }
-        if (quizItem.expectedAnswers.get(0)[0].equalsIgnoreCase("incoming")) {
+        if (quizItem.categories.get(0)[0].equalsIgnoreCase("incoming")) {
             leftCircle.setBackground(getResources().getDrawable(R.drawable.steady_green));
             rightCircle.setBackground(getResources().getDrawable(R.drawable.steady_red));
         }
-        if (quizItem.expectedAnswers.get(0)[0].equalsIgnoreCase("outgoing")) {
+        if (quizItem.categories.get(0)[0].equalsIgnoreCase("outgoing")) {
             middleCircle.setVisibility(View.VISIBLE);
             leftCircle.setBackground(getResources().getDrawable(R.drawable.steady_red));
             rightCircle.setBackground(getResources().getDrawable(R.drawable.steady_green));
@@ -236,7 +237,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
         if (timer != null) {
             timer.cancel();
         }
-        if (quizItem.promptParts[0].contains("alternative")) {
+        if (quizItem.options[0].contains("alternative")) {
             lightSignal.setBackground(getResources().getDrawable(R.drawable.steady_red));
             // The interval (1000 ms) is longer than the duration (900 ms), so only onFinish does
             // work. It toggles the lamp and restarts the timer, giving one change about every 900
@@ -265,8 +266,8 @@ public class CompassDialogFragment extends BaseQuizFragment {
         }
         // Each colour check is separate, so a colour word matching more than one branch starts
         // more than one timer. Only the last one is kept in the field.
-        if (quizItem.promptParts[0].contains("flashing")) {
-            if (quizItem.promptParts[1].contains("green")) {
+        if (quizItem.options[0].contains("flashing")) {
+            if (quizItem.options[1].contains("green")) {
                 lightSignal.setVisibility(View.VISIBLE);
                 lightSignal.setBackground(getResources().getDrawable(R.drawable.steady_green));
                 timer = new CountDownTimer(900, 1000) {
@@ -290,7 +291,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
                     }
                 }.start();
             }
-            if (quizItem.promptParts[1].contains("red")) {
+            if (quizItem.options[1].contains("red")) {
                 lightSignal.setVisibility(View.VISIBLE);
                 lightSignal.setBackground(getResources().getDrawable(R.drawable.steady_red));
                 timer = new CountDownTimer(900, 1000) {
@@ -314,7 +315,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
                     }
                 }.start();
             }
-            if (quizItem.promptParts[1].contains("white")) {
+            if (quizItem.options[1].contains("white")) {
                 lightSignal.setVisibility(View.VISIBLE);
                 lightSignal.setBackground(getResources().getDrawable(R.drawable.white_circle));
                 timer = new CountDownTimer(900, 1000) {
@@ -340,8 +341,8 @@ public class CompassDialogFragment extends BaseQuizFragment {
             }
         }
         // Any steady colour other than green is drawn red. No timer is started.
-        if (quizItem.promptParts[0].contains("steady")) {
-            if (quizItem.promptParts[1].contains("green"))
+        if (quizItem.options[0].contains("steady")) {
+            if (quizItem.options[1].contains("green"))
                 lightSignal.setBackground(getResources().getDrawable(R.drawable.steady_green));
             else
                 lightSignal.setBackground(getResources().getDrawable(R.drawable.steady_red));
@@ -363,7 +364,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
         runwayImage.setBackground(getResources().getDrawable(R.drawable.runway));
         // Replaces the responseOrder set in onViewCreated with the runway digits taken from the
         // prompt.
-        responseOrder = SpeechState.engine.buildResponseOrder(quizItem.promptParts, InputMode.VOICE);
+        responseOrder = SpeechState.engine.buildResponseOrder(quizItem.options, InputMode.VOICE);
 
         for (final Answer answer : responseOrder) {
             runwayNum.append(SpokenText.normalizeDigitWords(answer.text));
@@ -379,24 +380,24 @@ public class CompassDialogFragment extends BaseQuizFragment {
 
         // Element [1] is read only when element [0] contains "left" or "right", because &&
         // short-circuits. In those cases the first expected answer needs at least two elements.
-        if(quizItem.expectedAnswers.get(0)[0].contains("left") && quizItem.expectedAnswers.get(0)[1].contains("base")){
+        if(quizItem.categories.get(0)[0].contains("left") && quizItem.categories.get(0)[1].contains("base")){
             leftBase.setVisibility(View.VISIBLE);
         }
 
-        if(quizItem.expectedAnswers.get(0)[0].contains("right") && quizItem.expectedAnswers.get(0)[1].contains("base")){
+        if(quizItem.categories.get(0)[0].contains("right") && quizItem.categories.get(0)[1].contains("base")){
             rightBase.setVisibility(View.VISIBLE);
         }
 
-        if(quizItem.expectedAnswers.get(0)[0].contains("left") && quizItem.expectedAnswers.get(0)[1].contains("downwind")){
+        if(quizItem.categories.get(0)[0].contains("left") && quizItem.categories.get(0)[1].contains("downwind")){
             leftDownwind.setVisibility(View.VISIBLE);
         }
 
-        if(quizItem.expectedAnswers.get(0)[0].contains("right") && quizItem.expectedAnswers.get(0)[1].contains("downwind")){
+        if(quizItem.categories.get(0)[0].contains("right") && quizItem.categories.get(0)[1].contains("downwind")){
             rightDownwind.setVisibility(View.VISIBLE);
         }
 
         // Final is decided by element [0] alone and can appear alongside a base or downwind leg.
-        if(quizItem.expectedAnswers.get(0)[0].contains("final")){
+        if(quizItem.categories.get(0)[0].contains("final")){
             finalPosition.setVisibility(View.VISIBLE);
         }
     }
@@ -408,7 +409,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
         runwayImage.setBackground(getResources().getDrawable(R.drawable.runway_arrow));
 
         StringBuilder degreeResponse = new StringBuilder();
-        responseOrder = SpeechState.engine.buildResponseOrder(quizItem.promptParts, InputMode.VOICE);
+        responseOrder = SpeechState.engine.buildResponseOrder(quizItem.options, InputMode.VOICE);
         for (final Answer answer : responseOrder) {
             degreeResponse.append(SpokenText.normalizeDigitWords(answer.text));
         }
@@ -486,8 +487,8 @@ public class CompassDialogFragment extends BaseQuizFragment {
         afPatternLayout.setVisibility(View.VISIBLE);
         zoomLayout.setVisibility(View.VISIBLE);
 
-        if(Arrays.toString(quizItem.patternDirection).contains("%")) {
-            if (SpeechState.engine.render(quizItem.patternDirection, FacilityRecord.TextVariant.WRITTEN).contains("Right")) {
+        if(Arrays.toString(quizItem.tags).contains("%")) {
+            if (SpeechState.engine.render(quizItem.tags, FacilityRecord.TextVariant.WRITTEN).contains("Right")) {
                 // Unlike the touch variant, this mirrors the whole zoomLayout rather than
                 // afPatternLayout.
                 zoomLayout.setScaleX(-1);
@@ -496,24 +497,24 @@ public class CompassDialogFragment extends BaseQuizFragment {
             }
         }
 
-        if(quizItem.runwayHeading != null) {
-            if(Arrays.toString(quizItem.runwayHeading).contains("%")){
-                String runway = SpeechState.engine.render(quizItem.runwayHeading, FacilityRecord.TextVariant.WRITTEN);
+        if(quizItem.keywords != null) {
+            if(Arrays.toString(quizItem.keywords).contains("%")){
+                String runway = SpeechState.engine.render(quizItem.keywords, FacilityRecord.TextVariant.WRITTEN);
                 zoomLayout.setRotation(Integer.parseInt(runway) + 180);
                 setRunwayNumbers(Integer.parseInt(runway) / 10, topDiagramText, bottomDiagramText);
             } else {
-                zoomLayout.setRotation(Integer.parseInt(quizItem.runwayHeading[0]) + 180);
-                setRunwayNumbers(Integer.parseInt(quizItem.runwayHeading[0]), topDiagramText, bottomDiagramText);
+                zoomLayout.setRotation(Integer.parseInt(quizItem.keywords[0]) + 180);
+                setRunwayNumbers(Integer.parseInt(quizItem.keywords[0]), topDiagramText, bottomDiagramText);
             }
 
         }
 
-        for(int i = 0; i < quizItem.patternAircraft.size(); i++) {
+        for(int i = 0; i < quizItem.extras.size(); i++) {
 
             // The resolved text is lower-cased, and then a number word plus a direction word is
             // expected, for example "eleven" and "down". After the direction word is removed, the
             // remainder must equal a marker tag.
-            String aircraft = SpokenText.lowerCase(SpeechState.engine.render(new String[]{quizItem.patternAircraft.get(i).quaternary.toString()}, FacilityRecord.TextVariant.WRITTEN));
+            String aircraft = SpokenText.lowerCase(SpeechState.engine.render(new String[]{((AircraftSpec) quizItem.extras.get(i)).quaternary.toString()}, FacilityRecord.TextVariant.WRITTEN));
 
             // Longer number words are tested before their prefixes, because contains("nine") also
             // matches "nineteen" and contains("eight") matches "eighteen".
@@ -601,10 +602,10 @@ public class CompassDialogFragment extends BaseQuizFragment {
                 }
             }
 
-            if(!quizItem.patternAircraft.isEmpty()) {
+            if(!quizItem.extras.isEmpty()) {
                 // Puts the aircraft picture on the marker chosen in this pass. The key is
                 // secondary, looked up through PlaneEnglish.contentMap.
-                Bitmap bitmap = ImageUtils.decodeFileAtOriginalSize(PlaneEnglish.contentMap.get(quizItem.patternAircraft.get(i).secondary.toString()));
+                Bitmap bitmap = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(((AircraftSpec) quizItem.extras.get(i)).secondary.toString()));
                 BitmapDrawable drawable = new BitmapDrawable(getActivity().getResources(), bitmap);
                 numberMarker.setImageDrawable(drawable);
             }
@@ -708,7 +709,7 @@ public class CompassDialogFragment extends BaseQuizFragment {
 
                     // Rebuilds responseOrder from the first expected answer so the answers
                     // reported on evaluation match it.
-                    responseOrder = SpeechState.engine.buildResponseOrder(quizItem.expectedAnswers.get(0), InputMode.VOICE);
+                    responseOrder = SpeechState.engine.buildResponseOrder(quizItem.categories.get(0), InputMode.VOICE);
                     // Evaluates the dialled heading 2 seconds after release. The next ACTION_DOWN
                     // cancels this timer, so only the final release is judged.
                     timer = new AnswerTimer(this,2000, 1000).start();
@@ -788,10 +789,10 @@ public class CompassDialogFragment extends BaseQuizFragment {
 
         // responseOrder must be set before showInteractiveCompass runs, which reads it to build
         // the expected heading.
-        if (quizItem.expectedAnswers != null && !quizItem.expectedAnswers.isEmpty())
-            responseOrder = SpeechState.engine.buildResponseOrder(quizItem.expectedAnswers.get(0), InputMode.VOICE);
+        if (quizItem.categories != null && !quizItem.categories.isEmpty())
+            responseOrder = SpeechState.engine.buildResponseOrder(quizItem.categories.get(0), InputMode.VOICE);
 
-        switch (quizItem.questionType) {
+        switch (quizItem.textVariant) {
 
             case INTERACTIVE_COMPASS:
                 showInteractiveCompass();
@@ -819,8 +820,8 @@ public class CompassDialogFragment extends BaseQuizFragment {
 
         // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB" and throws IllegalArgumentException
         // for anything else.
-        if (quizItem.backgroundColor != null && !quizItem.backgroundColor.isEmpty())
-            setBackgroundColorHex(quizItem.backgroundColor);
+        if (quizItem.zone != null && !quizItem.zone.isEmpty())
+            setBackgroundColorHex(quizItem.zone);
     }
 
     /**
@@ -829,14 +830,14 @@ public class CompassDialogFragment extends BaseQuizFragment {
      */
     public void planeClick(View view) {
 
-            if (quizItem.questionType.equals(ScenarioState.QuestionType.AF_PATTERN_TOUCH_INTERACTIVE)) {
+            if (quizItem.textVariant.equals(ScenarioState.ContentType.AF_PATTERN_TOUCH_INTERACTIVE)) {
                 if (view.getTag() != null) {
                     if (view instanceof ImageView) {
                         // The highlight moves on every tagged tap, before the answer is checked.
                         setSelectedImage(selectedImage, (ImageView) view);
                         // The tapped marker is correct when its tag matches, ignoring case, the
                         // resolved code of the first pattern aircraft.
-                        if (view.getTag().toString().equalsIgnoreCase(SpeechState.engine.render(new String[]{quizItem.patternAircraft.get(0).code}, FacilityRecord.TextVariant.WRITTEN))) {
+                        if (view.getTag().toString().equalsIgnoreCase(SpeechState.engine.render(new String[]{((AircraftSpec) quizItem.extras.get(0)).code}, FacilityRecord.TextVariant.WRITTEN))) {
                             if (getActivity() != null) {
                                 Message message = uiHandler.obtainMessage();
                                 Bundle b = new Bundle();
