@@ -5,7 +5,7 @@ import app.model.ChartData;
 import app.model.FacilityRecord;
 import app.model.Assignment;
 import app.model.Marker;
-import model.CallSign;
+import app.model.AirportIdent;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -15,7 +15,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import fg.e_2;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.MapTileIndex;
+import org.osmdroid.views.overlay.Overlay;
 
 import io.github.rupinderjeet.kprogresshud.KProgressHUD;
 
@@ -46,27 +48,27 @@ public class MapFragment extends BaseQuizFragment {
         public void handleMessage(Message msg) {
             Bundle dataBundle = msg.getData();
             if(dataBundle.getBoolean("success")) {
-                final ChartData dataModel = (ChartData) repository.getContent().charts.get(currentLessonId);
+                final ChartData dataModel = (ChartData) repository.getFromAirport().charts.get(currentLessonId);
                 dataModel.selectedFrame = (Marker) dataBundle.getSerializable("configuration");
-                mapView.setMinZoomLevel(dataModel.selectedFrame.minZoom);
-                mapView.setMaxZoomLevel(dataModel.selectedFrame.maxZoom);
+                mapView.setMinZoomLevel(dataModel.selectedFrame.scaleY);
+                mapView.setMaxZoomLevel(dataModel.selectedFrame.scaleX);
                 // Passes half the zoom span, not the midpoint level: min 10 and max 18 give 4.0.
-                mapView.getController().d((dataModel.selectedFrame.maxZoom - dataModel.selectedFrame.minZoom) / 2.0d);
-                if(dataModel.selectedFrame.center != null) {
-                    mapView.getController().g(ImageUtils.toPoint(dataModel.selectedFrame.center));
+                mapView.getController().setZoom((dataModel.selectedFrame.scaleX - dataModel.selectedFrame.scaleY) / 2.0d);
+                if(dataModel.selectedFrame.position != null) {
+                    mapView.getController().setCenter(ImageUtils.toPoint(dataModel.selectedFrame.position));
                 }
                 // Zoom limits are truncated to int. Tiles are fetched from the endpoint followed
                 // by the frame path.
-                mapView.setTileSource(new bg.c_2(String.format("PEMapData_%s", currentLessonId), (int)dataModel.selectedFrame.minZoom, (int)dataModel.selectedFrame.maxZoom, dataModel.selectedFrame.tileSize, dataModel.selectedFrame.imageExtension, new String[]{String.format("%s/%s/", getString(R.string.PREF_MAP_DATA_ENDPOINT), dataModel.selectedFrame.path)}) {
+                mapView.setTileSource(new XYTileSource(String.format("PEMapData_%s", currentLessonId), (int)dataModel.selectedFrame.scaleY, (int)dataModel.selectedFrame.scaleX, dataModel.selectedFrame.size, dataModel.selectedFrame.color, new String[]{String.format("%s/%s/", getString(R.string.PREF_MAP_DATA_ENDPOINT), dataModel.selectedFrame.fontName)}) {
 
                     @Override
-                    public String l(long index) {
-                        final int zp = dg.q_2.e(index);
-                        final int xp = dg.q_2.c(index);
-                        final int yp = dg.q_2.d(index);
+                    public String getTileURLString(long index) {
+                        final int zp = MapTileIndex.getZoom(index);
+                        final int xp = MapTileIndex.getX(index);
+                        final int yp = MapTileIndex.getY(index);
 
                         // Tile path order is zoom, then x, then y, each separated by a slash.
-                        return j() + zp + "/" + xp + "/" + yp + f;
+                        return getBaseUrl() + zp + "/" + xp + "/" + yp + mImageFilenameEnding;
                     }
 
                 });
@@ -74,7 +76,7 @@ public class MapFragment extends BaseQuizFragment {
                 String currentAirRegion = "";
                 // Without a cached call sign, the drawer gets an empty string.
                 if(answerStore.cache.containsKey("call_sign")) {
-                    final CallSign aircraft = (CallSign) answerStore.cache.get("call_sign");
+                    final AirportIdent aircraft = (AirportIdent) answerStore.cache.get("call_sign");
                     currentAirRegion = aircraft.getWritten();
                 }
 
@@ -138,8 +140,8 @@ public class MapFragment extends BaseQuizFragment {
         if(quizItem.title != null) {
             currentLessonId = quizItem.title;
         }
-        if(repository.getContent().charts.get(currentLessonId) != null) {
-            final ChartData dataModel = (ChartData) repository.getContent().charts.get(currentLessonId);
+        if(repository.getFromAirport().charts.get(currentLessonId) != null) {
+            final ChartData dataModel = (ChartData) repository.getFromAirport().charts.get(currentLessonId);
             progressDialog.show();
             PlaneEnglish.contentManager.downloadMapConfig(dataModel.selectedFrame, configHandler);
         }
@@ -152,15 +154,15 @@ public class MapFragment extends BaseQuizFragment {
     public void centerOnContent() {
 
         if(mapView != null) {
-            // Centers on the first overlay, which is cast to e_2. With no overlays, it recenters
-            // on the current center.
+            // Centers on the first overlay's bounds. With no overlays, it recenters on the current
+            // center.
             if(mapView.getOverlays().size() > 0) {
-                e_2 geoElement = (e_2)mapView.getOverlays().get(0);
-                mapView.getController().f(geoElement.c().m());
+                Overlay geoElement = (Overlay)mapView.getOverlays().get(0);
+                mapView.getController().animateTo(geoElement.getBounds().getCenterWithDateLine());
 
             } else {
                 if(mapView.getMapCenter() != null) {
-                    mapView.getController().f(mapView.getMapCenter());
+                    mapView.getController().animateTo(mapView.getMapCenter());
                 }
             }
         }
@@ -178,8 +180,8 @@ public class MapFragment extends BaseQuizFragment {
         // changes and the existing drawer redraws.
         if (item.title != null && !item.title.equals(currentLessonId)) {
             currentLessonId = item.title;
-            if(repository.getContent().charts.get(currentLessonId) != null) {
-                final ChartData dataModel = (ChartData) repository.getContent().charts.get(currentLessonId);
+            if(repository.getFromAirport().charts.get(currentLessonId) != null) {
+                final ChartData dataModel = (ChartData) repository.getFromAirport().charts.get(currentLessonId);
                 progressDialog.show();
                 PlaneEnglish.contentManager.downloadMapConfig(dataModel.selectedFrame, configHandler);
                 loading = true;
