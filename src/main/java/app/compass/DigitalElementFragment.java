@@ -55,6 +55,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 
@@ -205,15 +206,15 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
     private Bitmap renderElement(ChartData data) {
 
         Canvas canvas = null;
-        if (question.ready) {
+        if (quizItem.ready) {
             // A null return tells callers to skip this panel. This happens when the question is
             // ready and the first extras both hold the panel's sectionalName and a Boolean under
             // its type.
-            if (question.extras.get(0).byName.containsKey(data.sectionalName) && question.extras.get(0).byName.get(data.type) instanceof Boolean) {
+            if (((AircraftSpec) quizItem.extras.get(0)).byName.containsKey(data.sectionalName) && ((AircraftSpec) quizItem.extras.get(0)).byName.get(data.type) instanceof Boolean) {
                 return null;
             }
         }
-        for (MapItem chartItem : data.airports) {
+        for (MapItem chartItem : (HashSet<MapItem>) data.airports) {
             if (chartItem.type == MapItemType.CANVAS) {
                 if ((chartItem.symbol == null)) {
                     String path = SpeechState.groups.get(data.nameIndex.get(chartItem.remarks));
@@ -222,13 +223,13 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                     composedPanel = Bitmap.createBitmap(map.getWidth(), map.getHeight(), map.getConfig());
                     canvas = new Canvas(composedPanel);
                     if (chartItem.size == 1) {
-                        canvas.drawBitmap(map, chartItem.points.get(0).x - (map.getWidth() / 2),
-                                chartItem.points.get(0).y - (map.getHeight() / 2), null);
+                        canvas.drawBitmap(map, ((Point2) chartItem.points.get(0)).x - (map.getWidth() / 2),
+                                ((Point2) chartItem.points.get(0)).y - (map.getHeight() / 2), null);
                     } else {
                         // A CANVAS item whose size is not 1 is not drawn here; its image and
                         // centre are kept so the second loop can place it in size order.
-                        this.anchorX = chartItem.points.get(0).x;
-                        this.anchorY = chartItem.points.get(0).y;
+                        this.anchorX = ((Point2) chartItem.points.get(0)).x;
+                        this.anchorY = ((Point2) chartItem.points.get(0)).y;
                         anchorBitmap = BitmapFactory.decodeFile(path);
                     }
                 } else {
@@ -282,8 +283,8 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                     canvas.drawBitmap(primaryPanel, (canvas.getWidth() / 2) - (primaryPanel.getWidth() / 2),
                             (canvas.getHeight() / 2) - (primaryPanel.getHeight() / 2), null);
                 } else {
-                    canvas.drawBitmap(layerBitmap, chartItem.points.get(0).x - (layerBitmap.getWidth() / 2),
-                            chartItem.points.get(0).y - (layerBitmap.getHeight() / 2), null);
+                    canvas.drawBitmap(layerBitmap, ((Point2) chartItem.points.get(0)).x - (layerBitmap.getWidth() / 2),
+                            ((Point2) chartItem.points.get(0)).y - (layerBitmap.getHeight() / 2), null);
                 }
             } else if (chartItem.type == MapItemType.IMAGE) {
                 String imagePath = SpeechState.groups.get(data.nameIndex.get(chartItem.remarks));
@@ -307,8 +308,8 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                         canvas.drawBitmap(primaryPanel, (canvas.getWidth() / 2) - (primaryPanel.getWidth() / 2),
                                 (canvas.getHeight() / 2) - (primaryPanel.getHeight() / 2), null);
                     } else {
-                        canvas.drawBitmap(layer, chartItem.points.get(0).x - (layer.getWidth() / 2),
-                                chartItem.points.get(0).y - (layer.getHeight() / 2), null);
+                        canvas.drawBitmap(layer, ((Point2) chartItem.points.get(0)).x - (layer.getWidth() / 2),
+                                ((Point2) chartItem.points.get(0)).y - (layer.getHeight() / 2), null);
                     }
                 } catch (Exception e) {
                 }
@@ -331,7 +332,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
     private void drawBaseLayer(ChartData baseData, boolean setWidth) {
 
         Bitmap canvasMap = null;
-        for (MapItem item : baseData.airports) {
+        for (MapItem item : (HashSet<MapItem>) baseData.airports) {
             if (item.type == MapItemType.CANVAS) {
                 String path = SpeechState.groups.get(baseData.nameIndex.get(item.remarks));
                 Objects.requireNonNull(path);
@@ -368,7 +369,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                 // further down.
                 if (!chartItem.tags.isEmpty()) {
                     // every "visible_if" tag is checked; a tag without a comparison or without a value keeps the earlier result
-                    for (Fix tag : chartItem.tags) {
+                    for (Fix tag : (ArrayList<Fix>) chartItem.tags) {
                         if (tag.identifier.equalsIgnoreCase("visible_if")) {
                             containsIf = true;
                             String possibleFields;
@@ -382,7 +383,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                                 possibleFields = "";
                             }
 
-                            Object value = question.extras.get(0).byName.get(tag.name);
+                            Object value = ((AircraftSpec) quizItem.extras.get(0)).byName.get(tag.name);
 
                             if (value == null && valueMap.containsKey(tag.name)) {
                                 value = valueMap.get(tag.name);
@@ -420,9 +421,9 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                     // each tag's result is its offset plus linear, squared and cubed terms of the looked-up value
                     Map<String, Fix> instructions = new HashMap();
 
-                    for (Fix tag : chartItem.tags) {
+                    for (Fix tag : (ArrayList<Fix>) chartItem.tags) {
 
-                        Object value = question.extras.get(0).byName.get(tag.name);
+                        Object value = ((AircraftSpec) quizItem.extras.get(0)).byName.get(tag.name);
                         double aircraftValue = 0;
                         if (value == null && valueMap.containsKey(tag.name)) {
                             value = valueMap.get(tag.name);
@@ -483,14 +484,14 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                         }
                     } else {
                         if (instructions.containsKey("x_translation")) {
-                            newX = instructions.get("x_translation").latitude + chartItem.points.get(0).x;
+                            newX = instructions.get("x_translation").latitude + ((Point2) chartItem.points.get(0)).x;
                         } else {
-                            newX = chartItem.points.get(0).x;
+                            newX = ((Point2) chartItem.points.get(0)).x;
                         }
                         if (instructions.containsKey("y_translation")) {
-                            newY = instructions.get("y_translation").latitude + chartItem.points.get(0).y;
+                            newY = instructions.get("y_translation").latitude + ((Point2) chartItem.points.get(0)).y;
                         } else {
-                            newY = chartItem.points.get(0).y;
+                            newY = ((Point2) chartItem.points.get(0)).y;
                         }
                     }
 
@@ -503,7 +504,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                                 String path3 = SpeechState.groups.get(baseData.nameIndex.get(chartItem.remarks));
                                 Objects.requireNonNull(path3);
                                 Bitmap thisIMage = BitmapFactory.decodeFile(path3);
-                                drawRotatedBitmap(canvas, thisIMage, (float) instructions.get("rotation").latitude, newX, newY, isNotMvp, chartItem.points.get(0));
+                                drawRotatedBitmap(canvas, thisIMage, (float) instructions.get("rotation").latitude, newX, newY, isNotMvp, (Point2) chartItem.points.get(0));
                             } else if (instructions.containsKey("x_translation") || instructions.containsKey("y_translation")
                                     || chartItem.type == MapItemType.IMAGE) {
                                 String path3 = SpeechState.groups.get(baseData.nameIndex.get(chartItem.remarks));
@@ -513,7 +514,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                             }
                         } else {
                             if (instructions.containsKey("rotation")) {
-                                drawRotatedBitmap(canvas, overlay, (float) instructions.get("rotation").latitude, newX, newY, isNotMvp, chartItem.points.get(0));
+                                drawRotatedBitmap(canvas, overlay, (float) instructions.get("rotation").latitude, newX, newY, isNotMvp, (Point2) chartItem.points.get(0));
                             } else if (instructions.containsKey("x_translation") || instructions.containsKey("y_translation")
                                     || chartItem.type == MapItemType.IMAGE) {
                                 drawCenteredBitmap(canvas, overlay, newX, newY, isNotMvp);
@@ -522,7 +523,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
 
                     } else {
                         if (instructions.containsKey("rotation")) {
-                            drawRotatedBitmap(canvas, overlay, (float) instructions.get("rotation").latitude, newX, newY, isNotMvp, chartItem.points.get(0));
+                            drawRotatedBitmap(canvas, overlay, (float) instructions.get("rotation").latitude, newX, newY, isNotMvp, (Point2) chartItem.points.get(0));
                         } else if (instructions.containsKey("x_translation") || instructions.containsKey("y_translation")
                                 || chartItem.type == MapItemType.IMAGE) {
                             drawCenteredBitmap(canvas, overlay, newX, newY, isNotMvp);
@@ -532,12 +533,12 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                     if (instructions.containsKey("write")) {
                         // A write tag's coordinate, when present, is the lookup key for the text;
                         // otherwise the tag name is.
-                        if (instructions.get("write").coordinate != null) {
-                            drawText(chartItem, question.extras.get(0), canvas, instructions.get("write").latitude,
-                                    instructions.get("write").coordinate, instructions.get("write").precision);
+                        if (instructions.get("write").label != null) {
+                            drawText(chartItem, (AircraftSpec) quizItem.extras.get(0), canvas, instructions.get("write").latitude,
+                                    instructions.get("write").label, instructions.get("write").level);
                         } else {
-                            drawText(chartItem, question.extras.get(0), canvas, instructions.get("write").latitude,
-                                    instructions.get("write").name, instructions.get("write").precision);
+                            drawText(chartItem, (AircraftSpec) quizItem.extras.get(0), canvas, instructions.get("write").latitude,
+                                    instructions.get("write").name, instructions.get("write").level);
                         }
 
                     }
@@ -550,8 +551,8 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                             thisImage.getHeight(), null, true);
                     String path3 = SpeechState.groups.get(baseData.nameIndex.get(chartItem.remarks));
                     Objects.requireNonNull(path3);
-                    canvas.drawBitmap(BitmapFactory.decodeFile(path3), chartItem.points.get(0).x - (primaryPanel.getWidth() / 2),
-                            chartItem.points.get(0).y - (primaryPanel.getHeight() / 2), null);
+                    canvas.drawBitmap(BitmapFactory.decodeFile(path3), ((Point2) chartItem.points.get(0)).x - (primaryPanel.getWidth() / 2),
+                            ((Point2) chartItem.points.get(0)).y - (primaryPanel.getHeight() / 2), null);
                 }
             }
         } catch (Exception e) {
@@ -565,16 +566,16 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
         // go in maxWidth/maxHeight and the y bounds in minWidth/minHeight, and the touch test
         // reads them that way. Example: point (200, 100) and a 40x20 bitmap give x 180..220 and y
         // 90..110.
-        element.maxWidth = (layout.points.get(0).x - (bitmap.getWidth() / 2));
-        element.maxHeight = (layout.points.get(0).x + (bitmap.getWidth() / 2));
-        element.minWidth = (layout.points.get(0).y - (bitmap.getHeight() / 2));
-        element.minHeight = (layout.points.get(0).y + (bitmap.getHeight() / 2));
+        element.maxWidth = (((Point2) layout.points.get(0)).x - (bitmap.getWidth() / 2));
+        element.maxHeight = (((Point2) layout.points.get(0)).x + (bitmap.getWidth() / 2));
+        element.minWidth = (((Point2) layout.points.get(0)).y - (bitmap.getHeight() / 2));
+        element.minHeight = (((Point2) layout.points.get(0)).y + (bitmap.getHeight() / 2));
         element.theme = layout.symbol;
         element.lineCount = layout.size;
         // spacing and padding keep the centre so the highlight can be redrawn at the same place
         // later.
-        element.spacing = layout.points.get(0).x;
-        element.padding = layout.points.get(0).y;
+        element.spacing = ((Point2) layout.points.get(0)).x;
+        element.padding = ((Point2) layout.points.get(0)).y;
         element.layout = layout;
         hitAreas.add(element);
     }
@@ -584,8 +585,8 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
      * plain NumberToken for anything else.
      */
     private String formatAnswer(String answer) {
-        if (question.properties.get("value") != null) {
-            Object value = SpeechState.engine.normalizeDigitWords(question.properties.get("value"));
+        if (quizItem.properties.get("value") != null) {
+            Object value = SpeechState.engine.normalizeDigitWords(quizItem.properties.get("value"));
             if (value instanceof Heading) {
                 return new Heading(answer).text();
             } else {
@@ -615,7 +616,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                 // The typed number replaces the value stored in the question's extras, so the
                 // re-render below draws the element at the new value. The input must parse as a
                 // number of the matching type.
-                Object value = question.extras.get(0).byName.get(currentElement.shortName);
+                Object value = ((AircraftSpec) quizItem.extras.get(0)).byName.get(currentElement.shortName);
                 if (value instanceof DecimalValue) {
                     ((DecimalValue) value).value = Double.parseDouble(inputText.getText().toString());
                 }
@@ -634,7 +635,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                     panelCanvas.drawBitmap(bitmap, (panelBitmap.getWidth() / 2) - (bitmap.getWidth() / 2),
                             (panelBitmap.getHeight() / 2) - (bitmap.getHeight() / 2), null);
                 } else {
-                    panelCanvas.drawBitmap(bitmap, chartItem.points.get(0).x - (bitmap.getWidth() / 2), chartItem.points.get(0).y - (bitmap.getHeight() / 2), null);
+                    panelCanvas.drawBitmap(bitmap, ((Point2) chartItem.points.get(0)).x - (bitmap.getWidth() / 2), ((Point2) chartItem.points.get(0)).y - (bitmap.getHeight() / 2), null);
                 }
 
                 photoView.setImageBitmap(panelBitmap);
@@ -735,7 +736,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
             // A Heading is printed as plain degrees only for rpm and rpm_max keys.
             if ((o instanceof Heading) && (parametersOrValue != null) && (parametersOrValue.equalsIgnoreCase("rpm")
                     || parametersOrValue.equalsIgnoreCase("rpm_max"))) {
-                int degrees = ((Heading) o).degrees;
+                int degrees = ((Heading) o).getDegrees();
                 text = String.valueOf(degrees);
             } else if (o instanceof NumberToken) {
                 // A zero value shows the token's written form, except that a written form
@@ -814,7 +815,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                 paint.setLetterSpacing((float) chartItem.rotation * 0.028f);
                 // Text is centred horizontally on the first point and lowered by half its height,
                 // so it is centred vertically too.
-                canvas.drawText(text, chartItem.points.get(0).x, chartItem.points.get(0).y + (height / 2), paint);
+                canvas.drawText(text, ((Point2) chartItem.points.get(0)).x, ((Point2) chartItem.points.get(0)).y + (height / 2), paint);
             } else {
                 if (chartItem.group != null && !chartItem.group.isEmpty()) {
                     Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -823,7 +824,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                     paint2.setColor(Color.parseColor(chartItem.group));
                 }
 
-                canvas.drawText(text, chartItem.points.get(0).x, chartItem.points.get(0).y + (height / 2), paint);
+                canvas.drawText(text, ((Point2) chartItem.points.get(0)).x, ((Point2) chartItem.points.get(0)).y + (height / 2), paint);
             }
         }
     }
@@ -871,7 +872,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
      * NumberToken. Any exception stops the rest without notice.
      */
     public void setupTestDirections() {
-        if (question.prompt.equalsIgnoreCase("test_panel")) {
+        if (quizItem.prompt.equalsIgnoreCase("test_panel")) {
             try {
                 firstDirectionButton.setOnClickListener(this);
                 secondDirectionButton.setOnClickListener(this);
@@ -880,7 +881,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(inputText, InputMethodManager.SHOW_IMPLICIT);
                 panelNameView.setText(currentElement.description);
-                Object direction = SpeechState.engine.normalizeDigitWords(question.properties.get("direction"));
+                Object direction = SpeechState.engine.normalizeDigitWords(quizItem.properties.get("direction"));
                 // A direction of right or left gives the horizontal pair; any other written
                 // direction gives the vertical pair.
                 if (direction instanceof DialogString) {
@@ -899,9 +900,9 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                         secondDirectionButton.setImageResource(R.drawable.ic_down);
                     }
                 }
-                for (MapItem chartItem : panel.airports) {
+                for (MapItem chartItem : (HashSet<MapItem>) panel.airports) {
                     if (currentElement.name.equalsIgnoreCase(chartItem.name)) {
-                        Object value = question.extras.get(0).byName.get(currentElement.shortName);
+                        Object value = ((AircraftSpec) quizItem.extras.get(0)).byName.get(currentElement.shortName);
                         if (value instanceof NumberToken) {
                             currentValue = ((NumberToken) value).value;
                         }
@@ -987,11 +988,11 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
 
         preferences = context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), Context.MODE_PRIVATE);
 
-        String aircraftType = question.extras.get(0).byName.get("type").toString();
+        String aircraftType = ((AircraftSpec) quizItem.extras.get(0)).byName.get("type").toString();
 
-        if ((question.extras.get(0).byName.containsKey("altitude")) && question.extras.get(0).byName.containsKey("speed")) {
-            Object altValue = question.extras.get(0).byName.get("altitude");
-            Object speedValue = question.extras.get(0).byName.get("speed");
+        if ((((AircraftSpec) quizItem.extras.get(0)).byName.containsKey("altitude")) && ((AircraftSpec) quizItem.extras.get(0)).byName.containsKey("speed")) {
+            Object altValue = ((AircraftSpec) quizItem.extras.get(0)).byName.get("altitude");
+            Object speedValue = ((AircraftSpec) quizItem.extras.get(0)).byName.get("speed");
             int altitude = 0;
             int speed = 0;
             if (altValue instanceof NumberToken) {
@@ -1010,23 +1011,23 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
 
             // Stores mach and the derived speed and altitude keys into the shared extras map,
             // where tag lookups and drawText read them by name.
-            question.extras.get(0).byName.put("mach", mach);
-            question.extras.get(0).byName.put("speed_plus_10", speed);
-            question.extras.get(0).byName.put("speed_plus_20", speed);
-            question.extras.get(0).byName.put("speed_minus_10", speed);
-            question.extras.get(0).byName.put("speed_minus_20", speed);
-            question.extras.get(0).byName.put("altitude_plus_100", altitude);
-            question.extras.get(0).byName.put("altitude_plus_200", altitude);
-            question.extras.get(0).byName.put("altitude_minus_100", altitude);
-            question.extras.get(0).byName.put("altitude_minus_200", altitude);
+            ((AircraftSpec) quizItem.extras.get(0)).byName.put("mach", mach);
+            ((AircraftSpec) quizItem.extras.get(0)).byName.put("speed_plus_10", speed);
+            ((AircraftSpec) quizItem.extras.get(0)).byName.put("speed_plus_20", speed);
+            ((AircraftSpec) quizItem.extras.get(0)).byName.put("speed_minus_10", speed);
+            ((AircraftSpec) quizItem.extras.get(0)).byName.put("speed_minus_20", speed);
+            ((AircraftSpec) quizItem.extras.get(0)).byName.put("altitude_plus_100", altitude);
+            ((AircraftSpec) quizItem.extras.get(0)).byName.put("altitude_plus_200", altitude);
+            ((AircraftSpec) quizItem.extras.get(0)).byName.put("altitude_minus_100", altitude);
+            ((AircraftSpec) quizItem.extras.get(0)).byName.put("altitude_minus_200", altitude);
         }
 
         if (SpeechState.symbolMap.containsKey(aircraftType)) {
             panelsByName = (HashMap) SpeechState.symbolMap.get(aircraftType);
         }
 
-        if ((question.categories != null) && (!question.categories.isEmpty())) {
-            responseOrder = SpeechState.engine.buildResponseOrder(question.categories.get(0), InputMode.VOICE);
+        if ((quizItem.categories != null) && (!quizItem.categories.isEmpty())) {
+            responseOrder = SpeechState.engine.buildResponseOrder(quizItem.categories.get(0), InputMode.VOICE);
         }
 
         String activePanel = SpeechState.engine.resolveVariable("%panel_test%").text();
@@ -1040,7 +1041,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
             if (panelsByName == null) {
                 HashMap thisMap = SpeechState.symbolMap;
                 if (thisMap != null && !thisMap.isEmpty()) {
-                    HashMap<String, HashMap> disclaimer_prefs = new HashMap<>();
+                    HashMap<String, HashMap> disclaimer_prefs = thisMap;
                     String firstKey = disclaimer_prefs.entrySet().iterator().next().getKey();
                     panelsByName = (HashMap) SpeechState.symbolMap.get(firstKey);
                 }
@@ -1051,7 +1052,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
             panel = panelsByName.get(selectedPanel);
         }
 
-        if ((question.prompt != null) && (question.prompt.equalsIgnoreCase("test_panel"))) {
+        if ((quizItem.prompt != null) && (quizItem.prompt.equalsIgnoreCase("test_panel"))) {
             disclaimerView.setVisibility(View.VISIBLE);
         }
 
@@ -1060,13 +1061,13 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
         if (!panel.ipMap.isEmpty()) {
             valueMap = panel.ipMap;
         }
-        for (MapItem chartItem : panel.airports) {
+        for (MapItem chartItem : (HashSet<MapItem>) panel.airports) {
             // Runs only when %panel_test% resolved to something other than its own name. It then
             // sets the variable to the matching item's description and rebuilds responseOrder,
             // which needs a non-empty category list.
             if ((chartItem.symbol != null) && (!activePanel.equalsIgnoreCase("panel_test")) && (chartItem.symbol.equalsIgnoreCase(activePanel))) {
                 SpeechState.engine.setVariable("panel_test", chartItem.description);
-                responseOrder = SpeechState.engine.buildResponseOrder(question.categories.get(0), InputMode.VOICE);
+                responseOrder = SpeechState.engine.buildResponseOrder(quizItem.categories.get(0), InputMode.VOICE);
             }
             // First pass: CANVAS items create panelBitmap and panelCanvas, which every later draw
             // in this method needs.
@@ -1107,7 +1108,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                     panelCanvas.drawBitmap(bitmap, (panelBitmap.getWidth() / 2) - (bitmap.getWidth() / 2),
                             (panelBitmap.getHeight() / 2) - (bitmap.getHeight() / 2), null);
                 } else {
-                    panelCanvas.drawBitmap(bitmap, chartItem.points.get(0).x - (bitmap.getWidth() / 2), chartItem.points.get(0).y - (bitmap.getHeight() / 2), null);
+                    panelCanvas.drawBitmap(bitmap, ((Point2) chartItem.points.get(0)).x - (bitmap.getWidth() / 2), ((Point2) chartItem.points.get(0)).y - (bitmap.getHeight() / 2), null);
                 }
             }
             if (chartItem.type == MapItemType.IMAGE) {
@@ -1119,20 +1120,20 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                     panelCanvas.drawBitmap(dimensions, (panelBitmap.getWidth() / 2) - (dimensions.getWidth() / 2),
                             (panelBitmap.getHeight() / 2) - (dimensions.getHeight() / 2), null);
                 } else {
-                    panelCanvas.drawBitmap(dimensions, chartItem.points.get(0).x - (dimensions.getWidth() / 2), chartItem.points.get(0).y - (dimensions.getHeight() / 2), null);
+                    panelCanvas.drawBitmap(dimensions, ((Point2) chartItem.points.get(0)).x - (dimensions.getWidth() / 2), ((Point2) chartItem.points.get(0)).y - (dimensions.getHeight() / 2), null);
                 }
             }
         }
         ViewTreeObserver observer = photoView.getViewTreeObserver();
         matrixHelper = new ZoomController(photoView);
-        String testString = question.extra;
-        // A non-empty question.extra sends that answer straight away, marked didScript. The layout
+        String testString = quizItem.extra;
+        // A non-empty quizItem.extra sends that answer straight away, marked didScript. The layout
         // listener below is then not registered, so the cropped view is not set up here.
         if ((testString != null) && (!testString.isEmpty())) {
             //programmatically select item
             Message message = uiHandler.obtainMessage();
             Bundle bundle = new Bundle();
-            bundle.putString("answer", question.extra);
+            bundle.putString("answer", quizItem.extra);
             bundle.putBoolean("didScript", true);
             bundle.putInt("code", 8);
             bundle.putSerializable("responseOrder", responseOrder);
@@ -1173,7 +1174,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
             });
         }
 
-        if (question.prompt != null) {
+        if (quizItem.prompt != null) {
             if (mode == 1) {
                 animateZoomOut(tapDirectionLayout, tapImage, photoView);
             }
@@ -1187,7 +1188,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
         matrixHelper.setOnPointListener((v, x, y) -> {
             descriptionView.setVisibility(View.GONE);
             // Taps are ignored while the value entry layout is showing or when touch is disabled.
-            if (((question.prompt != null) && (touchEnabled)) && (submitLayout.getVisibility() == View.GONE)) {
+            if (((quizItem.prompt != null) && (touchEnabled)) && (submitLayout.getVisibility() == View.GONE)) {
                 Matrix inverseMatrix = new Matrix();
                 Matrix transformMatrix = matrixHelper.getMatrix();
                 // The inverse of the current view matrix maps the touch from view pixels back into
@@ -1228,8 +1229,8 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                 if (!hitAreas.isEmpty()) {
                     Style hitArea = hitAreas.get(hitAreas.size() - 1);
                     if ((hitArea.layout.description != null) && (hitArea.layout.longName != null)
-                            && (question.prompt != null)
-                            && (question.prompt.equalsIgnoreCase("explore_panel"))) {
+                            && (quizItem.prompt != null)
+                            && (quizItem.prompt.equalsIgnoreCase("explore_panel"))) {
                         descriptionView.setVisibility(View.VISIBLE);
                         String htmlString = "<b>" + hitArea.layout.description + ":</b> \n" + hitArea.layout.longName;
                         descriptionView.setText(Html.fromHtml(htmlString));
@@ -1238,8 +1239,8 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                     overlayCanvas.drawBitmap(target, hitArea.spacing - (target.getWidth() / 2) - panel.version,
                             hitArea.padding - (target.getHeight() / 2) - panel.width, null);
                     String expectedElement = "";
-                    if ((question.categories.size() > 0) && (question.categories.get(0) != null)) {
-                        expectedElement = SpeechState.engine.render(question.categories.get(0), FacilityRecord.TextVariant.WRITTEN);
+                    if ((quizItem.categories.size() > 0) && (quizItem.categories.get(0) != null)) {
+                        expectedElement = SpeechState.engine.render(quizItem.categories.get(0), FacilityRecord.TextVariant.WRITTEN);
                     }
                     currentElement = hitArea.layout;
                     String theme = "";
@@ -1253,7 +1254,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                     Bundle bundle = new Bundle();
 
                     // For test_panel the code is left out of this bundle.
-                    if (!question.prompt.equalsIgnoreCase("test_panel")) {
+                    if (!quizItem.prompt.equalsIgnoreCase("test_panel")) {
                         bundle.putInt("code", 8);
                     }
 
@@ -1305,9 +1306,9 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
             if (currentElement.longName != null && !currentElement.longName.isEmpty()) {
                 detailsText.setText(currentElement.longName);
             }
-            builder.q(dialogView);
-            builder.n(context.getString(R.string.dialog_close), (dialog, which) -> infoDialog.cancel());
-            infoDialog = builder.a();
+            builder.setView(dialogView);
+            builder.setPositiveButton(context.getString(R.string.dialog_close), (dialog, which) -> infoDialog.cancel());
+            infoDialog = builder.create();
             infoDialog.getWindow().setBackgroundDrawable(context.getDrawable(R.drawable.rounded_rectangle));
             infoDialog.setCancelable(true);
             infoDialog.show();
