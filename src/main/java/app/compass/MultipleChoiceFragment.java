@@ -2,7 +2,7 @@ package app.compass;
 
 import app.model.FacilityRecord;
 import app.model.InputMode;
-import app.model.TimeOfDay;
+import app.model.WrittenForm;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,8 +68,8 @@ public class MultipleChoiceFragment extends BaseQuizFragment implements View.OnC
     @Override
     public void onClick(View selectedView) {
         // choiceLayout's clickable flag is the lock: scripted replay and highlightCorrectAnswer
-        // clear it to stop further answers.
-        if (choiceLayout.isClickable()) {
+        // clear it to stop further answers, and the host clears answerable once it has graded one.
+        if (answerable && choiceLayout.isClickable()) {
             // Unselect previous
             if (selectedChoice != null) {
                 LinearLayout previousBackground = selectedChoice.findViewById(R.id.choice_background);
@@ -90,8 +90,9 @@ public class MultipleChoiceFragment extends BaseQuizFragment implements View.OnC
     }
 
     private String textOf(Object value) {
-        // TimeOfDay values show their written form; anything else uses toString.
-        return value instanceof TimeOfDay ? ((TimeOfDay)value).getWritten() : value.toString();
+        // Values with a written form (times, numbers, dialog strings) show it; anything else uses
+        // toString.
+        return value instanceof WrittenForm ? ((WrittenForm)value).getWritten() : value.toString();
     }
 
     @Override
