@@ -34,3 +34,16 @@ assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" \
   "${assets[@]}" -I "$framework" -J "$target/generated-sources/r" \
   -F "$target/resources.ap_" --extra-packages "$extra"
+
+# Sample backend content (stubs/data/content/<Name>/, laid out as the app's files dir): each folder
+# becomes the Firebase Storage seed <platform>/<db>/<Name>.zip, directory entries first, as
+# AndroidContentManager.unzip needs them; the airport files and their charts are also the Amplify
+# S3 seed (keys "<ident>.json" and "resources/<chart>").
+value() { sed -n "s#.*name=\"$1\"[^>]*>\([^<]*\)<.*#\1#p" "$base/src/main/res/values/strings.xml"; }
+storage="$classes/stubdata/storage/$(value PREF_DATABASE_PLATFORM)/$(value PREF_DATABASE_PROD)"
+mkdir -p "$storage" "$classes/stubdata/s3"
+for dir in "$base"/stubs/data/content/*/; do
+  rm -f "$storage/$(basename "$dir").zip"
+  jar --create --no-manifest --file "$storage/$(basename "$dir").zip" -C "$dir" .
+done
+cp -r "$base"/stubs/data/content/Airports/Airports/Airports/. "$classes/stubdata/s3/"
