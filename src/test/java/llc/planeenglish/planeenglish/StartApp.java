@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -32,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
 public class StartApp {
     @Test
     public void start() throws Exception {
@@ -42,7 +44,7 @@ public class StartApp {
             Activity shown = settle(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch));
             for (int hops = 0; hops < 5; hops++) {
                 Intent next = Shadows.shadowOf(shown).getNextStartedActivity();
-                if (next == null) break;
+                if (next == null || next.getComponent() == null) break;
                 shown = settle(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next));
             }
             System.out.println("Activity shown: " + shown.getClass().getName());
