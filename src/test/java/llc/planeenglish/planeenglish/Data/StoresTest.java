@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 
+import app.model.Award;
 import app.model.Station;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.EmailAuthProvider;
@@ -124,6 +125,26 @@ public class StoresTest {
 
         institutions.fetchInstitution("NOSUCHCODE", "", handler);
         assertFalse(reply().getBoolean("success"));
+    }
+
+    @Test
+    public void achievementIsSavedAndFetchedBack() throws Exception {
+        CertificateManager certificates = CertificateManager.getInstance(context);
+        Award award = new Award(Award.AwardType.CERTIFICATE);
+        award.setTitle("Radio Basics");
+        award.setNote("Radio Basics certificate");
+        certificates.saveAchievement(award);
+        settle();
+        assertTrue(PlaneEnglish.playlist.contains(award));
+
+        certificates.fetchAchievements(handler);
+        Bundle fetched = reply();
+        assertTrue(fetched.getBoolean("success"));
+        boolean found = false;
+        for (Object each : (Iterable) fetched.getSerializable("achievements")) {
+            found |= award.getId().equals(((Award) each).getId());
+        }
+        assertTrue(found);
     }
 
     private static HashMap<String, Object> map(Object... pairs) {
