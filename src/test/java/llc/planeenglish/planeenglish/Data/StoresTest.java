@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 
+import app.model.Assignment;
 import app.model.Award;
+import app.model.ScenarioState;
 import app.model.Station;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.EmailAuthProvider;
@@ -145,6 +147,27 @@ public class StoresTest {
             found |= award.getId().equals(((Award) each).getId());
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void metricIsWrittenAndReadBack() throws Exception {
+        PlaneEnglish.userDataStore = LicenseManager.getInstance(context);
+        PlaneEnglish.dataStore = InstitutionManager.getInstance(context);
+        AndroidContentManager content = AndroidContentManager.getInstance(context);
+        PlaneEnglish.contentManager = content;
+        content.checkModuleUpdates(handler);
+        assertTrue(reply().getBoolean("update"));
+        content.loadAllContent();
+        content.selectContent(null);
+        Assignment lesson = ((ArrayList<ArrayList<Assignment>>) content.getContent().groupLists).get(0).get(0);
+
+        HashMap<String, Object> stats = map("difficulty", 1, "attempts_required", 2, "proficiency_score", 80);
+        MetricsManager metrics = MetricsManager.getInstance(context);
+        metrics.uploadMetric(lesson, new ScenarioState(), stats);
+        settle();
+        metrics.reloadMetrics(handler);
+        assertTrue(reply().getBoolean("success"));
+        assertTrue(PlaneEnglish.progressMap.containsKey(lesson.id));
     }
 
     private static HashMap<String, Object> map(Object... pairs) {
