@@ -1,21 +1,17 @@
 package llc.planeenglish.planeenglish;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.generator.SpeechState;
 import app.model.ReportStore;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import localserver.LocalServer;
@@ -25,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /** J1: the launcher routes a first run to the intro, and after setup loads the content and opens the dashboard. */
@@ -37,8 +31,7 @@ public class StartTest {
 
     @Before
     public void device() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        context = AppHost.device();
         LocalServer.start(context);
     }
 
@@ -49,42 +42,23 @@ public class StartTest {
 
     @Test
     public void firstRunOpensTheIntro() throws Exception {
-        Intent next = launch();
+        Intent next = AppHost.launch();
         assertEquals(WelcomeActivityAnonymous.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
     public void afterSetupTheLoaderChainOpensTheDashboardWithTheUnits() throws Exception {
-        context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0).edit()
-                .putBoolean(context.getString(R.string.PREF_INITIAL_SETUP_COMPLETE), true).commit();
-        Intent next = launch();
+        AppHost.completeSetup(context);
+        Intent next = AppHost.launch();
         assertEquals(MainActivityDashboard.class.getName(), next.getComponent().getClassName());
         assertTrue(((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groups.size() >= 2);
         assertEquals(3, SpeechState.pending.size());
 
         Activity dashboard = Robolectric.buildActivity(MainActivityDashboard.class, next).setup().get();
-        settle(40);
+        AppHost.settle(40);
         List<String> texts = new ArrayList<>();
         collect(dashboard.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("BASICS") && texts.contains("VFR"));
-    }
-
-    private Intent launch() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        for (int i = 0; i < 400; i++) {
-            settle(1);
-            Intent next = Shadows.shadowOf(splash).peekNextStartedActivity();
-            if (next != null) return Shadows.shadowOf(splash).getNextStartedActivity();
-        }
-        assertNotNull("the launcher opened nothing", null);
-        return null;
-    }
-
-    private static void settle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 
     private static void collect(View view, List<String> texts) {

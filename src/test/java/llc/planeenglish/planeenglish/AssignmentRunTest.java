@@ -1,0 +1,118 @@
+package llc.planeenglish.planeenglish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+
+import app.generator.SpeechState;
+import app.model.Airport;
+import app.model.Assignment;
+import app.model.FacilityRecord;
+import app.model.ReportStore;
+import app.model.ScenarioState;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import llc.planeenglish.planeenglish.Data.FileObjectStore;
+import localserver.LocalServer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * J18: a lesson started with the extras its lesson screen passes speaks each ATC line, scores the
+ * spoken answer, ends in the results dialog and saves the attempt.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+public class AssignmentRunTest {
+    @After
+    public void stopServer() {
+        LocalServer.stop();
+    }
+
+    @Test
+    public void lessonSpeaksScoresFinishesAndSaves() throws Exception {
+        Context context = AppHost.device();
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        AppHost.completeSetup(context);
+        context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0).edit()
+                .putBoolean(context.getString(R.string.PREF_TUTORIAL_ASSIGNMENT_COMPLETE), true)
+                .putString(context.getString(R.string.PREF_ATC_VOICE_KEY), "en-us-x-sfg-local")
+                .putString(context.getString(R.string.PREF_PILOT_VOICE_KEY), "en-us-x-tpd-local").commit();
+        for (String voice : new String[]{"en-us-x-sfg-local", "en-us-x-tpd-local"}) {
+            ShadowTextToSpeech.addVoice(new Voice(voice, Locale.US, 400, 200, false, new HashSet<>()));
+        }
+        LocalServer.start(context);
+        AppHost.launch();
+
+        // As LessonDetailFragment starts a BASICS lesson: the lesson in "assignmentSet", the scenario in "configuration".
+        ReportStore store = PlaneEnglish.contentManager.getContent();
+        Assignment lesson = null;
+        for (Object unit : store.groupLists) {
+            for (Object each : (List) unit) {
+                if (lesson == null && ((Assignment) each).hasMember(store.getGroup("BASICS"))) lesson = (Assignment) each;
+            }
+        }
+        ScenarioState configuration = new ScenarioState();
+        configuration.setFromAirport((Airport) SpeechState.pending.get(0));
+        configuration.setPrompt(store.ownerName);
+        configuration.setIndex(store.entryCount);
+        configuration.setItems(store.orderedList);
+        configuration.setHoldShort(true);
+        ArrayList<Assignment> set = new ArrayList<>();
+        set.add(lesson);
+        Intent intent = new Intent(context, AssignmentActivity.class);
+        intent.putExtra("assignmentSet", set);
+        intent.putExtra("configuration", configuration);
+        AssignmentActivity activity = Robolectric.buildActivity(AssignmentActivity.class, intent).setup().get();
+        ShadowTextToSpeech speech = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        AppHost.settle(20);
+
+        for (int item = 0; item < lesson.questions.size(); item++) {
+            FacilityRecord current = activity.currentItem;
+            activity.findViewById(R.id.script_box_speak).performClick();
+            AppHost.settle(20);
+            assertEquals(SpeechState.engine.render(current.options, FacilityRecord.TextVariant.PRONUNCIATION), speech.getLastSpokenText());
+
+            String answer = SpeechState.engine.render((String[]) current.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
+            activity.findViewById(R.id.script_box_record).performClick();
+            AppHost.settle(10);
+            Bundle results = new Bundle();
+            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(answer.replace(" ,", "").replace(" .", ""))));
+            Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+            AppHost.settle(30);
+            assertEquals(100, current.score);
+
+            activity.findViewById(R.id.script_box_next).performClick();
+            AppHost.settle(30);
+        }
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(PlaneEnglish.progressMap.containsKey(lesson.id));
+        assertNotNull(FileObjectStore.readObject2(context, context.getString(R.string.PREF_ASSIGNMENT_STATS_KEY)));
+        Task<QuerySnapshot> metrics = FirebaseFirestore.getInstance().collection("metrics")
+                .whereEqualTo("assignment_id", lesson.id.toString()).get();
+        AppHost.settle(5);
+        assertEquals(1, metrics.getResult().size());
+    }
+}
