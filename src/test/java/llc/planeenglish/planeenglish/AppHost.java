@@ -5,6 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+
+import app.generator.SpeechState;
+import app.model.Airport;
+import app.model.Assignment;
+import app.model.ReportStore;
+import app.model.ScenarioState;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import localserver.LocalServer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 
@@ -40,6 +54,51 @@ final class AppHost {
             settle(1);
         }
         return Shadows.shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** The device set up for lesson runs (voices chosen, tutorial seen, microphone allowed) and the launcher run. */
+    static void readyForLessons(Context context) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        completeSetup(context);
+        context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0).edit()
+                .putBoolean(context.getString(R.string.PREF_TUTORIAL_ASSIGNMENT_COMPLETE), true)
+                .putString(context.getString(R.string.PREF_ATC_VOICE_KEY), "en-us-x-sfg-local")
+                .putString(context.getString(R.string.PREF_PILOT_VOICE_KEY), "en-us-x-tpd-local").commit();
+        for (String voice : new String[]{"en-us-x-sfg-local", "en-us-x-tpd-local"}) {
+            ShadowTextToSpeech.addVoice(new Voice(voice, Locale.US, 400, 200, false, new HashSet<>()));
+        }
+        LocalServer.start(context);
+        launch();
+    }
+
+    static Assignment basicsLesson() {
+        ReportStore store = PlaneEnglish.contentManager.getContent();
+        for (Object unit : store.groupLists) {
+            for (Object each : (List) unit) {
+                if (((Assignment) each).hasMember(store.getGroup("BASICS"))) return (Assignment) each;
+            }
+        }
+        return null;
+    }
+
+    /** Starts the lesson as LessonDetailFragment starts a BASICS lesson, its speech engine ready. */
+    static AssignmentActivity startLesson(Context context, Assignment lesson) throws InterruptedException {
+        ReportStore store = PlaneEnglish.contentManager.getContent();
+        ScenarioState configuration = new ScenarioState();
+        configuration.setFromAirport((Airport) SpeechState.pending.get(0));
+        configuration.setPrompt(store.ownerName);
+        configuration.setIndex(store.entryCount);
+        configuration.setItems(store.orderedList);
+        configuration.setHoldShort(true);
+        ArrayList<Assignment> set = new ArrayList<>();
+        set.add(lesson);
+        Intent intent = new Intent(context, AssignmentActivity.class);
+        intent.putExtra("assignmentSet", set);
+        intent.putExtra("configuration", configuration);
+        AssignmentActivity activity = Robolectric.buildActivity(AssignmentActivity.class, intent).setup().get();
+        Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        settle(20);
+        return activity;
     }
 
     static void settle(int rounds) throws InterruptedException {
