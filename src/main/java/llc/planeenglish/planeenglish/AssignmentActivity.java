@@ -551,12 +551,10 @@ public class AssignmentActivity extends AppCompatActivity
     protected ArrayList missedKeys = new ArrayList<Answer>();
     protected HashSet missedWords = new HashSet<>();
     /**
-     * The elements are boxed Doubles, so a new array holds nulls, not 0.0. Unboxing a slot that
-     * was never written throws NullPointerException.
-     *
-     * The grades recorded in the assignment, including accuracy, rate, delay and verbosity
+     * The grades recorded in the assignment, including accuracy, rate, delay and verbosity; a
+     * chained flight adds each leg's grades to them, so they start at 0.
      */
-    protected Double[] assignmentGrades = new Double[4];
+    protected Double[] assignmentGrades = {0d, 0d, 0d, 0d};
     protected int interruptionCount = 0;
     protected int answerCount = 0;
     protected int feedbackLevel = 0;
@@ -5744,6 +5742,8 @@ public class AssignmentActivity extends AppCompatActivity
             assignmentGroups = (ArrayList) intent.getSerializableExtra("assignmentSetChain");
             answerList = (ArrayList) intent.getSerializableExtra("configurationChain");
             appState = (ScenarioState) answerList.get(lessonIndex);
+            assignment = assignmentBuilder.generateFlyModeAssignment((ArrayList) assignmentGroups.get(lessonIndex), appState);
+            assignments.add(assignment);
         } else {
             appState = (ScenarioState) intent.getSerializableExtra("configuration");
             if (intent.hasExtra("assignmentSet")) {
@@ -5770,11 +5770,7 @@ public class AssignmentActivity extends AppCompatActivity
         }
 
         // The first item comes from setUpVoices once the speech engine is ready.
-        if (chained) {
-            resetLesson();
-        } else {
-            populateAssignment();
-        }
+        populateAssignment();
     }
 
     /**

@@ -1,0 +1,125 @@
+package llc.planeenglish.planeenglish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+
+import app.generator.SpeechState;
+import app.model.Airport;
+import app.model.AirportIdent;
+import app.model.Assignment;
+import app.model.DownloadState;
+import app.model.FacilityRecord;
+import app.model.LessonLink;
+import app.model.ScenarioState;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import localserver.LocalServer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** J19: a fly-mode flight started with the chains FlyModeFragment builds runs its first leg and reaches the second. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+public class FlyChainRunTest {
+    @After
+    public void stopServer() {
+        LocalServer.stop();
+    }
+
+    @Test
+    public void chainedFlightReachesItsSecondLeg() throws Exception {
+        Context context = AppHost.device();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        AppHost.completeSetup(context);
+        context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0).edit()
+                .putBoolean(context.getString(R.string.PREF_TUTORIAL_ASSIGNMENT_COMPLETE), true)
+                .putString(context.getString(R.string.PREF_ATC_VOICE_KEY), "en-us-x-sfg-local")
+                .putString(context.getString(R.string.PREF_PILOT_VOICE_KEY), "en-us-x-tpd-local").commit();
+        for (String voice : new String[]{"en-us-x-sfg-local", "en-us-x-tpd-local"}) {
+            ShadowTextToSpeech.addVoice(new Voice(voice, Locale.US, 400, 200, false, new HashSet<>()));
+        }
+        LocalServer.start(context);
+        AppHost.launch();
+
+        // As FlyModeFragment.startAssignments builds them for a one-leg route: the FROM scenario flown
+        // from the start airport, the TO scenario from the end airport, each with its lessons' ids
+        // (no licence here: the test starts behind the gate, with two lessons open as free ones are).
+        ArrayList<UUID> open = new ArrayList<>();
+        for (Object unit : PlaneEnglish.contentManager.getContent().groupLists) {
+            for (Object each : (List) unit) {
+                if (open.size() < 2) open.add(((Assignment) each).id);
+                if (open.size() <= 2 && open.contains(((Assignment) each).id)) ((Assignment) each).location = DownloadState.AVAILABLE;
+            }
+        }
+        Airport from = (Airport) SpeechState.pending.get(0);
+        Airport to = (Airport) SpeechState.pending.get(1);
+        ArrayList<ArrayList> assignmentSetChain = new ArrayList<>();
+        assignmentSetChain.add(new ArrayList<>(List.of(open.get(0))));
+        assignmentSetChain.add(new ArrayList<>(List.of(open.get(1))));
+        ArrayList<ScenarioState> configurationChain = new ArrayList<>();
+        configurationChain.add(legConfig(from, to));
+        configurationChain.add(legConfig(to, to));
+        Bundle extras = new Bundle();
+        extras.putSerializable("assignmentSetChain", assignmentSetChain);
+        extras.putSerializable("configurationChain", configurationChain);
+        Intent intent = new Intent(context, AssignmentActivity.class).putExtras(extras);
+        AssignmentActivity activity = Robolectric.buildActivity(AssignmentActivity.class, intent).setup().get();
+        ShadowTextToSpeech speech = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        AppHost.settle(20);
+
+        assertEquals(open.get(0), activity.assignment.id);
+        assertSame(activity.assignment.questions.get(0), activity.currentItem);
+        int items = activity.assignment.questions.size();
+        for (int item = 0; item < items; item++) {
+            FacilityRecord current = activity.currentItem;
+            activity.findViewById(R.id.script_box_speak).performClick();
+            AppHost.settle(20);
+            String answer = SpeechState.engine.render((String[]) current.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
+            activity.findViewById(R.id.script_box_record).performClick();
+            AppHost.settle(10);
+            Bundle results = new Bundle();
+            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(answer.replace(" ,", "").replace(" .", ""))));
+            Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+            AppHost.settle(30);
+            activity.findViewById(R.id.script_box_next).performClick();
+            AppHost.settle(30);
+        }
+
+        assertEquals(1, activity.lessonIndex);
+        assertEquals(open.get(1), activity.assignment.id);
+        assertEquals(to.ident, activity.appState.getFromAirport().ident);
+        assertSame(activity.assignment.questions.get(0), activity.currentItem);
+    }
+
+    private static ScenarioState legConfig(Airport from, Airport to) {
+        ScenarioState config = new ScenarioState();
+        config.setFlagged(true);
+        config.setPrompt(PlaneEnglish.contentManager.getContent().ownerName);
+        config.setItems(PlaneEnglish.contentManager.getContent().orderedList);
+        config.setFromAirport(from);
+        config.setToAirport(to);
+        config.setPending(LessonLink.RuleSet.VFR);
+        config.setHoldShort(true);
+        config.setCurrentStep(new AirportIdent("N123AB"));
+        return config;
+    }
+}
