@@ -25,6 +25,7 @@ import com.rygelouv.audiosensei.player.AudioSenseiPlayerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.List;
 
 import llc.planeenglish.planeenglish.Adapters.HelpChatAdapter;
 import llc.planeenglish.planeenglish.Adapters.HelpItemAdapter;
@@ -140,7 +141,7 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
         TextView helpMoreInformationText;
         FacilityRecord slice;
         HashMap sentenceGroup;
-        ArrayList sets;
+        List sets;
         AirportIdent calledAirport = null;
         AirportIdent myIdent = null;
         preferences = getSharedPreferences(getString(R.string.PE_PREFERENCES), Context.MODE_PRIVATE);
@@ -160,7 +161,7 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
         try {
             slice = (FacilityRecord)bundleExtras.getSerializable("current_element");
             sentenceGroup = (HashMap)bundleExtras.getSerializable("embedded_links");
-            sets = (ArrayList)bundleExtras.getSerializable("help_items");
+            sets = (List)bundleExtras.getSerializable("help_items");
             myIdent = (AirportIdent)bundleExtras.getSerializable("call_sign");
             calledAirport = (AirportIdent)bundleExtras.getSerializable("call_sign_short");
             is_basics = bundleExtras.getBoolean("is_basics");

@@ -6,12 +6,26 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+
+import app.generator.SpeechState;
+import app.model.Airport;
+import app.model.Assignment;
+import app.model.ReportStore;
+import app.model.ScenarioState;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import localserver.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The device's part for the tests: a device id, media that plays, the looper's time passing, and
@@ -40,6 +54,48 @@ final class AppHost {
             settle(1);
         }
         return Shadows.shadowOf(splash).getNextStartedActivity();
+    }
+
+    /**
+     * Starts the first BASICS lesson as LessonDetailFragment does ("assignmentSet" + "configuration"),
+     * with voices, recording permission and the speech engine ready; crossing is the configuration's
+     * corrections switch. Used by FeedbackTest and HelpTest.
+     */
+    static AssignmentActivity startBasicsLesson(Context context, boolean crossing) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        completeSetup(context);
+        context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0).edit()
+                .putBoolean(context.getString(R.string.PREF_TUTORIAL_ASSIGNMENT_COMPLETE), true)
+                .putString(context.getString(R.string.PREF_ATC_VOICE_KEY), "en-us-x-sfg-local")
+                .putString(context.getString(R.string.PREF_PILOT_VOICE_KEY), "en-us-x-tpd-local").commit();
+        for (String voice : new String[]{"en-us-x-sfg-local", "en-us-x-tpd-local"}) {
+            ShadowTextToSpeech.addVoice(new Voice(voice, Locale.US, 400, 200, false, new HashSet<>()));
+        }
+        LocalServer.start(context);
+        launch();
+        ReportStore store = PlaneEnglish.contentManager.getContent();
+        Assignment lesson = null;
+        for (Object unit : store.groupLists) {
+            for (Object each : (List) unit) {
+                if (lesson == null && ((Assignment) each).hasMember(store.getGroup("BASICS"))) lesson = (Assignment) each;
+            }
+        }
+        ScenarioState configuration = new ScenarioState();
+        configuration.setFromAirport((Airport) SpeechState.pending.get(0));
+        configuration.setPrompt(store.ownerName);
+        configuration.setIndex(store.entryCount);
+        configuration.setItems(store.orderedList);
+        configuration.setHoldShort(true);
+        configuration.setCrossing(crossing);
+        ArrayList<Assignment> set = new ArrayList<>();
+        set.add(lesson);
+        Intent intent = new Intent(context, AssignmentActivity.class);
+        intent.putExtra("assignmentSet", set);
+        intent.putExtra("configuration", configuration);
+        AssignmentActivity activity = Robolectric.buildActivity(AssignmentActivity.class, intent).setup().get();
+        Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        settle(20);
+        return activity;
     }
 
     static void settle(int rounds) throws InterruptedException {

@@ -1,0 +1,94 @@
+package llc.planeenglish.planeenglish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import app.generator.SpeechState;
+import app.model.FacilityRecord;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import localserver.LocalServer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.util.DataSource;
+import recorder.VoiceRecorder;
+
+/**
+ * J22: the help screen opened from the lesson's help control shows the expected exchange and the
+ * situation items; a practice recording is made and played back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+public class HelpTest {
+    @After
+    public void stopServer() {
+        LocalServer.stop();
+    }
+
+    @Test
+    public void helpShowsExchangeAndPlaysBackRecording() throws Exception {
+        Context context = AppHost.device();
+        AssignmentActivity activity = AppHost.startBasicsLesson(context, false);
+        FacilityRecord current = activity.currentItem;
+        activity.findViewById(R.id.script_box_speak).performClick();
+        AppHost.settle(20);
+        activity.findViewById(R.id.script_box_help).performClick();
+        AppHost.settle(10);
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), started.getComponent().getClassName());
+        Activity help = Robolectric.buildActivity(HelpActivity.class, started).setup().get();
+        AppHost.settle(5);
+
+        // Each row of the exchange, as the message list binds it.
+        RecyclerView messages = help.findViewById(R.id.help_message_view);
+        RecyclerView.Adapter rows = messages.getAdapter();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = rows.createViewHolder(messages, rows.getItemViewType(i));
+            rows.bindViewHolder(row, i);
+            collect(row.itemView, shown);
+        }
+        assertTrue(shown.toString(), shown.contains(SpeechState.engine.render((String[]) current.categories.get(0), FacilityRecord.TextVariant.SPOKEN)));
+        if (!current.entries.isEmpty()) {
+            assertEquals(current.entries.size(), ((ListView) help.findViewById(R.id.help_situation_list)).getAdapter().getCount());
+        }
+
+        View record = help.findViewById(R.id.help_practice_record);
+        record.performClick();
+        AppHost.settle(5);
+        record.performClick();
+        String recorded = VoiceRecorder.getInstance().getOutputPath();
+        ViewGroup player = help.findViewById(R.id.help_audio_player);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        player.getChildAt(0).performClick();
+        AppHost.settle(5);
+        Field field = player.getClass().getDeclaredField("player");
+        field.setAccessible(true);
+        MediaPlayer media = (MediaPlayer) field.get(player);
+        assertEquals(DataSource.toDataSource(recorded), Shadows.shadowOf(media).getDataSource());
+        assertTrue(media.isPlaying());
+    }
+
+    private static void collect(View view, List<String> into) {
+        if (view instanceof TextView) into.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), into);
+        }
+    }
+}
