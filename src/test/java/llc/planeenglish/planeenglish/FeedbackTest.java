@@ -1,0 +1,117 @@
+package llc.planeenglish.planeenglish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.generator.SpeechState;
+import app.model.Answer;
+import app.model.FacilityRecord;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import localserver.LocalServer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+/**
+ * J21: after an answer that missed a word, the feedback screen opened from the lesson's feedback
+ * control lets the user mark the word correct; the lesson takes the new score and saves the
+ * correction exemption in the user's document.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+public class FeedbackTest {
+    @After
+    public void stopServer() {
+        LocalServer.stop();
+    }
+
+    @Test
+    public void wordMarkedCorrectRaisesScoreAndSavesExemption() throws Exception {
+        Context context = AppHost.device();
+        // Corrections are offered when the configuration's crossing switch is on.
+        AssignmentActivity activity = AppHost.startBasicsLesson(context, true);
+        // The user signs in with an account (exemptions are not saved for an anonymous user), as
+        // the login screen does, and the account has its document, which sign-up writes.
+        FirebaseAuth.getInstance().signInWithCustomToken("e30." + Base64.encodeToString("{\"uid\":\"pilot-1\"}".getBytes(),
+                Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + ".sig");
+        PlaneEnglish.currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        FirebaseFirestore.getInstance().collection("users").document(PlaneEnglish.currentUser.getUid()).set(new HashMap<>());
+        FacilityRecord current = activity.currentItem;
+        activity.findViewById(R.id.script_box_speak).performClick();
+        AppHost.settle(20);
+        String answer = SpeechState.engine.render((String[]) current.categories.get(0), FacilityRecord.TextVariant.SPOKEN)
+                .replace(" ,", "").replace(" .", "");
+        String[] words = answer.split(" +");
+        words[words.length - 2] = "zzz";
+        String wrong = String.join(" ", words);
+        activity.findViewById(R.id.script_box_record).performClick();
+        AppHost.settle(10);
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(wrong)));
+        Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        AppHost.settle(30);
+        int before = current.score;
+        assertTrue(before < 100);
+
+        activity.findViewById(R.id.script_box_feedback_button).performClick();
+        AppHost.settle(10);
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(4, started.requestCode);
+        Activity feedback = Robolectric.buildActivity(FeedbackActivity.class, started.intent).setup().get();
+        AppHost.settle(5);
+        String missed = null;
+        for (Object key : activity.missedKeys) {
+            if (((Answer) key).result != Answer.AnswerResult.CORRECT) missed = ((Answer) key).text;
+        }
+        List<TextView> shown = new ArrayList<>();
+        collect(feedback.findViewById(R.id.help_situation_list), shown);
+        for (TextView word : shown) {
+            if (word.getText().toString().equals(missed) && word.hasOnClickListeners()) word.performClick();
+        }
+        AppHost.settle(5);
+        feedback.findViewById(R.id.feedback_selected_word_mark_correct).performClick();
+        feedback.findViewById(R.id.feedback_toolbar_back).performClick();
+        AppHost.settle(5);
+        Shadows.shadowOf(activity).receiveResult(started.intent, Shadows.shadowOf(feedback).getResultCode(),
+                Shadows.shadowOf(feedback).getResultIntent());
+        AppHost.settle(10);
+
+        assertTrue(current.score > before);
+        Task<DocumentSnapshot> user = FirebaseFirestore.getInstance().collection("users")
+                .document(PlaneEnglish.currentUser.getUid()).get();
+        AppHost.settle(5);
+        List<Map> exemptions = (List<Map>) user.getResult().get("correctionExemptions");
+        assertEquals(missed.toLowerCase(), exemptions.get(0).get("keyword"));
+        assertEquals(1L, ((Number) exemptions.get(0).get("markedCorrectCount")).longValue());
+    }
+
+    private static void collect(View view, List<TextView> into) {
+        if (view instanceof TextView) into.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), into);
+        }
+    }
+}
