@@ -81,8 +81,18 @@ final class AppHost {
         return null;
     }
 
-    /** Starts the lesson as LessonDetailFragment starts a BASICS lesson, its speech engine ready. */
+    /** The device ready for lessons and the first BASICS lesson started; crossing is the configuration's corrections switch. */
+    static AssignmentActivity startBasicsLesson(Context context, boolean crossing) throws Exception {
+        readyForLessons(context);
+        return startLesson(context, basicsLesson(), crossing);
+    }
+
     static AssignmentActivity startLesson(Context context, Assignment lesson) throws InterruptedException {
+        return startLesson(context, lesson, false);
+    }
+
+    /** Starts the lesson as LessonDetailFragment starts a BASICS lesson, its speech engine ready. */
+    static AssignmentActivity startLesson(Context context, Assignment lesson, boolean crossing) throws InterruptedException {
         ReportStore store = PlaneEnglish.contentManager.getContent();
         ScenarioState configuration = new ScenarioState();
         configuration.setFromAirport((Airport) SpeechState.pending.get(0));
@@ -90,6 +100,7 @@ final class AppHost {
         configuration.setIndex(store.entryCount);
         configuration.setItems(store.orderedList);
         configuration.setHoldShort(true);
+        configuration.setCrossing(crossing);
         ArrayList<Assignment> set = new ArrayList<>();
         set.add(lesson);
         Intent intent = new Intent(context, AssignmentActivity.class);

@@ -52,41 +52,10 @@ public class AssignmentRunTest {
     @Test
     public void lessonSpeaksScoresFinishesAndSaves() throws Exception {
         Context context = AppHost.device();
-        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        AppHost.completeSetup(context);
-        context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0).edit()
-                .putBoolean(context.getString(R.string.PREF_TUTORIAL_ASSIGNMENT_COMPLETE), true)
-                .putString(context.getString(R.string.PREF_ATC_VOICE_KEY), "en-us-x-sfg-local")
-                .putString(context.getString(R.string.PREF_PILOT_VOICE_KEY), "en-us-x-tpd-local").commit();
-        for (String voice : new String[]{"en-us-x-sfg-local", "en-us-x-tpd-local"}) {
-            ShadowTextToSpeech.addVoice(new Voice(voice, Locale.US, 400, 200, false, new HashSet<>()));
-        }
-        LocalServer.start(context);
-        AppHost.launch();
-
-        // As LessonDetailFragment starts a BASICS lesson: the lesson in "assignmentSet", the scenario in "configuration".
-        ReportStore store = PlaneEnglish.contentManager.getContent();
-        Assignment lesson = null;
-        for (Object unit : store.groupLists) {
-            for (Object each : (List) unit) {
-                if (lesson == null && ((Assignment) each).hasMember(store.getGroup("BASICS"))) lesson = (Assignment) each;
-            }
-        }
-        ScenarioState configuration = new ScenarioState();
-        configuration.setFromAirport((Airport) SpeechState.pending.get(0));
-        configuration.setPrompt(store.ownerName);
-        configuration.setIndex(store.entryCount);
-        configuration.setItems(store.orderedList);
-        configuration.setHoldShort(true);
-        ArrayList<Assignment> set = new ArrayList<>();
-        set.add(lesson);
-        Intent intent = new Intent(context, AssignmentActivity.class);
-        intent.putExtra("assignmentSet", set);
-        intent.putExtra("configuration", configuration);
-        AssignmentActivity activity = Robolectric.buildActivity(AssignmentActivity.class, intent).setup().get();
+        AppHost.readyForLessons(context);
+        Assignment lesson = AppHost.basicsLesson();
+        AssignmentActivity activity = AppHost.startLesson(context, lesson);
         ShadowTextToSpeech speech = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        AppHost.settle(20);
 
         for (int item = 0; item < lesson.questions.size(); item++) {
             FacilityRecord current = activity.currentItem;
