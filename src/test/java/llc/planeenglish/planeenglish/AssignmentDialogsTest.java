@@ -7,29 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.speech.tts.TextToSpeech;
-import android.speech.tts.Voice;
 
 import androidx.appcompat.app.AlertDialog;
 import app.generator.SpeechState;
-import app.model.Airport;
-import app.model.Assignment;
 import app.model.FacilityRecord;
-import app.model.ReportStore;
-import app.model.ScenarioState;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Locale;
 import localserver.LocalServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,38 +37,12 @@ public class AssignmentDialogsTest {
     @Test
     public void voiceDialogThenAutoPlay() throws Exception {
         Context context = AppHost.device();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        AppHost.completeSetup(context);
+        AppHost.readyForLessons(context);
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0);
-        prefs.edit().putBoolean(context.getString(R.string.PREF_TUTORIAL_ASSIGNMENT_COMPLETE), true).commit();
-        for (String voice : new String[]{"en-us-x-sfg-local", "en-us-x-tpd-local"}) {
-            ShadowTextToSpeech.addVoice(new Voice(voice, Locale.US, 400, 200, false, new HashSet<>()));
-        }
-        LocalServer.start(context);
-        AppHost.launch();
-
-        // A BASICS lesson, started as LessonDetailFragment starts it.
-        ReportStore store = PlaneEnglish.contentManager.getContent();
-        Assignment lesson = null;
-        for (Object unit : store.groupLists) {
-            for (Object each : (List) unit) {
-                if (lesson == null && ((Assignment) each).hasMember(store.getGroup("BASICS"))) lesson = (Assignment) each;
-            }
-        }
-        ScenarioState configuration = new ScenarioState();
-        configuration.setFromAirport((Airport) SpeechState.pending.get(0));
-        configuration.setPrompt(store.ownerName);
-        configuration.setIndex(store.entryCount);
-        configuration.setItems(store.orderedList);
-        ArrayList<Assignment> set = new ArrayList<>();
-        set.add(lesson);
-        Intent intent = new Intent(context, AssignmentActivity.class);
-        intent.putExtra("assignmentSet", set);
-        intent.putExtra("configuration", configuration);
-        AssignmentActivity activity = Robolectric.buildActivity(AssignmentActivity.class, intent).setup().get();
+        // No voices chosen yet.
+        prefs.edit().remove(context.getString(R.string.PREF_ATC_VOICE_KEY)).remove(context.getString(R.string.PREF_PILOT_VOICE_KEY)).commit();
+        AssignmentActivity activity = AppHost.startLesson(context, AppHost.basicsLesson());
         ShadowTextToSpeech speech = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        AppHost.settle(5);
 
         AlertDialog voices = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(voices.isShowing());

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
-import android.speech.tts.Voice;
 
 import app.generator.SpeechState;
 import app.model.Airport;
@@ -19,9 +18,7 @@ import app.model.FacilityRecord;
 import app.model.LessonLink;
 import app.model.ScenarioState;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 import localserver.LocalServer;
 import org.junit.After;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -47,17 +43,7 @@ public class FlyChainRunTest {
     @Test
     public void chainedFlightReachesItsSecondLeg() throws Exception {
         Context context = AppHost.device();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        AppHost.completeSetup(context);
-        context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0).edit()
-                .putBoolean(context.getString(R.string.PREF_TUTORIAL_ASSIGNMENT_COMPLETE), true)
-                .putString(context.getString(R.string.PREF_ATC_VOICE_KEY), "en-us-x-sfg-local")
-                .putString(context.getString(R.string.PREF_PILOT_VOICE_KEY), "en-us-x-tpd-local").commit();
-        for (String voice : new String[]{"en-us-x-sfg-local", "en-us-x-tpd-local"}) {
-            ShadowTextToSpeech.addVoice(new Voice(voice, Locale.US, 400, 200, false, new HashSet<>()));
-        }
-        LocalServer.start(context);
-        AppHost.launch();
+        AppHost.readyForLessons(context);
 
         // As FlyModeFragment.startAssignments builds them for a one-leg route: the FROM scenario flown
         // from the start airport, the TO scenario from the end airport, each with its lessons' ids
