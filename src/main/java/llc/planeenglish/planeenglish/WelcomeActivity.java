@@ -141,12 +141,9 @@ public class WelcomeActivity extends AppIntro {
             welcomeScreen.setBackgroundColor(Color.parseColor("#4486FB"));
             addSlide(AppIntroFragment.newInstance(welcomeScreen));
 
-            addSlide(new EmailVerificationFragment());
-
             FirebaseAuth mAuth = FirebaseAuth.getInstance();
-            // The second verification slide is added only for a signed-in, non-anonymous,
-            // unverified user whose settings have no "Source" or have "PlaneEnglish" as the
-            // Source.
+            // The verification slide is added only for a signed-in, non-anonymous, unverified
+            // user whose settings have no "Source" or have "PlaneEnglish" as the Source.
             if (mAuth.getCurrentUser() != null && !mAuth.getCurrentUser().isAnonymous()
                     && !mAuth.getCurrentUser().isEmailVerified() &&
                     (SpeechState.settings == null || !SpeechState.settings.containsKey("Source") ||
