@@ -101,11 +101,10 @@ public class LocalServer {
                 if (file == null) send(exchange, 404, json("error", "not found"));
                 else send(exchange, 200, path.endsWith(".json") ? "application/json" : "image/png", file);
             } else if (path.endsWith("/authorize")) {
-                Uri query = Uri.parse(exchange.getRequestURI().toString());
                 String code = UUID.randomUUID().toString();
-                codes.put(code, query.getQueryParameter("login_hint") != null ? query.getQueryParameter("login_hint") : "pilot");
-                exchange.getResponseHeaders().add("Location", query.getQueryParameter("redirect_uri")
-                        + "?state=" + query.getQueryParameter("state") + "&code=" + code);
+                codes.put(code, form.containsKey("login_hint") ? form.get("login_hint") : "pilot");
+                exchange.getResponseHeaders().add("Location", form.get("redirect_uri")
+                        + "?state=" + form.get("state") + "&code=" + code);
                 send(exchange, 302, json());
             } else if (path.endsWith("/token")) {
                 String user = form.containsKey("code") ? codes.get(form.get("code")) : form.get("refresh_token");
