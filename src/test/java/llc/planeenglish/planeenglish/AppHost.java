@@ -7,16 +7,23 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.generator.SpeechState;
 import app.model.Airport;
 import app.model.Assignment;
 import app.model.ReportStore;
 import app.model.ScenarioState;
+import com.google.firebase.auth.EmailAuthProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import localserver.LocalServer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -47,9 +54,25 @@ final class AppHost {
                 .putBoolean(context.getString(R.string.PREF_INITIAL_SETUP_COMPLETE), true).commit();
     }
 
+    /** An e-mail account (password "secret12") with the user document a sign-up writes, made through the Firebase Auth stand-in and signed in; returns its address. */
+    static String emailUser(Map<String, Object> document) {
+        String email = "pat" + System.nanoTime() + "@example.com";
+        FirebaseAuth.getInstance().signInAnonymously();
+        FirebaseAuth.getInstance().getCurrentUser().linkWithCredential(EmailAuthProvider.getCredential(email, "secret12"));
+        document.put("Email", email);
+        document.put("Source", "PlaneEnglish");
+        FirebaseFirestore.getInstance().collection("users").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).set(document);
+        return email;
+    }
+
     /** Starts the launcher and returns the first activity it opens. */
     static Intent launch() throws InterruptedException {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return launch(null);
+    }
+
+    /** Starts the launcher with the intent its caller sends and returns the first activity it opens. */
+    static Intent launch(Intent intent) throws InterruptedException {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         for (int i = 0; i < 400 && Shadows.shadowOf(splash).peekNextStartedActivity() == null; i++) {
             settle(1);
         }
@@ -110,6 +133,17 @@ final class AppHost {
         Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         settle(20);
         return activity;
+    }
+
+    /** The visible text view under view that shows text, or null. */
+    static TextView shown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static void settle(int rounds) throws InterruptedException {
