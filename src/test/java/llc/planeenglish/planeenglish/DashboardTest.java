@@ -112,6 +112,7 @@ public class DashboardTest {
         PlaneEnglish.dataStore.addInstitution(academy);
         preferences().edit().putString(context.getString(R.string.PREF_CONTENT_DISPLAY_KEY), "PRAIRIE").commit();
         assertEquals(View.VISIBLE, dashboard(deepLink("/qAndAI")).findViewById(R.id.institutionIcon).getVisibility());
+        PlaneEnglish.dataStore.removeInstitution(academy);
     }
 
     @Test
