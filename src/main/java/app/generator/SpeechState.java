@@ -14,14 +14,15 @@ import java.util.Map;
 
 /**
  * All state here is static and shared by every user of the class. The collections created below
- * start empty. The settings, engine, voice, reader, history, aliases, overrides and phrases fields
+ * start empty, and voice (the user's scenario choices, which the lesson list reads) starts as an
+ * empty ScenarioState. The settings, engine, reader, history, aliases, overrides and phrases fields
  * stay null until something assigns them.
  */
 public abstract class SpeechState {
 
    public static AssignmentGenerator engine;
    public static Map<String, Object> settings;
-   public static ScenarioState voice;
+   public static ScenarioState voice = new ScenarioState();
    public static Navaid reader;
    public static ArrayList history;
 
