@@ -19,7 +19,8 @@ import llc.planeenglish.planeenglish.R;
 
 /**
  * The modules of one unit (GroupListAdapter2). Rows open their lessons inline; the module named
- * by the deep link's section (first entry) or the chosen group opens by itself. Lessons are
+ * by the deep link's section (first entry; hyphens stand for spaces, as in the unit's name) or
+ * the chosen group opens by itself. Lessons are
  * listed in currency mode (0) when the unit was opened to get current, else in proficiency
  * mode (1).
  */
@@ -58,7 +59,7 @@ public class GroupListFragment extends Fragment {
             target = group.icao;
         }
         for (int i = 0; target != null && i < adapter.groups.size(); i++) {
-            if (target.equalsIgnoreCase(adapter.groups.get(i).icao)) {
+            if (target.replace("-", " ").equalsIgnoreCase(adapter.groups.get(i).icao.replace("-", " "))) {
                 final int position = i;
                 groupList.scrollToPosition(position);
                 groupList.post(() -> {
