@@ -25,12 +25,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.fragments.AchievementsFragment;
 import app.generator.SpeechState;
 import app.model.Assignment;
 import app.model.DownloadState;
 import app.model.FacilityRecord;
+import app.model.Navaid;
 import app.model.Resource;
 import app.model.User;
 import com.google.firebase.auth.FirebaseAuth;
@@ -116,11 +120,28 @@ public class LessonsTest {
     }
 
     @Test
-    public void unitCardOpensItsModulesLockedWithoutALicence() throws Exception {
-        Activity modules = openUnit("BASICS");
-        View module = item(modules.findViewById(R.id.group_list_recycler), R.id.group_name, "Radio Basics");
-        assertEquals(View.VISIBLE, module.findViewById(R.id.group_locked).getVisibility());
-        assertEquals("--", text(module, R.id.small_lesson_group_progress_text));
+    public void unitCardOpensItsModulesLockedWithoutALicenceAndACertificateBannerOpensTheAchievements() throws Exception {
+        // a certificate earned for the module, as the certificate service saves it, read at the next start
+        Navaid module = (Navaid) PlaneEnglish.contentManager.getContent().getGroup("BASICS").tokens.get(0);
+        FirebaseFirestore.getInstance().collection("certificates").document("certificate-1").set(new HashMap<>(Map.of("Type", "CERTIFICATE",
+                "Content Id", module.uuid.toString(), "Institution", PlaneEnglish.contentManager.getContent().title,
+                "User", PlaneEnglish.currentUser.getUid(), "Product", "ARSim")));
+        AppHost.launch();
+        // the sample modules offer no completion certificate: this one does here
+        module = (Navaid) PlaneEnglish.contentManager.getContent().getGroup("BASICS").tokens.get(0);
+        module.county = "wings_badge";
+        module.aliases = new String[]{"Radio Basics"};
+
+        FragmentActivity modules = (FragmentActivity) openUnit("BASICS");
+        View row = item(modules.findViewById(R.id.group_list_recycler), R.id.group_name, "Radio Basics");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.group_locked).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.group_certificate_available).getVisibility());
+        View banner = row.findViewById(R.id.train_certificate_earned_banner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        AppHost.settle(20);
+        Fragment groups = modules.getSupportFragmentManager().findFragmentById(R.id.lesson_detail_activity);
+        assertTrue(groups.getChildFragmentManager().findFragmentById(R.id.lessons_container) instanceof AchievementsFragment);
     }
 
     @Test
