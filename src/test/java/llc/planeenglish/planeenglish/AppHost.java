@@ -13,9 +13,14 @@ import app.model.Airport;
 import app.model.Assignment;
 import app.model.ReportStore;
 import app.model.ScenarioState;
+import com.google.firebase.auth.EmailAuthProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import localserver.LocalServer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -45,6 +50,18 @@ final class AppHost {
     static void completeSetup(Context context) {
         context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0).edit()
                 .putBoolean(context.getString(R.string.PREF_INITIAL_SETUP_COMPLETE), true).commit();
+    }
+
+    /** A pilot signed in with an email account and a user document, as a sign-up leaves them; returns the uid. */
+    static String signInPilot() {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.signOut();
+        auth.signInAnonymously();
+        String email = "pilot" + System.nanoTime() + "@example.com";
+        auth.getCurrentUser().linkWithCredential(EmailAuthProvider.getCredential(email, "secret12"));
+        String uid = auth.getCurrentUser().getUid();
+        FirebaseFirestore.getInstance().collection("users").document(uid).set(new HashMap<>(Map.of("Name", "Pat Pilot", "Email", email)));
+        return uid;
     }
 
     /** Starts the launcher and returns the first activity it opens. */
