@@ -101,17 +101,17 @@ public class OldSubscriptionsActivity extends androidx.appcompat.app.AppCompatAc
             includeContent = includeContent && (content.price != null && !content.price.isEmpty());
             if(includeContent) {
                 //Is this the first?
-                if(!groups.containsKey(content.groupName)) {
+                if(!groups.containsKey(content.billingPeriod)) {
                     //Add it
                     app.licensing.SubscriptionGroup group = new app.licensing.SubscriptionGroup();
                     // The title comes from whichever item of the group is met first, and HashMap
                     // iteration order is not fixed.
                     group.name = content.name;
                     group.items.add(content);
-                    groups.put(content.groupName, group);
+                    groups.put(content.billingPeriod, group);
                 } else {
                     //Append it to the existing group
-                    app.licensing.SubscriptionGroup group = (app.licensing.SubscriptionGroup)groups.get(content.groupName);
+                    app.licensing.SubscriptionGroup group = (app.licensing.SubscriptionGroup)groups.get(content.billingPeriod);
                     group.items.add(content);
                 }
             }

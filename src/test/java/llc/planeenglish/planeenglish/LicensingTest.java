@@ -152,6 +152,17 @@ public class LicensingTest {
         assertEquals(List.of("token-1"), store.acknowledged);
         assertTrue(PlaneEnglish.pendingItems.isEmpty());
         assertTrue(FirebaseFirestore.getInstance().collection("licenses").whereEqualTo("User", uid).get().getResult().size() == 0);
+
+        paywall.findViewById(R.id.switch_button).performClick();
+        AppHost.settle(10);
+        assertEquals("$9.99", text(plans.getChildAt(0), R.id.subscription_price));
+        // an early in-app subscriber's add button opens the old paywall: plans by billing period, with the free row
+        context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0).edit()
+                .putBoolean(context.getString(R.string.HAS_SUBSCRIPTION), true).putBoolean(context.getString(R.string.USE_OLD_SUBSCRIPTION), true).commit();
+        Intent old = started(account, R.id.settings_add_license);
+        ListView oldPlans = Robolectric.buildActivity(OldSubscriptionsActivity.class, old).setup().get().findViewById(R.id.subscription_options);
+        assertEquals(2, oldPlans.getAdapter().getCount());
+        assertEquals("$9.99", ((ContentInfo) oldPlans.getAdapter().getItem(0)).price);
     }
 
     /** The dashboard, the account screen from its icon, and the account tab at the position. */
