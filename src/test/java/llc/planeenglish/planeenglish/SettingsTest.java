@@ -125,6 +125,27 @@ public class SettingsTest {
     }
 
     @Test
+    public void choosingAnotherLicensedContentRestartsThroughTheLauncher() throws Exception {
+        // institution licences the licence server granted earlier, one for the sample school and one for a second school
+        FirebaseFirestore store = FirebaseFirestore.getInstance();
+        store.collection("institutions").document("MESA").set(new HashMap<>(Map.of("Name", "Mesa Aero", "Directory", "Mesa", "Show_Other_Content", false)));
+        for (String school : new String[]{"PRAIRIE", "MESA"}) {
+            store.collection("licenses").document(school + "-" + uid).set(new HashMap<>(Map.of("User", uid, "Institution", school,
+                    "Source", "CODE", "Expires", new java.util.Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000))));
+        }
+        AppHost.completeSetup(context);
+        dashboard = Robolectric.buildActivity(MainActivityDashboard.class, AppHost.launch()).setup().get();
+        SettingsActivity settings = (SettingsActivity) open(dashboard, R.id.setting_icon, SettingsActivity.class);
+        Spinner content = settings.findViewById(R.id.select_content_spinner);
+        assertEquals(2, content.getAdapter().getCount());
+        String other = content.getSelectedItem().equals("MESA") ? "PRAIRIE" : "MESA";
+        while (Shadows.shadowOf(settings).getNextStartedActivity() != null) ;
+        content.setSelection(content.getSelectedItemPosition() == 0 ? 1 : 0);
+        assertEquals(SplashActivity.class.getName(), Shadows.shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(other, prefs.getString(key(R.string.PREF_CONTENT_DISPLAY_KEY), null));
+    }
+
+    @Test
     public void accountSavesTheProfileAndOffersItsActions() throws Exception {
         AccountActivity account = (AccountActivity) open(dashboard, R.id.account_icon, AccountActivity.class);
         ((SwitchCompat) account.findViewById(R.id.enableNotificationsSwitch)).setChecked(false);
