@@ -20,6 +20,7 @@ import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -63,6 +64,13 @@ final class AppHost {
         document.put("Source", "PlaneEnglish");
         FirebaseFirestore.getInstance().collection("users").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).set(document);
         return email;
+    }
+
+    /** A pilot signed in with an email account and a user document, as a sign-up leaves them; returns the uid. */
+    static String signInPilot() {
+        FirebaseAuth.getInstance().signOut();
+        emailUser(new HashMap<>(Map.of("Name", "Pat Pilot")));
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
     /** Starts the launcher and returns the first activity it opens. */
