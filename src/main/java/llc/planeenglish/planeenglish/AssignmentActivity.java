@@ -3091,9 +3091,9 @@ public class AssignmentActivity extends AppCompatActivity
                 StringBuilder route = new StringBuilder();
                 for (Object entry : answerList) {
                     ScenarioState scenario = (ScenarioState) entry;
-                    if (!visitedFacilities.contains(scenario.getFromAirport().name)) {
-                        route.append(String.format("%s - ", scenario.getFromAirport().name));
-                        visitedFacilities.add(scenario.getFromAirport().name);
+                    if (!visitedFacilities.contains(scenario.getFromAirport().ident)) {
+                        route.append(String.format("%s - ", scenario.getFromAirport().ident));
+                        visitedFacilities.add(scenario.getFromAirport().ident);
                     }
                 }
                 if (route.length() > 0) {
@@ -3103,7 +3103,7 @@ public class AssignmentActivity extends AppCompatActivity
                 // activity.
                 if (((ScenarioState) answerList.get(answerList.size() - 1)).getAirport() != null) {
                     route.append(String.format(" (via %s)",
-                            ((ScenarioState) answerList.get(answerList.size() - 1)).getAirport().name));
+                            ((ScenarioState) answerList.get(answerList.size() - 1)).getAirport().ident));
                 }
 
                 //The flight is IFR when the first assignment found belongs to the IFR category
@@ -3163,7 +3163,7 @@ public class AssignmentActivity extends AppCompatActivity
                 FlightPlan flightRecord = getRecordByKey(route.toString());
                 // The absolute value keeps the added duration non-negative even if the clock moved
                 // backwards. It is added in whole seconds.
-                flightRecord.duration += Math.abs(Calendar.getInstance().getTimeInMillis() - startTime.getTime()) / 1000L;
+                flightRecord.endTime += Math.abs(Calendar.getInstance().getTimeInMillis() - startTime.getTime()) / 1000L;
                 flightRecord.rules = instrumentRules ? FlightPlan.FlightRules.IFR : FlightPlan.FlightRules.VFR;
                 flightRecord.queues[0].add(Integer.valueOf(proficiencyScore));
                 // The flight count starts at 1 on the first record, and each later flight adds

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -16,100 +16,161 @@ import app.model.Airport;
 import app.model.Route;
 import app.model.ScenarioState;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 import localserver.LocalServer;
 import org.junit.After;
 import org.junit.Test;
+import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J26-J28: the fly planner on the dashboard's fly tab, its scenario choice per leg and the itinerary history. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+@RunWith(Enclosed.class)
 public class FlyTest {
-    private MainActivityDashboard dashboard;
+    /**
+     * The device's part shared by the fly tests: the dashboard's fly tab and the airport picker. Each test
+     * names its own package in instrumentedPackages (no such classes exist) to get its own sandbox, as a
+     * device gives each start a new process: the app's singletons keep the first Application's context,
+     * whose files directory is not the one FlyModeFragment reads its scenario configuration from.
+     */
+    public abstract static class OnTheFlyTab {
+        MainActivityDashboard dashboard;
 
-    @After
-    public void stopServer() {
-        LocalServer.stop();
-    }
+        @After
+        public void stopServer() {
+            LocalServer.stop();
+        }
 
-    @Test
-    public void plannerBuildsALegAndStartsTheChainedRun() throws Exception {
-        FlyModeFragment fly = openFlyTab();
-        // no licence held: neither rule set's button shows, and the planner flies VFR
-        assertEquals(View.GONE, fly.getView().findViewById(R.id.vfr_fly_mode).getVisibility());
-        assertEquals(View.GONE, fly.getView().findViewById(R.id.ifr_fly_mode).getVisibility());
+        static View row(ListView rows, int position) {
+            return rows.getAdapter().getView(position, null, rows);
+        }
 
-        click(fly, R.id.fly_start_button);
-        assertEquals(str(R.string.fly_error_no_path), snackbar());
-
-        pick(fly, "KLAF");
-        click(fly, R.id.fly_start_button);
-        assertEquals(str(R.string.fly_error_no_path), snackbar());
-        pick(fly, "RANDOM");
-        Route leg = (Route) fly.getView().<ListView>findViewById(R.id.fly_list).getAdapter().getItem(0);
-        assertEquals("KLAF", leg.getStart().ident);
-        assertNotNull(leg.getEnd());
-        click(fly, R.id.fly_add_airport);
-        assertEquals(String.format(str(R.string.fly_error_max_airports), 1), snackbar());
-
-        fly.getView().<TextView>findViewById(R.id.assignment_options_callsign).setText("N12-3 AB!");
-        click(fly, R.id.fly_start_button);
-        Intent run = Shadows.shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(AssignmentActivity.class.getName(), run.getComponent().getClassName());
-        ArrayList<ArrayList> sets = (ArrayList<ArrayList>) run.getSerializableExtra("assignmentSetChain");
-        ArrayList<ScenarioState> configs = (ArrayList<ScenarioState>) run.getSerializableExtra("configurationChain");
-        assertEquals(2, sets.size());
-        assertEquals("KLAF", configs.get(0).getFromAirport().ident);
-        assertEquals(leg.getEnd().ident, configs.get(1).getFromAirport().ident);
-        assertEquals("N123 AB", configs.get(0).getCurrentStep().toString());
-    }
-
-    private FlyModeFragment openFlyTab() throws Exception {
-        Context context = AppHost.device();
-        AppHost.readyForLessons(context);
-        dashboard = Robolectric.buildActivity(MainActivityDashboard.class).setup().get();
-        dashboard.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(2);
-        AppHost.settle(5);
-        return (FlyModeFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.main_container);
-    }
-
-    /** Add airport, then the picker's choice: a row's ident, or its random button. */
-    private void pick(FlyModeFragment fly, String ident) throws Exception {
-        click(fly, R.id.fly_add_airport);
-        ShadowActivity.IntentForResult request = Shadows.shadowOf(dashboard).getNextStartedActivityForResult();
-        AirportActivity picker = Robolectric.buildActivity(AirportActivity.class, request.intent).setup().get();
-        if (ident.equals("RANDOM")) {
-            picker.findViewById(R.id.airport_random_button).performClick();
-        } else {
-            ListView list = picker.findViewById(R.id.airport_list);
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (((Airport) list.getAdapter().getItem(i)).ident.equals(ident)) {
-                    list.getAdapter().getView(i, null, list).findViewById(R.id.airport_list_row_layout).performClick();
-                }
+        static void choose(ListView rows, int position, String scenario) {
+            row(rows, position).findViewById(R.id.fly_scenario_configuration_list_itinerary_choice_layout).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ListView items = dialog.getListView();
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                if (scenario.equals(items.getAdapter().getItem(i))) Shadows.shadowOf(dialog).clickOnItem(i);
             }
         }
-        AppHost.settle(2);
-        Shadows.shadowOf(dashboard).receiveResult(request.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
-        AppHost.settle(5);
+
+        FlyModeFragment openFlyTab() throws Exception {
+            Context context = AppHost.device();
+            AppHost.readyForLessons(context);
+            dashboard = Robolectric.buildActivity(MainActivityDashboard.class).setup().get();
+            dashboard.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(2);
+            AppHost.settle(5);
+            return (FlyModeFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        }
+
+        /** Add airport, then the picker's choice: a row's ident, or its random button. */
+        void pick(FlyModeFragment fly, String ident) throws Exception {
+            click(fly, R.id.fly_add_airport);
+            ShadowActivity.IntentForResult request = Shadows.shadowOf(dashboard).getNextStartedActivityForResult();
+            AirportActivity picker = Robolectric.buildActivity(AirportActivity.class, request.intent).setup().get();
+            if (ident.equals("RANDOM")) {
+                picker.findViewById(R.id.airport_random_button).performClick();
+            } else {
+                ListView list = picker.findViewById(R.id.airport_list);
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    if (((Airport) list.getAdapter().getItem(i)).ident.equals(ident)) {
+                        list.getAdapter().getView(i, null, list).findViewById(R.id.airport_list_row_layout).performClick();
+                    }
+                }
+            }
+            AppHost.settle(2);
+            Shadows.shadowOf(dashboard).receiveResult(request.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+            AppHost.settle(5);
+        }
+
+        void click(FlyModeFragment fly, int id) throws InterruptedException {
+            fly.getView().findViewById(id).performClick();
+            AppHost.settle(2);
+        }
+
+        String snackbar() {
+            TextView text = dashboard.findViewById(com.google.android.material.R.id.snackbar_text);
+            return text == null ? null : text.getText().toString();
+        }
+
+        String str(int id) {
+            return dashboard.getString(id);
+        }
     }
 
-    private void click(FlyModeFragment fly, int id) throws InterruptedException {
-        fly.getView().findViewById(id).performClick();
-        AppHost.settle(2);
+    /** J26 */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = {"com.google.android.gms.common", "fly.planner"})
+    public static class Planner extends OnTheFlyTab {
+        @Test
+        public void plannerBuildsALegAndStartsTheChainedRun() throws Exception {
+            FlyModeFragment fly = openFlyTab();
+            // no licence held: neither rule set's button shows, and the planner flies VFR
+            assertEquals(View.GONE, fly.getView().findViewById(R.id.vfr_fly_mode).getVisibility());
+            assertEquals(View.GONE, fly.getView().findViewById(R.id.ifr_fly_mode).getVisibility());
+
+            click(fly, R.id.fly_start_button);
+            assertEquals(str(R.string.fly_error_no_path), snackbar());
+
+            pick(fly, "KLAF");
+            click(fly, R.id.fly_start_button);
+            assertEquals(str(R.string.fly_error_no_path), snackbar());
+            pick(fly, "RANDOM");
+            Route leg = (Route) fly.getView().<ListView>findViewById(R.id.fly_list).getAdapter().getItem(0);
+            assertEquals("KLAF", leg.getStart().ident);
+            assertNotNull(leg.getEnd());
+            click(fly, R.id.fly_add_airport);
+            assertEquals(String.format(str(R.string.fly_error_max_airports), 1), snackbar());
+
+            fly.getView().<TextView>findViewById(R.id.assignment_options_callsign).setText("N12-3 AB!");
+            click(fly, R.id.fly_start_button);
+            Intent run = Shadows.shadowOf(dashboard).getNextStartedActivity();
+            assertEquals(AssignmentActivity.class.getName(), run.getComponent().getClassName());
+            ArrayList<ArrayList> sets = (ArrayList<ArrayList>) run.getSerializableExtra("assignmentSetChain");
+            ArrayList<ScenarioState> configs = (ArrayList<ScenarioState>) run.getSerializableExtra("configurationChain");
+            assertEquals(2, sets.size());
+            assertEquals("KLAF", configs.get(0).getFromAirport().ident);
+            assertEquals(leg.getEnd().ident, configs.get(1).getFromAirport().ident);
+            assertEquals("N123 AB", configs.get(0).getCurrentStep().toString());
+        }
+
     }
 
-    private String snackbar() {
-        TextView text = dashboard.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
+    /** J27 */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = {"com.google.android.gms.common", "fly.scenarios"})
+    public static class ScenarioChoice extends OnTheFlyTab {
+        @Test
+        public void scenarioChoiceIsSavedForTheLegAndFlown() throws Exception {
+            FlyModeFragment fly = openFlyTab();
+            pick(fly, "KLAF");
+            pick(fly, "KRHV");
+            Fragment list = dashboard.getSupportFragmentManager().findFragmentByTag("fly_list");
+            ListView rows = list.getView().findViewById(R.id.fly_scenario_configuration_list);
+            assertEquals(2, rows.getAdapter().getCount());
+            choose(rows, 0, "Takeoff");
+            choose(rows, 1, "Wind and altimeter");
+            list.getView().findViewById(R.id.fly_scenario_configuration_save_button).performClick();
+            AppHost.settle(2);
+            View leg = fly.getView().<ListView>findViewById(R.id.fly_list).getAdapter().getView(0, null, null);
+            assertEquals(str(R.string.fly_custom), leg.<TextView>findViewById(R.id.fly_itinerary_list_row_scenario_config_name).getText().toString());
 
-    private String str(int id) {
-        return dashboard.getString(id);
+            // Reset clears the list's choices, not the leg's saved ones
+            list.getView().findViewById(R.id.fly_scenario_configuration_reset_button).performClick();
+            assertEquals(str(R.string.fly_random), row(rows, 0).<TextView>findViewById(R.id.fly_scenario_configuration_list_itinerary_choice).getText().toString());
+            click(fly, R.id.fly_start_button);
+            ArrayList<ArrayList> sets = (ArrayList<ArrayList>) Shadows.shadowOf(dashboard).getNextStartedActivity().getSerializableExtra("assignmentSetChain");
+            assertEquals(List.of(List.of(UUID.fromString("bec1d995-111e-4c19-8568-6578b16815f1")),
+                    List.of(UUID.fromString("4f94de5a-9847-4820-9adc-7bd7644b957f"))), sets);
+        }
+
     }
 }
