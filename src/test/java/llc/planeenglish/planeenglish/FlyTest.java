@@ -7,7 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import app.generator.SpeechState;
+import app.model.Assignment;
+import app.model.DownloadState;
+import app.model.FacilityRecord;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -172,5 +182,52 @@ public class FlyTest {
                     List.of(UUID.fromString("4f94de5a-9847-4820-9adc-7bd7644b957f"))), sets);
         }
 
+    }
+
+    /** J28 */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = {"com.google.android.gms.common", "fly.itinerary"})
+    public static class Itinerary extends OnTheFlyTab {
+        @Test
+        public void aFlownPathShowsInTheItineraryWithItsStatistics() throws Exception {
+            FlyModeFragment fly = openFlyTab();
+            // no licence here: the test opens the sample lessons as free ones are
+            for (Object unit : PlaneEnglish.contentManager.getContent().groupLists) {
+                for (Object each : (List) unit) ((Assignment) each).location = DownloadState.AVAILABLE;
+            }
+            pick(fly, "KLAF");
+            pick(fly, "KRHV");
+            click(fly, R.id.fly_start_button);
+            Intent intent = Shadows.shadowOf(dashboard).getNextStartedActivity();
+            AssignmentActivity run = Robolectric.buildActivity(AssignmentActivity.class, intent).setup().get();
+            Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            AppHost.settle(20);
+            for (int lesson = 0; lesson < 2; lesson++) {
+                for (int item = run.assignment.questions.size(); item > 0; item--) {
+                    FacilityRecord current = run.currentItem;
+                    run.findViewById(R.id.script_box_speak).performClick();
+                    AppHost.settle(20);
+                    String answer = SpeechState.engine.render((String[]) current.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
+                    run.findViewById(R.id.script_box_record).performClick();
+                    AppHost.settle(10);
+                    Bundle results = new Bundle();
+                    results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(answer.replace(" ,", "").replace(" .", ""))));
+                    Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+                    AppHost.settle(30);
+                    run.findViewById(R.id.script_box_next).performClick();
+                    AppHost.settle(30);
+                }
+            }
+
+            click(fly, R.id.itinerary_button);
+            Fragment itinerary = dashboard.getSupportFragmentManager().findFragmentById(R.id.main_container);
+            ListView paths = itinerary.getView().findViewById(R.id.fly_path_list);
+            assertEquals(View.VISIBLE, paths.getVisibility());
+            assertEquals(1, paths.getAdapter().getCount());
+            View row = paths.getAdapter().getView(0, null, paths);
+            assertEquals("KLAF \u2192 KRHV", row.<TextView>findViewById(R.id.assignment_name).getText().toString());
+            assertEquals("1", row.<TextView>findViewById(R.id.assignment_attempts).getText().toString());
+            assertEquals(1, row.<ViewGroup>findViewById(R.id.assignment_classes).getChildCount());
+        }
     }
 }
