@@ -1,11 +1,13 @@
 package llc.planeenglish.planeenglish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
@@ -41,6 +43,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J26-J28: the fly planner on the dashboard's fly tab, its scenario choice per leg and the itinerary history. */
 @RunWith(Enclosed.class)
@@ -141,6 +144,7 @@ public class FlyTest {
             assertEquals(String.format(str(R.string.fly_error_max_airports), 1), snackbar());
 
             fly.getView().<TextView>findViewById(R.id.assignment_options_callsign).setText("N12-3 AB!");
+            click(fly, R.id.assignment_options_help);
             click(fly, R.id.fly_start_button);
             Intent run = Shadows.shadowOf(dashboard).getNextStartedActivity();
             assertEquals(AssignmentActivity.class.getName(), run.getComponent().getClassName());
@@ -150,6 +154,13 @@ public class FlyTest {
             assertEquals("KLAF", configs.get(0).getFromAirport().ident);
             assertEquals(leg.getEnd().ident, configs.get(1).getFromAirport().ident);
             assertEquals("N123 AB", configs.get(0).getCurrentStep().toString());
+            assertFalse(configs.get(0).isHoldShort());
+
+            click(fly, R.id.fly_clear_itinerary);
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.settle(2);
+            assertEquals(0, fly.getView().<ListView>findViewById(R.id.fly_list).getAdapter().getCount());
+            assertEquals(String.format(str(R.string.fly_itinerary_cleared), "VFR"), snackbar());
         }
 
     }
