@@ -2,8 +2,8 @@ package llc.planeenglish.planeenglish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -12,23 +12,21 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
-import app.generator.SpeechState;
-import app.model.Assignment;
-import app.model.DownloadState;
-import app.model.FacilityRecord;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.fragments.FlyModeFragment;
+import app.generator.SpeechState;
 import app.model.Airport;
+import app.model.Assignment;
+import app.model.DownloadState;
+import app.model.FacilityRecord;
 import app.model.Route;
 import app.model.ScenarioState;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -44,6 +42,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** J26-J28: the fly planner on the dashboard's fly tab, its scenario choice per leg and the itinerary history. */
 @RunWith(Enclosed.class)
@@ -60,19 +60,6 @@ public class FlyTest {
         @After
         public void stopServer() {
             LocalServer.stop();
-        }
-
-        static View row(ListView rows, int position) {
-            return rows.getAdapter().getView(position, null, rows);
-        }
-
-        static void choose(ListView rows, int position, String scenario) {
-            row(rows, position).findViewById(R.id.fly_scenario_configuration_list_itinerary_choice_layout).performClick();
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            ListView items = dialog.getListView();
-            for (int i = 0; i < items.getAdapter().getCount(); i++) {
-                if (scenario.equals(items.getAdapter().getItem(i))) Shadows.shadowOf(dialog).clickOnItem(i);
-            }
         }
 
         FlyModeFragment openFlyTab() throws Exception {
@@ -162,7 +149,6 @@ public class FlyTest {
             assertEquals(0, fly.getView().<ListView>findViewById(R.id.fly_list).getAdapter().getCount());
             assertEquals(String.format(str(R.string.fly_itinerary_cleared), "VFR"), snackbar());
         }
-
     }
 
     /** J27 */
@@ -193,6 +179,18 @@ public class FlyTest {
                     List.of(UUID.fromString("4f94de5a-9847-4820-9adc-7bd7644b957f"))), sets);
         }
 
+        static View row(ListView rows, int position) {
+            return rows.getAdapter().getView(position, null, rows);
+        }
+
+        static void choose(ListView rows, int position, String scenario) {
+            row(rows, position).findViewById(R.id.fly_scenario_configuration_list_itinerary_choice_layout).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ListView items = dialog.getListView();
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                if (scenario.equals(items.getAdapter().getItem(i))) Shadows.shadowOf(dialog).clickOnItem(i);
+            }
+        }
     }
 
     /** J28 */
@@ -239,6 +237,7 @@ public class FlyTest {
             assertEquals("KLAF \u2192 KRHV", row.<TextView>findViewById(R.id.assignment_name).getText().toString());
             assertEquals("1", row.<TextView>findViewById(R.id.assignment_attempts).getText().toString());
             assertEquals(1, row.<ViewGroup>findViewById(R.id.assignment_classes).getChildCount());
+            assertNotEquals("00:00", row.<TextView>findViewById(R.id.assignment_activity_time).getText().toString());
         }
     }
 }
