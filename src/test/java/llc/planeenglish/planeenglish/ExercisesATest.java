@@ -1,0 +1,72 @@
+package llc.planeenglish.planeenglish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.compass.MultipleChoiceFragment;
+import app.model.Assignment;
+import app.model.FacilityRecord;
+import java.util.List;
+import java.util.UUID;
+import localserver.LocalServer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J20: each exercise screen shows its item in a running lesson, and a right and a wrong answer reach the item's score. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+public class ExercisesATest {
+    @After
+    public void stopServer() {
+        LocalServer.stop();
+    }
+
+    @Test
+    public void multipleChoice() throws Exception {
+        AssignmentActivity activity = start("633657ca-7e4d-4aba-937c-0864508d5e54");
+        assertTrue(activity.activeTask instanceof MultipleChoiceFragment);
+        FacilityRecord first = activity.currentItem;
+        tapChoice(activity, "121.65");
+        submitAndNext(activity);
+        FacilityRecord second = activity.currentItem;
+        tapChoice(activity, "121.65");
+        activity.findViewById(R.id.submit).performClick();
+        AppHost.settle(20);
+        assertEquals(100, first.score);
+        assertEquals(0, second.score);
+    }
+
+    private static void tapChoice(AssignmentActivity activity, String text) throws InterruptedException {
+        ViewGroup choices = activity.findViewById(R.id.binary_parent_layout);
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            View choice = choices.getChildAt(i);
+            if (((android.widget.TextView) choice.findViewById(R.id.choice_text)).getText().toString().equals(text)) choice.performClick();
+        }
+        AppHost.settle(10);
+    }
+
+    private static void submitAndNext(AssignmentActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.submit).performClick();
+        AppHost.settle(20);
+        activity.findViewById(R.id.script_box_next).performClick();
+        AppHost.settle(30);
+    }
+
+    private static AssignmentActivity start(String id) throws Exception {
+        Context context = AppHost.device();
+        AppHost.readyForLessons(context);
+        for (Object unit : PlaneEnglish.contentManager.getContent().groupLists) {
+            for (Object each : (List) unit) {
+                if (((Assignment) each).id.equals(UUID.fromString(id))) return AppHost.startLesson(context, (Assignment) each);
+            }
+        }
+        throw new AssertionError("no lesson " + id);
+    }
+}
