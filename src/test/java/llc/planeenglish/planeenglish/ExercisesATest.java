@@ -7,9 +7,16 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.widget.TextView;
+
+import app.compass.ClockElementFragment;
 import app.compass.MultipleChoiceFragment;
+import app.compass.TextElementFragment;
 import app.model.Assignment;
 import app.model.FacilityRecord;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import localserver.LocalServer;
@@ -17,7 +24,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /** J20: each exercise screen shows its item in a running lesson, and a right and a wrong answer reach the item's score. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +52,52 @@ public class ExercisesATest {
         assertEquals(0, second.score);
     }
 
+    @Test
+    public void largeText() throws Exception {
+        AssignmentActivity activity = start("a71547fa-7559-4a0f-9353-4f2cdff7245c");
+        assertTrue(activity.activeTask instanceof TextElementFragment);
+        assertEquals("31R", ((TextView) activity.findViewById(R.id.assignment_text_large)).getText().toString());
+        FacilityRecord first = activity.currentItem;
+        say(activity, "tree one right");
+        activity.findViewById(R.id.script_box_next).performClick();
+        AppHost.settle(30);
+        FacilityRecord second = activity.currentItem;
+        say(activity, "zulu");
+        assertEquals(100, first.score);
+        assertEquals(0, second.score);
+    }
+
+    @Test
+    public void clock() throws Exception {
+        AssignmentActivity activity = start("0f54828d-ae9a-49aa-bbbe-f291183711ff");
+        assertTrue(activity.activeTask instanceof ClockElementFragment);
+        FacilityRecord first = activity.currentItem;
+        activity.findViewById(R.id.east).performClick();
+        AppHost.settle(10);
+        submitAndNext(activity);
+        FacilityRecord second = activity.currentItem;
+        activity.findViewById(R.id.east).performClick();
+        AppHost.settle(10);
+        activity.findViewById(R.id.submit).performClick();
+        AppHost.settle(20);
+        assertEquals(100, first.score);
+        assertEquals(0, second.score);
+    }
+
+    private static void say(AssignmentActivity activity, String words) throws InterruptedException {
+        activity.findViewById(R.id.script_box_record).performClick();
+        AppHost.settle(10);
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
+        Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        AppHost.settle(30);
+    }
+
     private static void tapChoice(AssignmentActivity activity, String text) throws InterruptedException {
         ViewGroup choices = activity.findViewById(R.id.binary_parent_layout);
         for (int i = 0; i < choices.getChildCount(); i++) {
             View choice = choices.getChildAt(i);
-            if (((android.widget.TextView) choice.findViewById(R.id.choice_text)).getText().toString().equals(text)) choice.performClick();
+            if (((TextView) choice.findViewById(R.id.choice_text)).getText().toString().equals(text)) choice.performClick();
         }
         AppHost.settle(10);
     }
