@@ -1,5 +1,6 @@
 package app.generator;
 
+import app.model.AircraftSpec;
 import app.model.Airport;
 import app.model.AirportIdent;
 import app.model.Altitude;
@@ -8,6 +9,7 @@ import app.model.Assignment;
 import app.model.ChartData;
 import app.model.Described;
 import app.model.DialogString;
+import app.model.FacilityRecord;
 import app.model.FacilityRecord.TextVariant;
 import app.model.Frequency;
 import app.model.Heading;
@@ -187,8 +189,26 @@ public class AssignmentGenerator {
         for (Object key : new ArrayList(assignment.settings.keySet())) assignment.settings.put(key, cache.get(key));
         for (Object key : assignment.overrides.keySet()) assignment.settings.put(assignment.overrides.get(key), cache.get(key));
 
+        // A drawn element names its chart points by variable ("%hold%"): the point of the map
+        // feature the variable holds is put in its place.
+        for (Object item : assignment.questions) {
+            for (Object element : ((FacilityRecord) item).extras) {
+                AircraftSpec spec = (AircraftSpec) element;
+                spec.quaternary = pointOf(spec.quaternary, cache);
+                spec.owner = pointOf(spec.owner, cache);
+                spec.model = pointOf(spec.model, cache);
+            }
+        }
+
         context = cache;
         return assignment;
+    }
+
+    private static Object pointOf(Object value, Map cache) {
+        Matcher m = value instanceof String ? VARIABLE.matcher((String) value) : null;
+        if (m == null || !m.matches() || cache.get(m.group(1)) == null) return value;
+        Object held = valueOf(cache.get(m.group(1)));
+        return held instanceof MapItem ? ((MapItem) held).firstPoint() : held;
     }
 
     private void putPresets(Map cache, ScenarioState scenario) {

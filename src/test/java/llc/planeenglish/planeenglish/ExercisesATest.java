@@ -9,13 +9,18 @@ import android.view.ViewGroup;
 
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.compass.ClockElementFragment;
 import app.compass.MultipleChoiceFragment;
+import app.compass.StaticMapFragment;
 import app.compass.TextElementFragment;
+import app.model.AircraftSpec;
 import app.model.Assignment;
 import app.model.FacilityRecord;
+import app.model.Point2;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -82,6 +87,33 @@ public class ExercisesATest {
         AppHost.settle(20);
         assertEquals(100, first.score);
         assertEquals(0, second.score);
+    }
+
+    @Test
+    public void staticMapTap() throws Exception {
+        AssignmentActivity activity = start("47e9c1d0-a2aa-4b19-bc72-e0104fac0323");
+        assertTrue(activity.activeTask instanceof StaticMapFragment);
+        FacilityRecord first = activity.currentItem;
+        tapIcon(activity, 1);
+        submitAndNext(activity);
+        FacilityRecord second = activity.currentItem;
+        tapIcon(activity, 1);
+        activity.findViewById(R.id.submit).performClick();
+        AppHost.settle(20);
+        assertEquals(100, first.score);
+        assertEquals(0, second.score);
+    }
+
+    /** Taps the drawn icon of the item's element at that index where the chart shows it. */
+    private static void tapIcon(AssignmentActivity activity, int element) throws InterruptedException {
+        Point2 at = (Point2) ((AircraftSpec) activity.currentItem.extras.get(element)).quaternary;
+        ImageView map = activity.findViewById(R.id.map_view);
+        float[] point = {at.x, at.y};
+        map.getImageMatrix().mapPoints(point);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, point[0], point[1], 0));
+        }
+        AppHost.settle(10);
     }
 
     private static void say(AssignmentActivity activity, String words) throws InterruptedException {
