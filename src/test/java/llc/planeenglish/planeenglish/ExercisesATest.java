@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.compass.ClockElementFragment;
+import app.compass.MapQuizFragment;
 import app.compass.MultipleChoiceFragment;
 import app.compass.StaticMapFragment;
 import app.compass.TextElementFragment;
@@ -100,6 +101,21 @@ public class ExercisesATest {
         tapIcon(activity, 1);
         activity.findViewById(R.id.submit).performClick();
         AppHost.settle(20);
+        assertEquals(100, first.score);
+        assertEquals(0, second.score);
+    }
+
+    @Test
+    public void animatedMap() throws Exception {
+        AssignmentActivity activity = start("5463edd3-23a2-43b0-9332-041663f1084b");
+        assertTrue(activity.activeTask instanceof MapQuizFragment);
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.background)).getChildCount());
+        FacilityRecord first = activity.currentItem;
+        say(activity, "main ramp");
+        activity.findViewById(R.id.script_box_next).performClick();
+        AppHost.settle(30);
+        FacilityRecord second = activity.currentItem;
+        say(activity, "main ramp");
         assertEquals(100, first.score);
         assertEquals(0, second.score);
     }
