@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.compass.ClockElementFragment;
+import app.compass.DragDropFragment;
 import app.compass.MapQuizFragment;
 import app.compass.MultipleChoiceFragment;
 import app.compass.StaticMapFragment;
@@ -118,6 +119,35 @@ public class ExercisesATest {
         say(activity, "main ramp");
         assertEquals(100, first.score);
         assertEquals(0, second.score);
+    }
+
+    @Test
+    public void dragAndDrop() throws Exception {
+        AssignmentActivity activity = start("0db7652f-6851-433d-822f-1d78843ffa7c");
+        assertTrue(activity.activeTask instanceof DragDropFragment);
+        FacilityRecord first = activity.currentItem;
+        dragTo(activity, 1);
+        submitAndNext(activity);
+        FacilityRecord second = activity.currentItem;
+        dragTo(activity, 0);
+        activity.findViewById(R.id.submit).performClick();
+        AppHost.settle(20);
+        assertEquals("Incorrect", ((TextView) activity.findViewById(R.id.interactive_grade)).getText().toString());
+        assertEquals(100, first.score);
+        assertEquals(0, second.score);
+    }
+
+    /** Drags the shelf's piece onto the drawn element of the item at that index. */
+    private static void dragTo(AssignmentActivity activity, int element) throws InterruptedException {
+        Point2 at = (Point2) ((AircraftSpec) activity.currentItem.extras.get(element)).quaternary;
+        ImageView map = activity.findViewById(R.id.map_view);
+        ViewGroup shelf = activity.findViewById(R.id.shelf);
+        View piece = shelf.getChildAt(0);
+        float[] point = {at.x, at.y};
+        map.getImageMatrix().mapPoints(point);
+        shelf.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, piece.getLeft() + 1, piece.getTop() + 1, 0));
+        shelf.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, point[0], point[1] - map.getHeight(), 0));
+        AppHost.settle(10);
     }
 
     /** Taps the drawn icon of the item's element at that index where the chart shows it. */
