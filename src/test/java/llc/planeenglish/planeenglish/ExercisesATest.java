@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -46,120 +45,102 @@ public class ExercisesATest {
 
     @Test
     public void multipleChoice() throws Exception {
-        AssignmentActivity activity = start("633657ca-7e4d-4aba-937c-0864508d5e54");
-        assertTrue(activity.activeTask instanceof MultipleChoiceFragment);
-        FacilityRecord first = activity.currentItem;
-        tapChoice(activity, "121.65");
-        submitAndNext(activity);
-        FacilityRecord second = activity.currentItem;
-        tapChoice(activity, "121.65");
-        activity.findViewById(R.id.submit).performClick();
-        AppHost.settle(20);
-        assertEquals(100, first.score);
-        assertEquals(0, second.score);
+        rightThenWrong("633657ca-7e4d-4aba-937c-0864508d5e54", MultipleChoiceFragment.class, (activity, right) -> {
+            ViewGroup choices = activity.findViewById(R.id.binary_parent_layout);
+            for (int i = 0; i < choices.getChildCount(); i++) {
+                View choice = choices.getChildAt(i);
+                if (((TextView) choice.findViewById(R.id.choice_text)).getText().toString().equals("121.65")) choice.performClick();
+            }
+            submit(activity, right);
+        });
     }
 
     @Test
     public void largeText() throws Exception {
-        AssignmentActivity activity = start("a71547fa-7559-4a0f-9353-4f2cdff7245c");
-        assertTrue(activity.activeTask instanceof TextElementFragment);
-        assertEquals("31R", ((TextView) activity.findViewById(R.id.assignment_text_large)).getText().toString());
-        FacilityRecord first = activity.currentItem;
-        say(activity, "tree one right");
-        activity.findViewById(R.id.script_box_next).performClick();
-        AppHost.settle(30);
-        FacilityRecord second = activity.currentItem;
-        say(activity, "zulu");
-        assertEquals(100, first.score);
-        assertEquals(0, second.score);
+        rightThenWrong("a71547fa-7559-4a0f-9353-4f2cdff7245c", TextElementFragment.class, (activity, right) -> {
+            assertEquals(right ? "31R" : "Y", ((TextView) activity.findViewById(R.id.assignment_text_large)).getText().toString());
+            say(activity, right ? "tree one right" : "zulu");
+        });
     }
 
     @Test
     public void clock() throws Exception {
-        AssignmentActivity activity = start("0f54828d-ae9a-49aa-bbbe-f291183711ff");
-        assertTrue(activity.activeTask instanceof ClockElementFragment);
-        FacilityRecord first = activity.currentItem;
-        activity.findViewById(R.id.east).performClick();
-        AppHost.settle(10);
-        submitAndNext(activity);
-        FacilityRecord second = activity.currentItem;
-        activity.findViewById(R.id.east).performClick();
-        AppHost.settle(10);
-        activity.findViewById(R.id.submit).performClick();
-        AppHost.settle(20);
-        assertEquals(100, first.score);
-        assertEquals(0, second.score);
+        rightThenWrong("0f54828d-ae9a-49aa-bbbe-f291183711ff", ClockElementFragment.class, (activity, right) -> {
+            activity.findViewById(R.id.east).performClick();
+            submit(activity, right);
+        });
     }
 
     @Test
     public void staticMapTap() throws Exception {
-        AssignmentActivity activity = start("47e9c1d0-a2aa-4b19-bc72-e0104fac0323");
-        assertTrue(activity.activeTask instanceof StaticMapFragment);
-        FacilityRecord first = activity.currentItem;
-        tapIcon(activity, 1);
-        submitAndNext(activity);
-        FacilityRecord second = activity.currentItem;
-        tapIcon(activity, 1);
-        activity.findViewById(R.id.submit).performClick();
-        AppHost.settle(20);
-        assertEquals(100, first.score);
-        assertEquals(0, second.score);
+        rightThenWrong("47e9c1d0-a2aa-4b19-bc72-e0104fac0323", StaticMapFragment.class, (activity, right) -> {
+            Point2 at = (Point2) ((AircraftSpec) activity.currentItem.extras.get(1)).quaternary;
+            ImageView map = activity.findViewById(R.id.map_view);
+            float[] point = {at.x, at.y};
+            map.getImageMatrix().mapPoints(point);
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, point[0], point[1], 0));
+            }
+            submit(activity, right);
+        });
     }
 
     @Test
     public void animatedMap() throws Exception {
-        AssignmentActivity activity = start("5463edd3-23a2-43b0-9332-041663f1084b");
-        assertTrue(activity.activeTask instanceof MapQuizFragment);
-        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.background)).getChildCount());
-        FacilityRecord first = activity.currentItem;
-        say(activity, "main ramp");
-        activity.findViewById(R.id.script_box_next).performClick();
-        AppHost.settle(30);
-        FacilityRecord second = activity.currentItem;
-        say(activity, "main ramp");
-        assertEquals(100, first.score);
-        assertEquals(0, second.score);
+        rightThenWrong("5463edd3-23a2-43b0-9332-041663f1084b", MapQuizFragment.class, (activity, right) -> {
+            // the chart and the plane moving over it
+            assertEquals(2, ((ViewGroup) activity.findViewById(R.id.background)).getChildCount());
+            say(activity, "main ramp");
+        });
     }
 
     @Test
     public void dragAndDrop() throws Exception {
-        AssignmentActivity activity = start("0db7652f-6851-433d-822f-1d78843ffa7c");
-        assertTrue(activity.activeTask instanceof DragDropFragment);
+        rightThenWrong("0db7652f-6851-433d-822f-1d78843ffa7c", DragDropFragment.class, (activity, right) -> {
+            // the shelf's piece dropped on the ramp's plane (right) or the runway's (wrong)
+            Point2 at = (Point2) ((AircraftSpec) activity.currentItem.extras.get(right ? 1 : 0)).quaternary;
+            ImageView map = activity.findViewById(R.id.map_view);
+            ViewGroup shelf = activity.findViewById(R.id.shelf);
+            float[] point = {at.x, at.y};
+            map.getImageMatrix().mapPoints(point);
+            shelf.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            shelf.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, point[0], point[1] - map.getHeight(), 0));
+            submit(activity, right);
+        });
+    }
+
+    interface Answer {
+        void give(AssignmentActivity activity, boolean right) throws Exception;
+    }
+
+    /** Starts the lesson, answers its first item rightly and its second wrongly, and checks the items' scores. */
+    private static void rightThenWrong(String lessonId, Class<?> screen, Answer answer) throws Exception {
+        Context context = AppHost.device();
+        AppHost.readyForLessons(context);
+        Assignment lesson = null;
+        for (Object unit : PlaneEnglish.contentManager.getContent().groupLists) {
+            for (Object each : (List) unit) {
+                if (((Assignment) each).id.equals(UUID.fromString(lessonId))) lesson = (Assignment) each;
+            }
+        }
+        AssignmentActivity activity = AppHost.startLesson(context, lesson);
         FacilityRecord first = activity.currentItem;
-        dragTo(activity, 1);
-        submitAndNext(activity);
+        assertTrue(screen.isInstance(activity.activeTask));
+        answer.give(activity, true);
+        activity.findViewById(R.id.script_box_next).performClick();
+        AppHost.settle(30);
         FacilityRecord second = activity.currentItem;
-        dragTo(activity, 0);
-        activity.findViewById(R.id.submit).performClick();
-        AppHost.settle(20);
-        assertEquals("Incorrect", ((TextView) activity.findViewById(R.id.interactive_grade)).getText().toString());
+        assertTrue(screen.isInstance(activity.activeTask));
+        answer.give(activity, false);
         assertEquals(100, first.score);
         assertEquals(0, second.score);
     }
 
-    /** Drags the shelf's piece onto the drawn element of the item at that index. */
-    private static void dragTo(AssignmentActivity activity, int element) throws InterruptedException {
-        Point2 at = (Point2) ((AircraftSpec) activity.currentItem.extras.get(element)).quaternary;
-        ImageView map = activity.findViewById(R.id.map_view);
-        ViewGroup shelf = activity.findViewById(R.id.shelf);
-        View piece = shelf.getChildAt(0);
-        float[] point = {at.x, at.y};
-        map.getImageMatrix().mapPoints(point);
-        shelf.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, piece.getLeft() + 1, piece.getTop() + 1, 0));
-        shelf.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, point[0], point[1] - map.getHeight(), 0));
+    private static void submit(AssignmentActivity activity, boolean right) throws InterruptedException {
         AppHost.settle(10);
-    }
-
-    /** Taps the drawn icon of the item's element at that index where the chart shows it. */
-    private static void tapIcon(AssignmentActivity activity, int element) throws InterruptedException {
-        Point2 at = (Point2) ((AircraftSpec) activity.currentItem.extras.get(element)).quaternary;
-        ImageView map = activity.findViewById(R.id.map_view);
-        float[] point = {at.x, at.y};
-        map.getImageMatrix().mapPoints(point);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, point[0], point[1], 0));
-        }
-        AppHost.settle(10);
+        activity.findViewById(R.id.submit).performClick();
+        AppHost.settle(20);
+        assertEquals(right ? "Correct" : "Incorrect", ((TextView) activity.findViewById(R.id.interactive_grade)).getText().toString());
     }
 
     private static void say(AssignmentActivity activity, String words) throws InterruptedException {
@@ -169,32 +150,5 @@ public class ExercisesATest {
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
         Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
         AppHost.settle(30);
-    }
-
-    private static void tapChoice(AssignmentActivity activity, String text) throws InterruptedException {
-        ViewGroup choices = activity.findViewById(R.id.binary_parent_layout);
-        for (int i = 0; i < choices.getChildCount(); i++) {
-            View choice = choices.getChildAt(i);
-            if (((TextView) choice.findViewById(R.id.choice_text)).getText().toString().equals(text)) choice.performClick();
-        }
-        AppHost.settle(10);
-    }
-
-    private static void submitAndNext(AssignmentActivity activity) throws InterruptedException {
-        activity.findViewById(R.id.submit).performClick();
-        AppHost.settle(20);
-        activity.findViewById(R.id.script_box_next).performClick();
-        AppHost.settle(30);
-    }
-
-    private static AssignmentActivity start(String id) throws Exception {
-        Context context = AppHost.device();
-        AppHost.readyForLessons(context);
-        for (Object unit : PlaneEnglish.contentManager.getContent().groupLists) {
-            for (Object each : (List) unit) {
-                if (((Assignment) each).id.equals(UUID.fromString(id))) return AppHost.startLesson(context, (Assignment) each);
-            }
-        }
-        throw new AssertionError("no lesson " + id);
     }
 }
