@@ -3,7 +3,8 @@
  * native pdfium libraries, which the Robolectric host cannot load. This small working view
  * renders a PDF's pages with the platform PdfRenderer into a scrolling list (down, or across
  * with swipeHorizontal), opening at the default page. A stream is copied to a cache file first,
- * off the main thread, because PdfRenderer reads from a seekable file.
+ * off the main thread, because PdfRenderer reads from a seekable file. On a host without the
+ * platform renderer (Robolectric), it shows no pages.
  */
 package com.github.barteksc.pdfviewer;
 
@@ -124,7 +125,7 @@ public class PDFView extends RelativeLayout {
         try {
             descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             renderer = new PdfRenderer(descriptor);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | LinkageError e) {
             Log.e(TAG, "cannot open " + file, e);
             close();
         }

@@ -1,6 +1,12 @@
 package com.google.firebase.functions;
 
+import android.net.Uri;
+
+import com.google.firebase.LocalBackend;
+
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -13,11 +19,17 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import llc.planeenglish.planeenglish.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Stand-in for the two cloud callables the app names, computed on the device from the request.
  * The AI service behind "aviationGPT" can't be had: the reply is put together from the request's
  * query (an ATC readback or request is checked word by word against the expected words; an
- * instruction is passed on; a chat question is answered with its key terms). "tts" gives a WAV
+ * instruction is passed on; a chat question is answered from its topic's material, with a link
+ * to the page it comes from, else with its key terms). "tts" gives a WAV
  * (8 kHz, 8-bit, mono) of one tone per word, its length following the words and the rate, its
  * height the voice and the pitch (semitones), as the map of byte values the caller decodes.
  */
@@ -58,6 +70,12 @@ final class LocalCallables {
             Set<String> terms = new LinkedHashSet<>();
             for (String word : words(query))
                 if (word.length() > 3 && !COMMON_WORDS.contains(word) && terms.size() < 5) terms.add(word);
+            Map<String, Object> answer = fromMaterial(String.valueOf(request.get("agent_id")), terms);
+            if (answer != null) {
+                Map<String, Object> result = new HashMap<>();
+                result.put("data", answer);
+                return result;
+            }
             int asked = request.get("history") instanceof List ? ((List<?>) request.get("history")).size() : 1;
             text = String.format(Locale.US, "You asked: \"%s\" (question %d of this conversation). No AI model is connected here, so this reply only gathers the key terms of your question: %s.",
                     query.trim(), Math.max(asked, 1), terms.isEmpty() ? "none found" : String.join(", ", terms));
@@ -67,6 +85,54 @@ final class LocalCallables {
         Map<String, Object> result = new HashMap<>();
         result.put("data", payload);
         return result;
+    }
+
+    /**
+     * The answer from the topic's material (stubs/data/ai/<agent_id>.json: a title and its pages):
+     * the sentences of the page sharing most terms with the question, those sentences that share
+     * any, with a link to that page of the material's PDF, which the local server makes from the
+     * same file. Null when the topic has no material or no page shares a term.
+     */
+    private static Map<String, Object> fromMaterial(String agent, Set<String> terms) {
+        JSONObject material;
+        JSONArray pages;
+        try (InputStream in = LocalBackend.openSeed("ai/" + agent + ".json")) {
+            if (in == null) return null;
+            material = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            pages = material.getJSONArray("pages");
+        } catch (Exception e) {
+            return null;
+        }
+        int bestPage = -1, bestCount = 0;
+        List<String> best = new ArrayList<>();
+        for (int page = 0; page < pages.length(); page++) {
+            List<String> matching = new ArrayList<>();
+            int count = 0;
+            for (String sentence : pages.optString(page).split("(?<=\\.)\\s+")) {
+                int shared = 0;
+                for (String word : new HashSet<>(words(sentence))) if (terms.contains(word)) shared++;
+                if (shared > 0) matching.add(sentence);
+                count += shared;
+            }
+            if (count > bestCount) {
+                bestPage = page;
+                bestCount = count;
+                best = matching;
+            }
+        }
+        if (bestPage < 0) return null;
+        Uri server = Uri.parse(LocalBackend.context().getString(R.string.PREF_LICENSES_ENDPOINT));
+        Map<String, Object> title = new HashMap<>();
+        title.put("stringValue", material.optString("title") + ", page " + (bestPage + 1));
+        Map<String, Object> link = new HashMap<>();
+        link.put("stringValue", server.getScheme() + "://" + server.getEncodedAuthority() + "/material/" + agent + ".pdf?page=" + bestPage);
+        Map<String, Object> action = new HashMap<>();
+        action.put("title", title);
+        action.put("actionLink", link);
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("text", String.join(" ", best));
+        payload.put("data", action);
+        return payload;
     }
 
     static Map<String, Object> tts(Map<String, Object> request) {

@@ -1,0 +1,95 @@
+package llc.planeenglish.planeenglish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.fragments.AiChatFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.Gson;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import localserver.LocalServer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** J38: the Q&AI tab lists the sample topics; a topic's chat answers from its material, speaks it, opens the linked page and keeps the history. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+public class AiChatTest {
+    @After
+    public void stopServer() {
+        LocalServer.stop();
+    }
+
+    @Test
+    public void topicChatAnswersSpeaksOpensTheLinkedPageAndKeepsTheHistory() throws Exception {
+        Context context = AppHost.device();
+        AppHost.completeSetup(context);
+        LocalServer.start(context);
+        MainActivityDashboard dashboard = Robolectric.buildActivity(MainActivityDashboard.class, AppHost.launch()).setup().get();
+        AppHost.settle(20);
+        ((BottomNavigationView) dashboard.findViewById(R.id.bottom_navigation)).setSelectedItemId(3);
+        AppHost.settle(20);
+        RecyclerView topics = dashboard.findViewById(R.id.topics_list);
+        assertEquals(List.of("Phraseology", "Ask how to say a call, and why it is said that way."), texts(topics.getChildAt(0)));
+        topics.getChildAt(0).performClick();
+        AppHost.settle(20);
+        AiChatFragment chat = (AiChatFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        View screen = chat.getView();
+
+        // An example chip and a typed question, each answered from the topic's material.
+        screen.findViewById(R.id.first_example).performClick();
+        AppHost.settle(20);
+        ((TextView) screen.findViewById(R.id.user_input)).setText("What does hold short mean?");
+        screen.findViewById(R.id.send_message).performClick();
+        AppHost.settle(20);
+        RecyclerView rows = screen.findViewById(R.id.chat_list);
+        assertEquals(4, rows.getAdapter().getItemCount());
+        String first = "Read back every clearance to hold short, to enter, cross or take off from a runway, and every altimeter setting and frequency change.";
+        String second = "Hold short means stop before the hold short line of the runway or taxiway named, and wait for a clearance to cross or enter it. Never cross a hold short line without a clearance.";
+        rows.scrollToPosition(3);
+        AppHost.settle(5);
+        View answerRow = rows.findViewHolderForAdapterPosition(3).itemView;
+        TextView answer = answerRow.findViewById(R.id.response_message);
+        assertEquals(second + "\nRadio phraseology notes, page 2", answer.getText().toString());
+
+        answerRow.findViewById(R.id.speak_response).performClick();
+        assertEquals(answer.getText().toString(), Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+        // The link opens the viewer on that page of the material, downloaded from the server.
+        ((Spanned) answer.getText()).getSpans(0, answer.length(), ClickableSpan.class)[0].onClick(answer);
+        assertEquals(View.VISIBLE, chat.pdfView.getVisibility());
+        assertTrue(chat.actionLinks.get(second).toString().endsWith("/material/phraseology.pdf?page=1"));
+        for (int i = 0; i < 100 && screen.findViewById(R.id.qai_progress).getVisibility() == View.VISIBLE; i++) AppHost.settle(1);
+        assertEquals(View.GONE, screen.findViewById(R.id.qai_progress).getVisibility());
+
+        String history = context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0)
+                .getString(context.getString(R.string.PREF_AI_CHAT_HISTORY), "");
+        assertEquals(Map.of("How do I read back a taxi clearance?", first, "What does hold short mean?", second),
+                new Gson().fromJson(history, Map.class));
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+}
