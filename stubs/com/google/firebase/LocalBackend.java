@@ -26,10 +26,10 @@ import java.util.TimeZone;
 
 /**
  * Shared by the stand-ins for the unserved Firebase Auth, Firestore and Storage libraries, which
- * keep their data on the device. It finds the application context without app code: the
- * initialized FirebaseApp's context, else android.app.ActivityThread.currentApplication() through
- * reflection. It opens seed data on the class path under "stubdata/" (stubs/data in the source
- * tree), and reads and writes the JSON files the stand-ins keep in the app's files dir: whole
+ * keep their data on the device. It finds the application context without app code:
+ * android.app.ActivityThread.currentApplication() through reflection (a host that starts a new
+ * application, a new device, gets its own files), else the initialized FirebaseApp's context.
+ * It opens seed data on the class path under "stubdata/" (stubs/data in the source tree), and reads and writes the JSON files the stand-ins keep in the app's files dir: whole
  * numbers come back as Long, others as Double, and a Timestamp is stored as
  * {"$timestamp": "2026-01-31T12:00:00.000Z"} (an ISO-8601 UTC text, or epoch milliseconds).
  */
@@ -41,14 +41,16 @@ public final class LocalBackend {
 
     public static Context context() {
         try {
+            Context current = (Context) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+            if (current != null) return current;
+        } catch (Exception e) {
+            // no current application: the initialized FirebaseApp's
+        }
+        try {
             return FirebaseApp.getInstance().getApplicationContext();
-        } catch (IllegalStateException notInitialized) {
-            try {
-                return (Context) Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-            } catch (Exception e) {
-                throw new IllegalStateException("No application context", e);
-            }
+        } catch (IllegalStateException e) {
+            throw new IllegalStateException("No application context", e);
         }
     }
 

@@ -40,6 +40,7 @@ public class FirebaseAuth {
     private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
     private final Handler mainThread = new Handler(Looper.getMainLooper());
     private Map<String, Object> state;
+    private File stateFile;
 
     private FirebaseAuth() {}
 
@@ -163,7 +164,10 @@ public class FirebaseAuth {
     }
 
     private Map<String, Object> state() {
-        if (state == null) state = LocalBackend.readJson(file(), null);
+        if (state == null || !file().equals(stateFile)) {
+            stateFile = file();
+            state = LocalBackend.readJson(stateFile, null);
+        }
         return state;
     }
 

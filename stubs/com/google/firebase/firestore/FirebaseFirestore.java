@@ -24,6 +24,8 @@ public class FirebaseFirestore {
     private static FirebaseFirestore instance;
 
     private Map<String, Object> collections;
+    /** The file the collections were read from: another app (a new device) reads its own. */
+    private File readFrom;
 
     private FirebaseFirestore() {}
 
@@ -40,8 +42,10 @@ public class FirebaseFirestore {
 
     /** The documents of a collection, by id in id order (the order queries return). */
     synchronized TreeMap<String, Map<String, Object>> documents(String collection) {
-        if (collections == null)
-            collections = LocalBackend.readJson(file(), "firestore.json");
+        if (collections == null || !file().equals(readFrom)) {
+            readFrom = file();
+            collections = LocalBackend.readJson(readFrom, "firestore.json");
+        }
         TreeMap<String, Map<String, Object>> documents = new TreeMap<>();
         Object stored = collections.get(collection);
         if (stored instanceof Map)
