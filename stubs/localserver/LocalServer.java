@@ -6,13 +6,17 @@ import android.net.Uri;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.google.firebase.LocalBackend;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,9 +37,12 @@ import org.json.JSONObject;
  * strings are the one setting. Answers are computed from the request and from the seed files on
  * the class path under "stubdata/":
  *  - licences: always refuses (error 4 for an access code, else 3, "none available");
- *  - certificates: makes a one-page PDF certificate for the request and serves it;
+ *  - certificates: makes a one-page PDF certificate for the request and keeps it where the Storage
+ *    stand-in serves certificates/<user>/<id>.pdf, answering with the id;
+ *  - Q&AI material (/material/<topic>.pdf): the topic's material (stubdata/ai/) as a PDF;
  *  - the achievement queue: keeps each message posted to it (the SQS stand-in posts here);
- *  - WINGS credit: the first claim of a user and course succeeds, a second reports it was claimed;
+ *  - WINGS credit: the first claim of a user and course succeeds, a second reports it was claimed
+ *    ("WINGS credit already claimed for <course>");
  *  - map configuration and tiles (/map-data/...): files under stubdata/maps/;
  *  - cloud speech: no recogniser here, so it hears the first expected response when audio came;
  *  - the sign-on provider: authorize (redirects back with a code), token, profile, custom token
@@ -43,7 +50,6 @@ import org.json.JSONObject;
  */
 public class LocalServer {
     private static HttpServer server;
-    private static final Map<String, byte[]> certificates = new HashMap<>();
     private static final Set<String> wingsClaims = new HashSet<>();
     private static final Map<String, String> codes = new HashMap<>();
     private static final List<Map<String, String>> queued = new ArrayList<>();
@@ -74,16 +80,20 @@ public class LocalServer {
             String last = path.substring(path.lastIndexOf('/') + 1);
             if (path.startsWith("/licenses")) {
                 send(exchange, 200, json("code", 403, "error", form.containsKey("access_code") ? 4 : 3));
-            } else if (path.startsWith("/certificates/") && certificates.containsKey(last)) {
-                send(exchange, 200, "application/pdf", certificates.get(last));
             } else if (path.startsWith("/certificates")) {
-                String id = UUID.randomUUID() + ".pdf";
-                certificates.put(id, certificatePdf(form.get("user_name"), form.get("certificate_name"),
+                String id = UUID.randomUUID().toString();
+                File pdf = new File(LocalBackend.file("stub-storage"), "certificates/" + form.get("user_id") + "/" + id + ".pdf");
+                pdf.getParentFile().mkdirs();
+                Files.write(pdf.toPath(), certificatePdf(form.get("user_name"), form.get("certificate_name"),
                         form.get("group_name"), form.get("score")));
-                send(exchange, 200, json("code", 200, "certificate", base(exchange) + "/certificates/" + id));
+                send(exchange, 200, json("code", 200, "certificate", id));
             } else if (path.startsWith("/wings")) {
                 boolean first = wingsClaims.add(form.get("user_id") + "/" + form.get("course_id"));
-                send(exchange, 200, json("message", first ? "credit=Success" : "credit=Already claimed"));
+                send(exchange, 200, json("message", first ? "credit=Success" : "WINGS credit already claimed for " + form.get("course_id")));
+            } else if (path.startsWith("/material/")) {
+                byte[] file = resource("stubdata/ai/" + last.replace(".pdf", ".json"));
+                if (file == null) send(exchange, 404, json("error", "not found"));
+                else send(exchange, 200, "application/pdf", materialPdf(new JSONObject(new String(file, StandardCharsets.UTF_8))));
             } else if (path.startsWith("/speech")) {
                 JSONArray transcripts = new JSONArray();
                 String audio = form.get("encoded_speech");
@@ -136,10 +146,6 @@ public class LocalServer {
         return header + "." + payload + ".";
     }
 
-    private static String base(HttpExchange exchange) {
-        return "http://127.0.0.1:" + exchange.getLocalAddress().getPort();
-    }
-
     private static Map<String, String> parseForm(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
@@ -188,27 +194,57 @@ public class LocalServer {
 
     /** A one-page PDF with the certificate's lines in Helvetica. */
     static byte[] certificatePdf(String user, String certificate, String group, String score) {
-        StringBuilder text = new StringBuilder("BT /F1 24 Tf 72 720 Td (Certificate of Completion) Tj /F1 14 Tf");
-        for (String line : new String[]{certificate, group, "Awarded to " + user, "Score " + score}) {
-            text.append(" 0 -36 Td (").append(String.valueOf(line).replaceAll("[()\\\\]", "")).append(") Tj");
+        return pdf(List.<String[]>of(new String[]{"Certificate of Completion", certificate, group, "Awarded to " + user, "Score " + score}));
+    }
+
+    /** A Q&AI topic's material as a PDF: its title, then one page per page of text, wrapped. */
+    static byte[] materialPdf(JSONObject material) {
+        List<String[]> pages = new ArrayList<>();
+        JSONArray texts = material.optJSONArray("pages");
+        for (int i = 0; texts != null && i < texts.length(); i++) {
+            List<String> lines = new ArrayList<>(List.of(material.optString("title") + ", page " + (i + 1)));
+            StringBuilder line = new StringBuilder();
+            for (String word : texts.optString(i).split("\\s+")) {
+                if (line.length() + word.length() > 70) {
+                    lines.add(line.toString().trim());
+                    line.setLength(0);
+                }
+                line.append(word).append(' ');
+            }
+            lines.add(line.toString().trim());
+            pages.add(lines.toArray(new String[0]));
         }
-        text.append(" ET");
-        String[] objects = {
-                "<< /Type /Catalog /Pages 2 0 R >>",
-                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        return pdf(pages);
+    }
+
+    /** A PDF with one page per entry, its first line large, the others below it, in Helvetica. */
+    private static byte[] pdf(List<String[]> pages) {
+        List<String> objects = new ArrayList<>(List.of("<< /Type /Catalog /Pages 2 0 R >>", "",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"));
+        StringBuilder kids = new StringBuilder();
+        for (String[] lines : pages) {
+            StringBuilder text = new StringBuilder("BT /F1 24 Tf 72 720 Td");
+            for (int i = 0; i < lines.length; i++) {
+                text.append(i == 0 ? " (" : i == 1 ? " /F1 14 Tf 0 -36 Td (" : " 0 -20 Td (")
+                        .append(String.valueOf(lines[i]).replaceAll("[()\\\\]", "")).append(") Tj");
+            }
+            text.append(" ET");
+            kids.append(objects.size() + 1).append(" 0 R ");
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents " + (objects.size() + 2)
+                    + " 0 R /Resources << /Font << /F1 3 0 R >> >> >>");
+            objects.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+        }
+        objects.set(1, "<< /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + pages.size() + " >>");
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        int[] offsets = new int[objects.length];
-        for (int i = 0; i < objects.length; i++) {
+        int[] offsets = new int[objects.size()];
+        for (int i = 0; i < objects.size(); i++) {
             offsets[i] = pdf.length();
-            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
         }
         int xref = pdf.length();
-        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
         for (int offset : offsets) pdf.append(String.format("%010d 00000 n \n", offset));
-        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 }

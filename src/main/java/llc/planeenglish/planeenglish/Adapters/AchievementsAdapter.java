@@ -14,14 +14,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.ReportStore;
+import app.model.User;
 import llc.planeenglish.planeenglish.PlaneEnglish;
 import llc.planeenglish.planeenglish.R;
 
 /**
  * The stats half of the achievements tab: one titled grid of units per section, each cell
  * showing the stat chosen with setPeriod (0 percent score, 1 proficiency level, 2 total time; see
- * AchievementScoresAdapter). Section 0 holds the given units (the recent ones), section 1 the
- * finished ones (historyItems), any other section the remaining units of the content.
+ * AchievementScoresAdapter). Section 0 holds the given units (recentItems, the training plan),
+ * section 1 the resources (historyItems, the units outside the plan), as the home tab splits them;
+ * any other section the remaining units of the content but the fly and Q&AI tabs.
  */
 public class AchievementsAdapter extends RecyclerView.Adapter<AchievementsAdapter.SectionViewHolder> {
 
@@ -59,7 +61,9 @@ public class AchievementsAdapter extends RecyclerView.Adapter<AchievementsAdapte
         ReportStore content = PlaneEnglish.contentManager == null ? null : PlaneEnglish.contentManager.getContent();
         if (content != null) {
             for (Object unit : content.getGroupList()) {
-                if (!units.contains(unit) && !PlaneEnglish.historyItems.contains(unit)) {
+                String role = ((User) unit).role;
+                if (!units.contains(unit) && !PlaneEnglish.historyItems.contains(unit)
+                        && !"fly".equalsIgnoreCase(role) && !"QAI".equalsIgnoreCase(role)) {
                     others.add(unit);
                 }
             }
@@ -70,9 +74,9 @@ public class AchievementsAdapter extends RecyclerView.Adapter<AchievementsAdapte
     private String titleOf(int section) {
         switch (section) {
             case 0:
-                return "Recent units";
+                return "Training plan";
             case 1:
-                return "Finished units";
+                return "Resources";
             default:
                 return "Other units";
         }

@@ -470,12 +470,12 @@ public class CertificateManager {
                     bundle.putInt("state", 2);
 
                     // The lookup uses the institution name as subtitle unless an achievement is
-                    // given, in which case the achievement's title is used.
+                    // given, in which case the achievement's subtitle is used.
                     String subtitle = PlaneEnglish.contentManager.getContent().title;
 
                     if (achievement != null) {
                         bundle.putSerializable("achievement", achievement);
-                        subtitle = achievement.getTitle();
+                        subtitle = achievement.getSubtitle();
                     }
 
                     String code = json.getString("message");
