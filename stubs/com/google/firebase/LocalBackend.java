@@ -29,8 +29,9 @@ import java.util.TimeZone;
  * keep their data on the device. It finds the application context without app code:
  * android.app.ActivityThread.currentApplication() through reflection (a host that starts a new
  * application, a new device, gets its own files), else the initialized FirebaseApp's context.
- * It opens seed data on the class path under "stubdata/" (stubs/data in the source tree), and reads and writes the JSON files the stand-ins keep in the app's files dir: whole
- * numbers come back as Long, others as Double, and a Timestamp is stored as
+ * It opens seed data on the class path under "stubdata/" (stubs/data in the source tree), and
+ * reads and writes the JSON files the stand-ins keep in the app's files dir: whole numbers come
+ * back as Long, others as Double, and a Timestamp is stored as
  * {"$timestamp": "2026-01-31T12:00:00.000Z"} (an ISO-8601 UTC text, or epoch milliseconds).
  */
 public final class LocalBackend {
