@@ -96,12 +96,11 @@ public class AchievementsTest {
         cell(dashboard, "Completion Groups").performClick();
         AppHost.settle(20);
         assertTrue(LocalServer.queuedMessages().isEmpty());
-        SpeechState.settings.put("Email", "ada@example.com");
+        SpeechState.settings.put("Email", "ada@example.com"); // as a signed-up user's settings hold it
         segment(dashboard, 0);
         segment(dashboard, 3);
         cell(dashboard, "Completion Groups").performClick();
-        for (int i = 0; i < 200 && !texts(dashboard.getWindow().getDecorView()).contains("Certificate sent to ada@example.com"); i++) AppHost.settle(1);
-        assertTrue(texts(dashboard.getWindow().getDecorView()).contains("Certificate sent to ada@example.com"));
+        assertTrue(awaitText(dashboard, "Certificate sent to ada@example.com"));
         Map<String, String> message = LocalServer.queuedMessages().get(0);
         assertEquals(List.of("ada@example.com", "COMPLETION_GROUP"), List.of(message.get("MessageAttribute.email"), message.get("MessageAttribute.type")));
 
