@@ -5188,7 +5188,7 @@ public class AssignmentActivity extends AppCompatActivity
                     if (currentItem.textVariant.equals(ScenarioState.ContentType.INTERACTIVE_COMPASS) || currentItem.textVariant.equals(ScenarioState.ContentType.RUNWAY) || currentItem.textVariant.equals(ScenarioState.ContentType.COMPASS_RUNWAY) || currentItem.textVariant.equals(ScenarioState.ContentType.LIGHT_SIGNALS) || currentItem.textVariant.equals(ScenarioState.ContentType.FLIGHT_DIRECTION) || currentItem.textVariant.equals(ScenarioState.ContentType.AF_PATTERN) || currentItem.textVariant.equals(ScenarioState.ContentType.AF_PATTERN_TOUCH_INTERACTIVE)) {
                         lastResponseTime = System.currentTimeMillis();
                         disclaimerView.setVisibility(View.INVISIBLE);
-                        activeTask = new CompassDialogFragment(currentItem, handlerFourth);
+                        activeTask = compassFragment = new CompassDialogFragment(currentItem, handlerFourth);
                     } else {
                         if (currentItem.textVariant.equals(ScenarioState.ContentType.INTERACTIVE_NUMBERS)) {
                             lastResponseTime = System.currentTimeMillis();

@@ -51,7 +51,7 @@ public class PlaneEnglish extends Application {
 
     //Maps
     public static Map contentMap;
-    public static Map contentIndex; //Item hash -> ID
+    public static Map contentIndex = new HashMap(); //Item hash -> ID
 
     //UI
     public static ArrayList<License> pendingItems = new ArrayList<>();
