@@ -1,0 +1,159 @@
+package llc.planeenglish.planeenglish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import app.compass.CompassDialogFragment;
+import app.compass.MapFragment;
+import app.compass.ResourceElementFragment;
+import app.compass.TypeNumberFragment;
+import app.generator.SpeechState;
+import app.model.Airport;
+import app.model.Assignment;
+import app.model.ChartData;
+import app.model.FacilityRecord;
+import java.util.ArrayList;
+import java.util.List;
+import localserver.LocalServer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.views.MapView;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+/**
+ * J20 (part): the "Cockpit Exercises" lessons of the sample content, each started as its lesson
+ * screen starts it, show their exercise screen, and a wrong and then a right answer each reach
+ * the item's score.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+public class ExercisesBTest {
+    private AssignmentActivity activity;
+
+    @After
+    public void stopServer() {
+        LocalServer.stop();
+    }
+
+    private Fragment start(String lessonId) throws Exception {
+        Context context = AppHost.device();
+        for (Object unit : PlaneEnglish.contentManager.getContent().groupLists) {
+            for (Object each : (List) unit) {
+                if (((Assignment) each).id.toString().equals(lessonId)) activity = AppHost.startLesson(context, (Assignment) each);
+            }
+        }
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_view);
+    }
+
+    private int submit() throws InterruptedException {
+        AppHost.settle(5);
+        activity.findViewById(R.id.submit).performClick();
+        AppHost.settle(10);
+        return activity.currentItem.score;
+    }
+
+    @Test
+    public void typeNumber() throws Exception {
+        AppHost.readyForLessons(AppHost.device());
+        Fragment screen = start("0b6a1f44-7c2e-4c8e-a1b3-5d9e2f6a7c10");
+        assertTrue(screen instanceof TypeNumberFragment);
+        EditText pin = screen.getView().findViewById(R.id.pinview);
+        assertTrue(pin.isShown());
+        Shadows.shadowOf(activity).setCurrentFocus(pin);
+        pin.setText("1200");
+        assertTrue(submit() < 100);
+        pin.setText("4621");
+        assertEquals(100, submit());
+    }
+
+    /** Dials the compass plane to a heading by a drag around the screen's centre, then waits for the answer timer. */
+    private int dial(View screen, float heading) throws InterruptedException {
+        float cx = screen.findViewById(R.id.root).getWidth() / 2f, cy = screen.findViewById(R.id.root).getHeight() / 2f;
+        double turn = Math.toRadians(heading - screen.findViewById(R.id.planeView).getRotation());
+        long now = SystemClock.uptimeMillis();
+        View.OnTouchListener dial = Shadows.shadowOf(screen).getOnTouchListener();
+        dial.onTouch(screen, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cx, cy - 100, 0));
+        float x = cx + (float) (100 * Math.sin(turn)), y = cy - (float) (100 * Math.cos(turn));
+        dial.onTouch(screen, MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        dial.onTouch(screen, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.settle(60);
+        return activity.currentItem.score;
+    }
+
+    @Test
+    public void compassAndTrafficPattern() throws Exception {
+        AppHost.readyForLessons(AppHost.device());
+        Fragment screen = start("3e8d2b71-95a4-4f0c-8b6e-1a2c3d4e5f60");
+        assertTrue(screen instanceof CompassDialogFragment);
+        assertTrue(screen.getView().findViewById(R.id.planeView).isShown());
+        assertEquals(0, dial(screen.getView(), 180));
+        assertEquals(100, dial(screen.getView(), 90));
+
+        activity.findViewById(R.id.script_box_next).performClick();
+        AppHost.settle(30);
+        screen = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_view);
+        assertTrue(screen.getView().findViewById(R.id.afPattern).isShown());
+        screen.getView().findViewById(R.id.seven).performClick();
+        assertTrue(submit() < 100);
+        screen.getView().findViewById(R.id.eleven).performClick();
+        assertEquals(100, submit());
+    }
+
+    private int say(String words) throws InterruptedException {
+        activity.findViewById(R.id.script_box_record).performClick();
+        AppHost.settle(10);
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
+        Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        AppHost.settle(30);
+        return activity.currentItem.score;
+    }
+
+    @Test
+    public void georeferencedMap() throws Exception {
+        Context context = AppHost.device();
+        context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0).edit()
+                .putBoolean(context.getString(R.string.PREF_ENABLE_GEOREFERENCED_CONTENT), true).commit();
+        AppHost.readyForLessons(context);
+        for (Object airport : new ArrayList<>(SpeechState.pending)) {
+            if (((ChartData) ((Airport) airport).charts.get("airport")).hasFrame()) SpeechState.pending.add(0, SpeechState.pending.remove(SpeechState.pending.indexOf(airport)));
+        }
+        Fragment screen = start("9c4b7e12-3d5f-4a6b-8c9d-0e1f2a3b4c5d");
+        assertTrue(screen instanceof MapFragment);
+        AppHost.settle(40);
+        MapView map = screen.getView().findViewById(R.id.osm_map_view);
+        assertTrue(map.isShown());
+        XYTileSource tiles = (XYTileSource) map.getTileProvider().getTileSource();
+        assertEquals(context.getString(R.string.PREF_MAP_DATA_ENDPOINT) + "/klaf/", tiles.getBaseUrl());
+
+        FacilityRecord item = activity.currentItem;
+        activity.findViewById(R.id.script_box_speak).performClick();
+        AppHost.settle(20);
+        assertTrue(say("hold short") < 100);
+        String answer = SpeechState.engine.render((String[]) item.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
+        assertEquals(100, say(answer.replace(" ,", "").replace(" .", "")));
+    }
+
+    @Test
+    public void contentResourceImage() throws Exception {
+        AppHost.readyForLessons(AppHost.device());
+        Fragment screen = start("5a2e8f90-1b3c-4d5e-9f6a-7b8c9d0e1f23");
+        assertTrue(screen instanceof ResourceElementFragment);
+        assertTrue(screen.getView().findViewById(R.id.information_resource_image_view).isShown());
+    }
+}
