@@ -117,13 +117,13 @@ public class AssignmentGenerator {
         return resolveText(value.toString());
     }
 
-    /** The variable of that name ("%name%" or "name"), holding its current value if it has one. */
+    /** The variable of that name ("%name%" or "name"), holding its current value, or its own name while it has none. */
     public Variable resolveVariable(String name) {
         name = SpokenText.stripNonWordChars(name);
         Object value = context.get(name);
         if (value instanceof Variable) return (Variable) value;
         Variable variable = new Variable(name);
-        if (value != null) variable.setValue(value);
+        variable.setValue(value != null ? value : new DialogString(name));
         return variable;
     }
 

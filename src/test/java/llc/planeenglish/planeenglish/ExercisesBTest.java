@@ -10,10 +10,13 @@ import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import app.compass.CompassDialogFragment;
+import app.compass.DigitalElementFragment;
 import app.compass.MapFragment;
 import app.compass.ResourceElementFragment;
 import app.compass.TypeNumberFragment;
@@ -147,6 +150,29 @@ public class ExercisesBTest {
         assertTrue(say("hold short") < 100);
         String answer = SpeechState.engine.render((String[]) item.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
         assertEquals(100, say(answer.replace(" ,", "").replace(" .", "")));
+    }
+
+    /** Taps the panel at a point of its image, as the screen shows it. */
+    private int tapPanel(View panel, float x, float y) throws InterruptedException {
+        float[] at = {x, y};
+        ((ImageView) panel).getImageMatrix().mapPoints(at);
+        long now = SystemClock.uptimeMillis();
+        View.OnTouchListener touch = Shadows.shadowOf(panel).getOnTouchListener();
+        touch.onTouch(panel, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        touch.onTouch(panel, MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        return submit();
+    }
+
+    @Test
+    public void avionicsPanelExplore() throws Exception {
+        AppHost.readyForLessons(AppHost.device());
+        Fragment screen = start("7f1d3b29-6e8a-4c5b-b2d4-3a9e0c1f7d46");
+        assertTrue(screen instanceof DigitalElementFragment);
+        View panel = screen.getView().findViewById(R.id.layer_1_background);
+        assertTrue(panel.isShown());
+        assertTrue(tapPanel(panel, 48, 16) < 100);
+        assertEquals(100, tapPanel(panel, 16, 16));
+        assertTrue(((TextView) screen.getView().findViewById(R.id.explore_description)).getText().toString().contains("frequency"));
     }
 
     @Test
