@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 /**
  * J20 (part): the "Cockpit Exercises" lessons of the sample content, each started as its lesson
  * screen starts it, show their exercise screen, and a wrong and then a right answer each reach
- * the item's score.
+ * the item's score (the chart resource has no answer; the panel's value entry is checked up to
+ * the answer it hands the activity).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
@@ -153,26 +154,39 @@ public class ExercisesBTest {
     }
 
     /** Taps the panel at a point of its image, as the screen shows it. */
-    private int tapPanel(View panel, float x, float y) throws InterruptedException {
+    private void tap(View panel, float x, float y) {
         float[] at = {x, y};
         ((ImageView) panel).getImageMatrix().mapPoints(at);
         long now = SystemClock.uptimeMillis();
         View.OnTouchListener touch = Shadows.shadowOf(panel).getOnTouchListener();
         touch.onTouch(panel, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
         touch.onTouch(panel, MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
-        return submit();
     }
 
     @Test
-    public void avionicsPanelExplore() throws Exception {
+    public void avionicsPanelExploreAndValueEntry() throws Exception {
         AppHost.readyForLessons(AppHost.device());
         Fragment screen = start("7f1d3b29-6e8a-4c5b-b2d4-3a9e0c1f7d46");
         assertTrue(screen instanceof DigitalElementFragment);
         View panel = screen.getView().findViewById(R.id.layer_1_background);
         assertTrue(panel.isShown());
-        assertTrue(tapPanel(panel, 48, 16) < 100);
-        assertEquals(100, tapPanel(panel, 16, 16));
+        tap(panel, 48, 16);
+        assertTrue(submit() < 100);
+        tap(panel, 16, 16);
+        assertEquals(100, submit());
         assertTrue(((TextView) screen.getView().findViewById(R.id.explore_description)).getText().toString().contains("frequency"));
+
+        activity.findViewById(R.id.script_box_next).performClick();
+        AppHost.settle(30);
+        View entry = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_view).getView();
+        tap(entry.findViewById(R.id.layer_1_background), 16, 16);
+        assertTrue(entry.findViewById(R.id.submit_text_layout).isShown());
+        entry.findViewById(R.id.first_directions).performClick();
+        ((EditText) entry.findViewById(R.id.input_text)).setText("5");
+        AppHost.settle(2);
+        // The entered value reaches the activity as the answer; grading it draws the feedback list,
+        // whose direction icons are looked up as "@drawable/ic_up", a form Robolectric doesn't resolve.
+        assertEquals("radio Fife  up", activity.recognizedText);
     }
 
     @Test
