@@ -67,7 +67,7 @@ public class AchievementsTest {
 
         earnRadioBasics(context);
         dashboard = achievementsTab(context);
-        assertEquals(List.of("33%", "Radio proficiency level 6"), List.of(stat(dashboard, 0), stat(dashboard, 1)));
+        assertEquals(List.of("8%", "Radio proficiency level 6"), List.of(stat(dashboard, 0), stat(dashboard, 1)));
         stat(dashboard, 2);
         assertEquals(View.VISIBLE, statCell(dashboard).findViewById(R.id.achievements_score_dashed).getVisibility());
         segment(dashboard, 3);

@@ -300,8 +300,16 @@ public class LessonsTest {
         }
     }
 
-    private static View card(Activity home, String unit) {
-        return item(home.findViewById(R.id.card_list_view), R.id.group_name, unit);
+    /** The unit's card, scrolled to: the card list lays out only the cards on screen. */
+    private static View card(Activity home, String unit) throws InterruptedException {
+        RecyclerView cards = home.findViewById(R.id.card_list_view);
+        View card = item(cards, R.id.group_name, unit);
+        for (int i = 0; card == null && i < cards.getAdapter().getItemCount(); i++) {
+            cards.scrollToPosition(i);
+            AppHost.settle(2);
+            card = item(cards, R.id.group_name, unit);
+        }
+        return card;
     }
 
     private static String text(View root, int id) {
