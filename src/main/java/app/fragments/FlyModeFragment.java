@@ -787,9 +787,9 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
                         while (true) {
                             if (lessonConfig != null) {
                                 // A scenario chosen in the scenario list is stored in
-                                // route.attributes under the lesson config name. Without one, a
-                                // random scenario is picked on each pass.
-                                ScenarioConfig fitScenario = route.attributes.containsKey(lessonConfig.name) ?
+                                // route.attributes under the lesson config name. Without one, or
+                                // with "Random" chosen, a random scenario is picked on each pass.
+                                ScenarioConfig fitScenario = route.attributes.containsKey(lessonConfig.name) && !"Random".equals(route.attributes.get(lessonConfig.name)) ?
                                         lessonConfig.findScenario((String) route.attributes.get(lessonConfig.name)) :
                                         lessonConfig.randomScenario();
                                 AppLogger.log(logTag, String.format("%s: %s", lessonConfig.name, fitScenario.name));

@@ -177,6 +177,13 @@ public class FlyTest {
             ArrayList<ArrayList> sets = (ArrayList<ArrayList>) Shadows.shadowOf(dashboard).getNextStartedActivity().getSerializableExtra("assignmentSetChain");
             assertEquals(List.of(List.of(UUID.fromString("bec1d995-111e-4c19-8568-6578b16815f1")),
                     List.of(UUID.fromString("4f94de5a-9847-4820-9adc-7bd7644b957f"))), sets);
+
+            // Saved as Random, each leg's lesson is drawn at random again
+            choose(rows, 0, "Random");
+            list.getView().findViewById(R.id.fly_scenario_configuration_save_button).performClick();
+            AppHost.settle(2);
+            click(fly, R.id.fly_start_button);
+            assertEquals(2, ((ArrayList) Shadows.shadowOf(dashboard).getNextStartedActivity().getSerializableExtra("assignmentSetChain")).size());
         }
 
         static View row(ListView rows, int position) {
