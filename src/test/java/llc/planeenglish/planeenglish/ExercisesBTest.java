@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -195,5 +196,44 @@ public class ExercisesBTest {
         Fragment screen = start("5a2e8f90-1b3c-4d5e-9f6a-7b8c9d0e1f23");
         assertTrue(screen instanceof ResourceElementFragment);
         assertTrue(screen.getView().findViewById(R.id.information_resource_image_view).isShown());
+    }
+
+    private View next() throws InterruptedException {
+        activity.findViewById(R.id.script_box_next).performClick();
+        AppHost.settle(30);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_view).getView();
+    }
+
+    @Test
+    public void contentResourceAudioAndWebLink() throws Exception {
+        AppHost.readyForLessons(AppHost.device());
+        start("5a2e8f90-1b3c-4d5e-9f6a-7b8c9d0e1f23");
+        assertTrue(next().findViewById(R.id.information_resource_audio_player).isShown());
+        WebView web = next().findViewById(R.id.information_resource_web_view);
+        assertTrue(web.isShown());
+        assertEquals("https://www.faa.gov/airports/runway_safety/diagrams", Shadows.shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void runwayAndLightSignals() throws Exception {
+        AppHost.readyForLessons(AppHost.device());
+        start("3e8d2b71-95a4-4f0c-8b6e-1a2c3d4e5f60");
+        next();
+        View runway = next();
+        assertTrue(runway.findViewById(R.id.runway).isShown());
+        assertEquals(270f, runway.findViewById(R.id.parentRunway).getRotation(), 0);
+        activity.findViewById(R.id.script_box_speak).performClick();
+        AppHost.settle(20);
+        assertTrue(say("right base") < 100);
+        assertEquals(100, say("left downwind"));
+
+        View light = next();
+        ImageView lamp = light.findViewById(R.id.lightSignal);
+        assertTrue(lamp.isShown() && light.findViewById(R.id.tower).isShown());
+        assertEquals(R.drawable.steady_red, Shadows.shadowOf(lamp.getBackground()).getCreatedFromResId());
+        activity.findViewById(R.id.script_box_speak).performClick();
+        AppHost.settle(20);
+        assertTrue(say("cleared for takeoff") < 100);
+        assertEquals(100, say("hold position"));
     }
 }
