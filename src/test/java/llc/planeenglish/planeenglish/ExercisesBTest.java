@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 /**
  * J20 (part): the "Cockpit Exercises" lessons of the sample content, each started as its lesson
  * screen starts it, show their exercise screen, and a wrong and then a right answer each reach
- * the item's score (the chart resource has no answer; the panel's value entry is checked up to
- * the answer it hands the activity).
+ * the item's score (the content resources, image, audio and web link, have no answer; the
+ * panel's value entry is checked up to the answer it hands the activity).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
