@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.generator.SpeechState;
 import app.model.Assignment;
 import app.model.Award;
-import app.model.FacilityRecord;
 import app.model.ReportStore;
 import com.addisonelliott.segmentedbutton.SegmentedButtonGroup;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -41,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * J36 and J37: the dashboard's achievements tab before and after both Radio Basics lessons are
@@ -122,17 +118,7 @@ public class AchievementsTest {
         AssignmentActivity activity = null;
         for (Object each : (List) store.groupLists.stream().filter(unit -> ((List) unit).contains(AppHost.basicsLesson())).findFirst().get()) {
             activity = AppHost.startLesson(context, (Assignment) each);
-            for (int item = 0; item < ((Assignment) each).questions.size(); item++) {
-                String answer = SpeechState.engine.render((String[]) activity.currentItem.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
-                activity.findViewById(R.id.script_box_record).performClick();
-                AppHost.settle(10);
-                Bundle results = new Bundle();
-                results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(answer.replace(" ,", "").replace(" .", ""))));
-                Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-                AppHost.settle(30);
-                activity.findViewById(R.id.script_box_next).performClick();
-                AppHost.settle(30);
-            }
+            AppHost.answerLesson(activity);
         }
         for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs()))
             if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains("Get certificate")) send((AlertDialog) dialog, "Ada Pilot");

@@ -3,8 +3,10 @@ package llc.planeenglish.planeenglish;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import app.generator.SpeechState;
 import app.model.Airport;
 import app.model.Assignment;
+import app.model.FacilityRecord;
 import app.model.ReportStore;
 import app.model.ScenarioState;
 import com.google.firebase.auth.EmailAuthProvider;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * The device's part for the tests: a device id, media that plays, the looper's time passing, and
@@ -141,6 +145,33 @@ final class AppHost {
         Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         settle(20);
         return activity;
+    }
+
+    /** The pilot records and the recogniser hears words; the item is scored. */
+    static void say(AssignmentActivity activity, String words) throws InterruptedException {
+        activity.findViewById(R.id.script_box_record).performClick();
+        settle(10);
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
+        Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        settle(30);
+    }
+
+    /** The current item's first expected answer, as the pilot says it. */
+    static String expectedAnswer(AssignmentActivity activity) {
+        return SpeechState.engine.render((String[]) activity.currentItem.categories.get(0), FacilityRecord.TextVariant.SPOKEN)
+                .replace(" ,", "").replace(" .", "");
+    }
+
+    /** Each item of the current lesson, from the current one on: ATC speaks, the pilot says the expected answer, next. */
+    static void answerLesson(AssignmentActivity activity) throws InterruptedException {
+        for (int i = activity.assignment.questions.size(); i > 0; i--) {
+            activity.findViewById(R.id.script_box_speak).performClick();
+            settle(20);
+            say(activity, expectedAnswer(activity));
+            activity.findViewById(R.id.script_box_next).performClick();
+            settle(30);
+        }
     }
 
     /** The visible text view under view that shows text, or null. */

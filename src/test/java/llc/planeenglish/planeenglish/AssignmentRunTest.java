@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.speech.SpeechRecognizer;
 
 import app.generator.SpeechState;
 import app.model.Assignment;
@@ -14,8 +12,6 @@ import app.model.FacilityRecord;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
-import java.util.ArrayList;
-import java.util.List;
 import llc.planeenglish.planeenglish.Data.FileObjectStore;
 import localserver.LocalServer;
 import org.junit.After;
@@ -25,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
@@ -54,13 +49,7 @@ public class AssignmentRunTest {
             AppHost.settle(20);
             assertEquals(SpeechState.engine.render(current.options, FacilityRecord.TextVariant.PRONUNCIATION), speech.getLastSpokenText());
 
-            String answer = SpeechState.engine.render((String[]) current.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
-            activity.findViewById(R.id.script_box_record).performClick();
-            AppHost.settle(10);
-            Bundle results = new Bundle();
-            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(answer.replace(" ,", "").replace(" .", ""))));
-            Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-            AppHost.settle(30);
+            AppHost.say(activity, AppHost.expectedAnswer(activity));
             assertEquals(100, current.score);
 
             activity.findViewById(R.id.script_box_next).performClick();

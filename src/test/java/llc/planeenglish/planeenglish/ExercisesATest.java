@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +20,6 @@ import app.model.AircraftSpec;
 import app.model.Assignment;
 import app.model.FacilityRecord;
 import app.model.Point2;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import localserver.LocalServer;
@@ -30,9 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /** J20: each exercise screen shows its item in a running lesson, and a right and a wrong answer reach the item's score. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +54,7 @@ public class ExercisesATest {
     public void largeText() throws Exception {
         rightThenWrong("a71547fa-7559-4a0f-9353-4f2cdff7245c", TextElementFragment.class, (activity, right) -> {
             assertEquals(right ? "31R" : "Y", ((TextView) activity.findViewById(R.id.assignment_text_large)).getText().toString());
-            say(activity, right ? "tree one right" : "zulu");
+            AppHost.say(activity, right ? "tree one right" : "zulu");
         });
     }
 
@@ -90,7 +85,7 @@ public class ExercisesATest {
         rightThenWrong("5463edd3-23a2-43b0-9332-041663f1084b", MapQuizFragment.class, (activity, right) -> {
             // the chart and the plane moving over it
             assertEquals(2, ((ViewGroup) activity.findViewById(R.id.background)).getChildCount());
-            say(activity, "main ramp");
+            AppHost.say(activity, "main ramp");
         });
     }
 
@@ -141,14 +136,5 @@ public class ExercisesATest {
         activity.findViewById(R.id.submit).performClick();
         AppHost.settle(20);
         assertEquals(right ? "Correct" : "Incorrect", ((TextView) activity.findViewById(R.id.interactive_grade)).getText().toString());
-    }
-
-    private static void say(AssignmentActivity activity, String words) throws InterruptedException {
-        activity.findViewById(R.id.script_box_record).performClick();
-        AppHost.settle(10);
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
-        Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-        AppHost.settle(30);
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.SystemClock;
-import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -37,7 +35,6 @@ import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * J20 (part): the "Cockpit Exercises" lessons of the sample content, each started as its lesson
@@ -120,12 +117,7 @@ public class ExercisesBTest {
     }
 
     private int say(String words) throws InterruptedException {
-        activity.findViewById(R.id.script_box_record).performClick();
-        AppHost.settle(10);
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
-        Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-        AppHost.settle(30);
+        AppHost.say(activity, words);
         return activity.currentItem.score;
     }
 

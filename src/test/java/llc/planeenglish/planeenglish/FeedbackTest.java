@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-import android.speech.SpeechRecognizer;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.generator.SpeechState;
 import app.model.Answer;
 import app.model.FacilityRecord;
 import com.google.android.gms.tasks.Task;
@@ -33,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * J21: after an answer that missed a word, the feedback screen opened from the lesson's feedback
@@ -62,17 +57,9 @@ public class FeedbackTest {
         FacilityRecord current = activity.currentItem;
         activity.findViewById(R.id.script_box_speak).performClick();
         AppHost.settle(20);
-        String answer = SpeechState.engine.render((String[]) current.categories.get(0), FacilityRecord.TextVariant.SPOKEN)
-                .replace(" ,", "").replace(" .", "");
-        String[] words = answer.split(" +");
+        String[] words = AppHost.expectedAnswer(activity).split(" +");
         words[words.length - 2] = "zzz";
-        String wrong = String.join(" ", words);
-        activity.findViewById(R.id.script_box_record).performClick();
-        AppHost.settle(10);
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(wrong)));
-        Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-        AppHost.settle(30);
+        AppHost.say(activity, String.join(" ", words));
         int before = current.score;
         assertTrue(before < 100);
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 
 import app.generator.SpeechState;
@@ -14,7 +13,6 @@ import app.model.Airport;
 import app.model.AirportIdent;
 import app.model.Assignment;
 import app.model.DownloadState;
-import app.model.FacilityRecord;
 import app.model.LessonLink;
 import app.model.ScenarioState;
 import java.util.ArrayList;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** J19: a fly-mode flight started with the chains FlyModeFragment builds runs its first leg and reaches the second. */
@@ -74,21 +71,7 @@ public class FlyChainRunTest {
 
         assertEquals(open.get(0), activity.assignment.id);
         assertSame(activity.assignment.questions.get(0), activity.currentItem);
-        int items = activity.assignment.questions.size();
-        for (int item = 0; item < items; item++) {
-            FacilityRecord current = activity.currentItem;
-            activity.findViewById(R.id.script_box_speak).performClick();
-            AppHost.settle(20);
-            String answer = SpeechState.engine.render((String[]) current.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
-            activity.findViewById(R.id.script_box_record).performClick();
-            AppHost.settle(10);
-            Bundle results = new Bundle();
-            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(answer.replace(" ,", "").replace(" .", ""))));
-            Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-            AppHost.settle(30);
-            activity.findViewById(R.id.script_box_next).performClick();
-            AppHost.settle(30);
-        }
+        AppHost.answerLesson(activity);
 
         assertEquals(1, activity.lessonIndex);
         assertEquals(open.get(1), activity.assignment.id);

@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,11 +18,9 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.fragments.FlyModeFragment;
-import app.generator.SpeechState;
 import app.model.Airport;
 import app.model.Assignment;
 import app.model.DownloadState;
-import app.model.FacilityRecord;
 import app.model.Route;
 import app.model.ScenarioState;
 import java.util.ArrayList;
@@ -42,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** J26-J28: the fly planner on the dashboard's fly tab, its scenario choice per leg and the itinerary history. */
@@ -218,22 +213,7 @@ public class FlyTest {
             AssignmentActivity run = Robolectric.buildActivity(AssignmentActivity.class, intent).setup().get();
             Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             AppHost.settle(20);
-            for (int lesson = 0; lesson < 2; lesson++) {
-                for (int item = run.assignment.questions.size(); item > 0; item--) {
-                    FacilityRecord current = run.currentItem;
-                    run.findViewById(R.id.script_box_speak).performClick();
-                    AppHost.settle(20);
-                    String answer = SpeechState.engine.render((String[]) current.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
-                    run.findViewById(R.id.script_box_record).performClick();
-                    AppHost.settle(10);
-                    Bundle results = new Bundle();
-                    results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(answer.replace(" ,", "").replace(" .", ""))));
-                    Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-                    AppHost.settle(30);
-                    run.findViewById(R.id.script_box_next).performClick();
-                    AppHost.settle(30);
-                }
-            }
+            for (int lesson = 0; lesson < 2; lesson++) AppHost.answerLesson(run);
 
             click(fly, R.id.itinerary_button);
             Fragment itinerary = dashboard.getSupportFragmentManager().findFragmentById(R.id.main_container);

@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -33,14 +31,12 @@ import app.fragments.AchievementsFragment;
 import app.generator.SpeechState;
 import app.model.Assignment;
 import app.model.DownloadState;
-import app.model.FacilityRecord;
 import app.model.Navaid;
 import app.model.Resource;
 import app.model.User;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** J11-J17: the lessons reached from the dashboard's home tab, with the sample content (no licence held). */
@@ -284,20 +279,7 @@ public class LessonsTest {
     private static void run(AssignmentActivity activity) throws InterruptedException {
         Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         AppHost.settle(20);
-        for (int i = activity.assignment.questions.size(); i > 0; i--) {
-            FacilityRecord current = activity.currentItem;
-            activity.findViewById(R.id.script_box_speak).performClick();
-            AppHost.settle(20);
-            activity.findViewById(R.id.script_box_record).performClick();
-            AppHost.settle(10);
-            String answer = SpeechState.engine.render((String[]) current.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
-            Bundle results = new Bundle();
-            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(answer.replace(" ,", "").replace(" .", ""))));
-            Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-            AppHost.settle(30);
-            activity.findViewById(R.id.script_box_next).performClick();
-            AppHost.settle(30);
-        }
+        AppHost.answerLesson(activity);
     }
 
     /** The unit's card, scrolled to: the card list lays out only the cards on screen. */
