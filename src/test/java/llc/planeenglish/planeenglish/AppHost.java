@@ -54,6 +54,15 @@ final class AppHost {
         return context;
     }
 
+    /** A device whose last user signed out, with no settings read yet, and the local server started. */
+    static Context signedOutDevice() throws Exception {
+        Context context = device();
+        FirebaseAuth.getInstance().signOut();
+        SpeechState.settings = null;
+        LocalServer.start(context);
+        return context;
+    }
+
     static void completeSetup(Context context) {
         context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0).edit()
                 .putBoolean(context.getString(R.string.PREF_INITIAL_SETUP_COMPLETE), true).commit();

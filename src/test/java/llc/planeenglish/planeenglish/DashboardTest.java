@@ -26,11 +26,9 @@ import app.fragments.AchievementsFragment;
 import app.fragments.FlyModeFragment;
 import app.fragments.TopicsFragment;
 import app.fragments.UnitsFragment;
-import app.generator.SpeechState;
 import app.model.Station;
 import app.model.User;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,10 +59,7 @@ public class DashboardTest {
 
     @Before
     public void startedDevice() throws Exception {
-        context = AppHost.device();
-        FirebaseAuth.getInstance().signOut();
-        SpeechState.settings = null;
-        LocalServer.start(context);
+        context = AppHost.signedOutDevice();
         AppHost.completeSetup(context);
     }
 

@@ -21,7 +21,6 @@ import app.fragments.KeyboardLanguageSetupFragment;
 import app.fragments.PermissionsFragment;
 import app.fragments.TtsSetupFragment;
 import app.fragments.TutorialSetupFragment;
-import app.generator.SpeechState;
 import com.github.appintro.AppIntroFragment;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.auth.EmailAuthProvider;
@@ -50,10 +49,7 @@ public class IntroTest {
 
     @Before
     public void freshDevice() throws Exception {
-        context = AppHost.device();
-        FirebaseAuth.getInstance().signOut();
-        SpeechState.settings = null;
-        LocalServer.start(context);
+        context = AppHost.signedOutDevice();
     }
 
     @After

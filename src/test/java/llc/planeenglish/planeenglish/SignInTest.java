@@ -16,7 +16,6 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.generator.SpeechState;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -44,10 +43,7 @@ public class SignInTest {
 
     @Before
     public void startedApp() throws Exception {
-        context = AppHost.device();
-        FirebaseAuth.getInstance().signOut();
-        SpeechState.settings = null;
-        LocalServer.start(context);
+        context = AppHost.signedOutDevice();
         AppHost.completeSetup(context);
     }
 
