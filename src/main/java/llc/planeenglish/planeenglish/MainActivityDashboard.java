@@ -622,9 +622,9 @@ public class MainActivityDashboard extends AppCompatActivity
             subscriptionActive = true;
             if (PlaneEnglish.pendingItems != null && PlaneEnglish.pendingItems.size() > 0 ) {
                 for (License l : PlaneEnglish.pendingItems) {
-                    // One invalid licence is enough to clear the flag; an empty or null list
+                    // One valid licence is enough to clear the flag; an empty or null list
                     // leaves it true.
-                    if (PlaneEnglish.userDataStore.isExpired(l)) {
+                    if (!PlaneEnglish.userDataStore.isExpired(l)) {
                         subscriptionActive = false;
                     }
                 }

@@ -69,6 +69,8 @@ public class SplashActivity extends AppCompatActivity {
                     }
                     if (PlaneEnglish.purchaseManager == null) {
                         PlaneEnglish.purchaseManager = new InAppPurchaseManager(context, loader, loader);
+                    } else {
+                        PlaneEnglish.purchaseManager.queryProductDetails(PlaneEnglish.subscriptionPlans);
                     }
                     PlaneEnglish.userDataStore.fetchLicenses(loader);
                     break;

@@ -3,12 +3,14 @@ package llc.planeenglish.planeenglish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -132,6 +134,7 @@ public class LicensingTest {
         store.startConnection(PlaneEnglish.purchaseManager);
         AppHost.settle(10);
         assertEquals("$59.99", ((ContentInfo) PlaneEnglish.subscriptionPlans.get("pe_subscription_annual")).price);
+        launchedDashboard(); // a restart through the launcher (content switch, update check) reads the rules afresh
 
         Intent paywallIntent = started(account, R.id.settings_add_license);
         assertEquals(SubscriptionsActivity.class.getName(), paywallIntent.getComponent().getClassName());
@@ -165,10 +168,35 @@ public class LicensingTest {
         assertEquals("$9.99", ((ContentInfo) oldPlans.getAdapter().getItem(0)).price);
     }
 
+    @Test
+    public void dashboardOpensThePaywallOnlyWhenNoLicenceIsValid() throws Exception {
+        licence("trial", "pe_subscription_trial", "AUTO", 3 * DAY);
+        SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0);
+        preferences.edit().putBoolean(context.getString(R.string.PREF_DOWNLOAD_DATA), true).commit(); // the launcher checks for updates
+        launchedDashboard();
+        assertTrue(preferences.getBoolean(context.getString(R.string.HAS_SUBSCRIPTION), false));
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        FirebaseFirestore.getInstance().collection("licenses").document("trial").update("Expires", new Date(System.currentTimeMillis() - DAY));
+        launchedDashboard();
+        assertFalse(preferences.getBoolean(context.getString(R.string.HAS_SUBSCRIPTION), true));
+        assertEquals(SubscriptionsActivity.class.getName(), Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The dashboard that the launcher opens, once it has checked the updates for each licence held. */
+    private Activity launchedDashboard() throws Exception {
+        Intent launched = AppHost.launch();
+        assertEquals(MainActivityDashboard.class.getName(), launched.getComponent().getClassName());
+        ShadowApplication device = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        while (device.getNextStartedActivity() != null) ;
+        Activity dashboard = Robolectric.buildActivity(MainActivityDashboard.class, launched).setup().get();
+        AppHost.settle(20);
+        return dashboard;
+    }
+
     /** The dashboard, the account screen from its icon, and the account tab at the position. */
     private AccountActivity accountTab(int tab) throws Exception {
-        Activity dashboard = Robolectric.buildActivity(MainActivityDashboard.class, AppHost.launch()).setup().get();
-        AppHost.settle(20);
+        Activity dashboard = launchedDashboard();
         Intent intent = started(dashboard, R.id.account_icon);
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
         ((TabLayout) account.findViewById(R.id.account_tabs)).getTabAt(tab).select();

@@ -309,8 +309,9 @@ public class AndroidContentManager extends AirportDatabase {
     // Grab files from the cloud if necessary
     public void checkInstitutionUpdates(final Handler updateProcessor) {
         if(PlaneEnglish.pendingItems != null && !PlaneEnglish.pendingItems.isEmpty()) for(License license : PlaneEnglish.pendingItems) {
-            if (PlaneEnglish.userDataStore.isExpired(license)) {
-                AppLogger.log(logTag, String.format("License for institution '%s' is expired. Skipping.", license.institution));
+            final Station station = PlaneEnglish.dataStore.findInstitution(license.institution);
+            if (station == null || PlaneEnglish.userDataStore.isExpired(license)) {
+                AppLogger.log(logTag, String.format("License for institution '%s' is expired or has no institution content. Skipping.", license.institution));
                 Message msg = updateProcessor.obtainMessage();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("update", false);
@@ -321,7 +322,6 @@ public class AndroidContentManager extends AirportDatabase {
                 continue;
             }
 
-            final Station station = PlaneEnglish.dataStore.findInstitution(license.institution);
             try {
                 // Remote path is platform/database key/station folder/Institution.zip. The
                 // database key falls back to the production value.
