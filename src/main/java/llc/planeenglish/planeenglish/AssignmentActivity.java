@@ -1189,9 +1189,9 @@ public class AssignmentActivity extends AppCompatActivity
                     } else if (AssignmentActivity.this.currentItem.prompt.equalsIgnoreCase("binary_question") && AssignmentActivity.this.activeTask instanceof MultipleChoiceFragment) {
                         ((MultipleChoiceFragment) AssignmentActivity.this.activeTask).highlightCorrectAnswer();
                     }
-                    // Tap-style tasks report their outcome as the text "1" for correct; any other
-                    // text is graded incorrect.
-                    if (AssignmentActivity.this.recognizedText.equalsIgnoreCase("1")) {
+                    // Tap-style tasks report their outcome as the text "1" for correct; a typed
+                    // answer is correct when it scored 100.
+                    if (AssignmentActivity.this.recognizedText.equalsIgnoreCase("1") || AssignmentActivity.this.currentItem.score == 100) {
                         bundle_1.putString("grade", "correct");
                     } else {
                         bundle_1.putString("grade", "incorrect");

@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -181,6 +183,22 @@ final class AppHost {
             activity.findViewById(R.id.script_box_next).performClick();
             settle(30);
         }
+    }
+
+    /** A finger's tap at the centre of view, sent through its window: a control with no width, or disabled, takes no click. */
+    static void tap(View view) throws InterruptedException {
+        settle(1);
+        float[] at = {view.getWidth() / 2f, view.getHeight() / 2f};
+        for (View each = view; each.getParent() instanceof View; each = (View) each.getParent()) {
+            each.getMatrix().mapPoints(at);
+            at[0] += each.getLeft() - ((View) each.getParent()).getScrollX();
+            at[1] += each.getTop() - ((View) each.getParent()).getScrollY();
+        }
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0], at[1], 0));
+        }
+        settle(1);
     }
 
     /** The visible text view under view that shows text, or null. */

@@ -1,6 +1,7 @@
 package llc.planeenglish.planeenglish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -29,9 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J20: each exercise screen shows its item in a running lesson, and a right and a wrong answer reach the item's score. */
+/**
+ * J20: each exercise screen shows its item in a running lesson on a phone-sized screen, and a right
+ * and a wrong answer, tapped as a finger taps, reach the item's score; the grade shows and Next can
+ * be tapped after an answer.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h891dp")
 public class ExercisesATest {
     @After
     public void stopServer() {
@@ -44,7 +49,7 @@ public class ExercisesATest {
             ViewGroup choices = activity.findViewById(R.id.binary_parent_layout);
             for (int i = 0; i < choices.getChildCount(); i++) {
                 View choice = choices.getChildAt(i);
-                if (((TextView) choice.findViewById(R.id.choice_text)).getText().toString().equals("121.65")) choice.performClick();
+                if (((TextView) choice.findViewById(R.id.choice_text)).getText().toString().equals("121.65")) AppHost.tap(choice);
             }
             submit(activity, right);
         });
@@ -61,7 +66,7 @@ public class ExercisesATest {
     @Test
     public void clock() throws Exception {
         rightThenWrong("0f54828d-ae9a-49aa-bbbe-f291183711ff", ClockElementFragment.class, (activity, right) -> {
-            activity.findViewById(R.id.east).performClick();
+            AppHost.tap(activity.findViewById(R.id.east));
             submit(activity, right);
         });
     }
@@ -122,9 +127,10 @@ public class ExercisesATest {
         FacilityRecord first = activity.currentItem;
         assertTrue(screen.isInstance(activity.activeTask));
         answer.give(activity, true);
-        activity.findViewById(R.id.script_box_next).performClick();
+        AppHost.tap(activity.findViewById(R.id.script_box_next));
         AppHost.settle(30);
         FacilityRecord second = activity.currentItem;
+        assertNotSame(first, second);
         assertTrue(screen.isInstance(activity.activeTask));
         answer.give(activity, false);
         assertEquals(100, first.score);
@@ -133,8 +139,10 @@ public class ExercisesATest {
 
     private static void submit(AssignmentActivity activity, boolean right) throws InterruptedException {
         AppHost.settle(10);
-        activity.findViewById(R.id.submit).performClick();
+        AppHost.tap(activity.findViewById(R.id.submit));
         AppHost.settle(20);
-        assertEquals(right ? "Correct" : "Incorrect", ((TextView) activity.findViewById(R.id.interactive_grade)).getText().toString());
+        TextView grade = activity.findViewById(R.id.interactive_grade);
+        assertTrue(grade.isShown());
+        assertEquals(right ? "Correct" : "Incorrect", grade.getText().toString());
     }
 }

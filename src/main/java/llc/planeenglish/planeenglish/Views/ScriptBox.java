@@ -1230,7 +1230,7 @@ public class ScriptBox extends LinearLayout {
      * ACTIVE starts an endless 750 ms colour pulse that reverses on each repeat. Any other state,
      * including a missing one, ends it and restores the base colour. Each ACTIVE replaces the
      * stored AnimatorSet, so send a non-ACTIVE state before each repeat ACTIVE, because only the
-     * newest set gets ended.
+     * newest set gets ended. An ACTIVE next, sent once an answer is in, also enables it.
      */
     private Handler pulseHandler = new Handler() {
         @Override
@@ -1264,6 +1264,7 @@ public class ScriptBox extends LinearLayout {
                     }
                 } else if (target.equalsIgnoreCase("next")) {
                     if (controlState == ControlState.ACTIVE) {
+                        enableNext();
                         // The "ColorFilter" property name makes ObjectAnimator call
                         // ImageView.setColorFilter(int), with ArgbEvaluator blending between the
                         // two colours.
