@@ -822,7 +822,7 @@ public class ScenarioJsonParser
                                     double lng = array2.getDouble(0);
                                     double lat = array2.getDouble(1);
 
-                                    Coordinate c = new Coordinate(lng, lat);
+                                    Coordinate c = new Coordinate(lat, lng);
 
                                     item.coordinates.add(c);
                                 }

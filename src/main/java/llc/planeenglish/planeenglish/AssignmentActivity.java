@@ -992,7 +992,12 @@ public class AssignmentActivity extends AppCompatActivity
                 case 8:
                     AssignmentActivity.this.recognizedText = bundle.getString("answer");
                     AssignmentActivity.this.dataList = (ArrayList) bundle.getSerializable("responseOrder");
-                    AssignmentActivity.this.scriptBox.enableSubmit();
+                    // An explore item has no submit step: its tap is graded at once.
+                    if ("explore_panel".equalsIgnoreCase(AssignmentActivity.this.currentItem.prompt)) {
+                        AssignmentActivity.this.handlerSixth.sendEmptyMessage(0);
+                    } else {
+                        AssignmentActivity.this.scriptBox.enableSubmit();
+                    }
                     break;
                 case 10:
                     AssignmentActivity.this.handlerSixth.sendEmptyMessage(0);

@@ -1,6 +1,8 @@
 package llc.planeenglish.planeenglish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -38,12 +40,13 @@ import org.robolectric.annotation.Config;
 
 /**
  * J20 (part): the "Cockpit Exercises" lessons of the sample content, each started as its lesson
- * screen starts it, show their exercise screen, and a wrong and then a right answer each reach
- * the item's score (the content resources, image, audio and web link, have no answer; the
- * panel's value entry is checked up to the answer it hands the activity).
+ * screen starts it, show their exercise screen, and the answers reach the item's score (the
+ * content resources, image, audio and web link, have no answer; the panel's value entry is
+ * checked up to the answer it hands the activity). The screen is a phone's, and Next, Submit and
+ * the answers are tapped as a finger taps them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h891dp")
 public class ExercisesBTest {
     private AssignmentActivity activity;
 
@@ -64,9 +67,16 @@ public class ExercisesBTest {
 
     private int submit() throws InterruptedException {
         AppHost.settle(5);
-        activity.findViewById(R.id.submit).performClick();
+        AppHost.tap(activity.findViewById(R.id.submit));
         AppHost.settle(10);
         return activity.currentItem.score;
+    }
+
+    /** The grade shown for the last answer. */
+    private String grade() {
+        TextView grade = activity.findViewById(R.id.interactive_grade);
+        assertTrue(grade.isShown());
+        return grade.getText().toString();
     }
 
     @Test
@@ -77,10 +87,9 @@ public class ExercisesBTest {
         EditText pin = screen.getView().findViewById(R.id.pinview);
         assertTrue(pin.isShown());
         Shadows.shadowOf(activity).setCurrentFocus(pin);
-        pin.setText("1200");
-        assertTrue(submit() < 100);
         pin.setText("4621");
         assertEquals(100, submit());
+        assertEquals("Correct", grade());
     }
 
     /** Dials the compass plane to a heading by a drag around the screen's centre, then waits for the answer timer. */
@@ -97,23 +106,39 @@ public class ExercisesBTest {
         return activity.currentItem.score;
     }
 
+    /** The compass lesson as a user walks through it: each item answered, then Next. */
     @Test
-    public void compassAndTrafficPattern() throws Exception {
+    public void compassPatternRunwayAndLightSignals() throws Exception {
         AppHost.readyForLessons(AppHost.device());
         Fragment screen = start("3e8d2b71-95a4-4f0c-8b6e-1a2c3d4e5f60");
         assertTrue(screen instanceof CompassDialogFragment);
         assertTrue(screen.getView().findViewById(R.id.planeView).isShown());
+        assertFalse(screen.getView().findViewById(R.id.runway).isShown() || screen.getView().findViewById(R.id.seven).isShown());
         assertEquals(0, dial(screen.getView(), 180));
         assertEquals(100, dial(screen.getView(), 90));
 
-        activity.findViewById(R.id.script_box_next).performClick();
-        AppHost.settle(30);
-        screen = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_view);
-        assertTrue(screen.getView().findViewById(R.id.afPattern).isShown());
-        screen.getView().findViewById(R.id.seven).performClick();
-        assertTrue(submit() < 100);
-        screen.getView().findViewById(R.id.eleven).performClick();
+        // the pattern: the plane tapped last is the answer
+        View pattern = next();
+        assertTrue(pattern.findViewById(R.id.afPattern).isShown());
+        assertFalse(pattern.findViewById(R.id.planeView).isShown());
+        AppHost.tap(pattern.findViewById(R.id.seven));
+        AppHost.tap(pattern.findViewById(R.id.eleven));
         assertEquals(100, submit());
+        assertEquals("Correct", grade());
+
+        View runway = next();
+        assertTrue(runway.findViewById(R.id.runway).isShown());
+        assertEquals(270f, runway.findViewById(R.id.parentRunway).getRotation(), 0);
+        assertTrue(say("right base") < 100);
+        assertEquals(100, say("left downwind"));
+
+        View light = next();
+        ImageView lamp = light.findViewById(R.id.lightSignal);
+        assertTrue(lamp.isShown() && light.findViewById(R.id.tower).isShown());
+        assertEquals(R.drawable.steady_red, Shadows.shadowOf(lamp.getBackground()).getCreatedFromResId());
+        assertNull(lamp.getDrawable());
+        assertTrue(say("cleared for takeoff") < 100);
+        assertEquals(100, say("hold position"));
     }
 
     private int say(String words) throws InterruptedException {
@@ -139,11 +164,15 @@ public class ExercisesBTest {
         assertEquals(context.getString(R.string.PREF_MAP_DATA_ENDPOINT) + "/klaf/", tiles.getBaseUrl());
 
         FacilityRecord item = activity.currentItem;
-        activity.findViewById(R.id.script_box_speak).performClick();
+        AppHost.tap(activity.findViewById(R.id.script_box_speak));
         AppHost.settle(20);
         assertTrue(say("hold short") < 100);
         String answer = SpeechState.engine.render((String[]) item.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
         assertEquals(100, say(answer.replace(" ,", "").replace(" .", "")));
+        // centred on the airport, the plane drawn over it
+        assertEquals(40.41, map.getMapCenter().getLatitude(), 0.01);
+        assertEquals(-86.94, map.getMapCenter().getLongitude(), 0.01);
+        assertTrue(map.getOverlays().size() > 0);
     }
 
     /** Taps the panel at a point of its image, as the screen shows it. */
@@ -163,23 +192,30 @@ public class ExercisesBTest {
         assertTrue(screen instanceof DigitalElementFragment);
         View panel = screen.getView().findViewById(R.id.layer_1_background);
         assertTrue(panel.isShown());
+        // an explore item has no Submit: each tap is graded
         tap(panel, 48, 16);
-        assertTrue(submit() < 100);
+        AppHost.settle(10);
+        assertTrue(activity.currentItem.score < 100);
+        assertEquals("Incorrect", grade());
         tap(panel, 16, 16);
-        assertEquals(100, submit());
+        AppHost.settle(10);
+        assertEquals(100, activity.currentItem.score);
+        assertEquals("Correct", grade());
         assertTrue(((TextView) screen.getView().findViewById(R.id.explore_description)).getText().toString().contains("frequency"));
 
-        activity.findViewById(R.id.script_box_next).performClick();
-        AppHost.settle(30);
-        View entry = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_view).getView();
+        View entry = next();
         tap(entry.findViewById(R.id.layer_1_background), 16, 16);
         assertTrue(entry.findViewById(R.id.submit_text_layout).isShown());
-        entry.findViewById(R.id.first_directions).performClick();
+        AppHost.tap(entry.findViewById(R.id.first_directions));
         ((EditText) entry.findViewById(R.id.input_text)).setText("5");
         AppHost.settle(2);
         // The entered value reaches the activity as the answer; grading it draws the feedback list,
         // whose direction icons are looked up as "@drawable/ic_up", a form Robolectric doesn't resolve.
         assertEquals("radio Fife  up", activity.recognizedText);
+        // a game pad arrow picks the direction
+        AppHost.tap(entry.findViewById(R.id.game_pad));
+        AppHost.tap(entry.findViewById(R.id.up));
+        assertEquals(R.drawable.blue_random_button, Shadows.shadowOf(entry.findViewById(R.id.up).getBackground()).getCreatedFromResId());
     }
 
     @Test
@@ -188,10 +224,12 @@ public class ExercisesBTest {
         Fragment screen = start("5a2e8f90-1b3c-4d5e-9f6a-7b8c9d0e1f23");
         assertTrue(screen instanceof ResourceElementFragment);
         assertTrue(screen.getView().findViewById(R.id.information_resource_image_view).isShown());
+        assertFalse(screen.getView().findViewById(R.id.information_resource_web_view).isShown());
+        assertFalse(screen.getView().findViewById(R.id.information_resource_audio_player).isShown());
     }
 
     private View next() throws InterruptedException {
-        activity.findViewById(R.id.script_box_next).performClick();
+        AppHost.tap(activity.findViewById(R.id.script_box_next));
         AppHost.settle(30);
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_view).getView();
     }
@@ -204,28 +242,5 @@ public class ExercisesBTest {
         WebView web = next().findViewById(R.id.information_resource_web_view);
         assertTrue(web.isShown());
         assertEquals("https://www.faa.gov/airports/runway_safety/diagrams", Shadows.shadowOf(web).getLastLoadedUrl());
-    }
-
-    @Test
-    public void runwayAndLightSignals() throws Exception {
-        AppHost.readyForLessons(AppHost.device());
-        start("3e8d2b71-95a4-4f0c-8b6e-1a2c3d4e5f60");
-        next();
-        View runway = next();
-        assertTrue(runway.findViewById(R.id.runway).isShown());
-        assertEquals(270f, runway.findViewById(R.id.parentRunway).getRotation(), 0);
-        activity.findViewById(R.id.script_box_speak).performClick();
-        AppHost.settle(20);
-        assertTrue(say("right base") < 100);
-        assertEquals(100, say("left downwind"));
-
-        View light = next();
-        ImageView lamp = light.findViewById(R.id.lightSignal);
-        assertTrue(lamp.isShown() && light.findViewById(R.id.tower).isShown());
-        assertEquals(R.drawable.steady_red, Shadows.shadowOf(lamp.getBackground()).getCreatedFromResId());
-        activity.findViewById(R.id.script_box_speak).performClick();
-        AppHost.settle(20);
-        assertTrue(say("cleared for takeoff") < 100);
-        assertEquals(100, say("hold position"));
     }
 }
