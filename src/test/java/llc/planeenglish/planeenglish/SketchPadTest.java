@@ -27,10 +27,11 @@ import org.robolectric.shadows.ShadowCanvas;
 
 /**
  * J23: the sketch pad of a run draws in the picked colour, erases and clears; each stroke is saved
- * and the drawing shows again when the pad is opened in a later run.
+ * and the drawing shows again when the pad is opened in a later run. The colour wheel shows only
+ * when asked for; the buttons are tapped as a finger taps them, on a phone-sized screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h891dp")
 public class SketchPadTest {
     @After
     public void stopServer() {
@@ -47,12 +48,14 @@ public class SketchPadTest {
         View pad = openSketchPad(run);
         DrawView drawing = pad.findViewById(R.id.draw_layout);
         assertNull(drawing.getBackground());
-        pad.findViewById(R.id.color_picker).performClick();
+        assertFalse(pad.findViewById(R.id.picker_layout).isShown());
+        AppHost.tap(pad.findViewById(R.id.color_picker));
+        assertTrue(pad.findViewById(R.id.picker_layout).isShown());
         ((ColorPickerView) pad.findViewById(R.id.colorPickerView)).fireColorListener(Color.RED, true);
-        pad.findViewById(R.id.color_picker_cancel).performClick();
+        AppHost.tap(pad.findViewById(R.id.color_picker_cancel));
         stroke(drawing);
         assertTrue(saved.exists());
-        pad.findViewById(R.id.eraser).performClick();
+        AppHost.tap(pad.findViewById(R.id.eraser));
         stroke(drawing);
         ShadowCanvas strokes = drawn(drawing);
         assertEquals(2, strokes.getPathPaintHistoryCount());
@@ -60,7 +63,7 @@ public class SketchPadTest {
         assertEquals(10f, strokes.getDrawnPathPaint(0).getStrokeWidth(), 0f);
         assertEquals(context.getColor(R.color.color_white), strokes.getDrawnPathPaint(1).getColor());
         assertEquals(70f, strokes.getDrawnPathPaint(1).getStrokeWidth(), 0f);
-        run.findViewById(R.id.action_button).performClick();
+        AppHost.tap(run.findViewById(R.id.action_button));
         assertEquals(View.GONE, run.findViewById(R.id.sketchpad_layout).getVisibility());
 
         // The next run's sketch pad shows the saved drawing; clearing removes it and its file.
@@ -68,7 +71,7 @@ public class SketchPadTest {
         drawing = pad.findViewById(R.id.draw_layout);
         assertTrue(drawing.getBackground() instanceof BitmapDrawable);
         assertEquals(View.VISIBLE, pad.findViewById(R.id.eraser).getVisibility());
-        pad.findViewById(R.id.clear_sketch).performClick();
+        AppHost.tap(pad.findViewById(R.id.clear_sketch));
         assertNull(drawing.getBackground());
         assertFalse(saved.exists());
         assertEquals(0, drawn(drawing).getPathPaintHistoryCount());
@@ -77,7 +80,7 @@ public class SketchPadTest {
     /** Taps the run's sketch pad button until the pad shows (the frame starts out shown and empty). */
     private static View openSketchPad(AssignmentActivity run) throws InterruptedException {
         for (int i = 0; i < 2 && run.getSupportFragmentManager().findFragmentById(R.id.sketchpad_layout) == null; i++) {
-            run.findViewById(R.id.action_button).performClick();
+            AppHost.tap(run.findViewById(R.id.action_button));
             AppHost.settle(5);
         }
         assertEquals(View.VISIBLE, run.findViewById(R.id.sketchpad_layout).getVisibility());
