@@ -992,7 +992,12 @@ public class AssignmentActivity extends AppCompatActivity
                 case 8:
                     AssignmentActivity.this.recognizedText = bundle.getString("answer");
                     AssignmentActivity.this.dataList = (ArrayList) bundle.getSerializable("responseOrder");
-                    AssignmentActivity.this.scriptBox.enableSubmit();
+                    // An explore item has no submit step: its tap is graded at once.
+                    if ("explore_panel".equalsIgnoreCase(AssignmentActivity.this.currentItem.prompt)) {
+                        AssignmentActivity.this.handlerSixth.sendEmptyMessage(0);
+                    } else {
+                        AssignmentActivity.this.scriptBox.enableSubmit();
+                    }
                     break;
                 case 10:
                     AssignmentActivity.this.handlerSixth.sendEmptyMessage(0);
@@ -1189,9 +1194,9 @@ public class AssignmentActivity extends AppCompatActivity
                     } else if (AssignmentActivity.this.currentItem.prompt.equalsIgnoreCase("binary_question") && AssignmentActivity.this.activeTask instanceof MultipleChoiceFragment) {
                         ((MultipleChoiceFragment) AssignmentActivity.this.activeTask).highlightCorrectAnswer();
                     }
-                    // Tap-style tasks report their outcome as the text "1" for correct; any other
-                    // text is graded incorrect.
-                    if (AssignmentActivity.this.recognizedText.equalsIgnoreCase("1")) {
+                    // Tap-style tasks report their outcome as the text "1" for correct; a typed
+                    // answer is correct when it scored 100.
+                    if (AssignmentActivity.this.recognizedText.equalsIgnoreCase("1") || AssignmentActivity.this.currentItem.score == 100) {
                         bundle_1.putString("grade", "correct");
                     } else {
                         bundle_1.putString("grade", "incorrect");
