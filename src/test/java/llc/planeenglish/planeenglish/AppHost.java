@@ -194,6 +194,13 @@ final class AppHost {
         return null;
     }
 
+    /** Fails unless a visible text view under view shows text and is laid out with a size; returns it. */
+    static TextView showsOnScreen(View view, String text) {
+        TextView found = shown(view, text);
+        if (found == null || found.getWidth() == 0 || found.getHeight() == 0) throw new AssertionError("not on screen: " + text);
+        return found;
+    }
+
     static void settle(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

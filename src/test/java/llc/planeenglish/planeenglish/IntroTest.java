@@ -59,7 +59,6 @@ public class IntroTest {
 
     @Test
     public void firstRunIntroDoneRecordsSetupAndTheLauncherOpensTheDashboard() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         install("com.google.android.tts");
         WelcomeActivityAnonymous intro = Robolectric.buildActivity(WelcomeActivityAnonymous.class, AppHost.launch()).setup().get();
         assertEquals(Arrays.asList(AppIntroFragment.class, TtsSetupFragment.class, PermissionsFragment.class,
@@ -73,7 +72,16 @@ public class IntroTest {
             check = Shadows.shadowOf(intro).getNextStartedActivityForResult();
         }
         Shadows.shadowOf(intro).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-        for (int i = 0; i < 3; i++) tap(intro, "NEXT");
+        tap(intro, "NEXT");
+        AppHost.showsOnScreen(intro.getWindow().getDecorView(), context.getString(R.string.welcome_permission_message));
+        intro.findViewById(R.id.welcome_configure_permissions).performClick();
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(intro).getLastRequestedPermission();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        intro.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppHost.showsOnScreen(intro.getWindow().getDecorView(), context.getString(R.string.welcome_permissions_granted));
+        tap(intro, "NEXT");
+        AppHost.showsOnScreen(intro.getWindow().getDecorView(), context.getString(R.string.welcome_keyboard_language_setup_message));
+        tap(intro, "NEXT");
         assertTrue(visible(intro) instanceof TutorialSetupFragment);
         tap(intro, "DONE");
 
@@ -97,6 +105,7 @@ public class IntroTest {
         assertEquals(Arrays.asList(AppIntroFragment.class, EmailVerificationFragment.class), kinds(intro));
 
         tap(intro, "NEXT");
+        AppHost.showsOnScreen(intro.getWindow().getDecorView(), context.getString(R.string.welcome_email_verify_message));
         tap(intro, "DONE");
         assertNotNull(AppHost.shown(intro.getWindow().getDecorView(), context.getString(R.string.welcome_incomplete_email_verify)));
         assertNull(Shadows.shadowOf(intro).getNextStartedActivity());
