@@ -85,28 +85,44 @@ public class DashboardTest {
             opened.add(select(dashboard, tabs.getItem(i).getItemId()).getClass());
         }
         assertEquals(Arrays.asList("Home", "Achievements", "Fly", "Q&AI"), titles);
+        assertTrue(tabs.getItem(3).getIcon().getIntrinsicWidth() > 0 && new File(app.generator.SpeechState.groups.get("qai")).isFile()); // the content's Q&AI image
+        assertTrue(dashboard.getSupportActionBar() == null); // its own toolbar only
         assertEquals(Arrays.asList(UnitsFragment.class, AchievementsFragment.class, FlyModeFragment.class, TopicsFragment.class), opened);
         select(dashboard, 0);
         dashboard.findViewById(R.id.account_icon).performClick(); // an anonymous user is asked to sign in
         started(dashboard, LoginActivity.class);
         select(dashboard, 2);
         dashboard.findViewById(R.id.setting_icon).performClick();
-        started(dashboard, SettingsActivity.class);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, started(dashboard, SettingsActivity.class)).setup().get();
+        assertEquals(View.GONE, settings.findViewById(R.id.settings_debug).getVisibility());
 
         assertTrue(shownIn(dashboard(deepLink("/xcflight"))) instanceof FlyModeFragment);
         assertTrue(shownIn(dashboard(deepLink("/achievements"))) instanceof AchievementsFragment);
 
+        AppHost.signInPilot();
+        AppHost.launch();
         Station academy = new Station(); // an institution whose content was downloaded and chosen
         academy.code = "PRAIRIE";
         academy.folder = "Prairie";
         File logo = new File(context.getFilesDir(), "Prairie/resources/header_logo.png");
         logo.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(logo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         PlaneEnglish.dataStore.addInstitution(academy);
         preferences().edit().putString(context.getString(R.string.PREF_CONTENT_DISPLAY_KEY), "PRAIRIE").commit();
         assertEquals(View.VISIBLE, dashboard(deepLink("/qAndAI")).findViewById(R.id.institutionIcon).getVisibility());
+        MainActivityDashboard signedIn = dashboard(new Intent(context, MainActivityDashboard.class));
+        AppHost.settle(10); // the logo is loaded off the main thread
+        assertEquals(View.GONE, signedIn.findViewById(R.id.sign_in_button).getVisibility());
+        View settingIcon = signedIn.findViewById(R.id.setting_icon);
+        android.util.TypedValue bar = new android.util.TypedValue(); // the logo is as tall as a toolbar
+        signedIn.getTheme().resolveAttribute(R.attr.actionBarSize, bar, true);
+        assertEquals(bar.getDimension(context.getResources().getDisplayMetrics()), signedIn.findViewById(R.id.institutionIcon).getHeight(), 1);
+        assertTrue(settingIcon.isShown() && settingIcon.getWidth() > 0);
+        int[] at = new int[2];
+        settingIcon.getLocationInWindow(at);
+        assertTrue(at[0] + settingIcon.getWidth() <= signedIn.getWindow().getDecorView().getWidth());
         PlaneEnglish.dataStore.removeInstitution(academy);
     }
 
@@ -117,6 +133,7 @@ public class DashboardTest {
         AppHost.emailUser(user);
         AppHost.launch();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class).putExtras(new Bundle())).setup().get();
+        AppHost.showsOnScreen(settings.findViewById(R.id.settings_debug), "Debug");
         settings.findViewById(R.id.settings_debug).performClick();
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class, started(settings, DebugActivity.class)).setup().get();
 

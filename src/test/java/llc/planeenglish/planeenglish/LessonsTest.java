@@ -81,6 +81,8 @@ public class LessonsTest {
         Activity home = home(null);
         assertEquals("Get started", text(card(home, "BASICS"), R.id.continue_unit));
         assertNotNull(item(home.findViewById(R.id.unit_grid), R.id.unit_name, "VFR"));
+        ImageView icon = item(home.findViewById(R.id.unit_grid), R.id.unit_name, "BASICS").findViewById(R.id.unit_image);
+        assertTrue(icon.isShown() && icon.getHeight() > 0 && new java.io.File(SpeechState.groups.get("basics")).isFile()); // the content's image
         assertEquals("--", text(home.findViewById(R.id.main_container), R.id.lesson_group_progress_text));
         assertEquals("0 Days", text(home.findViewById(R.id.main_container), R.id.day_streaks));
 
