@@ -277,10 +277,6 @@ public class AchievementsFragment extends Fragment {
             }
         }
 
-        if(!achievementIds.isEmpty() && certificateAdapter != null) {
-            certificateAdapter.setFilters(achievementIds, filter);
-        }
-
         // Set segmented button listener
         segmentedButtons.setOnPositionChangedListener(new SegmentedButtonGroup.OnPositionChangedListener() {
             @Override
@@ -298,6 +294,7 @@ public class AchievementsFragment extends Fragment {
                     // A new adapter and layout manager are built on every switch to position 3,
                     // wired to the three handlers above.
                     certificateAdapter = new SectionedAchievementsAdapter(appContext, getActivity(), PlaneEnglish.playlist, certificateHandler, emailHandler, wingsHandler);
+                    if (!achievementIds.isEmpty()) certificateAdapter.setFilters(achievementIds, filter);
                     certificateLayoutManager = new LinearLayoutManager(appContext, RecyclerView.VERTICAL, false);
                     certificateList.setLayoutManager(certificateLayoutManager);
                     certificateList.setAdapter(certificateAdapter);

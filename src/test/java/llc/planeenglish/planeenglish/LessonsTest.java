@@ -138,7 +138,13 @@ public class LessonsTest {
         banner.performClick();
         AppHost.settle(20);
         Fragment groups = modules.getSupportFragmentManager().findFragmentById(R.id.lesson_detail_activity);
-        assertTrue(groups.getChildFragmentManager().findFragmentById(R.id.lessons_container) instanceof AchievementsFragment);
+        Fragment achievements = groups.getChildFragmentManager().findFragmentById(R.id.lessons_container);
+        assertTrue(achievements instanceof AchievementsFragment);
+        // drawn over the module rows, opaque, and taking the taps meant for it
+        View shown = achievements.getView(), rows = modules.findViewById(R.id.group_list_recycler);
+        assertTrue(shown.isShown() && shown.getHeight() == rows.getHeight() && shown.getWidth() == rows.getWidth());
+        assertEquals(255, ((android.graphics.drawable.ColorDrawable) shown.getBackground()).getAlpha());
+        assertTrue(shown.isClickable());
     }
 
     @Test
@@ -163,11 +169,14 @@ public class LessonsTest {
         item(lessons, R.id.assignment_name, "Lesson 2").performClick();
         Activity locked = next(LessonDetailsActivity.class);
         assertEquals(lesson("Wind and altimeter").getCourseName(), text(locked.findViewById(R.id.lesson_detail_activity), R.id.lesson_goals));
+        assertEquals(View.GONE, locked.findViewById(R.id.assignment_airport_layout).getVisibility()); // no airport applies
         locked.findViewById(R.id.start_lesson_button).performClick();
         next(SubscriptionsActivity.class);
 
+        eligible.label = "KLAF";
         item(lessons, R.id.assignment_name, "Lesson 1").performClick();
         Activity details = next(LessonDetailsActivity.class);
+        AppHost.showsOnScreen(details.findViewById(R.id.assignment_airport_layout), "KLAF");
         details.findViewById(R.id.start_lesson_button).performClick();
         Intent run = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AssignmentActivity.class.getName(), run.getComponent().getClassName());
