@@ -48,6 +48,7 @@ public class AiChatTest {
         AppHost.settle(20);
         RecyclerView topics = dashboard.findViewById(R.id.topics_list);
         assertEquals(List.of("Phraseology", "Ask how to say a call, and why it is said that way."), texts(topics.getChildAt(0)));
+        AppHost.showsOnScreen(topics, "Airspace"); // each row as tall as its texts
         topics.getChildAt(0).performClick();
         AppHost.settle(20);
         AiChatFragment chat = (AiChatFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.main_container);
@@ -61,6 +62,8 @@ public class AiChatTest {
         AppHost.settle(20);
         RecyclerView rows = screen.findViewById(R.id.chat_list);
         assertEquals(4, rows.getAdapter().getItemCount());
+        assertTrue(rows.getChildCount() > 1); // rows wrap their messages
+        assertEquals(View.GONE, chat.pdfView.getVisibility());
         String first = "Read back every clearance to hold short, to enter, cross or take off from a runway, and every altimeter setting and frequency change.";
         String second = "Hold short means stop before the hold short line of the runway or taxiway named, and wait for a clearance to cross or enter it. Never cross a hold short line without a clearance.";
         rows.scrollToPosition(3);
@@ -75,6 +78,8 @@ public class AiChatTest {
         // The link opens the viewer on that page of the material, downloaded from the server.
         ((Spanned) answer.getText()).getSpans(0, answer.length(), ClickableSpan.class)[0].onClick(answer);
         assertEquals(View.VISIBLE, chat.pdfView.getVisibility());
+        AppHost.settle(2);
+        assertEquals(screen.findViewById(R.id.chat_layout).getHeight(), chat.pdfView.getHeight()); // the page fills the chat area
         assertTrue(chat.actionLinks.get(second).toString().endsWith("/material/phraseology.pdf?page=1"));
         for (int i = 0; i < 100 && screen.findViewById(R.id.qai_progress).getVisibility() == View.VISIBLE; i++) AppHost.settle(1);
         assertEquals(View.GONE, screen.findViewById(R.id.qai_progress).getVisibility());
