@@ -121,6 +121,11 @@ public class AirportsTest {
             assertTrue(text(details, R.id.airport_details_artcc).startsWith("ZAU"));
             assertEquals(3, details.<ListView>findViewById(R.id.airport_details_frequency_list).getAdapter().getCount());
             assertEquals(4, details.<ListView>findViewById(R.id.airport_details_runway_list).getAdapter().getCount());
+
+            row(airports.findViewById(R.id.airport_list), "KRHV").findViewById(R.id.airport_list_row_layout).performClick();
+            details = Robolectric.buildActivity(AirportDetailActivity.class, Shadows.shadowOf(airports).getNextStartedActivity()).setup().get();
+            AppHost.settle(5);
+            AppHost.showsOnScreen(details.findViewById(R.id.airport_details_frequency_list), "121.65"); // Reid-Hillview Ground
         }
 
         static String text(AirportDetailActivity details, int id) {

@@ -179,6 +179,14 @@ public class FlyTest {
             AppHost.settle(2);
             click(fly, R.id.fly_start_button);
             assertEquals(2, ((ArrayList) Shadows.shadowOf(dashboard).getNextStartedActivity().getSerializableExtra("assignmentSetChain")).size());
+
+            // IFR chosen, and the sample has no IFR scenario configuration: the list says so
+            dashboard.<com.addisonelliott.segmentedbutton.SegmentedButtonGroup>findViewById(R.id.segmented_button).setPosition(1, false);
+            AppHost.settle(5);
+            fly = (FlyModeFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.main_container);
+            pick(fly, "KLAF");
+            pick(fly, "KRHV");
+            AppHost.showsOnScreen(dashboard.getSupportFragmentManager().findFragmentByTag("fly_list").getView(), str(R.string.fly_scenario_configuration_error));
         }
 
         static View row(ListView rows, int position) {

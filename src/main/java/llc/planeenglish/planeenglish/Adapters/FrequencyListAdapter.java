@@ -30,9 +30,8 @@ public class FrequencyListAdapter extends BaseAdapter {
         for(Frequency.FacilityType facilityType : ((HashMap<Frequency.FacilityType, Frequency>) frequencyMap).keySet()) {
             frequencies.add(frequencyMap.get(facilityType));
         }
-        // "#.#" keeps at most one decimal place with half-even rounding, so 121.75 gives "121.8"
-        // and 118.0 gives "118".
-        decimalFormat = new DecimalFormat("#.#");
+        // "#.###" keeps the decimals a channel has, so 121.65 gives "121.65" and 118.0 gives "118".
+        decimalFormat = new DecimalFormat("#.###");
     }
 
     @Override
@@ -74,7 +73,7 @@ public class FrequencyListAdapter extends BaseAdapter {
         // A value of 0 is treated as no frequency, and the field is hidden.
         if(frequency.value2 != 0) {
             String v = decimalFormat.format(frequency.value2);
-            // Restores the decimal that "#.#" drops on whole values, so 118 is shown as "118.0".
+            // Restores the decimal that "#.###" drops on whole values, so 118 is shown as "118.0".
             if (!v.contains(".")) v += ".0";
             decimal.setText(v);
         }
