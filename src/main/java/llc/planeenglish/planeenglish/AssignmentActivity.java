@@ -409,6 +409,8 @@ public class AssignmentActivity extends AppCompatActivity
                         intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", new Long(5000L));
                         intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
                         intent.putExtra("android.speech.extra.LANGUAGE", Locale.ENGLISH);
+                        AssignmentActivity.this.currentItem.createdAt = System.currentTimeMillis();
+                        AssignmentActivity.this.currentItem.endTime = AssignmentActivity.this.currentItem.createdAt;
                         AssignmentActivity.this.speechRecognizer.startListening(intent);
                     }
                 } catch (Exception exception) {
@@ -1241,7 +1243,7 @@ public class AssignmentActivity extends AppCompatActivity
                 AssignmentActivity.this.onBackPressed();
             }
             try {
-                // createdAt is stamped when cloud recording starts, so this turns it into the
+                // createdAt is stamped when recording starts, so this turns it into the
                 // response duration in milliseconds. A zero createdAt means nothing was stamped
                 // and endTime is left as is.
                 if (AssignmentActivity.this.currentItem.createdAt != 0L) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
 
 import app.generator.SpeechState;
 import app.model.Airport;
@@ -15,6 +16,9 @@ import app.model.Assignment;
 import app.model.DownloadState;
 import app.model.LessonLink;
 import app.model.ScenarioState;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -26,9 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** J19: a fly-mode flight started with the chains FlyModeFragment builds runs its first leg and reaches the second. */
+/** J19: a fly-mode flight started with the chains FlyModeFragment builds runs its first leg, then the second, and shows and saves its grades. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
 public class FlyChainRunTest {
@@ -38,7 +43,7 @@ public class FlyChainRunTest {
     }
 
     @Test
-    public void chainedFlightReachesItsSecondLeg() throws Exception {
+    public void chainedFlightFliesBothLegsAndGradesTheFlight() throws Exception {
         Context context = AppHost.device();
         AppHost.readyForLessons(context);
 
@@ -77,6 +82,14 @@ public class FlyChainRunTest {
         assertEquals(open.get(1), activity.assignment.id);
         assertEquals(to.ident, activity.appState.getFromAirport().ident);
         assertSame(activity.assignment.questions.get(0), activity.currentItem);
+
+        // The last leg ends the flight: its results graded from the spoken answers, its metrics record saved.
+        AppHost.answerLesson(activity);
+        TextView accuracy = ShadowDialog.getLatestDialog().findViewById(R.id.assignment_finished_speech_score);
+        assertEquals(context.getString(R.string.assignment_results_dialog_speech_accuracy_key) + ": 100%", accuracy.getText().toString());
+        Task<QuerySnapshot> metrics = FirebaseFirestore.getInstance().collection("metrics").get();
+        AppHost.settle(5);
+        assertEquals(1, metrics.getResult().size());
     }
 
     private static ScenarioState legConfig(Airport from, Airport to) {

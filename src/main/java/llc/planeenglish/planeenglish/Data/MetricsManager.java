@@ -1133,15 +1133,15 @@ public class MetricsManager {
             }
 
             if(metrics.containsKey("total_response_time")) {
-                assignmentMetrics.put("total_response_time", (int)metrics.get("total_response_time"));
+                assignmentMetrics.put("total_response_time", ((Number) metrics.get("total_response_time")).intValue());
             }
 
             if(metrics.containsKey("total_speaking_time")) {
-                assignmentMetrics.put("total_speaking_time", (int)metrics.get("total_speaking_time"));
+                assignmentMetrics.put("total_speaking_time", ((Number) metrics.get("total_speaking_time")).intValue());
             }
 
             if(metrics.containsKey("avg_speaking_time")) {
-                assignmentMetrics.put("avg_speaking_time", (int)metrics.get("avg_speaking_time"));
+                assignmentMetrics.put("avg_speaking_time", ((Number) metrics.get("avg_speaking_time")).intValue());
             }
 
             if(metrics.containsKey("attempts_required")) {
