@@ -3395,7 +3395,7 @@ public class AssignmentActivity extends AppCompatActivity
                 }
 
                 flightData.altitude = proficiencyScore;
-                record.duration += Math.abs(Calendar.getInstance().getTimeInMillis() - startTime.getTime()) / 1000L;
+                record.endTime += Math.abs(Calendar.getInstance().getTimeInMillis() - startTime.getTime()) / 1000L;
                 record.queues[0].add(Integer.valueOf(flightData.altitude));
                 if (flightData.altitude > record.distance) {
                     record.distance = flightData.altitude;

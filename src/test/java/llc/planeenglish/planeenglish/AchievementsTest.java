@@ -64,7 +64,8 @@ public class AchievementsTest {
         earnRadioBasics(context);
         dashboard = achievementsTab(context);
         assertEquals(List.of("8%", "Radio proficiency level 6"), List.of(stat(dashboard, 0), stat(dashboard, 1)));
-        stat(dashboard, 2);
+        String time = stat(dashboard, 2);
+        assertTrue(time, time.trim().matches("\\d+m"));
         assertEquals(View.VISIBLE, statCell(dashboard).findViewById(R.id.achievements_score_dashed).getVisibility());
         segment(dashboard, 3);
         for (String section : new String[]{"Certificates", "WINGS Credit", "Completion Groups"}) {
