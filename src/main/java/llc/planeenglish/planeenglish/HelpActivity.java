@@ -218,7 +218,7 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
             // label at the same index. Labels for the ATC lines are added apart from their texts.
             String[] parts;
             if (slice.isActive) {
-                parts = slice.names;
+                parts = slice.options;
 
                 String temp = SpeechState.engine.render(parts, FacilityRecord.TextVariant.WRITTEN);
                 messageTexts.add(temp);

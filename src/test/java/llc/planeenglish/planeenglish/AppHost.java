@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.generator.SpeechState;
 import app.model.Airport;
 import app.model.Assignment;
@@ -125,6 +127,31 @@ final class AppHost {
         return null;
     }
 
+    /** The details of a lesson, opened from its row ("Lesson 1") in the module that a unit's link ("VFR/Departure") opens from the dashboard. */
+    static Activity lessonDetails(Context context, String unitAndModule, String row) throws InterruptedException {
+        Robolectric.buildActivity(MainActivityDashboard.class, new Intent(context, MainActivityDashboard.class)
+                .putExtra("deepLink", "https://m.skycoach.example/unit/" + unitAndModule)).setup();
+        settle(40);
+        Activity modules = Robolectric.buildActivity(LessonListActivity.class, nextStarted()).setup().get();
+        settle(20);
+        View rowView = shown(modules.findViewById(R.id.group_list_recycler), row);
+        while (!(rowView.getParent() instanceof RecyclerView)) rowView = (View) rowView.getParent();
+        rowView.performClick();
+        Activity details = Robolectric.buildActivity(LessonDetailsActivity.class, nextStarted()).setup().get();
+        settle(20);
+        return details;
+    }
+
+    /** Taps Start on a lesson's details and returns the lesson it opens, its speech engine ready. */
+    static AssignmentActivity start(Activity details) throws InterruptedException {
+        details.findViewById(R.id.start_lesson_button).performClick();
+        return ready(Robolectric.buildActivity(AssignmentActivity.class, nextStarted()).setup().get());
+    }
+
+    private static Intent nextStarted() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     /** The device ready for lessons and the first BASICS lesson started; crossing is the configuration's corrections switch. */
     static AssignmentActivity startBasicsLesson(Context context, boolean crossing) throws Exception {
         readyForLessons(context);
@@ -150,7 +177,10 @@ final class AppHost {
         Intent intent = new Intent(context, AssignmentActivity.class);
         intent.putExtra("assignmentSet", set);
         intent.putExtra("configuration", configuration);
-        AssignmentActivity activity = Robolectric.buildActivity(AssignmentActivity.class, intent).setup().get();
+        return ready(Robolectric.buildActivity(AssignmentActivity.class, intent).setup().get());
+    }
+
+    private static AssignmentActivity ready(AssignmentActivity activity) throws InterruptedException {
         Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         settle(20);
         return activity;

@@ -8,9 +8,7 @@ import android.speech.SpeechRecognizer;
 
 import app.generator.SpeechState;
 import app.model.AirportIdent;
-import app.model.Assignment;
 import app.model.FacilityRecord;
-import app.model.Setting;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -28,8 +26,9 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * J24: with verbal feedback on, an answer below the step's feedback threshold is sent to the
- * "aviationGPT" chat service and its ATC reply is spoken through speakIfCurrent.
+ * J24: with verbal feedback on, an answer below the feedback threshold of the sample lesson's step,
+ * started from its details, is sent to the "aviationGPT" chat service and its ATC reply is spoken
+ * through speakIfCurrent.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
@@ -45,13 +44,8 @@ public class AtcReplyTest {
         AppHost.readyForLessons(context);
         context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0).edit()
                 .putBoolean(context.getString(R.string.PREF_VERBAL_FEEDBACK), true).commit();
-        // As a step with "feedback_settings": {"active": true, "threshold_minimum": 100}.
-        Assignment lesson = AppHost.basicsLesson();
-        Setting feedback = new Setting();
-        feedback.enabled = true;
-        feedback.count = 100;
-        ((FacilityRecord) lesson.questions.get(0)).settings = feedback;
-        AssignmentActivity activity = AppHost.startLesson(context, lesson);
+        // The sample's altimeter readback has "feedback_settings": {"active": true, "threshold_minimum": 80}.
+        AssignmentActivity activity = AppHost.start(AppHost.lessonDetails(context, "BASICS/Radio-Basics", "Lesson 2"));
         ShadowTextToSpeech speech = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 
         activity.findViewById(R.id.script_box_speak).performClick();

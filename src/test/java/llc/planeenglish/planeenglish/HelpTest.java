@@ -1,6 +1,7 @@
 package llc.planeenglish.planeenglish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import app.generator.SpeechState;
 import app.model.FacilityRecord;
 import java.lang.reflect.Field;
@@ -30,8 +30,9 @@ import org.robolectric.shadows.util.DataSource;
 import recorder.VoiceRecorder;
 
 /**
- * J22: the help screen opened from the lesson's help control shows the expected exchange and the
- * situation items; a practice recording is made and played back.
+ * J22: in a readback, ATC's line is shown on the lesson's see control and on the help screen opened
+ * from the lesson's help control, with the expected exchange and the situation items; a practice
+ * recording is made and played back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
@@ -44,10 +45,16 @@ public class HelpTest {
     @Test
     public void helpShowsExchangeAndPlaysBackRecording() throws Exception {
         Context context = AppHost.device();
-        AssignmentActivity activity = AppHost.startBasicsLesson(context, false);
+        AppHost.readyForLessons(context);
+        // The sample's first Radio Basics step is a readback of ATC's line ("atc_help_previous").
+        AssignmentActivity activity = AppHost.start(AppHost.lessonDetails(context, "BASICS/Radio-Basics", "Lesson 1"));
         FacilityRecord current = activity.currentItem;
+        String atc = SpeechState.engine.render(current.options, FacilityRecord.TextVariant.WRITTEN);
         activity.findViewById(R.id.script_box_speak).performClick();
         AppHost.settle(20);
+        activity.findViewById(R.id.script_box_see_atc).performClick();
+        AppHost.settle(5);
+        assertEquals(atc, ((TextView) activity.findViewById(R.id.script_box_prompt)).getText().toString());
         activity.findViewById(R.id.script_box_help).performClick();
         AppHost.settle(10);
         Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -55,16 +62,12 @@ public class HelpTest {
         Activity help = Robolectric.buildActivity(HelpActivity.class, started).setup().get();
         AppHost.settle(5);
 
-        // Each row of the exchange, as the message list binds it.
-        RecyclerView messages = help.findViewById(R.id.help_message_view);
-        RecyclerView.Adapter rows = messages.getAdapter();
+        // The rows of the exchange, as the message list lays them out on the screen.
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < rows.getItemCount(); i++) {
-            RecyclerView.ViewHolder row = rows.createViewHolder(messages, rows.getItemViewType(i));
-            rows.bindViewHolder(row, i);
-            collect(row.itemView, shown);
-        }
+        collect(help.findViewById(R.id.help_message_view), shown);
         assertTrue(shown.toString(), shown.contains(SpeechState.engine.render((String[]) current.categories.get(0), FacilityRecord.TextVariant.SPOKEN)));
+        assertTrue(shown.toString(), shown.contains(atc));
+        assertFalse(shown.contains(context.getString(R.string.assignment_help_dialog_atc_listening_for_request)));
         if (!current.entries.isEmpty()) {
             assertEquals(current.entries.size(), ((ListView) help.findViewById(R.id.help_situation_list)).getAdapter().getCount());
         }

@@ -129,7 +129,9 @@ public class LessonsTest {
 
         FragmentActivity modules = (FragmentActivity) openUnit("BASICS");
         View row = item(modules.findViewById(R.id.group_list_recycler), R.id.group_name, "Radio Basics");
-        assertEquals(View.VISIBLE, row.findViewById(R.id.group_locked).getVisibility());
+        // the sample's Radio Basics lessons are free, its Exercises are not
+        assertEquals(View.GONE, row.findViewById(R.id.group_locked).getVisibility());
+        assertEquals(View.VISIBLE, item(modules.findViewById(R.id.group_list_recycler), R.id.group_name, "Exercises").findViewById(R.id.group_locked).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.group_certificate_available).getVisibility());
         View banner = row.findViewById(R.id.train_certificate_earned_banner);
         assertEquals(View.VISIBLE, banner.getVisibility());
@@ -141,9 +143,9 @@ public class LessonsTest {
 
     @Test
     public void moduleListsItsLessonsWithEligibilityScoreAndCurrency() throws Exception {
-        lesson("Frequency changes").location = DownloadState.AVAILABLE;
-        Activity modules = openUnit("BASICS");
-        View lessons = openModule(modules, "Radio Basics");
+        lesson("Taxi to the runway").location = DownloadState.AVAILABLE;
+        Activity modules = openUnit("VFR");
+        View lessons = openModule(modules, "Departure");
         View open = item(lessons, R.id.assignment_name, "Lesson 1");
         View locked = item(lessons, R.id.assignment_name, "Lesson 2");
         assertEquals(View.GONE, open.findViewById(R.id.assignment_problem).getVisibility());
@@ -155,15 +157,13 @@ public class LessonsTest {
     @Test
     public void lessonDetailsStartTheLessonOrOpenThePaywallAndTheSettings() throws Exception {
         Assignment eligible = lesson("Frequency changes");
-        eligible.location = DownloadState.AVAILABLE;
-        View lessons = openModule(openUnit("BASICS"), "Radio Basics");
-
-        item(lessons, R.id.assignment_name, "Lesson 2").performClick();
+        item(openModule(openUnit("VFR"), "Departure"), R.id.assignment_name, "Lesson 2").performClick();
         Activity locked = next(LessonDetailsActivity.class);
-        assertEquals(lesson("Wind and altimeter").getCourseName(), text(locked.findViewById(R.id.lesson_detail_activity), R.id.lesson_goals));
+        assertEquals(lesson("Cleared for takeoff").getCourseName(), text(locked.findViewById(R.id.lesson_detail_activity), R.id.lesson_goals));
         locked.findViewById(R.id.start_lesson_button).performClick();
         next(SubscriptionsActivity.class);
 
+        View lessons = openModule(openUnit("BASICS"), "Radio Basics");
         item(lessons, R.id.assignment_name, "Lesson 1").performClick();
         Activity details = next(LessonDetailsActivity.class);
         details.findViewById(R.id.start_lesson_button).performClick();

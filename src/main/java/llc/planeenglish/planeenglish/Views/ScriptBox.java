@@ -800,11 +800,11 @@ public class ScriptBox extends LinearLayout {
                     if (b.getString("see").equals("atc")) {
                         ib.putStringArray("targets", new String[]{ "see" });
                         ib.putString("type", "prompt");
-                        // The ATC hint text is chosen in order: names when isActive, else videos
+                        // The ATC hint text is chosen in order: options when isActive, else videos
                         // when present, else options.
                         if (interactive && (currentElement.options != null || currentElement.names != null)) {
                             if (currentElement.isActive) {
-                                promptString = SpeechState.engine.render(currentElement.names,
+                                promptString = SpeechState.engine.render(currentElement.options,
                                         FacilityRecord.TextVariant.WRITTEN);
                                 promptText.setText(Html.fromHtml("<i><font color=\"#FF4081\">"
                                         + promptString + "</font></i>"));
