@@ -1,17 +1,22 @@
 package llc.planeenglish.planeenglish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 
 import app.generator.SpeechState;
+import app.model.Answer;
 import app.model.Assignment;
 import app.model.FacilityRecord;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
+import java.util.ArrayList;
+import java.util.List;
 import llc.planeenglish.planeenglish.Data.FileObjectStore;
 import localserver.LocalServer;
 import org.junit.After;
@@ -25,7 +30,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * J18: a lesson started with the extras its lesson screen passes speaks each ATC line, scores the
- * spoken answer, ends in the results dialog and saves the attempt.
+ * spoken answer, ends in the results dialog and saves the attempt; a wrong answer earns none of the
+ * words the sample tolerates.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
@@ -63,5 +69,24 @@ public class AssignmentRunTest {
                 .whereEqualTo("assignment_id", lesson.id.toString()).get();
         AppHost.settle(5);
         assertEquals(1, metrics.getResult().size());
+    }
+
+    @Test
+    public void wrongAnswerEarnsNoToleratedWord() throws Exception {
+        Context context = AppHost.device();
+        AppHost.readyForLessons(context);
+        // The altimeter readback, started again until its setting is read with "niner", a word the
+        // sample tolerates; the answer is another request.
+        Activity details = AppHost.lessonDetails(context, "BASICS/Radio-Basics", "Lesson 2");
+        AssignmentActivity activity = AppHost.start(details);
+        for (int i = 0; i < 20 && !AppHost.expectedAnswer(activity).contains("niner"); i++) activity = AppHost.start(details);
+        activity.findViewById(R.id.script_box_speak).performClick();
+        AppHost.settle(20);
+        AppHost.say(activity, "request taxi to the fuel pumps please");
+
+        List<Answer.AnswerResult> niners = new ArrayList<>();
+        for (Object key : activity.missedKeys) if (((Answer) key).text.equals("niner")) niners.add(((Answer) key).result);
+        assertFalse(niners.isEmpty());
+        assertFalse(niners.toString(), niners.contains(Answer.AnswerResult.CORRECT));
     }
 }
