@@ -5752,7 +5752,7 @@ public class AssignmentActivity extends AppCompatActivity
                 assignment = assignmentBuilder.generateAssignment((ArrayList<Assignment>) intent.getSerializableExtra("assignmentSet"), appState);
             } else if (intent.hasExtra("assignment_file")) {
                 try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(intent.getStringExtra("assignment_file")))) {
-                    assignment = (Assignment) in.readObject();
+                    assignment = assignmentBuilder.generateAssignment(new ArrayList<>(Arrays.asList((Assignment) in.readObject())), appState);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

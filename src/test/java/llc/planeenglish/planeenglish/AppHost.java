@@ -127,6 +127,12 @@ final class AppHost {
         return null;
     }
 
+    /** A lesson of the content, by name. */
+    static Assignment lesson(String name) {
+        for (Object each : PlaneEnglish.contentManager.getContent().search(null)) if (((Assignment) each).name.equals(name)) return (Assignment) each;
+        return null;
+    }
+
     /** The details of a lesson, opened from its row ("Lesson 1") in the module that a unit's link ("VFR/Departure") opens from the dashboard. */
     static Activity lessonDetails(Context context, String unitAndModule, String row) throws InterruptedException {
         Robolectric.buildActivity(MainActivityDashboard.class, new Intent(context, MainActivityDashboard.class)
@@ -152,18 +158,8 @@ final class AppHost {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The device ready for lessons and the first BASICS lesson started; crossing is the configuration's corrections switch. */
-    static AssignmentActivity startBasicsLesson(Context context, boolean crossing) throws Exception {
-        readyForLessons(context);
-        return startLesson(context, basicsLesson(), crossing);
-    }
-
-    static AssignmentActivity startLesson(Context context, Assignment lesson) throws InterruptedException {
-        return startLesson(context, lesson, false);
-    }
-
     /** Starts the lesson as LessonDetailFragment starts a BASICS lesson, its speech engine ready. */
-    static AssignmentActivity startLesson(Context context, Assignment lesson, boolean crossing) throws InterruptedException {
+    static AssignmentActivity startLesson(Context context, Assignment lesson) throws InterruptedException {
         ReportStore store = PlaneEnglish.contentManager.getContent();
         ScenarioState configuration = new ScenarioState();
         configuration.setFromAirport((Airport) SpeechState.pending.get(0));
@@ -171,7 +167,6 @@ final class AppHost {
         configuration.setIndex(store.entryCount);
         configuration.setItems(store.orderedList);
         configuration.setHoldShort(true);
-        configuration.setCrossing(crossing);
         ArrayList<Assignment> set = new ArrayList<>();
         set.add(lesson);
         Intent intent = new Intent(context, AssignmentActivity.class);

@@ -11,7 +11,9 @@ import android.content.Context;
 import app.generator.SpeechState;
 import app.model.Answer;
 import app.model.Assignment;
+import app.model.DownloadState;
 import app.model.FacilityRecord;
+import app.model.ScenarioState;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -30,8 +32,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * J18: a lesson started with the extras its lesson screen passes speaks each ATC line, scores the
- * spoken answer, ends in the results dialog and saves the attempt; a wrong answer earns none of the
- * words the sample tolerates.
+ * spoken answer, ends in the results dialog and saves the attempt; a lesson outside BASICS started
+ * from its details is generated at an airport; a wrong answer earns none of the words the sample
+ * tolerates.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
@@ -69,6 +72,21 @@ public class AssignmentRunTest {
                 .whereEqualTo("assignment_id", lesson.id.toString()).get();
         AppHost.settle(5);
         assertEquals(1, metrics.getResult().size());
+    }
+
+    @Test
+    public void lessonOutsideBasicsStartedFromItsDetailsIsGeneratedAtAnAirport() throws Exception {
+        Context context = AppHost.device();
+        AppHost.readyForLessons(context);
+        SpeechState.voice = new ScenarioState(); // no departure airport chosen in the settings
+        AppHost.lesson("Taxi to the runway").location = DownloadState.AVAILABLE; // open, as a free lesson is
+        AssignmentActivity activity = AppHost.start(AppHost.lessonDetails(context, "VFR/Departure", "Lesson 1"));
+        ShadowTextToSpeech speech = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+        assertNotNull(activity.appState.getFromAirport());
+        activity.findViewById(R.id.script_box_speak).performClick();
+        AppHost.settle(20);
+        assertTrue(speech.getLastSpokenText(), speech.getLastSpokenText().contains(" runway ") && !speech.getLastSpokenText().contains("%"));
     }
 
     @Test

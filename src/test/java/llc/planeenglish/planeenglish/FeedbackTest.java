@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.model.Answer;
+import app.model.DownloadState;
 import app.model.FacilityRecord;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -31,9 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J21: after an answer that missed a word, the feedback screen opened from the lesson's feedback
- * control lets the user mark the word correct; the lesson takes the new score and saves the
- * correction exemption in the user's document.
+ * J21: after an answer that missed a word, in a lesson started from its details, the feedback
+ * screen opened from the lesson's feedback control lets the user mark the word correct; the lesson
+ * takes the new score and saves the correction exemption in the user's document.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
@@ -46,8 +47,11 @@ public class FeedbackTest {
     @Test
     public void wordMarkedCorrectRaisesScoreAndSavesExemption() throws Exception {
         Context context = AppHost.device();
-        // Corrections are offered when the configuration's crossing switch is on.
-        AssignmentActivity activity = AppHost.startBasicsLesson(context, true);
+        AppHost.readyForLessons(context);
+        // Corrections are offered in a module that has them on, the lesson started from its details
+        // (open, as a free lesson is: no licence here).
+        AppHost.lesson("Taxi to the runway").location = DownloadState.AVAILABLE;
+        AssignmentActivity activity = AppHost.start(AppHost.lessonDetails(context, "VFR/Departure", "Lesson 1"));
         // The user signs in with an account (exemptions are not saved for an anonymous user), as
         // the login screen does, and the account has its document, which sign-up writes.
         FirebaseAuth.getInstance().signInWithCustomToken("e30." + Base64.encodeToString("{\"uid\":\"pilot-1\"}".getBytes(),

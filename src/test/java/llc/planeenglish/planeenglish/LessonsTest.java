@@ -29,10 +29,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.fragments.AchievementsFragment;
 import app.generator.SpeechState;
+import app.model.Airport;
 import app.model.Assignment;
 import app.model.DownloadState;
 import app.model.Navaid;
 import app.model.Resource;
+import app.model.ScenarioState;
 import app.model.User;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -173,6 +175,32 @@ public class LessonsTest {
         assertNotNull(run.getSerializableExtra("configuration"));
         details.findViewById(R.id.lesson_setting).performClick();
         next(SettingsActivity.class);
+    }
+
+    @Test
+    public void lessonOutsideBasicsStartsFromItsRowAtTheDepartureAirportChosenInTheSettings() throws Exception {
+        lesson("Taxi to the runway").location = DownloadState.AVAILABLE; // open, as a free lesson is (the next lesson stays locked)
+        home(null).findViewById(R.id.setting_icon).performClick();
+        SettingsActivity settings = next(SettingsActivity.class);
+        Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        settings.findViewById(R.id.airport_random_from_button).performClick();
+        Intent picker = Shadows.shadowOf(settings).getNextStartedActivity();
+        Airport klaf = SpeechState.pending.stream().filter(airport -> airport.ident.equals("KLAF")).findFirst().get();
+        Shadows.shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("airport", klaf).putExtra("type", "from"));
+
+        item(openModule(openUnit("VFR"), "Departure"), R.id.assignment_name, "Lesson 1").performClick();
+        Activity details = next(LessonDetailsActivity.class);
+        assertEquals("KLAF", ((ScenarioState) details.getIntent().getSerializableExtra("configuration")).getFromAirport().ident);
+        details.findViewById(R.id.start_lesson_button).performClick();
+        AssignmentActivity run = next(AssignmentActivity.class);
+        Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        AppHost.settle(20);
+        confirm(); // the voices the settings left are asked for once
+        assertEquals("KLAF", run.appState.getFromAirport().ident);
+        run.findViewById(R.id.script_box_speak).performClick();
+        AppHost.settle(20);
+        String atc = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
+        assertFalse(atc, atc.contains("%"));
     }
 
     @Test

@@ -496,6 +496,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
         // There is one status per category. Assignments sharing a category, including null,
         // overwrite each other's entry, and the whole map goes to LessonDetailsActivity on click.
         this.lessonStatusMap.put(assignment.category, this.lessonStatus);
+        final ScenarioState rowConfiguration = configuration;
         // A category such as "L7" shows as a banner with "7". The first character is dropped
         // whatever it is, as long as the category contains an L somewhere. Otherwise the row
         // number is the position in the score-sorted list plus one.
@@ -794,7 +795,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                 extra.putSerializable("group", ((Navaid) group));
                 extra.putString("phraseologyStandard", ((String) phraseologyStandard));
                 extra.putSerializable("lessonStatusMap", ((HashMap) lessonStatusMap));
-                extra.putSerializable("configuration", ((ScenarioState) configuration));
+                extra.putSerializable("configuration", rowConfiguration);
                 Intent intent = new Intent(activity, LessonDetailsActivity.class);
                 intent.putExtras(extra);
                 activity.startActivity(intent, ActivityOptions.makeCustomAnimation(context, R.anim.slide_in_left, R.anim.slide_out_left).toBundle());
@@ -808,7 +809,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                 extra.putSerializable("group", ((Navaid) group));
                 extra.putString("phraseologyStandard", ((String) phraseologyStandard));
                 extra.putSerializable("lessonStatusMap", ((HashMap) lessonStatusMap));
-                extra.putSerializable("configuration", ((ScenarioState) configuration));
+                extra.putSerializable("configuration", rowConfiguration);
                 Intent intent = new Intent(activity, LessonDetailsActivity.class);
                 intent.putExtras(extra);
                 activity.startActivity(intent, ActivityOptions.makeCustomAnimation(context, R.anim.slide_in_left, R.anim.slide_out_left).toBundle());
