@@ -119,6 +119,7 @@ public class AchievementsTest {
         AssignmentActivity activity = null;
         for (Object each : (List) store.groupLists.stream().filter(unit -> ((List) unit).contains(AppHost.basicsLesson())).findFirst().get()) {
             activity = AppHost.startLesson(context, (Assignment) each);
+            Thread.sleep(1000); // a run lasts longer than a second, which its Time period counts
             AppHost.answerLesson(activity);
         }
         for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs()))
