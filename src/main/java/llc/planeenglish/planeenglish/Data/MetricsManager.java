@@ -1044,8 +1044,8 @@ public class MetricsManager {
     /**
      * Builds one metrics document for a finished assignment and adds it to the "metrics"
      * collection. The result is only logged, and the caller is not told. Values in metrics must
-     * have the exact types cast below (Integer, Date, Double[], HashSet, HashMap, ArrayList). A
-     * mismatch throws, and the outer catch drops the whole upload.
+     * have the exact types cast below (Integer, Date, Double[], HashSet, HashMap, ArrayList; the
+     * times any Number). A mismatch throws, and the outer catch drops the whole upload.
      */
     public void uploadMetric(Assignment assignment, ScenarioState scenarioState, HashMap metrics) {
         try {
