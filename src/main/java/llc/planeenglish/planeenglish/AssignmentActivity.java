@@ -409,6 +409,8 @@ public class AssignmentActivity extends AppCompatActivity
                         intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", new Long(5000L));
                         intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
                         intent.putExtra("android.speech.extra.LANGUAGE", Locale.ENGLISH);
+                        AssignmentActivity.this.currentItem.createdAt = System.currentTimeMillis();
+                        AssignmentActivity.this.currentItem.endTime = AssignmentActivity.this.currentItem.createdAt;
                         AssignmentActivity.this.speechRecognizer.startListening(intent);
                     }
                 } catch (Exception exception) {
@@ -1246,7 +1248,7 @@ public class AssignmentActivity extends AppCompatActivity
                 AssignmentActivity.this.onBackPressed();
             }
             try {
-                // createdAt is stamped when cloud recording starts, so this turns it into the
+                // createdAt is stamped when recording starts, so this turns it into the
                 // response duration in milliseconds. A zero createdAt means nothing was stamped
                 // and endTime is left as is.
                 if (AssignmentActivity.this.currentItem.createdAt != 0L) {
@@ -3398,7 +3400,7 @@ public class AssignmentActivity extends AppCompatActivity
                 }
 
                 flightData.altitude = proficiencyScore;
-                record.duration += Math.abs(Calendar.getInstance().getTimeInMillis() - startTime.getTime()) / 1000L;
+                record.endTime += Math.abs(Calendar.getInstance().getTimeInMillis() - startTime.getTime()) / 1000L;
                 record.queues[0].add(Integer.valueOf(flightData.altitude));
                 if (flightData.altitude > record.distance) {
                     record.distance = flightData.altitude;
@@ -5755,7 +5757,7 @@ public class AssignmentActivity extends AppCompatActivity
                 assignment = assignmentBuilder.generateAssignment((ArrayList<Assignment>) intent.getSerializableExtra("assignmentSet"), appState);
             } else if (intent.hasExtra("assignment_file")) {
                 try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(intent.getStringExtra("assignment_file")))) {
-                    assignment = (Assignment) in.readObject();
+                    assignment = assignmentBuilder.generateAssignment(new ArrayList<>(Arrays.asList((Assignment) in.readObject())), appState);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

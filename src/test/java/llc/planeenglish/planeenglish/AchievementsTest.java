@@ -64,7 +64,8 @@ public class AchievementsTest {
         earnRadioBasics(context);
         dashboard = achievementsTab(context);
         assertEquals(List.of("8%", "Radio proficiency level 6"), List.of(stat(dashboard, 0), stat(dashboard, 1)));
-        stat(dashboard, 2);
+        String time = stat(dashboard, 2);
+        assertTrue(time, time.trim().matches("\\d+m"));
         assertEquals(View.VISIBLE, statCell(dashboard).findViewById(R.id.achievements_score_dashed).getVisibility());
         segment(dashboard, 3);
         for (String section : new String[]{"Certificates", "WINGS Credit", "Completion Groups"}) {
@@ -118,6 +119,7 @@ public class AchievementsTest {
         AssignmentActivity activity = null;
         for (Object each : (List) store.groupLists.stream().filter(unit -> ((List) unit).contains(AppHost.basicsLesson())).findFirst().get()) {
             activity = AppHost.startLesson(context, (Assignment) each);
+            Thread.sleep(1000); // a run lasts longer than a second, which its Time period counts
             AppHost.answerLesson(activity);
         }
         for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs()))

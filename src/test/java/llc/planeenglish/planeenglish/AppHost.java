@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.generator.SpeechState;
 import app.model.Airport;
 import app.model.Assignment;
@@ -127,18 +129,39 @@ final class AppHost {
         return null;
     }
 
-    /** The device ready for lessons and the first BASICS lesson started; crossing is the configuration's corrections switch. */
-    static AssignmentActivity startBasicsLesson(Context context, boolean crossing) throws Exception {
-        readyForLessons(context);
-        return startLesson(context, basicsLesson(), crossing);
+    /** A lesson of the content, by name. */
+    static Assignment lesson(String name) {
+        for (Object each : PlaneEnglish.contentManager.getContent().search(null)) if (((Assignment) each).name.equals(name)) return (Assignment) each;
+        return null;
     }
 
-    static AssignmentActivity startLesson(Context context, Assignment lesson) throws InterruptedException {
-        return startLesson(context, lesson, false);
+    /** The details of a lesson, opened from its row ("Lesson 1") in the module that a unit's link ("VFR/Departure") opens from the dashboard. */
+    static Activity lessonDetails(Context context, String unitAndModule, String row) throws InterruptedException {
+        Robolectric.buildActivity(MainActivityDashboard.class, new Intent(context, MainActivityDashboard.class)
+                .putExtra("deepLink", "https://m.skycoach.example/unit/" + unitAndModule)).setup();
+        settle(40);
+        Activity modules = Robolectric.buildActivity(LessonListActivity.class, nextStarted()).setup().get();
+        settle(20);
+        View rowView = shown(modules.findViewById(R.id.group_list_recycler), row);
+        while (!(rowView.getParent() instanceof RecyclerView)) rowView = (View) rowView.getParent();
+        rowView.performClick();
+        Activity details = Robolectric.buildActivity(LessonDetailsActivity.class, nextStarted()).setup().get();
+        settle(20);
+        return details;
+    }
+
+    /** Taps Start on a lesson's details and returns the lesson it opens, its speech engine ready. */
+    static AssignmentActivity start(Activity details) throws InterruptedException {
+        details.findViewById(R.id.start_lesson_button).performClick();
+        return ready(Robolectric.buildActivity(AssignmentActivity.class, nextStarted()).setup().get());
+    }
+
+    private static Intent nextStarted() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** Starts the lesson as LessonDetailFragment starts a BASICS lesson, its speech engine ready. */
-    static AssignmentActivity startLesson(Context context, Assignment lesson, boolean crossing) throws InterruptedException {
+    static AssignmentActivity startLesson(Context context, Assignment lesson) throws InterruptedException {
         ReportStore store = PlaneEnglish.contentManager.getContent();
         ScenarioState configuration = new ScenarioState();
         configuration.setFromAirport((Airport) SpeechState.pending.get(0));
@@ -146,13 +169,15 @@ final class AppHost {
         configuration.setIndex(store.entryCount);
         configuration.setItems(store.orderedList);
         configuration.setHoldShort(true);
-        configuration.setCrossing(crossing);
         ArrayList<Assignment> set = new ArrayList<>();
         set.add(lesson);
         Intent intent = new Intent(context, AssignmentActivity.class);
         intent.putExtra("assignmentSet", set);
         intent.putExtra("configuration", configuration);
-        AssignmentActivity activity = Robolectric.buildActivity(AssignmentActivity.class, intent).setup().get();
+        return ready(Robolectric.buildActivity(AssignmentActivity.class, intent).setup().get());
+    }
+
+    private static AssignmentActivity ready(AssignmentActivity activity) throws InterruptedException {
         Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         settle(20);
         return activity;

@@ -29,10 +29,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.fragments.AchievementsFragment;
 import app.generator.SpeechState;
+import app.model.Airport;
 import app.model.Assignment;
 import app.model.DownloadState;
 import app.model.Navaid;
 import app.model.Resource;
+import app.model.ScenarioState;
 import app.model.User;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -131,7 +133,9 @@ public class LessonsTest {
 
         FragmentActivity modules = (FragmentActivity) openUnit("BASICS");
         View row = item(modules.findViewById(R.id.group_list_recycler), R.id.group_name, "Radio Basics");
-        assertEquals(View.VISIBLE, row.findViewById(R.id.group_locked).getVisibility());
+        // the sample's Radio Basics lessons are free, its Exercises are not
+        assertEquals(View.GONE, row.findViewById(R.id.group_locked).getVisibility());
+        assertEquals(View.VISIBLE, item(modules.findViewById(R.id.group_list_recycler), R.id.group_name, "Exercises").findViewById(R.id.group_locked).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.group_certificate_available).getVisibility());
         View banner = row.findViewById(R.id.train_certificate_earned_banner);
         assertEquals(View.VISIBLE, banner.getVisibility());
@@ -149,9 +153,9 @@ public class LessonsTest {
 
     @Test
     public void moduleListsItsLessonsWithEligibilityScoreAndCurrency() throws Exception {
-        lesson("Frequency changes").location = DownloadState.AVAILABLE;
-        Activity modules = openUnit("BASICS");
-        View lessons = openModule(modules, "Radio Basics");
+        lesson("Taxi to the runway").location = DownloadState.AVAILABLE;
+        Activity modules = openUnit("VFR");
+        View lessons = openModule(modules, "Departure");
         View open = item(lessons, R.id.assignment_name, "Lesson 1");
         View locked = item(lessons, R.id.assignment_name, "Lesson 2");
         assertEquals(View.GONE, open.findViewById(R.id.assignment_problem).getVisibility());
@@ -163,17 +167,15 @@ public class LessonsTest {
     @Test
     public void lessonDetailsStartTheLessonOrOpenThePaywallAndTheSettings() throws Exception {
         Assignment eligible = lesson("Frequency changes");
-        eligible.location = DownloadState.AVAILABLE;
-        View lessons = openModule(openUnit("BASICS"), "Radio Basics");
-
-        item(lessons, R.id.assignment_name, "Lesson 2").performClick();
+        item(openModule(openUnit("VFR"), "Departure"), R.id.assignment_name, "Lesson 2").performClick();
         Activity locked = next(LessonDetailsActivity.class);
-        assertEquals(lesson("Wind and altimeter").getCourseName(), text(locked.findViewById(R.id.lesson_detail_activity), R.id.lesson_goals));
+        assertEquals(lesson("Cleared for takeoff").getCourseName(), text(locked.findViewById(R.id.lesson_detail_activity), R.id.lesson_goals));
         assertEquals(View.GONE, locked.findViewById(R.id.assignment_airport_layout).getVisibility()); // no airport applies
         locked.findViewById(R.id.start_lesson_button).performClick();
         next(SubscriptionsActivity.class);
 
         eligible.label = "KLAF";
+        View lessons = openModule(openUnit("BASICS"), "Radio Basics");
         item(lessons, R.id.assignment_name, "Lesson 1").performClick();
         Activity details = next(LessonDetailsActivity.class);
         AppHost.showsOnScreen(details.findViewById(R.id.assignment_airport_layout), "KLAF");
@@ -184,6 +186,32 @@ public class LessonsTest {
         assertNotNull(run.getSerializableExtra("configuration"));
         details.findViewById(R.id.lesson_setting).performClick();
         next(SettingsActivity.class);
+    }
+
+    @Test
+    public void lessonOutsideBasicsStartsFromItsRowAtTheDepartureAirportChosenInTheSettings() throws Exception {
+        lesson("Taxi to the runway").location = DownloadState.AVAILABLE; // open, as a free lesson is (the next lesson stays locked)
+        home(null).findViewById(R.id.setting_icon).performClick();
+        SettingsActivity settings = next(SettingsActivity.class);
+        Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        settings.findViewById(R.id.airport_random_from_button).performClick();
+        Intent picker = Shadows.shadowOf(settings).getNextStartedActivity();
+        Airport klaf = SpeechState.pending.stream().filter(airport -> airport.ident.equals("KLAF")).findFirst().get();
+        Shadows.shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("airport", klaf).putExtra("type", "from"));
+
+        item(openModule(openUnit("VFR"), "Departure"), R.id.assignment_name, "Lesson 1").performClick();
+        Activity details = next(LessonDetailsActivity.class);
+        assertEquals("KLAF", ((ScenarioState) details.getIntent().getSerializableExtra("configuration")).getFromAirport().ident);
+        details.findViewById(R.id.start_lesson_button).performClick();
+        AssignmentActivity run = next(AssignmentActivity.class);
+        Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        AppHost.settle(20);
+        confirm(); // the voices the settings left are asked for once
+        assertEquals("KLAF", run.appState.getFromAirport().ident);
+        run.findViewById(R.id.script_box_speak).performClick();
+        AppHost.settle(20);
+        String atc = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
+        assertFalse(atc, atc.contains("%"));
     }
 
     @Test

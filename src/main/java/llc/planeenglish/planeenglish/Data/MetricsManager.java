@@ -1044,8 +1044,8 @@ public class MetricsManager {
     /**
      * Builds one metrics document for a finished assignment and adds it to the "metrics"
      * collection. The result is only logged, and the caller is not told. Values in metrics must
-     * have the exact types cast below (Integer, Date, Double[], HashSet, HashMap, ArrayList). A
-     * mismatch throws, and the outer catch drops the whole upload.
+     * have the exact types cast below (Integer, Date, Double[], HashSet, HashMap, ArrayList; the
+     * times any Number). A mismatch throws, and the outer catch drops the whole upload.
      */
     public void uploadMetric(Assignment assignment, ScenarioState scenarioState, HashMap metrics) {
         try {
@@ -1133,15 +1133,15 @@ public class MetricsManager {
             }
 
             if(metrics.containsKey("total_response_time")) {
-                assignmentMetrics.put("total_response_time", (int)metrics.get("total_response_time"));
+                assignmentMetrics.put("total_response_time", ((Number) metrics.get("total_response_time")).intValue());
             }
 
             if(metrics.containsKey("total_speaking_time")) {
-                assignmentMetrics.put("total_speaking_time", (int)metrics.get("total_speaking_time"));
+                assignmentMetrics.put("total_speaking_time", ((Number) metrics.get("total_speaking_time")).intValue());
             }
 
             if(metrics.containsKey("avg_speaking_time")) {
-                assignmentMetrics.put("avg_speaking_time", (int)metrics.get("avg_speaking_time"));
+                assignmentMetrics.put("avg_speaking_time", ((Number) metrics.get("avg_speaking_time")).intValue());
             }
 
             if(metrics.containsKey("attempts_required")) {
