@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -70,7 +69,7 @@ public class AchievementsTest {
         segment(dashboard, 3);
         for (String section : new String[]{"Certificates", "WINGS Credit", "Completion Groups"}) {
             assertTrue(section, cell(dashboard, section).isEnabled());
-            assertTrue(section, texts(cell(dashboard, section)).contains("Radio Basics"));
+            assertTrue(section, AppHost.texts(cell(dashboard, section)).contains("Radio Basics"));
         }
     }
 
@@ -109,7 +108,7 @@ public class AchievementsTest {
         for (Object award : PlaneEnglish.playlist)
             if (((Award) award).awardType == Award.AwardType.WINGS_CREDIT) assertNotNull(((Award) award).getEndDateText());
         for (Dialog prompt : new ArrayList<>(ShadowDialog.getShownDialogs()))
-            if (prompt.isShowing() && texts(prompt.getWindow().getDecorView()).toString().contains("WINGS account")) send((AlertDialog) prompt, "ada@example.com");
+            if (prompt.isShowing() && AppHost.texts(prompt.getWindow().getDecorView()).toString().contains("WINGS account")) send((AlertDialog) prompt, "ada@example.com");
         assertTrue(awaitText(run, "This WINGS credit has already been claimed."));
     }
 
@@ -123,7 +122,7 @@ public class AchievementsTest {
             AppHost.answerLesson(activity);
         }
         for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs()))
-            if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains("Get certificate")) send((AlertDialog) dialog, "Ada Pilot");
+            if (dialog.isShowing() && AppHost.texts(dialog.getWindow().getDecorView()).contains("Get certificate")) send((AlertDialog) dialog, "Ada Pilot");
         for (int i = 0; i < 200 && PlaneEnglish.playlist.size() < 3; i++) AppHost.settle(1);
         return activity;
     }
@@ -135,8 +134,8 @@ public class AchievementsTest {
     }
 
     private static boolean awaitText(Activity activity, String text) throws Exception {
-        for (int i = 0; i < 200 && !texts(activity.getWindow().getDecorView()).contains(text); i++) AppHost.settle(1);
-        return texts(activity.getWindow().getDecorView()).contains(text);
+        for (int i = 0; i < 200 && !AppHost.texts(activity.getWindow().getDecorView()).contains(text); i++) AppHost.settle(1);
+        return AppHost.texts(activity.getWindow().getDecorView()).contains(text);
     }
 
     private static MainActivityDashboard achievementsTab(Context context) throws Exception {
@@ -169,16 +168,8 @@ public class AchievementsTest {
     private static View cell(MainActivityDashboard dashboard, String section) {
         RecyclerView list = dashboard.findViewById(R.id.certificate_list);
         for (int row = 0; row + 1 < list.getChildCount(); row++)
-            if (texts(list.getChildAt(row)).equals(List.of(section)))
+            if (AppHost.texts(list.getChildAt(row)).equals(List.of(section)))
                 return ((RecyclerView) list.getChildAt(row + 1).findViewById(R.id.innerRecyclerView)).getChildAt(0);
         throw new AssertionError("no section " + section);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
     }
 }

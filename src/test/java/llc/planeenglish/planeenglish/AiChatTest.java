@@ -7,7 +7,6 @@ import android.content.Context;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.fragments.AiChatFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import localserver.LocalServer;
@@ -47,7 +45,7 @@ public class AiChatTest {
         ((BottomNavigationView) dashboard.findViewById(R.id.bottom_navigation)).setSelectedItemId(3);
         AppHost.settle(20);
         RecyclerView topics = dashboard.findViewById(R.id.topics_list);
-        assertEquals(List.of("Phraseology", "Ask how to say a call, and why it is said that way."), texts(topics.getChildAt(0)));
+        assertEquals(List.of("Phraseology", "Ask how to say a call, and why it is said that way."), AppHost.texts(topics.getChildAt(0)));
         AppHost.showsOnScreen(topics, "Airspace"); // each row as tall as its texts
         topics.getChildAt(0).performClick();
         AppHost.settle(20);
@@ -88,13 +86,5 @@ public class AiChatTest {
                 .getString(context.getString(R.string.PREF_AI_CHAT_HISTORY), "");
         assertEquals(Map.of("How do I read back a taxi clearance?", first, "What does hold short mean?", second),
                 new Gson().fromJson(history, Map.class));
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
     }
 }

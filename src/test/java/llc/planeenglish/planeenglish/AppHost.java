@@ -237,6 +237,15 @@ final class AppHost {
         return null;
     }
 
+    /** The texts that the shown text views under view show, in layout order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
     /** Fails unless a visible text view under view shows text and is laid out with a size; returns it. */
     static TextView showsOnScreen(View view, String text) {
         TextView found = shown(view, text);
