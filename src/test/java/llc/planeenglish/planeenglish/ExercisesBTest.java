@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -209,13 +210,23 @@ public class ExercisesBTest {
         AppHost.tap(entry.findViewById(R.id.first_directions));
         ((EditText) entry.findViewById(R.id.input_text)).setText("5");
         AppHost.settle(2);
-        // The entered value reaches the activity as the answer; grading it draws the feedback list,
-        // whose direction icons are looked up as "@drawable/ic_up", a form Robolectric doesn't resolve.
         assertEquals("radio Fife  up", activity.recognizedText);
         // a game pad arrow picks the direction
         AppHost.tap(entry.findViewById(R.id.game_pad));
         AppHost.tap(entry.findViewById(R.id.up));
         assertEquals(R.drawable.blue_random_button, Shadows.shadowOf(entry.findViewById(R.id.up).getBackground()).getCreatedFromResId());
+        // grading the entered value draws the feedback list, the direction shown as its icon
+        AppHost.tap(entry.findViewById(R.id.submit_input));
+        AppHost.settle(10);
+        assertTrue(showsIcon(activity.findViewById(R.id.feedback_script_box), R.drawable.ic_up));
+    }
+
+    private static boolean showsIcon(View view, int drawable) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && Shadows.shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable) return view.isShown();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (showsIcon(((ViewGroup) view).getChildAt(i), drawable)) return true;
+        return false;
     }
 
     @Test

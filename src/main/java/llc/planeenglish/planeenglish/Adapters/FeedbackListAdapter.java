@@ -243,8 +243,8 @@ public class FeedbackListAdapter extends BaseAdapter {
                 //Revealed words are shown as an icon
                 if (responseData.revealed) {
                     /* Image resource ID (same as image file name) for the resource file to attach as icon */
-                    final int resourceID = this.context.getResources().getIdentifier("@drawable/" + "ic_" + responseData.text.toLowerCase(),
-                            null, this.context.getPackageName());
+                    final int resourceID = this.context.getResources().getIdentifier("ic_" + responseData.text.toLowerCase(),
+                            "drawable", this.context.getPackageName());
                     icon.setImageDrawable(this.context.getResources().getDrawable(resourceID));
                     icon.setLayoutParams(new ViewGroup.LayoutParams(50, 50));
                     if (responseData.result == Answer.AnswerResult.CORRECT) {
