@@ -2,6 +2,7 @@ package llc.planeenglish.planeenglish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -215,16 +216,20 @@ public class LessonsTest {
     }
 
     @Test
-    public void historyListsTheAttemptsOfALessonAfterARun() throws Exception {
-        lesson("Frequency changes").location = DownloadState.AVAILABLE;
+    public void historyListsTheAttemptsOfALessonAfterARunAndItsRowShowsTheScore() throws Exception {
+        lesson("Taxi to the runway").location = DownloadState.AVAILABLE;
         SpeechState.pending.get(0).detail = DownloadState.AVAILABLE;
-        View lessons = openModule(openUnit("BASICS"), "Radio Basics");
+        View lessons = openModule(openUnit("VFR"), "Departure");
         item(lessons, R.id.assignment_name, "Lesson 1").performClick();
         Activity details = next(LessonDetailsActivity.class);
         assertEquals(View.GONE, details.findViewById(R.id.assignment_activity_history_layout).getVisibility());
         details.findViewById(R.id.start_lesson_button).performClick();
         run(next(AssignmentActivity.class));
 
+        lessons = openModule(openUnit("VFR"), "Departure");
+        TextView score = item(lessons, R.id.assignment_name, "Lesson 1").findViewById(R.id.assignment_progress_percent_text);
+        assertNotEquals("--", score.getText().toString());
+        AppHost.showsOnScreen(item(lessons, R.id.assignment_name, "Lesson 1"), score.getText().toString());
         item(lessons, R.id.assignment_name, "Lesson 1").performClick();
         details = next(LessonDetailsActivity.class);
         details.findViewById(R.id.assignment_activity_history_layout).performClick();
