@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J31 settings and J32 account, opened from the dashboard's settings and account icons by a signed-in pilot. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h891dp")
 public class SettingsTest {
     private Context context;
     private SharedPreferences prefs;
@@ -73,10 +74,15 @@ public class SettingsTest {
         pilotVoice.setSelection(((ArrayAdapter) pilotVoice.getAdapter()).getPosition("James"));
         ((ChipGroup) settings.findViewById(R.id.settings_speech_recognition_group)).check(R.id.settings_speech_recognition_native);
         ((ChipGroup) settings.findViewById(R.id.settings_lesson_scoring_group)).check(R.id.settings_lesson_scoring_high_accuracy);
-        Intent picker = started(settings, R.id.airport_random_from_button);
+        Intent picker = tapped(settings, AppHost.showsOnScreen(settings.findViewById(R.id.expand_layout), "Random departure"));
         assertEquals("from", picker.getStringExtra("type"));
         Airport airport = SpeechState.pending.get(0);
         Shadows.shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("airport", airport).putExtra("type", "from"));
+        Shadows.shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("airport", SpeechState.pending.get(1)).putExtra("type", "from_one"));
+        picker = tapped(settings, AppHost.showsOnScreen(settings.findViewById(R.id.expand_layout), "Random destination"));
+        assertEquals("to", picker.getStringExtra("type"));
+        AppHost.showsOnScreen(settings.findViewById(R.id.assignment_options_airport_detail_from_layout), airport.ident + "\n" + airport.shortName);
+        Shadows.shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("airport", SpeechState.pending.get(1)).putExtra("type", "to"));
         settings.onBackPressed();
         AppHost.settle(5);
 
@@ -84,6 +90,7 @@ public class SettingsTest {
         assertEquals(key(R.string.PREF_TOLERANCE_STRICT), prefs.getString(key(R.string.PREF_MATCH_TOLERANCE_KEY), null));
         assertTrue(prefs.getBoolean(key(R.string.PREF_SPEECH_RECOGNITION_CLOUD), false));
         assertEquals(airport.ident, prefs.getString(key(R.string.PREF_CHOSEN_AIRPORT_FROM), null));
+        assertEquals(SpeechState.pending.get(1).ident, prefs.getString(key(R.string.PREF_CHOSEN_AIRPORT_TO), null));
         Map<String, Object> profile = userDocument();
         assertEquals("James", profile.get(key(R.string.PREF_PILOT_VOICE_KEY)));
         assertEquals(key(R.string.PREF_TOLERANCE_STRICT), profile.get(key(R.string.PREF_MATCH_TOLERANCE_KEY)));
@@ -202,6 +209,15 @@ public class SettingsTest {
         while (Shadows.shadowOf(activity).getNextStartedActivity() != null) ;
         activity.findViewById(view).performClick();
         AppHost.settle(10);
+        return Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The screen a tap through the window on view starts, once the pilot has scrolled it onto the screen. */
+    private static Intent tapped(Activity activity, View view) throws Exception {
+        while (Shadows.shadowOf(activity).getNextStartedActivity() != null) ;
+        AppHost.settle(10);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        AppHost.tap(view);
         return Shadows.shadowOf(activity).getNextStartedActivity();
     }
 
