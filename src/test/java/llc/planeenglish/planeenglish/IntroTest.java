@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /** J2 first-run intro and J3 post-sign-up intro, each reached from the launcher. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h891dp")
 public class IntroTest {
     private Context context;
 
@@ -72,8 +72,10 @@ public class IntroTest {
             check = Shadows.shadowOf(intro).getNextStartedActivityForResult();
         }
         Shadows.shadowOf(intro).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+        int installed = AppHost.showsOnScreen(intro.getWindow().getDecorView(), context.getString(R.string.welcome_tts_installed)).getCurrentTextColor();
         tap(intro, "NEXT");
-        AppHost.showsOnScreen(intro.getWindow().getDecorView(), context.getString(R.string.welcome_permission_message));
+        assertEquals("the slides' messages share one colour", installed,
+                AppHost.showsOnScreen(intro.getWindow().getDecorView(), context.getString(R.string.welcome_permission_message)).getCurrentTextColor());
         intro.findViewById(R.id.welcome_configure_permissions).performClick();
         ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(intro).getLastRequestedPermission();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
