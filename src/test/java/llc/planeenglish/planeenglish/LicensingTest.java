@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J33 licences held, J34 institution access code, J35 the paywalls, reached from the dashboard's account icon. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h891dp")
 public class LicensingTest {
     private static final long DAY = 24L * 3600 * 1000;
     private Context context;
@@ -156,7 +156,7 @@ public class LicensingTest {
         assertTrue(PlaneEnglish.pendingItems.isEmpty());
         assertTrue(FirebaseFirestore.getInstance().collection("licenses").whereEqualTo("User", uid).get().getResult().size() == 0);
 
-        paywall.findViewById(R.id.switch_button).performClick();
+        AppHost.tap(paywall.findViewById(R.id.switch_button)); // below the page's four features
         AppHost.settle(10);
         assertEquals("$9.99", text(plans.getChildAt(0), R.id.subscription_price));
         // an early in-app subscriber's add button opens the old paywall: plans by billing period, with the free row
