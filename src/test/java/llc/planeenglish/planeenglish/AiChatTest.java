@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** J38: the Q&AI tab lists the sample topics; a topic's chat answers from its material, speaks it, opens the linked page and keeps the history. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h891dp")
 public class AiChatTest {
     @After
     public void stopServer() {
@@ -52,18 +52,22 @@ public class AiChatTest {
         AiChatFragment chat = (AiChatFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.main_container);
         View screen = chat.getView();
 
-        // An example chip and a typed question, each answered from the topic's material.
+        // An example chip and typed questions, each answered from the topic's material.
         screen.findViewById(R.id.first_example).performClick();
         AppHost.settle(20);
-        ((TextView) screen.findViewById(R.id.user_input)).setText("What does hold short mean?");
-        screen.findViewById(R.id.send_message).performClick();
-        AppHost.settle(20);
+        for (String question : List.of("What does hold short mean?", "When do I say my full callsign?")) {
+            ((TextView) screen.findViewById(R.id.user_input)).setText(question);
+            screen.findViewById(R.id.send_message).performClick();
+            AppHost.settle(20);
+        }
         RecyclerView rows = screen.findViewById(R.id.chat_list);
-        assertEquals(4, rows.getAdapter().getItemCount());
+        assertEquals(6, rows.getAdapter().getItemCount());
+        AppHost.showsOnScreen(rows, "How do I read back a taxi clearance?"); // the talk fills the chat area above the input
         assertTrue(rows.getChildCount() > 1); // rows wrap their messages
         assertEquals(View.GONE, chat.pdfView.getVisibility());
         String first = "Read back every clearance to hold short, to enter, cross or take off from a runway, and every altimeter setting and frequency change.";
         String second = "Hold short means stop before the hold short line of the runway or taxiway named, and wait for a clearance to cross or enter it. Never cross a hold short line without a clearance.";
+        String third = "Say your full callsign on first contact with each controller. Once the controller shortens it, you may use the shortened callsign too. Taxi clearances name the runway and the taxiways to follow; read back the runway, any hold short instruction and your callsign.";
         rows.scrollToPosition(3);
         AppHost.settle(5);
         View answerRow = rows.findViewHolderForAdapterPosition(3).itemView;
@@ -84,7 +88,7 @@ public class AiChatTest {
 
         String history = context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0)
                 .getString(context.getString(R.string.PREF_AI_CHAT_HISTORY), "");
-        assertEquals(Map.of("How do I read back a taxi clearance?", first, "What does hold short mean?", second),
+        assertEquals(Map.of("How do I read back a taxi clearance?", first, "What does hold short mean?", second, "When do I say my full callsign?", third),
                 new Gson().fromJson(history, Map.class));
     }
 }
