@@ -58,7 +58,7 @@ public class AirportsTest {
 
     /** J29 */
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = {"com.google.android.gms.common", "airports.list"})
+    @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = {"com.google.android.gms.common", "airports.list"}, qualifiers = "w411dp-h891dp")
     public static class AirportList extends FromSettings {
         @Test
         public void listsSearchesAndUpdatesTheInstalledAirports() throws Exception {
@@ -67,6 +67,7 @@ public class AirportsTest {
             AirportActivity airports = openList();
             ListView list = airports.findViewById(R.id.airport_list);
             assertEquals(3, list.getAdapter().getCount());
+            AppHost.showsOnScreen(list, "KPIE\nSt Petersburg-Clearwater, FL"); // the third row: each row is as tall as its views
             View klaf = row(list, "KLAF");
             assertTrue(klaf.<TextView>findViewById(R.id.airport_list_row_name).getText().toString().startsWith("KLAF"));
             assertEquals(1, klaf.<ViewGroup>findViewById(R.id.airport_list_row_classes).getChildCount());
