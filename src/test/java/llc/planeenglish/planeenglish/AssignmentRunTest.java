@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.TextView;
 
 import app.generator.SpeechState;
 import app.model.Answer;
@@ -33,11 +36,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 /**
  * J18: a lesson started with the extras its lesson screen passes speaks each ATC line, scores the
  * spoken answer, ends in the results dialog and saves the attempt; a lesson outside BASICS started
- * from its details is generated at an airport; a wrong answer earns none of the words the sample
- * tolerates.
+ * from its details is generated at an airport, its call sign and script box whole on a phone's
+ * screen; a wrong answer earns none of the words the sample tolerates.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h891dp")
 public class AssignmentRunTest {
     @After
     public void stopServer() {
@@ -84,9 +87,18 @@ public class AssignmentRunTest {
         ShadowTextToSpeech speech = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 
         assertNotNull(activity.appState.getFromAirport());
-        activity.findViewById(R.id.script_box_speak).performClick();
+        AppHost.tap(activity.findViewById(R.id.script_box_speak));
         AppHost.settle(20);
         assertTrue(speech.getLastSpokenText(), speech.getLastSpokenText().contains(" runway ") && !speech.getLastSpokenText().contains("%"));
+        // On a phone, with the timer row shown: the call sign the pilot reads back, and the whole
+        // labels under SEE and MIC.
+        View screen = activity.getWindow().getDecorView();
+        AppHost.showsOnScreen(screen, ((TextView) activity.findViewById(R.id.call_sign_view)).getText().toString());
+        for (int label : new int[]{R.id.script_box_see_atc_entity, R.id.script_box_see_res_entity}) {
+            TextView shown = AppHost.showsOnScreen(screen, ((TextView) activity.findViewById(label)).getText().toString());
+            Rect onScreen = new Rect();
+            assertTrue(shown.getText().toString(), shown.getGlobalVisibleRect(onScreen) && onScreen.height() == shown.getHeight());
+        }
     }
 
     @Test
