@@ -1,13 +1,14 @@
 package llc.planeenglish.planeenglish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
-import android.widget.TextView;
+import android.view.View;
 
 import app.generator.SpeechState;
 import app.model.Airport;
@@ -33,9 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** J19: a fly-mode flight started with the chains FlyModeFragment builds runs its first leg, then the second, and shows and saves its grades. */
+/** J19: a fly-mode flight started with the chains FlyModeFragment builds runs its first leg, then the second, and shows (on a phone, without the rows it doesn't grade) and saves its grades. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h891dp")
 public class FlyChainRunTest {
     @After
     public void stopServer() {
@@ -85,8 +86,11 @@ public class FlyChainRunTest {
 
         // The last leg ends the flight: its results graded from the spoken answers, its metrics record saved.
         AppHost.answerLesson(activity);
-        TextView accuracy = ShadowDialog.getLatestDialog().findViewById(R.id.assignment_finished_speech_score);
-        assertEquals(context.getString(R.string.assignment_results_dialog_speech_accuracy_key) + ": 100%", accuracy.getText().toString());
+        View results = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AppHost.showsOnScreen(results, context.getString(R.string.assignment_results_dialog_speech_accuracy_key) + ": 100%");
+        for (String ungraded : new String[]{"Comprehension ", "Interruptions ", "Knowledge ", "Total proficiency "}) {
+            assertNull(ungraded, AppHost.shown(results, ungraded));
+        }
         Task<QuerySnapshot> metrics = FirebaseFirestore.getInstance().collection("metrics").get();
         AppHost.settle(5);
         assertEquals(1, metrics.getResult().size());
