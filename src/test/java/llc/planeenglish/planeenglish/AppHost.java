@@ -177,7 +177,8 @@ final class AppHost {
         return ready(Robolectric.buildActivity(AssignmentActivity.class, intent).setup().get());
     }
 
-    private static AssignmentActivity ready(AssignmentActivity activity) throws InterruptedException {
+    /** The lesson just opened, its speech engine ready. */
+    static AssignmentActivity ready(AssignmentActivity activity) throws InterruptedException {
         Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         settle(20);
         return activity;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static llc.planeenglish.planeenglish.AppHost.lesson;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -204,9 +205,7 @@ public class LessonsTest {
         Activity details = next(LessonDetailsActivity.class);
         assertEquals("KLAF", ((ScenarioState) details.getIntent().getSerializableExtra("configuration")).getFromAirport().ident);
         details.findViewById(R.id.start_lesson_button).performClick();
-        AssignmentActivity run = next(AssignmentActivity.class);
-        Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        AppHost.settle(20);
+        AssignmentActivity run = AppHost.ready(next(AssignmentActivity.class));
         confirm(); // the voices the settings left are asked for once
         assertEquals("KLAF", run.appState.getFromAirport().ident);
         run.findViewById(R.id.script_box_speak).performClick();
@@ -224,13 +223,14 @@ public class LessonsTest {
         Activity details = next(LessonDetailsActivity.class);
         assertEquals(View.GONE, details.findViewById(R.id.assignment_activity_history_layout).getVisibility());
         details.findViewById(R.id.start_lesson_button).performClick();
-        run(next(AssignmentActivity.class));
+        AppHost.answerLesson(AppHost.ready(next(AssignmentActivity.class)));
 
         lessons = openModule(openUnit("VFR"), "Departure");
-        TextView score = item(lessons, R.id.assignment_name, "Lesson 1").findViewById(R.id.assignment_progress_percent_text);
+        View row = item(lessons, R.id.assignment_name, "Lesson 1");
+        TextView score = row.findViewById(R.id.assignment_progress_percent_text);
         assertNotEquals("--", score.getText().toString());
-        AppHost.showsOnScreen(item(lessons, R.id.assignment_name, "Lesson 1"), score.getText().toString());
-        item(lessons, R.id.assignment_name, "Lesson 1").performClick();
+        AppHost.showsOnScreen(row, score.getText().toString());
+        row.performClick();
         details = next(LessonDetailsActivity.class);
         details.findViewById(R.id.assignment_activity_history_layout).performClick();
         Activity history = next(LessonGroupHistoryActivity.class);
@@ -312,18 +312,6 @@ public class LessonsTest {
     private static void confirm() throws InterruptedException {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle(10);
-    }
-
-    private static Assignment lesson(String name) {
-        return (Assignment) PlaneEnglish.contentManager.getContent().search(null).stream()
-                .filter(a -> ((Assignment) a).name.equals(name)).findFirst().get();
-    }
-
-    /** Speaks each item's expected answer and moves on, to the end of the lesson. */
-    private static void run(AssignmentActivity activity) throws InterruptedException {
-        Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        AppHost.settle(20);
-        AppHost.answerLesson(activity);
     }
 
     /** The unit's card, scrolled to: the card list lays out only the cards on screen. */
