@@ -6,12 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static llc.planeenglish.planeenglish.AppHost.confirm;
+import static llc.planeenglish.planeenglish.AppHost.text;
 import static llc.planeenglish.planeenglish.AppHost.lesson;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
@@ -24,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -309,11 +309,6 @@ public class LessonsTest {
         return activity;
     }
 
-    private static void confirm() throws InterruptedException {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle(10);
-    }
-
     /** The unit's card, scrolled to: the card list lays out only the cards on screen. */
     private static View card(Activity home, String unit) throws InterruptedException {
         RecyclerView cards = home.findViewById(R.id.card_list_view);
@@ -324,10 +319,6 @@ public class LessonsTest {
             card = item(cards, R.id.group_name, unit);
         }
         return card;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The row of a list or grid under root that shows text in the view with the given id, or null. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static llc.planeenglish.planeenglish.AppHost.text;
 
 import android.app.Activity;
 import android.content.Context;
@@ -243,10 +244,6 @@ public class LicensingTest {
             activity.getWindow().getDecorView().findViewsWithText(found, context.getString(message), View.FIND_VIEWS_WITH_TEXT);
         }
         assertFalse(context.getString(message), found.isEmpty());
-    }
-
-    private static String text(View in, int id) {
-        return ((TextView) in.findViewById(id)).getText().toString();
     }
 
     /**

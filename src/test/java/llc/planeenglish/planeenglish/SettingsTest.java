@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static llc.planeenglish.planeenglish.AppHost.confirm;
 
 import android.app.Activity;
 import android.content.Context;
@@ -226,11 +227,6 @@ public class SettingsTest {
         while (Shadows.shadowOf(activity).getNextStartedActivity() != null) ;
         confirm();
         return Shadows.shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static void confirm() throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle(10);
     }
 
     private Map<String, Object> userDocument() {
