@@ -619,6 +619,8 @@ public class CompassDialogFragment extends BaseQuizFragment {
         // The listener is registered before the fields below are bound. This works because it runs
         // only on later touches, when rootLayout and planeView are already set.
         view.setOnTouchListener((v, m) -> {
+            if (quizItem.textVariant == ScenarioState.ContentType.LIGHT_SIGNALS)
+                return true;
 
             float currentX = m.getX();
             float currentY = m.getY();
