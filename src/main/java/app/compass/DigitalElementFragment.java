@@ -244,7 +244,9 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
 
                         drawPanel(layerData, canvas, layerBitmap, true, false);
                     } else {
-                        canvas = new Canvas(layerBitmap);
+                        composedPanel = Bitmap.createBitmap(layerBitmap.getWidth(),
+                                layerBitmap.getHeight(), layerBitmap.getConfig());
+                        canvas = new Canvas(composedPanel);
                         canvas.drawBitmap(layerBitmap, (canvas.getWidth() / 2) - (layerBitmap.getWidth() / 2),
                                 (canvas.getHeight() / 2) - (layerBitmap.getHeight() / 2), null);
                     }
@@ -765,7 +767,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
             }
 
             if (o instanceof Double) {
-                text = "M " + Double.valueOf(new DecimalFormat("#.##").format(o));
+                text = "M " + roundTo((Double) o, 2);
             }
             if (o instanceof AltimeterSetting) {
                 String theText = ((AltimeterSetting) o).getWritten();
@@ -1001,11 +1003,11 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
             if (speedValue instanceof NumberToken) {
                 speed = ((NumberToken) speedValue).value;
             }
-            // The divisor grows with altitude below 35000 and is fixed at 573.0 from there up.
-            // Example: altitude 10000 gives 661.2576 + 24 = 685.2576, so speed 300 gives a mach of
-            // about 0.438.
+            // The divisor falls with altitude below 35000 and is fixed at 573.0 from there up.
+            // Example: altitude 10000 gives 661.2576 - 24 = 637.2576, so speed 300 gives a mach of
+            // about 0.471.
             final double c = altitude < 35000
-                    ? 661.2576 + ((double) altitude * 0.0024)
+                    ? 661.2576 - ((double) altitude * 0.0024)
                     : 573.0;
             double mach = (speed / c);
 
@@ -1303,7 +1305,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
             View dialogView = getLayoutInflater().inflate(R.layout.technical_details_dialog, null);
             TextView detailsText = dialogView.findViewById(R.id.technical_details_text);
             detailsText.setTextSize(15.0f);
-            if (currentElement.longName != null && !currentElement.longName.isEmpty()) {
+            if (currentElement != null && currentElement.longName != null && !currentElement.longName.isEmpty()) {
                 detailsText.setText(currentElement.longName);
             }
             builder.setView(dialogView);
