@@ -144,11 +144,11 @@ public class DragDropFragment
          Matrix m = new Matrix();
          rotated = Bitmap.createBitmap(bmp, 0, 0,
                   bmp.getWidth(), bmp.getHeight(), m, true);
-         // With no map rotation the piece is drawn from the drawer's shared copiedBitmap, turned
-         // by the target's heading, not from its own keyed bitmap.
+         // With no map rotation the piece is drawn from its own keyed bitmap, already turned by
+         // its own heading, turned on to the target's heading.
          if(d.target != null && rotation == 0) {
-            Bitmap rotatedImage = dataStore.copiedBitmap;
-            m.setRotate(d.target.heading);
+            Bitmap rotatedImage = bmp;
+            m.setRotate(d.target.heading - draggableAreas.get(Integer.parseInt(d.source)).opacity);
             rotated =
                      Bitmap.createBitmap(rotatedImage,
                               0, 0,
@@ -159,13 +159,13 @@ public class DragDropFragment
          else if(d.target != null){
             // With a rotated map the piece turns by the map rotation instead; the second
             // createBitmap keeps only the top-left region at the source's original width and
-            // height.
+            // height, limited to the rotated bitmap's size.
             m.setRotate(rotation);
             int originalWidth = bmp.getWidth();
             int originalHeight = bmp.getHeight();
              rotated = Bitmap.createBitmap(bmp, 0, 0,
                     bmp.getWidth(), bmp.getHeight(), m, true);
-            rotated = Bitmap.createBitmap(rotated, 0, 0, originalWidth, originalHeight, null, true);
+            rotated = Bitmap.createBitmap(rotated, 0, 0, Math.min(originalWidth, rotated.getWidth()), Math.min(originalHeight, rotated.getHeight()), null, true);
          }
 
 
@@ -215,10 +215,11 @@ public class DragDropFragment
       }
       // bidirectional holds the verdict that showResultMarks later draws as a check or a cross.
       shelfItems.get(selectedIndex).bidirectional = isCorrect;
-      // incorrectIds is a list, not a set: each wrong drop adds one entry and each correct drop
-      // removes one.
+      // incorrectIds is a list, not a set: a wrong drop adds an entry unless one is already
+      // listed, and each correct drop removes one.
       if(!isCorrect) {
-         incorrectIds.add(shelfItems.get(selectedIndex).source);
+         if(!incorrectIds.contains(shelfItems.get(selectedIndex).source))
+            incorrectIds.add(shelfItems.get(selectedIndex).source);
       }
       else {
          incorrectIds.remove(shelfItems.get(selectedIndex).source);
@@ -354,8 +355,8 @@ public class DragDropFragment
 
          boolean alreadySet = false;
          for (Connection d : shelfItems) {
-            // A region counts as taken when some piece's target equals its left/top corner.
-            if (!closestRegion.isEmpty() && d.target != null && d.target.x == closestRegion.get(0).maxWidth && d.target.y == closestRegion.get(0).minWidth) {
+            // A region counts as taken when some piece's target equals the target a drop there gets.
+            if (!closestRegion.isEmpty() && d.target != null && d.target.x == closestRegion.get(0).spacing - dragBitmaps.get(0).getWidth() / 2 && d.target.y == closestRegion.get(0).padding - dragBitmaps.get(0).getHeight() / 2) {
                alreadySet = true;
                break;
             }
@@ -515,6 +516,7 @@ public class DragDropFragment
          String compound;
          // Each category is joined into one string; strings holding "%" are resolved as templates,
          // giving the answer texts that pieces are matched against.
+         if(question.categories != null)
          for(String[] arr : question.categories) {
             if(String. join("",arr).contains("%")) {
                compound = String. join("",arr);
@@ -634,7 +636,7 @@ public class DragDropFragment
                dataStore.skipHidden = rotationSet;
                // Drawn twice: once with the title's chart, then with the chart from the lesson
                // cache or, without a code, from the airport.
-               currentBitmap = dataStore.renderStatic(currentBitmap, mapsByName.get(question.title), question.extras, true);
+               currentBitmap = dataStore.renderStatic(currentBitmap, mapsByName != null ? mapsByName.get(question.title) : null, question.extras, true);
                if(question.code != null) {
                   currentBitmap = dataStore.renderStatic(currentBitmap, (ChartData) ((Airport) lesson.cache.get(question.code)).charts.get(mapType), question.extras, true);
                }
@@ -871,6 +873,7 @@ public class DragDropFragment
                         currentBitmap = Bitmap.createBitmap(originalBitmap);
                         Canvas canvas = new Canvas(currentBitmap);
                         shelfItems.get(selectedIndex).target = null;
+                        selectedArea.fontFamily = "";
                         drawShelfAndReport(canvas);
                         // select = true finds the shelf view despite its -1 tag and resets the tag
                         // to its index, making it draggable again; the lookup uses the origin
@@ -904,7 +907,7 @@ public class DragDropFragment
 
                            boolean alreadySet = false;
                            for (Connection d : shelfItems) {
-                              if (d.target != null && !closestRegion.isEmpty() && d.target.x == closestRegion.get(0).maxWidth && d.target.y == closestRegion.get(0).minWidth) {
+                              if (d.target != null && !closestRegion.isEmpty() && d.target.x == closestRegion.get(0).spacing - dragBitmaps.get(0).getWidth() / 2 && d.target.y == closestRegion.get(0).padding - dragBitmaps.get(0).getHeight() / 2) {
                                  alreadySet = true;
                                  break;
                               }
