@@ -39,21 +39,21 @@ public class MapFragment extends BaseQuizFragment {
     private MapAssignmentDrawer overlayManager;
 
     /**
-     * Receives the result of loadMapConfiguration. The chart is configured only on success, but
-     * the final progress call runs either way.
+     * Receives the result of loadMapConfiguration. The chart is configured only on success and
+     * while the fragment is attached, but the final progress call runs either way.
      */
     private Handler configHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
             Bundle dataBundle = msg.getData();
-            if(dataBundle.getBoolean("success")) {
+            if(dataBundle.getBoolean("success") && isAdded()) {
                 final ChartData dataModel = (ChartData) repository.getFromAirport().charts.get(currentLessonId);
                 dataModel.selectedFrame = (Marker) dataBundle.getSerializable("configuration");
                 mapView.setMinZoomLevel(dataModel.selectedFrame.scaleY);
                 mapView.setMaxZoomLevel(dataModel.selectedFrame.scaleX);
-                // Passes half the zoom span, not the midpoint level: min 10 and max 18 give 4.0.
-                mapView.getController().setZoom((dataModel.selectedFrame.scaleX - dataModel.selectedFrame.scaleY) / 2.0d);
+                // Passes the midpoint level: min 10 and max 18 give 14.0.
+                mapView.getController().setZoom((dataModel.selectedFrame.scaleX + dataModel.selectedFrame.scaleY) / 2.0d);
                 if(dataModel.selectedFrame.position != null) {
                     mapView.getController().setCenter(ImageUtils.toPoint(dataModel.selectedFrame.position));
                 }
@@ -97,11 +97,12 @@ public class MapFragment extends BaseQuizFragment {
     public void text() {
         try{
             if(configHandler != null)
-                configHandler.removeCallbacks(null);
+                configHandler.removeCallbacksAndMessages(null);
 
             if(overlayManager != null) {
                 overlayManager.cleanUp();
             }
+            progressDialog.dismiss();
         } catch (Exception ex) {
 
         }
