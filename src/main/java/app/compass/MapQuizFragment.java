@@ -169,7 +169,7 @@ public class MapQuizFragment extends BaseQuizFragment {
             bundle.putString("map", quizItem.title);
             msg.setData(bundle);
             uiHandler.sendMessage(msg);
-            activeChartTitle = quizItem.title;
+            if(quizItem.title.isEmpty() == false) activeChartTitle = quizItem.title;
         }
 
         // Certain titles have special background and rendering options
@@ -220,7 +220,7 @@ public class MapQuizFragment extends BaseQuizFragment {
             } else {
 
                 // Built-in chart titles draw on the airport's charts, other titles on the loaded map set
-                if(quizItem.title == null || quizItem.title.equalsIgnoreCase("ifr")|| quizItem.title.equalsIgnoreCase("runway")
+                if(quizItem.title == null || quizItem.title.isEmpty() || quizItem.title.equalsIgnoreCase("ifr")|| quizItem.title.equalsIgnoreCase("runway")
                         || quizItem.title.equalsIgnoreCase("airport") || quizItem.title.equalsIgnoreCase("sectional")) {
                     // A cached airport code takes precedence over the departure airport for static
                     // drawing.
@@ -301,8 +301,8 @@ public class MapQuizFragment extends BaseQuizFragment {
                     public void onGlobalLayout() {
                         // getBitmaps, getInfoBoxes and getFinalInfoBoxes are read by the same
                         // index and must have matching lengths.
+                        mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         for (int i = 0; i < mapData.getBitmaps().size(); i++) {
-                            mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             float[] startPoint = new float[2];
                             // Converts a box centre to its top-left corner, e.g. centre x 300 with
                             // width 40 gives 280, before mapping into view coordinates.
