@@ -115,6 +115,7 @@ public class MultipleChoiceFragment extends BaseQuizFragment implements View.OnC
         responseOrder = SpeechState.engine.buildResponseOrder(
                 (String[]) quizItem.categories.get(0), InputMode.VOICE);
 
+        choiceTexts.clear();
         if (quizItem.sections != null) {
             for (Object option : quizItem.sections) {
                 String optionStr = String.join("", (String[]) option);
@@ -191,6 +192,7 @@ public class MultipleChoiceFragment extends BaseQuizFragment implements View.OnC
         choiceLayout.setClickable(false);
         int answerCount = 0;
         for(Object answer : quizItem.categories) {
+            answerCount = 0;
             for(Object option : choiceTexts){
                 String checkString = String.join("", (String[])answer);
                 if(checkString.contains("%")) checkString = textOf(SpeechState.engine.normalizeDigitWords(checkString));
