@@ -201,7 +201,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
                 info = new Resource(info.value, info.value);
                 info.kind = Resource.ResourceType.LINK;
             }
-        } else if (SpeechState.groups.containsKey(quizItem.hint.substring(0, quizItem.hint.indexOf(".")))) {
+        } else if (quizItem.hint.contains(".") && SpeechState.groups.containsKey(quizItem.hint.substring(0, quizItem.hint.indexOf(".")))) {
             info = new Resource(quizItem.hint, quizItem.hint.substring(0, quizItem.hint.indexOf(".")));
             info.kind = Resource.ResourceType.EXTERNAL_RESOURCE;
             referent = quizItem.hint;
@@ -345,6 +345,18 @@ public class ResourceElementFragment extends BaseQuizFragment {
                                     //NOTE: each PDF file is associated with referene
                                     String pdfFilePath = SpeechState.groups.get(quizItem.hint.substring(0, quizItem.hint.indexOf(".")));
 
+                                    if (currentPage != null) {
+                                        currentPage.close();
+                                        currentPage = null;
+                                    }
+                                    if (pdfRenderer != null) {
+                                        pdfRenderer.close();
+                                    }
+                                    if (pdfDescriptor != null) {
+                                        pdfDescriptor.close();
+                                    }
+                                    pageIndex = -1;
+
                                     pdfFile = new File(pdfFilePath);
                                     pdfDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
                                     pdfRenderer = new PdfRenderer(pdfDescriptor);
@@ -418,6 +430,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
                 if (connection.getResponseCode() == 200) {
                     return new BufferedInputStream(connection.getInputStream());
                 }
+                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -425,6 +438,11 @@ public class ResourceElementFragment extends BaseQuizFragment {
         }
 
         protected void showStream(InputStream stream) {
+            if (stream == null) {
+                pdfView.setVisibility(View.GONE);
+                showWarningImage();
+                return;
+            }
             pdfView.fromStream(stream).load();
         }
 
