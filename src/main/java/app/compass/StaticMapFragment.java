@@ -277,6 +277,7 @@ public class StaticMapFragment extends BaseQuizFragment {
     private ArrayList<Segment> flashElements = new ArrayList<>();
     private HashMap<String, Bitmap> generatedBitmaps = new HashMap<>();
     private HashMap<String, ImageView> imageViews = new HashMap<>();
+    private ArrayList<CountDownTimer> flashTimers = new ArrayList<>();
 
     /**
      * Shows the start overlay of each segment above the map at elevation 100, then starts one
@@ -303,10 +304,10 @@ public class StaticMapFragment extends BaseQuizFragment {
             // each timer swaps the segment's two images and restarts itself
             for (Segment segment : flashElements) {
                 try {
-                    // The cast applies before the multiply, so fractional seconds are dropped: a
-                    // length of 1.5 gives 1000 ms. onTick does nothing, so the 5000 ms interval
+                    // The multiply applies before the cast, so fractional seconds are kept: a
+                    // length of 1.5 gives 1500 ms. onTick does nothing, so the 5000 ms interval
                     // has no effect. Exceptions from timer setup are ignored for that segment.
-                    CountDownTimer countDownTimer = new CountDownTimer((long) segment.length * 1000, 5000) {
+                    CountDownTimer countDownTimer = new CountDownTimer((long) (segment.length * 1000), 5000) {
                         public void onTick(long millisUntilFinished) {}
 
                         // Swaps the visible image and records the new side in segment.index. An
@@ -349,6 +350,7 @@ public class StaticMapFragment extends BaseQuizFragment {
                             start();
                         }
                     };
+                    flashTimers.add(countDownTimer);
                     countDownTimer.start();
                 } catch (Exception e) {
                 }
@@ -733,7 +735,7 @@ public class StaticMapFragment extends BaseQuizFragment {
                         }
                         startFlashing();
 
-                        mapBitmap = bitmapCache.renderStatic(mapBitmap, (ChartData) resourceMap.get(quizItem.title), quizItem.extras, true);
+                        mapBitmap = bitmapCache.renderStatic(mapBitmap, resourceMap != null ? (ChartData) resourceMap.get(quizItem.title) : null, quizItem.extras, true);
                     }
                 }
                 // Dismissing the tap hint makes the background clickable.
@@ -783,18 +785,17 @@ public class StaticMapFragment extends BaseQuizFragment {
                                 i++;
                             }
                         }
-                        // This sits inside the loop, so the code 8 script message is sent once per
-                        // extras entry.
-                        if (quizItem.extra != null && !quizItem.extra.isEmpty()) {
-                            Message message = uiHandler.obtainMessage();
-                            Bundle bundle = new Bundle();
-                            bundle.putString("answer", quizItem.extra);
-                            bundle.putBoolean("didScript", true);
-                            bundle.putInt("code", 8);
-                            bundle.putSerializable("responseOrder", responseOrder);
-                            message.setData(bundle);
-                            uiHandler.sendMessage(message);
-                        }
+                    }
+                    // This sits after the loop, so the code 8 script message is sent once.
+                    if (quizItem.extra != null && !quizItem.extra.isEmpty()) {
+                        Message message = uiHandler.obtainMessage();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("answer", quizItem.extra);
+                        bundle.putBoolean("didScript", true);
+                        bundle.putInt("code", 8);
+                        bundle.putSerializable("responseOrder", responseOrder);
+                        message.setData(bundle);
+                        uiHandler.sendMessage(message);
                     }
                 }
                 // These charts wait for layout so the view height is known before fitting. Other
@@ -948,9 +949,12 @@ public class StaticMapFragment extends BaseQuizFragment {
                                         boolean add = true;
                                         for (Object category : quizItem.categories) {
                                             String[] strings = (String[]) category;
+                                            String expected = String.join("", strings);
+                                            if (expected.contains("%"))
+                                                expected = (String) SpeechState.engine.resolveText(expected);
                                             boolean isFound = false;
                                             for (String s : chosenAnswers) {
-                                                if ((String.join("", strings)).equalsIgnoreCase(s)) {
+                                                if (expected.equalsIgnoreCase(s)) {
                                                     isFound = true;
                                                 }
                                             }
@@ -1006,6 +1010,15 @@ public class StaticMapFragment extends BaseQuizFragment {
         }catch (Exception ex){
             ex.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        for (CountDownTimer timer : flashTimers) {
+            timer.cancel();
+        }
+        flashTimers.clear();
+        super.onDestroyView();
     }
 
     /**
