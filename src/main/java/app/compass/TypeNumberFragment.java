@@ -31,7 +31,7 @@ import app.generator.SpeechState;
 public class TypeNumberFragment extends BaseQuizFragment {
     private LinearLayout rootLayout;
     private OtpView firstPinView, secondPinView;
-    private String[] phraseWords;
+    private String[] phraseWords = new String[0];
     /**
      * One Answer per character, plus whole climb/descend words. It is sent with every submission.
      */
@@ -178,6 +178,7 @@ public class TypeNumberFragment extends BaseQuizFragment {
         // f tracks the entry of phraseWords matching the current word, so the colon is stripped in
         // place. It is not advanced for "runway".
         int f = 0;
+        responseOrder = new ArrayList();
 
         for (String info : phraseWords) {
             if (info.equalsIgnoreCase("runway")) {
