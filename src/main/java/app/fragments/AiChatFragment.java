@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -89,7 +90,7 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
     public HashMap actionLinks = new HashMap<String, String>();
     public HashMap actionTitles = new HashMap<String,String>();
     private FirebaseFunctions functions;
-    private int pageNumber = 1;
+    private int pageNumber = 0;
     private ProgressBar progressBar;
     private final int historyLimit = 3;
     private Attributes config;
@@ -237,6 +238,7 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
         // of the list shown meanwhile.
         chatHistory.put(query, "");
         messages.add(query);
+        final String asked = query;
 
         JSONObject dataObject;
         JSONArray dataArray = new JSONArray();
@@ -305,8 +307,8 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
 
                              // Replaces the pending empty answer. The whole history is persisted
                              // as JSON after each reply.
-                             chatHistory.put(query,text);
-                             messages.add(text);
+                             chatHistory.put(asked,text);
+                             messages.add(messages.lastIndexOf(asked) + 1, text);
                              String json = gson.toJson(chatHistory);
                              prefs.edit().putString(getString(R.string.PREF_AI_CHAT_HISTORY),json).apply();
 
@@ -317,6 +319,12 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
                          }
                      } else {
                          Exception e = task.getException();
+                         chatHistory.remove(asked);
+                         messages.remove(messages.lastIndexOf(asked));
+                         chatAdapter.notifyDataSetChanged();
+                         if (e != null) {
+                             Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                         }
                      }
                  }
              });
@@ -336,6 +344,13 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
         MainActivityDashboard a = (MainActivityDashboard)this.getActivity();
         a.hideBackButton();
         stopSpeech();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        service.stop();
+        speech.shutdown();
     }
 
     @Override
