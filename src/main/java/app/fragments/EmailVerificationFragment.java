@@ -79,14 +79,21 @@ public class EmailVerificationFragment extends Fragment implements SlidePolicy {
             @Override
             public void onClick(View v) {
                 try {
-                    // The snackbar is shown once the request is sent, not when it completes. Only
-                    // exceptions thrown immediately reach the catch.
-                    PlaneEnglish.currentUser.sendEmailVerification();
-                    Snackbar.make(
-                            verifyMessage,
-                            getString(R.string.welcome_email_verification_send_message),
-                            Snackbar.LENGTH_LONG
-                    ).show();
+                    // The snackbar is shown once the request completes, reporting success or failure.
+                    PlaneEnglish.currentUser.sendEmailVerification().addOnCompleteListener(
+                            new OnCompleteListener<Void>() {
+                                @Override
+                                public void onComplete(@NonNull Task<Void> task) {
+                                    Snackbar.make(
+                                            verifyMessage,
+                                            verifyMessage.getContext().getString(task.isSuccessful()
+                                                    ? R.string.welcome_email_verification_send_message
+                                                    : R.string.welcome_email_verification_error),
+                                            Snackbar.LENGTH_LONG
+                                    ).show();
+                                }
+                            }
+                    );
                 } catch (Exception e) {
                     Snackbar.make(
                             verifyMessage,
