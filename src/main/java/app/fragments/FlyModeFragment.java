@@ -345,7 +345,7 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.equals(addAirportButton)) {
-            if (airportFilter.size() > 0) {
+            if (airportFilter != null && airportFilter.size() > 0) {
                 if (legs.size() < 1) {
                     Intent airportIntent = new Intent(getContext(), AirportActivity.class);
                     airportIntent.putExtra("filter", airportFilter);
@@ -504,6 +504,7 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
                 }
 
                 loadScenario();
+                updateSummary();
 
                 if (legs.size() > 0)
                     openScenarioList(0);
@@ -566,11 +567,11 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!callsignInput.getText().toString().isEmpty()) {
-                    // The replacement removes every character other than ASCII letters, digits and
-                    // whitespace, dashes included. The cursor is then moved to the end because
+                    // The replacement removes every character other than ASCII letters, digits,
+                    // whitespace and dashes. The cursor is then moved to the end because
                     // setText resets it. setText calls this listener again with the stripped text.
                     if (!SpokenText.alnumDashSpacePattern.matcher(s).matches()) {
-                        callsignInput.setText(callsignInput.getText().toString().replaceAll("[^A-Za-z0-9\\s]", ""));
+                        callsignInput.setText(callsignInput.getText().toString().replaceAll("[^A-Za-z0-9\\s-]", ""));
                         callsignInput.setSelection(callsignInput.getText().length());
                     }
                 }
@@ -626,8 +627,8 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
             legs = (ArrayList) FileObjectStore.readObject2(getContext(), String.format("%s_legs", sessionKey));
             if (legs == null)
                 legs = new ArrayList<Route>();
-            scenarioConfig.setItems(legs);
             legAdapter.setItems(legs);
+            scenarioConfig.setItems(legs);
         }
         catch (Exception ex) {
 
@@ -874,7 +875,8 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
-                        Snackbar.make(legList, String.format(getString(R.string.fly_error_itinerary), "VFR"), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(legList, String.format(getString(R.string.fly_error_itinerary), flightRules.toString()), Snackbar.LENGTH_LONG).show();
+                        return;
                     }
                 }
 

@@ -135,7 +135,7 @@ public class FlyTest {
             assertEquals(2, sets.size());
             assertEquals("KLAF", configs.get(0).getFromAirport().ident);
             assertEquals(leg.getEnd().ident, configs.get(1).getFromAirport().ident);
-            assertEquals("N123 AB", configs.get(0).getCurrentStep().toString());
+            assertEquals("N12-3 AB", configs.get(0).getCurrentStep().toString());
             assertFalse(configs.get(0).isHoldShort());
 
             click(fly, R.id.fly_clear_itinerary);
