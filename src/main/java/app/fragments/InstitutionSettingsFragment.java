@@ -38,8 +38,16 @@ public class InstitutionSettingsFragment extends Fragment implements View.OnClic
 
     public InstitutionSettingsFragment() {}
 
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.context == null) {
+            this.context = context;
+        }
+    }
+
     /**
-     * context is set only by this constructor, and every method here uses it.
+     * context is set by this constructor, or on attach when the fragment is recreated, and every method here uses it.
      */
     public InstitutionSettingsFragment(Context context) {
         this.context = context;
