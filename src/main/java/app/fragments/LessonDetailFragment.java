@@ -71,6 +71,7 @@ public class LessonDetailFragment extends Fragment
     private RelativeLayout maxProficiencyLayout;
     private TextView attemptsText;
     private TextView attemptsLabel;
+    private CharSequence attemptsPluralLabel;
     private TextView assignmentName;
     private TextView activityTime;
     private TextView progressPercentText;
@@ -196,7 +197,7 @@ public class LessonDetailFragment extends Fragment
                 Collections.sort(completedTrips, (trip1, trip2) -> Long.compare(trip1.created.getTime(), trip2.created.getTime()));
             }
 
-            if (completedTrips.size() > 0)
+            if (completedTrips.size() >= lesson.version)
             {
                 // completedTrips is sorted oldest first by created, so index version - 1 is the
                 // trip that reached the required count. For example, with version 3 this is index
@@ -322,6 +323,7 @@ public class LessonDetailFragment extends Fragment
         outOfCurrencyProgress = view.findViewById(R.id.out_currency_attempts_progress);
         attemptsProgress = view.findViewById(R.id.lesson_attempts_progress);
         attemptsLabel = view.findViewById(R.id.assignment_attempts_text);
+        attemptsPluralLabel = attemptsLabel.getText();
         activityTime = view.findViewById(R.id.assignment_activity_time);
         scoreLayout = view.findViewById(R.id.assignment_score_layout);
         scoreProgress = view.findViewById(R.id.assignment_progress);
@@ -495,9 +497,13 @@ public class LessonDetailFragment extends Fragment
             attemptsText.setText(String.format("%d", count));
             if (count == 1)
             {
-                // Only the singular label is set here. Any other count keeps the label text from
-                // the layout.
+                // Only the singular label is set here. Any other count restores the label text
+                // from the layout.
                 attemptsLabel.setText(hostContext.getString(R.string.assignment_lesson_attempts_singular));
+            }
+            else
+            {
+                attemptsLabel.setText(attemptsPluralLabel);
             }
 
             // plan.endTime is read as seconds. For example, 7325 shows "02:02:05", and 125 shows
@@ -505,7 +511,7 @@ public class LessonDetailFragment extends Fragment
             long hours = TimeUnit.SECONDS.toHours(plan.endTime);
             long minutes = TimeUnit.SECONDS.toMinutes(plan.endTime) - TimeUnit.HOURS.toMinutes(hours);
             long seconds = TimeUnit.SECONDS.toSeconds(plan.endTime) - TimeUnit.HOURS.toSeconds(hours) - TimeUnit.MINUTES.toSeconds(minutes);
-            if (hours > 1)
+            if (hours > 0)
             {
                 activityTime.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
             }
@@ -898,11 +904,15 @@ public class LessonDetailFragment extends Fragment
                 {
                     attemptsLabel.setText(hostContext.getString(R.string.assignment_lesson_attempts_singular));
                 }
+                else
+                {
+                    attemptsLabel.setText(attemptsPluralLabel);
+                }
 
                 long hours = TimeUnit.SECONDS.toHours(plan.endTime);
                 long minutes = TimeUnit.SECONDS.toMinutes(plan.endTime) - TimeUnit.HOURS.toMinutes(hours);
                 long seconds = TimeUnit.SECONDS.toSeconds(plan.endTime) - TimeUnit.HOURS.toSeconds(hours) - TimeUnit.MINUTES.toSeconds(minutes);
-                if (hours > 1)
+                if (hours > 0)
                 {
                     activityTime.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
                 }
