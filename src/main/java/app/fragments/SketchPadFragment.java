@@ -41,9 +41,9 @@ public class SketchPadFragment extends Fragment {
     private ImageView colorPickerCancel;
     private LinearLayout pickerLayout;
     /**
-     * White also serves as the "nothing picked yet" value, because the eraser paints white too.
+     * The pen color, restored when the pen is chosen again. It starts as black until a color is picked.
      */
-    private int selectedColor = Color.WHITE;
+    private int selectedColor = Color.BLACK;
 
     public SketchPadFragment() {
         // Required empty public constructor
@@ -95,8 +95,8 @@ public class SketchPadFragment extends Fragment {
                 eraserButton.setBackgroundTintList(ColorStateList.valueOf(getContext().getColor(R.color.colorPrimary)));
                 colorPickerButton.setBackgroundTintList(ColorStateList.valueOf(getContext().getColor(R.color.colorPrimaryDark)));
 
-                // A white selection counts as no pick, so the view keeps whatever color it has,
-                // including white left by the eraser.
+                // A white selection needs no call, as the view already holds white, whether from
+                // the pick or from the eraser.
                 if (selectedColor != Color.WHITE) {
                     drawView.setColor(selectedColor);
                 }
