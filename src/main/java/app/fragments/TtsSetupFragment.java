@@ -36,6 +36,9 @@ public class TtsSetupFragment extends Fragment implements SlidePolicy {
     // Used to check if TTS is properly installed
     private boolean ttsInstalled;
 
+    // Set when the user leaves through the button, so the check runs again on return
+    private boolean recheckOnResume;
+
     public TtsSetupFragment() {
         // Required empty public constructor
     }
@@ -106,6 +109,7 @@ public class TtsSetupFragment extends Fragment implements SlidePolicy {
         ttsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                recheckOnResume = true;
                 try {
                     // Tries the store app first and falls back to the web page when no app handles
                     // the market scheme.
@@ -130,6 +134,22 @@ public class TtsSetupFragment extends Fragment implements SlidePolicy {
                 startActivityForResult(checkIntent, 1);
             }
         } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (recheckOnResume && !ttsInstalled) {
+            recheckOnResume = false;
+            try {
+                if (isPackageInstalled("com.google.android.tts")) {
+                    Intent checkIntent = new Intent();
+                    checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
+                    startActivityForResult(checkIntent, 1);
+                }
+            } catch (Exception e) {
+            }
         }
     }
 }
