@@ -692,10 +692,9 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                     Collections.sort(history, (trip2, t1) -> Long.compare(((Trip) trip2).created.getTime(), ((Trip) t1).created.getTime()));
                 }
 
-                if (history.size() > 0) {
+                if (history.size() >= image.version) {
                     // The reference time is the attemptsCount-th oldest trip for this lesson; with
-                    // attemptsCount 3 that is index 2, the third trip. The history must hold at
-                    // least attemptsCount trips, or get throws.
+                    // attemptsCount 3 that is index 2, the third trip.
                     long time = ((Trip) history.get(image.version - 1)).created.getTime();
 
                     if (image.phone != null && time > 0) {
@@ -1461,7 +1460,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
 
                     // at most one further day is counted
                     for (int i = 1; i < PlaneEnglish.queuedItems.size(); i++) {
-                        days = (((Trip) PlaneEnglish.queuedItems.get(i)).created.getTime() - ((Trip) PlaneEnglish.queuedItems.get(i - 1)).created.getTime()) / (1000 * 60 * 60 * 24);
+                        days = (((Trip) PlaneEnglish.queuedItems.get(i - 1)).created.getTime() - ((Trip) PlaneEnglish.queuedItems.get(i)).created.getTime()) / (1000 * 60 * 60 * 24);
 
                         if (days <= 1) {
                             fires++;
@@ -1556,7 +1555,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                                 // usernames unique, ignoring case.
                                 if (((User) u).enabled == false && !containsUnit((User) u, PlaneEnglish.historyItems)) {
                                     PlaneEnglish.historyItems.add((User) u);
-                                } else if (!containsUnit((User) u, PlaneEnglish.recentItems)) {
+                                } else if (((User) u).enabled != false && !containsUnit((User) u, PlaneEnglish.recentItems)) {
                                     PlaneEnglish.recentItems.add((User) u);
                                 }
                             }
@@ -1597,7 +1596,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                         for (Object u : units) {
                             if (((User) u).enabled == false && !containsUnit((User) u, PlaneEnglish.historyItems)) {
                                 PlaneEnglish.historyItems.add((User) u);
-                            } else if (!containsUnit((User) u, PlaneEnglish.recentItems)) {
+                            } else if (((User) u).enabled != false && !containsUnit((User) u, PlaneEnglish.recentItems)) {
                                 PlaneEnglish.recentItems.add((User) u);
                             }
                         }
@@ -1614,7 +1613,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                     for (Object u : units) {
                         if (((User) u).enabled == false && !containsUnit((User) u, PlaneEnglish.historyItems)) {
                             PlaneEnglish.historyItems.add((User) u);
-                        } else if (!containsUnit((User) u, PlaneEnglish.recentItems)) {
+                        } else if (((User) u).enabled != false && !containsUnit((User) u, PlaneEnglish.recentItems)) {
                             PlaneEnglish.recentItems.add((User) u);
                         }
                     }
@@ -1632,7 +1631,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                 for (Object u : units) {
                     if (((User) u).enabled == false && !containsUnit((User) u, PlaneEnglish.historyItems)) {
                         PlaneEnglish.historyItems.add((User) u);
-                    } else if (!containsUnit((User) u, PlaneEnglish.recentItems)) {
+                    } else if (((User) u).enabled != false && !containsUnit((User) u, PlaneEnglish.recentItems)) {
                         PlaneEnglish.recentItems.add((User) u);
                     }
                 }
