@@ -261,6 +261,10 @@ public class AssignmentGenerator {
         }
         if (params.get("value") != null) {
             Object value = params.get("value");
+            if (value instanceof String) {
+                Matcher m = VARIABLE.matcher((String) value);
+                while (m.find()) if (cache.get(m.group(1)) instanceof Variable && cache.get(m.group(1)) != variable) return null;
+            }
             return value instanceof String ? new DialogString(fill((String) value, TextVariant.WRITTEN, cache), fill((String) value, TextVariant.SPOKEN, cache)) : value;
         }
         return null;
