@@ -73,7 +73,8 @@ public class RouteFinder {
                             !trail.contains(graph.findPoint(link.toId))) {
                         MapItem junction = null;
                         String attachedName = "";
-                        if (graph.findByIdentifier(((Point2) trail.get(i + 1)).id).type != HOLD_SHORT &&
+                        if ((i + 1 >= trail.size() ||
+                                graph.findByIdentifier(((Point2) trail.get(i + 1)).id).type != HOLD_SHORT) &&
                                 !attached) {
                             trail.add(i + 1, graph.findPoint(link.toId));
                             junction = graph.findByIdentifier(link.toId);
@@ -81,7 +82,7 @@ public class RouteFinder {
                             attached = true;
                         }
                         if (graph.findByIdentifier(link.toId + 1) != null &&
-                                ((Point2) trail.get(i + 2)).id != link.toId + 1 &&
+                                (i + 2 >= trail.size() || ((Point2) trail.get(i + 2)).id != link.toId + 1) &&
                                 attachedName.equalsIgnoreCase(graph.findByIdentifier(link.toId + 1).name)) {
                             trail.add(i + 2, graph.findPoint(link.toId + 1));
                             // Snapshot the trail so later insertions and removals do not change
@@ -102,7 +103,7 @@ public class RouteFinder {
                             continue;
                         }
                         if (graph.findByIdentifier(link.toId - 1) != null &&
-                                ((Point2) trail.get(i + 2)).id != link.toId - 1 &&
+                                (i + 2 >= trail.size() || ((Point2) trail.get(i + 2)).id != link.toId - 1) &&
                                 attachedName.equalsIgnoreCase(graph.findByIdentifier(link.toId - 1).name)) {
                             trail.add(i + 2, graph.findPoint(link.toId - 1));
                             FlightPath newRoute = new FlightPath(route, new LinkedList(trail));
@@ -177,7 +178,7 @@ public class RouteFinder {
                 if (childPoint.getTitle().equalsIgnoreCase(otherSegment.getTitle()) &&
                         !otherSegment.isMarked() &&
                         !currentPath.contains(otherSegment.getTitle()) &&
-                        !holdShortTypes.contains(graph.findByIdentifier(otherSegment.getLevel()).type)) {
+                        !holdShortTypes.contains(graph.findById(UUID.fromString(otherSegment.getTitle())).type)) {
                     pathStack.push(otherSegment);
                     break;
                 }
