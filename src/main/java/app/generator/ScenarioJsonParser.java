@@ -2781,6 +2781,7 @@ public class ScenarioJsonParser
                         latStr = latStr.substring(0, latStr.length() - 1);
 
                         longStr = longStr.replace("-", ":");
+                        if (longStr.charAt(longStr.length() - 1) == 'W') longStr = "-" + longStr;
                         longStr = longStr.substring(0, longStr.length() - 1);
 
                         double lat = Bearings.toDecimal(latStr);
