@@ -235,7 +235,7 @@ public abstract class SpokenText {
             else {
                 builder.append(digitWord(token.substring(i, i + 1)));
             }
-            if (i < token.length()) builder.append(" ");
+            if (i < token.length() - 1) builder.append(" ");
         }
         return builder.toString();
     }
@@ -376,6 +376,7 @@ public abstract class SpokenText {
         // The label JSON is copied into byCode only when byCode is empty. Later calls return the
         // existing map without parsing again.
         if ((aircraftSpec.byCode == null || aircraftSpec.byCode.isEmpty()) && aircraftSpec.label != null && !aircraftSpec.label.isEmpty()) {
+            if (aircraftSpec.byCode == null) aircraftSpec.byCode = new HashMap();
             try {
                 JSONObject json = new JSONObject(aircraftSpec.label);
                 Iterator i = json.keys();
@@ -475,7 +476,8 @@ public abstract class SpokenText {
                 result.add("2000");
             } else result.add(token);
         }
-        tokens = (ArrayList<String>) result.clone();
+        tokens.clear();
+        tokens.addAll(result);
     }
 
     /**

@@ -210,7 +210,7 @@ public class ExercisesBTest {
         AppHost.tap(entry.findViewById(R.id.first_directions));
         ((EditText) entry.findViewById(R.id.input_text)).setText("5");
         AppHost.settle(2);
-        assertEquals("radio Fife  up", activity.recognizedText);
+        assertEquals("radio Fife up", activity.recognizedText);
         // a game pad arrow picks the direction
         AppHost.tap(entry.findViewById(R.id.game_pad));
         AppHost.tap(entry.findViewById(R.id.up));
