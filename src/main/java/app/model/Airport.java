@@ -119,7 +119,7 @@ public class Airport implements Serializable, WrittenForm, Described, Comparable
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.ident, this.code);
+        return Objects.hash(this.ident);
     }
 
     @Override
