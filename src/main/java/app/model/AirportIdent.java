@@ -136,20 +136,21 @@ public class AirportIdent implements Serializable, WrittenForm, Described
 		else if(this.spokenOverride != null && !this.spokenOverride.isEmpty())
 			return this.spokenOverride;
 		
-		// Swaps the part before the first space for the prefix text. That result is returned only
-		// when there is no suffix.
-		if(this.prefix != null && this.prefix.selected && this.prefix.text() != null && !this.prefix.text().isEmpty())
+		// Swaps the part before the first space for the prefix text. That result is returned directly
+		// when no suffix is selected.
+		if(this.prefix != null && this.prefix.selected && this.prefix.text() != null && !this.prefix.text().isEmpty() && code.contains(" "))
 		{
 			String preCode = code.substring(0, code.indexOf(" "));
 			String replaced = code.replace(preCode, this.prefix.text());
+			code = replaced;
 			
-			if(this.suffix == null)
+			if(this.suffix == null || !this.suffix.selected)
 				return replaced;
 		}
 		
 		if(this.suffix != null && this.suffix.selected && this.suffix.text() != null && !this.suffix.text().isEmpty())
 		{
-			String postCode = code.substring(code.indexOf(" ") + 1);
+			String postCode = this.code.substring(this.code.indexOf(" ") + 1);
 			return code.replace(postCode, this.suffix.text());
 		}
 		
