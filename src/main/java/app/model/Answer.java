@@ -82,4 +82,9 @@ public class Answer implements Serializable, Comparable
 		
 		return false;
 	}
+	
+	public int hashCode()
+	{
+		return 31 * (text == null ? 0 : text.hashCode()) + position;
+	}
 }
