@@ -34,4 +34,9 @@ public class Attachment2 implements Serializable
 			return ((Attachment2)obj).url.equals(url);
 		return false;
 	}
+
+	public int hashCode()
+	{
+		return url == null ? 0 : url.hashCode();
+	}
 }
