@@ -78,6 +78,11 @@ public class Award implements Serializable, Comparable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (id != null) ? id.hashCode() : 0;
+    }
+
     public Award(AwardType type) {
         // Each award built this way gets a fresh random id, so two such awards are never equal.
         this.id = UUID.randomUUID().toString();
