@@ -60,12 +60,12 @@ public class DecimalValue implements Serializable, WrittenForm, Described {
         break;
     }
     
-    // Keeps the first decimal digit even when it is 0, then copies digits up to the first 0. ICAO
+    // Keeps the first decimal digit even when it is 0, then copies digits up to the trailing 0s. ICAO
     // 2.500 gives "2.5", 2.050 gives "2.05", FAA 7.0 gives "7.0".
     if (input.contains(".")) {
       sb.append(input.substring(0, input.indexOf(".") + 1));
       sb.append(input.charAt(input.indexOf(".") + 1));
-      for (int i = input.indexOf(".") + 2; i < input.length() && !(input.charAt(i) == '0'); i++) {
+      for (int i = input.indexOf(".") + 2; i < input.length() && !input.substring(i).matches("0*"); i++) {
         sb.append(input.charAt(i));
       }
     }
