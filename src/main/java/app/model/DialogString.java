@@ -60,6 +60,11 @@ public class DialogString implements Serializable, WrittenForm, Described, Label
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (writtenText == null) ? 0 : writtenText.hashCode();
+    }
+
     // Spoken Text
     @Override
     public String text() {
