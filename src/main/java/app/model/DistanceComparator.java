@@ -14,12 +14,12 @@ public class DistanceComparator implements Comparator {
     }
 
     /**
-     * Returns only -1 or 1: points at equal distance compare as 1 in either order, never 0.
+     * Returns -1, 0 or 1: points at equal distance compare as 0.
      */
     public int compareDistance(Point2 o1, Point2 o2) {
         double d1 = Math.sqrt(Math.pow((double)(this.a.x - o1.x), 2.0) + Math.pow((double)(this.a.y - o1.y), 2.0));
         double d2 = Math.sqrt(Math.pow((double)(this.a.x - o2.x), 2.0) + Math.pow((double)(this.a.y - o2.y), 2.0));
-        return d1 < d2 ? -1 : 1;
+        return Double.compare(d1, d2);
     }
 
     @Override
