@@ -35,6 +35,8 @@ public class FirstAirportComparator implements Comparator
 		{
 			if(fa != null)
 				return -1;
+			if(b.isEmpty())
+				return 0;
 			return 1;
 		}
 		
