@@ -91,6 +91,11 @@ public class Navaid implements Serializable, Comparable
 		return false;
 	}
 	
+	public int hashCode()
+	{
+		return uuid == null ? 0 : uuid.hashCode();
+	}
+	
 	/**
 	 * Compares the code with the owning user's role, ignoring case. Returns false when there is no
 	 * user or role.
