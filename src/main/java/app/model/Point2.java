@@ -30,13 +30,14 @@ public class Point2 implements Serializable, Described, WrittenForm, Labeled {
     }
 
     /**
-     * This constructor sets no parent and no label; both stay null.
+     * This constructor sets no parent, so it stays null, and the label is empty.
      */
     public Point2(int id, int x, int y, float heading) {
         this.x = x;
         this.y = y;
         this.id = id;
         this.heading = heading;
+        this.spokenLabel = "";
     }
 
     /**
@@ -89,6 +90,11 @@ public class Point2 implements Serializable, Described, WrittenForm, Labeled {
             return other.x == this.x && other.y == this.y;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (31 * id + x) + y;
     }
 
     @Override
