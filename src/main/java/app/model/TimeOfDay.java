@@ -63,7 +63,7 @@ public class TimeOfDay implements Serializable, WrittenForm, Described
 	}
 	
 	/**
-	 * Adds the other time's hour and minute as read in UTC. A null argument returns this same
+	 * Adds the other time's hour and minute as read in its formatter's time zone. A null argument returns this same
 	 * instance.
 	 */
 	public TimeOfDay plus(TimeOfDay time)
@@ -74,7 +74,7 @@ public class TimeOfDay implements Serializable, WrittenForm, Described
 			cal.setTimeZone(TimeZone.getTimeZone("UTC"));
 			cal.setTime(this.time);
 			Calendar cal2 = Calendar.getInstance();
-			cal2.setTimeZone(TimeZone.getTimeZone("UTC"));
+			cal2.setTimeZone(time.format.getTimeZone());
 			cal2.setTime(time.time);
 			
 			cal.add(Calendar.HOUR, cal2.get(Calendar.HOUR_OF_DAY));
