@@ -73,7 +73,7 @@ public abstract class ResponseScorer
 			for (int count = 0; count < rawTranscriptions.length; count++) {
 				String transcription = rawTranscriptions[count];
 				
-				track.buffer.append(String.format("Normalized user speech #%d: <font color=\"#4486FB\">%s</font><br>", 1, transcription));
+				track.buffer.append(String.format("Normalized user speech #%d: <font color=\"#4486FB\">%s</font><br>", count + 1, transcription));
 				System.err.println("------Normalized user speech: " + transcription + "------");
 				// Voice answers are always scored. Text answers are added only in TEXT mode, and
 				// all candidates compete in one sort.
@@ -106,6 +106,9 @@ public abstract class ResponseScorer
     	String a = SpokenText.lowerCase(acceptable);
     	String[] keywords = r.split(" ");
     	for (String keyword : keywords) {
+    		if (keyword.isEmpty()) {
+    			continue;
+    		}
     		// This is a substring test over all acceptable answer texts joined with no separator.
     		// Each hit adds 50 with no cap: two hits give 100, three give 150.
     		if (a.contains(keyword)) {
