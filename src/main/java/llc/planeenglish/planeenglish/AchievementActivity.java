@@ -134,10 +134,10 @@ public class AchievementActivity extends AppCompatActivity {
                             intent.setData((Uri)b.getParcelable("uri"));
                             startActivity(intent);
                         } catch(Exception e) {
-                            Snackbar.make(listView,getString(R.string.certificate_view_failure),Toast.LENGTH_SHORT).show();
+                            Snackbar.make(listView,getString(R.string.certificate_view_failure),Snackbar.LENGTH_SHORT).show();
                         }
                     } else {
-                        Snackbar.make(listView, getString(R.string.certificate_view_failure),Toast.LENGTH_SHORT).show();
+                        Snackbar.make(listView, getString(R.string.certificate_view_failure),Snackbar.LENGTH_SHORT).show();
                     }
                     break;
                 case 1:
@@ -168,9 +168,9 @@ public class AchievementActivity extends AppCompatActivity {
                     if(success){
                         // The confirmation names the address taken from the "Email" user
                         // attribute.
-                        Snackbar.make(listView,  String.format(getString(R.string.achievement_email_sent), SpeechState.settings.get("Email").toString()), Toast.LENGTH_SHORT).show();
+                        Snackbar.make(listView,  String.format(getString(R.string.achievement_email_sent), SpeechState.settings.get("Email").toString()), Snackbar.LENGTH_SHORT).show();
                     } else {
-                        Snackbar.make(listView,  getString(R.string.achievement_email_failure), Toast.LENGTH_SHORT).show();
+                        Snackbar.make(listView,  getString(R.string.achievement_email_failure), Snackbar.LENGTH_SHORT).show();
                     }
                     break;
                 case 1:
@@ -197,14 +197,14 @@ public class AchievementActivity extends AppCompatActivity {
                     }
                     boolean success = b.getBoolean("success");
                     if(success) {
-                        Snackbar.make(listView, getString(R.string.wings_certificate_request_success), Toast.LENGTH_SHORT).show();
+                        Snackbar.make(listView, getString(R.string.wings_certificate_request_success), Snackbar.LENGTH_SHORT).show();
                     } else {
                         String codefail = b.getString("code");
                         // The server's reply is matched by substring, so a change to that wording
                         // sends it to the generic failure branch.
                         if(codefail.contains("WINGS credit already claimed for")) {
                             try {
-                                Snackbar.make(listView, getString(R.string.wings_certificate_request_failure_already_claimed), Toast.LENGTH_SHORT).show();
+                                Snackbar.make(listView, getString(R.string.wings_certificate_request_failure_already_claimed), Snackbar.LENGTH_SHORT).show();
                                 //Mark it as claimed
                                 Award a = (Award)b.getSerializable("achievement");
                                 // Stamps the claim with the current time and saves it through
@@ -214,7 +214,7 @@ public class AchievementActivity extends AppCompatActivity {
                             } catch(Exception e) {
                             }
                         } else {
-                            Snackbar.make(listView, String.format(getString(R.string.wings_certificate_request_failure_generic),codefail), Toast.LENGTH_SHORT).show();
+                            Snackbar.make(listView, String.format(getString(R.string.wings_certificate_request_failure_generic),codefail), Snackbar.LENGTH_SHORT).show();
                         }
                     }
                     // Runs after every completed WINGS request, so a claim date set above shows in
