@@ -91,6 +91,8 @@ public class AchievementScoresAdapter extends RecyclerView.Adapter {
                                 assignmentSearch.guid = id;
                                 ArrayList<Assignment> assignmentArrayList = new ArrayList<>();
                                 assignmentArrayList = (ArrayList<Assignment>) PlaneEnglish.contentManager.getContent().search(assignmentSearch);
+                                if (assignmentArrayList.isEmpty())
+                                    continue;
                                 // Set the newly queried assignments progress to the current in-memory values
                                 if (aid.cache.containsKey(assignmentArrayList.get(0).id)) {
                                     assignmentArrayList.get(0).score = ((Assignment) aid.cache.get(assignmentArrayList.get(0).id)).score;
