@@ -89,10 +89,10 @@ public class AiChatAdapter extends RecyclerView.Adapter {
                             fragment.loadPdf((String) fragment.actionLinks.get((String)messages.get(holder.getAdapterPosition())));
                     }
                 };
-                // The span covers the first place the title occurs in the combined text. For
+                // The span covers the last place the title occurs in the combined text. For
                 // example, message "Hi" and title "Doc" give "Hi\nDoc", so start is 3 and end is
                 // 6.
-                int start = response.indexOf((String) fragment.actionTitles.get((String)messages.get(holder.getAdapterPosition())));
+                int start = response.lastIndexOf((String) fragment.actionTitles.get((String)messages.get(holder.getAdapterPosition())));
                 int end = start + ((String) fragment.actionTitles.get((String)messages.get(position))).length();
                 blueUnderline.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // underline
                 blueUnderline.setSpan(new ForegroundColorSpan(Color.YELLOW), start,
@@ -111,7 +111,8 @@ public class AiChatAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 // Speaks the same message-plus-title text that the row displays.
-                String response = (String)messages.get(holder.getAdapterPosition()) + "\n" + fragment.actionTitles.get((String)messages.get(holder.getAdapterPosition()));
+                Object title = fragment.actionTitles.get((String)messages.get(holder.getAdapterPosition()));
+                String response = (String)messages.get(holder.getAdapterPosition()) + (title != null ? "\n" + title : "");
                 fragment.speak(response);
             }
         });
