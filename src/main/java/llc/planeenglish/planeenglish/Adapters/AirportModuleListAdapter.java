@@ -420,25 +420,36 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
                                editor.apply();
 
                                SpeechState.counts.remove(airport.ident);
+                           }
 
-                               // Counts this listing as one completion. The resource pass in
-                               // `downloadResources` adds more, and the HUD closes and the list
-                               // reloads on the second, after which the counter resets to 0.
-                               loadedBatches++;
+                           // Counts this listing as one completion. The resource pass in
+                           // `downloadResources` adds more, and the HUD closes and the list
+                           // reloads on the second, after which the counter resets to 0.
+                           loadedBatches++;
 
-                               // Dismiss the dialog when we're done.
-                               if (progressHud != null && progressHud.isShowing() && loadedBatches == 2) {
-                                   progressHud.dismiss();
-                                   loadedBatches = 0;
+                           // Dismiss the dialog when we're done.
+                           if (progressHud != null && progressHud.isShowing() && loadedBatches == 2) {
+                               progressHud.dismiss();
+                               loadedBatches = 0;
 
-                                   loadAirports(supportedAirports);
-                               }
+                               loadAirports(supportedAirports);
                            }
                        },
                        error -> {
                            System.out.println();
 
                            AppLogger.log("S3Utils", String.format("List failure: %s", error));
+
+                           // A failed listing still counts as one completion.
+                           loadedBatches++;
+
+                           // Dismiss the dialog when we're done.
+                           if (progressHud != null && progressHud.isShowing() && loadedBatches == 2) {
+                               progressHud.dismiss();
+                               loadedBatches = 0;
+
+                               loadAirports(supportedAirports);
+                           }
                        }
                );
 
@@ -513,23 +524,32 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
         // With no pending match, `modifiedAirport` stays the blank `Airport` created above.
         Set charts = modifiedAirport.charts.keySet();
 
+        ArrayList missingCharts = new ArrayList();
+        for (Object chart : charts) {
+            ChartData chartData = (ChartData) modifiedAirport.charts.get(chart);
+            if (!new File(context.getFilesDir() + "/Airports/Airports/" + String.format("resources/%s", chartData.query)).exists()) {
+                missingCharts.add(chart);
+            }
+        }
+        final int expectedDownloads = missingCharts.size();
+
         for (Object chart : charts) {
             ChartData chartData = (ChartData) modifiedAirport.charts.get(chart);
             String resourcePath = String.format("resources/%s", chartData.query);
             File resourceFile = new File(context.getFilesDir() + "/Airports/Airports/" + resourcePath);
 
-            // Only files not yet on disk are fetched. The storage key and the local path share the
-            // "resources/<query>" form.
-            if (!resourceFile.exists()) {
+            // Only files not on disk when the pass began are fetched. The storage key and the local
+            // path share the "resources/<query>" form.
+            if (missingCharts.contains(chart)) {
                 Airport finalModifiedAirport = modifiedAirport;
                 Amplify.Storage.downloadFile(resourcePath, resourceFile, StorageDownloadFileOptions.defaultInstance(), progress -> {
                             },
                             result -> {
                                 pendingDownloads++;
 
-                                // Once finished downloads equal the airport's chart count, the
+                                // Once finished downloads equal the number of downloads started, the
                                 // list reloads, one completion is counted, and the counter resets.
-                                if (pendingDownloads == finalModifiedAirport.charts.values().size()) {
+                                if (pendingDownloads == expectedDownloads) {
                                     loadAirports(supportedAirports);
 
                                     loadedBatches++;
@@ -544,24 +564,36 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
                                 }
                             },
                             error -> {
-                                // A failed resource still reloads the list but is not counted in
-                                // `pendingDownloads`.
+                                // A failed resource still reloads the list and is counted in
+                                // `pendingDownloads` like a finished one.
+                                pendingDownloads++;
+                                if (pendingDownloads == expectedDownloads) {
+                                    loadedBatches++;
+                                    // Dismiss the dialog when we're done.
+                                    if (progressHud != null && progressHud.isShowing() && loadedBatches == 2) {
+                                        progressHud.dismiss();
+                                        loadedBatches = 0;
+                                    }
+
+                                    pendingDownloads = 0;
+                                }
                                 loadAirports(supportedAirports);
                                 AppLogger.log("S3Utils", String.format("Download failure: %s", error));
                             });
             }
         }
 
-        // Counts the resource pass as one completion as soon as its downloads are started, not
-        // when they finish.
-        loadedBatches++;
+        // With nothing to download, counts the resource pass as one completion right away.
+        if (expectedDownloads == 0) {
+            loadedBatches++;
 
-        // Dismiss the dialog when we're done.
-        if (progressHud != null && progressHud.isShowing() && loadedBatches == 2) {
-            progressHud.dismiss();
-            loadedBatches = 0;
+            // Dismiss the dialog when we're done.
+            if (progressHud != null && progressHud.isShowing() && loadedBatches == 2) {
+                progressHud.dismiss();
+                loadedBatches = 0;
 
-            loadAirports(supportedAirports);
+                loadAirports(supportedAirports);
+            }
         }
     }
 
@@ -578,7 +610,8 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
         SearchFilter emptyFilter = new SearchFilter();
         ArrayList airportList = PlaneEnglish.contentManager.findAirports(emptyFilter);
 
-            // Adds to the current contents of `airports` rather than replacing them.
+            // Rebuilds `airports` from scratch on every call.
+            airports = new ArrayList();
             for (Object obj : airportList) {
                 Airport airport = (Airport) obj;
 
