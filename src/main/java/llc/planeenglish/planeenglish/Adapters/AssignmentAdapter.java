@@ -125,8 +125,9 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                         criteria.guid = (UUID) id;
                         ArrayList LocalTot = PlaneEnglish.contentManager.getContent().search(criteria);
                         // Only the first result for each child id takes its score and category
-                        // from group.cache. A child id that finds nothing makes get(0) throw,
-                        // which ends loading in the catch below with the lists as built so far.
+                        // from group.cache. A child id that finds nothing is skipped.
+                        if (LocalTot.isEmpty())
+                            continue;
                         if (group.cache.containsKey(((Assignment) LocalTot.get(0)).id)) {
                             ((Assignment) LocalTot.get(0)).score = ((Assignment) group.cache.get(((Assignment) LocalTot.get(0)).id)).score;
                             ((Assignment) LocalTot.get(0)).category = ((Assignment) group.cache.get(((Assignment) LocalTot.get(0)).id)).category;
@@ -238,7 +239,12 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                         // all listed types count as missing only when the airport has none of them
                         boolean found = false;
                         for (int sc = 0; sc < types.length; sc++) {
-                            var t = MapItem.MapItemType.valueOf(SpokenText.upperCase(types[sc]));
+                            MapItem.MapItemType t;
+                            try {
+                                t = MapItem.MapItemType.valueOf(SpokenText.upperCase(types[sc]));
+                            } catch (IllegalArgumentException te) {
+                                continue;
+                            }
                             if (configuration.getFromAirport().hasKindOf(t)) {
                                 found = true;
                                 break;
@@ -246,7 +252,10 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                         }
                         if (!found) {
                             for (int pd = 0; pd < types.length; pd++) {
-                                missing.add(MapItem.MapItemType.valueOf(SpokenText.upperCase(types[pd])));
+                                try {
+                                    missing.add(MapItem.MapItemType.valueOf(SpokenText.upperCase(types[pd])));
+                                } catch (IllegalArgumentException pe) {
+                                }
                             }
                         }
                     }
@@ -405,7 +414,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
             // first.
             Collections.sort(relatedTrips, (o1, o2) -> Long.compare(((Trip) o1).created.getTime(), ((Trip) (o2)).created.getTime()));
             }
-            if (relatedTrips.size() > 0) {
+            if ((relatedTrips.size() > 0) && (relatedTrips.size() >= group.version)) {
                 // The current period starts at the group.version-th oldest related trip, so with
                 // version 3 it is the third trip by creation time. This needs at least
                 // group.version related trips.
@@ -449,16 +458,15 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                                 valid += 1;
                             }
                         }
-                        // assignment.progress still holds the previous run's count here; valid
-                        // replaces it only below.
-                        if ((assignment.progress >= group.version)) {
+                        // valid is this run's count; it replaces assignment.progress below.
+                        if ((valid >= group.version)) {
                             assignment.skipped = true;
                             assignment.finished = false;
                         }
                     }
                 }
-                // This is set whenever any related trip exists, so an assignment whose period has
-                // not elapsed goes back to 0.
+                // This is set whenever group.version related trips exist, so an assignment whose
+                // period has not elapsed goes back to 0.
                 assignment.progress = valid;
             }
         }
@@ -613,12 +621,16 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
         }
         if (!this.lessonStatus.equals((EligibilityStatus.OKAY))) {
             holder.problemIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.problemIcon.setVisibility(View.GONE);
         }
         if (assignment.getInstructorName() != null) {
             holder.descriptionText.setMovementMethod(LinkMovementMethod.getInstance());
             holder.descriptionText.setText(dataStore.linkify(assignment.getInstructorName(), (assignment.answers)));
         } else if (assignment.kind != null) {
             holder.descriptionText.setText(Html.fromHtml(("<b>" + assignment.kind + "</b>")));
+        } else {
+            holder.descriptionText.setText("");
         }
         // An attempts value of 1 shows green, 2 yellow, and any other non-zero value red; 0 hides
         // the marker but keeps its space.
