@@ -231,7 +231,7 @@ public class CertificateAdapter extends RecyclerView.Adapter {
         } else if(achievement.getNote() != null){
             holder.certificateName.setText(achievement.getNote());
         }
-        int completePercent = computeCompletion(module);
+        int completePercent = module != null ? computeCompletion(module) : 0;
         holder.progressText.setText(completePercent + "%");
         holder.progressBar.setProgress(completePercent);
         // The percent is still computed and written in certificate mode. Only its views are
@@ -300,6 +300,8 @@ public class CertificateAdapter extends RecyclerView.Adapter {
                 info += String.format(" - <font color=\"#FF4081\">%d</font> attempts", achievement.getTimestamp());
             }
             if(!achievement.visible) {
+                holder.itemView.setAlpha(1.0f);
+                holder.itemView.setEnabled(true);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
