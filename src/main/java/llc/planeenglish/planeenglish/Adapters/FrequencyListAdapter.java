@@ -10,8 +10,10 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import llc.planeenglish.planeenglish.R;
 
@@ -31,7 +33,7 @@ public class FrequencyListAdapter extends BaseAdapter {
             frequencies.add(frequencyMap.get(facilityType));
         }
         // "#.###" keeps the decimals a channel has, so 121.65 gives "121.65" and 118.0 gives "118".
-        decimalFormat = new DecimalFormat("#.###");
+        decimalFormat = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
     }
 
     @Override
