@@ -182,7 +182,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
                             ((Trip) o2).created.getTime()));
                 }
 
-                if (array.size() > 0) {
+                if (array.size() > 0 && array.size() > deadline) {
                     long created = ((Trip) array.get(deadline)).created.getTime();
 
                     // A unit with no time unit, or a trip without a positive creation time, never
