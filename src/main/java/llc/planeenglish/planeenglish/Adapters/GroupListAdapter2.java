@@ -578,8 +578,8 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                 }
 
                 // Compare the time since the dispatch at the required count against the limit
-                if (dispatchList.size() > 0) {
-                    // Expects at least group.version queued Trips whenever any exist for the
+                if (dispatchList.size() > priorDispatches) {
+                    // Needs at least group.version queued Trips for the
                     // lesson. The count checked above comes from progressMap queues, not from
                     // queuedItems, so the two can differ.
                     long millisCountDispatchStart = dispatchList.get(priorDispatches).created.getTime();
@@ -630,7 +630,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                                 dispatchIndex++;
                             }
                             // a lesson that was fully current is marked skipped
-                            if (lesson.progress == group.version) {
+                            if (currency == group.version) {
                                 lesson.skipped = true;
                                 lesson.finished = false;
                             }
