@@ -307,14 +307,18 @@ public class ScenarioConfigAdapter extends BaseAdapter {
                     String lesson = entry.getKey();
                     HashSet<String> values = entry.getValue();
                     if(choices.containsKey(lesson)){
-                        ((ArrayList) choices.get(lesson)).addAll(values);
+                        for (String value : values) {
+                            if (!((ArrayList) choices.get(lesson)).contains(value)) {
+                                ((ArrayList) choices.get(lesson)).add(value);
+                            }
+                        }
                     }
                 }
             }
 
             //this code chunk handles the auto-configuration of hidden scenarios
             while (nextItem.active) {
-                String selection = (String)((ArrayList)choices.get(nextItem.name)).get(random.nextInt(((ArrayList)choices.get(nextItem.name)).size()));
+                String selection = (String)((ArrayList)choices.get(nextItem.name)).get(random.nextInt(((ArrayList)choices.get(nextItem.name)).size() - 1) + 1);
                 while (selection.equals("Random")){
                     selection = (String)((ArrayList)choices.get(nextItem.name)).get(random.nextInt(((ArrayList)choices.get(nextItem.name)).size()));
                 }
@@ -342,7 +346,11 @@ public class ScenarioConfigAdapter extends BaseAdapter {
                         String lesson = entry.getKey();
                         HashSet<String> values = entry.getValue();
                         if(choices.containsKey(lesson)){
-                            ((ArrayList) choices.get(lesson)).addAll(values);
+                            for (String value : values) {
+                                if (!((ArrayList) choices.get(lesson)).contains(value)) {
+                                    ((ArrayList) choices.get(lesson)).add(value);
+                                }
+                            }
                         }
                     }
                 }
