@@ -36,8 +36,7 @@ import llc.planeenglish.planeenglish.R;
  */
 public class SectionedAchievementsAdapter extends RecyclerView.Adapter {
     /**
-     * Static and shared by all instances. Header rows write it while binding and grid rows read
-     * it, so a grid row takes the type of the header bound just before it.
+     * Static and shared by all instances. Header rows write it while binding.
      */
     private static CompletionTracker currentHeader = null;
 
@@ -320,16 +319,17 @@ public class SectionedAchievementsAdapter extends RecyclerView.Adapter {
 
         ArrayList innerListItemsTemp = new ArrayList();
 
-        // Gathers every award of currentHeader's type from the full listItems, not from
-        // displayItems, so a header must have been bound before any grid row. The first award with
+        // Gathers every award of this row's own type from the full listItems, not from
+        // displayItems. The first award with
         // a given title and uuid, compared ignoring case, is kept, so supplied awards come before
         // generated ones.
         if (viewHolder instanceof GridViewHolder) {
+            Award.AwardType sectionType = ((Award) displayItems.get(i)).awardType;
             for(Object item : listItems) {
                 if (!(item instanceof CompletionTracker)) {
                     if(item instanceof Award) {
                         Award entry = (Award) item;
-                        if (entry.awardType == currentHeader.getAwardType()) {
+                        if (entry.awardType == sectionType) {
                             // make sure there are no duplicates by title and uuid
                             boolean exists = false;
                             for(Award listItem : (ArrayList<Award>) innerListItemsTemp) {
@@ -347,7 +347,7 @@ public class SectionedAchievementsAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            ((GridViewHolder) viewHolder).bind(i, innerListItemsTemp, context, lessonCatalog, callbackHandler, appDatabase, progressHandler, preferences, errorHandler, progressStore, currentHeader.getAwardType());
+            ((GridViewHolder) viewHolder).bind(i, innerListItemsTemp, context, lessonCatalog, callbackHandler, appDatabase, progressHandler, preferences, errorHandler, progressStore, sectionType);
         }
     }
 
@@ -380,7 +380,7 @@ public class SectionedAchievementsAdapter extends RecyclerView.Adapter {
         }
 
          /**
-          * Also records this header as currentHeader for the grid row bound after it.
+          * Also records this header as currentHeader.
           */
          void bind(int position, ArrayList items) {
             SectionedAchievementsAdapter.setCurrentHeader((CompletionTracker) items.get(position));
