@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,7 +106,7 @@ public class UnitGridAdapter extends BaseAdapter {
         boolean allLocked = true;
         for (Assignment currResult : (ArrayList<Assignment>) dbAssignments) {
             // Index of the version-th trip in creation order, for example index 2 for version 3.
-            // The list must hold more than version - 1 trips, or get throws.
+            // With version - 1 trips or fewer, the assignment does not lock the navaid.
             int passingEntries = unlockedAid.version - 1;
             // If the assignment is passing, verify if the complete time has passed
             int entries = countEntries(currResult);
@@ -121,7 +122,7 @@ public class UnitGridAdapter extends BaseAdapter {
                 long max;
                 long millis = 0;
 
-                if (queuedTrips.size() > 0)
+                if (queuedTrips.size() > passingEntries)
                     max = queuedTrips.get(passingEntries).created.getTime();
                 else {
                     allLocked = false;
@@ -197,9 +198,14 @@ public class UnitGridAdapter extends BaseAdapter {
         if (((User) units.get(position)).username == null && ((User) units.get(position)).displayName == null) {
             icon.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
             progressBar.setVisibility(View.GONE);
+            if (icon.getTag(R.id.unit_image) == null)
+                icon.setTag(R.id.unit_image, icon.getLayoutParams());
             icon.setLayoutParams(new ViewGroup.LayoutParams(200, 200));
         }
         else {
+            progressBar.setVisibility(View.VISIBLE);
+            if (icon.getTag(R.id.unit_image) != null)
+                icon.setLayoutParams((ViewGroup.LayoutParams) icon.getTag(R.id.unit_image));
             String name = ((User) units.get(position)).username;
             TextView unitName = view.findViewById(R.id.unit_name);
             // The icon path is looked up by displayName. decodeFile returns null when the file
@@ -218,6 +224,7 @@ public class UnitGridAdapter extends BaseAdapter {
             User unit = (User) units.get(position);
             int entries = 0;
             int passingEntries = 0;
+            int totalEntries = 0;
             for (Navaid unlockedAid : (ArrayList<Navaid>) unit.tokens) {
                 // Mark the unit and navaid when all passing assignments of the navaid have expired
                 ArrayList<Assignment> dbAssignments = getEntriesForStandard(unlockedAid);
@@ -264,17 +271,24 @@ public class UnitGridAdapter extends BaseAdapter {
                     // Capped at the version so that extra attempts do not exceed 100%.
                     entries += Math.min(count, unlockedAid.version);
                     passingEntries++;
+                    totalEntries += unlockedAid.version;
                 }
             }
             if (unit.locked) {
+                if (progressBar.getTag(R.id.unit_progress) == null)
+                    progressBar.setTag(R.id.unit_progress, progressBar.getProgressDrawable());
                 progressBar.setProgressDrawable(context.getDrawable(R.drawable.transparent_rpl_circle_small));
                 currencyProgress.setProgress(100);
+            } else {
+                if (progressBar.getTag(R.id.unit_progress) != null)
+                    progressBar.setProgressDrawable((Drawable) progressBar.getTag(R.id.unit_progress));
+                currencyProgress.setProgress(0);
             }
             //Show the overall progress for all navaids associated with unit
             if (passingEntries == 0)
                 progressBar.setProgress((int)percent);
             else
-                progressBar.setProgress((int)(((double) entries / (passingEntries * ((Navaid) unit.tokens.get(0)).version)) * 100));
+                progressBar.setProgress((int)(((double) entries / totalEntries) * 100));
 
         }
         // When a unit is clicked, pass its position to the listener, offset when the unit is in the history items
