@@ -223,9 +223,12 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
 
             canvas.drawPath(path, paint);
 
-            // Drops the trailing ", ". With a single step nothing was appended, so this throws and
-            // the render returns null.
-            featureNames.setLength(featureNames.length() - 2);
+            // Drops the trailing ", ". With a single step nothing was appended, so nothing is
+            // dropped.
+            if (featureNames.length() > 1)
+            {
+                featureNames.setLength(featureNames.length() - 2);
+            }
         }
         catch (Exception error)
         {
@@ -298,6 +301,11 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
                         // "(Invalid Feature)" match nothing, which leaves the map unchanged.
                         for (MapItem mapItem : (Set<MapItem>) chartData.airports)
                         {
+                            if (mapItem == null)
+                            {
+                                continue;
+                            }
+
                             String key = String.format("%s [%s] (%s)", mapItem.name != null ? mapItem.name : "Untitled", mapItem.uuid.toString().substring(0, 3), mapItem.type.toString());
 
                             if ( key.equalsIgnoreCase( items[ featureSpinner.getSelectedItemPosition() ] ) )
@@ -375,7 +383,7 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
                                 // Logs every step of the chosen path before rendering it.
                                 for (Point2 point : (List<Point2>) flightPath.steps)
                                 {
-                                    AppLogger.log(tag, String.format("%s (Point #%d)", point.parent.toString(), point.id));
+                                    AppLogger.log(tag, String.format("%s (Point #%d)", point.parent, point.id));
                                 }
 
                                 mapBitmap = renderPath(chartData, flightPath);
@@ -558,8 +566,8 @@ public class AirportDetailActivity extends AppCompatActivity implements View.OnC
         fuelServicesText = findViewById(R.id.airport_details_fuel_services);
         lightingText = findViewById(R.id.airport_details_lighting);
 
-        // Requires at least one chart. With none, mapNames is empty and this index throws.
-        selectedMapName = mapNames[ 0 ];
+        // With no charts, mapNames is empty and an empty name makes showChart show the no-map text.
+        selectedMapName = mapNames.length > 0 ? mapNames[ 0 ] : "";
 
         if (airport.city != null)
         {
