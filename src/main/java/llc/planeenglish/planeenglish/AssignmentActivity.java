@@ -751,12 +751,14 @@ public class AssignmentActivity extends AppCompatActivity
                                 endVolume = (float) (1.0 - Math.log(75.0) / Math.log(100.0));
                             }
                             int counter = 0;
+                            ArrayList<String> stepPaths = new ArrayList<>();
                             // Every step file is played in array order, with the path built as
                             // "<audio directory>/<step>".
                             while (counter < AssignmentActivity.this.currentItem.steps.length) {
-                                AssignmentActivity.this.playAudioFile(endVolume, String.format("%s/%s", new Object[]{AssignmentActivity.this.contentManager.getContent().source, AssignmentActivity.this.currentItem.steps[counter]}));
+                                stepPaths.add(String.format("%s/%s", new Object[]{AssignmentActivity.this.contentManager.getContent().source, AssignmentActivity.this.currentItem.steps[counter]}));
                                 counter++;
                             }
+                            AssignmentActivity.this.playStepFiles(endVolume, stepPaths, 0);
                         } else if (AssignmentActivity.this.assignment.hasMember(PlaneEnglish.contentManager.getContent().getGroup("BASICS")) && !AssignmentActivity.this.currentItem.hasAudio) {
                             String spoken = SpeechState.engine.render((String[]) AssignmentActivity.this.currentItem.categories.get(0), FacilityRecord.TextVariant.SPOKEN);
                             if (AssignmentActivity.this.currentItem.textVariant != null && (AssignmentActivity.this.currentItem.textVariant.toString().equals("CLOCK_NUMBERED") || AssignmentActivity.this.currentItem.textVariant.toString().equals("CLOCK"))) {
@@ -1246,6 +1248,7 @@ public class AssignmentActivity extends AppCompatActivity
             if (AssignmentActivity.this.currentItem == null) {
                 AssignmentActivity.this.exitRequested = true;
                 AssignmentActivity.this.onBackPressed();
+                return;
             }
             try {
                 // createdAt is stamped when recording starts, so this turns it into the
@@ -2578,7 +2581,7 @@ public class AssignmentActivity extends AppCompatActivity
             if (currentItem.ratio != 0) {
 
                 // If the prompt counter is not on the last prompt and is not done
-                if (activeLesson.questions.get(activeLesson.timeLimit) != null && !paused) {
+                if (activeLesson.timeLimit < activeLesson.questions.size() && activeLesson.questions.get(activeLesson.timeLimit) != null && !paused) {
 
                     speakNextLine(false);
 
@@ -2593,7 +2596,7 @@ public class AssignmentActivity extends AppCompatActivity
                 }
 
                 // If it's the last prompt, start again from the first one
-                else if (activeLesson.questions.get(activeLesson.timeLimit) == null && !paused) {
+                else if ((activeLesson.timeLimit >= activeLesson.questions.size() || activeLesson.questions.get(activeLesson.timeLimit) == null) && !paused) {
 
                     // Wraps to the first prompt. Unlike the branch above, the index is not
                     // incremented after speaking.
@@ -3388,7 +3391,7 @@ public class AssignmentActivity extends AppCompatActivity
                     // With knowledge 90, transmission 70 and weights 0.4 and 0.6, this gives 36 +
                     // 42 = 78. The cast to int truncates rather than rounds.
                     proficiencyScore = (int) ((Math.round(stats[4]) * knowledgeWeight) + (((int) Math.round(transmissionScore)) * scriptWeight));
-                    correctedProficiencyScore = (int) ((Math.round(stats[4]) * knowledgeWeight) + (Math.round(-1) * scriptWeight));
+                    correctedProficiencyScore = (int) ((Math.round(stats[4]) * knowledgeWeight) + (((int) Math.round(uncorrectedGrade)) * scriptWeight));
                     totalProficiencyRow.setVisibility(View.VISIBLE);
                     totalProficiencyView.setText(Html.fromHtml(getString(R.string.assignment_results_dialog_total_proficiency_key) + ": <font color=\"#FF4081\">" + proficiencyScore + "%</font>"));
                     transmissionScoreView.setText(Html.fromHtml(getString(R.string.assignment_results_dialog_transmission_proficiency_key) + ": <font color=\"#FF4081\">" + (int) Math.round(transmissionScore) + "%</font>"));
@@ -3476,7 +3479,7 @@ public class AssignmentActivity extends AppCompatActivity
                 rateScoreView.setText(Html.fromHtml(getString(R.string.assignment_results_dialog_speech_rate_key) + ": <font color=\"#FF4081\">" + stats[1].intValue() + "%</font>"));
                 delayScoreView.setText(Html.fromHtml(getString(R.string.assignment_results_dialog_speech_delay_key) + ": <font color=\"#FF4081\">" + stats[2].intValue() + "%</font>"));
                 verbosityScoreView.setText(Html.fromHtml(getString(R.string.assignment_results_dialog_speech_verbosity_key) + ": <font color=\"#FF4081\">" + stats[3].intValue() + "%</font>"));
-                comprehensionScoreView.setText(Html.fromHtml(getString(R.string.assignment_results_dialog_comprehension_key) + ": <font color=\"#FF4081\">" + stats[4].intValue() + "%</font>"));
+                comprehensionScoreView.setText(Html.fromHtml(getString(R.string.assignment_results_dialog_comprehension_key) + ": <font color=\"#FF4081\">" + stats[5].intValue() + "%</font>"));
                 comprehensionRow.setVisibility(View.VISIBLE);
                 accuracyRow.setVisibility(View.VISIBLE);
                 rateRow.setVisibility(View.VISIBLE);
@@ -4400,6 +4403,9 @@ public class AssignmentActivity extends AppCompatActivity
      */
     public void playRawResource(float vol, int rawResId, boolean loop) {
         try {
+            if (this.mainPlayer != null) {
+                this.mainPlayer.release();
+            }
             this.mainPlayer = new MediaPlayer();
             if (vol > 0.0f) {
                 this.mainPlayer.setVolume(vol, vol);
@@ -4441,6 +4447,9 @@ public class AssignmentActivity extends AppCompatActivity
      */
     public void playAudioFile(float vol, String audioPath) {
         try {
+            if (this.mainPlayer != null) {
+                this.mainPlayer.release();
+            }
             this.mainPlayer = new MediaPlayer();
             if (vol > 0.0f) {
                 this.mainPlayer.setVolume(vol, vol);
@@ -4462,6 +4471,24 @@ public class AssignmentActivity extends AppCompatActivity
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Plays the given files one after another, each starting when the previous one completes.
+     */
+    private void playStepFiles(final float vol, final ArrayList<String> paths, final int index) {
+        if (index >= paths.size()) {
+            return;
+        }
+        this.playAudioFile(vol, paths.get(index));
+        final MediaPlayer stepPlayer = this.mainPlayer;
+        if (stepPlayer != null) {
+            stepPlayer.setOnCompletionListener(mp -> {
+                if (this.mainPlayer == stepPlayer) {
+                    this.playStepFiles(vol, paths, index + 1);
+                }
+            });
         }
     }
 
@@ -4548,13 +4575,13 @@ public class AssignmentActivity extends AppCompatActivity
             FacilityRecord itemForAudio = this.currentItem;
             if (!this.allowRetry && this.autoPlay2 && itemForAudio != null && itemForAudio.hasAudio) {
                 this.hasTutorial = true;
-                if (!this.audioPlayer.isPlaying()
+                if (this.audioPlayer == null || !this.audioPlayer.isPlaying()
                         || !this.tts.isSpeaking()) {
                     this.playPendingPrompt(false);
                 }
             }
             else if (this.autoPlay2) {
-                if (!this.audioPlayer.isPlaying()
+                if (this.audioPlayer == null || !this.audioPlayer.isPlaying()
                         || !this.tts.isSpeaking()) {
                     this.playPendingPrompt(false);
                 }
@@ -5815,6 +5842,17 @@ public class AssignmentActivity extends AppCompatActivity
         } catch (Exception e) {
         }
         try {
+            if (audioRecorder != null) {
+                try {
+                    audioRecorder.stop();
+                } catch (Exception stopException) {
+                }
+                audioRecorder.release();
+                audioRecorder = null;
+            }
+        } catch (Exception e) {
+        }
+        try {
             if (activeTask != null) {
                 activeTask.text();
                 activeTask = null;
@@ -5853,7 +5891,7 @@ public class AssignmentActivity extends AppCompatActivity
                 commandHandler.removeCallbacks(null);
             }
             if (handler != null) {
-                handler.removeCallbacks(null);
+                handler.removeCallbacksAndMessages(null);
             }
             if (errorHandler != null) {
                 errorHandler.removeCallbacks(null);
@@ -6465,6 +6503,7 @@ public class AssignmentActivity extends AppCompatActivity
         int words = bestMatch.getMissedCount();
         // Weight is the share of words matched: 2 missed out of 8 gives 0.75.
         currentItem.weight = (int) (1f - ((float) words / missedKeys.size()));
+        bestScore = -1;
         if (currentItem.speech.format != null && currentItem.speech.format.equals(SpeechSettings.DigitFormat.RAW)) {
             bestScore = ResponseScorer.scoreKeywords(result, (ArrayList<Answer>) input.getItemsFor(InputMode.VOICE).get(0));
         }
@@ -6523,7 +6562,7 @@ public class AssignmentActivity extends AppCompatActivity
     class TtsProgressListener extends UtteranceProgressListener {
         @Override
         public void onDone(String id) {
-            handleSpeechDone(id);
+            runOnUiThread(() -> handleSpeechDone(id));
         }
 
         @Override
@@ -6556,7 +6595,7 @@ public class AssignmentActivity extends AppCompatActivity
 
         @Override
         public void onStart(String id) {
-            handleSpeechStart(id);
+            runOnUiThread(() -> handleSpeechStart(id));
         }
     }
 
