@@ -138,9 +138,9 @@ public class AndroidContentManager extends AirportDatabase {
             // Entries are written relative to the files directory root, so the archive's own
             // folder names (for example Modules/ or Airports/) decide where content lands.
             final String baseDir = context.getFilesDir().getCanonicalPath() + File.separator;
-            ZipInputStream in = new ZipInputStream(
+            try (ZipInputStream in = new ZipInputStream(
                     new BufferedInputStream(new FileInputStream(
-                            path)));
+                            path)))) {
             ZipEntry entry;
             while((entry = in.getNextEntry()) != null) {
                 File f = new File(context.getFilesDir() + "/" + entry.getName());
@@ -159,19 +159,22 @@ public class AndroidContentManager extends AirportDatabase {
                 else {
                     byte[] bytesIn = new byte[BUFFER_SIZE];
                     int read = 0;
-                    FileOutputStream fos = new FileOutputStream(f);
-                    BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE);
+                    f.getParentFile().mkdirs();
+                    try (FileOutputStream fos = new FileOutputStream(f);
+                         BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE)) {
 
                     while((read = in.read(bytesIn, 0, BUFFER_SIZE)) != -1) dest.write(bytesIn, 0, read);
 
                     dest.flush();
                     dest.close();
+                    }
                 }
             }
             // The archive is deleted only after every entry has been extracted. Any exception
             // jumps to the catch and leaves the archive in place.
             in.close();
             path.delete();
+            }
         }
         catch (Exception e) { e.printStackTrace(); }
     }
@@ -378,6 +381,18 @@ public class AndroidContentManager extends AirportDatabase {
                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                             unzip(tempFile, null);
 
+                            // The archive remains only when extraction did not finish.
+                            if(tempFile.exists()) {
+                                tempFile.delete();
+                                Message failMsg = updateProcessor.obtainMessage();
+                                Bundle failBundle = new Bundle();
+                                failBundle.putBoolean("update", false);
+                                failBundle.putSerializable("state", UpdateState.UPDATE_LESSON);
+                                failMsg.setData(failBundle);
+                                updateProcessor.sendMessage(failMsg);
+                                return;
+                            }
+
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putLong(context.getString(R.string.PREF_MODULE_UPDATE_TIME_MS_KEY), metadata.getUpdatedTimeMillis());
                             editor.apply();
@@ -391,6 +406,16 @@ public class AndroidContentManager extends AirportDatabase {
                     }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                         @Override
                         public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {}
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception exception) {
+                            Message msg = updateProcessor.obtainMessage();
+                            Bundle bundle = new Bundle();
+                            bundle.putBoolean("update", false);
+                            bundle.putSerializable("state", UpdateState.UPDATE_LESSON);
+                            msg.setData(bundle);
+                            updateProcessor.sendMessage(msg);
+                        }
                     });
                 }
                 catch (Exception e) { e.printStackTrace(); }
@@ -621,6 +646,18 @@ public class AndroidContentManager extends AirportDatabase {
                             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                 unzip(tempFile, null);
 
+                                // The archive remains only when extraction did not finish.
+                                if(tempFile.exists()) {
+                                    tempFile.delete();
+                                    Message failMsg = updateProcessor.obtainMessage();
+                                    Bundle failBundle = new Bundle();
+                                    failBundle.putBoolean("update", false);
+                                    failBundle.putSerializable("state", UpdateState.UPDATE_AIRPORT);
+                                    failMsg.setData(failBundle);
+                                    updateProcessor.sendMessage(failMsg);
+                                    return;
+                                }
+
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putLong(context.getString(R.string.PREF_AIRPORT_UPDATE_TIME_MS_KEY), metadata.getUpdatedTimeMillis());
                                 editor.apply();
@@ -645,6 +682,16 @@ public class AndroidContentManager extends AirportDatabase {
                                     msg.setData(bundle);
                                     updateProcessor.sendMessage(msg);
                                 }
+                            }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(Exception exception) {
+                                Message msg = updateProcessor.obtainMessage();
+                                Bundle bundle = new Bundle();
+                                bundle.putBoolean("update", false);
+                                bundle.putSerializable("state", UpdateState.UPDATE_AIRPORT);
+                                msg.setData(bundle);
+                                updateProcessor.sendMessage(msg);
                             }
                         });
 
