@@ -156,6 +156,8 @@ public class AssignmentGenerator {
                     // This airport used up its attempts, so drop it and try the next candidate.
                     aps.remove(0);
                 }
+
+                session.setFromAirport(null);
             } else {
                 AppLogger.log(logTag, String.format("Requested fromAirport is %s [Class %s]", session.getFromAirport().ident, joinClassTags(session.getFromAirport())));
 
@@ -196,7 +198,7 @@ public class AssignmentGenerator {
         AppLogger.log(logTag, String.format("Attempting fly mode assignment generation for lessons in set %s with %s [Class %s]", lessonSet.get(0).name,session.getFromAirport().ident,joinClassTags(session.getFromAirport())));
         ArrayList<Assignment> filtered = this.filterByTags(lessonSet, session.getFromAirport().aliases);
 
-        while(!filtered.isEmpty()) {
+        while(filtered != null && !filtered.isEmpty()) {
             try {
                 Assignment asn = filtered.get(0);
                 AppLogger.log(logTag, String.format("Trying random assignment %s [Class %s]", asn.notes, joinClassTags(asn)));
@@ -214,6 +216,7 @@ public class AssignmentGenerator {
                 filtered.remove(0);
             } catch (Exception e) {
                 e.printStackTrace();
+                filtered.remove(0);
             }
         }
 
