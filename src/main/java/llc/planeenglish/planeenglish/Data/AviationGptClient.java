@@ -41,6 +41,8 @@ public class AviationGptClient {
     public void requestAtcResponse(HashMap transcriptions, String callsign, String instructions, ArrayList cats, final AssignmentActivity activity, final int responseTag, String flightDetail, ArrayList<Answer> answers, NamedRef namedRef) {
         if (transcriptions.get(responseTag) != null) {
             this.transcription = (String)transcriptions.get(responseTag);
+        } else {
+            this.transcription = null;
         }
 
         this.controllerType = flightDetail;
