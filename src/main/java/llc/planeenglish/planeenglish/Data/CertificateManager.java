@@ -75,7 +75,7 @@ public class CertificateManager {
         WINGS_CREDIT_CLAIMED;
     }
 
-    private static CertificateManager instance = null;
+    private static volatile CertificateManager instance = null;
     /**
      * Double-checked lazy singleton. Only the first caller's context is used, and only its
      * application context is kept.
@@ -175,6 +175,7 @@ public class CertificateManager {
             bundle.putBoolean("success", false);
             msg.setData(bundle);
             handler.sendMessage(msg);
+            return;
         }
 
         // Without a signed-in user, no query is made and the handler gets success=false.
@@ -267,7 +268,7 @@ public class CertificateManager {
                             bundle.putSerializable("achievements", achievements);
                             msg.setData(bundle);
                             handler.sendMessage(msg);
-                        } else {
+                        } else if (task.isCanceled()) {
                             Message msg = handler.obtainMessage();
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("state", AndroidContentManager.UpdateState.ACHIEVEMENTS);
@@ -488,11 +489,12 @@ public class CertificateManager {
                     if ((pos >= 0) && (code.substring(code.indexOf("=") + 1).equalsIgnoreCase("Success"))) {
                         bundle.putBoolean("success", true);
                         // The WINGS_CREDIT award is matched on course id and subtitle. If none is
-                        // in the playlist, the exception is caught below and the handler gets
-                        // success=false.
+                        // in the playlist, nothing is saved.
                         Award a = findAchievement(Award.AwardType.WINGS_CREDIT, courseId, subtitle);
-                        a.setEndDate(Calendar.getInstance().getTime());
-                        saveAchievement(a);
+                        if (a != null) {
+                            a.setEndDate(Calendar.getInstance().getTime());
+                            saveAchievement(a);
+                        }
                     }
                     msg.setData(bundle);
                     handler.sendMessage(msg);
@@ -640,8 +642,17 @@ public class CertificateManager {
 
             send_msg_request.withMessageAttributes(attributeMap);
 
-            // sqsClient is assigned only in the AWSMobileClient initialize callback, so this call
-            // needs that callback to have run.
+            // sqsClient is assigned only in the AWSMobileClient initialize callback; until that
+            // callback has run, the handler gets success=false.
+            if (sqsClient == null) {
+                Message msg = handler.obtainMessage();
+                Bundle bundle = new Bundle();
+                bundle.putInt("state", 2);
+                bundle.putBoolean("success", false);
+                msg.setData(bundle);
+                handler.sendMessage(msg);
+                return;
+            }
             sqsClient.sendMessageAsync(send_msg_request, new AsyncHandler<SendMessageRequest, SendMessageResult>() {
                 @Override
                 public void onSuccess(SendMessageRequest request, SendMessageResult sendMessageResult) {
