@@ -213,7 +213,7 @@ public class ChartDrawer extends ImageUtils {
             text.setFakeBoldText(true);
 
             //Text offset scale from base size of 20
-            int scale = command.byCode.containsKey("text_size") ? ((Integer) command.byCode.get("text_size")).intValue() / 20 : 1;
+            float scale = command.byCode.containsKey("text_size") ? ((Integer) command.byCode.get("text_size")).intValue() / 20F : 1;
 
             Point2 pointArgs = (Point2) command.quaternary;
             Point2 pointTo = null;
@@ -324,7 +324,7 @@ public class ChartDrawer extends ImageUtils {
         text.setFakeBoldText(true);
 
         //Text offset scale from base size of 20
-        int scale = command.byCode.containsKey("text_size") ? ((Integer) command.byCode.get("text_size")).intValue() / 20 : 1;
+        float scale = command.byCode.containsKey("text_size") ? ((Integer) command.byCode.get("text_size")).intValue() / 20F : 1;
 
         Point2 pointArgs = (Point2) command.quaternary;
         Point2 pointTo;
@@ -385,7 +385,7 @@ public class ChartDrawer extends ImageUtils {
                         canvas.drawText(tag, pointArgs.x + 10, pointArgs.y + (100 * scale), text);
                         break;
                     case 4:
-                        canvas.drawText(tag, infoPoint2.x + 8, pointArgs.y + (15 * scale), text);
+                        canvas.drawText(tag, infoPoint2.x + 8, pointArgs.y + (25 * scale), text);
                         break;
                     case 5:
                         canvas.drawText(tag, infoPoint2.x + 8, pointArgs.y + (50 * scale), text);
@@ -477,7 +477,7 @@ public class ChartDrawer extends ImageUtils {
             pointTo = end;
             showVector = (Boolean) command.byCode.get("show_vector");
         } else {
-            if ((command.secondary != null && command.secondary == AircraftSpec.AircraftType.LINE) || command.secondary.toString().equalsIgnoreCase("line")) {
+            if (command.secondary != null && (command.secondary == AircraftSpec.AircraftType.LINE || command.secondary.toString().equalsIgnoreCase("line"))) {
                 Object typeA = command.byCode.get("from");
                 Object typeB = command.byCode.get("to");
                 pointFrom = typeA instanceof Point2 ? (Point2) typeA : typeA instanceof MapItem ? ((MapItem) typeA).firstPoint() : start;
@@ -493,7 +493,7 @@ public class ChartDrawer extends ImageUtils {
 
         // Commands whose secondary reads "line" always draw, whatever show_vector says. The dashed
         // paint is drawn over the solid line rather than replacing it.
-        if ((command.secondary != null && showVector) || command.secondary.toString().equalsIgnoreCase("line")) {
+        if (command.secondary != null && (showVector || command.secondary.toString().equalsIgnoreCase("line"))) {
             canvas.drawLine((float) pointFrom.x, (float) pointFrom.y, (float) pointTo.x, (float) pointTo.y, line);
             canvas.drawCircle(pointTo.x, pointTo.y, 7.0F, line);
 
