@@ -15,9 +15,8 @@ public abstract class FileObjectStore {
      * as it does for a stored null.
      */
     public static Object readObject2(Context context, String file){
-        try {
-            FileInputStream fis = context.openFileInput(file);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(file);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             return is.readObject();
         }
         catch(Exception e){
