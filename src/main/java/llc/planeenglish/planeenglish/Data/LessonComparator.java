@@ -25,11 +25,13 @@ public class LessonComparator implements Comparator{
 
         if(!categoryRank(first.awardType).equals(categoryRank(second.awardType)))
             return categoryRank(first.awardType).compareTo(categoryRank(second.awardType));
-        // Dates are compared as text and only when both are present; otherwise the order falls
-        // through to the title.
+        // Dates are compared as text when both are present; awards without a start date come after
+        // dated ones, and equal or missing dates fall through to the title.
         if(first.getStartDateText() != null && second.getStartDateText() != null ) {
             int dateCompare = first.getStartDateText().compareTo(second.getStartDateText());
             if (dateCompare != 0) return dateCompare;
+        } else if (first.getStartDateText() != null || second.getStartDateText() != null) {
+            return first.getStartDateText() == null ? 1 : -1;
         }
         return first.getTitle().compareTo(second.getTitle());
     }
