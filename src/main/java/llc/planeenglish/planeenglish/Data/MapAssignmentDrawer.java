@@ -62,6 +62,7 @@ public class MapAssignmentDrawer extends ImageUtils {
 
     private Handler handler;
     private Runnable animationRunnable;
+    private Polygon pulsePolygon;
 
     private static Random random;
 
@@ -200,7 +201,7 @@ public class MapAssignmentDrawer extends ImageUtils {
         }else{
             //Turn off the animation for the parent
             if(handler != null && animationRunnable != null)
-                handler.removeCallbacks(animationRunnable);
+                handler.removeCallbacksAndMessages(null);
 
             //Start animation for new parent
             animationRunnable = startPulse(pointA);
@@ -372,7 +373,7 @@ public class MapAssignmentDrawer extends ImageUtils {
         angleDifference %= 360;
         // Example: rotating from 350 to 10 gives diff -340, then -680 % 360 = -320, and -320 + 340
         // = 20. Rotating from 10 to 50 gives 40. Rotation is applied only when this value is
-        // positive.
+        // non-zero.
         final float shortestAngle = 2*angleDifference % 360 - angleDifference;
         AppLogger.log("DrawUtilsGeoreferenced", String.format("SHORTEST ANG %f", toRotation));
 
@@ -398,14 +399,14 @@ public class MapAssignmentDrawer extends ImageUtils {
                         marker.setPosition(newPosition);
                     }
 
-                    if (shortestAngle > 0) {
-                        float rotation = t * shortestAngle + (1 - t) * startRotation;
+                    if (shortestAngle != 0) {
+                        float rotation = startRotation + t * shortestAngle;
                         marker.setRotation(rotation);
                     }
 
                     if (t < 1.0) {
-                        // Frames are rescheduled on the drawer's shared handler
-                        MapAssignmentDrawer.this.handler.postDelayed(this, 15);
+                        // Frames are rescheduled on this animation's own handler
+                        handler.postDelayed(this, 15);
                     }
 
                     mapView.postInvalidate();
@@ -431,6 +432,9 @@ public class MapAssignmentDrawer extends ImageUtils {
         pulse.setFillColor(r);      //  for fill color
         pulse.setPoints(polygon[0]);
 
+        if (pulsePolygon != null)
+            mapView.getOverlayManager().remove(pulsePolygon);
+        pulsePolygon = pulse;
         mapView.getOverlayManager().add(pulse);
 
         final long[] start = {SystemClock.uptimeMillis()};
@@ -490,12 +494,12 @@ public class MapAssignmentDrawer extends ImageUtils {
 
 
     /**
-     * Only the pending pulse frame is cancelled. Overlays already added stay on the map.
+     * Only the pending pulse callbacks are cancelled. Overlays already added stay on the map.
      */
     public void cleanUp(){
         AppLogger.log("DrawUtilsGeoreferenced", "Cleaning up DrawUtilsGeoreferenced");
         if(animationRunnable != null && handler != null) {
-            handler.removeCallbacks(animationRunnable);
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
