@@ -784,7 +784,7 @@ public class MetricsManager {
             }
 
             // If an exception is thrown before the query is issued, such as when there is no
-            // current user, it is only printed and the handler gets no message.
+            // current user, it is printed and the handler is told the load failed.
             firestore.collection("metrics")
                     .whereEqualTo("user_id", PlaneEnglish.currentUser.getUid())
                     .whereEqualTo("product", "ARSim")
@@ -884,6 +884,14 @@ public class MetricsManager {
         }
         catch(Exception e) {
             e.printStackTrace();
+
+            Message handlerMessage = handler.obtainMessage();
+            Bundle messageData = new Bundle();
+
+            messageData.putBoolean("success", false);
+            messageData.putSerializable("state", AndroidContentManager.UpdateState.METRICS);
+            handlerMessage.setData(messageData);
+            handler.sendMessage(handlerMessage);
         }
     }
 
@@ -1095,6 +1103,10 @@ public class MetricsManager {
             // The first matching token's icao becomes the module name. With no match,
             // assignment_module is stored as null.
             for(String channel : (Set<String>) PlaneEnglish.contentManager.getContent().getGroups().keySet()) {
+                if(PlaneEnglish.contentManager.getContent().getGroup(channel) == null || PlaneEnglish.contentManager.getContent().getGroup(channel).tokens == null) {
+                    continue;
+                }
+
                 for(Navaid navaid : (ArrayList<Navaid>) PlaneEnglish.contentManager.getContent().getGroup(channel).tokens) {
                     if(navaid.uuid.equals(assignment.parentId)) {
                         moduleName = navaid.icao;
