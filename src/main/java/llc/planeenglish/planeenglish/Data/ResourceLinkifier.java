@@ -80,7 +80,7 @@ public class ResourceLinkifier {
                 String modifiedText = ssb.toString();
                 for (Map.Entry<String, Resource> entry : resources.entrySet()) {
                     Resource resource = entry.getValue();
-                    Pattern pattern = Pattern.compile(resource.key);
+                    Pattern pattern = Pattern.compile(Pattern.quote(resource.key));
                     Matcher matcher = pattern.matcher(modifiedText);
                     while (matcher.find()) {
                         int startIndex = matcher.start();
