@@ -89,8 +89,9 @@ public class UserManager {
     /**
      * Replies with "user_authorized" and "state" = USER_DEVICE. Anonymous users are authorized
      * without a network call. Other users need both the user document and the
-     * "devices/<ANDROID_ID>" document read, and pass only if neither is banned. If either
-     * Firestore read fails, the error is only logged and the handler gets no reply.
+     * "devices/<ANDROID_ID>" document read, and pass only if neither is banned. A failed read is
+     * logged and answered as a read that found no ban: authorized for the user document, and by
+     * the user's ban flag alone for the device document.
      */
     public void checkUserAuthorization(final Handler handler, final Map extras) {
         if (PlaneEnglish.currentUser == null) {
@@ -100,6 +101,7 @@ public class UserManager {
             bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
             msg.setData(bundle);
             handler.sendMessage(msg);
+            return;
         }
 
         if (PlaneEnglish.currentUser != null) {
@@ -330,10 +332,17 @@ public class UserManager {
                                         handler.sendMessage(msg);
                                     }
                                 } else {
-                                    // No message is sent on this path, so callers waiting for a
-                                    // reply get none.
+                                    // The read failed: as for a device not seen before, the
+                                    // reply depends only on the user's ban flag.
                                     Log.e(logTag, "Error checking device permissions");
                                     task.getException().printStackTrace();
+
+                                    Message msg = handler.obtainMessage();
+                                    Bundle bundle = new Bundle();
+                                    bundle.putBoolean("user_authorized", !finalUserAccountLocked);
+                                    bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
+                                    msg.setData(bundle);
+                                    handler.sendMessage(msg);
                                 }
                             }
                         });
@@ -341,6 +350,13 @@ public class UserManager {
                     else {
                         Log.e(logTag, "Error checking user permissions");
                         task.getException().printStackTrace();
+
+                        Message msg = handler.obtainMessage();
+                        Bundle bundle = new Bundle();
+                        bundle.putBoolean("user_authorized", true);
+                        bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
+                        msg.setData(bundle);
+                        handler.sendMessage(msg);
                     }
                 }
             });
