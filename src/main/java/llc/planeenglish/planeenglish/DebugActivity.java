@@ -332,7 +332,8 @@ public class DebugActivity extends AppCompatActivity implements View.OnClickList
                 alertBuilder.setTitle(getString(R.string.debug_set_pitch));
 
                 final EditText input = new EditText(context);
-                input.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED);
+                input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
+                        | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 alertBuilder.setView(input);
 
                 alertBuilder.setPositiveButton(Html.fromHtml("<b>" + "<font color=\"#FF4081\">" + getString(R.string.dialog_okay)
