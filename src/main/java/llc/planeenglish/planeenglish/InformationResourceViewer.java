@@ -160,16 +160,19 @@ public class InformationResourceViewer extends androidx.appcompat.app.AppCompatA
             // Every download writes to the same cache file name, so each download replaces the
             // previous one.
             File pdfFile = new File(getCacheDir(), "cached_pdf.pdf");
+            HttpURLConnection conn = null;
+            InputStream inputStream = null;
+            FileOutputStream fileOutputStream = null;
             try { // downloads a pdf with the URL
                 URL url = new URL(pdfUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 // Any status other than 200 returns null, so nothing is shown.
                 if (conn.getResponseCode() != 200) {
                     return null;
                 }
-                InputStream inputStream = conn.getInputStream();
-                FileOutputStream fileOutputStream = new FileOutputStream(pdfFile);
+                inputStream = conn.getInputStream();
+                fileOutputStream = new FileOutputStream(pdfFile);
                 byte[] buffer = new byte[4096];
                 int bytesRead = -1;
                 // Copies the body in 4 KB chunks until read reports end of stream (-1).
@@ -184,6 +187,11 @@ public class InformationResourceViewer extends androidx.appcompat.app.AppCompatA
                 exception.printStackTrace();
                 // null tells showPdf that nothing was downloaded.
                 return null;
+            }
+            finally {
+                try { if (fileOutputStream != null) fileOutputStream.close(); } catch (Exception ignored) { }
+                try { if (inputStream != null) inputStream.close(); } catch (Exception ignored) { }
+                if (conn != null) conn.disconnect();
             }
         }
 
