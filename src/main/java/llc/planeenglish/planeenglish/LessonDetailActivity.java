@@ -102,6 +102,8 @@ public class LessonDetailActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
 
+        settingsIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorOffWhite));
+
         // change toolbar title back to current title
 
         lessons_title.setText(lastTitle);
@@ -439,6 +441,7 @@ public class LessonDetailActivity extends AppCompatActivity {
                 Intent newIntent = new Intent(this, SplashActivity.class);
                 newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(newIntent);
+                return;
             }
 
             // An existing configuration short-circuits the rest of onResume, so the callsign and
