@@ -156,6 +156,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                         PlaneEnglish.courseStore.checkUserExists(PlaneEnglish.currentUser.getUid(), signupHandler);
 
                                     } else {
+                                        if (progressHud != null && progressHud.isShowing()) {
+                                            progressHud.dismiss();
+                                        }
                                         Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), task.getException()), Snackbar.LENGTH_LONG).show();
                                     }
                                 }
@@ -208,6 +211,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     try {
                         FileObjectStore.writeObject(context, getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
                     } catch (Exception e) {
+                        Log.e("PE:LoginActivity", "Failed to save user info", e);
                     }
 
                     if (progressHud != null && progressHud.isShowing()) {
@@ -448,7 +452,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(String.format("%s/%s", motarClient.getEnvironmentUrl(), integrationPath)));
                     startActivity(intent);
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    Log.e("PE:LoginActivity", "Failed to open sign-in page", e);
+                    Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), e.getMessage()), Snackbar.LENGTH_LONG).show();
+                }
             }
         });
 
