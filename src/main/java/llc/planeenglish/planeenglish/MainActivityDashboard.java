@@ -130,7 +130,7 @@ public class MainActivityDashboard extends AppCompatActivity
                 // title or the item.
                 if (u != null && u.role != null && u.role.equalsIgnoreCase("fly") && u.username != null) {
                     flightTitle = u.username;
-                } else if (u != null && u.username != null && u.role.equalsIgnoreCase("QAI")) {
+                } else if (u != null && u.username != null && u.role != null && u.role.equalsIgnoreCase("QAI")) {
                     qAndAiMenuItem = u;
                 }
                 menuItems.add(u);
@@ -475,7 +475,6 @@ public class MainActivityDashboard extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
 
 
         FragmentManager fm = getSupportFragmentManager();
@@ -486,6 +485,7 @@ public class MainActivityDashboard extends AppCompatActivity
             }
         }
 
+        super.onBackPressed();
         fm.getBackStackEntryCount();
 
         if(fm.getBackStackEntryCount() >= 0 && appBar.getVisibility() == View.GONE ) {
@@ -496,7 +496,7 @@ public class MainActivityDashboard extends AppCompatActivity
         }
         else if (backIcon.getVisibility() == View.VISIBLE) {
             // reset it to what it was before.
-            bottomNav.getMenu().getItem(selectedTab).setChecked(true);
+            bottomNav.getMenu().findItem(selectedTab).setChecked(true);
             bottomNav.setSelectedItemId(selectedTab);
             backIcon.setVisibility(View.GONE);
             accountIcon.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
@@ -565,13 +565,13 @@ public class MainActivityDashboard extends AppCompatActivity
         // and handleDeepLink run. prefs then stays null, which is why onResume tests prefs for
         // null, and menuItems stays empty, so onResume builds the menu.
         if (findViewById(R.id.main_container) != null) {
-            if (savedInstanceState != null) {
-                return;
-            }
-
             // The initial flight screen is built with leg index -1, before any leg has been
             // picked.
             flightFragment = new FlyModeFragment(getLessonIds(false), -1);
+
+            if (savedInstanceState != null) {
+                return;
+            }
         }
 
         prefs = getSharedPreferences(getString(R.string.PE_PREFERENCES), Context.MODE_PRIVATE);
@@ -702,7 +702,7 @@ public class MainActivityDashboard extends AppCompatActivity
     public void onDestroy() {
 
         try {
-            SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.PE_PREFERENCES), Context.MODE_PRIVATE).edit();
 
             // remove VFR
             FileObjectStore.writeObject(this, String.format("%s_legs", getString(R.string.PREF_SAVED_FLY_CONFIG_VFR)), new ArrayList<>());
