@@ -500,25 +500,25 @@ public class ScriptBox extends LinearLayout {
     public void stopTimers() {
         try {
             if (iconHandler != null) {
-                iconHandler.removeCallbacks(null);
+                iconHandler.removeCallbacksAndMessages(null);
             }
             if (promptHandler != null) {
-                promptHandler.removeCallbacks(null);
+                promptHandler.removeCallbacksAndMessages(null);
             }
             if (feedbackHandler != null) {
-                feedbackHandler.removeCallbacks(null);
+                feedbackHandler.removeCallbacksAndMessages(null);
             }
             if (tutorialHandler != null) {
-                tutorialHandler.removeCallbacks(null);
+                tutorialHandler.removeCallbacksAndMessages(null);
             }
             if (pulseHandler != null) {
-                pulseHandler.removeCallbacks(null);
+                pulseHandler.removeCallbacksAndMessages(null);
             }
             if (textHandler != null) {
-                textHandler.removeCallbacks(null);
+                textHandler.removeCallbacksAndMessages(null);
             }
             if (timerHandler != null) {
-                timerHandler.removeCallbacks(null);
+                timerHandler.removeCallbacksAndMessages(null);
             }
             if (speakingCounter != null) {
                 speakingCounter.pause();
@@ -977,9 +977,11 @@ public class ScriptBox extends LinearLayout {
             Drawable hint_icon = null;
             Drawable disabled_icon = null;
 
-            // icon and the drawables are not cleared between iterations, so a target name that
-            // matches nothing reapplies the previous target's icon and state.
+            // icon and the active and inactive drawables are not cleared between iterations, so a
+            // target name that matches nothing reapplies the previous target's icon and state.
             for (String target : targets) {
+                hint_icon = null;
+                disabled_icon = null;
                 if (target.equalsIgnoreCase("speak")) {
                     icon = speakIcon;
                     active_icon = getResources().getDrawable(R.drawable.icon_speaker_circle_active);
@@ -1384,8 +1386,6 @@ public class ScriptBox extends LinearLayout {
         sequence.addSequenceItem(speakIcon,
                 context.getString(R.string.tutorial_script_box_speak_message), "GOT IT");
 
-        sequence.start();
-
         sequence.setOnItemShownListener(new MaterialShowcaseSequence.OnSequenceItemShownListener() {
             @Override
             public void onShow(MaterialShowcaseView showcaseView, int itemIndex) {
@@ -1429,5 +1429,7 @@ public class ScriptBox extends LinearLayout {
                 editor.apply();
             }
         });
+
+        sequence.start();
     }
 }
