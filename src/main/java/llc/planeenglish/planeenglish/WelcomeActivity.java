@@ -31,6 +31,8 @@ public class WelcomeActivity extends AppIntro {
 
     final private String tag = "WelcomeActivity";
 
+    private boolean slidesAdded = false;
+
     /**
      * True only when the Play services check returns SUCCESS; any other result code counts as
      * unavailable.
@@ -134,6 +136,8 @@ public class WelcomeActivity extends AppIntro {
                 ee.printStackTrace();
             }
 
+            if (!slidesAdded) {
+            slidesAdded = true;
             SliderPage welcomeScreen = new SliderPage();
             welcomeScreen.setTitle(getString(R.string.nav_welcome));
             welcomeScreen.setDescription(getString(R.string.welcome_message_signup));
@@ -150,9 +154,11 @@ public class WelcomeActivity extends AppIntro {
                             SpeechState.settings.get("Source").toString().equals("PlaneEnglish"))){
                 addSlide(new EmailVerificationFragment());
             }
+            }
         }
-        else {
+        else if (!slidesAdded) {
             // Without Play services, only one explanatory slide is shown.
+            slidesAdded = true;
             SliderPage welcomeScreen = new SliderPage();
             welcomeScreen.setTitle(getString(R.string.welcome_no_google_play_title));
             welcomeScreen.setDescription(getString(R.string.welcome_no_google_play_message));
