@@ -32,6 +32,11 @@ public class WelcomeActivityAnonymous extends AppIntro {
     final private String tag = "WelcomeActivity";
 
     /**
+     * True once the slides have been added, so a later onStart does not add them again.
+     */
+    private boolean slidesAdded = false;
+
+    /**
      * True only when the Play services check returns SUCCESS.
      */
     private boolean isPlayServicesAvailable() {
@@ -98,6 +103,11 @@ public class WelcomeActivityAnonymous extends AppIntro {
     @Override
     public void onStart() {
         super.onStart();
+
+        if (slidesAdded) {
+            return;
+        }
+        slidesAdded = true;
 
         // The setup slides appear in this order, starting with the welcome page.
         if (isPlayServicesAvailable()) {
