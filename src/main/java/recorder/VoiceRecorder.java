@@ -52,13 +52,18 @@ public class VoiceRecorder {
         outputPath = new File(context.getCacheDir(), fileName
                 + (mode == MediaRecorder.OutputFormat.MPEG_4 ? ".m4a" : ".3gp")).getAbsolutePath();
         recorder = new MediaRecorder();
-        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        recorder.setOutputFormat(mode);
-        recorder.setAudioEncoder(mode == MediaRecorder.OutputFormat.MPEG_4
-                ? MediaRecorder.AudioEncoder.AAC : MediaRecorder.AudioEncoder.AMR_NB);
-        recorder.setOutputFile(outputPath);
-        recorder.prepare();
-        recorder.start();
+        try {
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(mode);
+            recorder.setAudioEncoder(mode == MediaRecorder.OutputFormat.MPEG_4
+                    ? MediaRecorder.AudioEncoder.AAC : MediaRecorder.AudioEncoder.AMR_NB);
+            recorder.setOutputFile(outputPath);
+            recorder.prepare();
+            recorder.start();
+        } catch (IOException | RuntimeException e) {
+            release();
+            throw e;
+        }
         instance = this;
         return this;
     }
