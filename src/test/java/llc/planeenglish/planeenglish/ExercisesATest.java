@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
@@ -107,6 +108,34 @@ public class ExercisesATest {
             shelf.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, point[0], point[1] - map.getHeight(), 0));
             submit(activity, right);
         });
+    }
+
+    /** The piece dropped on a wrong spot, put back on the shelf, dropped there again, then moved to its own spot: Correct. */
+    @Test
+    public void dragAndDropMovedToRight() throws Exception {
+        AppHost.readyForLessons(AppHost.device());
+        AssignmentActivity activity = AppHost.startLesson(AppHost.device(), AppHost.lesson("Park the plane"));
+        ImageView map = activity.findViewById(R.id.map_view);
+        View overlay = activity.findViewById(R.id.over);
+        float[] wrong = spot(activity, 0), right = spot(activity, 1);
+        for (float[] to : new float[][]{{wrong[0], overlay.getHeight() + 10}, {right[0], right[1]}}) {
+            ViewGroup shelf = activity.findViewById(R.id.shelf);
+            shelf.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            shelf.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, wrong[0], wrong[1] - map.getHeight(), 0));
+            AppHost.settle(5);
+            // the placed piece picked up and released back on the shelf, then on its own spot
+            View.OnTouchListener placed = Shadows.shadowOf(overlay).getOnTouchListener();
+            placed.onTouch(overlay, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wrong[0], wrong[1], 0));
+            placed.onTouch(overlay, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to[0], to[1], 0));
+        }
+        submit(activity, true);
+    }
+
+    private static float[] spot(AssignmentActivity activity, int extra) {
+        Point2 at = (Point2) ((AircraftSpec) activity.currentItem.extras.get(extra)).quaternary;
+        float[] point = {at.x, at.y};
+        ((ImageView) activity.findViewById(R.id.map_view)).getImageMatrix().mapPoints(point);
+        return point;
     }
 
     interface Answer {

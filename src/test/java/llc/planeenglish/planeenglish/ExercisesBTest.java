@@ -38,6 +38,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J20 (part): the "Cockpit Exercises" lessons of the sample content, each started as its lesson
@@ -219,6 +220,15 @@ public class ExercisesBTest {
         AppHost.tap(entry.findViewById(R.id.submit_input));
         AppHost.settle(10);
         assertTrue(showsIcon(activity.findViewById(R.id.feedback_script_box), R.drawable.ic_up));
+    }
+
+    /** The panel's info button tapped before any element: the details dialog shows. */
+    @Test
+    public void avionicsPanelInfoFirst() throws Exception {
+        AppHost.readyForLessons(AppHost.device());
+        Fragment screen = start("7f1d3b29-6e8a-4c5b-b2d4-3a9e0c1f7d46");
+        AppHost.tap(screen.getView().findViewById(R.id.panel_info));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.technical_details_text).isShown());
     }
 
     private static boolean showsIcon(View view, int drawable) {
