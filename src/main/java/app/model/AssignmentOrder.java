@@ -8,12 +8,12 @@ import java.util.Comparator;
  */
 public class AssignmentOrder implements Comparator {
     /**
-     * A null category sorts last, and o1 comes last even when both are null. Letter-and-digit
+     * A null category sorts last, and two null categories compare as 0. Letter-and-digit
      * categories compare by number alone: B9 sorts before A10. Numbers too large for an int fall
      * back to string order.
      */
     public int compareNames(Assignment o1, Assignment o2) {
-        if (o1.category == null) {return 1;}
+        if (o1.category == null) {return o2.category == null ? 0 : 1;}
         if (o2.category == null) {return -1;}
         if (o1.category.matches("[a-zA-Z]\\d+") && o2.category.matches("[a-zA-Z]\\d+")) {
             try {
