@@ -41,8 +41,8 @@ public class Frequency extends DecimalValue
 	}
 	
 	/**
-	 * Keeps the first decimal digit even if it is '0', then adds further digits until the first
-	 * '0'. E.g. "121.95" stays "121.95" and "118.0" stays "118.0".
+	 * Keeps the first decimal digit even if it is '0', then adds further digits up to the trailing
+	 * '0's. E.g. "121.95" stays "121.95" and "118.0" stays "118.0".
 	 */
 	public String getWritten()
 	{
@@ -55,7 +55,7 @@ public class Frequency extends DecimalValue
 			b.append(s.charAt(s.indexOf(".") + 1));
 			
 			int i = s.indexOf(".") + 2;
-			while(i < s.length() && s.charAt(i) != '0')
+			while(i < s.length() && !s.substring(i).matches("0*"))
 			{
 				b.append(s.charAt(i));
 				i++;
