@@ -95,6 +95,16 @@ public class ScenarioEngineTest {
     }
 
     @Test
+    public void valueNamingAnotherVariableWaitsForIt() {
+        Variable line = new Variable("atis");
+        line.setDirective("value");
+        line.getParams().put("value", "runway %runway%");
+        lesson.cache.put("atis", line);
+        Assignment generated = engine.tryGenerate(lesson, scenario(airport));
+        assertEquals("runway 21", ((app.model.DialogString) generated.cache.get("atis")).getWritten());
+    }
+
+    @Test
     public void candidateAirportsFollowTheLessonsClassesAndFeatures() {
         SpeechState.pending = new ArrayList<>();
         SpeechState.pending.add(airport);

@@ -35,6 +35,12 @@ public class SpokenFormsTest {
     }
 
     @Test
+    public void anInnerZeroOfTheDecimalsIsWritten() {
+        assertEquals("118.105", new Frequency("Tower", 118.105, Frequency.FacilityType.TOWER).getWritten());
+        assertEquals("1.205", new DecimalValue(1.205, DecimalValue.PhraseStandard.ICAO).getWritten());
+    }
+
+    @Test
     public void headingsArePaddedToThreeDigitsAndNormalized() {
         Heading east = new Heading(90);
         assertEquals("090", east.getWritten());
