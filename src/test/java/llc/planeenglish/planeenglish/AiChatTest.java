@@ -91,4 +91,25 @@ public class AiChatTest {
         assertEquals(Map.of("How do I read back a taxi clearance?", first, "What does hold short mean?", second, "When do I say my full callsign?", third),
                 new Gson().fromJson(history, Map.class));
     }
+
+    @Test
+    public void anAnswerWithoutALinkIsSpokenAsShown() throws Exception {
+        Context context = AppHost.device();
+        AppHost.completeSetup(context);
+        LocalServer.start(context);
+        MainActivityDashboard dashboard = Robolectric.buildActivity(MainActivityDashboard.class, AppHost.launch()).setup().get();
+        AppHost.settle(20);
+        ((BottomNavigationView) dashboard.findViewById(R.id.bottom_navigation)).setSelectedItemId(3);
+        AppHost.settle(20);
+        ((RecyclerView) dashboard.findViewById(R.id.topics_list)).getChildAt(0).performClick();
+        AppHost.settle(20);
+        View screen = dashboard.getSupportFragmentManager().findFragmentById(R.id.main_container).getView();
+        ((TextView) screen.findViewById(R.id.user_input)).setText("Hello there");
+        screen.findViewById(R.id.send_message).performClick();
+        AppHost.settle(20);
+        View answerRow = ((RecyclerView) screen.findViewById(R.id.chat_list)).findViewHolderForAdapterPosition(1).itemView;
+        answerRow.findViewById(R.id.speak_response).performClick();
+        assertEquals(((TextView) answerRow.findViewById(R.id.response_message)).getText().toString(),
+                Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
 }
