@@ -94,7 +94,33 @@ public class AiChatTest {
 
     @Test
     public void anAnswerWithoutALinkIsSpokenAsShown() throws Exception {
+        View screen = firstTopicChat(AppHost.device());
+        ((TextView) screen.findViewById(R.id.user_input)).setText("Hello there");
+        screen.findViewById(R.id.send_message).performClick();
+        AppHost.settle(20);
+        View answerRow = ((RecyclerView) screen.findViewById(R.id.chat_list)).findViewHolderForAdapterPosition(1).itemView;
+        answerRow.findViewById(R.id.speak_response).performClick();
+        assertEquals(((TextView) answerRow.findViewById(R.id.response_message)).getText().toString(),
+                Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
+
+    @Test
+    public void aQuestionSentBeforeTheLastReplyKeepsEachAnswerWithItsQuestion() throws Exception {
         Context context = AppHost.device();
+        View screen = firstTopicChat(context);
+        for (String question : List.of("What does hold short mean?", "When do I say my full callsign?")) {
+            ((TextView) screen.findViewById(R.id.user_input)).setText(question);
+            screen.findViewById(R.id.send_message).performClick();
+        }
+        AppHost.settle(20);
+        Map history = new Gson().fromJson(context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0)
+                .getString(context.getString(R.string.PREF_AI_CHAT_HISTORY), ""), Map.class);
+        assertTrue(history.toString(), history.get("What does hold short mean?").toString().startsWith("Hold short means"));
+        assertTrue(history.toString(), history.get("When do I say my full callsign?").toString().startsWith("Say your full callsign"));
+    }
+
+    /** The chat of the Q&AI tab's first topic, on the dashboard of a set-up device. */
+    private static View firstTopicChat(Context context) throws Exception {
         AppHost.completeSetup(context);
         LocalServer.start(context);
         MainActivityDashboard dashboard = Robolectric.buildActivity(MainActivityDashboard.class, AppHost.launch()).setup().get();
@@ -103,13 +129,6 @@ public class AiChatTest {
         AppHost.settle(20);
         ((RecyclerView) dashboard.findViewById(R.id.topics_list)).getChildAt(0).performClick();
         AppHost.settle(20);
-        View screen = dashboard.getSupportFragmentManager().findFragmentById(R.id.main_container).getView();
-        ((TextView) screen.findViewById(R.id.user_input)).setText("Hello there");
-        screen.findViewById(R.id.send_message).performClick();
-        AppHost.settle(20);
-        View answerRow = ((RecyclerView) screen.findViewById(R.id.chat_list)).findViewHolderForAdapterPosition(1).itemView;
-        answerRow.findViewById(R.id.speak_response).performClick();
-        assertEquals(((TextView) answerRow.findViewById(R.id.response_message)).getText().toString(),
-                Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        return dashboard.getSupportFragmentManager().findFragmentById(R.id.main_container).getView();
     }
 }

@@ -100,6 +100,15 @@ public class LessonsTest {
     }
 
     @Test
+    public void aTripTodayAndAMonthOldOneMakeAOneDayStreak() throws Exception {
+        app.model.Trip old = new app.model.Trip(Assignment.FlightMode.BASICS);
+        old.created = new java.util.Date(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
+        PlaneEnglish.queuedItems = new java.util.ArrayList(List.of(new app.model.Trip(Assignment.FlightMode.BASICS), old));
+        assertEquals("1 Days", text(home(null).findViewById(R.id.main_container), R.id.day_streaks));
+        PlaneEnglish.queuedItems = new java.util.ArrayList(); // the app's statics outlive a test in this JVM
+    }
+
+    @Test
     public void longPressTakesAUnitOutOfThePlanAndBackSavedForTheNextStart() throws Exception {
         // a signed-up user has a user document (an anonymous one has none to save the plan to)
         FirebaseFirestore.getInstance().collection("users").document(PlaneEnglish.currentUser.getUid())
