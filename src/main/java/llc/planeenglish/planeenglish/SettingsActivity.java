@@ -1190,10 +1190,10 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!getCallsignEdit(SettingsActivity.this).getText().toString().isEmpty()
                         && !SpokenText.alnumDashSpacePattern.matcher(s).matches()) {
-                    // Removes every character that is not a letter, digit or whitespace. setText
+                    // Removes every character that is not a letter, digit, whitespace or dash. setText
                     // re-enters this watcher with the stripped text, and the cursor is then moved
                     // to the end because setText resets it.
-                    getCallsignEdit(SettingsActivity.this).setText(getCallsignEdit(SettingsActivity.this).getText().toString().replaceAll("[^A-Za-z0-9\\s]", ""));
+                    getCallsignEdit(SettingsActivity.this).setText(getCallsignEdit(SettingsActivity.this).getText().toString().replaceAll("[^A-Za-z0-9\\s-]", ""));
                     getCallsignEdit(SettingsActivity.this).setSelection(getCallsignEdit(SettingsActivity.this).getText().length());
                 }
             }
@@ -1209,7 +1209,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 if (!getCallsignPronounceEdit(SettingsActivity.this).getText().toString().isEmpty()
                         && !SpokenText.alnumDashSpacePattern.matcher(s).matches()) {
                     // Same stripping rule as the callsign field.
-                    getCallsignPronounceEdit(SettingsActivity.this).setText(getCallsignPronounceEdit(SettingsActivity.this).getText().toString().replaceAll("[^A-Za-z0-9\\s]", ""));
+                    getCallsignPronounceEdit(SettingsActivity.this).setText(getCallsignPronounceEdit(SettingsActivity.this).getText().toString().replaceAll("[^A-Za-z0-9\\s-]", ""));
                     getCallsignPronounceEdit(SettingsActivity.this).setSelection(getCallsignPronounceEdit(SettingsActivity.this).getText().length());
                 }
             }
