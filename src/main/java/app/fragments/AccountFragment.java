@@ -396,9 +396,18 @@ public class AccountFragment extends Fragment {
 
     /**
      * The framework re-creates fragments through a public no-argument constructor. context and
-     * activity are set only by the other constructor, and onCreateView relies on them.
+     * activity are set by the other constructor, or then by onAttach; onCreateView relies on them.
      */
     public AccountFragment() {}
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.context == null) {
+            this.context = context;
+            this.activity = (AccountActivity) context;
+        }
+    }
 
     /**
      * Creates the fragment with the context and hosting activity it works with.
