@@ -42,9 +42,17 @@ public class LicenseSettingsFragment extends Fragment implements View.OnClickLis
     public LicenseSettingsFragment() {
     }
 
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.context == null) {
+            this.context = context;
+        }
+    }
+
     /**
-     * Only this constructor sets context. onCreateView and onClick both use it, and the
-     * no-argument constructor leaves it unset.
+     * This constructor sets context, or onAttach does when the system recreates the fragment
+     * through the no-argument constructor. onCreateView and onClick both use it.
      */
     public LicenseSettingsFragment(Context context) {
         this.context = context;
