@@ -196,6 +196,16 @@ public class SettingsTest {
         assertTrue(account.isFinishing());
     }
 
+    @Test
+    public void theAccountScreenShowsItsProfileAgainAfterARotation() throws Exception {
+        org.robolectric.android.controller.ActivityController<AccountActivity> account =
+                Robolectric.buildActivity(AccountActivity.class, started(dashboard, R.id.account_icon)).setup();
+        AppHost.settle(10);
+        account.recreate();
+        AppHost.settle(10);
+        assertTrue(account.get().findViewById(R.id.btn_save_profile).isShown());
+    }
+
     /** Clicks the icon on the dashboard and opens the screen it starts. */
     private static Activity open(Activity from, int icon, Class<? extends Activity> expected) throws Exception {
         Intent started = started(from, icon);
