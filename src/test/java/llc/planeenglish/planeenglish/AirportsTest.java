@@ -133,4 +133,20 @@ public class AirportsTest {
             return details.<TextView>findViewById(id).getText().toString();
         }
     }
+
+    /** J30: an airport with no charts opens its details and shows the no-map text. */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = {"com.google.android.gms.common", "airports.nocharts"})
+    public static class AirportWithoutCharts extends FromSettings {
+        @Test
+        public void showsTheNoMapText() throws Exception {
+            AirportActivity airports = openList();
+            row(airports.findViewById(R.id.airport_list), "KLAF").findViewById(R.id.airport_list_row_layout).performClick();
+            Intent intent = Shadows.shadowOf(airports).getNextStartedActivity();
+            ((Airport) intent.getSerializableExtra("airport")).charts.clear();
+            AirportDetailActivity details = Robolectric.buildActivity(AirportDetailActivity.class, intent).setup().get();
+            AppHost.settle(5);
+            assertEquals(View.VISIBLE, details.findViewById(R.id.airport_details_no_map).getVisibility());
+        }
+    }
 }

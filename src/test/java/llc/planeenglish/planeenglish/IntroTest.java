@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -92,6 +93,13 @@ public class IntroTest {
         assertTrue(context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0)
                 .getBoolean(context.getString(R.string.PREF_INITIAL_SETUP_COMPLETE), false));
         assertEquals(MainActivityDashboard.class.getName(), AppHost.launch(back).getComponent().getClassName());
+    }
+
+    @Test
+    public void theIntroLeftAndReturnedToKeepsItsSlidesOnce() throws Exception {
+        ActivityController<WelcomeActivityAnonymous> intro = Robolectric.buildActivity(WelcomeActivityAnonymous.class, AppHost.launch()).setup();
+        intro.pause().stop().restart().start().resume();
+        assertEquals(5, kinds(intro.get()).size());
     }
 
     @Test
