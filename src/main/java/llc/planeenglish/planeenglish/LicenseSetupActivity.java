@@ -27,6 +27,7 @@ public class LicenseSetupActivity extends AppIntro {
     private LicenseSetupFragment institutionSlide;
     private LicenseSelectFragment licenseSlide;
     private LicenseSetupFinalizeFragment licenseFragment;
+    private boolean slidesAdded = false;
 
     /**
      * Receives the choice from LicenseSelectFragment and forwards it to the finalize slide.
@@ -80,6 +81,10 @@ public class LicenseSetupActivity extends AppIntro {
     @Override
     public void onStart() {
         super.onStart();
+        if (slidesAdded) {
+            return;
+        }
+        slidesAdded = true;
         SliderPage setupPage = new SliderPage();
         setupPage.setImageDrawable(R.drawable.setup_license_welcome);
         setupPage.setBackgroundColor(Color.parseColor("#4486FB"));
