@@ -32,13 +32,17 @@ class DownloadSuccessListener implements OnSuccessListener<FileDownloadTask.Task
         // stay behind.
         metadataListener.manager.deleteInstitutionFiles(metadataListener.station);
         metadataListener.manager.unzip(file, metadataListener.station);
+        // The archive remains only when extraction did not finish; then no update time is recorded,
+        // so the next check downloads it again.
+        boolean extracted = !file.exists();
+        file.delete();
         // record the update time of the downloaded and unzipped data
-        PlaneEnglish.dataStore.setUpdateTime(metadataListener.station, metadata.getUpdatedTimeMillis());
+        if (extracted) PlaneEnglish.dataStore.setUpdateTime(metadataListener.station, metadata.getUpdatedTimeMillis());
         Message msg = metadataListener.handler.obtainMessage();
         Bundle data = new Bundle();
-        // Here "update" is true, which tells the handler new data was installed; the up-to-date
-        // path sends false.
-        data.putBoolean("update", true);
+        // Here "update" is true when new data was installed; the up-to-date path and a failed
+        // extraction send false.
+        data.putBoolean("update", extracted);
         data.putSerializable("state", AndroidContentManager.UpdateState.UPDATE_LESSON_INST);
         data.putString("institution_name", metadataListener.station.code);
         msg.setData(data);
