@@ -61,7 +61,17 @@ class MetadataSuccessListener implements OnSuccessListener<StorageMetadata> {
                         .addOnSuccessListener(
                                 new DownloadSuccessListener(this, localFile, storageMetadata)
                         )
-                        .addOnProgressListener(new DownloadProgressListener(this));
+                        .addOnProgressListener(new DownloadProgressListener(this))
+                        .addOnFailureListener(exception -> {
+                            // A failed download answers as the up-to-date path does.
+                            Message msg = handler.obtainMessage();
+                            Bundle data = new Bundle();
+                            data.putBoolean("update", false);
+                            data.putString("institution_name", station.code);
+                            data.putSerializable("state", AndroidContentManager.UpdateState.UPDATE_LESSON_INST);
+                            msg.setData(data);
+                            handler.sendMessage(msg);
+                        });
             }
             catch(Exception e){
                 e.printStackTrace();
