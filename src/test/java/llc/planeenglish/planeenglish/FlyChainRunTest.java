@@ -21,7 +21,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import localserver.LocalServer;
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -94,6 +97,25 @@ public class FlyChainRunTest {
         Task<QuerySnapshot> metrics = FirebaseFirestore.getInstance().collection("metrics").get();
         AppHost.settle(5);
         assertEquals(1, metrics.getResult().size());
+    }
+
+    @Test
+    public void legFromAnAirportWithoutClassTagsShowsTheProblemDialog() throws Exception {
+        Context context = AppHost.device();
+        AppHost.readyForLessons(context);
+        Assignment lesson = AppHost.basicsLesson();
+        lesson.location = DownloadState.AVAILABLE;
+        Airport from = (Airport) SpeechState.pending.get(0);
+        Set tags = from.aliases;
+        from.aliases = new HashSet();
+        Intent intent = new Intent(context, AssignmentActivity.class)
+                .putExtra("assignmentSetChain", new ArrayList<>(List.of(new ArrayList<>(List.of(lesson.id)))))
+                .putExtra("configurationChain", new ArrayList<>(List.of(legConfig(from, from))));
+        ActivityController<AssignmentActivity> run = Robolectric.buildActivity(AssignmentActivity.class, intent).setup();
+        AppHost.settle(5);
+        AppHost.showsOnScreen(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context.getString(R.string.assignment_problem_dialog_title));
+        run.pause().stop().destroy();
+        from.aliases = tags; // the sample airports outlive a test in this JVM
     }
 
     private static ScenarioState legConfig(Airport from, Airport to) {
