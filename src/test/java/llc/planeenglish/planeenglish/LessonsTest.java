@@ -275,6 +275,16 @@ public class LessonsTest {
     }
 
     @Test
+    public void linkTextWithParenthesesIsLinkedWhole() throws Exception {
+        String text = "Aeronautical Information Manual (AIM)";
+        ((Resource) lesson("Wind and altimeter").answers.get("aim")).key = text;
+        View lessons = openModule(openUnit("BASICS"), "Radio Basics");
+        Spanned links = (Spanned) ((TextView) item(lessons, R.id.assignment_name, "Lesson 2").findViewById(R.id.assignment_description)).getText();
+        int start = links.toString().indexOf(text);
+        assertEquals(1, links.getSpans(start, start + text.length(), ClickableSpan.class).length);
+    }
+
+    @Test
     public void deepLinksOpenTheUnitAndTheLessonsModule() throws Exception {
         home("https://m.skycoach.example/unit/BASICS/Radio-Basics");
         Activity unit = next(LessonListActivity.class);
