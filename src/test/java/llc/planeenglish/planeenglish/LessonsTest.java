@@ -100,6 +100,15 @@ public class LessonsTest {
     }
 
     @Test
+    public void aTripTodayAndAMonthOldOneMakeAOneDayStreak() throws Exception {
+        app.model.Trip old = new app.model.Trip(Assignment.FlightMode.BASICS);
+        old.created = new java.util.Date(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
+        PlaneEnglish.queuedItems = new java.util.ArrayList(List.of(new app.model.Trip(Assignment.FlightMode.BASICS), old));
+        assertEquals("1 Days", text(home(null).findViewById(R.id.main_container), R.id.day_streaks));
+        PlaneEnglish.queuedItems = new java.util.ArrayList(); // the app's statics outlive a test in this JVM
+    }
+
+    @Test
     public void longPressTakesAUnitOutOfThePlanAndBackSavedForTheNextStart() throws Exception {
         // a signed-up user has a user document (an anonymous one has none to save the plan to)
         FirebaseFirestore.getInstance().collection("users").document(PlaneEnglish.currentUser.getUid())
@@ -263,6 +272,16 @@ public class LessonsTest {
         assertEquals("https://www.faa.gov/air_traffic/publications/", Shadows.shadowOf(page).getLastLoadedUrl());
         // PDF pages need the platform's native renderer, which the test host lacks: the viewer finds the guide's entry
         assertEquals("Phraseology guide", text(viewers.get("phraseology_guide").getWindow().getDecorView(), R.id.information_resource_toolbar_title));
+    }
+
+    @Test
+    public void linkTextWithParenthesesIsLinkedWhole() throws Exception {
+        String text = "Aeronautical Information Manual (AIM)";
+        ((Resource) lesson("Wind and altimeter").answers.get("aim")).key = text;
+        View lessons = openModule(openUnit("BASICS"), "Radio Basics");
+        Spanned links = (Spanned) ((TextView) item(lessons, R.id.assignment_name, "Lesson 2").findViewById(R.id.assignment_description)).getText();
+        int start = links.toString().indexOf(text);
+        assertEquals(1, links.getSpans(start, start + text.length(), ClickableSpan.class).length);
     }
 
     @Test
