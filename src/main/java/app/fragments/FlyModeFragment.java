@@ -315,9 +315,9 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
                     // If the first read throws, the second is skipped and the empty maps created
                     // above are passed on. A read that returns null passes null.
                     scenarioOptions = (HashMap<String, Object>)
-                            FileObjectStore.readObject2(getContext(), String.format("%s_scenario_options", sessionKey));
+                            FileObjectStore.readObject(getContext(), String.format("%s_scenario_options", sessionKey));
                     debugOptions = (HashMap<String, Object>)
-                            FileObjectStore.readObject2(getContext(), String.format("%s_debug_options_tracker", sessionKey));
+                            FileObjectStore.readObject(getContext(), String.format("%s_debug_options_tracker", sessionKey));
                 }
                 catch (Exception ex) {}
 
@@ -624,7 +624,7 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
         // pointed at it. A missing file gives an empty list. If the read throws, legs keeps its
         // previous contents.
         try {
-            legs = (ArrayList) FileObjectStore.readObject2(getContext(), String.format("%s_legs", sessionKey));
+            legs = (ArrayList) FileObjectStore.readObject(getContext(), String.format("%s_legs", sessionKey));
             if (legs == null)
                 legs = new ArrayList<Route>();
             legAdapter.setItems(legs);

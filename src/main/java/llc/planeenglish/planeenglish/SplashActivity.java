@@ -236,7 +236,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private Object read(int key) {
-        return FileObjectStore.readObject2(context, getString(key));
+        return FileObjectStore.readObject(context, getString(key));
     }
 
     private void save(int key, Object value) {

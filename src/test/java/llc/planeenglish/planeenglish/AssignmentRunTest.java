@@ -70,7 +70,7 @@ public class AssignmentRunTest {
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(PlaneEnglish.progressMap.containsKey(lesson.id));
-        assertNotNull(FileObjectStore.readObject2(context, context.getString(R.string.PREF_ASSIGNMENT_STATS_KEY)));
+        assertNotNull(FileObjectStore.readObject(context, context.getString(R.string.PREF_ASSIGNMENT_STATS_KEY)));
         Task<QuerySnapshot> metrics = FirebaseFirestore.getInstance().collection("metrics")
                 .whereEqualTo("assignment_id", lesson.id.toString()).get();
         AppHost.settle(5);

@@ -14,7 +14,7 @@ public abstract class FileObjectStore {
      * Returns null on any failure, such as a missing file, an I/O error or an unknown class, just
      * as it does for a stored null.
      */
-    public static Object readObject2(Context context, String file){
+    public static Object readObject(Context context, String file){
         try (FileInputStream fis = context.openFileInput(file);
              ObjectInputStream is = new ObjectInputStream(fis)) {
             return is.readObject();

@@ -70,7 +70,7 @@ public class InstitutionManager {
         // If the stored map is unreadable, update times start empty instead of failing
         // construction.
         try {
-            updateTimes = (HashMap)FileObjectStore.readObject2(context, context.getString(R.string.PREF_CONTENT_UPDATE_TIMES_KEY));
+            updateTimes = (HashMap)FileObjectStore.readObject(context, context.getString(R.string.PREF_CONTENT_UPDATE_TIMES_KEY));
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -428,7 +428,7 @@ public class InstitutionManager {
      */
     public void loadInstitutions() {
         try {
-            this.institutions = (HashSet)FileObjectStore.readObject2(this.context, this.context.getString(R.string.PREF_INSTITUTION_KEY));
+            this.institutions = (HashSet)FileObjectStore.readObject(this.context, this.context.getString(R.string.PREF_INSTITUTION_KEY));
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -22,7 +22,7 @@ public class FileObjectStoreTest {
         HashMap<String, Integer> stats = new HashMap<>();
         stats.put("lesson-1", 87);
         FileObjectStore.writeObject(context, "stats", stats);
-        assertEquals(stats, FileObjectStore.readObject2(context, "stats"));
-        assertNull(FileObjectStore.readObject2(context, "no-such-file"));
+        assertEquals(stats, FileObjectStore.readObject(context, "stats"));
+        assertNull(FileObjectStore.readObject(context, "no-such-file"));
     }
 }
