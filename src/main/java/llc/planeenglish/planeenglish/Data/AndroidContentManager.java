@@ -938,7 +938,7 @@ public class AndroidContentManager extends AirportDatabase {
         SpeechState.history = jsonHelper.parseTopics(fileHelper.readFileByPath(context.getFilesDir() + "/ai.json"));
 
         ArrayList<String> resourceDirectories = new ArrayList<>();
-        jsonHelper.indexResourceFiles(fileHelper.listFiles2(context.getFilesDir() + "/resources"));
+        jsonHelper.indexResourceFiles(fileHelper.listFiles(context.getFilesDir() + "/resources"));
 
         // Index default maps
         HashMap<String, ChartData> globalMap = jsonHelper.parseMapFiles(fileHelper.readFileByPath(context.getFilesDir() + "/globalMaps.json"), context.getFilesDir().toString());
@@ -1187,7 +1187,7 @@ public class AndroidContentManager extends AirportDatabase {
                     SpeechState.queue = institutionParser.parseMaps(fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/views.json"));
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/resources").exists() && new File(context.getFilesDir() + "/" + institution.folder + "/resources").isDirectory())
                     try {
-                        institutionParser.indexResourceFiles(fileHelper.listFiles2(context.getFilesDir() + "/" + institution.folder + "/resources"));
+                        institutionParser.indexResourceFiles(fileHelper.listFiles(context.getFilesDir() + "/" + institution.folder + "/resources"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

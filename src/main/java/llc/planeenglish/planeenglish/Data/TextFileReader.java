@@ -167,7 +167,7 @@ public class TextFileReader {
     /**
      * Returns null when the path is not a readable directory.
      */
-    public File[] listFiles2(String targetPath){
+    public File[] listFiles(String targetPath){
         return new File(targetPath).listFiles();
 
     }
