@@ -1850,9 +1850,9 @@ public class ScenarioJsonParser
     /**
      * entries that fail are skipped; a null input gives an empty list
      */
-    public ArrayList parseMaps(String input)
+    public ArrayList parseViews(String input)
     {
-        ArrayList assignmentFiles = new ArrayList();
+        ArrayList views = new ArrayList();
 
         try
         {
@@ -1873,7 +1873,7 @@ public class ScenarioJsonParser
                         if (obj.has("settings_group")) map.region = obj.getString("settings_group");
                         if (obj.has("settings_option")) map.active = obj.getBoolean("settings_option");
 
-                        assignmentFiles.add(map);
+                        views.add(map);
                     }
                     catch (Exception e)
                     {
@@ -1887,7 +1887,7 @@ public class ScenarioJsonParser
             System.out.println(String.format("Error parsing group JSON file: %s", e.getMessage()));
         }
 
-        return assignmentFiles;
+        return views;
     }
 
     /**
@@ -2180,7 +2180,7 @@ public class ScenarioJsonParser
      * every row needs name, id, description and code; the first bad row ends parsing silently and
      * rows read so far are kept. Null or malformed input gives an empty map
      */
-    public HashMap parseGlossary(String input)
+    public HashMap parseVoices(String input)
     {
         HashMap map = new HashMap();
 

@@ -931,7 +931,7 @@ public class AndroidContentManager extends AirportDatabase {
         // Read FAA data files
         SpeechState.aliases = jsonHelper.parseAirways(fileHelper.readAsset("faa_airways.json"));
         SpeechState.overrides = jsonHelper.parseNeighbors(fileHelper.readAsset("artcc_data.json"));
-        SpeechState.phrases = jsonHelper.parseGlossary(fileHelper.readAsset("voices.json"));
+        SpeechState.phrases = jsonHelper.parseVoices(fileHelper.readAsset("voices.json"));
         SpeechState.pending = jsonHelper.mergeAirportData(fileHelper.readDirectoryFiles(context.getFilesDir() + "/Airports/Airports"), raw);
 
         // Save AI training data
@@ -997,7 +997,7 @@ public class AndroidContentManager extends AirportDatabase {
         }
 
         // Index and save cockpit info for quick retrieval
-        if(new File(context.getFilesDir() + "/views.json").exists()) SpeechState.queue = jsonHelper.parseMaps(fileHelper.readFileByPath(context.getFilesDir() + "/views.json"));
+        if(new File(context.getFilesDir() + "/views.json").exists()) SpeechState.queue = jsonHelper.parseViews(fileHelper.readFileByPath(context.getFilesDir() + "/views.json"));
         // Index and save cockpit info for quick retrieval
         if(new File(context.getFilesDir() + "/Views").exists()) {
             // These global tables are replaced later if the selected institution has its own
@@ -1184,7 +1184,7 @@ public class AndroidContentManager extends AirportDatabase {
 
                 // Save all cockpit info for quick retrieval
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/views.json").exists())
-                    SpeechState.queue = institutionParser.parseMaps(fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/views.json"));
+                    SpeechState.queue = institutionParser.parseViews(fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/views.json"));
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/resources").exists() && new File(context.getFilesDir() + "/" + institution.folder + "/resources").isDirectory())
                     try {
                         institutionParser.indexResourceFiles(fileHelper.listFiles(context.getFilesDir() + "/" + institution.folder + "/resources"));
