@@ -317,7 +317,7 @@ public class AssignmentActivity extends AppCompatActivity
                         // Hands the encoded audio and every category's spoken form to the deferred
                         // step. A category that fails to compose stops the loop, and only the
                         // forms composed before it are passed on.
-                        AssignmentActivity.this.recognizeSpeech(recognized, spokenCategories, AssignmentActivity.this.handlerSeventh);
+                        AssignmentActivity.this.recognizeSpeech(recognized, spokenCategories, AssignmentActivity.this.recognitionResultHandler);
                         try {
                             in.close();
                             return;
@@ -955,7 +955,7 @@ public class AssignmentActivity extends AppCompatActivity
      * claimed (its award then gets today's end date), or the server's code. Then the results
      * dialog.
      */
-    Handler handlerThird = new Handler() {
+    Handler wingsCreditHandler = new Handler() {
         public void handleMessage(Message message) {
             Bundle bundle = message.getData();
             if (AssignmentActivity.this.progressHud != null && AssignmentActivity.this.progressHud.isShowing()) {
@@ -982,10 +982,10 @@ public class AssignmentActivity extends AppCompatActivity
     };
     /**
      * Answers of the exercise screens: 5 the map type (background colour), 7 and 8 an answer with
-     * its response order, kept for Submit (handlerSixth), which turns active, 10 the panel's own
+     * its response order, kept for Submit (submitHandler), which turns active, 10 the panel's own
      * submit, 11 a map bitmap with its rotation to show over the chart, or hide_image to hide it.
      */
-    Handler handlerFourth = new Handler() {
+    Handler exerciseHandler = new Handler() {
         public void handleMessage(Message message) {
             Bundle bundle = message.getData();
             switch (bundle.getInt("code")) {
@@ -998,13 +998,13 @@ public class AssignmentActivity extends AppCompatActivity
                     AssignmentActivity.this.dataList = (ArrayList) bundle.getSerializable("responseOrder");
                     // An explore item has no submit step: its tap is graded at once.
                     if ("explore_panel".equalsIgnoreCase(AssignmentActivity.this.currentItem.prompt)) {
-                        AssignmentActivity.this.handlerSixth.sendEmptyMessage(0);
+                        AssignmentActivity.this.submitHandler.sendEmptyMessage(0);
                     } else {
                         AssignmentActivity.this.scriptBox.enableSubmit();
                     }
                     break;
                 case 10:
-                    AssignmentActivity.this.handlerSixth.sendEmptyMessage(0);
+                    AssignmentActivity.this.submitHandler.sendEmptyMessage(0);
                     break;
                 case 11:
                     if (bundle.getBoolean("hide_image")) {
@@ -1160,7 +1160,7 @@ public class AssignmentActivity extends AppCompatActivity
      * Grades non-speech tasks. It runs only when both a data list and recognized text are present,
      * and it always ends by sending code 9 to the timer handler.
      */
-    private Handler handlerSixth = new Handler() {
+    private Handler submitHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (AssignmentActivity.this.dataList != null && !AssignmentActivity.this.recognizedText.isEmpty()) {
                 AssignmentActivity.this.evaluateResponse(AssignmentActivity.this.recognizedText, AssignmentActivity.this.dataList);
@@ -1220,7 +1220,7 @@ public class AssignmentActivity extends AppCompatActivity
      * Handles a finished recognition. Both timers are stopped, timing and controls are updated,
      * then the response is scored against the item's expected categories.
      */
-    private Handler handlerSeventh = new Handler() {
+    private Handler recognitionResultHandler = new Handler() {
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
             final Message message_1 = AssignmentActivity.this.audioHandler.obtainMessage();
@@ -1418,7 +1418,7 @@ public class AssignmentActivity extends AppCompatActivity
         }
     };
     /**
-     * Hands the platform recognizer's results to handlerSeventh as a local result. An error ends
+     * Hands the platform recognizer's results to recognitionResultHandler as a local result. An error ends
      * the recording there as a failed result.
      */
     RecognitionListener recognitionListener = new RecognitionListener() {
@@ -1438,21 +1438,21 @@ public class AssignmentActivity extends AppCompatActivity
         }
 
         public void onError(int error) {
-            Message message = AssignmentActivity.this.handlerSeventh.obtainMessage();
+            Message message = AssignmentActivity.this.recognitionResultHandler.obtainMessage();
             Bundle bundle = new Bundle();
             bundle.putBoolean("success", false);
             message.setData(bundle);
-            AssignmentActivity.this.handlerSeventh.sendMessage(message);
+            AssignmentActivity.this.recognitionResultHandler.sendMessage(message);
         }
 
         public void onResults(Bundle results) {
-            Message message = AssignmentActivity.this.handlerSeventh.obtainMessage();
+            Message message = AssignmentActivity.this.recognitionResultHandler.obtainMessage();
             Bundle bundle = new Bundle();
             bundle.putBoolean("success", true);
             bundle.putSerializable("source", SpeechSettings.SpeechSource.LOCAL);
             bundle.putStringArrayList("results_recognition", results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION));
             message.setData(bundle);
-            AssignmentActivity.this.handlerSeventh.sendMessage(message);
+            AssignmentActivity.this.recognitionResultHandler.sendMessage(message);
         }
 
         public void onPartialResults(Bundle partialResults) {
@@ -3672,7 +3672,7 @@ public class AssignmentActivity extends AppCompatActivity
                         award.setStartDate(Calendar.getInstance().getTime());
                         award.setSubtitle(PlaneEnglish.contentManager.getContent().title);
                         appDatabase.saveAchievement(award);
-                        showWingsEmailDialog(navaid, handlerThird);
+                        showWingsEmailDialog(navaid, wingsCreditHandler);
                         break;
                     default:
                         break;
@@ -5110,11 +5110,11 @@ public class AssignmentActivity extends AppCompatActivity
             audioHandler.sendMessage(message);
 
             disclaimerView.setVisibility(View.VISIBLE);
-            activeTask = new MultipleChoiceFragment(currentItem, handlerFourth);
+            activeTask = new MultipleChoiceFragment(currentItem, exerciseHandler);
         } else {
             if (currentItem.prompt != null && currentItem.prompt.equalsIgnoreCase("content")) {
                 chartImageView.setVisibility(View.GONE);
-                activeTask = new ResourceElementFragment(currentItem, assignment, handlerFourth);
+                activeTask = new ResourceElementFragment(currentItem, assignment, exerciseHandler);
                 infoBar.setVisibility(View.GONE);
                 compassImage.setVisibility(View.GONE);
                 airportView.setVisibility(View.GONE);
@@ -5122,7 +5122,7 @@ public class AssignmentActivity extends AppCompatActivity
             } else {
                 if (currentItem.prompt != null && currentItem.prompt.equalsIgnoreCase("drag_and_drop")) {
                     lastResponseTime = System.currentTimeMillis();
-                    activeTask = new DragDropFragment(currentItem, appState, assignment, handlerFourth, context);
+                    activeTask = new DragDropFragment(currentItem, appState, assignment, exerciseHandler, context);
                 } else {
                     // otherwise show current view
                     if (currentItem.extras != null && !currentItem.extras.isEmpty()) {
@@ -5135,11 +5135,11 @@ public class AssignmentActivity extends AppCompatActivity
                         // With a custom voice and `finished` set, the static map fragment is used
                         // whatever the item's variant.
                         if (hasCustomVoice && finished) {
-                            activeTask = new StaticMapFragment(currentItem, appState, assignment, handlerFourth, firstAttempts, context);
+                            activeTask = new StaticMapFragment(currentItem, appState, assignment, exerciseHandler, firstAttempts, context);
                         } else {
                             if (currentItem.textVariant.equals(ScenarioState.ContentType.ANIMATION)) {
                                 disclaimerView.setVisibility(View.VISIBLE);
-                                activeTask = new MapQuizFragment(currentItem, appState, assignment, handlerFourth);
+                                activeTask = new MapQuizFragment(currentItem, appState, assignment, exerciseHandler);
                             } else if (currentItem.textVariant.equals(ScenarioState.ContentType.STATIC_IMAGE)) {
                                 lastResponseTime = System.currentTimeMillis();
                                 currentItem.createdAt = System.currentTimeMillis();
@@ -5161,20 +5161,20 @@ public class AssignmentActivity extends AppCompatActivity
                                     // The avionics fragment is built from avionicsSource, not from
                                     // the current item, and is kept in avionicsView as well as
                                     // activeTask.
-                                    activeTask = avionicsView = new DigitalElementFragment(avionicsSource, handlerFourth, context, firstAttempts);
+                                    activeTask = avionicsView = new DigitalElementFragment(avionicsSource, exerciseHandler, context, firstAttempts);
                                 } else {
-                                    activeTask = new StaticMapFragment(currentItem, appState, assignment, handlerFourth, firstAttempts, context);
+                                    activeTask = new StaticMapFragment(currentItem, appState, assignment, exerciseHandler, firstAttempts, context);
                                 }
 
                                 // A static map fragment is always prepared as defaultFragment,
                                 // even when the avionics fragment is shown.
-                                defaultFragment = new StaticMapFragment(currentItem, appState, assignment, handlerFourth, firstAttempts, context);
+                                defaultFragment = new StaticMapFragment(currentItem, appState, assignment, exerciseHandler, firstAttempts, context);
                             } else if (currentItem.textVariant.equals(ScenarioState.ContentType.GEOREFERENCED_MAP)) {
                                 disclaimerView.setVisibility(View.VISIBLE);
                                 // A single MapFragment is reused across items and updated in place
                                 // rather than rebuilt.
                                 if (feedbackView == null) {
-                                    feedbackView = new MapFragment(currentItem, appState, assignment, handlerFourth);
+                                    feedbackView = new MapFragment(currentItem, appState, assignment, exerciseHandler);
                                 } else {
                                     feedbackView.updateFromHost(currentItem);
                                 }
@@ -5194,7 +5194,7 @@ public class AssignmentActivity extends AppCompatActivity
                                 }
                                 currentItem.extras = ((FacilityRecord) assignment.questions.get(currentIndex - 1)).extras;
 
-                                activeTask = new StaticMapFragment(currentItem, appState, assignment, handlerFourth, firstAttempts, context);
+                                activeTask = new StaticMapFragment(currentItem, appState, assignment, exerciseHandler, firstAttempts, context);
                             }
                         }
                     }
@@ -5205,29 +5205,29 @@ public class AssignmentActivity extends AppCompatActivity
         // allow other display versions
         if (currentItem.textVariant.equals(ScenarioState.ContentType.TEXT)) {
             disclaimerView.setVisibility(View.INVISIBLE);
-            activeTask = new TextElementFragment(assignment.questions, currentItem, handlerFourth);
+            activeTask = new TextElementFragment(assignment.questions, currentItem, exerciseHandler);
         } else {
             if (currentItem.textVariant.equals(ScenarioState.ContentType.CLOCK_NUMBERED) || currentItem.textVariant.equals(ScenarioState.ContentType.CLOCK)) {
                 lastResponseTime = System.currentTimeMillis();
                 disclaimerView.setVisibility(View.INVISIBLE);
                 String customString = SpeechState.engine.render(currentItem.aliases, FacilityRecord.TextVariant.WRITTEN);
-                activeTask = new ClockElementFragment(currentItem, customString, handlerFourth);
+                activeTask = new ClockElementFragment(currentItem, customString, exerciseHandler);
             } else {
                 if (currentItem.textVariant.equals(ScenarioState.ContentType.INTERACTIVE_PLANES)) {
                     lastResponseTime = System.currentTimeMillis();
                     disclaimerView.setVisibility(View.INVISIBLE);
                     String customString = SpeechState.engine.render(currentItem.aliases, FacilityRecord.TextVariant.WRITTEN);
-                    activeTask = new ClockElementFragment(currentItem, customString, handlerFourth);
+                    activeTask = new ClockElementFragment(currentItem, customString, exerciseHandler);
                 } else {
                     if (currentItem.textVariant.equals(ScenarioState.ContentType.INTERACTIVE_COMPASS) || currentItem.textVariant.equals(ScenarioState.ContentType.RUNWAY) || currentItem.textVariant.equals(ScenarioState.ContentType.COMPASS_RUNWAY) || currentItem.textVariant.equals(ScenarioState.ContentType.LIGHT_SIGNALS) || currentItem.textVariant.equals(ScenarioState.ContentType.FLIGHT_DIRECTION) || currentItem.textVariant.equals(ScenarioState.ContentType.AF_PATTERN) || currentItem.textVariant.equals(ScenarioState.ContentType.AF_PATTERN_TOUCH_INTERACTIVE)) {
                         lastResponseTime = System.currentTimeMillis();
                         disclaimerView.setVisibility(View.INVISIBLE);
-                        activeTask = compassFragment = new CompassDialogFragment(currentItem, handlerFourth);
+                        activeTask = compassFragment = new CompassDialogFragment(currentItem, exerciseHandler);
                     } else {
                         if (currentItem.textVariant.equals(ScenarioState.ContentType.INTERACTIVE_NUMBERS)) {
                             lastResponseTime = System.currentTimeMillis();
                             disclaimerView.setVisibility(View.INVISIBLE);
-                            activeTask = new TypeNumberFragment(currentItem, handlerFourth);
+                            activeTask = new TypeNumberFragment(currentItem, exerciseHandler);
                         }
                     }
                 }
@@ -5791,7 +5791,7 @@ public class AssignmentActivity extends AppCompatActivity
             }
         }
 
-        scriptBox.setUp(errorHandler, animHandler, handlerSixth, commandHandler,
+        scriptBox.setUp(errorHandler, animHandler, submitHandler, commandHandler,
                 !preferences.getBoolean(getString(R.string.PREF_TUTORIAL_ASSIGNMENT_COMPLETE), false),
                 appState.isHoldShort(), appState.isPlaying(), appState.isPlaying());
         tts = new TextToSpeech(this, this);
@@ -5917,8 +5917,8 @@ public class AssignmentActivity extends AppCompatActivity
             if (answerHandler != null) {
                 answerHandler.removeCallbacks(null);
             }
-            if (handlerFourth != null) {
-                handlerFourth.removeCallbacks(null);
+            if (exerciseHandler != null) {
+                exerciseHandler.removeCallbacks(null);
             }
         } catch (Exception e) {
             e.printStackTrace();
