@@ -159,7 +159,7 @@ import androidx.activity.result.ActivityResultLauncher;
  * This screen plays lesson audio through text-to-speech, switches voices and callsigns per line,
  * and scores spoken answers.
  *
- * Steps through an Assignment's questions, optionally chained across assignments through wordList.
+ * Steps through an Assignment's questions, optionally chained across assignments through chainItems.
  * Playback uses TTS and MediaPlayer, and UI changes go through Handler messages.
  *
  * Screen that steps through an assignment's items. It also receives TTS initialisation and
@@ -894,7 +894,7 @@ public class AssignmentActivity extends AppCompatActivity
     protected Set voices;
     protected final int primaryColor = 2;
     protected final double delaySeconds = 130.0;
-    protected ArrayList wordList = new ArrayList<>();
+    protected ArrayList chainItems = new ArrayList<>();
     protected int countTwo = 0;
     protected int countFour = 0;
     protected int countFive = 0;
@@ -904,10 +904,10 @@ public class AssignmentActivity extends AppCompatActivity
      */
     protected boolean chained = false;
     /**
-     * In chained mode, the index into wordList of the item on screen. advance appends to wordList
+     * In chained mode, the index into chainItems of the item on screen. advance appends to chainItems
      * only when this equals its last index.
      */
-    protected int bestScore2 = -1;
+    protected int chainIndex = -1;
     protected boolean autoPlay2 = false;
     protected int attempts = -1;
     protected boolean answered2 = false;
@@ -2927,18 +2927,18 @@ public class AssignmentActivity extends AppCompatActivity
 
         if (currentItem.extras == null || currentItem.extras.isEmpty()) {
 
-            int input_grp_num = bestScore2;
+            int input_grp_num = chainIndex;
 
             while (currentItem.extras == null || currentItem.extras.isEmpty()) {
 
                 if (input_grp_num >= 0) {
 
-                    currentItem.extras = ((FacilityRecord) wordList.get(input_grp_num)).extras;
+                    currentItem.extras = ((FacilityRecord) chainItems.get(input_grp_num)).extras;
 
                     // Inherit the title as well
-                    if (((FacilityRecord) wordList.get(input_grp_num)).title != null && !((FacilityRecord) wordList.get(input_grp_num)).title.isEmpty()) {
+                    if (((FacilityRecord) chainItems.get(input_grp_num)).title != null && !((FacilityRecord) chainItems.get(input_grp_num)).title.isEmpty()) {
 
-                        currentItem.title = ((FacilityRecord) wordList.get(input_grp_num)).title;
+                        currentItem.title = ((FacilityRecord) chainItems.get(input_grp_num)).title;
                     }
 
                     input_grp_num--;
@@ -4181,7 +4181,7 @@ public class AssignmentActivity extends AppCompatActivity
 
     /**
      * Moves to the next question, skipping Boolean.TRUE payloads or following a numeric subtitle
-     * jump. In chained mode it extends or replays wordList. With no next question, it finishes the
+     * jump. In chained mode it extends or replays chainItems. With no next question, it finishes the
      * assignment.
      */
     public void advance() {
@@ -4314,29 +4314,29 @@ public class AssignmentActivity extends AppCompatActivity
             if (symbolMap == null || symbolMap.isEmpty()) {
                 this.contentLayout.setVisibility(View.INVISIBLE);
             }
-            // When bestScore2 sits on the last wordList entry, the item is appended to the chain,
-            // tagged with this assignment's id in yesText, and bestScore2 moves onto it. Example:
-            // size 3, bestScore2 2 gives size 4, bestScore2 3, so the replay check below does not
+            // When chainIndex sits on the last chainItems entry, the item is appended to the chain,
+            // tagged with this assignment's id in yesText, and chainIndex moves onto it. Example:
+            // size 3, chainIndex 2 gives size 4, chainIndex 3, so the replay check below does not
             // fire.
             if (this.chained) {
-                int curBest = this.bestScore2;
-                int maxIndex = this.wordList.size() - 1;
+                int curBest = this.chainIndex;
+                int maxIndex = this.chainItems.size() - 1;
                 if (curBest == maxIndex) {
                     this.currentItem.yesText = this.assignment.id.toString();
-                    this.wordList.add(this.currentItem);
+                    this.chainItems.add(this.currentItem);
                     this.inheritItemData();
-                    int newBest = this.bestScore2 + 1;
-                    this.bestScore2 = newBest;
+                    int newBest = this.chainIndex + 1;
+                    this.chainIndex = newBest;
                 }
             }
-            // Below the end of wordList the item comes from the chain, not the assignment,
-            // replaying an earlier visit: size 4, bestScore2 1 gives bestScore2 2 and wordList[2].
+            // Below the end of chainItems the item comes from the chain, not the assignment,
+            // replaying an earlier visit: size 4, chainIndex 1 gives chainIndex 2 and chainItems[2].
             // selectMatchingLesson runs only at question 0.
-            int bestScoreVal = this.bestScore2;
-            int listSize = this.wordList.size();
+            int bestScoreVal = this.chainIndex;
+            int listSize = this.chainItems.size();
             if (bestScoreVal < listSize - 1) {
-                int next = ++this.bestScore2;
-                this.currentItem = (FacilityRecord) this.wordList.get(next);
+                int next = ++this.chainIndex;
+                this.currentItem = (FacilityRecord) this.chainItems.get(next);
                 if (this.currentIndex == 0) {
                     this.selectMatchingLesson();
                 }
@@ -4493,7 +4493,7 @@ public class AssignmentActivity extends AppCompatActivity
     }
 
     /**
-     * Steps back one question, skipping Boolean.TRUE payloads, or in chained mode one wordList
+     * Steps back one question, skipping Boolean.TRUE payloads, or in chained mode one chainItems
      * entry, which can reload the previous assignment.
      */
     public void goBack() {
@@ -4519,14 +4519,14 @@ public class AssignmentActivity extends AppCompatActivity
             // selectMatchingLesson may switch assignment. The method returns here either way and
             // redraws only when the assignment changed.
             if (idx == 0) {
-                int bestIdx = this.bestScore2;
+                int bestIdx = this.chainIndex;
                 if (bestIdx != 0) {
                     // step back to the previous chained item; reload if it belongs to another assignment
                     Assignment backup = this.assignment;
                     int newBest = bestIdx - 1;
-                    this.bestScore2 = newBest;
+                    this.chainIndex = newBest;
                     this.lessonIndex--;
-                    this.currentItem = (FacilityRecord) this.wordList.get(newBest);
+                    this.currentItem = (FacilityRecord) this.chainItems.get(newBest);
                     this.selectMatchingLesson();
                     if (!backup.id.toString().equals(this.assignment.id.toString())) {
                         // The earlier assignment opens at its last question, so stepping back
@@ -4547,11 +4547,11 @@ public class AssignmentActivity extends AppCompatActivity
             tm.setData(tb);
             this.timerHandler.sendMessage(tm);
             this.scriptBox.enableNext();
-            // In chained mode the wordList position and currentIndex step back together, with no
+            // In chained mode the chainItems position and currentIndex step back together, with no
             // skipping of Boolean.TRUE payloads.
             if (this.chained) {
-                int idx = --this.bestScore2;
-                this.currentItem = (FacilityRecord) this.wordList.get(idx);
+                int idx = --this.chainIndex;
+                this.currentItem = (FacilityRecord) this.chainItems.get(idx);
                 int newIdx = this.currentIndex - 1;
                 this.currentIndex = newIdx;
             }
