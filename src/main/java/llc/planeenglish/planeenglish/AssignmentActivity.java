@@ -505,7 +505,7 @@ public class AssignmentActivity extends AppCompatActivity
     /**
      * Maps item index to the first rendered result bitmap for that item.
      */
-    protected HashMap lessonProgress = new HashMap<Integer, Bitmap>();
+    protected HashMap resultBitmaps = new HashMap<Integer, Bitmap>();
     protected Button actionButton;
     protected TextToSpeech tts;
     protected Button continueButton;
@@ -1173,26 +1173,26 @@ public class AssignmentActivity extends AppCompatActivity
                         DigitalElementFragment panel = AssignmentActivity.this.avionicsView;
                         // Only the first rendered result for an index is stored. Later attempts
                         // still render against it, but the stored bitmap is not replaced.
-                        Bitmap previous = AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex) ? (Bitmap) AssignmentActivity.this.lessonProgress.get(AssignmentActivity.this.currentIndex) : null;
+                        Bitmap previous = AssignmentActivity.this.resultBitmaps.containsKey(AssignmentActivity.this.currentIndex) ? (Bitmap) AssignmentActivity.this.resultBitmaps.get(AssignmentActivity.this.currentIndex) : null;
                         Bitmap result = panel.showOverlay(previous);
                         AssignmentActivity.this.avionicsView.touchEnabled = false;
-                        if (!AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex)) {
-                            AssignmentActivity.this.lessonProgress.put(AssignmentActivity.this.currentIndex, result);
+                        if (!AssignmentActivity.this.resultBitmaps.containsKey(AssignmentActivity.this.currentIndex)) {
+                            AssignmentActivity.this.resultBitmaps.put(AssignmentActivity.this.currentIndex, result);
                         }
                     } else if (AssignmentActivity.this.currentItem.prompt.equalsIgnoreCase("drag_and_drop") && AssignmentActivity.this.activeTask instanceof DragDropFragment) {
                         DragDropFragment dragDrop = (DragDropFragment) AssignmentActivity.this.activeTask;
-                        Bitmap previous = AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex) ? (Bitmap) AssignmentActivity.this.lessonProgress.get(AssignmentActivity.this.currentIndex) : null;
+                        Bitmap previous = AssignmentActivity.this.resultBitmaps.containsKey(AssignmentActivity.this.currentIndex) ? (Bitmap) AssignmentActivity.this.resultBitmaps.get(AssignmentActivity.this.currentIndex) : null;
                         Bitmap result = dragDrop.showResultMarks(previous);
-                        if (!AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex)) {
-                            AssignmentActivity.this.lessonProgress.put(AssignmentActivity.this.currentIndex, result);
+                        if (!AssignmentActivity.this.resultBitmaps.containsKey(AssignmentActivity.this.currentIndex)) {
+                            AssignmentActivity.this.resultBitmaps.put(AssignmentActivity.this.currentIndex, result);
                         }
                         ((DragDropFragment) AssignmentActivity.this.activeTask).touchEnabled = false;
                     } else if (AssignmentActivity.this.currentItem.prompt.equalsIgnoreCase("interactive_draw") && AssignmentActivity.this.activeTask instanceof StaticMapFragment) {
                         StaticMapFragment drawing = (StaticMapFragment) AssignmentActivity.this.activeTask;
-                        Bitmap previous = AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex) ? (Bitmap) AssignmentActivity.this.lessonProgress.get(AssignmentActivity.this.currentIndex) : null;
+                        Bitmap previous = AssignmentActivity.this.resultBitmaps.containsKey(AssignmentActivity.this.currentIndex) ? (Bitmap) AssignmentActivity.this.resultBitmaps.get(AssignmentActivity.this.currentIndex) : null;
                         Bitmap result = drawing.renderMap(previous, AssignmentActivity.this.recognizedText);
-                        if (!AssignmentActivity.this.lessonProgress.containsKey(AssignmentActivity.this.currentIndex)) {
-                            AssignmentActivity.this.lessonProgress.put(AssignmentActivity.this.currentIndex, result);
+                        if (!AssignmentActivity.this.resultBitmaps.containsKey(AssignmentActivity.this.currentIndex)) {
+                            AssignmentActivity.this.resultBitmaps.put(AssignmentActivity.this.currentIndex, result);
                         }
                         ((StaticMapFragment) AssignmentActivity.this.activeTask).touchEnabled = false;
                     } else if (AssignmentActivity.this.currentItem.prompt.equalsIgnoreCase("binary_question") && AssignmentActivity.this.activeTask instanceof MultipleChoiceFragment) {
@@ -1952,7 +1952,7 @@ public class AssignmentActivity extends AppCompatActivity
                     temp.extra = null;
                 }
             }
-            lessonProgress.clear();
+            resultBitmaps.clear();
             startTime = Calendar.getInstance().getTime();
             missedWords.clear();
             // Item data is kept when the last answer was correct and cleared otherwise.
