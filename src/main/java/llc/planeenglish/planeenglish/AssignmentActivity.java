@@ -942,7 +942,7 @@ public class AssignmentActivity extends AppCompatActivity
             }
             if (bundle.getBoolean("success")) {
                 for (Object award : (List) bundle.getSerializable("certificates")) {
-                    AssignmentActivity.this.appDatabase.saveAchievement((Award) award);
+                    AssignmentActivity.this.certificateManager.saveAchievement((Award) award);
                 }
             } else {
                 Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.achievement_email_failure), Snackbar.LENGTH_LONG).show();
@@ -970,7 +970,7 @@ public class AssignmentActivity extends AppCompatActivity
                     try {
                         Award award = (Award) bundle.getSerializable("achievement");
                         award.setEndDate(Calendar.getInstance().getTime());
-                        AssignmentActivity.this.appDatabase.saveAchievement(award);
+                        AssignmentActivity.this.certificateManager.saveAchievement(award);
                     } catch (Exception e) {
                     }
                 } else {
@@ -1495,7 +1495,7 @@ public class AssignmentActivity extends AppCompatActivity
     /**
      * Manager responsible for the achievements earned by the user
      */
-    protected CertificateManager appDatabase;
+    protected CertificateManager certificateManager;
 
     protected AlertDialog infoDialog;
 
@@ -3570,7 +3570,7 @@ public class AssignmentActivity extends AppCompatActivity
                 // A selected navaid earns a completion award once per user. It needs enough credit
                 // unless the skip-check preference is set.
                 if (navaid.selected) {
-                    if (!appDatabase.hasAchievements(Award.AwardType.COMPLETION_GROUP, navaid.uuid, PlaneEnglish.contentManager.getContent().title)) {
+                    if (!certificateManager.hasAchievements(Award.AwardType.COMPLETION_GROUP, navaid.uuid, PlaneEnglish.contentManager.getContent().title)) {
                         if (contentManager.hasEnoughCredit(navaid, navaid.uuid, navaid.level, 1, false) || preferences.getBoolean(
                                 getString(R.string.PREF_SKIP_CERTIFICATE_COMPLETION_CHECK), false)) {
                             User student = contentManager.getContent().findGroupOf(navaid);
@@ -3579,7 +3579,7 @@ public class AssignmentActivity extends AppCompatActivity
                             completionAward.setStartDate(Calendar.getInstance().getTime());
                             completionAward.setSubtitle(PlaneEnglish.contentManager.getContent().title);
                             completionAward.setTimestamp(contentManager.getCredits(navaid.uuid));
-                            appDatabase.saveAchievement(completionAward);
+                            certificateManager.saveAchievement(completionAward);
                         }
                     }
                 }
@@ -3588,7 +3588,7 @@ public class AssignmentActivity extends AppCompatActivity
                 // They are collected so one dialog lists them all.
                 if (navaid.aliases != null && navaid.aliases.length > 0) {
                     for (String certificateKey : navaid.aliases) {
-                        if (!appDatabase.hasAchievement(Award.AwardType.CERTIFICATE, certificateKey, PlaneEnglish.contentManager.getContent().title)
+                        if (!certificateManager.hasAchievement(Award.AwardType.CERTIFICATE, certificateKey, PlaneEnglish.contentManager.getContent().title)
                                 && (contentManager.canAttempt(navaid, assignment.parentId) || preferences.getBoolean(
                                 getString(R.string.PREF_SKIP_CERTIFICATE_COMPLETION_CHECK), false))) {
                             certificatesObtained.add(certificateKey);
@@ -3621,7 +3621,7 @@ public class AssignmentActivity extends AppCompatActivity
                     // A course completion award also requires no existing completion award and
                     // enough credit, with no skip-check override here. The certificate title is
                     // preferred over the course title.
-                    if (!appDatabase.hasAchievements(Award.AwardType.COMPLETION_GROUP, navaid.uuid, PlaneEnglish.contentManager.getContent().title)
+                    if (!certificateManager.hasAchievements(Award.AwardType.COMPLETION_GROUP, navaid.uuid, PlaneEnglish.contentManager.getContent().title)
                             && contentManager.hasEnoughCredit(navaid, navaid.uuid, navaid.level, 1, true)) {
                         User student = contentManager.getContent().findGroupOf(navaid);
                         Award completionAward = new Award(Award.AwardType.COMPLETION_GROUP);
@@ -3636,7 +3636,7 @@ public class AssignmentActivity extends AppCompatActivity
                             completionAward.setNote(navaid.owner);
                             completionAward.setTitle(navaid.owner);
                         }
-                        appDatabase.saveAchievement(completionAward);
+                        certificateManager.saveAchievement(completionAward);
                     }
                 }
 
@@ -3671,7 +3671,7 @@ public class AssignmentActivity extends AppCompatActivity
                         if (navaid.wikiUrl != null) award.setNote(navaid.wikiUrl);
                         award.setStartDate(Calendar.getInstance().getTime());
                         award.setSubtitle(PlaneEnglish.contentManager.getContent().title);
-                        appDatabase.saveAchievement(award);
+                        certificateManager.saveAchievement(award);
                         showWingsEmailDialog(navaid, wingsCreditHandler);
                         break;
                     default:
@@ -5497,7 +5497,7 @@ public class AssignmentActivity extends AppCompatActivity
                         // The progress HUD is raised before the request starts, and the dialog
                         // closes right after it is sent.
                         progressHud.show();
-                        appDatabase.requestCertificates(assignment.id, callSignGiven, allCallSignsTogether, name.getText().toString(), callback);
+                        certificateManager.requestCertificates(assignment.id, callSignGiven, allCallSignsTogether, name.getText().toString(), callback);
                         dialog.dismiss();
                     }
                 }
@@ -5554,7 +5554,7 @@ public class AssignmentActivity extends AppCompatActivity
                         email.setError(AssignmentActivity.this.getString(R.string.wings_certificate_email_error));
                     } else {
                         progressHud.show();
-                        appDatabase.requestWingsCreditForCourse(airportObj, email.getText().toString(), callback);
+                        certificateManager.requestWingsCreditForCourse(airportObj, email.getText().toString(), callback);
                         dialog.dismiss();
                     }
                 }
@@ -5723,7 +5723,7 @@ public class AssignmentActivity extends AppCompatActivity
         savedState = savedInstanceState;
         preferences = getSharedPreferences(getString(R.string.PE_PREFERENCES), MODE_PRIVATE);
         contentManager = PlaneEnglish.contentManager;
-        appDatabase = CertificateManager.getInstance(this);
+        certificateManager = CertificateManager.getInstance(this);
         assignmentBuilder = new AssignmentGenerator(this);
         requestQueue = Volley.newRequestQueue(this);
         progressHud = KProgressHUD.create(this)

@@ -52,7 +52,7 @@ public class SectionedAchievementsAdapter extends RecyclerView.Adapter {
     private Context context;
     private SharedPreferences preferences;
     private ReportStore lessonCatalog;
-    private CertificateManager appDatabase;
+    private CertificateManager certificateManager;
     private AirportDatabase progressStore;
 
     private Handler callbackHandler;
@@ -89,7 +89,7 @@ public class SectionedAchievementsAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.activity = activity;
 
-        appDatabase = CertificateManager.getInstance(context);
+        certificateManager = CertificateManager.getInstance(context);
         progressStore = AndroidContentManager.getInstance(context);
 
         // set the handlers
@@ -347,7 +347,7 @@ public class SectionedAchievementsAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            ((GridViewHolder) viewHolder).bind(i, innerListItemsTemp, context, lessonCatalog, callbackHandler, appDatabase, progressHandler, preferences, errorHandler, progressStore, sectionType);
+            ((GridViewHolder) viewHolder).bind(i, innerListItemsTemp, context, lessonCatalog, callbackHandler, certificateManager, progressHandler, preferences, errorHandler, progressStore, sectionType);
         }
     }
 
@@ -406,8 +406,8 @@ public class SectionedAchievementsAdapter extends RecyclerView.Adapter {
         /**
          * A new CertificateAdapter is built from the passed list on every bind.
          */
-        void bind(int position, ArrayList items, Context context, ReportStore filter, Handler callbackHandler, CertificateManager appDatabase, Handler handler2, SharedPreferences preferences, Handler handler3, AirportDatabase progressStore, Award.AwardType awardType) {
-            CertificateAdapter adapter = new CertificateAdapter(context, items, filter, callbackHandler, appDatabase, handler2, preferences, handler3, progressStore, awardType);
+        void bind(int position, ArrayList items, Context context, ReportStore filter, Handler callbackHandler, CertificateManager certificateManager, Handler handler2, SharedPreferences preferences, Handler handler3, AirportDatabase progressStore, Award.AwardType awardType) {
+            CertificateAdapter adapter = new CertificateAdapter(context, items, filter, callbackHandler, certificateManager, handler2, preferences, handler3, progressStore, awardType);
 
             innerRecycler.setAdapter(adapter);
         }
