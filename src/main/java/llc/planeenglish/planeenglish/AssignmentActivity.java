@@ -361,7 +361,7 @@ public class AssignmentActivity extends AppCompatActivity
                 AssignmentActivity.this.timerHandler.sendMessage(message_6);
                 // Listening stays false when an answer is already recorded and retries are not
                 // allowed, but recording still starts below.
-                if (AssignmentActivity.this.answerRecorded && !AssignmentActivity.this.answers2.isEmpty() && !AssignmentActivity.this.allowRetry) {
+                if (AssignmentActivity.this.answerRecorded && !AssignmentActivity.this.backgroundScenarios.isEmpty() && !AssignmentActivity.this.allowRetry) {
                     AssignmentActivity.this.listening = false;
                 } else {
                     AssignmentActivity.this.listening = true;
@@ -929,7 +929,7 @@ public class AssignmentActivity extends AppCompatActivity
     protected String currentEntity = "ATC Default";
     HashMap voiceMap2 = new HashMap<>();
     protected llc.planeenglish.planeenglish.Data.CertificateManager.WingsCreditStatus creditStatus = llc.planeenglish.planeenglish.Data.CertificateManager.WingsCreditStatus.WINGS_CREDIT_NOT_APPLICABLE;
-    protected HashMap answers2 = new HashMap<Integer, ArrayList>();
+    protected HashMap backgroundScenarios = new HashMap<Integer, ArrayList>();
     /**
      * Answer of the certificate request (showCertificateDialog): on success the returned
      * certificates are saved as achievements. Either way the results dialog follows.
@@ -1791,10 +1791,10 @@ public class AssignmentActivity extends AppCompatActivity
 
         // Randomly select next scenario
         Random rand = new Random();
-        // Picks a random entry. answers2 must be non-empty, since nextInt(0) throws, and keyed by
+        // Picks a random entry. backgroundScenarios must be non-empty, since nextInt(0) throws, and keyed by
         // Integers 0..size-1, because the random index is used as the map key.
-        nextIndex = rand.nextInt(answers2.size());
-        activeLesson = (Assignment) answers2.get(nextIndex);
+        nextIndex = rand.nextInt(backgroundScenarios.size());
+        activeLesson = (Assignment) backgroundScenarios.get(nextIndex);
         // timeLimit is used as the index of the current question. The delayed replay below
         // increments it, and refreshCurrentScenario resets it to 0.
         cachedItems = (FacilityRecord) activeLesson.questions.get(activeLesson.timeLimit);
@@ -2031,7 +2031,7 @@ public class AssignmentActivity extends AppCompatActivity
                 activeLesson.weather = assignment.weather;
             }
             // Replaces the entry that selectRandomScenario chose, under the same key.
-            answers2.put(nextIndex, activeLesson);
+            backgroundScenarios.put(nextIndex, activeLesson);
         }
     }
 
@@ -2892,7 +2892,7 @@ public class AssignmentActivity extends AppCompatActivity
         }
 
         // Disable the record button
-        if (!answers2.isEmpty() && autoPlay && !answerRecorded) {
+        if (!backgroundScenarios.isEmpty() && autoPlay && !answerRecorded) {
 
             Message message1 = feedbackHandler.obtainMessage();
 
@@ -4366,9 +4366,9 @@ public class AssignmentActivity extends AppCompatActivity
                     textToSpeech.stop();
                 }
             }
-            // With answers present, an item without its own audio moves straight to the next
+            // With background scenarios present, an item without its own audio moves straight to the next
             // spoken line, with listening and elementCompleted reset.
-            HashMap a2Map = this.answers2;
+            HashMap a2Map = this.backgroundScenarios;
             if (a2Map != null && !a2Map.isEmpty()) {
                 boolean itemHasAudio2 = this.currentItem.hasAudio;
                 if (!itemHasAudio2) {
@@ -5359,9 +5359,9 @@ public class AssignmentActivity extends AppCompatActivity
         }
 
         if (autoPlay) {
-            // While auto-play has pending answers that are not yet recorded, record is disabled on
+            // While auto-play has background scenarios and no answer is recorded, record is disabled on
             // both the feedback and control sides.
-            if (!answers2.isEmpty() && !answerRecorded) {
+            if (!backgroundScenarios.isEmpty() && !answerRecorded) {
                 Message controlMessage = feedbackHandler.obtainMessage();
                 Bundle controlDetails = new Bundle();
                 controlDetails.putStringArray("targets", new String[]{"record"});
