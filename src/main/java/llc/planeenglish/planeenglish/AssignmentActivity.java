@@ -1170,11 +1170,10 @@ public class AssignmentActivity extends AppCompatActivity
                 if (interactionType != null) {
                     AssignmentActivity.this.currentItem.extra = AssignmentActivity.this.recognizedText;
                     if (interactionType.equalsIgnoreCase("choose_panel")) {
-                        DigitalElementFragment panel = AssignmentActivity.this.avionicsView;
                         // Only the first rendered result for an index is stored. Later attempts
                         // still render against it, but the stored bitmap is not replaced.
                         Bitmap previous = AssignmentActivity.this.resultBitmaps.containsKey(AssignmentActivity.this.currentIndex) ? (Bitmap) AssignmentActivity.this.resultBitmaps.get(AssignmentActivity.this.currentIndex) : null;
-                        Bitmap result = panel.showOverlay(previous);
+                        Bitmap result = AssignmentActivity.this.avionicsView.showOverlay(previous);
                         AssignmentActivity.this.avionicsView.touchEnabled = false;
                         if (!AssignmentActivity.this.resultBitmaps.containsKey(AssignmentActivity.this.currentIndex)) {
                             AssignmentActivity.this.resultBitmaps.put(AssignmentActivity.this.currentIndex, result);
@@ -4319,22 +4318,18 @@ public class AssignmentActivity extends AppCompatActivity
             // size 3, chainIndex 2 gives size 4, chainIndex 3, so the replay check below does not
             // fire.
             if (this.chained) {
-                int curBest = this.chainIndex;
                 int maxIndex = this.chainItems.size() - 1;
-                if (curBest == maxIndex) {
+                if (this.chainIndex == maxIndex) {
                     this.currentItem.yesText = this.assignment.id.toString();
                     this.chainItems.add(this.currentItem);
                     this.inheritItemData();
-                    int newBest = this.chainIndex + 1;
-                    this.chainIndex = newBest;
+                    this.chainIndex++;
                 }
             }
             // Below the end of chainItems the item comes from the chain, not the assignment,
             // replaying an earlier visit: size 4, chainIndex 1 gives chainIndex 2 and chainItems[2].
             // selectMatchingLesson runs only at question 0.
-            int bestScoreVal = this.chainIndex;
-            int listSize = this.chainItems.size();
-            if (bestScoreVal < listSize - 1) {
+            if (this.chainIndex < this.chainItems.size() - 1) {
                 int next = ++this.chainIndex;
                 this.currentItem = (FacilityRecord) this.chainItems.get(next);
                 if (this.currentIndex == 0) {
@@ -4368,10 +4363,8 @@ public class AssignmentActivity extends AppCompatActivity
             }
             // With background scenarios present, an item without its own audio moves straight to the next
             // spoken line, with listening and elementCompleted reset.
-            HashMap a2Map = this.backgroundScenarios;
-            if (a2Map != null && !a2Map.isEmpty()) {
-                boolean itemHasAudio2 = this.currentItem.hasAudio;
-                if (!itemHasAudio2) {
+            if (this.backgroundScenarios != null && !this.backgroundScenarios.isEmpty()) {
+                if (!this.currentItem.hasAudio) {
                     this.listening = false;
                     this.elementCompleted = false;
                     this.speakNextLine(false);
@@ -4514,19 +4507,16 @@ public class AssignmentActivity extends AppCompatActivity
             this.controlHandler.sendMessage(m);
         }
         if (this.chained) {
-            int idx = this.currentIndex;
             // Going back crosses into the chain only at question 0 with an earlier chain entry.
             // selectMatchingLesson may switch assignment. The method returns here either way and
             // redraws only when the assignment changed.
-            if (idx == 0) {
-                int bestIdx = this.chainIndex;
-                if (bestIdx != 0) {
+            if (this.currentIndex == 0) {
+                if (this.chainIndex != 0) {
                     // step back to the previous chained item; reload if it belongs to another assignment
                     Assignment backup = this.assignment;
-                    int newBest = bestIdx - 1;
-                    this.chainIndex = newBest;
+                    this.chainIndex--;
                     this.lessonIndex--;
-                    this.currentItem = (FacilityRecord) this.chainItems.get(newBest);
+                    this.currentItem = (FacilityRecord) this.chainItems.get(this.chainIndex);
                     this.selectMatchingLesson();
                     if (!backup.id.toString().equals(this.assignment.id.toString())) {
                         // The earlier assignment opens at its last question, so stepping back
@@ -4552,8 +4542,7 @@ public class AssignmentActivity extends AppCompatActivity
             if (this.chained) {
                 int idx = --this.chainIndex;
                 this.currentItem = (FacilityRecord) this.chainItems.get(idx);
-                int newIdx = this.currentIndex - 1;
-                this.currentIndex = newIdx;
+                this.currentIndex--;
             }
             else if (this.currentItem != null) {
                 // skip back over questions whose payload is Boolean.TRUE
