@@ -222,12 +222,12 @@ public class ResourceElementFragment extends BaseQuizFragment {
         }
 
         Attachment2 resource = new Attachment2(referent);
-        resource.title = referent;
+        resource.source = referent;
 
         if (referent.contains("https:")) {
             if (referent.contains("youtube") || referent.contains("youtu.be")) {
                 if (referent.contains("youtu.be")) {
-                    resource.title = referent.replace("youtu.be", "youtube.com/embed");
+                    resource.source = referent.replace("youtu.be", "youtube.com/embed");
                 }
                 resource.type = Attachment2.AttachmentType.YOUTUBE;
             } else {
@@ -251,9 +251,9 @@ public class ResourceElementFragment extends BaseQuizFragment {
                     try {
                         if (resource.type == Attachment2.AttachmentType.YOUTUBE) {
                             // "%%" in the format yields a literal "%", giving a width and height
-                            // of 100%. The title is used as given, without the watch?v= rewrite
+                            // of 100%. The source is used as given, without the watch?v= rewrite
                             // done in the EXTERNAL_RESOURCE branch.
-                            String frameBody = String.format("<html><body><iframe width=\"100%%\" height=\"100%%\" src=\"%s\" frameborder=\"0\" title=\"Aerolingo Video Player\" allow=\"accelerometer;  autoplay; encrypted-media; gyroscope;\" allowfullscreen></iframe></body></html>", resource.title);
+                            String frameBody = String.format("<html><body><iframe width=\"100%%\" height=\"100%%\" src=\"%s\" frameborder=\"0\" title=\"Aerolingo Video Player\" allow=\"accelerometer;  autoplay; encrypted-media; gyroscope;\" allowfullscreen></iframe></body></html>", resource.source);
                             webView.getSettings().setJavaScriptEnabled(true);
                             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
                             webView.loadData(frameBody, "text/html", "utf-8");
@@ -287,7 +287,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
                                 try {
                                     // Watch links become embed links, so ".../watch?v=ID" becomes
                                     // ".../embed/ID".
-                                    String frameBody = String.format("<html><body><iframe width=\"100%%\" height=\"100%%\" src=\"%s\" frameborder=\"0\" title=\"Aerolingo Video Player\" allow=\"accelerometer;  autoplay; encrypted-media; gyroscope;\" allowfullscreen></iframe></body></html>", resource.title.replace("watch?v=", "embed/"));
+                                    String frameBody = String.format("<html><body><iframe width=\"100%%\" height=\"100%%\" src=\"%s\" frameborder=\"0\" title=\"Aerolingo Video Player\" allow=\"accelerometer;  autoplay; encrypted-media; gyroscope;\" allowfullscreen></iframe></body></html>", resource.source.replace("watch?v=", "embed/"));
                                     webView.getSettings().setJavaScriptEnabled(true);
                                     webView.getSettings().setPluginState(WebSettings.PluginState.ON);
                                     webView.loadData(frameBody, "text/html", "utf-8");
@@ -300,7 +300,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
 
                             case URL:
                                 try {
-                                    webView.loadUrl(resource.title);
+                                    webView.loadUrl(resource.source);
                                     webView.setVisibility(View.VISIBLE);
                                 } catch (Exception e) {
                                     this.showWarningImage();
@@ -310,12 +310,12 @@ public class ResourceElementFragment extends BaseQuizFragment {
 
                             case IMAGE:
                                 try {
-                                    // Any caption other than that literal selects a per-data-set
-                                    // folder, filesDir/<folder>/resources/<title>. Otherwise the
-                                    // path is filesDir/resources/<title>.
-                                    String path = resource.caption != null && !resource.caption.equals("ARSim Lessons") ?
-                                            String.format("%s/%s/resources/%s", getContext().getFilesDir(), PlaneEnglish.dataStore.findInstitution(resource.caption).folder, resource.title) :
-                                            String.format("%s/resources/%s", getContext().getFilesDir(), resource.title);
+                                    // Any owner other than that literal selects a per-data-set
+                                    // folder, filesDir/<folder>/resources/<source>. Otherwise the
+                                    // path is filesDir/resources/<source>.
+                                    String path = resource.owner != null && !resource.owner.equals("ARSim Lessons") ?
+                                            String.format("%s/%s/resources/%s", getContext().getFilesDir(), PlaneEnglish.dataStore.findInstitution(resource.owner).folder, resource.source) :
+                                            String.format("%s/resources/%s", getContext().getFilesDir(), resource.source);
 
                                     File imageFile = new File(path);
                                     Glide.with(this).load(imageFile).into(imageView);

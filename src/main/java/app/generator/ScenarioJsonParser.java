@@ -3207,9 +3207,9 @@ public class ScenarioJsonParser
                     Attachment2 r = new Attachment2(obj.getString("name"));
 
                     r.type = Attachment2.AttachmentType.valueOf(SpokenText.upperCase(obj.getString("type")));
-                    r.title = obj.getString("source");
+                    r.source = obj.getString("source");
                     if (obj.has("description")) r.description = obj.getString("description");
-                    if (obj.has("title")) r.author = obj.getString("title");
+                    if (obj.has("title")) r.displayTitle = obj.getString("title");
 
                     map.put(r.url, r);
                 }

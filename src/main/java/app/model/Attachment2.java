@@ -15,10 +15,10 @@ public class Attachment2 implements Serializable
 	
 	public AttachmentType type;
 	public String url;
-	public String title;
+	public String source;
 	public String description;
-	public String caption;
-	public String author;
+	public String owner;
+	public String displayTitle;
 
 	public Attachment2(String url)
 	{
@@ -26,7 +26,7 @@ public class Attachment2 implements Serializable
 	}
 	
 	/**
-	 * Equal on url alone, ignoring type, title and the other fields.
+	 * Equal on url alone, ignoring type, source and the other fields.
 	 */
 	public boolean equals(Object obj)
 	{

@@ -270,21 +270,21 @@ public class InformationResourceViewer extends androidx.appcompat.app.AppCompatA
                     if(SpeechState.indexes.containsKey(content.value)) {
                         Attachment2 attachment = (Attachment2) SpeechState.indexes.get(content.value);
                         // The description panel appears only for a non-empty description. A
-                        // non-empty author replaces the toolbar title.
+                        // non-empty displayTitle replaces the toolbar title.
                         if(attachment.description != null && !attachment.description.isEmpty()) {
                             descriptionView.setText(attachment.description);
                             descriptionLayout.setVisibility(View.VISIBLE);
                         }
-                        if(attachment.author != null && !attachment.author.isEmpty()) toolbarTitle.setText(attachment.author);
+                        if(attachment.displayTitle != null && !attachment.displayTitle.isEmpty()) toolbarTitle.setText(attachment.displayTitle);
                         switch(attachment.type) {
                             case PDF:
                                 try {
-                                    // A null caption or "ARSim Lessons" maps to
-                                    // <filesDir>/resources/<title>. Any other caption uses the
+                                    // A null owner or "ARSim Lessons" maps to
+                                    // <filesDir>/resources/<source>. Any other owner uses the
                                     // station's directory. A station with directory "abc" and
-                                    // title "chart.pdf" gives <filesDir>/abc/resources/chart.pdf.
+                                    // source "chart.pdf" gives <filesDir>/abc/resources/chart.pdf.
                                     // An unknown station throws and shows the error.
-                                    String baseDirectory = ((attachment.caption == null || attachment.caption.equals("ARSim Lessons"))) ? String.format("%s/resources/%s", getFilesDir(), attachment.title) : String.format("%s/%s/resources/%s", getFilesDir(), PlaneEnglish.dataStore.findInstitution(attachment.caption).folder, attachment.title);
+                                    String baseDirectory = ((attachment.owner == null || attachment.owner.equals("ARSim Lessons"))) ? String.format("%s/resources/%s", getFilesDir(), attachment.source) : String.format("%s/%s/resources/%s", getFilesDir(), PlaneEnglish.dataStore.findInstitution(attachment.owner).folder, attachment.source);
                                     pdfFile = new File(baseDirectory);
                                     // The descriptor stays open in a field because the renderer
                                     // reads from it until onDestroy.
@@ -318,7 +318,7 @@ public class InformationResourceViewer extends androidx.appcompat.app.AppCompatA
                             case IMAGE:
                                 try {
                                     // Same path rule as the PDF case.
-                                    String baseDirectory = ((attachment.caption == null || attachment.caption.equals("ARSim Lessons"))) ? String.format("%s/resources/%s", getFilesDir(), attachment.title) : String.format("%s/%s/resources/%s", getFilesDir(), PlaneEnglish.dataStore.findInstitution(attachment.caption).folder, attachment.title);
+                                    String baseDirectory = ((attachment.owner == null || attachment.owner.equals("ARSim Lessons"))) ? String.format("%s/resources/%s", getFilesDir(), attachment.source) : String.format("%s/%s/resources/%s", getFilesDir(), PlaneEnglish.dataStore.findInstitution(attachment.owner).folder, attachment.source);
                                     File file = new File(baseDirectory);
                                     Glide.with(this).load(file).into(imageView);
                                     imageView.setVisibility(View.VISIBLE);
@@ -331,7 +331,7 @@ public class InformationResourceViewer extends androidx.appcompat.app.AppCompatA
                                 try {
                                     // Same path rule. The plain path is parsed as a URI without a
                                     // scheme.
-                                    String baseDirectory = ((attachment.caption == null || attachment.caption.equals("ARSim Lessons"))) ? String.format("%s/resources/%s", getFilesDir(), attachment.title) : String.format("%s/%s/resources/%s", getFilesDir(), PlaneEnglish.dataStore.findInstitution(attachment.caption).folder, attachment.title);
+                                    String baseDirectory = ((attachment.owner == null || attachment.owner.equals("ARSim Lessons"))) ? String.format("%s/resources/%s", getFilesDir(), attachment.source) : String.format("%s/%s/resources/%s", getFilesDir(), PlaneEnglish.dataStore.findInstitution(attachment.owner).folder, attachment.source);
                                     audioPlayer.setAudioTarget(Uri.parse(baseDirectory));
                                     audioPlayer.setVisibility(View.VISIBLE);
                                 } catch (Exception exception) {
@@ -348,7 +348,7 @@ public class InformationResourceViewer extends androidx.appcompat.app.AppCompatA
                                     String embed = "embed/";
                                     // Turns a watch link into an embed link: "watch?v=ID" becomes
                                     // "embed/ID".
-                                    String url = attachment.title.replace("watch?v=", embed);
+                                    String url = attachment.source.replace("watch?v=", embed);
                                     String percentage = "100";
                                     String htmlContent = String.format(urlEntry, percentage, percentage, url);
                                     webView.getSettings().setJavaScriptEnabled(enableJavaScript);
@@ -364,7 +364,7 @@ public class InformationResourceViewer extends androidx.appcompat.app.AppCompatA
                                 try {
                                     // This case has no break and falls into default, which only
                                     // breaks.
-                                    webView.loadUrl(attachment.title);
+                                    webView.loadUrl(attachment.source);
                                     webView.setVisibility(View.VISIBLE);
                                 } catch (Exception exception) {
                                     showError();

@@ -1021,9 +1021,9 @@ public class AndroidContentManager extends AirportDatabase {
         if(new File(nodeResourceFile).exists()) {
             HashMap<String, Attachment2> attachmentResources = jsonHelper.parseSources(fileHelper.readFileByPath(context.getFilesDir() + "/information_references.json"));
             for(String attachmentName : attachmentResources.keySet()) {
-                // caption records which content owns each reference. An institution reference with
+                // owner records which content owns each reference. An institution reference with
                 // the same name later replaces this one.
-                attachmentResources.get(attachmentName).caption = "ARSim Lessons";
+                attachmentResources.get(attachmentName).owner = "ARSim Lessons";
                 SpeechState.indexes.put(attachmentName, attachmentResources.get(attachmentName));
             }
         }
@@ -1138,7 +1138,7 @@ public class AndroidContentManager extends AirportDatabase {
                     AppLogger.log(logTag, String.format("Loading information resources from institution file: %s", toCheck));
                     HashMap<String, Attachment2> attachmentResources = institutionParser.parseSources(fileHelper.readFileByPath(toCheck));
                     for (String attachmentName : attachmentResources.keySet()) {
-                        attachmentResources.get(attachmentName).caption = institution.code;
+                        attachmentResources.get(attachmentName).owner = institution.code;
                         SpeechState.indexes.put(attachmentName, attachmentResources.get(attachmentName));
                     }
                 }
