@@ -58,23 +58,23 @@ public class ClockElementFragment extends BaseQuizFragment {
         // "o'clock"]. Each tap sends one code-7 result, "1" or "0", and uiHandler must be
         // non-null.
         if (tokens.append("o'clock").toString().equalsIgnoreCase(response.toString())) {
-            Message pileMsg = this.uiHandler.obtainMessage();
-            Bundle pileBundle = new Bundle();
+            Message message = this.uiHandler.obtainMessage();
+            Bundle bundle = new Bundle();
 
-            pileBundle.putInt("code", 7);
-            pileBundle.putSerializable("responseOrder", this.responseOrder);
-            pileBundle.putString("answer", "1");
-            pileMsg.setData(pileBundle);
-            this.uiHandler.sendMessage(pileMsg);
+            bundle.putInt("code", 7);
+            bundle.putSerializable("responseOrder", this.responseOrder);
+            bundle.putString("answer", "1");
+            message.setData(bundle);
+            this.uiHandler.sendMessage(message);
         } else {
-            Message pileMsg = this.uiHandler.obtainMessage();
-            Bundle pileBundle = new Bundle();
+            Message message = this.uiHandler.obtainMessage();
+            Bundle bundle = new Bundle();
 
-            pileBundle.putInt("code", 7);
-            pileBundle.putSerializable("responseOrder", this.responseOrder);
-            pileBundle.putString("answer", "0");
-            pileMsg.setData(pileBundle);
-            this.uiHandler.sendMessage(pileMsg);
+            bundle.putInt("code", 7);
+            bundle.putSerializable("responseOrder", this.responseOrder);
+            bundle.putString("answer", "0");
+            message.setData(bundle);
+            this.uiHandler.sendMessage(message);
         }
     }
 

@@ -505,14 +505,14 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                             if (instructions.containsKey("rotation")) {
                                 String path3 = SpeechState.groups.get(baseData.nameIndex.get(chartItem.remarks));
                                 Objects.requireNonNull(path3);
-                                Bitmap thisIMage = BitmapFactory.decodeFile(path3);
-                                drawRotatedBitmap(canvas, thisIMage, (float) instructions.get("rotation").latitude, newX, newY, isNotMvp, (Point2) chartItem.points.get(0));
+                                Bitmap image = BitmapFactory.decodeFile(path3);
+                                drawRotatedBitmap(canvas, image, (float) instructions.get("rotation").latitude, newX, newY, isNotMvp, (Point2) chartItem.points.get(0));
                             } else if (instructions.containsKey("x_translation") || instructions.containsKey("y_translation")
                                     || chartItem.type == MapItemType.IMAGE) {
                                 String path3 = SpeechState.groups.get(baseData.nameIndex.get(chartItem.remarks));
                                 Objects.requireNonNull(path3);
-                                Bitmap thisIMage = BitmapFactory.decodeFile(path3);
-                                drawCenteredBitmap(canvas, thisIMage, newX, newY, isNotMvp);
+                                Bitmap image = BitmapFactory.decodeFile(path3);
+                                drawCenteredBitmap(canvas, image, newX, newY, isNotMvp);
                             }
                         } else {
                             if (instructions.containsKey("rotation")) {
@@ -1114,15 +1114,15 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                 }
             }
             if (chartItem.type == MapItemType.IMAGE) {
-                String dimensionsPath = SpeechState.groups.get(panel.nameIndex.get(chartItem.remarks));
-                Objects.requireNonNull(dimensionsPath);
-                Bitmap dimensions = BitmapFactory.decodeFile(dimensionsPath);
+                String imagePath = SpeechState.groups.get(panel.nameIndex.get(chartItem.remarks));
+                Objects.requireNonNull(imagePath);
+                Bitmap image = BitmapFactory.decodeFile(imagePath);
                 // An image without points is centred on the panel.
                 if ((chartItem.points == null) || chartItem.points.isEmpty()) {
-                    panelCanvas.drawBitmap(dimensions, (panelBitmap.getWidth() / 2) - (dimensions.getWidth() / 2),
-                            (panelBitmap.getHeight() / 2) - (dimensions.getHeight() / 2), null);
+                    panelCanvas.drawBitmap(image, (panelBitmap.getWidth() / 2) - (image.getWidth() / 2),
+                            (panelBitmap.getHeight() / 2) - (image.getHeight() / 2), null);
                 } else {
-                    panelCanvas.drawBitmap(dimensions, ((Point2) chartItem.points.get(0)).x - (dimensions.getWidth() / 2), ((Point2) chartItem.points.get(0)).y - (dimensions.getHeight() / 2), null);
+                    panelCanvas.drawBitmap(image, ((Point2) chartItem.points.get(0)).x - (image.getWidth() / 2), ((Point2) chartItem.points.get(0)).y - (image.getHeight() / 2), null);
                 }
             }
         }

@@ -1981,13 +1981,13 @@ public class AssignmentActivity extends AppCompatActivity
                     return;
                 }
 
-                ChartData aiport = (ChartData) appState.getFromAirport().charts.get(assignment.airport);
+                ChartData chart = (ChartData) appState.getFromAirport().charts.get(assignment.airport);
 
                 AppLogger.log("PE:AssignmentActivity", String.format("Resetting lesson--loading Airport: %s, Map: %s", appState.getFromAirport().ident, assignment.airport));
 
                 // The georeferenced view is used only when the chart has a frame and the
                 // preference is on. The preference defaults to off.
-                if (!aiport.hasFrame()
+                if (!chart.hasFrame()
                         || !preferences.getBoolean(getString(R.string.PREF_ENABLE_GEOREFERENCED_CONTENT), false)) {
                     advance();
                     return;

@@ -812,8 +812,8 @@ public class ChartDrawer extends ImageUtils {
             Bitmap plane;
 
             try {
-                String test = (String) PlaneEnglish.contentMap.get(command.secondary);
-                plane = ImageUtils.decodeFileAtOriginalSize(test);
+                String iconPath = (String) PlaneEnglish.contentMap.get(command.secondary);
+                plane = ImageUtils.decodeFileAtOriginalSize(iconPath);
                 plane = Bitmap.createScaledBitmap(plane, 95, 95, true);
             } catch (Exception e) {
                 try {
