@@ -520,8 +520,7 @@ public class DragDropFragment
          for(String[] arr : question.categories) {
             if(String. join("",arr).contains("%")) {
                compound = String. join("",arr);
-               String answer = (String) SpeechState.engine.resolveText(compound);
-               compound = answer;
+               compound = SpeechState.engine.resolveText(compound);
             }
             else
                compound = String. join("",arr);
@@ -683,7 +682,7 @@ public class DragDropFragment
                         // Resolves the template in place, so the spec's status keeps the resolved
                         // text afterwards.
                         if(sym.status.contains("%")) {
-                           sym.status = (String) SpeechState.engine.resolveText(sym.status);
+                           sym.status = SpeechState.engine.resolveText(sym.status);
                         }
                         Bitmap symbolBmp = (Bitmap) dataStore.bitmapsByKey.get(sym.status);
                         // A status with no keyed bitmap gets no hit area and no shelf piece.

@@ -756,7 +756,7 @@ public class StaticMapFragment extends BaseQuizFragment {
                         AircraftSpec entry = (AircraftSpec) element;
                         if (entry.status != null && !quizItem.prompt.equalsIgnoreCase("binary_question")) {
                             if (entry.status.contains("%"))
-                                entry.status = (String) SpeechState.engine.resolveText(entry.status);
+                                entry.status = SpeechState.engine.resolveText(entry.status);
 
 
                             // Entries without a cached icon get no hit box and do not advance i.
@@ -842,8 +842,8 @@ public class StaticMapFragment extends BaseQuizFragment {
                         String[] string = (String[]) category;
                         String chosenAnswer = "";
                         if (String.join("", string).contains("%")) {
-                            chosenAnswer = (String) SpeechState.engine.resolveText(String.join("", string));
-                            answerKey = answerKey + (String) SpeechState.engine.resolveText(String.join("", string));
+                            chosenAnswer = SpeechState.engine.resolveText(String.join("", string));
+                            answerKey = answerKey + SpeechState.engine.resolveText(String.join("", string));
 
                         } else {
                             chosenAnswer = String.join("", string);
@@ -905,7 +905,7 @@ public class StaticMapFragment extends BaseQuizFragment {
                                     for (Object category : quizItem.categories) {
                                         String chosenAnswer = String.join("", (String[]) category);
                                         if (chosenAnswer.contains("%"))
-                                            chosenAnswer = (String) SpeechState.engine.resolveText(chosenAnswer);
+                                            chosenAnswer = SpeechState.engine.resolveText(chosenAnswer);
                                         selectedAnswers.add(chosenAnswer);
                                         if (chosenAnswer.equalsIgnoreCase(theme)) {
                                             answer = "1";
@@ -951,7 +951,7 @@ public class StaticMapFragment extends BaseQuizFragment {
                                             String[] strings = (String[]) category;
                                             String expected = String.join("", strings);
                                             if (expected.contains("%"))
-                                                expected = (String) SpeechState.engine.resolveText(expected);
+                                                expected = SpeechState.engine.resolveText(expected);
                                             boolean isFound = false;
                                             for (String s : chosenAnswers) {
                                                 if (expected.equalsIgnoreCase(s)) {

@@ -652,7 +652,7 @@ public class ChartDrawer extends ImageUtils {
 
                 try {
                     if (command.status != null && command.status.contains("%")) {
-                        command.status = (String) SpeechState.engine.resolveText(command.status);
+                        command.status = SpeechState.engine.resolveText(command.status);
                     }
 
                     // Icon lookup order: contentMap by upper-cased name, then contentMap by the
