@@ -160,14 +160,14 @@ public class AchievementScoresAdapter extends RecyclerView.Adapter {
                                     if (flightPlan.queues[queueIndex].get(innerIndex) instanceof Integer) {
                                         Integer score = (Integer) flightPlan.queues[queueIndex].get(innerIndex);
                                         if (score >= 0) {
-                                            proficiencyScore1 += (double) Math.round(score);
+                                            proficiencyScore1 += Math.round(score);
                                             divisor1++;
                                         }
                                     } else if (flightPlan.queues[queueIndex].get(innerIndex) instanceof Double) {
                                         Double invalidScore = (Double) flightPlan.queues[queueIndex].get(innerIndex);
                                         if (!invalidScore.isNaN()) {
                                             if (invalidScore >= 0) {
-                                                proficiencyScore1 += (double) Math.round(invalidScore);
+                                                proficiencyScore1 += Math.round(invalidScore);
                                                 divisor1++; // count of all queries and responses
                                             }
                                         }

@@ -719,7 +719,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                                 if(_value < 0){
                                     continue;
                                 }
-                                double value = (double) Math.round(_value);
+                                double value = Math.round(_value);
                                 progressAvg += value;
                                 completions++;
                             } else if(plan.queues[j].get(i) instanceof Double) {
@@ -727,7 +727,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                                 if(_value.isNaN()){
                                     continue;
                                 }else if(_value >= 0){
-                                    double value = (double) Math.round(_value);
+                                    double value = Math.round(_value);
                                     progressAvg += value;
                                     completions++;
                                 }
@@ -740,7 +740,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
 
         // Average of the scores
         if (completions > 0) {
-            progressAvg = (double) Math.round(progressAvg / completions);
+            progressAvg = Math.round(progressAvg / completions);
         }
 
         // An average of 0 still shows a level when at least one score was counted.
