@@ -720,7 +720,7 @@ public class AssignmentActivity extends AppCompatActivity
                         for (Object entryObject : AssignmentActivity.this.voiceMap2.entrySet()) {
                             Map.Entry entry = (Map.Entry) entryObject;
                             if (((String) entry.getKey()).toLowerCase().equalsIgnoreCase(selectedVoice)) {
-                                String voiceName = ((String) entry.getValue()).toString();
+                                String voiceName = (String) entry.getValue();
                                 for (Voice voice : AssignmentActivity.this.tts.getVoices()) {
                                     if (voice.getName().equalsIgnoreCase(voiceName)) {
                                         AssignmentActivity.this.tts.setVoice(voice);
@@ -3949,7 +3949,7 @@ public class AssignmentActivity extends AppCompatActivity
             // engine's installed voices. When nothing matches, the current voice stays.
             for (Map.Entry entry : (Set<Map.Entry>) this.getVoiceMap().entrySet()) {
                 if (((String) entry.getKey()).toLowerCase().equalsIgnoreCase("american male")) {
-                    String voiceName = ((String) entry.getValue()).toString();
+                    String voiceName = (String) entry.getValue();
 
                     for (Voice voice : this.tts.getVoices()) {
                         if (voice.getName().equalsIgnoreCase(voiceName)) {
