@@ -43,8 +43,7 @@ public class AiChatAdapter extends RecyclerView.Adapter {
     public ChatViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view =inflater.inflate(R.layout.ai_chat_row, parent, false);
-        ChatViewHolder viewHolder = new ChatViewHolder(view);
-        return viewHolder;
+        return new ChatViewHolder(view);
     }
 
     @Override

@@ -310,8 +310,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
     public AssignmentAdapter.AssignmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         View view = inflater.inflate(R.layout.lesson_list_row, parent, false);
-        AssignmentAdapter.AssignmentViewHolder holder = new AssignmentAdapter.AssignmentViewHolder(view);
-        return holder;
+        return new AssignmentAdapter.AssignmentViewHolder(view);
     }
 
     @Override

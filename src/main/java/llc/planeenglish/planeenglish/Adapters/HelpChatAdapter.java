@@ -74,8 +74,7 @@ public class HelpChatAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // One layout serves both sides, and bindRow switches between them by visibility.
         View view =inflater.inflate(R.layout.help_chat_row, parent, false);
-        HelpChatViewHolder viewHolder = new HelpChatViewHolder(view);
-        return viewHolder;
+        return new HelpChatViewHolder(view);
     }
 
     public static class HelpChatViewHolder extends RecyclerView.ViewHolder{

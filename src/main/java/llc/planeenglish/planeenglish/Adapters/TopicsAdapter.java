@@ -73,8 +73,7 @@ public class TopicsAdapter extends RecyclerView.Adapter {
     public TopicViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view =inflater.inflate(R.layout.ai_topics_row, parent, false);
-        TopicsAdapter.TopicViewHolder viewHolder = new TopicsAdapter.TopicViewHolder(view);
-        return viewHolder;
+        return new TopicsAdapter.TopicViewHolder(view);
     }
 
     public static class TopicViewHolder extends RecyclerView.ViewHolder{
