@@ -253,8 +253,7 @@ public class MapQuizFragment extends BaseQuizFragment {
                             } else {
                                 rotationDegrees = (Integer) extra.primary;
                             }
-                            HashMap details = SpokenText.parseJsonMap(extra);
-                            extra.byCode = details;
+                            extra.byCode = SpokenText.parseJsonMap(extra);
                             // Only an explicit false switches to CENTER_INSIDE. A missing key
                             // keeps FIT_CENTER, and a non-Boolean value throws ClassCastException.
                             if (extra.byCode.containsKey("crop_after_rotating") && !(boolean) extra.byCode.get("crop_after_rotating")) {

@@ -142,8 +142,7 @@ public class ScenarioState implements Serializable {
      * currentStep must be set before this is called.
      */
     public AirportIdent nextStep(boolean finishing) {
-        AirportIdent result = this.currentStep.withForced(finishing);
-        return result;
+        return this.currentStep.withForced(finishing);
     }
     public Airport getToAirport() { return this.toAirport; }
     public boolean isFlagged() { return this.flagged; }

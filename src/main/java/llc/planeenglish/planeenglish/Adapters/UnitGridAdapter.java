@@ -93,12 +93,10 @@ public class UnitGridAdapter extends BaseAdapter {
         // Falls back to "FAA" when no speech standard is stored, and matches assignments by both
         // parent navaid and standard.
         String standard = prefs.getString(context.getString(R.string.PREF_SPEECH_STANDARD_KEY), "FAA");
-        ArrayList<Assignment> dbAssignments = new ArrayList<>();
         AirportRecord searcher = new AirportRecord();
         searcher.parentGuid = aid.uuid;
         searcher.defaultType = standard;
-        dbAssignments = (ArrayList<Assignment>) PlaneEnglish.contentManager.getContent().search(searcher);
-        return dbAssignments;
+        return (ArrayList<Assignment>) PlaneEnglish.contentManager.getContent().search(searcher);
     }
 
     // Checks whether every passing assignment of the navaid has run past its time limit

@@ -820,8 +820,7 @@ public class ChartDrawer extends ImageUtils {
                     e.printStackTrace();
                     // If the named plane image cannot be loaded, the generic PLANE bitmap is used.
                     // If that also fails, the command is skipped.
-                    Bitmap bmp = (Bitmap) PlaneEnglish.contentIndex.get(AircraftSpec.AircraftType.PLANE);
-                    plane = bmp;
+                    plane = (Bitmap) PlaneEnglish.contentIndex.get(AircraftSpec.AircraftType.PLANE);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     continue;
