@@ -920,7 +920,7 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
         }
 
         LightingBadgeDrawable legBadge = new LightingBadgeDrawable.Builder()
-                .setStyle(8)
+                .setStyle(LightingBadgeDrawable.STYLE_TWO_TEXT_COMPLEMENTARY)
                 .setLabel(String.format(" %s ", this.getContext().getString(R.string.fly_legs)))
                 .setValue(String.format(" %d ", legCount))
                 .setColor(0xff4486FB)
@@ -928,7 +928,7 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
         legCountIcon.setImageDrawable(legBadge);
 
         LightingBadgeDrawable distanceBadge = new LightingBadgeDrawable.Builder()
-                .setStyle(8)
+                .setStyle(LightingBadgeDrawable.STYLE_TWO_TEXT_COMPLEMENTARY)
                 .setLabel(String.format(" %s ", this.getContext().getString(R.string.fly_total_distance)))
                 .setValue(String.format(" %d nm ", totalDistance))
                 .setColor(0xff4486FB)
@@ -939,7 +939,7 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
         // the cross-country badge.
         if (totalDistance >= XC_DISTANCE_NM) {
             LightingBadgeDrawable xcBadge = new LightingBadgeDrawable.Builder()
-                    .setStyle(2)
+                    .setStyle(LightingBadgeDrawable.STYLE_SINGLE)
                     .setLabel(String.format("%s %s", getString(R.string.fly_xc), "\u2713"))
                     .setColor(0xff43A047)
                     .build();

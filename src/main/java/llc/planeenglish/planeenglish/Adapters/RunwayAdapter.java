@@ -100,7 +100,7 @@ public class RunwayAdapter extends BaseAdapter {
         // Badges are appended in order, so this "REIL" badge always precedes the system badge.
         if(item.hasCenterline) {
             LightingBadgeDrawable badgeDrawableCl = new LightingBadgeDrawable.Builder()
-                    .setStyle(2)
+                    .setStyle(LightingBadgeDrawable.STYLE_SINGLE)
                     .setLabel("REIL")
                     .setColor(0xFF43A047)
                     .build();
@@ -112,7 +112,7 @@ public class RunwayAdapter extends BaseAdapter {
 
         if(item.system != null) {
             LightingBadgeDrawable badgeDrawable = new LightingBadgeDrawable.Builder()
-                    .setStyle(2)
+                    .setStyle(LightingBadgeDrawable.STYLE_SINGLE)
                     .setLabel(item.system.toString())
                     .setColor(0xFF43A047)
                     .build();
