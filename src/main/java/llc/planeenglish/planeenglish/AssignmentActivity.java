@@ -380,9 +380,9 @@ public class AssignmentActivity extends AppCompatActivity
                         // Microphone source, 3GPP container and AMR narrowband encoder, matching
                         // the .3gp file name.
                         AssignmentActivity.this.audioRecorder = new MediaRecorder();
-                        AssignmentActivity.this.audioRecorder.setAudioSource(1);
-                        AssignmentActivity.this.audioRecorder.setOutputFormat(1);
-                        AssignmentActivity.this.audioRecorder.setAudioEncoder(1);
+                        AssignmentActivity.this.audioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                        AssignmentActivity.this.audioRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                        AssignmentActivity.this.audioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                         AssignmentActivity.this.audioRecorder.setOutputFile(new File(AssignmentActivity.this.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath() + File.separator + SPEECH_RECORDING_FILENAME));
                         try {
                             // Stamps the start time that the result handler uses to compute the

@@ -5,6 +5,7 @@ import app.model.AirportIdent;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -113,7 +114,7 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     audioPlayer.setVisibility(View.INVISIBLE);
                     recordImage.setImageDrawable(getDrawable(R.drawable.icon_mic_circle_active));
                     // The millisecond timestamp gives each attempt its own file name.
-                    VoiceRecorder.builder().withContext(HelpActivity.this).withFileName(String.format("planeenglish_%d", System.currentTimeMillis())).withMode(2).start();
+                    VoiceRecorder.builder().withContext(HelpActivity.this).withFileName(String.format("planeenglish_%d", System.currentTimeMillis())).withMode(MediaRecorder.OutputFormat.MPEG_4).start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
