@@ -19,6 +19,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.widget.Button;
@@ -402,13 +403,13 @@ public class AssignmentActivity extends AppCompatActivity
                     } else {
                         // Static, so the mode is shared by every instance of this screen.
                         AssignmentActivity.recognizerMode = 1;
-                        Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+                        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                         // Both silence limits are 5000 ms, so the recognizer waits 5 seconds of
                         // silence before ending.
-                        intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", new Long(5000L));
-                        intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", new Long(5000L));
-                        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-                        intent.putExtra("android.speech.extra.LANGUAGE", Locale.ENGLISH);
+                        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, new Long(5000L));
+                        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, new Long(5000L));
+                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.ENGLISH);
                         AssignmentActivity.this.currentItem.createdAt = System.currentTimeMillis();
                         AssignmentActivity.this.currentItem.endTime = AssignmentActivity.this.currentItem.createdAt;
                         AssignmentActivity.this.speechRecognizer.startListening(intent);
