@@ -1061,7 +1061,7 @@ public class AssignmentActivity extends AppCompatActivity
                     if (AssignmentActivity.this.currentItem != null && AssignmentActivity.this.currentItem.categories != null && !AssignmentActivity.this.currentItem.categories.isEmpty()) {
                         AssignmentActivity.this.launchHelp(AssignmentActivity.this.currentItem);
                     } else {
-                        Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_help_dialog), -1).show();
+                        Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_help_dialog), Snackbar.LENGTH_SHORT).show();
                     }
                     break;
                 case 4:
@@ -1107,7 +1107,7 @@ public class AssignmentActivity extends AppCompatActivity
                         AssignmentActivity.this.launchFeedback();
                         break;
                     } else {
-                        Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_feedback_dialog), -1).show();
+                        Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_feedback_dialog), Snackbar.LENGTH_SHORT).show();
                         break;
                     }
                 case 6:
