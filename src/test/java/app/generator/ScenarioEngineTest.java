@@ -25,7 +25,7 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A lesson file becomes a lesson, the engine makes a scenario of it and renders its lines (J18, J40). */
+/** A lesson file becomes a lesson, the engine makes a scenario of it and renders its lines. */
 public class ScenarioEngineTest {
     private final ScenarioJsonParser parser = new ScenarioJsonParser();
     private AirportDatabase database;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
-/** The written and spoken forms that ATC lines and the scorer are built from (J18, J40). */
+/** The written and spoken forms that ATC lines and the scorer are built from. */
 public class SpokenFormsTest {
     @Test
     public void altitudesAreSpokenInThousandsAndFlightLevels() {

@@ -13,7 +13,7 @@ import app.model.SpeechTrack;
 import java.util.ArrayList;
 import org.junit.Test;
 
-/** An expected answer becomes Answers, and a spoken answer earns the words it matches (J18, J40). */
+/** An expected answer becomes Answers, and a spoken answer earns the words it matches. */
 public class ResponseScorerTest {
     private final String[] expected = "cleared to land runway 21 .".split(" ");
 

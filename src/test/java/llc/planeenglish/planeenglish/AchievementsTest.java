@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J36 and J37: the dashboard's achievements tab before and after both Radio Basics lessons are
+ * The dashboard's achievements tab before and after both Radio Basics lessons are
  * run (the sample module with a certificate, a completion e-mail and WINGS credit).
  */
 @RunWith(RobolectricTestRunner.class)

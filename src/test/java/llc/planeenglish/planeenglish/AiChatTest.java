@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** J38: the Q&AI tab lists the sample topics; a topic's chat answers from its material, speaks it, opens the linked page and keeps the history. */
+/** The Q&AI tab lists the sample topics; a topic's chat answers from its material, speaks it, opens the linked page and keeps the history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h891dp")
 public class AiChatTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** J29, J30: the airport list opened from settings, and an airport's details opened from it. Each in its own sandbox, as FlyTest says why. */
+/** The airport list opened from settings, and an airport's details opened from it. Each in its own sandbox, as FlyTest says why. */
 @RunWith(Enclosed.class)
 public class AirportsTest {
     public abstract static class FromSettings {
@@ -56,7 +56,6 @@ public class AirportsTest {
         }
     }
 
-    /** J29 */
     @RunWith(RobolectricTestRunner.class)
     @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = {"com.google.android.gms.common", "airports.list"}, qualifiers = "w411dp-h891dp")
     public static class AirportList extends FromSettings {
@@ -103,7 +102,6 @@ public class AirportsTest {
         }
     }
 
-    /** J30 */
     @RunWith(RobolectricTestRunner.class)
     @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = {"com.google.android.gms.common", "airports.details"})
     public static class AirportDetails extends FromSettings {
@@ -134,7 +132,7 @@ public class AirportsTest {
         }
     }
 
-    /** J30: an airport with no charts opens its details and shows the no-map text. */
+    /** An airport with no charts opens its details and shows the no-map text. */
     @RunWith(RobolectricTestRunner.class)
     @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = {"com.google.android.gms.common", "airports.nocharts"})
     public static class AirportWithoutCharts extends FromSettings {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * J25: without chosen voices an assignment asks for them first, then shows its first item; the
+ * Without chosen voices an assignment asks for them first, then shows its first item; the
  * auto-play dialog (a long press on Next) speaks the ATC line and moves on by itself.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * J18: a lesson started with the extras its lesson screen passes speaks each ATC line, scores the
+ * A lesson started with the extras its lesson screen passes speaks each ATC line, scores the
  * spoken answer, ends in the results dialog and saves the attempt; a lesson outside BASICS started
  * from its details is generated at an airport, its call sign and script box whole on a phone's
  * screen; a wrong answer earns none of the words the sample tolerates.

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * J24: with verbal feedback on, an answer below the feedback threshold of the sample lesson's step,
+ * With verbal feedback on, an answer below the feedback threshold of the sample lesson's step,
  * started from its details, is sent to the "aviationGPT" chat service and its ATC reply is spoken
  * through speakIfCurrent.
  */

@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 dashboard, J9 debug screen and J10 push notification, after the launcher has loaded the sample content. */
+/** The dashboard, the debug screen and a push notification, after the launcher has loaded the sample content. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
 public class DashboardTest {

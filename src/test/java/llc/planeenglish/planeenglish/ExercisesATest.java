@@ -32,7 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
- * J20: each exercise screen shows its item in a running lesson on a phone-sized screen, and a right
+ * Each exercise screen shows its item in a running lesson on a phone-sized screen, and a right
  * and a wrong answer, tapped as a finger taps, reach the item's score; the grade shows and Next can
  * be tapped after an answer.
  */

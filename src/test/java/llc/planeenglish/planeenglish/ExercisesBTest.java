@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J20 (part): the "Cockpit Exercises" lessons of the sample content, each started as its lesson
+ * The "Cockpit Exercises" lessons of the sample content, each started as its lesson
  * screen starts it, show their exercise screen, and the answers reach the item's score (the
  * content resources, image, audio and web link, have no answer; the panel's value entry is
  * checked up to the answer it hands the activity). The screen is a phone's, and Next, Submit and

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J21: after an answer that missed a word, in a lesson started from its details, the feedback
+ * After an answer that missed a word, in a lesson started from its details, the feedback
  * screen opened from the lesson's feedback control lets the user mark the word correct; the lesson
  * takes the new score and saves the correction exemption in the user's document.
  */

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** J19: a fly-mode flight started with the chains FlyModeFragment builds runs its first leg, then the second, and shows (on a phone, without the rows it doesn't grade) and saves its grades. */
+/** A fly-mode flight started with the chains FlyModeFragment builds runs its first leg, then the second, and shows (on a phone, without the rows it doesn't grade) and saves its grades. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h891dp")
 public class FlyChainRunTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** J26-J28: the fly planner on the dashboard's fly tab, its scenario choice per leg and the itinerary history. */
+/** The fly planner on the dashboard's fly tab, its scenario choice per leg and the itinerary history. */
 @RunWith(Enclosed.class)
 public class FlyTest {
     /**
@@ -101,7 +101,6 @@ public class FlyTest {
         }
     }
 
-    /** J26 */
     @RunWith(RobolectricTestRunner.class)
     @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = {"com.google.android.gms.common", "fly.planner"})
     public static class Planner extends OnTheFlyTab {
@@ -146,7 +145,6 @@ public class FlyTest {
         }
     }
 
-    /** J27 */
     @RunWith(RobolectricTestRunner.class)
     @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = {"com.google.android.gms.common", "fly.scenarios"})
     public static class ScenarioChoice extends OnTheFlyTab {
@@ -203,7 +201,6 @@ public class FlyTest {
         }
     }
 
-    /** J28 */
     @RunWith(RobolectricTestRunner.class)
     @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = {"com.google.android.gms.common", "fly.itinerary"})
     public static class Itinerary extends OnTheFlyTab {

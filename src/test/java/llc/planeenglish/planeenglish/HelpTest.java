@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import recorder.VoiceRecorder;
 
 /**
- * J22: in a readback, ATC's line is shown on the lesson's see control and on the help screen opened
+ * In a readback, ATC's line is shown on the lesson's see control and on the help screen opened
  * from the lesson's help control, with the expected exchange and the situation items; a practice
  * recording is made and played back.
  */

@@ -58,7 +58,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** J11-J17: the lessons reached from the dashboard's home tab, with the sample content (no licence held). */
+/** The lessons reached from the dashboard's home tab, with the sample content (no licence held). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
 public class LessonsTest {

@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J33 licences held, J34 institution access code, J35 the paywalls, reached from the dashboard's account icon. */
+/** Licences held, the institution access code and the paywalls, reached from the dashboard's account icon. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h891dp")
 public class LicensingTest {

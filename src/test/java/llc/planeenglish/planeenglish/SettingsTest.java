@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** J31 settings and J32 account, opened from the dashboard's settings and account icons by a signed-in pilot. */
+/** Settings and account, opened from the dashboard's settings and account icons by a signed-in pilot. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h891dp")
 public class SettingsTest {

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 e-mail sign-in, J5 forgot password, J6 single sign-on and J7 sign-up, from the sign-in screen after the launcher has run. */
+/** E-mail sign-in, forgot password, single sign-on and sign-up, from the sign-in screen after the launcher has run. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
 public class SignInTest {

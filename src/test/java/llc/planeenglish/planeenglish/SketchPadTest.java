@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
 
 /**
- * J23: the sketch pad of a run draws in the picked colour, erases and clears; each stroke is saved
+ * The sketch pad of a run draws in the picked colour, erases and clears; each stroke is saved
  * and the drawing shows again when the pad is opened in a later run. The colour wheel shows only
  * when asked for; the buttons are tapped as a finger taps them, on a phone-sized screen.
  */

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J1: the launcher routes a first run to the intro, and after setup loads the content and opens the dashboard. */
+/** The launcher routes a first run to the intro, and after setup loads the content and opens the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, instrumentedPackages = "com.google.android.gms.common")
 public class StartTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Assignment statistics and history are kept through FileObjectStore (J18). */
+/** Assignment statistics and history are kept through FileObjectStore. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FileObjectStoreTest {

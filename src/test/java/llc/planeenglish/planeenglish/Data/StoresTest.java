@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** J39: the stores answer their callers through a Handler with the Bundle the callers read. */
+/** The stores answer their callers through a Handler with the Bundle the callers read. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
     private final List<Bundle> replies = new ArrayList<>();
