@@ -19,6 +19,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.widget.Button;
@@ -380,9 +381,9 @@ public class AssignmentActivity extends AppCompatActivity
                         // Microphone source, 3GPP container and AMR narrowband encoder, matching
                         // the .3gp file name.
                         AssignmentActivity.this.audioRecorder = new MediaRecorder();
-                        AssignmentActivity.this.audioRecorder.setAudioSource(1);
-                        AssignmentActivity.this.audioRecorder.setOutputFormat(1);
-                        AssignmentActivity.this.audioRecorder.setAudioEncoder(1);
+                        AssignmentActivity.this.audioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                        AssignmentActivity.this.audioRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                        AssignmentActivity.this.audioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                         AssignmentActivity.this.audioRecorder.setOutputFile(new File(AssignmentActivity.this.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath() + File.separator + SPEECH_RECORDING_FILENAME));
                         try {
                             // Stamps the start time that the result handler uses to compute the
@@ -402,13 +403,13 @@ public class AssignmentActivity extends AppCompatActivity
                     } else {
                         // Static, so the mode is shared by every instance of this screen.
                         AssignmentActivity.recognizerMode = 1;
-                        Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+                        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                         // Both silence limits are 5000 ms, so the recognizer waits 5 seconds of
                         // silence before ending.
-                        intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", new Long(5000L));
-                        intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", new Long(5000L));
-                        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-                        intent.putExtra("android.speech.extra.LANGUAGE", Locale.ENGLISH);
+                        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, new Long(5000L));
+                        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, new Long(5000L));
+                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.ENGLISH);
                         AssignmentActivity.this.currentItem.createdAt = System.currentTimeMillis();
                         AssignmentActivity.this.currentItem.endTime = AssignmentActivity.this.currentItem.createdAt;
                         AssignmentActivity.this.speechRecognizer.startListening(intent);
@@ -720,7 +721,7 @@ public class AssignmentActivity extends AppCompatActivity
                         for (Object entryObject : AssignmentActivity.this.voiceMap2.entrySet()) {
                             Map.Entry entry = (Map.Entry) entryObject;
                             if (((String) entry.getKey()).toLowerCase().equalsIgnoreCase(selectedVoice)) {
-                                String voiceName = ((String) entry.getValue()).toString();
+                                String voiceName = (String) entry.getValue();
                                 for (Voice voice : AssignmentActivity.this.tts.getVoices()) {
                                     if (voice.getName().equalsIgnoreCase(voiceName)) {
                                         AssignmentActivity.this.tts.setVoice(voice);
@@ -1060,7 +1061,7 @@ public class AssignmentActivity extends AppCompatActivity
                     if (AssignmentActivity.this.currentItem != null && AssignmentActivity.this.currentItem.categories != null && !AssignmentActivity.this.currentItem.categories.isEmpty()) {
                         AssignmentActivity.this.launchHelp(AssignmentActivity.this.currentItem);
                     } else {
-                        Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_help_dialog), -1).show();
+                        Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_help_dialog), Snackbar.LENGTH_SHORT).show();
                     }
                     break;
                 case 4:
@@ -1106,7 +1107,7 @@ public class AssignmentActivity extends AppCompatActivity
                         AssignmentActivity.this.launchFeedback();
                         break;
                     } else {
-                        Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_feedback_dialog), -1).show();
+                        Snackbar.make(AssignmentActivity.this.scriptBox, AssignmentActivity.this.getString(R.string.no_feedback_dialog), Snackbar.LENGTH_SHORT).show();
                         break;
                     }
                 case 6:
@@ -3948,7 +3949,7 @@ public class AssignmentActivity extends AppCompatActivity
             // engine's installed voices. When nothing matches, the current voice stays.
             for (Map.Entry entry : (Set<Map.Entry>) this.getVoiceMap().entrySet()) {
                 if (((String) entry.getKey()).toLowerCase().equalsIgnoreCase("american male")) {
-                    String voiceName = ((String) entry.getValue()).toString();
+                    String voiceName = (String) entry.getValue();
 
                     for (Voice voice : this.tts.getVoices()) {
                         if (voice.getName().equalsIgnoreCase(voiceName)) {
