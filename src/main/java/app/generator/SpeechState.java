@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * All state here is static and shared by every user of the class. The collections created below
  * start empty, and voice (the user's scenario choices, which the lesson list reads) starts as an
- * empty ScenarioState. The settings, engine, reader, history, aliases, overrides and phrases fields
+ * empty ScenarioState. The settings, engine, reader, history, aliases, overrides and voices fields
  * stay null until something assigns them.
  */
 public abstract class SpeechState {
@@ -40,6 +40,6 @@ public abstract class SpeechState {
    public static HashMap timings = new HashMap();
    public static HashMap aliases;
    public static HashMap overrides;
-   public static HashMap phrases;
+   public static HashMap voices;
 
 }

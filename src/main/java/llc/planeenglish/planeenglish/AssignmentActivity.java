@@ -6109,11 +6109,11 @@ public class AssignmentActivity extends AppCompatActivity
         FirebaseFunctions mFunctions = FirebaseFunctions.getInstance();
 
         HashMap<String, Object> data = new HashMap<>();
-        // The saved ATC voice name, "Emma" by default, picks an entry in SpeechState.phrases. If
+        // The saved ATC voice name, "Emma" by default, picks an entry in SpeechState.voices. If
         // there is no matching entry, a fixed US English voice is used.
-        if (SpeechState.phrases != null
-                && SpeechState.phrases.containsKey(preferences.getString(getString(R.string.PREF_ATC_VOICE_KEY), "Emma"))) {
-            LinkInfo voiceData = (LinkInfo) SpeechState.phrases.get(preferences.getString(getString(R.string.PREF_ATC_VOICE_KEY),
+        if (SpeechState.voices != null
+                && SpeechState.voices.containsKey(preferences.getString(getString(R.string.PREF_ATC_VOICE_KEY), "Emma"))) {
+            LinkInfo voiceData = (LinkInfo) SpeechState.voices.get(preferences.getString(getString(R.string.PREF_ATC_VOICE_KEY),
                     "Emma"));
             data.put("voice", voiceData.label);
             if (voiceData.kind != null && !voiceData.kind.isEmpty())

@@ -414,7 +414,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
      * Fills both voice spinners from one shared adapter for the current voiceType and restores the
      * stored choices. "On Device" lists the sorted display keys of voiceNames, while the
      * preference holds the engine voice name and is mapped back through keyForVoiceName. The other
-     * type lists the keys of SpeechState.phrases, stores them as they are, and falls back to
+     * type lists the keys of SpeechState.voices, stores them as they are, and falls back to
      * "Emma". This runs from onInit and again on every voice type change.
      */
     private void populateVoiceSpinners() {
@@ -437,7 +437,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             chosenAtcVoice = prefs.getString(getString(R.string.PREF_ATC_VOICE_KEY), null);
             chosenPilotVoice = prefs.getString(getString(R.string.PREF_PILOT_VOICE_KEY), null);
         } else {
-            highQualityKeys = new ArrayList<String>(SpeechState.phrases.keySet());
+            highQualityKeys = new ArrayList<String>(SpeechState.voices.keySet());
             aa = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, highQualityKeys);
             aa.notifyDataSetChanged();
             chosenAtcVoice = prefs.getString(getString(R.string.PREF_ATC_VOICE_KEY), "Emma");

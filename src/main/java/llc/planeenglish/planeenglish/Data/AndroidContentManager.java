@@ -931,7 +931,7 @@ public class AndroidContentManager extends AirportDatabase {
         // Read FAA data files
         SpeechState.aliases = jsonHelper.parseAirways(fileHelper.readAsset("faa_airways.json"));
         SpeechState.overrides = jsonHelper.parseNeighbors(fileHelper.readAsset("artcc_data.json"));
-        SpeechState.phrases = jsonHelper.parseGlossary(fileHelper.readAsset("voices.json"));
+        SpeechState.voices = jsonHelper.parseGlossary(fileHelper.readAsset("voices.json"));
         SpeechState.pending = jsonHelper.mergeAirportData(fileHelper.readDirectoryFiles(context.getFilesDir() + "/Airports/Airports"), raw);
 
         // Save AI training data
