@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * All state here is static and shared by every user of the class. The collections created below
  * start empty, and voice (the user's scenario choices, which the lesson list reads) starts as an
- * empty ScenarioState. The settings, engine, reader, history, aliases, overrides and voices fields
+ * empty ScenarioState. The settings, engine, reader, topics, aliases, overrides and voices fields
  * stay null until something assigns them.
  */
 public abstract class SpeechState {
@@ -24,7 +24,7 @@ public abstract class SpeechState {
    public static Map<String, Object> settings;
    public static ScenarioState voice = new ScenarioState();
    public static Navaid reader;
-   public static ArrayList history;
+   public static ArrayList topics;
 
    public static HashMap<String, NamedTally> cache = new HashMap<>();
    public static HashMap<String, NamedCounter> digitMap = new HashMap<>();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import llc.planeenglish.planeenglish.R;
 
 /**
- * Lists the entries of SpeechState.history. Each entry is an Attributes whose kind is shown as the
+ * Lists the entries of SpeechState.topics. Each entry is an Attributes whose kind is shown as the
  * title and first as the description. Tapping a row opens an AiChatFragment for that topic.
  */
 public class TopicsAdapter extends RecyclerView.Adapter {
@@ -29,9 +29,9 @@ public class TopicsAdapter extends RecyclerView.Adapter {
     ArrayList topics;
     public TopicsAdapter(Context context) {
         this.context = context;
-        // This holds the same list object as SpeechState.history, so entries added there appear
+        // This holds the same list object as SpeechState.topics, so entries added there appear
         // here after a notify call.
-        topics = SpeechState.history;
+        topics = SpeechState.topics;
     }
 
 

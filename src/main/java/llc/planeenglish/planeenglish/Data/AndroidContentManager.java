@@ -935,7 +935,7 @@ public class AndroidContentManager extends AirportDatabase {
         SpeechState.pending = jsonHelper.mergeAirportData(fileHelper.readDirectoryFiles(context.getFilesDir() + "/Airports/Airports"), raw);
 
         // Save AI training data
-        SpeechState.history = jsonHelper.parseTopics(fileHelper.readFileByPath(context.getFilesDir() + "/ai.json"));
+        SpeechState.topics = jsonHelper.parseTopics(fileHelper.readFileByPath(context.getFilesDir() + "/ai.json"));
 
         ArrayList<String> resourceDirectories = new ArrayList<>();
         jsonHelper.indexResourceFiles(fileHelper.listFiles2(context.getFilesDir() + "/resources"));
@@ -1207,7 +1207,7 @@ public class AndroidContentManager extends AirportDatabase {
 
                 // Save AI training data
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/ai.json").exists()) {
-                    SpeechState.history = institutionParser.parseTopics(fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/ai.json")));
+                    SpeechState.topics = institutionParser.parseTopics(fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/ai.json")));
                 }
 
                 // Save assignment info
