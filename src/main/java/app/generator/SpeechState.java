@@ -30,7 +30,7 @@ public abstract class SpeechState {
    public static HashMap<String, NamedCounter> digitMap = new HashMap<>();
    public static HashMap<String, HashMap<String, ChartData>> letterMap = new HashMap<>();
    public static HashMap symbolMap = new HashMap();
-   public static ArrayList queue = new ArrayList();
+   public static ArrayList viewOptions = new ArrayList();
    public static HashMap<String, String> groups = new HashMap<>();
    public static HashMap indexes = new HashMap();
    public static ArrayList<Airport> pending = new ArrayList<>();

@@ -1647,10 +1647,10 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
         ArrayList<String> viewNames = new ArrayList<>();
         viewNames.add("Default");
         // Index 0 is always "Default". Disabled options are skipped, so spinner positions do not
-        // equal queue indices.
-        int viewCount = SpeechState.queue.size();
+        // equal viewOptions indices.
+        int viewCount = SpeechState.viewOptions.size();
         for (int i = 0; i < viewCount; i++) {
-            Airspace option = (Airspace) SpeechState.queue.get(i);
+            Airspace option = (Airspace) SpeechState.viewOptions.get(i);
             if (option.active) {
                 viewNames.add(option.name);
             }

@@ -997,7 +997,7 @@ public class AndroidContentManager extends AirportDatabase {
         }
 
         // Index and save cockpit info for quick retrieval
-        if(new File(context.getFilesDir() + "/views.json").exists()) SpeechState.queue = jsonHelper.parseMaps(fileHelper.readFileByPath(context.getFilesDir() + "/views.json"));
+        if(new File(context.getFilesDir() + "/views.json").exists()) SpeechState.viewOptions = jsonHelper.parseMaps(fileHelper.readFileByPath(context.getFilesDir() + "/views.json"));
         // Index and save cockpit info for quick retrieval
         if(new File(context.getFilesDir() + "/Views").exists()) {
             // These global tables are replaced later if the selected institution has its own
@@ -1184,7 +1184,7 @@ public class AndroidContentManager extends AirportDatabase {
 
                 // Save all cockpit info for quick retrieval
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/views.json").exists())
-                    SpeechState.queue = institutionParser.parseMaps(fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/views.json"));
+                    SpeechState.viewOptions = institutionParser.parseMaps(fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/views.json"));
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/resources").exists() && new File(context.getFilesDir() + "/" + institution.folder + "/resources").isDirectory())
                     try {
                         institutionParser.indexResourceFiles(fileHelper.listFiles2(context.getFilesDir() + "/" + institution.folder + "/resources"));
