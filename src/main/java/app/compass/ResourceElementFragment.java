@@ -243,7 +243,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
 
         // The entry is stored before rendering, so it is in the shared map even when rendering
         // below fails.
-        SpeechState.indexes.put(info.value, resource);
+        SpeechState.attachments.put(info.value, resource);
 
         try {
             switch (info.kind) {
@@ -277,7 +277,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
                     }
                     break;
                 case EXTERNAL_RESOURCE:
-                    if (SpeechState.indexes.containsKey(info.value)) {
+                    if (SpeechState.attachments.containsKey(info.value)) {
                         if (resource.description != null && !resource.description.isEmpty()) {
                             this.descriptionText.setText(resource.description);
                             this.descriptionScroll.setVisibility(View.VISIBLE);

@@ -32,7 +32,7 @@ public abstract class SpeechState {
    public static HashMap symbolMap = new HashMap();
    public static ArrayList viewOptions = new ArrayList();
    public static HashMap<String, String> groups = new HashMap<>();
-   public static HashMap indexes = new HashMap();
+   public static HashMap attachments = new HashMap();
    public static ArrayList<Airport> pending = new ArrayList<>();
    public static ArrayList tokens = new ArrayList();
    public static HashMap counts = new HashMap();

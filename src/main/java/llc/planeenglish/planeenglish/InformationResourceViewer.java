@@ -265,10 +265,10 @@ public class InformationResourceViewer extends androidx.appcompat.app.AppCompatA
             Resource content = (Resource) getIntent().getExtras().getSerializable("embedded_link");
             switch(content.kind) {
                 case EXTERNAL_RESOURCE:
-                    // For EXTERNAL_RESOURCE, value is a key into SpeechState.indexes. An unknown
+                    // For EXTERNAL_RESOURCE, value is a key into SpeechState.attachments. An unknown
                     // key shows nothing.
-                    if(SpeechState.indexes.containsKey(content.value)) {
-                        Attachment2 attachment = (Attachment2) SpeechState.indexes.get(content.value);
+                    if(SpeechState.attachments.containsKey(content.value)) {
+                        Attachment2 attachment = (Attachment2) SpeechState.attachments.get(content.value);
                         // The description panel appears only for a non-empty description. A
                         // non-empty author replaces the toolbar title.
                         if(attachment.description != null && !attachment.description.isEmpty()) {

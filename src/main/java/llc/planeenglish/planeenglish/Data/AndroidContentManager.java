@@ -1024,7 +1024,7 @@ public class AndroidContentManager extends AirportDatabase {
                 // caption records which content owns each reference. An institution reference with
                 // the same name later replaces this one.
                 attachmentResources.get(attachmentName).caption = "ARSim Lessons";
-                SpeechState.indexes.put(attachmentName, attachmentResources.get(attachmentName));
+                SpeechState.attachments.put(attachmentName, attachmentResources.get(attachmentName));
             }
         }
 
@@ -1139,7 +1139,7 @@ public class AndroidContentManager extends AirportDatabase {
                     HashMap<String, Attachment2> attachmentResources = institutionParser.parseSources(fileHelper.readFileByPath(toCheck));
                     for (String attachmentName : attachmentResources.keySet()) {
                         attachmentResources.get(attachmentName).caption = institution.code;
-                        SpeechState.indexes.put(attachmentName, attachmentResources.get(attachmentName));
+                        SpeechState.attachments.put(attachmentName, attachmentResources.get(attachmentName));
                     }
                 }
 
