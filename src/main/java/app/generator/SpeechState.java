@@ -26,7 +26,7 @@ public abstract class SpeechState {
    public static Navaid reader;
    public static ArrayList topics;
 
-   public static HashMap<String, NamedTally> cache = new HashMap<>();
+   public static HashMap<String, NamedTally> wordTolerances = new HashMap<>();
    public static HashMap<String, NamedCounter> digitMap = new HashMap<>();
    public static HashMap<String, HashMap<String, ChartData>> letterMap = new HashMap<>();
    public static HashMap symbolMap = new HashMap();

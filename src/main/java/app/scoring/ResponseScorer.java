@@ -290,10 +290,10 @@ public abstract class ResponseScorer
 								threshold = track.index;
 							}
 						}
-						else if (SpeechState.cache.containsKey(expected.text) == true)  {
+						else if (SpeechState.wordTolerances.containsKey(expected.text) == true)  {
 							try {
 								boolean handled = false;
-								NamedTally nativeTally = SpeechState.cache.get(expected.text);
+								NamedTally nativeTally = SpeechState.wordTolerances.get(expected.text);
 								if (SpeechState.settings.containsKey("Native Language") == true) {
 									String language = SpeechState.settings.get("Native Language").toString();
 									// A non-English native language with its own entry takes

@@ -897,7 +897,7 @@ public class MetricsManager {
 
     /**
      * Loads the global auto-correction threshold into preferences and per-keyword tolerances into
-     * SpeechState.cache, then reports with state GLOBAL_WORD_TOLERANCES. A failure before the
+     * SpeechState.wordTolerances, then reports with state GLOBAL_WORD_TOLERANCES. A failure before the
      * query also sends success false.
      */
     public void loadWordTolerances(Handler handler) {
@@ -957,7 +957,7 @@ public class MetricsManager {
 
                                                     // A later document with the same keyword replaces
                                                     // the earlier entry.
-                                                    SpeechState.cache.put(globalTolerance.getName(), globalTolerance);
+                                                    SpeechState.wordTolerances.put(globalTolerance.getName(), globalTolerance);
                                                 }
                                             }
                                         } catch (Exception e) {
