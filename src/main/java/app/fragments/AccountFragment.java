@@ -179,7 +179,7 @@ public class AccountFragment extends Fragment {
                 PlaneEnglish.queuedItems.clear();
                 PlaneEnglish.exerciseMap.clear();
                 PlaneEnglish.pendingItems.clear();
-                SpeechState.digitMap.clear();
+                SpeechState.wordCorrections.clear();
 
                 // Update preferences to indicate that in-memory objects need reload
                 prefsEditor.remove(getString(R.string.PREF_LOADED_METRICS));
@@ -193,7 +193,7 @@ public class AccountFragment extends Fragment {
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
-                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.digitMap);
+                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
 
             } catch (Exception e) {}
 
@@ -360,7 +360,7 @@ public class AccountFragment extends Fragment {
                         PlaneEnglish.queuedItems.clear();
                         PlaneEnglish.exerciseMap.clear();
                         PlaneEnglish.pendingItems.clear();
-                        SpeechState.digitMap.clear();
+                        SpeechState.wordCorrections.clear();
 
                         // Write the in-memory objects to the disk storage
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
@@ -370,7 +370,7 @@ public class AccountFragment extends Fragment {
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
-                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.digitMap);
+                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
 
                     } catch (Exception e) {}
 

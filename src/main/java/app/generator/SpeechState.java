@@ -27,7 +27,7 @@ public abstract class SpeechState {
    public static ArrayList topics;
 
    public static HashMap<String, NamedTally> wordTolerances = new HashMap<>();
-   public static HashMap<String, NamedCounter> digitMap = new HashMap<>();
+   public static HashMap<String, NamedCounter> wordCorrections = new HashMap<>();
    public static HashMap<String, HashMap<String, ChartData>> letterMap = new HashMap<>();
    public static HashMap symbolMap = new HashMap();
    public static ArrayList viewOptions = new ArrayList();

@@ -266,9 +266,9 @@ public abstract class ResponseScorer
 						// The base threshold is track.index, the acceptance score logged at the
 						// start of pickBestMatch.
 						long threshold = track.index;
-						if (SpeechState.digitMap.containsKey(expected.text) == true) {
+						if (SpeechState.wordCorrections.containsKey(expected.text) == true) {
 							try {
-								long correctionCount = SpeechState.digitMap.get(expected.text).getCount();
+								long correctionCount = SpeechState.wordCorrections.get(expected.text).getCount();
 								if (correctionCount >= track.timestamp) {
 									// Lowers the acceptance threshold by a quarter once the
 									// correction count reaches track.timestamp. For an index of 80

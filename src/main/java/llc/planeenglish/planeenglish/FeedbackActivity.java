@@ -207,9 +207,9 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
             // The counter is created on first use and then incremented. Any exception is swallowed
             // and the word is simply not counted.
             word = SpokenText.lowerCase(word).trim();
-            if (!SpeechState.digitMap.containsKey(word))
-                SpeechState.digitMap.put(word, new NamedCounter(word));
-            ((NamedCounter) SpeechState.digitMap.get(word)).increment();
+            if (!SpeechState.wordCorrections.containsKey(word))
+                SpeechState.wordCorrections.put(word, new NamedCounter(word));
+            ((NamedCounter) SpeechState.wordCorrections.get(word)).increment();
         }
         catch (Exception e)
         {}

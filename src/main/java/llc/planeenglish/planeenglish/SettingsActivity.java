@@ -222,7 +222,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 PlaneEnglish.queuedItems.clear();
                 PlaneEnglish.exerciseMap.clear();
                 PlaneEnglish.pendingItems.clear();
-                SpeechState.digitMap.clear();
+                SpeechState.wordCorrections.clear();
 
                 // Only the loaded-metrics key is removed here. The rest of the preferences were
                 // already cleared in the logout dialog before signOutUser was called.
@@ -238,7 +238,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
-                FileObjectStore.writeObject(context, getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.digitMap);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
             } catch (Exception e1) {
             }
             FirebaseAuth.getInstance().signOut();
@@ -1566,9 +1566,9 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                     return;
                 }
                 getProgressHud(SettingsActivity.this).show();
-                SpeechState.digitMap.clear();
+                SpeechState.wordCorrections.clear();
                 try {
-                    FileObjectStore.writeObject(getContext(SettingsActivity.this), getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.digitMap);
+                    FileObjectStore.writeObject(getContext(SettingsActivity.this), getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
                 } catch (Exception e) {
                 }
                 PlaneEnglish.courseStore.clearCorrectionExemptions(getResetCorrectionsHandler(SettingsActivity.this));

@@ -198,7 +198,7 @@ public class SplashActivity extends AppCompatActivity {
         Object flyStats = read(R.string.PREF_FLY_STATS_KEY);
         if (flyStats != null) PlaneEnglish.audioMap = (HashMap) flyStats;
         Object corrections = read(R.string.PREF_USER_WORD_CORRECTIONS_KEY);
-        if (corrections != null) SpeechState.digitMap = (HashMap) corrections;
+        if (corrections != null) SpeechState.wordCorrections = (HashMap) corrections;
         Object achievements = read(R.string.PREF_ACHIEVEMENTS_KEY);
         if (achievements != null) PlaneEnglish.playlist = (ArrayList) achievements;
         Object rules = read(R.string.PREF_SUBSCRIPTION_RULES_KEY);

@@ -99,11 +99,11 @@ public class SettingsTest {
         settings = (SettingsActivity) open(dashboard, R.id.setting_icon, SettingsActivity.class);
         settings.findViewById(R.id.settings_reset_tutorials).performClick();
         assertFalse(prefs.getBoolean(key(R.string.PREF_TUTORIAL_NAV_COMPLETE), true));
-        SpeechState.digitMap.put("niner", new app.model.NamedCounter("niner"));
+        SpeechState.wordCorrections.put("niner", new app.model.NamedCounter("niner"));
         FirebaseFirestore.getInstance().collection("users").document(uid).update("correctionExemptions", new HashMap<>(Map.of("niner", 1)));
         settings.findViewById(R.id.settings_reset_corrected_words).performClick();
         confirm();
-        assertTrue(SpeechState.digitMap.isEmpty());
+        assertTrue(SpeechState.wordCorrections.isEmpty());
         assertFalse(userDocument().containsKey("correctionExemptions"));
         assertEquals(context.getString(R.string.settings_reset_corrected_keywords_done), ShadowToast.getTextOfLatestToast());
 

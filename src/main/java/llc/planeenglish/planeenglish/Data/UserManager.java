@@ -231,7 +231,7 @@ public class UserManager {
                             // "markedCorrectCount". Non-map entries and entries without a keyword
                             // are skipped. An entry whose count cast fails is dropped whole,
                             // because the exception fires before the put. Entries are merged into
-                            // digitMap by name, so a repeated keyword replaces the earlier one.
+                            // wordCorrections by name, so a repeated keyword replaces the earlier one.
                             ArrayList objs = (ArrayList)documentMap.get("correctionExemptions");
 
                             for (Object obj : objs) {
@@ -252,7 +252,7 @@ public class UserManager {
                                             }
 
                                             // Add the correction exempted word to the digit map
-                                            SpeechState.digitMap.put(nc.getName(), nc);
+                                            SpeechState.wordCorrections.put(nc.getName(), nc);
                                         }
                                     } catch (Exception ex) {
                                         // Ignore exception and move to next item
@@ -260,10 +260,10 @@ public class UserManager {
                                 }
                             }
 
-                            // The merged digitMap is persisted whether or not any entry was added.
+                            // The merged wordCorrections is persisted whether or not any entry was added.
                             // Write errors are swallowed.
                             try {
-                                FileObjectStore.writeObject(context, context.getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.digitMap);
+                                FileObjectStore.writeObject(context, context.getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
                             } catch (Exception exception) { }
                         }
 
@@ -373,7 +373,7 @@ public class UserManager {
     }
 
     /**
-     * Deletes only the Firestore field. The in-memory digitMap and its saved copy are left as they
+     * Deletes only the Firestore field. The in-memory wordCorrections and its saved copy are left as they
      * are. The handler gets what == 0 on completion and on failure alike, so the message says
      * nothing about the outcome. With no current user, the exception is printed and nothing is
      * sent.
@@ -727,7 +727,7 @@ public class UserManager {
         // swallowed.
         try {
             // Save correction exemptions
-            FileObjectStore.writeObject(context, context.getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.digitMap);
+            FileObjectStore.writeObject(context, context.getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
         } catch (Exception exception) { }
     }
 
