@@ -929,7 +929,7 @@ public class AndroidContentManager extends AirportDatabase {
         String raw = fileHelper.readAsset("faa_airports.json");
 
         // Read FAA data files
-        SpeechState.aliases = jsonHelper.parseAirways(fileHelper.readAsset("faa_airways.json"));
+        SpeechState.airways = jsonHelper.parseAirways(fileHelper.readAsset("faa_airways.json"));
         SpeechState.overrides = jsonHelper.parseNeighbors(fileHelper.readAsset("artcc_data.json"));
         SpeechState.voices = jsonHelper.parseGlossary(fileHelper.readAsset("voices.json"));
         SpeechState.pending = jsonHelper.mergeAirportData(fileHelper.readDirectoryFiles(context.getFilesDir() + "/Airports/Airports"), raw);

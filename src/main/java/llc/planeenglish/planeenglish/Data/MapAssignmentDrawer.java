@@ -110,7 +110,7 @@ public class MapAssignmentDrawer extends ImageUtils {
             if(!endPoints[0].parent.coordinates.isEmpty()) {
                 pointA = toPoint((Coordinate) endPoints[0].parent.coordinates.get(0));
             }else{
-                List<Coordinate> coordinates = (List<Coordinate>) SpeechState.aliases.get(endPoints[0].parent.name);
+                List<Coordinate> coordinates = (List<Coordinate>) SpeechState.airways.get(endPoints[0].parent.name);
                 pointA = toPoint(coordinates.get(0));
             }
         }
@@ -119,7 +119,7 @@ public class MapAssignmentDrawer extends ImageUtils {
             if(!endPoints[1].parent.coordinates.isEmpty()) {
                 pointB = toPoint((Coordinate) endPoints[1].parent.coordinates.get(0));
             }else{
-                List<Coordinate> coordinates = (List<Coordinate>) SpeechState.aliases.get(endPoints[1].parent.name);
+                List<Coordinate> coordinates = (List<Coordinate>) SpeechState.airways.get(endPoints[1].parent.name);
                 pointB = toPoint(coordinates.get(0));
             }
         }
@@ -254,7 +254,7 @@ public class MapAssignmentDrawer extends ImageUtils {
             if (!srcPoint.parent.coordinates.isEmpty()) {
                 src = toPoint((Coordinate) srcPoint.parent.coordinates.get(0));
             } else {
-                List<Coordinate> coordinates = (List<Coordinate>) SpeechState.aliases.get(srcPoint.parent.name);
+                List<Coordinate> coordinates = (List<Coordinate>) SpeechState.airways.get(srcPoint.parent.name);
                 src = toPoint(coordinates.get(0));
             }
         }
@@ -263,7 +263,7 @@ public class MapAssignmentDrawer extends ImageUtils {
             if (!dstPoint.parent.coordinates.isEmpty()) {
                 dst = toPoint((Coordinate) dstPoint.parent.coordinates.get(0));
             } else {
-                List<Coordinate> coordinates = (List<Coordinate>) SpeechState.aliases.get(dstPoint.parent.name);
+                List<Coordinate> coordinates = (List<Coordinate>) SpeechState.airways.get(dstPoint.parent.name);
                 dst = toPoint(coordinates.get(0));
             }
         }
