@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * All state here is static and shared by every user of the class. The collections created below
  * start empty, and voice (the user's scenario choices, which the lesson list reads) starts as an
- * empty ScenarioState. The settings, engine, reader, topics, airways, overrides and voices fields
+ * empty ScenarioState. The settings, engine, reader, topics, airways, artccNeighbors and voices fields
  * stay null until something assigns them.
  */
 public abstract class SpeechState {
@@ -39,7 +39,7 @@ public abstract class SpeechState {
    public static HashMap<String, ReportStore> sizes = new HashMap<>();
    public static HashMap timings = new HashMap();
    public static HashMap airways;
-   public static HashMap overrides;
+   public static HashMap artccNeighbors;
    public static HashMap voices;
 
 }

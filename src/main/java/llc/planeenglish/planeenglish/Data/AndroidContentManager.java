@@ -930,7 +930,7 @@ public class AndroidContentManager extends AirportDatabase {
 
         // Read FAA data files
         SpeechState.airways = jsonHelper.parseAirways(fileHelper.readAsset("faa_airways.json"));
-        SpeechState.overrides = jsonHelper.parseNeighbors(fileHelper.readAsset("artcc_data.json"));
+        SpeechState.artccNeighbors = jsonHelper.parseNeighbors(fileHelper.readAsset("artcc_data.json"));
         SpeechState.voices = jsonHelper.parseGlossary(fileHelper.readAsset("voices.json"));
         SpeechState.pending = jsonHelper.mergeAirportData(fileHelper.readDirectoryFiles(context.getFilesDir() + "/Airports/Airports"), raw);
 
@@ -1492,7 +1492,7 @@ public class AndroidContentManager extends AirportDatabase {
     }
 
     @Override
-    public NodeGroup findNodeGroup(String attachmentID) { return (NodeGroup) SpeechState.overrides.get(attachmentID); }
+    public NodeGroup findNodeGroup(String attachmentID) { return (NodeGroup) SpeechState.artccNeighbors.get(attachmentID); }
 
     @Override
     public ReportStore getContent() {
