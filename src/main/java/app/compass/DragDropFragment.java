@@ -439,7 +439,7 @@ public class DragDropFragment
             try {
                // Only the first entry of letterMap is consulted; an empty map throws here and the
                // silent catch keeps the earlier bitmap.
-               Map.Entry<String, HashMap<String, ChartData>> entry = SpeechState.letterMap.entrySet().iterator().next();
+               Map.Entry<String, HashMap<String, ChartData>> entry = SpeechState.chartsByContent.entrySet().iterator().next();
                mapsByName = entry.getValue();
                if(mapsByName.containsKey(question.title)) {
                   Objects.requireNonNull(mapsByName.get(question.title));

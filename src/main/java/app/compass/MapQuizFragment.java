@@ -150,10 +150,10 @@ public class MapQuizFragment extends BaseQuizFragment {
                     baseBitmap = BitmapFactory.decodeFile(sessionData.getFromAirport().name
                             + "/resources/" + ((ChartData) sessionData.getFromAirport().charts.get(quizItem.title)).query);
                 } else {
-                    // mapsByName is set only here, from whichever letterMap entry iterates first.
+                    // mapsByName is set only here, from whichever chartsByContent entry iterates first.
                     // The drawing branch below reads it for titles other than the four built-in
                     // ones.
-                    mapsByName = (HashMap) ((Map.Entry) SpeechState.letterMap.entrySet().iterator().next()).getValue();
+                    mapsByName = (HashMap) ((Map.Entry) SpeechState.chartsByContent.entrySet().iterator().next()).getValue();
                     ChartData namedChart = (ChartData) mapsByName.get(quizItem.title);
                     // An unknown title fails here with NullPointerException instead of decoding a
                     // null path.

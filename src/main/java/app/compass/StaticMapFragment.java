@@ -589,7 +589,7 @@ public class StaticMapFragment extends BaseQuizFragment {
 
                         // An empty letterMap throws here, and the catch below leaves baseBitmap to
                         // the fallback.
-                        resourceMap = (HashMap) ((Map.Entry) SpeechState.letterMap.entrySet().iterator().next()).getValue();
+                        resourceMap = (HashMap) ((Map.Entry) SpeechState.chartsByContent.entrySet().iterator().next()).getValue();
 
                         // A resourceMap entry's query is used as a complete path, with no airport
                         // prefix.

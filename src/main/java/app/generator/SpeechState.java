@@ -28,7 +28,7 @@ public abstract class SpeechState {
 
    public static HashMap<String, NamedTally> wordTolerances = new HashMap<>();
    public static HashMap<String, NamedCounter> wordCorrections = new HashMap<>();
-   public static HashMap<String, HashMap<String, ChartData>> letterMap = new HashMap<>();
+   public static HashMap<String, HashMap<String, ChartData>> chartsByContent = new HashMap<>();
    public static HashMap symbolMap = new HashMap();
    public static ArrayList viewOptions = new ArrayList();
    public static HashMap<String, String> groups = new HashMap<>();

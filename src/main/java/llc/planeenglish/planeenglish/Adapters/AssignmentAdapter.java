@@ -212,7 +212,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                     return EligibilityStatus.MISSING_MAP;
                 }
                 Set required = new HashSet();
-                HashMap maplist = ((HashMap) SpeechState.letterMap.get(assignment.source));
+                HashMap maplist = ((HashMap) SpeechState.chartsByContent.get(assignment.source));
                 // A question title needs a chart unless it matches percentPattern, is a chart of
                 // the airport, or is a key of the letter map for the assignment's source. When the
                 // source has no letter map, no title is required.

@@ -658,15 +658,15 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
         }
 
         // Only one group at a time
-        if (SpeechState.letterMap.size() > 1) {
+        if (SpeechState.chartsByContent.size() > 1) {
             if (group.tower != null) {
-                HashMap letter = (HashMap) SpeechState.letterMap.get(group.tower.code);
-                SpeechState.letterMap.clear();
-                SpeechState.letterMap.put(group.tower.code, letter);
+                HashMap letter = (HashMap) SpeechState.chartsByContent.get(group.tower.code);
+                SpeechState.chartsByContent.clear();
+                SpeechState.chartsByContent.put(group.tower.code, letter);
             } else {
-                HashMap letter = (HashMap) SpeechState.letterMap.get("default");
-                SpeechState.letterMap.clear();
-                SpeechState.letterMap.put("default", letter);
+                HashMap letter = (HashMap) SpeechState.chartsByContent.get("default");
+                SpeechState.chartsByContent.clear();
+                SpeechState.chartsByContent.put("default", letter);
             }
         }
 

@@ -942,7 +942,7 @@ public class AndroidContentManager extends AirportDatabase {
 
         // Index default maps
         HashMap<String, ChartData> globalMap = jsonHelper.parseMapFiles(fileHelper.readFileByPath(context.getFilesDir() + "/globalMaps.json"), context.getFilesDir().toString());
-        SpeechState.letterMap.put("default", globalMap);
+        SpeechState.chartsByContent.put("default", globalMap);
         try {
             // With no resources folder, listFiles returns null and the loop throws. The empty
             // catch leaves resourceDirectories empty, so only direct paths are tried.
@@ -968,7 +968,7 @@ public class AndroidContentManager extends AirportDatabase {
                 }
             }
 
-            if(imageFile.exists()) ((HashMap<String, ChartData>) SpeechState.letterMap.get("default")).get(airport.getKey()).query = imageFile.getAbsolutePath();
+            if(imageFile.exists()) ((HashMap<String, ChartData>) SpeechState.chartsByContent.get("default")).get(airport.getKey()).query = imageFile.getAbsolutePath();
         }
 
         // Index and save image paths for quick retrieval
@@ -1151,7 +1151,7 @@ public class AndroidContentManager extends AirportDatabase {
                 SpeechState.pending.addAll(institutionalAirports);
 
                 HashMap<String, ChartData> institutionalMap = institutionParser.parseMapFiles(fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/globalMaps.json"), context.getFilesDir() + "/" + institution.folder);
-                SpeechState.letterMap.put(institution.code, institutionalMap);
+                SpeechState.chartsByContent.put(institution.code, institutionalMap);
 
                 //Iterate through maps from globalMaps.json and point to the file path if it's available, otherwise just store the name.
                 resourceDirectories = new ArrayList<>();
@@ -1179,7 +1179,7 @@ public class AndroidContentManager extends AirportDatabase {
                     }
 
                     if (imageFile.exists())
-                        ((HashMap<String, ChartData>) SpeechState.letterMap.get(institution.code)).get(airport.getKey()).query = imageFile.getAbsolutePath();
+                        ((HashMap<String, ChartData>) SpeechState.chartsByContent.get(institution.code)).get(airport.getKey()).query = imageFile.getAbsolutePath();
                 }
 
                 // Save all cockpit info for quick retrieval
