@@ -1024,8 +1024,8 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
             ((AircraftSpec) quizItem.extras.get(0)).byName.put("altitude_minus_200", altitude);
         }
 
-        if (SpeechState.symbolMap.containsKey(aircraftType)) {
-            panelsByName = (HashMap) SpeechState.symbolMap.get(aircraftType);
+        if (SpeechState.panelsByView.containsKey(aircraftType)) {
+            panelsByName = (HashMap) SpeechState.panelsByView.get(aircraftType);
         }
 
         if ((quizItem.categories != null) && (!quizItem.categories.isEmpty())) {
@@ -1035,22 +1035,22 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
         String activePanel = SpeechState.engine.resolveVariable("%panel_test%").text();
 
         // The preference name has spaces replaced by underscores and is lowercased. "default"
-        // picks panels by aircraft type; any other value is used both as the symbolMap key and as
+        // picks panels by aircraft type; any other value is used both as the panelsByView key and as
         // the panel key inside it.
         String selectedPanel = preferences.getString(getString(R.string.PREF_VIEW_TYPE), getString(R.string.PREF_VIEWS_DEFAULT)).toLowerCase().replaceAll(" ", "_");
         if (selectedPanel.equalsIgnoreCase("default")) {
-            panelsByName = (HashMap) SpeechState.symbolMap.get(aircraftType);
+            panelsByName = (HashMap) SpeechState.panelsByView.get(aircraftType);
             if (panelsByName == null) {
-                HashMap thisMap = SpeechState.symbolMap;
+                HashMap thisMap = SpeechState.panelsByView;
                 if (thisMap != null && !thisMap.isEmpty()) {
                     HashMap<String, HashMap> disclaimer_prefs = thisMap;
                     String firstKey = disclaimer_prefs.entrySet().iterator().next().getKey();
-                    panelsByName = (HashMap) SpeechState.symbolMap.get(firstKey);
+                    panelsByName = (HashMap) SpeechState.panelsByView.get(firstKey);
                 }
             }
             panel = panelsByName.get(aircraftType);
         } else {
-            panelsByName = (HashMap) SpeechState.symbolMap.get(selectedPanel);
+            panelsByName = (HashMap) SpeechState.panelsByView.get(selectedPanel);
             panel = panelsByName.get(selectedPanel);
         }
 

@@ -29,7 +29,7 @@ public abstract class SpeechState {
    public static HashMap<String, NamedTally> wordTolerances = new HashMap<>();
    public static HashMap<String, NamedCounter> wordCorrections = new HashMap<>();
    public static HashMap<String, HashMap<String, ChartData>> chartsByContent = new HashMap<>();
-   public static HashMap symbolMap = new HashMap();
+   public static HashMap panelsByView = new HashMap();
    public static ArrayList viewOptions = new ArrayList();
    public static HashMap<String, String> groups = new HashMap<>();
    public static HashMap attachments = new HashMap();

@@ -4308,9 +4308,9 @@ public class AssignmentActivity extends AppCompatActivity
                 this.isMuted = true;
                 this.contentLayout.setVisibility(View.VISIBLE);
             }
-            // Checked last so a missing or empty SpeechState.symbolMap overrides every visibility
+            // Checked last so a missing or empty SpeechState.panelsByView overrides every visibility
             // chosen above.
-            HashMap symbolMap = SpeechState.symbolMap;
+            HashMap symbolMap = SpeechState.panelsByView;
             if (symbolMap == null || symbolMap.isEmpty()) {
                 this.contentLayout.setVisibility(View.INVISIBLE);
             }
@@ -4621,7 +4621,7 @@ public class AssignmentActivity extends AppCompatActivity
                 this.isMuted = true;
                 this.contentLayout.setVisibility(View.VISIBLE);
             }
-            HashMap symbolMap = SpeechState.symbolMap;
+            HashMap symbolMap = SpeechState.panelsByView;
             if (symbolMap == null || symbolMap.isEmpty()) {
                 this.contentLayout.setVisibility(View.INVISIBLE);
             }
@@ -5152,7 +5152,7 @@ public class AssignmentActivity extends AppCompatActivity
                                 }
 
                                 // avionics notes, or an avionics phase still running
-                                if (!currentItem.notes.isEmpty() && ((String) currentItem.notes.get(0)).equalsIgnoreCase("avionics") || avionicsMode && avionicsPhase == 1 && SpeechState.symbolMap != null && !SpeechState.symbolMap.isEmpty()) {
+                                if (!currentItem.notes.isEmpty() && ((String) currentItem.notes.get(0)).equalsIgnoreCase("avionics") || avionicsMode && avionicsPhase == 1 && SpeechState.panelsByView != null && !SpeechState.panelsByView.isEmpty()) {
                                     avionicsPhase = 1;
                                     avionicsPanels = currentItem.notes;
 

@@ -1002,7 +1002,7 @@ public class AndroidContentManager extends AirportDatabase {
         if(new File(context.getFilesDir() + "/Views").exists()) {
             // These global tables are replaced later if the selected institution has its own
             // views.
-            SpeechState.symbolMap = jsonHelper.indexMapsByView(fileHelper.readDirectoryMaps(context.getFilesDir() + "/Views"), context.getFilesDir() + "/Views");
+            SpeechState.panelsByView = jsonHelper.indexMapsByView(fileHelper.readDirectoryMaps(context.getFilesDir() + "/Views"), context.getFilesDir() + "/Views");
         }
         // Index view icons
         if(new File(context.getFilesDir() + "/Views").exists()) jsonHelper.indexIcons(fileHelper.readDirectoryMaps(context.getFilesDir() + "/Views"), context.getFilesDir() + "/Views");
@@ -1192,7 +1192,7 @@ public class AndroidContentManager extends AirportDatabase {
                         e.printStackTrace();
                     }
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/Views").exists()) {
-                    SpeechState.symbolMap = institutionParser.indexMapsByView(fileHelper.readDirectoryMaps(context.getFilesDir() + "/" + institution.folder + "/Views"), context.getFilesDir() + "/" + institution.folder + "/Views");
+                    SpeechState.panelsByView = institutionParser.indexMapsByView(fileHelper.readDirectoryMaps(context.getFilesDir() + "/" + institution.folder + "/Views"), context.getFilesDir() + "/" + institution.folder + "/Views");
                 }
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/Views").exists() && new File(context.getFilesDir() + "/" + institution.folder + "/Views").isDirectory())
                     try {
