@@ -35,7 +35,7 @@ public abstract class SpeechState {
    public static HashMap attachments = new HashMap();
    public static ArrayList<Airport> pending = new ArrayList<>();
    public static ArrayList tokens = new ArrayList();
-   public static HashMap counts = new HashMap();
+   public static HashMap airportUpdates = new HashMap();
    public static HashMap<String, ReportStore> sizes = new HashMap<>();
    public static HashMap timings = new HashMap();
    public static HashMap airways;

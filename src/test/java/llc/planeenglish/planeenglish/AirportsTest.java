@@ -63,7 +63,7 @@ public class AirportsTest {
         @Test
         public void listsSearchesAndUpdatesTheInstalledAirports() throws Exception {
             // as the start's update check records a cloud file newer than the one on the device
-            SpeechState.counts.put("KRHV.json", "an older version");
+            SpeechState.airportUpdates.put("KRHV.json", "an older version");
             AirportActivity airports = openList();
             ListView list = airports.findViewById(R.id.airport_list);
             assertEquals(3, list.getAdapter().getCount());
@@ -95,7 +95,7 @@ public class AirportsTest {
             update.performClick();
             AppHost.settle(10);
             assertTrue(chart.exists());
-            assertFalse(SpeechState.counts.containsKey("KRHV.json"));
+            assertFalse(SpeechState.airportUpdates.containsKey("KRHV.json"));
             String etags = context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0)
                     .getString(context.getString(R.string.PREF_DATE_MODIFIED), "");
             assertTrue(etags, etags.contains("KRHV.json"));

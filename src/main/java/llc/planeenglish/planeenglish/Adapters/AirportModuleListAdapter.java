@@ -178,9 +178,9 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
         final LinearLayout airportListRowSupportedAssignments = view.findViewById(R.id.airport_list_row_supported_assignments);
         final ImageView airportListRowAirportMap = view.findViewById(R.id.airport_list_row_airport_map);
 
-        // An entry in `SpeechState.counts` keyed by ident plus ".json" shows the download button
+        // An entry in `SpeechState.airportUpdates` keyed by ident plus ".json" shows the download button
         // with the update label and hides the carat. The listing callback removes that entry.
-        if (SpeechState.counts.get(airport.ident + ".json") != null) {
+        if (SpeechState.airportUpdates.get(airport.ident + ".json") != null) {
             downloadButton.setVisibility(View.VISIBLE);
             airportListRowCarat.setVisibility(View.GONE);
             downloadButton.setText(context.getResources().getString(R.string.update));
@@ -419,7 +419,7 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
                                editor.putString(context.getString(R.string.PREF_DATE_MODIFIED), gsonString);
                                editor.apply();
 
-                               SpeechState.counts.remove(airport.ident);
+                               SpeechState.airportUpdates.remove(airport.ident);
                            }
 
                            // Counts this listing as one completion. The resource pass in

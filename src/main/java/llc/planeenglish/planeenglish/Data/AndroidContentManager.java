@@ -831,11 +831,11 @@ public class AndroidContentManager extends AirportDatabase {
                         airport.ident = item.getKey();
                         // A key counts as local when its text before ".json" matches a local ident
                         // exactly ("abcd.json" matches ident "abcd"), or when it sits under
-                        // resources. A local key is recorded in SpeechState.counts only when a
+                        // resources. A local key is recorded in SpeechState.airportUpdates only when a
                         // saved ETag exists and differs from the cloud's ETag.
                         if (localAirportIds.contains(item.getKey().substring(0, item.getKey().indexOf(".json"))) || item.getKey().contains("resources")) {
                             if(stagedItems != null && stagedItems.get(item.getKey()) != null && !stagedItems.get(item.getKey()).equals(item.getETag()))
-                                SpeechState.counts.put(item.getKey(), item.getETag());
+                                SpeechState.airportUpdates.put(item.getKey(), item.getETag());
                         }
                         else toDownload.add(airport);
                     }
