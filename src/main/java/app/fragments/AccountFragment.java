@@ -192,7 +192,7 @@ public class AccountFragment extends Fragment {
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
-                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
+                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
 
             } catch (Exception e) {}
@@ -369,7 +369,7 @@ public class AccountFragment extends Fragment {
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
-                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
+                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
 
                     } catch (Exception e) {}

@@ -57,9 +57,9 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
      */
     private void loadPaths() {
         // Create annotations from available paths
-        for (String path : (Set<String>) PlaneEnglish.audioMap.keySet()) {
+        for (String path : (Set<String>) PlaneEnglish.flyStats.keySet()) {
             try {
-                FlightPlan plan = (FlightPlan) PlaneEnglish.audioMap.get(path);
+                FlightPlan plan = (FlightPlan) PlaneEnglish.flyStats.get(path);
                 Annotation p = new Annotation();
                 // Each airport name is wrapped in a font tag. For example, "A - B" becomes a
                 // coloured "A", then " - ", then a coloured "B".
@@ -141,7 +141,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
     public void refresh() {
         // Does nothing until onCreateView has built the adapter.
         if (pathAdapter != null) {
-            if (PlaneEnglish.audioMap != null && !PlaneEnglish.audioMap.isEmpty()) {
+            if (PlaneEnglish.flyStats != null && !PlaneEnglish.flyStats.isEmpty()) {
                 paths.clear();
                 loadPaths();
 

@@ -3186,9 +3186,9 @@ public class AssignmentActivity extends AppCompatActivity
                 }
                 // The in-memory stats map is updated before saving. A save failure is only
                 // printed, so memory and storage can differ.
-                PlaneEnglish.audioMap.put(route.toString(), flightRecord);
+                PlaneEnglish.flyStats.put(route.toString(), flightRecord);
                 try {
-                    FileObjectStore.writeObject(this, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
+                    FileObjectStore.writeObject(this, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
                 } catch (Exception exc) {
                     exc.printStackTrace();
                 }
@@ -4057,7 +4057,7 @@ public class AssignmentActivity extends AppCompatActivity
     }
 
     private FlightPlan getRecordByKey(String key) {
-        FlightPlan plan = (FlightPlan) PlaneEnglish.audioMap.get(key);
+        FlightPlan plan = (FlightPlan) PlaneEnglish.flyStats.get(key);
 
         if (plan == null) {
             plan = new FlightPlan();

@@ -72,7 +72,7 @@ public class PlaneEnglish extends Application {
 
     //Exercises
     public static HashMap exerciseMap = new HashMap(); //Exercise Id -> Exercise
-    public static HashMap audioMap = new HashMap(); //Audio resource Id -> disk download Id
+    public static HashMap flyStats = new HashMap();
 
     //Playlist
     public static ArrayList playlist = new ArrayList();

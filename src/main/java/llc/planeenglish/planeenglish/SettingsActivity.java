@@ -179,7 +179,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             try {
                 FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
-                FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -237,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
-                FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
             } catch (Exception e1) {
             }
@@ -391,7 +391,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             PlaneEnglish.recentItems = new ArrayList<>();
             PlaneEnglish.historyItems = new ArrayList<>();
             PlaneEnglish.exerciseMap = new HashMap<>();
-            PlaneEnglish.audioMap = new HashMap<>();
+            PlaneEnglish.flyStats = new HashMap<>();
 
             try {
                 FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
@@ -402,7 +402,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             } catch (Exception exc) {
             }
             try {
-                FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
             } catch (Exception exc) {
             }
             FileObjectStore.writeObject(context, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
@@ -1590,7 +1590,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             PlaneEnglish.progressMap.clear();
             PlaneEnglish.recentItems.clear();
             PlaneEnglish.historyItems.clear();
-            PlaneEnglish.audioMap.clear();
+            PlaneEnglish.flyStats.clear();
             PlaneEnglish.accountStore.reloadMetrics(getRestoreHistoryHandler(SettingsActivity.this));
         });
 

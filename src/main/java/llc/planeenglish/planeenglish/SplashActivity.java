@@ -196,7 +196,7 @@ public class SplashActivity extends AppCompatActivity {
         Object airportStats = read(R.string.PREF_AIRPORT_STATS_KEY);
         if (airportStats != null) PlaneEnglish.exerciseMap = (HashMap) airportStats;
         Object flyStats = read(R.string.PREF_FLY_STATS_KEY);
-        if (flyStats != null) PlaneEnglish.audioMap = (HashMap) flyStats;
+        if (flyStats != null) PlaneEnglish.flyStats = (HashMap) flyStats;
         Object corrections = read(R.string.PREF_USER_WORD_CORRECTIONS_KEY);
         if (corrections != null) SpeechState.wordCorrections = (HashMap) corrections;
         Object achievements = read(R.string.PREF_ACHIEVEMENTS_KEY);

@@ -421,11 +421,11 @@ public class MetricsManager {
     }
 
     /**
-     * Never returns null. A description not yet in audioMap gets a fresh FlightPlan, which the
+     * Never returns null. A description not yet in flyStats gets a fresh FlightPlan, which the
      * caller stores.
      */
     private FlightPlan findMetricByDescription(String description) {
-        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.audioMap.get(description);
+        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.flyStats.get(description);
 
         if(flightPlan == null) {
             flightPlan = new FlightPlan();
@@ -526,7 +526,7 @@ public class MetricsManager {
     }
 
     /**
-     * Folds one description-keyed attempt into the FlightPlan held in audioMap. It accumulates
+     * Folds one description-keyed attempt into the FlightPlan held in flyStats. It accumulates
      * like parseMetric, but the score is computed here and comprehension plays no part in it.
      * Returns null if assignment_description is missing or parsing throws.
      */
@@ -765,7 +765,7 @@ public class MetricsManager {
     }
 
     /**
-     * Replaces the in-memory progress. It clears queuedItems, progressMap and audioMap, rebuilds
+     * Replaces the in-memory progress. It clears queuedItems, progressMap and flyStats, rebuilds
      * them from the user's non-deleted ARSim metrics and reports on the handler with "success" and
      * state METRICS. The maps stay empty until the query completes.
      */
@@ -779,8 +779,8 @@ public class MetricsManager {
                 PlaneEnglish.progressMap.clear();
             }
 
-            if(PlaneEnglish.audioMap != null) {
-                PlaneEnglish.audioMap.clear();
+            if(PlaneEnglish.flyStats != null) {
+                PlaneEnglish.flyStats.clear();
             }
 
             // If an exception is thrown before the query is issued, such as when there is no
@@ -835,13 +835,13 @@ public class MetricsManager {
                                             }
 
                                             if(description != null) {
-                                                // A plan already in audioMap was updated in place.
+                                                // A plan already in flyStats was updated in place.
                                                 // The put matters for descriptions seen for the
                                                 // first time.
                                                 FlightPlan flightPlan = parseDescriptionMetric(document);
 
                                                 if(flightPlan != null) {
-                                                    PlaneEnglish.audioMap.put(description, flightPlan);
+                                                    PlaneEnglish.flyStats.put(description, flightPlan);
                                                 }
                                             }
                                         }
