@@ -242,8 +242,8 @@ public class AchievementsFragment extends Fragment {
                 .setCancellable(false)
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f);
-        // Sorts the shared playlist in place before any adapter reads it.
-        PlaneEnglish.playlist.sort(new LessonComparator());
+        // Sorts the shared achievements list in place before any adapter reads it.
+        PlaneEnglish.achievements.sort(new LessonComparator());
         statsLayoutManager = new LinearLayoutManager(appContext, RecyclerView.VERTICAL, false);
         // The stats adapter reads the loaded content; the profile refresh once called here exists nowhere.
         PlaneEnglish.contentManager.getContent();
@@ -293,7 +293,7 @@ public class AchievementsFragment extends Fragment {
                     statsList.setVisibility(View.GONE);
                     // A new adapter and layout manager are built on every switch to position 3,
                     // wired to the three handlers above.
-                    certificateAdapter = new SectionedAchievementsAdapter(appContext, getActivity(), PlaneEnglish.playlist, certificateHandler, emailHandler, wingsHandler);
+                    certificateAdapter = new SectionedAchievementsAdapter(appContext, getActivity(), PlaneEnglish.achievements, certificateHandler, emailHandler, wingsHandler);
                     if (!achievementIds.isEmpty()) certificateAdapter.setFilters(achievementIds, filter);
                     certificateLayoutManager = new LinearLayoutManager(appContext, RecyclerView.VERTICAL, false);
                     certificateList.setLayoutManager(certificateLayoutManager);

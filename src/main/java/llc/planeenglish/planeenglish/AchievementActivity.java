@@ -89,12 +89,12 @@ public class AchievementActivity extends AppCompatActivity {
             }
         }
 
-        // Sorts the shared list in place, so every other reader of PlaneEnglish.playlist sees
+        // Sorts the shared list in place, so every other reader of PlaneEnglish.achievements sees
         // the new order too.
-        PlaneEnglish.playlist.sort(new LessonComparator());
+        PlaneEnglish.achievements.sort(new LessonComparator());
         // The handlers are passed in so the rows can report request progress back to this screen
         // as messages.
-        adapter = new AchievementAdapter(this, PlaneEnglish.playlist,certificateHandler,emailHandler,wingsHandler);
+        adapter = new AchievementAdapter(this, PlaneEnglish.achievements,certificateHandler,emailHandler,wingsHandler);
         listView.setAdapter(adapter);
 
         // With no achievements the list is swapped for the no-content message.

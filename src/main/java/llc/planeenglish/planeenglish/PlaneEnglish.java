@@ -74,8 +74,8 @@ public class PlaneEnglish extends Application {
     public static HashMap exerciseMap = new HashMap(); //Exercise Id -> Exercise
     public static HashMap flyStats = new HashMap();
 
-    //Playlist
-    public static ArrayList playlist = new ArrayList();
+    //Achievements
+    public static ArrayList achievements = new ArrayList();
 
     //Settings
     public static Assignment.FlightMode level = Assignment.FlightMode.BASICS; //IFR/VFR level

@@ -100,8 +100,8 @@ public class SplashActivity extends AppCompatActivity {
                     break;
                 case ACHIEVEMENTS:
                     if (data.getBoolean("success") && data.getSerializable("achievements") != null) {
-                        PlaneEnglish.playlist = new ArrayList((java.util.Collection<Award>) data.getSerializable("achievements"));
-                        save(R.string.PREF_ACHIEVEMENTS_KEY, PlaneEnglish.playlist);
+                        PlaneEnglish.achievements = new ArrayList((java.util.Collection<Award>) data.getSerializable("achievements"));
+                        save(R.string.PREF_ACHIEVEMENTS_KEY, PlaneEnglish.achievements);
                     }
                     if (preferences.getBoolean(getString(R.string.PREF_LOADED_METRICS), false)) {
                         PlaneEnglish.accountStore.loadWordTolerances(loader);
@@ -200,7 +200,7 @@ public class SplashActivity extends AppCompatActivity {
         Object corrections = read(R.string.PREF_USER_WORD_CORRECTIONS_KEY);
         if (corrections != null) SpeechState.wordCorrections = (HashMap) corrections;
         Object achievements = read(R.string.PREF_ACHIEVEMENTS_KEY);
-        if (achievements != null) PlaneEnglish.playlist = (ArrayList) achievements;
+        if (achievements != null) PlaneEnglish.achievements = (ArrayList) achievements;
         Object rules = read(R.string.PREF_SUBSCRIPTION_RULES_KEY);
         if (rules != null) PlaneEnglish.subscriptionPlans = (HashMap) rules;
     }

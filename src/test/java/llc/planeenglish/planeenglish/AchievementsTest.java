@@ -105,7 +105,7 @@ public class AchievementsTest {
         send((AlertDialog) ShadowDialog.getLatestDialog(), null);
         assertTrue(awaitText(dashboard, "WINGS credit requested."));
         assertFalse(cell(dashboard, "WINGS Credit").isEnabled());
-        for (Object award : PlaneEnglish.playlist)
+        for (Object award : PlaneEnglish.achievements)
             if (((Award) award).awardType == Award.AwardType.WINGS_CREDIT) assertNotNull(((Award) award).getEndDateText());
         for (Dialog prompt : new ArrayList<>(ShadowDialog.getShownDialogs()))
             if (prompt.isShowing() && AppHost.texts(prompt.getWindow().getDecorView()).toString().contains("WINGS account")) send((AlertDialog) prompt, "ada@example.com");
@@ -123,7 +123,7 @@ public class AchievementsTest {
         }
         for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs()))
             if (dialog.isShowing() && AppHost.texts(dialog.getWindow().getDecorView()).contains("Get certificate")) send((AlertDialog) dialog, "Ada Pilot");
-        for (int i = 0; i < 200 && PlaneEnglish.playlist.size() < 3; i++) AppHost.settle(1);
+        for (int i = 0; i < 200 && PlaneEnglish.achievements.size() < 3; i++) AppHost.settle(1);
         return activity;
     }
 

@@ -292,9 +292,9 @@ public class CertificateManager {
     }
 
     public Award findAchievement(Award.AwardType awardType, String note, String subtitle) {
-        // Every playlist entry must be an Award or null. The note may match either the title or
+        // Every achievements entry must be an Award or null. The note may match either the title or
         // the note, and the subtitle must match exactly.
-        for (Object obj : PlaneEnglish.playlist) {
+        for (Object obj : PlaneEnglish.achievements) {
             Award a = (Award) obj;
             if ((a != null)
                     && (a.awardType == awardType)
@@ -312,7 +312,7 @@ public class CertificateManager {
      */
     public HashSet<Award> findAchievements(Award.AwardType awardType, UUID uuid, String subtitle) {
         HashSet<Award> found = new HashSet<Award>();
-        for (Object obj : PlaneEnglish.playlist) {
+        for (Object obj : PlaneEnglish.achievements) {
             Award a = (Award) obj;
             if ((a != null)
                     && (a.awardType == awardType)
@@ -489,7 +489,7 @@ public class CertificateManager {
                     if ((pos >= 0) && (code.substring(code.indexOf("=") + 1).equalsIgnoreCase("Success"))) {
                         bundle.putBoolean("success", true);
                         // The WINGS_CREDIT award is matched on course id and subtitle. If none is
-                        // in the playlist, nothing is saved.
+                        // in achievements, nothing is saved.
                         Award a = findAchievement(Award.AwardType.WINGS_CREDIT, courseId, subtitle);
                         if (a != null) {
                             a.setEndDate(Calendar.getInstance().getTime());
@@ -588,11 +588,11 @@ public class CertificateManager {
                         public void onSuccess(Void aVoid) {
                             try {
                                 AppLogger.log(logTag, "Added new achievement: " + a.getId());
-                                // The playlist is updated and persisted only after Firestore
+                                // The achievements list is updated and persisted only after Firestore
                                 // accepts the write. Errors in this step are swallowed.
-                                PlaneEnglish.playlist.remove(a);
-                                PlaneEnglish.playlist.add(a);
-                                FileObjectStore.writeObject(context, context.getString(R.string.PREF_ACHIEVEMENTS_KEY), PlaneEnglish.playlist);
+                                PlaneEnglish.achievements.remove(a);
+                                PlaneEnglish.achievements.add(a);
+                                FileObjectStore.writeObject(context, context.getString(R.string.PREF_ACHIEVEMENTS_KEY), PlaneEnglish.achievements);
                             } catch (Exception e) {
                             }
                         }
@@ -663,9 +663,9 @@ public class CertificateManager {
                         firestore.collection("certificates").document(a.getId().toString()).update("Time Submitted", a.getEndDate());
                         // Remove then add leaves this instance in the list once, at the end,
                         // before the whole list is written to file.
-                        PlaneEnglish.playlist.remove(a);
-                        PlaneEnglish.playlist.add(a);
-                        FileObjectStore.writeObject(context, context.getString(R.string.PREF_ACHIEVEMENTS_KEY), PlaneEnglish.playlist);
+                        PlaneEnglish.achievements.remove(a);
+                        PlaneEnglish.achievements.add(a);
+                        FileObjectStore.writeObject(context, context.getString(R.string.PREF_ACHIEVEMENTS_KEY), PlaneEnglish.achievements);
                         Message msg = handler.obtainMessage();
                         Bundle bundle = new Bundle();
                         bundle.putInt("state", 2);
@@ -701,7 +701,7 @@ public class CertificateManager {
      * Only the note is compared with the title here, not the award's title.
      */
     public boolean hasWingsCredit(String title, String subtitle) {
-        for (Object obj : PlaneEnglish.playlist) {
+        for (Object obj : PlaneEnglish.achievements) {
             Award a = (Award) obj;
             if ((a != null)
                     && (a.awardType == Award.AwardType.WINGS_CREDIT)

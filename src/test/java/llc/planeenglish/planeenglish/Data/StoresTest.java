@@ -137,7 +137,7 @@ public class StoresTest {
         award.setNote("Radio Basics certificate");
         certificates.saveAchievement(award);
         settle();
-        assertTrue(PlaneEnglish.playlist.contains(award));
+        assertTrue(PlaneEnglish.achievements.contains(award));
 
         certificates.fetchAchievements(handler);
         Bundle fetched = reply();
