@@ -177,7 +177,7 @@ public class AccountFragment extends Fragment {
                 PlaneEnglish.subscriptionPlans.clear();
                 PlaneEnglish.historyItems.clear();
                 PlaneEnglish.queuedItems.clear();
-                PlaneEnglish.exerciseMap.clear();
+                PlaneEnglish.airportStats.clear();
                 PlaneEnglish.pendingItems.clear();
                 SpeechState.wordCorrections.clear();
 
@@ -191,7 +191,7 @@ public class AccountFragment extends Fragment {
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
-                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
+                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.airportStats);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
 
@@ -358,7 +358,7 @@ public class AccountFragment extends Fragment {
                         PlaneEnglish.subscriptionPlans.clear();
                         PlaneEnglish.historyItems.clear();
                         PlaneEnglish.queuedItems.clear();
-                        PlaneEnglish.exerciseMap.clear();
+                        PlaneEnglish.airportStats.clear();
                         PlaneEnglish.pendingItems.clear();
                         SpeechState.wordCorrections.clear();
 
@@ -368,7 +368,7 @@ public class AccountFragment extends Fragment {
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
-                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
+                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.airportStats);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
 

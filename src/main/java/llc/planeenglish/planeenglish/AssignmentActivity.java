@@ -2076,17 +2076,17 @@ public class AssignmentActivity extends AppCompatActivity
                 String entity = appState.getFromAirport().ident;
 
                 //track airport stats
-                if (PlaneEnglish.exerciseMap.containsKey(entity)) {
+                if (PlaneEnglish.airportStats.containsKey(entity)) {
                     // Per-airport counter: an existing count goes up by one, for example 3 becomes
                     // 4; a new airport starts at 1.
-                    int entityCount = (int) PlaneEnglish.exerciseMap.get(entity);
+                    int entityCount = (int) PlaneEnglish.airportStats.get(entity);
                     entityCount++;
-                    PlaneEnglish.exerciseMap.put(entity, entityCount);
+                    PlaneEnglish.airportStats.put(entity, entityCount);
                 } else {
-                    PlaneEnglish.exerciseMap.put(entity, 1);
+                    PlaneEnglish.airportStats.put(entity, 1);
                 }
 
-                FileObjectStore.writeObject(AssignmentActivity.this, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
+                FileObjectStore.writeObject(AssignmentActivity.this, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.airportStats);
             }
 
         } catch (Exception e) {

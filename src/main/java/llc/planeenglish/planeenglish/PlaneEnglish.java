@@ -71,7 +71,7 @@ public class PlaneEnglish extends Application {
     public static ArrayList queuedItems = new ArrayList(); //Computed lesson state (current, delayed, etc.)
 
     //Exercises
-    public static HashMap exerciseMap = new HashMap(); //Exercise Id -> Exercise
+    public static HashMap airportStats = new HashMap();
     public static HashMap flyStats = new HashMap();
 
     //Achievements

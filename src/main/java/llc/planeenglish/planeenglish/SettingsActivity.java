@@ -220,7 +220,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 PlaneEnglish.recentItems.clear();
                 PlaneEnglish.historyItems.clear();
                 PlaneEnglish.queuedItems.clear();
-                PlaneEnglish.exerciseMap.clear();
+                PlaneEnglish.airportStats.clear();
                 PlaneEnglish.pendingItems.clear();
                 SpeechState.wordCorrections.clear();
 
@@ -236,7 +236,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 FileObjectStore.writeObject(context, getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
-                FileObjectStore.writeObject(context, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.airportStats);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
             } catch (Exception e1) {
@@ -390,7 +390,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             PlaneEnglish.progressMap = new HashMap<>();
             PlaneEnglish.recentItems = new ArrayList<>();
             PlaneEnglish.historyItems = new ArrayList<>();
-            PlaneEnglish.exerciseMap = new HashMap<>();
+            PlaneEnglish.airportStats = new HashMap<>();
             PlaneEnglish.flyStats = new HashMap<>();
 
             try {
@@ -405,7 +405,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
             } catch (Exception exc) {
             }
-            FileObjectStore.writeObject(context, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
+            FileObjectStore.writeObject(context, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.airportStats);
         } catch (Exception e) {
         }
     }

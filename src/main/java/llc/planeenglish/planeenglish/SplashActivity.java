@@ -194,7 +194,7 @@ public class SplashActivity extends AppCompatActivity {
         Object history = read(R.string.PREF_ASSIGNMENT_HISTORY_KEY);
         if (history != null) PlaneEnglish.queuedItems = (ArrayList) history;
         Object airportStats = read(R.string.PREF_AIRPORT_STATS_KEY);
-        if (airportStats != null) PlaneEnglish.exerciseMap = (HashMap) airportStats;
+        if (airportStats != null) PlaneEnglish.airportStats = (HashMap) airportStats;
         Object flyStats = read(R.string.PREF_FLY_STATS_KEY);
         if (flyStats != null) PlaneEnglish.flyStats = (HashMap) flyStats;
         Object corrections = read(R.string.PREF_USER_WORD_CORRECTIONS_KEY);
