@@ -176,7 +176,7 @@ public class AccountFragment extends Fragment {
                 PlaneEnglish.progressMap.clear();
                 PlaneEnglish.subscriptionPlans.clear();
                 PlaneEnglish.historyItems.clear();
-                PlaneEnglish.queuedItems.clear();
+                PlaneEnglish.assignmentHistory.clear();
                 PlaneEnglish.airportStats.clear();
                 PlaneEnglish.pendingItems.clear();
                 SpeechState.wordCorrections.clear();
@@ -190,7 +190,7 @@ public class AccountFragment extends Fragment {
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_CURRENT_SUBSCRIPTION_KEY), PlaneEnglish.pendingItems);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
-                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
+                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.assignmentHistory);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.airportStats);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
@@ -357,7 +357,7 @@ public class AccountFragment extends Fragment {
                         PlaneEnglish.progressMap.clear();
                         PlaneEnglish.subscriptionPlans.clear();
                         PlaneEnglish.historyItems.clear();
-                        PlaneEnglish.queuedItems.clear();
+                        PlaneEnglish.assignmentHistory.clear();
                         PlaneEnglish.airportStats.clear();
                         PlaneEnglish.pendingItems.clear();
                         SpeechState.wordCorrections.clear();
@@ -367,7 +367,7 @@ public class AccountFragment extends Fragment {
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_CURRENT_SUBSCRIPTION_KEY), PlaneEnglish.pendingItems);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
-                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
+                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.assignmentHistory);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.airportStats);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);

@@ -187,7 +187,7 @@ public class LessonDetailFragment extends Fragment
             }
 
             ArrayList<Trip> completedTrips = new ArrayList<>();
-            for (Object item : PlaneEnglish.queuedItems)
+            for (Object item : PlaneEnglish.assignmentHistory)
             {
                 Trip flight = (Trip) item;
                 if (flight.uuid != null && flight.uuid.equals(current.id))
@@ -414,7 +414,7 @@ public class LessonDetailFragment extends Fragment
             }
 
             ArrayList<Trip> currentTrips = new ArrayList<>();
-            for (Object item : PlaneEnglish.queuedItems)
+            for (Object item : PlaneEnglish.assignmentHistory)
             {
                 Trip flight = (Trip) item;
                 if (flight.uuid != null && flight.uuid.equals(assignment.id))
@@ -828,7 +828,7 @@ public class LessonDetailFragment extends Fragment
                 }
 
                 ArrayList<Trip> currentTrips = new ArrayList<>();
-                for (Object item : PlaneEnglish.queuedItems)
+                for (Object item : PlaneEnglish.assignmentHistory)
                 {
                     Trip flight = (Trip) item;
                     if (flight.uuid != null && flight.uuid.equals(assignment.id))

@@ -680,7 +680,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
 
                 // Collects every queued trip whose uuid matches the lesson id; trips with a null
                 // uuid never match.
-                for (Object trip: PlaneEnglish.queuedItems) {
+                for (Object trip: PlaneEnglish.assignmentHistory) {
                     UUID uuid = ((Trip) trip).uuid;
 
                     if (uuid != null && uuid.equals(((Assignment) ass).id)) {
@@ -1441,10 +1441,10 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
 
             int fires = 0;
 
-            if (PlaneEnglish.queuedItems != null && !PlaneEnglish.queuedItems.isEmpty()) {
-                // Sorts the shared queuedItems newest first, in place, so other readers see this
+            if (PlaneEnglish.assignmentHistory != null && !PlaneEnglish.assignmentHistory.isEmpty()) {
+                // Sorts the shared assignmentHistory newest first, in place, so other readers see this
                 // order afterwards.
-                Collections.sort(PlaneEnglish.queuedItems, new Comparator<Trip>() {
+                Collections.sort(PlaneEnglish.assignmentHistory, new Comparator<Trip>() {
                     @Override
                     public int compare(Trip trip, Trip t1) {
                         return t1.created.compareTo(trip.created);
@@ -1453,14 +1453,14 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
 
                 // Whole days since the newest trip, truncated: 47 hours count as 1. A streak
                 // therefore starts only when the last trip is under 48 hours old.
-                long days = (new Date().getTime() - ((Trip) PlaneEnglish.queuedItems.get(0)).created.getTime()) / (1000 * 60 * 60 * 24);
+                long days = (new Date().getTime() - ((Trip) PlaneEnglish.assignmentHistory.get(0)).created.getTime()) / (1000 * 60 * 60 * 24);
 
                 if (days <= 1) {
                     fires++;
 
                     // at most one further day is counted
-                    for (int i = 1; i < PlaneEnglish.queuedItems.size(); i++) {
-                        days = (((Trip) PlaneEnglish.queuedItems.get(i - 1)).created.getTime() - ((Trip) PlaneEnglish.queuedItems.get(i)).created.getTime()) / (1000 * 60 * 60 * 24);
+                    for (int i = 1; i < PlaneEnglish.assignmentHistory.size(); i++) {
+                        days = (((Trip) PlaneEnglish.assignmentHistory.get(i - 1)).created.getTime() - ((Trip) PlaneEnglish.assignmentHistory.get(i)).created.getTime()) / (1000 * 60 * 60 * 24);
 
                         if (days <= 1) {
                             fires++;

@@ -2055,14 +2055,14 @@ public class AssignmentActivity extends AppCompatActivity
         //track assignment history
         if (quiz != null) {
 
-            if (PlaneEnglish.queuedItems == null) {
-                PlaneEnglish.queuedItems = new ArrayList();
+            if (PlaneEnglish.assignmentHistory == null) {
+                PlaneEnglish.assignmentHistory = new ArrayList();
             }
 
             try {
                 // Inserted at the front, so the history list is newest first.
-                PlaneEnglish.queuedItems.add(0, quiz);
-                FileObjectStore.writeObject(AssignmentActivity.this, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
+                PlaneEnglish.assignmentHistory.add(0, quiz);
+                FileObjectStore.writeObject(AssignmentActivity.this, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.assignmentHistory);
             } catch (Exception e) {
                 e.printStackTrace();
             }

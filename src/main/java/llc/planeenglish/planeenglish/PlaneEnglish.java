@@ -68,7 +68,7 @@ public class PlaneEnglish extends Application {
 
     public static HashMap lessonMap = new HashMap(); //Lesson Id -> Lesson
     public static HashMap progressMap = new HashMap(); //Lesson Id -> Progress
-    public static ArrayList queuedItems = new ArrayList(); //Computed lesson state (current, delayed, etc.)
+    public static ArrayList assignmentHistory = new ArrayList();
 
     //Exercises
     public static HashMap airportStats = new HashMap();

@@ -178,7 +178,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
         public void handleMessage(Message msg) {
             try {
                 FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
-                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.assignmentHistory);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -219,7 +219,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 PlaneEnglish.progressMap.clear();
                 PlaneEnglish.recentItems.clear();
                 PlaneEnglish.historyItems.clear();
-                PlaneEnglish.queuedItems.clear();
+                PlaneEnglish.assignmentHistory.clear();
                 PlaneEnglish.airportStats.clear();
                 PlaneEnglish.pendingItems.clear();
                 SpeechState.wordCorrections.clear();
@@ -235,7 +235,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 FileObjectStore.writeObject(context, getString(R.string.PREF_CURRENT_SUBSCRIPTION_KEY), PlaneEnglish.pendingItems);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
-                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.assignmentHistory);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.airportStats);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
@@ -386,7 +386,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
         try {
             progressHud.show();
             PlaneEnglish.accountStore.deleteMetrics(deleteHistoryHandler);
-            PlaneEnglish.queuedItems = new ArrayList<>();
+            PlaneEnglish.assignmentHistory = new ArrayList<>();
             PlaneEnglish.progressMap = new HashMap<>();
             PlaneEnglish.recentItems = new ArrayList<>();
             PlaneEnglish.historyItems = new ArrayList<>();
@@ -398,7 +398,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             } catch (Exception exc) {
             }
             try {
-                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.assignmentHistory);
             } catch (Exception exc) {
             }
             try {
@@ -1586,7 +1586,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
         restoreHistoryLayout = findViewById(R.id.settings_restore_history);
         restoreHistoryLayout.setOnClickListener(v -> {
             getProgressHud(SettingsActivity.this).show();
-            PlaneEnglish.queuedItems.clear();
+            PlaneEnglish.assignmentHistory.clear();
             PlaneEnglish.progressMap.clear();
             PlaneEnglish.recentItems.clear();
             PlaneEnglish.historyItems.clear();

@@ -192,7 +192,7 @@ public class SplashActivity extends AppCompatActivity {
         Object stats = read(R.string.PREF_ASSIGNMENT_STATS_KEY);
         if (stats != null) PlaneEnglish.progressMap = (HashMap) stats;
         Object history = read(R.string.PREF_ASSIGNMENT_HISTORY_KEY);
-        if (history != null) PlaneEnglish.queuedItems = (ArrayList) history;
+        if (history != null) PlaneEnglish.assignmentHistory = (ArrayList) history;
         Object airportStats = read(R.string.PREF_AIRPORT_STATS_KEY);
         if (airportStats != null) PlaneEnglish.airportStats = (HashMap) airportStats;
         Object flyStats = read(R.string.PREF_FLY_STATS_KEY);

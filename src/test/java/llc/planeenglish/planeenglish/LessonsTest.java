@@ -103,9 +103,9 @@ public class LessonsTest {
     public void aTripTodayAndAMonthOldOneMakeAOneDayStreak() throws Exception {
         app.model.Trip old = new app.model.Trip(Assignment.FlightMode.BASICS);
         old.created = new java.util.Date(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
-        PlaneEnglish.queuedItems = new java.util.ArrayList(List.of(new app.model.Trip(Assignment.FlightMode.BASICS), old));
+        PlaneEnglish.assignmentHistory = new java.util.ArrayList(List.of(new app.model.Trip(Assignment.FlightMode.BASICS), old));
         assertEquals("1 Days", text(home(null).findViewById(R.id.main_container), R.id.day_streaks));
-        PlaneEnglish.queuedItems = new java.util.ArrayList(); // the app's statics outlive a test in this JVM
+        PlaneEnglish.assignmentHistory = new java.util.ArrayList(); // the app's statics outlive a test in this JVM
     }
 
     @Test

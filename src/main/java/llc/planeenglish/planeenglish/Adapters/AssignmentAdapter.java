@@ -405,7 +405,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                 break;
             }
             ArrayList relatedTrips = new ArrayList<Trip>();
-            for (Object tin : PlaneEnglish.queuedItems) {
+            for (Object tin : PlaneEnglish.assignmentHistory) {
                 Trip trip = ((Trip) tin);
                 if ((trip.uuid != null) && trip.uuid.equals(assignment.id)) {
                     relatedTrips.add(trip);
@@ -693,7 +693,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                 }
             }
             var trips = new ArrayList<Trip>();
-            for (Object tin : PlaneEnglish.queuedItems) {
+            for (Object tin : PlaneEnglish.assignmentHistory) {
                 var trip = ((Trip) tin);
                 if ((trip.uuid != null) && trip.uuid.equals(assignment.id))
                     trips.add(trip);

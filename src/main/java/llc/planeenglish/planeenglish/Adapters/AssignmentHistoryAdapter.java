@@ -26,7 +26,7 @@ import llc.planeenglish.planeenglish.PlaneEnglish;
 import llc.planeenglish.planeenglish.R;
 
 /**
- * Lists Trip entries from PlaneEnglish.queuedItems that belong to an assignment, newest first.
+ * Lists Trip entries from PlaneEnglish.assignmentHistory that belong to an assignment, newest first.
  */
 public class AssignmentHistoryAdapter extends BaseAdapter
 {
@@ -53,7 +53,7 @@ public class AssignmentHistoryAdapter extends BaseAdapter
             // Every query result is cast to Assignment, so the query must return only Assignment
             // objects.
             Assignment as = (Assignment)obj;
-            ArrayList trips = PlaneEnglish.queuedItems;
+            ArrayList trips = PlaneEnglish.assignmentHistory;
             for(Object obj2 : trips)
             {
                 Trip t = (Trip)obj2;
@@ -159,7 +159,7 @@ public class AssignmentHistoryAdapter extends BaseAdapter
             showDetails = true;
         }
 
-        ArrayList trips = PlaneEnglish.queuedItems;
+        ArrayList trips = PlaneEnglish.assignmentHistory;
         for(Object obj : trips)
         {
             Trip t = (Trip)obj;

@@ -173,7 +173,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
             if (countLessonsDone(assignment) >= unit.version) {
                 ArrayList array = new ArrayList();
 
-                for (Object l : PlaneEnglish.queuedItems) {
+                for (Object l : PlaneEnglish.assignmentHistory) {
                     if (((Trip) l).uuid != null && (((Trip) l).uuid.equals(assignment.id))) {
                         array.add(l);
                     }

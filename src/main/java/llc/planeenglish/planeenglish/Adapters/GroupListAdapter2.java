@@ -566,7 +566,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
             if (getTotalCount(lesson) >= group.version) {
                 ArrayList<Trip> dispatchList = new ArrayList<>();
                 // Find list of dispatches
-                for (Iterator t = PlaneEnglish.queuedItems.iterator(); t.hasNext(); ) {
+                for (Iterator t = PlaneEnglish.assignmentHistory.iterator(); t.hasNext(); ) {
                     Trip dispatch = (Trip)t.next();
                     if (dispatch.uuid != null) {
                         if (dispatch.uuid.equals(lesson.id)) {
@@ -581,7 +581,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                 if (dispatchList.size() > priorDispatches) {
                     // Needs at least group.version queued Trips for the
                     // lesson. The count checked above comes from progressMap queues, not from
-                    // queuedItems, so the two can differ.
+                    // assignmentHistory, so the two can differ.
                     long millisCountDispatchStart = dispatchList.get(priorDispatches).created.getTime();
                     if (group.phone != null && millisCountDispatchStart > 0) {
                         int timeLimit = group.elevation;
@@ -950,7 +950,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
 
                     if(plan != null) {
                         // Current tries
-                        for (Iterator t = PlaneEnglish.queuedItems.iterator(); t.hasNext(); ) {
+                        for (Iterator t = PlaneEnglish.assignmentHistory.iterator(); t.hasNext(); ) {
                             Trip item = (Trip) t.next();
                             if (item.uuid != null) {
                                 if (item.uuid.equals(lesson.id)) {

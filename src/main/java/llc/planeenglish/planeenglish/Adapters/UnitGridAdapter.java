@@ -113,7 +113,7 @@ public class UnitGridAdapter extends BaseAdapter {
             if (entries >= unlockedAid.version) {
                 // Collect the queued trips of this assignment, sorted by creation time
                 ArrayList<Trip> queuedTrips = new ArrayList<>();
-                for (Trip trip : (ArrayList<Trip>) PlaneEnglish.queuedItems) {
+                for (Trip trip : (ArrayList<Trip>) PlaneEnglish.assignmentHistory) {
                     if (trip.uuid != null && trip.uuid.equals(currResult.id)) {
                         queuedTrips.add(trip);
                     }

@@ -430,7 +430,7 @@ public class CertificateManager {
                     try {
                         // A score is sent only when the first queued item is a Trip for this uuid.
                         // An empty queue throws and falls back to "0".
-                        Trip x = (Trip) PlaneEnglish.queuedItems.get(0);
+                        Trip x = (Trip) PlaneEnglish.assignmentHistory.get(0);
                         if ((x != null) && x.uuid.equals(uuid))
                             params.put("score", String.valueOf(x.altitude));
                         else

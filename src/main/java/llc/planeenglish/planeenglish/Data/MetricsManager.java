@@ -765,14 +765,14 @@ public class MetricsManager {
     }
 
     /**
-     * Replaces the in-memory progress. It clears queuedItems, progressMap and flyStats, rebuilds
+     * Replaces the in-memory progress. It clears assignmentHistory, progressMap and flyStats, rebuilds
      * them from the user's non-deleted ARSim metrics and reports on the handler with "success" and
      * state METRICS. The maps stay empty until the query completes.
      */
     public void reloadMetrics(Handler handler) {
         try {
-            if(PlaneEnglish.queuedItems != null) {
-                PlaneEnglish.queuedItems.clear();
+            if(PlaneEnglish.assignmentHistory != null) {
+                PlaneEnglish.assignmentHistory.clear();
             }
 
             if(PlaneEnglish.progressMap != null) {
@@ -817,7 +817,7 @@ public class MetricsManager {
                                             if(parentTrip != null) {
                                                 // Every trip that has an id is queued, whether or
                                                 // not its metric parses.
-                                                PlaneEnglish.queuedItems.add(parentTrip);
+                                                PlaneEnglish.assignmentHistory.add(parentTrip);
 
                                                 FlightPlan flightPlan = parseMetric(document, parentTrip);
 
