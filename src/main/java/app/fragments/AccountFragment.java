@@ -173,7 +173,7 @@ public class AccountFragment extends Fragment {
                 // overwritten with empty collections instead of the previous user's data.
                 PlaneEnglish.dataStore.clearInstitutions();
                 PlaneEnglish.recentItems.clear();
-                PlaneEnglish.progressMap.clear();
+                PlaneEnglish.assignmentStats.clear();
                 PlaneEnglish.subscriptionPlans.clear();
                 PlaneEnglish.historyItems.clear();
                 PlaneEnglish.assignmentHistory.clear();
@@ -189,7 +189,7 @@ public class AccountFragment extends Fragment {
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_CURRENT_SUBSCRIPTION_KEY), PlaneEnglish.pendingItems);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
-                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
+                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.assignmentStats);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.assignmentHistory);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.airportStats);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
@@ -354,7 +354,7 @@ public class AccountFragment extends Fragment {
                         SpeechState.settings.clear();
                         PlaneEnglish.dataStore.clearInstitutions();
                         PlaneEnglish.recentItems.clear();
-                        PlaneEnglish.progressMap.clear();
+                        PlaneEnglish.assignmentStats.clear();
                         PlaneEnglish.subscriptionPlans.clear();
                         PlaneEnglish.historyItems.clear();
                         PlaneEnglish.assignmentHistory.clear();
@@ -366,7 +366,7 @@ public class AccountFragment extends Fragment {
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_CURRENT_SUBSCRIPTION_KEY), PlaneEnglish.pendingItems);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
-                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
+                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.assignmentStats);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.assignmentHistory);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.airportStats);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);

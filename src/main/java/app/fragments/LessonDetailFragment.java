@@ -149,12 +149,12 @@ public class LessonDetailFragment extends Fragment
 
     /**
      * Total number of entries across all queues of this assignment's FlightPlan, or 0 when
-     * progressMap has no plan for its id. For example, queue sizes 3, 0 and 2 give 5. Every entry
+     * assignmentStats has no plan for its id. For example, queue sizes 3, 0 and 2 give 5. Every entry
      * counts here, including negative or non-numeric ones that the score average skips.
      */
     public int countAttempts(Assignment assignment)
     {
-        FlightPlan plan = (FlightPlan) PlaneEnglish.progressMap.get(assignment.id);
+        FlightPlan plan = (FlightPlan) PlaneEnglish.assignmentStats.get(assignment.id);
         int attempts = 0;
         if (plan != null)
         {
@@ -372,11 +372,11 @@ public class LessonDetailFragment extends Fragment
             PlaneEnglish.contentManager = AndroidContentManager.getInstance(this.getContext());
         }
 
-        if (PlaneEnglish.progressMap.containsKey(assignment.id))
+        if (PlaneEnglish.assignmentStats.containsKey(assignment.id))
         {
             double sum = 0;
             int count = 0;
-            FlightPlan plan = (FlightPlan) PlaneEnglish.progressMap.get(assignment.id);
+            FlightPlan plan = (FlightPlan) PlaneEnglish.assignmentStats.get(assignment.id);
             long overall = plan.duration;
             // Average score over every numeric queue entry. Integers below 0 and NaN or negative
             // doubles are skipped, and doubles are rounded before summing. Entries of any other
@@ -790,11 +790,11 @@ public class LessonDetailFragment extends Fragment
             }
 
             // Same summary as onResume, so the first display does not wait for resume.
-            if (PlaneEnglish.progressMap.containsKey(assignment.id))
+            if (PlaneEnglish.assignmentStats.containsKey(assignment.id))
             {
                 double sum = 0;
                 int count = 0;
-                FlightPlan plan = (FlightPlan) PlaneEnglish.progressMap.get(assignment.id);
+                FlightPlan plan = (FlightPlan) PlaneEnglish.assignmentStats.get(assignment.id);
                 long overall = plan.duration;
                 for (int i = 0; i < plan.queues.length; i++)
                 {

@@ -310,7 +310,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                             // 1 + 0 = 7 of 12 possible.
                             progressSum = Math.min(correctAnswers, recentGroup.version) + progressSum;
 
-                            FlightPlan f = (FlightPlan) PlaneEnglish.progressMap.get(((Assignment) lesson).id);
+                            FlightPlan f = (FlightPlan) PlaneEnglish.assignmentStats.get(((Assignment) lesson).id);
 
                             if (f != null) {
                                 if(((Assignment) lesson).parentId != null) {
@@ -577,7 +577,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
 
                             progressSum = Math.min(correctAnswers, recentGroup.version) + progressSum;
 
-                            f = (FlightPlan) PlaneEnglish.progressMap.get(((Assignment) lesson).id);
+                            f = (FlightPlan) PlaneEnglish.assignmentStats.get(((Assignment) lesson).id);
 
                             if (f != null) {
                                 if(((Assignment) lesson).parentId != null) {
@@ -849,10 +849,10 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
 
     /**
      * Returns the total number of entries across all queues of the lesson's FlightPlan, whatever
-     * their values. It returns 0 when progressMap has no plan for the lesson.
+     * their values. It returns 0 when assignmentStats has no plan for the lesson.
      */
     public int countProficiencyLevels(Assignment a) {
-        FlightPlan f = (FlightPlan) PlaneEnglish.progressMap.get(a.id);
+        FlightPlan f = (FlightPlan) PlaneEnglish.assignmentStats.get(a.id);
 
         int levels = 0;
 

@@ -2045,8 +2045,8 @@ public class AssignmentActivity extends AppCompatActivity
             try {
 
                 // Keyed by assignment id, so a newer score replaces the older one.
-                PlaneEnglish.progressMap.put(assignment.id, scoreSlip);
-                FileObjectStore.writeObject(AssignmentActivity.this, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
+                PlaneEnglish.assignmentStats.put(assignment.id, scoreSlip);
+                FileObjectStore.writeObject(AssignmentActivity.this, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.assignmentStats);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -4043,7 +4043,7 @@ public class AssignmentActivity extends AppCompatActivity
     }
 
     private FlightPlan getSessionRecord() {
-        FlightPlan plan = (FlightPlan) PlaneEnglish.progressMap.get(this.assignment.id);
+        FlightPlan plan = (FlightPlan) PlaneEnglish.assignmentStats.get(this.assignment.id);
 
         // A fresh plan is returned without being stored in assignmentPlans.
         if (plan == null) {

@@ -67,7 +67,7 @@ public class PlaneEnglish extends Application {
     public static ArrayList historyItems = new ArrayList<>();
 
     public static HashMap lessonMap = new HashMap(); //Lesson Id -> Lesson
-    public static HashMap progressMap = new HashMap(); //Lesson Id -> Progress
+    public static HashMap assignmentStats = new HashMap(); //Lesson Id -> Progress
     public static ArrayList assignmentHistory = new ArrayList();
 
     //Exercises

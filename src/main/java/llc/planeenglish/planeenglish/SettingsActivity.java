@@ -177,7 +177,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
     private Handler restoreHistoryHandler = new Handler() {
         public void handleMessage(Message msg) {
             try {
-                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.assignmentStats);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.assignmentHistory);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
             } catch (Exception e) {
@@ -216,7 +216,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 SpeechState.settings.clear();
                 PlaneEnglish.dataStore.clearInstitutions();
                 PlaneEnglish.subscriptionPlans.clear();
-                PlaneEnglish.progressMap.clear();
+                PlaneEnglish.assignmentStats.clear();
                 PlaneEnglish.recentItems.clear();
                 PlaneEnglish.historyItems.clear();
                 PlaneEnglish.assignmentHistory.clear();
@@ -234,7 +234,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 // and the licenses key, which leaves both files empty.
                 FileObjectStore.writeObject(context, getString(R.string.PREF_CURRENT_SUBSCRIPTION_KEY), PlaneEnglish.pendingItems);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
-                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.assignmentStats);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.assignmentHistory);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.airportStats);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
@@ -387,14 +387,14 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             progressHud.show();
             PlaneEnglish.accountStore.deleteMetrics(deleteHistoryHandler);
             PlaneEnglish.assignmentHistory = new ArrayList<>();
-            PlaneEnglish.progressMap = new HashMap<>();
+            PlaneEnglish.assignmentStats = new HashMap<>();
             PlaneEnglish.recentItems = new ArrayList<>();
             PlaneEnglish.historyItems = new ArrayList<>();
             PlaneEnglish.airportStats = new HashMap<>();
             PlaneEnglish.flyStats = new HashMap<>();
 
             try {
-                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.assignmentStats);
             } catch (Exception exc) {
             }
             try {
@@ -1587,7 +1587,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
         restoreHistoryLayout.setOnClickListener(v -> {
             getProgressHud(SettingsActivity.this).show();
             PlaneEnglish.assignmentHistory.clear();
-            PlaneEnglish.progressMap.clear();
+            PlaneEnglish.assignmentStats.clear();
             PlaneEnglish.recentItems.clear();
             PlaneEnglish.historyItems.clear();
             PlaneEnglish.flyStats.clear();

@@ -190,7 +190,7 @@ public class SplashActivity extends AppCompatActivity {
         Object licenses = read(R.string.PREF_LICENSES_KEY);
         if (licenses != null) PlaneEnglish.pendingItems = (ArrayList) licenses;
         Object stats = read(R.string.PREF_ASSIGNMENT_STATS_KEY);
-        if (stats != null) PlaneEnglish.progressMap = (HashMap) stats;
+        if (stats != null) PlaneEnglish.assignmentStats = (HashMap) stats;
         Object history = read(R.string.PREF_ASSIGNMENT_HISTORY_KEY);
         if (history != null) PlaneEnglish.assignmentHistory = (ArrayList) history;
         Object airportStats = read(R.string.PREF_AIRPORT_STATS_KEY);

@@ -69,7 +69,7 @@ public class AssignmentRunTest {
         }
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(PlaneEnglish.progressMap.containsKey(lesson.id));
+        assertTrue(PlaneEnglish.assignmentStats.containsKey(lesson.id));
         assertNotNull(FileObjectStore.readObject2(context, context.getString(R.string.PREF_ASSIGNMENT_STATS_KEY)));
         Task<QuerySnapshot> metrics = FirebaseFirestore.getInstance().collection("metrics")
                 .whereEqualTo("assignment_id", lesson.id.toString()).get();

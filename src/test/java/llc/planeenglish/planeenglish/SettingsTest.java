@@ -114,7 +114,7 @@ public class SettingsTest {
         settings.findViewById(R.id.settings_delete_history).performClick();
         confirm();
         assertEquals(true, FirebaseFirestore.getInstance().collection("metrics").document(metric).get().getResult().get("deleted"));
-        assertTrue(PlaneEnglish.progressMap.isEmpty() && PlaneEnglish.assignmentHistory.isEmpty());
+        assertTrue(PlaneEnglish.assignmentStats.isEmpty() && PlaneEnglish.assignmentHistory.isEmpty());
 
         Intent airports = started(settings, R.id.settings_view_airports);
         assertEquals(AirportActivity.class.getName(), airports.getComponent().getClassName());

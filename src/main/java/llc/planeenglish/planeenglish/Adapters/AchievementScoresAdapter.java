@@ -145,7 +145,7 @@ public class AchievementScoresAdapter extends RecyclerView.Adapter {
                         // Capped at aid.version so that repeat attempts cannot push the percent
                         // score above 100.
                         totalCheckpoints += Math.min(checkpoints, aid.version);
-                        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.progressMap.get(assignment.id);
+                        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.assignmentStats.get(assignment.id);
                         // Time and scores are taken only from assignments that have a progress
                         // record and a parentId.
                         if (flightPlan != null && assignment.parentId != null) {
@@ -289,7 +289,7 @@ public class AchievementScoresAdapter extends RecyclerView.Adapter {
     public int countEntries(Assignment assignment) {
         // Counts every queue element whatever its value, including negative, unanswered ones. An
         // assignment with no progress record counts 0.
-        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.progressMap.get(assignment.id);
+        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.assignmentStats.get(assignment.id);
         int innerIndex;
         int fullTotal = 0;
         if (flightPlan != null) {

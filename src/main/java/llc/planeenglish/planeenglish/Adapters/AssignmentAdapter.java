@@ -383,7 +383,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
      */
     public int getCompletedCount(Assignment assignment) {
         int completedPhases = 0;
-        FlightPlan otherPlan = ((FlightPlan) PlaneEnglish.progressMap.get(assignment.id));
+        FlightPlan otherPlan = ((FlightPlan) PlaneEnglish.assignmentStats.get(assignment.id));
         if (otherPlan != null) {
             for (int i = 0; i < otherPlan.queues.length; i++) {
                 for (int x = otherPlan.queues[i].size() - 1; x >= 0; x--) {
@@ -654,8 +654,8 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
         } else {
             holder.difficultyLayout.setVisibility(View.INVISIBLE);
         }
-        if (PlaneEnglish.progressMap.containsKey(assignment.id)) {
-            var oldFlightPlan = ((FlightPlan) PlaneEnglish.progressMap.get(assignment.id));
+        if (PlaneEnglish.assignmentStats.containsKey(assignment.id)) {
+            var oldFlightPlan = ((FlightPlan) PlaneEnglish.assignmentStats.get(assignment.id));
             var attemptedCount = 0;
             var average = 0d;
             long duration = oldFlightPlan.duration;

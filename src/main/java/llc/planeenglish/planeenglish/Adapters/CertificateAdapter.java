@@ -124,8 +124,8 @@ public class CertificateAdapter extends RecyclerView.Adapter {
      */
     private int countItems(Assignment flight){
         int progress = 0;
-        // An id with no entry in progressMap counts as 0.
-        FlightPlan progressScores = (FlightPlan) PlaneEnglish.progressMap.get(flight.id);
+        // An id with no entry in assignmentStats counts as 0.
+        FlightPlan progressScores = (FlightPlan) PlaneEnglish.assignmentStats.get(flight.id);
         if(progressScores != null) {
             // The total is the combined size of all queues of the task.
             for (int i = 0; i < progressScores.queues.length; i++) {

@@ -83,12 +83,12 @@ public class GroupListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Counts every entry across all queues of the assignment's FlightPlan, or 0 when progressMap
+     * Counts every entry across all queues of the assignment's FlightPlan, or 0 when assignmentStats
      * has none for its id. Queues of sizes 2, 0 and 1 give 3.
      */
     private int countLessonsDone(Assignment assignment) {
 
-        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.progressMap.get(assignment.id);
+        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.assignmentStats.get(assignment.id);
 
         int result = 0;
         if (flightPlan != null) {
@@ -421,7 +421,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
                     resetUnit = false;
                 }
 
-                FlightPlan flightPlan = (FlightPlan) PlaneEnglish.progressMap.get(assignment.id);
+                FlightPlan flightPlan = (FlightPlan) PlaneEnglish.assignmentStats.get(assignment.id);
 
                 if (flightPlan != null && assignment.parentId != null) {
                     // timeElapsed is declared outside the unit loop, so it sums plan endTimes

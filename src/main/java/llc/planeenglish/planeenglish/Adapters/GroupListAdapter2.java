@@ -267,8 +267,8 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
      */
     public int getRemainingTries(final Assignment lesson) {
         int total = 0;
-        if (PlaneEnglish.progressMap.get(lesson.id) != null) {
-            FlightPlan plan = (FlightPlan) PlaneEnglish.progressMap.get(lesson.id);
+        if (PlaneEnglish.assignmentStats.get(lesson.id) != null) {
+            FlightPlan plan = (FlightPlan) PlaneEnglish.assignmentStats.get(lesson.id);
             for (int j = 0; j < plan.queues.length; j++) {
                 for (int i = plan.queues[j].size() - 1; i >= 0; i--) {
                     int level = ScoreProgressStyle.getProgressLevel((Integer) plan.queues[j].get(i));
@@ -285,8 +285,8 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
 
     public int getTotalCount(final Assignment lesson) {
         int total = 0;
-        if (PlaneEnglish.progressMap.get(lesson.id) != null) {
-            FlightPlan plan = (FlightPlan) PlaneEnglish.progressMap.get(lesson.id);
+        if (PlaneEnglish.assignmentStats.get(lesson.id) != null) {
+            FlightPlan plan = (FlightPlan) PlaneEnglish.assignmentStats.get(lesson.id);
             for (int j = 0; j < plan.queues.length; j++) {
                 for (int i = plan.queues[j].size() - 1; i >= 0; i--) {
                     total++;
@@ -513,8 +513,8 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
 
         boolean ret = false;
 
-        if (PlaneEnglish.progressMap.containsKey(lesson.id)) {
-            FlightPlan flightPlan = (FlightPlan) PlaneEnglish.progressMap.get(lesson.id);
+        if (PlaneEnglish.assignmentStats.containsKey(lesson.id)) {
+            FlightPlan flightPlan = (FlightPlan) PlaneEnglish.assignmentStats.get(lesson.id);
             if(flightPlan != null){
                 for(int j = 0; j < flightPlan.queues.length; j++) {
                     for (int i = flightPlan.queues[j].size() - 1; i >= 0; i--) {
@@ -580,7 +580,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                 // Compare the time since the dispatch at the required count against the limit
                 if (dispatchList.size() > priorDispatches) {
                     // Needs at least group.version queued Trips for the
-                    // lesson. The count checked above comes from progressMap queues, not from
+                    // lesson. The count checked above comes from assignmentStats queues, not from
                     // assignmentHistory, so the two can differ.
                     long millisCountDispatchStart = dispatchList.get(priorDispatches).created.getTime();
                     if (group.phone != null && millisCountDispatchStart > 0) {
@@ -708,8 +708,8 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
         for (Object object : lessons) {
             Assignment parsed_child = (Assignment)object;
 
-            if (PlaneEnglish.progressMap.containsKey(parsed_child.id)) {
-                FlightPlan plan = (FlightPlan) PlaneEnglish.progressMap.get(parsed_child.id);
+            if (PlaneEnglish.assignmentStats.containsKey(parsed_child.id)) {
+                FlightPlan plan = (FlightPlan) PlaneEnglish.assignmentStats.get(parsed_child.id);
 
                 if(plan != null && parsed_child.parentId != null){
                     for(int j = 0; j < plan.queues.length; j++){
@@ -943,8 +943,8 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
             // Go through available lessons, score for display.
             for (Object oLesson : lessons ) {
                 Assignment lesson = (Assignment)oLesson;
-                if (PlaneEnglish.progressMap.containsKey(lesson.id)) {
-                    FlightPlan plan = (FlightPlan) PlaneEnglish.progressMap.get(lesson.id);
+                if (PlaneEnglish.assignmentStats.containsKey(lesson.id)) {
+                    FlightPlan plan = (FlightPlan) PlaneEnglish.assignmentStats.get(lesson.id);
                     ArrayList<Trip> dispatchList = new ArrayList<>();
                     double score = 0.0;
 

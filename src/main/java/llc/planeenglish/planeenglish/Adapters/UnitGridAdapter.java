@@ -75,7 +75,7 @@ public class UnitGridAdapter extends BaseAdapter {
 
     // Count all recorded entries of the associated assignment
     public int countEntries(Assignment assignment) {
-        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.progressMap.get(assignment.id);
+        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.assignmentStats.get(assignment.id);
         int innerIndex;
         int fullTotal = 0;
         if (flightPlan != null) {

@@ -729,8 +729,8 @@ public class AndroidContentManager extends AirportDatabase {
             query.parentGuid = unit;
             ArrayList<? extends Assignment> assignments = getContent().search(query);
             for(Assignment assignment : assignments)
-                if(PlaneEnglish.progressMap.containsKey(assignment.id)) {
-                    FlightPlan progress = (FlightPlan)PlaneEnglish.progressMap.get(assignment.id);
+                if(PlaneEnglish.assignmentStats.containsKey(assignment.id)) {
+                    FlightPlan progress = (FlightPlan)PlaneEnglish.assignmentStats.get(assignment.id);
                     if(progress != null) points += progress.getTotalCount();
                 }
             return points;
@@ -1475,9 +1475,9 @@ public class AndroidContentManager extends AirportDatabase {
         }
 
         for(Assignment assignment : registeredAssignments) {
-            if(!PlaneEnglish.progressMap.containsKey(assignment.id)) return false;
+            if(!PlaneEnglish.assignmentStats.containsKey(assignment.id)) return false;
 
-            FlightPlan assignmentProgress = (FlightPlan)PlaneEnglish.progressMap.get(assignment.id);
+            FlightPlan assignmentProgress = (FlightPlan)PlaneEnglish.assignmentStats.get(assignment.id);
             if(assignmentProgress != null && assignmentProgress.counts[0] < getContent().findEntry(assignment.parentId).count) return false;
 
             if(assignment.parentId.toString().equals(dependentCreditInstance.uuid.toString()) && dependentCreditInstance.wikiUrl != null && dependentCreditInstance.faa != null && dependentCreditInstance.faa.equalsIgnoreCase(dependentCreditInstance.wikiUrl) && ScoreProgressStyle.getProgressLevel((int)assignmentProgress.distance) < minimumScore) return false;
@@ -1526,9 +1526,9 @@ public class AndroidContentManager extends AirportDatabase {
             ArrayList<? extends Assignment> entries = getContent().search(queryBy);
 
             for(Assignment entry : entries) {
-                if(!PlaneEnglish.progressMap.containsKey(entry.id)) return false;
+                if(!PlaneEnglish.assignmentStats.containsKey(entry.id)) return false;
 
-                FlightPlan entryProgress = (FlightPlan)PlaneEnglish.progressMap.get(entry.id);
+                FlightPlan entryProgress = (FlightPlan)PlaneEnglish.assignmentStats.get(entry.id);
                 if (parentDependency.operator == null && entryProgress != null && ScoreProgressStyle.getProgressLevel((int) entryProgress.distance) < alternateRequiredScore && entryProgress.counts[0] < requiredScore)
                     return false;
                 else if(parentDependency.operator != null && entryProgress != null && entryProgress.counts[0] < getContent().findEntry(entry.parentId).version)
@@ -1553,8 +1553,8 @@ public class AndroidContentManager extends AirportDatabase {
             query.parentGuid = unit;
             ArrayList<? extends Assignment> assignments = getContent().search(query);
             for(Assignment assignment : assignments)
-                if(PlaneEnglish.progressMap.containsKey(assignment.id)) {
-                    FlightPlan progress = (FlightPlan)PlaneEnglish.progressMap.get(assignment.id);
+                if(PlaneEnglish.assignmentStats.containsKey(assignment.id)) {
+                    FlightPlan progress = (FlightPlan)PlaneEnglish.assignmentStats.get(assignment.id);
                     if(progress != null) for(int k = 0; k < progress.queues.length; k++) for(int m = progress.queues[k].size() - 1; m >= 0; m--) try {
                         if(progress.queues[k].get(m) instanceof Integer) {
                             average += (int)progress.queues[k].get(m);

@@ -419,7 +419,7 @@ public class CertificateManager {
                         params.put("institution", PlaneEnglish.contentManager.getContent().title);
                     params.put("platform", "Android");
                     try {
-                        FlightPlan p = (FlightPlan)PlaneEnglish.progressMap.get(uuid);
+                        FlightPlan p = (FlightPlan)PlaneEnglish.assignmentStats.get(uuid);
                         // Attempts is sent as at least 1. A missing or non-FlightPlan progress
                         // entry throws and falls back to "1".
                         params.put("attempts", String.valueOf(p.getTotalCount() > 0 ? p.getTotalCount() : 1));

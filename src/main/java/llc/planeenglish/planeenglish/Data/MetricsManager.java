@@ -395,7 +395,7 @@ public class MetricsManager {
     }
 
     /**
-     * Returns null unless the store knows the assignment. An existing progressMap entry is reused,
+     * Returns null unless the store knows the assignment. An existing assignmentStats entry is reused,
      * so attempts for the same id accumulate across documents. Its uuid is set to the parentId of
      * the first matching Assignment.
      */
@@ -406,7 +406,7 @@ public class MetricsManager {
         ArrayList existingMetrics = PlaneEnglish.contentManager.getContent().search(v);
 
         if(!existingMetrics.isEmpty()) {
-            FlightPlan flightPlan = (FlightPlan) PlaneEnglish.progressMap.get(assignmentId);
+            FlightPlan flightPlan = (FlightPlan) PlaneEnglish.assignmentStats.get(assignmentId);
 
             if(flightPlan == null) {
                 flightPlan = new FlightPlan();
@@ -474,7 +474,7 @@ public class MetricsManager {
                 flightPlan = findMetricByAssignment(assignmentId);
 
                 // When the store has no such assignment, each document gets a new FlightPlan, so
-                // only the last attempt for that id stays in progressMap.
+                // only the last attempt for that id stays in assignmentStats.
                 if(flightPlan == null) {
                     flightPlan = new FlightPlan();
                 }
@@ -765,7 +765,7 @@ public class MetricsManager {
     }
 
     /**
-     * Replaces the in-memory progress. It clears assignmentHistory, progressMap and flyStats, rebuilds
+     * Replaces the in-memory progress. It clears assignmentHistory, assignmentStats and flyStats, rebuilds
      * them from the user's non-deleted ARSim metrics and reports on the handler with "success" and
      * state METRICS. The maps stay empty until the query completes.
      */
@@ -775,8 +775,8 @@ public class MetricsManager {
                 PlaneEnglish.assignmentHistory.clear();
             }
 
-            if(PlaneEnglish.progressMap != null) {
-                PlaneEnglish.progressMap.clear();
+            if(PlaneEnglish.assignmentStats != null) {
+                PlaneEnglish.assignmentStats.clear();
             }
 
             if(PlaneEnglish.flyStats != null) {
@@ -823,7 +823,7 @@ public class MetricsManager {
 
                                                 if(flightPlan != null) {
                                                     // all non-unique metrics for assignments are compiled into the progress map keyed by assignment uuid
-                                                    PlaneEnglish.progressMap.put(assignmentId, flightPlan);
+                                                    PlaneEnglish.assignmentStats.put(assignmentId, flightPlan);
                                                 }
                                             }
                                         }

@@ -167,7 +167,7 @@ public class StoresTest {
         settle();
         metrics.reloadMetrics(handler);
         assertTrue(reply().getBoolean("success"));
-        assertTrue(PlaneEnglish.progressMap.containsKey(lesson.id));
+        assertTrue(PlaneEnglish.assignmentStats.containsKey(lesson.id));
     }
 
     private static HashMap<String, Object> map(Object... pairs) {
