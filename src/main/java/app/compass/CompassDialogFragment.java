@@ -604,8 +604,8 @@ public class CompassDialogFragment extends BaseQuizFragment {
 
             if(!quizItem.extras.isEmpty()) {
                 // Puts the aircraft picture on the marker chosen in this pass. The key is
-                // secondary, looked up through PlaneEnglish.contentMap.
-                Bitmap bitmap = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(((AircraftSpec) quizItem.extras.get(i)).secondary.toString()));
+                // secondary, looked up through PlaneEnglish.iconPaths.
+                Bitmap bitmap = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.iconPaths.get(((AircraftSpec) quizItem.extras.get(i)).secondary.toString()));
                 BitmapDrawable drawable = new BitmapDrawable(getActivity().getResources(), bitmap);
                 numberMarker.setImageDrawable(drawable);
             }

@@ -5069,7 +5069,7 @@ public class AssignmentActivity extends AppCompatActivity
                 // are not generated.
                 String entityName = SpokenText.upperCase(source.secondary.toString());
                 // if any element is missing
-                if (!PlaneEnglish.contentMap.containsKey(entityName) || PlaneEnglish.contentMap.get(entityName) == null) {
+                if (!PlaneEnglish.iconPaths.containsKey(entityName) || PlaneEnglish.iconPaths.get(entityName) == null) {
                     // generate plane/helicopter if needed
                     switch (entityName) {
                         case "HELICOPTER_TRAFFIC":

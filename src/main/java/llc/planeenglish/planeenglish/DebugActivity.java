@@ -59,7 +59,7 @@ public class DebugActivity extends AppCompatActivity implements View.OnClickList
         // reused, and the later changes go out with the second apply.
         editor.apply();
 
-        PlaneEnglish.contentMap.clear();
+        PlaneEnglish.iconPaths.clear();
         SpeechState.tokens.clear();
         PlaneEnglish.dataStore.loadInstitutions();
 

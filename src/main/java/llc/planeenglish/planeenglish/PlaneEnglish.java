@@ -50,7 +50,7 @@ public class PlaneEnglish extends Application {
     public static AndroidContentManager contentManager;
 
     //Maps
-    public static Map contentMap;
+    public static Map iconPaths;
     public static Map contentIndex = new HashMap(); //Item hash -> ID
 
     //UI

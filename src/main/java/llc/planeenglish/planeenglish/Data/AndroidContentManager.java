@@ -186,12 +186,12 @@ public class AndroidContentManager extends AirportDatabase {
     }
 
     /**
-     * Construction also installs the app-wide stores on PlaneEnglish and resets contentMap, so it
+     * Construction also installs the app-wide stores on PlaneEnglish and resets iconPaths, so it
      * must run before those fields are read.
      */
     private AndroidContentManager(Context applicationContext) {
         context = applicationContext;
-        PlaneEnglish.contentMap = new HashMap<>();
+        PlaneEnglish.iconPaths = new HashMap<>();
         updating = new AtomicBoolean(false);
         prefs = context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), Context.MODE_PRIVATE);
         storageRoot = FirebaseStorage.getInstance().getReference();
@@ -924,7 +924,7 @@ public class AndroidContentManager extends AirportDatabase {
 
     // Load default content, then institutional data, and register paths
     public void loadAllContent() {
-        PlaneEnglish.contentMap = new HashMap<>();
+        PlaneEnglish.iconPaths = new HashMap<>();
         ScenarioJsonParser jsonHelper = new ScenarioJsonParser();
         String raw = fileHelper.readAsset("faa_airports.json");
 
@@ -988,7 +988,7 @@ public class AndroidContentManager extends AirportDatabase {
                 }
 
                 if(iconFile.exists()) {
-                    PlaneEnglish.contentMap.put(icon, iconFile.getAbsolutePath());
+                    PlaneEnglish.iconPaths.put(icon, iconFile.getAbsolutePath());
                     AppLogger.log(logTag, String.format("Put %s (%s) into plane icon map for general content", icon, fileMap.get(icon)));
                 }
                 else AppLogger.log(logTag, String.format("FAILED to put %s (%s) into plane icon map for general content!", icon, fileMap.get(icon)));
@@ -1320,7 +1320,7 @@ public class AndroidContentManager extends AirportDatabase {
 
                 // Add plane icon hotspot images
                 if (institution.attributes != null) {
-                    // Institution icons go into the same contentMap and replace default entries
+                    // Institution icons go into the same iconPaths and replace default entries
                     // with the same name.
                     for (String icon : (Iterable<String>) institution.attributes.keySet()) {
                         try {
@@ -1334,7 +1334,7 @@ public class AndroidContentManager extends AirportDatabase {
                                 }
 
                             if (iconFile.exists()) {
-                                PlaneEnglish.contentMap.put(icon, iconFile.getAbsolutePath());
+                                PlaneEnglish.iconPaths.put(icon, iconFile.getAbsolutePath());
                                 AppLogger.log(logTag, String.format("Put %s (%s) into plane icon map for %s", icon, institution.attributes.get(icon), institution.code));
                             } else
                                 AppLogger.log(logTag, String.format("FAILED to put %s (%s) into plane icon map for %s!", icon, institution.attributes.get(icon), institution.code));

@@ -655,19 +655,19 @@ public class ChartDrawer extends ImageUtils {
                         command.status = (String) SpeechState.engine.resolveText(command.status);
                     }
 
-                    // Icon lookup order: contentMap by upper-cased name, then contentMap by the
+                    // Icon lookup order: iconPaths by upper-cased name, then iconPaths by the
                     // exact name, then contentIndex by upper-cased name, then SpeechState.groups
                     // by lower-cased file path. Upper-cased hits are forced to 95x95 unless width
                     // and height are both given. In that case the icon is later scaled to exactly
                     // that size.
                     if (command.secondary != null) {
-                        if (PlaneEnglish.contentMap.containsKey(SpokenText.upperCase(command.secondary.toString())) && command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
-                            icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(SpokenText.upperCase(command.secondary.toString())));
-                        } else if (PlaneEnglish.contentMap.containsKey(SpokenText.upperCase(command.secondary.toString()))) {
-                            icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(SpokenText.upperCase(command.secondary.toString())));
+                        if (PlaneEnglish.iconPaths.containsKey(SpokenText.upperCase(command.secondary.toString())) && command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
+                            icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.iconPaths.get(SpokenText.upperCase(command.secondary.toString())));
+                        } else if (PlaneEnglish.iconPaths.containsKey(SpokenText.upperCase(command.secondary.toString()))) {
+                            icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.iconPaths.get(SpokenText.upperCase(command.secondary.toString())));
                             icon = Bitmap.createScaledBitmap(icon, 95, 95, true);
-                        } else if (PlaneEnglish.contentMap.containsKey(command.secondary.toString())) {
-                            icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(command.secondary.toString()));
+                        } else if (PlaneEnglish.iconPaths.containsKey(command.secondary.toString())) {
+                            icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.iconPaths.get(command.secondary.toString()));
                         }
 
                         if (PlaneEnglish.contentIndex != null && icon == null) {
@@ -812,7 +812,7 @@ public class ChartDrawer extends ImageUtils {
             Bitmap plane;
 
             try {
-                String test = (String) PlaneEnglish.contentMap.get(command.secondary);
+                String test = (String) PlaneEnglish.iconPaths.get(command.secondary);
                 plane = ImageUtils.decodeFileAtOriginalSize(test);
                 plane = Bitmap.createScaledBitmap(plane, 95, 95, true);
             } catch (Exception e) {

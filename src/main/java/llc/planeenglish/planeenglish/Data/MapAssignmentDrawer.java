@@ -516,13 +516,13 @@ public class MapAssignmentDrawer extends ImageUtils {
                 try {
                     // If the image for this aircraft type fails to load, the PLANE image is used
                     // instead.
-                    Bitmap image = decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(spec.secondary.toString()));
+                    Bitmap image = decodeFileAtOriginalSize((String) PlaneEnglish.iconPaths.get(spec.secondary.toString()));
                     drawable = new BitmapDrawable(context.getResources(), image);
                 }catch(Exception e){
                     e.printStackTrace();
                 }
                 if(drawable==null){
-                    Bitmap image = decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(AircraftSpec.AircraftType.PLANE.toString()));
+                    Bitmap image = decodeFileAtOriginalSize((String) PlaneEnglish.iconPaths.get(AircraftSpec.AircraftType.PLANE.toString()));
                     drawable = new BitmapDrawable(context.getResources(), image);
                 }
 
