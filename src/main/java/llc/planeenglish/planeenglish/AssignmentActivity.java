@@ -5073,19 +5073,19 @@ public class AssignmentActivity extends AppCompatActivity
                     // generate plane/helicopter if needed
                     switch (entityName) {
                         case "HELICOPTER_TRAFFIC":
-                            PlaneEnglish.contentIndex.put(AircraftSpec.AircraftType.HELICOPTER_TRAFFIC.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.traffic_helicopter, traffic, traffic));
+                            PlaneEnglish.iconBitmaps.put(AircraftSpec.AircraftType.HELICOPTER_TRAFFIC.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.traffic_helicopter, traffic, traffic));
                             break;
                         case "PLANE_TRAFFIC":
-                            PlaneEnglish.contentIndex.put(AircraftSpec.AircraftType.PLANE_TRAFFIC.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.traffic_plane, traffic, traffic));
+                            PlaneEnglish.iconBitmaps.put(AircraftSpec.AircraftType.PLANE_TRAFFIC.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.traffic_plane, traffic, traffic));
                             break;
                         case "PLANE":
-                            PlaneEnglish.contentIndex.put(AircraftSpec.AircraftType.PLANE.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.default_plane, traffic, traffic));
+                            PlaneEnglish.iconBitmaps.put(AircraftSpec.AircraftType.PLANE.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.default_plane, traffic, traffic));
                             break;
                         case "HELICOPTER":
-                            PlaneEnglish.contentIndex.put(AircraftSpec.AircraftType.HELICOPTER.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.default_helicopter, traffic, traffic));
+                            PlaneEnglish.iconBitmaps.put(AircraftSpec.AircraftType.HELICOPTER.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.default_helicopter, traffic, traffic));
                             break;
                         case "TRAFFIC":
-                            PlaneEnglish.contentIndex.put("TRAFFIC", ImageUtils.decodeScaledResource(context.getResources(), R.drawable.traffic_plane, traffic, traffic));
+                            PlaneEnglish.iconBitmaps.put("TRAFFIC", ImageUtils.decodeScaledResource(context.getResources(), R.drawable.traffic_plane, traffic, traffic));
                             break;
                     }
                 }

@@ -51,7 +51,7 @@ public class PlaneEnglish extends Application {
 
     //Maps
     public static Map iconPaths;
-    public static Map contentIndex = new HashMap(); //Item hash -> ID
+    public static Map iconBitmaps = new HashMap();
 
     //UI
     public static ArrayList<License> pendingItems = new ArrayList<>();

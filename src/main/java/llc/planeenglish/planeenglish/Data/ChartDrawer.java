@@ -656,7 +656,7 @@ public class ChartDrawer extends ImageUtils {
                     }
 
                     // Icon lookup order: iconPaths by upper-cased name, then iconPaths by the
-                    // exact name, then contentIndex by upper-cased name, then SpeechState.groups
+                    // exact name, then iconBitmaps by upper-cased name, then SpeechState.groups
                     // by lower-cased file path. Upper-cased hits are forced to 95x95 unless width
                     // and height are both given. In that case the icon is later scaled to exactly
                     // that size.
@@ -670,11 +670,11 @@ public class ChartDrawer extends ImageUtils {
                             icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.iconPaths.get(command.secondary.toString()));
                         }
 
-                        if (PlaneEnglish.contentIndex != null && icon == null) {
-                            if (PlaneEnglish.contentIndex.containsKey(SpokenText.upperCase(command.secondary.toString())) && command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
-                                icon = (Bitmap) PlaneEnglish.contentIndex.get(SpokenText.upperCase(command.secondary.toString()));
-                            } else if (PlaneEnglish.contentIndex.containsKey(SpokenText.upperCase(command.secondary.toString()))) {
-                                icon = (Bitmap) PlaneEnglish.contentIndex.get(SpokenText.upperCase(command.secondary.toString()));
+                        if (PlaneEnglish.iconBitmaps != null && icon == null) {
+                            if (PlaneEnglish.iconBitmaps.containsKey(SpokenText.upperCase(command.secondary.toString())) && command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
+                                icon = (Bitmap) PlaneEnglish.iconBitmaps.get(SpokenText.upperCase(command.secondary.toString()));
+                            } else if (PlaneEnglish.iconBitmaps.containsKey(SpokenText.upperCase(command.secondary.toString()))) {
+                                icon = (Bitmap) PlaneEnglish.iconBitmaps.get(SpokenText.upperCase(command.secondary.toString()));
                                 icon = Bitmap.createScaledBitmap(icon, 95, 95, true);
                             }
                         }
@@ -820,7 +820,7 @@ public class ChartDrawer extends ImageUtils {
                     e.printStackTrace();
                     // If the named plane image cannot be loaded, the generic PLANE bitmap is used.
                     // If that also fails, the command is skipped.
-                    Bitmap bmp = (Bitmap) PlaneEnglish.contentIndex.get(AircraftSpec.AircraftType.PLANE);
+                    Bitmap bmp = (Bitmap) PlaneEnglish.iconBitmaps.get(AircraftSpec.AircraftType.PLANE);
                     plane = bmp;
                 } catch (Exception e2) {
                     e2.printStackTrace();
