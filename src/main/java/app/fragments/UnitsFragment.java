@@ -196,7 +196,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
 
     /**
      * Recomputes the overall proficiency, currency and time figures from the units in recentItems,
-     * then adds per-unit completion for historyItems to lessonMap. Any exception ends the pass
+     * then adds per-unit completion for historyItems to unitPercents. Any exception ends the pass
      * silently, and views and preferences already written keep their new values.
      */
     private void loadProgress() {
@@ -208,7 +208,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
             int currentTime = 0;
 
             // Units with a null username or displayName are left out entirely, including from
-            // lessonMap.
+            // unitPercents.
             for(Object item: PlaneEnglish.recentItems)
             {
                 User recent = (User) item;
@@ -408,10 +408,10 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                 }
             }
 
-            // lessonMap is replaced rather than merged, so usernames from an earlier pass that are
+            // unitPercents is replaced rather than merged, so usernames from an earlier pass that are
             // no longer listed disappear.
-            PlaneEnglish.lessonMap = new HashMap();
-            PlaneEnglish.lessonMap.putAll(lessonProgress);
+            PlaneEnglish.unitPercents = new HashMap();
+            PlaneEnglish.unitPercents.putAll(lessonProgress);
 
             // This runs before the historyItems loop, so the currency bar averages only the units
             // in recentItems.
@@ -489,7 +489,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
             }
 
             // History units go through the same counting, but only their completion percent is
-            // kept, in lessonMap.
+            // kept, in unitPercents.
             for(Object item: PlaneEnglish.historyItems)
             {
                 User recent = (User) item;
@@ -652,7 +652,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
 
             // Applied after the recent entries, so a username present in both lists takes the
             // history value.
-            PlaneEnglish.lessonMap.putAll(lessonProgress);
+            PlaneEnglish.unitPercents.putAll(lessonProgress);
         }
         catch (Exception ex)
         {

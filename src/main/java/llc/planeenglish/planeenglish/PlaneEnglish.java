@@ -66,7 +66,7 @@ public class PlaneEnglish extends Application {
     public static ArrayList recentItems = new ArrayList<>();
     public static ArrayList historyItems = new ArrayList<>();
 
-    public static HashMap lessonMap = new HashMap(); //Lesson Id -> Lesson
+    public static HashMap unitPercents = new HashMap();
     public static HashMap assignmentStats = new HashMap(); //Lesson Id -> Progress
     public static ArrayList assignmentHistory = new ArrayList();
 

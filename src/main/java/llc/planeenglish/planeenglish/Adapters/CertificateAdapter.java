@@ -184,11 +184,11 @@ public class CertificateAdapter extends RecyclerView.Adapter {
             // Cached percentages are used only when isRecorded is false. The group user's name is
             // tried first, except for "TRAINER", then the module name. A cached value that is not
             // an Integer throws, and the catch block returns 0.
-            if (!isRecorded && user != null && user.username != null && PlaneEnglish.lessonMap.containsKey(user.username) && !user.username.equalsIgnoreCase("TRAINER")) {
-                return (Integer) PlaneEnglish.lessonMap.get(user.username);
+            if (!isRecorded && user != null && user.username != null && PlaneEnglish.unitPercents.containsKey(user.username) && !user.username.equalsIgnoreCase("TRAINER")) {
+                return (Integer) PlaneEnglish.unitPercents.get(user.username);
             }
-            if(!isRecorded && parent != null && parent.name != null && PlaneEnglish.lessonMap.containsKey(parent.name)){
-                return (Integer) PlaneEnglish.lessonMap.get(parent.name);
+            if(!isRecorded && parent != null && parent.name != null && PlaneEnglish.unitPercents.containsKey(parent.name)){
+                return (Integer) PlaneEnglish.unitPercents.get(parent.name);
             }
             // The child modules come from the active entries of the group user found above.
             ArrayList<Navaid> children = repository.getActiveEntries(user);
