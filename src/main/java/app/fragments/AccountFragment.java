@@ -172,10 +172,10 @@ public class AccountFragment extends Fragment {
                 // Every collection is cleared before any is written, so the files below are
                 // overwritten with empty collections instead of the previous user's data.
                 PlaneEnglish.dataStore.clearInstitutions();
-                PlaneEnglish.recentItems.clear();
+                PlaneEnglish.planUnits.clear();
                 PlaneEnglish.assignmentStats.clear();
                 PlaneEnglish.subscriptionPlans.clear();
-                PlaneEnglish.historyItems.clear();
+                PlaneEnglish.resourceUnits.clear();
                 PlaneEnglish.assignmentHistory.clear();
                 PlaneEnglish.airportStats.clear();
                 PlaneEnglish.pendingItems.clear();
@@ -353,10 +353,10 @@ public class AccountFragment extends Fragment {
                         // Clear the in-memory objects
                         SpeechState.settings.clear();
                         PlaneEnglish.dataStore.clearInstitutions();
-                        PlaneEnglish.recentItems.clear();
+                        PlaneEnglish.planUnits.clear();
                         PlaneEnglish.assignmentStats.clear();
                         PlaneEnglish.subscriptionPlans.clear();
-                        PlaneEnglish.historyItems.clear();
+                        PlaneEnglish.resourceUnits.clear();
                         PlaneEnglish.assignmentHistory.clear();
                         PlaneEnglish.airportStats.clear();
                         PlaneEnglish.pendingItems.clear();

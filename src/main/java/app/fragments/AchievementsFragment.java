@@ -247,7 +247,7 @@ public class AchievementsFragment extends Fragment {
         statsLayoutManager = new LinearLayoutManager(appContext, RecyclerView.VERTICAL, false);
         // The stats adapter reads the loaded content; the profile refresh once called here exists nowhere.
         PlaneEnglish.contentManager.getContent();
-        statsAdapter = new AchievementsAdapter(appContext, PlaneEnglish.recentItems, preferences);
+        statsAdapter = new AchievementsAdapter(appContext, PlaneEnglish.planUnits, preferences);
 
         statsList.setLayoutManager(statsLayoutManager);
         statsList.setAdapter(statsAdapter);

@@ -195,8 +195,8 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
     }
 
     /**
-     * Recomputes the overall proficiency, currency and time figures from the units in recentItems,
-     * then adds per-unit completion for historyItems to unitPercents. Any exception ends the pass
+     * Recomputes the overall proficiency, currency and time figures from the units in planUnits,
+     * then adds per-unit completion for resourceUnits to unitPercents. Any exception ends the pass
      * silently, and views and preferences already written keep their new values.
      */
     private void loadProgress() {
@@ -209,7 +209,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
 
             // Units with a null username or displayName are left out entirely, including from
             // unitPercents.
-            for(Object item: PlaneEnglish.recentItems)
+            for(Object item: PlaneEnglish.planUnits)
             {
                 User recent = (User) item;
 
@@ -413,8 +413,8 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
             PlaneEnglish.unitPercents = new HashMap();
             PlaneEnglish.unitPercents.putAll(lessonProgress);
 
-            // This runs before the historyItems loop, so the currency bar averages only the units
-            // in recentItems.
+            // This runs before the resourceUnits loop, so the currency bar averages only the units
+            // in planUnits.
             updateOverallProgress(lessonCompletion);
 
             int sum = 0;
@@ -490,7 +490,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
 
             // History units go through the same counting, but only their completion percent is
             // kept, in unitPercents.
-            for(Object item: PlaneEnglish.historyItems)
+            for(Object item: PlaneEnglish.resourceUnits)
             {
                 User recent = (User) item;
 
@@ -781,8 +781,8 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
     }
 
     /**
-     * Writes the plan as one map per unit: in_plan is true for recentItems and false for
-     * historyItems. unit is username-role-displayName, with null parts left empty.
+     * Writes the plan as one map per unit: in_plan is true for planUnits and false for
+     * resourceUnits. unit is username-role-displayName, with null parts left empty.
      * loadTrainingPlan keys on the text before the first hyphen, so only a username without a
      * hyphen matches again on reload.
      */
@@ -790,7 +790,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
     {
         ArrayList v = new ArrayList();
 
-        for(Object item: PlaneEnglish.recentItems)
+        for(Object item: PlaneEnglish.planUnits)
         {
             User ui = (User) item;
             HashMap m = new HashMap();
@@ -800,7 +800,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
             v.add(m);
         }
 
-        for(Object item: PlaneEnglish.historyItems)
+        for(Object item: PlaneEnglish.resourceUnits)
         {
             User ui = (User) item;
             HashMap m = new HashMap();
@@ -890,20 +890,20 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
     }
 
     /**
-     * Fills units with recent then history items, attaches the grid adapters, the card adapter and
+     * Fills units with planUnits then resourceUnits, attaches the grid adapters, the card adapter and
      * the scroll listener, shows the labels, and then loads progress. The recent grid adapter is
      * built with true and the history one with false.
      */
     private void populateUnits() {
         units.clear();
-        units.addAll(PlaneEnglish.recentItems);
-        units.addAll(PlaneEnglish.historyItems);
+        units.addAll(PlaneEnglish.planUnits);
+        units.addAll(PlaneEnglish.resourceUnits);
 
         unitGrid.setMinimumHeight(50);
         unitsAdapter = new GroupListAdapter(getActivity(), getContext(), this, units, updateHandler, columnCount, screenDiagonal);
 
-        UnitGridAdapter recentAdapter = new UnitGridAdapter(PlaneEnglish.recentItems, getContext(), preferences, this, true);
-        UnitGridAdapter historyAdapter = new UnitGridAdapter(PlaneEnglish.historyItems, getContext(), preferences, this, false);
+        UnitGridAdapter recentAdapter = new UnitGridAdapter(PlaneEnglish.planUnits, getContext(), preferences, this, true);
+        UnitGridAdapter historyAdapter = new UnitGridAdapter(PlaneEnglish.resourceUnits, getContext(), preferences, this, false);
 
         unitGrid.setAdapter(recentAdapter);
         resourcesGrid.setAdapter(historyAdapter);
@@ -924,7 +924,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                         clearSelection();
 
                         // Positions map onto the recent grid first and then the resources grid,
-                        // because units holds recent items followed by history items.
+                        // because units holds planUnits followed by resourceUnits.
                         if (unitGrid.getChildCount() > firstVisible) {
                             selectedUnitView = unitGrid.getChildAt(firstVisible);
                         } else {
@@ -976,8 +976,8 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
     }
 
     /**
-     * Asks to move u between the plan and the resource list. A unit only in recentItems gets a
-     * removal prompt, and one only in historyItems gets an add prompt. A unit in both lists or in
+     * Asks to move u between the plan and the resource list. A unit only in planUnits gets a
+     * removal prompt, and one only in resourceUnits gets an add prompt. A unit in both lists or in
      * neither gets no dialog. The lists change only after the user confirms.
      */
     public void toggleUnitInPlan(User u)
@@ -986,7 +986,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
         boolean history = false;
         boolean recent = false;
 
-        for(Object i: PlaneEnglish.historyItems)
+        for(Object i: PlaneEnglish.resourceUnits)
         {
             if(((User)i).username != null && ((User)i).username.equalsIgnoreCase(selectedUnit.username)) {
                 history = true;
@@ -994,7 +994,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
             }
         }
 
-        for(Object i: PlaneEnglish.recentItems)
+        for(Object i: PlaneEnglish.planUnits)
         {
             if(((User)i).username != null && ((User)i).username.equalsIgnoreCase(selectedUnit.username)) {
                 recent = true;
@@ -1009,11 +1009,11 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                         // Rebuilds units in recent-then-history order, which the scroll listener
                         // relies on to map card positions to grid children. It then recomputes
                         // progress and stores the plan.
-                        moveSelectedUnit(PlaneEnglish.historyItems, PlaneEnglish.recentItems, resourcesGrid, unitGrid);
+                        moveSelectedUnit(PlaneEnglish.resourceUnits, PlaneEnglish.planUnits, resourcesGrid, unitGrid);
 
                         units.clear();
-                        units.addAll(PlaneEnglish.recentItems);
-                        units.addAll(PlaneEnglish.historyItems);
+                        units.addAll(PlaneEnglish.planUnits);
+                        units.addAll(PlaneEnglish.resourceUnits);
 
                         unitsAdapter = new GroupListAdapter(getActivity(), getContext(), this, units, updateHandler, columnCount, screenDiagonal);
                         cardList.setAdapter(unitsAdapter);
@@ -1051,11 +1051,11 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
             DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        moveSelectedUnit(PlaneEnglish.recentItems, PlaneEnglish.historyItems, unitGrid, resourcesGrid);
+                        moveSelectedUnit(PlaneEnglish.planUnits, PlaneEnglish.resourceUnits, unitGrid, resourcesGrid);
 
                         units.clear();
-                        units.addAll(PlaneEnglish.recentItems);
-                        units.addAll(PlaneEnglish.historyItems);
+                        units.addAll(PlaneEnglish.planUnits);
+                        units.addAll(PlaneEnglish.resourceUnits);
 
                         unitsAdapter = new GroupListAdapter(getActivity(), getContext(), this, units, updateHandler, columnCount, screenDiagonal);
                         cardList.setAdapter(unitsAdapter);
@@ -1378,7 +1378,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
             });
 
             // Units whose role is fly or QAI, in any case, are dropped before the plan loads, so
-            // they never reach recentItems or historyItems.
+            // they never reach planUnits or resourceUnits.
             units.removeIf((Predicate<User>) unit -> unit.role.equalsIgnoreCase("fly") || unit.role.equalsIgnoreCase("QAI"));
 
             loadTrainingPlan();
@@ -1511,12 +1511,12 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
     {
         // Both shared lists are emptied now and refilled only when the Firestore read completes.
         // Until then, anything reading them sees them empty.
-        if(PlaneEnglish.historyItems != null && !PlaneEnglish.historyItems.isEmpty()) {
-            PlaneEnglish.historyItems.clear();
+        if(PlaneEnglish.resourceUnits != null && !PlaneEnglish.resourceUnits.isEmpty()) {
+            PlaneEnglish.resourceUnits.clear();
         }
 
-        if(PlaneEnglish.recentItems != null && !PlaneEnglish.recentItems.isEmpty()) {
-            PlaneEnglish.recentItems.clear();
+        if(PlaneEnglish.planUnits != null && !PlaneEnglish.planUnits.isEmpty()) {
+            PlaneEnglish.planUnits.clear();
         }
 
         // The completion listener runs later on the main thread, so populateUnits and loadProgress
@@ -1551,12 +1551,12 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                         if (inPlanByUnit.isEmpty()) {
                             for (Object u : units) {
                                 // Without a usable plan, the enabled flag decides: a disabled unit
-                                // goes to history and an enabled one to recent. containsUnit keeps
+                                // goes to resourceUnits and an enabled one to planUnits. containsUnit keeps
                                 // usernames unique, ignoring case.
-                                if (((User) u).enabled == false && !containsUnit((User) u, PlaneEnglish.historyItems)) {
-                                    PlaneEnglish.historyItems.add((User) u);
-                                } else if (((User) u).enabled != false && !containsUnit((User) u, PlaneEnglish.recentItems)) {
-                                    PlaneEnglish.recentItems.add((User) u);
+                                if (((User) u).enabled == false && !containsUnit((User) u, PlaneEnglish.resourceUnits)) {
+                                    PlaneEnglish.resourceUnits.add((User) u);
+                                } else if (((User) u).enabled != false && !containsUnit((User) u, PlaneEnglish.planUnits)) {
+                                    PlaneEnglish.planUnits.add((User) u);
                                 }
                             }
 
@@ -1570,17 +1570,17 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                             }
                         } else {
                             for (Object u : units) {
-                                // Only units stored with in_plan true join recent. Units missing
-                                // from the stored plan go to history.
+                                // Only units stored with in_plan true join planUnits. Units missing
+                                // from the stored plan go to resourceUnits.
                                 if (inPlanByUnit.get(((User) u).username) != null &&
                                         inPlanByUnit.get(((User) u).username).equals(true) &&
-                                        !containsUnit((User) u, PlaneEnglish.recentItems) &&
-                                        !containsUnit((User) u, PlaneEnglish.historyItems)) {
-                                    PlaneEnglish.recentItems.add((User) u);
+                                        !containsUnit((User) u, PlaneEnglish.planUnits) &&
+                                        !containsUnit((User) u, PlaneEnglish.resourceUnits)) {
+                                    PlaneEnglish.planUnits.add((User) u);
                                 } else {
-                                    if (!containsUnit((User) u, PlaneEnglish.historyItems) &&
-                                            !containsUnit((User) u, PlaneEnglish.recentItems)) {
-                                        PlaneEnglish.historyItems.add((User) u);
+                                    if (!containsUnit((User) u, PlaneEnglish.resourceUnits) &&
+                                            !containsUnit((User) u, PlaneEnglish.planUnits)) {
+                                        PlaneEnglish.resourceUnits.add((User) u);
                                     }
                                 }
                             }
@@ -1594,10 +1594,10 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                         }
                     } else {
                         for (Object u : units) {
-                            if (((User) u).enabled == false && !containsUnit((User) u, PlaneEnglish.historyItems)) {
-                                PlaneEnglish.historyItems.add((User) u);
-                            } else if (((User) u).enabled != false && !containsUnit((User) u, PlaneEnglish.recentItems)) {
-                                PlaneEnglish.recentItems.add((User) u);
+                            if (((User) u).enabled == false && !containsUnit((User) u, PlaneEnglish.resourceUnits)) {
+                                PlaneEnglish.resourceUnits.add((User) u);
+                            } else if (((User) u).enabled != false && !containsUnit((User) u, PlaneEnglish.planUnits)) {
+                                PlaneEnglish.planUnits.add((User) u);
                             }
                         }
 
@@ -1611,10 +1611,10 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                 }
                 else {
                     for (Object u : units) {
-                        if (((User) u).enabled == false && !containsUnit((User) u, PlaneEnglish.historyItems)) {
-                            PlaneEnglish.historyItems.add((User) u);
-                        } else if (((User) u).enabled != false && !containsUnit((User) u, PlaneEnglish.recentItems)) {
-                            PlaneEnglish.recentItems.add((User) u);
+                        if (((User) u).enabled == false && !containsUnit((User) u, PlaneEnglish.resourceUnits)) {
+                            PlaneEnglish.resourceUnits.add((User) u);
+                        } else if (((User) u).enabled != false && !containsUnit((User) u, PlaneEnglish.planUnits)) {
+                            PlaneEnglish.planUnits.add((User) u);
                         }
                     }
 
@@ -1629,10 +1629,10 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
             else
             {
                 for (Object u : units) {
-                    if (((User) u).enabled == false && !containsUnit((User) u, PlaneEnglish.historyItems)) {
-                        PlaneEnglish.historyItems.add((User) u);
-                    } else if (((User) u).enabled != false && !containsUnit((User) u, PlaneEnglish.recentItems)) {
-                        PlaneEnglish.recentItems.add((User) u);
+                    if (((User) u).enabled == false && !containsUnit((User) u, PlaneEnglish.resourceUnits)) {
+                        PlaneEnglish.resourceUnits.add((User) u);
+                    } else if (((User) u).enabled != false && !containsUnit((User) u, PlaneEnglish.planUnits)) {
+                        PlaneEnglish.planUnits.add((User) u);
                     }
                 }
 

@@ -63,8 +63,8 @@ public class PlaneEnglish extends Application {
     //Lessons
     public static HashMap cachedLessons = new HashMap<>(); //Lesson hash (course/lesson name/flight mode) -> Lesson ID cache
 
-    public static ArrayList recentItems = new ArrayList<>();
-    public static ArrayList historyItems = new ArrayList<>();
+    public static ArrayList planUnits = new ArrayList<>();
+    public static ArrayList resourceUnits = new ArrayList<>();
 
     public static HashMap unitPercents = new HashMap();
     public static HashMap assignmentStats = new HashMap(); //Lesson Id -> Progress

@@ -217,8 +217,8 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 PlaneEnglish.dataStore.clearInstitutions();
                 PlaneEnglish.subscriptionPlans.clear();
                 PlaneEnglish.assignmentStats.clear();
-                PlaneEnglish.recentItems.clear();
-                PlaneEnglish.historyItems.clear();
+                PlaneEnglish.planUnits.clear();
+                PlaneEnglish.resourceUnits.clear();
                 PlaneEnglish.assignmentHistory.clear();
                 PlaneEnglish.airportStats.clear();
                 PlaneEnglish.pendingItems.clear();
@@ -388,8 +388,8 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             PlaneEnglish.accountStore.deleteMetrics(deleteHistoryHandler);
             PlaneEnglish.assignmentHistory = new ArrayList<>();
             PlaneEnglish.assignmentStats = new HashMap<>();
-            PlaneEnglish.recentItems = new ArrayList<>();
-            PlaneEnglish.historyItems = new ArrayList<>();
+            PlaneEnglish.planUnits = new ArrayList<>();
+            PlaneEnglish.resourceUnits = new ArrayList<>();
             PlaneEnglish.airportStats = new HashMap<>();
             PlaneEnglish.flyStats = new HashMap<>();
 
@@ -1588,8 +1588,8 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             getProgressHud(SettingsActivity.this).show();
             PlaneEnglish.assignmentHistory.clear();
             PlaneEnglish.assignmentStats.clear();
-            PlaneEnglish.recentItems.clear();
-            PlaneEnglish.historyItems.clear();
+            PlaneEnglish.planUnits.clear();
+            PlaneEnglish.resourceUnits.clear();
             PlaneEnglish.flyStats.clear();
             PlaneEnglish.accountStore.reloadMetrics(getRestoreHistoryHandler(SettingsActivity.this));
         });

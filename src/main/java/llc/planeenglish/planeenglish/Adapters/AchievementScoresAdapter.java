@@ -59,7 +59,7 @@ public class AchievementScoresAdapter extends RecyclerView.Adapter {
         long Hours = 0;
         long Minutes = 0;
         boolean isEmpty = true;
-        ArrayList users = PlaneEnglish.recentItems;
+        ArrayList users = PlaneEnglish.planUnits;
         for (int i = 0; i < users.size(); i++) {
             if ((((User) users.get(i)).username != null) && (((User) users.get(i)).displayName != null)) {
                 // These totals are declared outside the loop, so they must be reset for each unit

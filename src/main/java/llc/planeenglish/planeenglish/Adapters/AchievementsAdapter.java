@@ -21,8 +21,8 @@ import llc.planeenglish.planeenglish.R;
 /**
  * The stats half of the achievements tab: one titled grid of units per section, each cell
  * showing the stat chosen with setPeriod (0 percent score, 1 proficiency level, 2 total time; see
- * AchievementScoresAdapter). Section 0 holds the given units (recentItems, the training plan),
- * section 1 the resources (historyItems, the units outside the plan), as the home tab splits them;
+ * AchievementScoresAdapter). Section 0 holds the given units (planUnits, the training plan),
+ * section 1 the resources (resourceUnits, the units outside the plan), as the home tab splits them;
  * any other section the remaining units of the content but the fly and Q&AI tabs.
  */
 public class AchievementsAdapter extends RecyclerView.Adapter<AchievementsAdapter.SectionViewHolder> {
@@ -55,14 +55,14 @@ public class AchievementsAdapter extends RecyclerView.Adapter<AchievementsAdapte
             return units;
         }
         if (section == 1) {
-            return PlaneEnglish.historyItems;
+            return PlaneEnglish.resourceUnits;
         }
         ArrayList others = new ArrayList();
         ReportStore content = PlaneEnglish.contentManager == null ? null : PlaneEnglish.contentManager.getContent();
         if (content != null) {
             for (Object unit : content.getGroupList()) {
                 String role = ((User) unit).role;
-                if (!units.contains(unit) && !PlaneEnglish.historyItems.contains(unit)
+                if (!units.contains(unit) && !PlaneEnglish.resourceUnits.contains(unit)
                         && !"fly".equalsIgnoreCase(role) && !"QAI".equalsIgnoreCase(role)) {
                     others.add(unit);
                 }

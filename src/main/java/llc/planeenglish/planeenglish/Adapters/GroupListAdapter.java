@@ -502,9 +502,9 @@ public class GroupListAdapter extends RecyclerView.Adapter {
             viewHolder.continueUnit.setText(context.getString(R.string.get_started));
         }
 
-        // A User whose username is in historyItems, ignoring case, gets the grey review state
+        // A User whose username is in resourceUnits, ignoring case, gets the grey review state
         // last, overriding every label above.
-        for (Object t : PlaneEnglish.historyItems) {
+        for (Object t : PlaneEnglish.resourceUnits) {
             User group = (User)t;
             if (group != null && group.username != null) {
                 if (group.username.equalsIgnoreCase(((User) groups.get(position)).username)) {

@@ -291,7 +291,7 @@ public class UnitGridAdapter extends BaseAdapter {
                 progressBar.setProgress((int)(((double) entries / totalEntries) * 100));
 
         }
-        // When a unit is clicked, pass its position to the listener, offset when the unit is in the history items
+        // When a unit is clicked, pass its position to the listener, offset when the unit is in resourceUnits
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,11 +303,11 @@ public class UnitGridAdapter extends BaseAdapter {
                 if (((User) units.get(position)).username == null || ((User) units.get(position)).displayName == null)
                     return;
                 String name = ((User) units.get(itemPosition)).username;
-                // When the unit also appears in the history items (compared case-insensitively),
-                // the position passed on is offset by the size of recentItems.
-                for (Object recent : (ArrayList<User>) PlaneEnglish.historyItems) {
+                // When the unit also appears in resourceUnits (compared case-insensitively),
+                // the position passed on is offset by the size of planUnits.
+                for (Object recent : (ArrayList<User>) PlaneEnglish.resourceUnits) {
                     if (name.equalsIgnoreCase(((User) recent).username)) {
-                        itemPosition += PlaneEnglish.recentItems.size();
+                        itemPosition += PlaneEnglish.planUnits.size();
                         break;
                     }
                 }
