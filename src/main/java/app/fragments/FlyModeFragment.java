@@ -721,7 +721,7 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
 
         // This is set before the path is checked, so it stays FLY even when the method returns
         // early.
-        PlaneEnglish.level = Assignment.FlightMode.FLY;
+        PlaneEnglish.flightMode = Assignment.FlightMode.FLY;
         if (path != null && !path.isEmpty()) {
             Route lastRoute = (Route) path.get(path.size() - 1);
             // A path whose last leg has no end airport is rejected before any scenario work

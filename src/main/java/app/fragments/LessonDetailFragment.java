@@ -1189,7 +1189,7 @@ public class LessonDetailFragment extends Fragment
                                 // "not available" snackbar instead.
                                 if (assignment.questions != null && !assignment.questions.isEmpty())
                                 {
-                                    PlaneEnglish.level = Assignment.FlightMode.UNKNOWN;
+                                    PlaneEnglish.flightMode = Assignment.FlightMode.UNKNOWN;
                                     // An assignment tied to a label must match an airport exactly.
                                     // If none is found the click ends with no message and no
                                     // launch. Otherwise the first match becomes the scenario's

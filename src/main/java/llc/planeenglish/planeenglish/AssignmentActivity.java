@@ -3265,7 +3265,7 @@ public class AssignmentActivity extends AppCompatActivity
             // built, with whatever values were reached.
             try {
                 FlightPlan record = getSessionRecord();
-                Trip flightData = new Trip(PlaneEnglish.level);
+                Trip flightData = new Trip(PlaneEnglish.flightMode);
                 record.status = FlightPlan.FlightStatus.FINISHED;
                 // The count starts at 1 on the first finish, and each later finish adds one.
                 if (record.counts[0] != 0) {

@@ -78,7 +78,7 @@ public class PlaneEnglish extends Application {
     public static ArrayList achievements = new ArrayList();
 
     //Settings
-    public static Assignment.FlightMode level = Assignment.FlightMode.BASICS; //IFR/VFR level
+    public static Assignment.FlightMode flightMode = Assignment.FlightMode.BASICS;
 
     //States
     public static boolean initialized = false;
