@@ -3209,7 +3209,7 @@ public class AssignmentActivity extends AppCompatActivity
                 assignmentStatistics.put("total_response_time", Math.round(totalElapsedTime / 1000.0));
                 assignmentStatistics.put("total_speaking_time", Math.round(totalSpeakingTime / 1000.0));
                 assignmentStatistics.put("avg_speaking_time", Math.round(totalSpeakingTime / 1000.0 / (speakingCount <= 0 ? 1 : speakingCount)));
-                PlaneEnglish.accountStore.uploadMetric(assignment, (ScenarioState) answerList.get(0), assignmentStatistics);
+                PlaneEnglish.metricsManager.uploadMetric(assignment, (ScenarioState) answerList.get(0), assignmentStatistics);
                 return;
             }
 
@@ -3600,7 +3600,7 @@ public class AssignmentActivity extends AppCompatActivity
                 if (navaid.faa != null) {
                     // If the progress store already matches this user, the wings credit counts as
                     // claimed and no requirement check runs.
-                    if (!PlaneEnglish.progressStore.hasWingsCredit(navaid.wikiUrl, contentManager.getContent().title)) {
+                    if (!PlaneEnglish.certificateManager.hasWingsCredit(navaid.wikiUrl, contentManager.getContent().title)) {
                         // When faa equals wikiUrl ignoring case, 4 is passed to canEarnCreditFor
                         // instead of 1.
                         if (navaid.wikiUrl != null && navaid.faa != null && navaid.faa.equalsIgnoreCase(navaid.wikiUrl)) {
@@ -3735,7 +3735,7 @@ public class AssignmentActivity extends AppCompatActivity
             assignmentStatistics.put("total_response_time", Math.round(scriptBox.getTotalForTimer(1)));
             assignmentStatistics.put("total_speaking_time", Math.round(scriptBox.getTotalForTimer(2)));
             assignmentStatistics.put("avg_speaking_time", Math.round(totalDuration / (a <= 0 ? 1 : a)));
-            PlaneEnglish.accountStore.uploadMetric(assignment, appState, assignmentStatistics);
+            PlaneEnglish.metricsManager.uploadMetric(assignment, appState, assignmentStatistics);
             // A paused assignment leaves right after logging, with the dialog still open.
             if (assignment.paused) onBackPressed();
         } catch (Exception exc) {

@@ -44,9 +44,9 @@ public class PlaneEnglish extends Application {
     //Stores
     public static InstitutionManager dataStore;
     public static LicenseManager userDataStore;
-    public static CertificateManager progressStore;
+    public static CertificateManager certificateManager;
     public static UserManager courseStore;
-    public static MetricsManager accountStore;
+    public static MetricsManager metricsManager;
     public static AndroidContentManager contentManager;
 
     //Maps

@@ -385,7 +385,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
     private void resetHistoryState() {
         try {
             progressHud.show();
-            PlaneEnglish.accountStore.deleteMetrics(deleteHistoryHandler);
+            PlaneEnglish.metricsManager.deleteMetrics(deleteHistoryHandler);
             PlaneEnglish.assignmentHistory = new ArrayList<>();
             PlaneEnglish.assignmentStats = new HashMap<>();
             PlaneEnglish.planUnits = new ArrayList<>();
@@ -1591,7 +1591,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             PlaneEnglish.planUnits.clear();
             PlaneEnglish.resourceUnits.clear();
             PlaneEnglish.flyStats.clear();
-            PlaneEnglish.accountStore.reloadMetrics(getRestoreHistoryHandler(SettingsActivity.this));
+            PlaneEnglish.metricsManager.reloadMetrics(getRestoreHistoryHandler(SettingsActivity.this));
         });
 
         deleteHistoryLayout = findViewById(R.id.settings_delete_history);

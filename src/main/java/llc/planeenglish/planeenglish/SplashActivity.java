@@ -96,7 +96,7 @@ public class SplashActivity extends AppCompatActivity {
                         }
                         PlaneEnglish.dataStore.saveInstitutions();
                     }
-                    PlaneEnglish.progressStore.fetchAchievements(loader);
+                    PlaneEnglish.certificateManager.fetchAchievements(loader);
                     break;
                 case ACHIEVEMENTS:
                     if (data.getBoolean("success") && data.getSerializable("achievements") != null) {
@@ -104,16 +104,16 @@ public class SplashActivity extends AppCompatActivity {
                         save(R.string.PREF_ACHIEVEMENTS_KEY, PlaneEnglish.achievements);
                     }
                     if (preferences.getBoolean(getString(R.string.PREF_LOADED_METRICS), false)) {
-                        PlaneEnglish.accountStore.loadWordTolerances(loader);
+                        PlaneEnglish.metricsManager.loadWordTolerances(loader);
                     } else {
-                        PlaneEnglish.accountStore.reloadMetrics(loader);
+                        PlaneEnglish.metricsManager.reloadMetrics(loader);
                     }
                     break;
                 case METRICS:
                     if (data.getBoolean("success")) {
                         preferences.edit().putBoolean(getString(R.string.PREF_LOADED_METRICS), true).apply();
                     }
-                    PlaneEnglish.accountStore.loadWordTolerances(loader);
+                    PlaneEnglish.metricsManager.loadWordTolerances(loader);
                     break;
                 case GLOBAL_WORD_TOLERANCES:
                     if (checkUpdates) PlaneEnglish.contentManager.checkModuleUpdates(loader);
@@ -178,8 +178,8 @@ public class SplashActivity extends AppCompatActivity {
             PlaneEnglish.dataStore = InstitutionManager.getInstance(context);
             PlaneEnglish.dataStore.loadInstitutions();
         }
-        if (PlaneEnglish.progressStore == null) PlaneEnglish.progressStore = CertificateManager.getInstance(context);
-        if (PlaneEnglish.accountStore == null) PlaneEnglish.accountStore = MetricsManager.getInstance(context);
+        if (PlaneEnglish.certificateManager == null) PlaneEnglish.certificateManager = CertificateManager.getInstance(context);
+        if (PlaneEnglish.metricsManager == null) PlaneEnglish.metricsManager = MetricsManager.getInstance(context);
         if (PlaneEnglish.contentManager == null) PlaneEnglish.contentManager = AndroidContentManager.getInstance(context);
     }
 

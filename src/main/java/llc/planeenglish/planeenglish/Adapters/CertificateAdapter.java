@@ -109,7 +109,7 @@ public class CertificateAdapter extends RecyclerView.Adapter {
             }
         }
         // Untracked modules always use the recorded completion of their group
-        if(group.faa != null && !PlaneEnglish.progressStore.hasWingsCredit(group.wikiUrl, userSession.getContent().title)) {
+        if(group.faa != null && !PlaneEnglish.certificateManager.hasWingsCredit(group.wikiUrl, userSession.getContent().title)) {
             if(group.wikiUrl != null && group.faa.equalsIgnoreCase(group.wikiUrl)){
                 return computeNodePercent(group, group.count, true);
             }

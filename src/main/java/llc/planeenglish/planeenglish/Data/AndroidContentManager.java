@@ -238,7 +238,7 @@ public class AndroidContentManager extends AirportDatabase {
     private boolean isWingsCreditEligible(Navaid navaid, String name) {
         if (navaid.aliases != null && navaid.aliases.length > 0)
             for(String s : navaid.aliases)
-                if (CertificateManager.wingsCertificatePattern.matcher(s).matches() && navaid.faa != null && !PlaneEnglish.progressStore.hasWingsCredit(navaid.wikiUrl, name))
+                if (CertificateManager.wingsCertificatePattern.matcher(s).matches() && navaid.faa != null && !PlaneEnglish.certificateManager.hasWingsCredit(navaid.wikiUrl, name))
                     if (navaid.wikiUrl != null && navaid.faa != null && navaid.faa.equalsIgnoreCase(navaid.wikiUrl))
                         return (canEarnCredit(4, selectContent(name), navaid.name, navaid) || prefs.getBoolean(context.getString(R.string.PREF_SKIP_CERTIFICATE_COMPLETION_CHECK), false));
                     else return (canEarnCredit(1, selectContent(name), navaid.name, navaid) || prefs.getBoolean(context.getString(R.string.PREF_SKIP_CERTIFICATE_COMPLETION_CHECK), false));
