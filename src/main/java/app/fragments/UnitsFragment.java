@@ -1117,7 +1117,7 @@ public class UnitsFragment extends Fragment implements View.OnTouchListener {
                 if(PlaneEnglish.contentManager.getContent().dirty) {
                     ScenarioJsonParser parser = new ScenarioJsonParser();
                     String file = TextFileReader.getInstance(getContext()).readFile(PlaneEnglish.contentManager.getContent().file);
-                    HashMap stashMap = parser.parseUnits((ReportStore) SpeechState.sizes.get(PlaneEnglish.contentManager.getContent().title), file);
+                    HashMap stashMap = parser.parseUnits(SpeechState.sizes.get(PlaneEnglish.contentManager.getContent().title), file);
 
                     if (PlaneEnglish.contentManager.getContent().cacheMap != null) {
                         applySettings(PlaneEnglish.contentManager.getContent().cacheMap, stashMap);

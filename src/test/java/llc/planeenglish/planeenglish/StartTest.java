@@ -51,7 +51,7 @@ public class StartTest {
         AppHost.completeSetup(context);
         Intent next = AppHost.launch();
         assertEquals(MainActivityDashboard.class.getName(), next.getComponent().getClassName());
-        assertTrue(((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groups.size() >= 2);
+        assertTrue(SpeechState.sizes.get("ARSim Lessons").groups.size() >= 2);
         assertEquals(3, SpeechState.pending.size());
 
         Activity dashboard = Robolectric.buildActivity(MainActivityDashboard.class, next).setup().get();

@@ -257,7 +257,7 @@ public class AndroidContentManager extends AirportDatabase {
             if(options.containsKey("Lesson_Options")) for(HashMap<String, String> lessonOptions : (ArrayList<HashMap<String, String>>)options.get("Lesson_Options")) for(Map.Entry<String, String> entry : lessonOptions.entrySet()) attributes.put(entry.getKey(), entry.getValue());
 
             // The content's cacheMap gets its own copy, even when it is empty.
-            ((ReportStore) SpeechState.sizes.get(insitutionName)).cacheMap = new HashMap<>(attributes);
+            SpeechState.sizes.get(insitutionName).cacheMap = new HashMap<>(attributes);
 
             if(!attributes.isEmpty()) for(User unit : units.values()) for(Navaid lesson : (ArrayList<Navaid>) unit.tokens) {
                 if(attributes.containsKey("transcript_on"))
@@ -1011,10 +1011,10 @@ public class AndroidContentManager extends AirportDatabase {
         // earlier loads.
         SpeechState.sizes.put("ARSim Lessons", new ReportStore("ARSim Lessons", ""));
 
-        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).orderedList = jsonHelper.parseCallsignPrefixes(fileHelper.readFileByPath(context.getFilesDir() + "/callsign_prefixes.txt"));
-        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).excludedSet = jsonHelper.parseExcludedWords(fileHelper.readFileByPath(context.getFilesDir() + "/exclude.txt"));
-        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).typeMap = jsonHelper.parseHomophones(fileHelper.readFileByPath(context.getFilesDir() + "/homophones.txt"));
-        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).includedSet = jsonHelper.parseKeywords(fileHelper.readFileByPath(context.getFilesDir() + "/keywords.txt"));
+        SpeechState.sizes.get("ARSim Lessons").orderedList = jsonHelper.parseCallsignPrefixes(fileHelper.readFileByPath(context.getFilesDir() + "/callsign_prefixes.txt"));
+        SpeechState.sizes.get("ARSim Lessons").excludedSet = jsonHelper.parseExcludedWords(fileHelper.readFileByPath(context.getFilesDir() + "/exclude.txt"));
+        SpeechState.sizes.get("ARSim Lessons").typeMap = jsonHelper.parseHomophones(fileHelper.readFileByPath(context.getFilesDir() + "/homophones.txt"));
+        SpeechState.sizes.get("ARSim Lessons").includedSet = jsonHelper.parseKeywords(fileHelper.readFileByPath(context.getFilesDir() + "/keywords.txt"));
 
         // Load information references
         String nodeResourceFile = String.format("%s/%s", context.getFilesDir(), "information_references.json");
@@ -1029,11 +1029,11 @@ public class AndroidContentManager extends AirportDatabase {
         }
 
         // Now save all assignments and units
-        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groupLists = jsonHelper.parseAssignmentGroups(fileHelper.readDirectoryMaps(context.getFilesDir() + "/Modules/Assignments"));
-        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groups = jsonHelper.parseUnits(((ReportStore) SpeechState.sizes.get("ARSim Lessons")), fileHelper.readFileByPath(context.getFilesDir() + "/groups.json"));
-        for(ArrayList<Assignment> unit : (ArrayList<ArrayList<Assignment>>) ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groupLists)
+        SpeechState.sizes.get("ARSim Lessons").groupLists = jsonHelper.parseAssignmentGroups(fileHelper.readDirectoryMaps(context.getFilesDir() + "/Modules/Assignments"));
+        SpeechState.sizes.get("ARSim Lessons").groups = jsonHelper.parseUnits(SpeechState.sizes.get("ARSim Lessons"), fileHelper.readFileByPath(context.getFilesDir() + "/groups.json"));
+        for(ArrayList<Assignment> unit : (ArrayList<ArrayList<Assignment>>) SpeechState.sizes.get("ARSim Lessons").groupLists)
             for(Assignment assignment : unit) {
-                if(assignment.standard != null && !((ReportStore) SpeechState.sizes.get("ARSim Lessons")).seenIds.contains(assignment.standard)) ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).seenIds.add(assignment.standard);
+                if(assignment.standard != null && !SpeechState.sizes.get("ARSim Lessons").seenIds.contains(assignment.standard)) SpeechState.sizes.get("ARSim Lessons").seenIds.add(assignment.standard);
 
                 // Only assignments without a location get one, so a location read from the file is
                 // kept.
@@ -1044,13 +1044,13 @@ public class AndroidContentManager extends AirportDatabase {
             }
 
         // Units are ordered first, then the assignments within each unit.
-        Collections.sort(((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groupLists, new FirstAirportComparator(((ReportStore) SpeechState.sizes.get("ARSim Lessons"))));
-        for(ArrayList<Assignment> unit : (ArrayList<ArrayList<Assignment>>) ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groupLists) Collections.sort(unit, new AssignmentOrder());
+        Collections.sort(SpeechState.sizes.get("ARSim Lessons").groupLists, new FirstAirportComparator(SpeechState.sizes.get("ARSim Lessons")));
+        for(ArrayList<Assignment> unit : (ArrayList<ArrayList<Assignment>>) SpeechState.sizes.get("ARSim Lessons").groupLists) Collections.sort(unit, new AssignmentOrder());
 
-        for(Map.Entry<String, User> unit : (Set<Map.Entry<String, User>>) ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groups.entrySet()) for(Navaid assignment : (ArrayList<Navaid>) unit.getValue().tokens) {
+        for(Map.Entry<String, User> unit : (Set<Map.Entry<String, User>>) SpeechState.sizes.get("ARSim Lessons").groups.entrySet()) for(Navaid assignment : (ArrayList<Navaid>) unit.getValue().tokens) {
             if(isWingsCreditEligible(assignment, "ARSim Lessons")) {
                 AppLogger.log(logTag, String.format("WINGS credit eligible for %s (Default Content)", assignment.icao));
-                User dependencyGroup = ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).findGroupOf(assignment);
+                User dependencyGroup = SpeechState.sizes.get("ARSim Lessons").findGroupOf(assignment);
                 Award wingsBadge = new Award(Award.AwardType.WINGS_CREDIT);
                 wingsBadge.init(dependencyGroup, assignment, getAverageScore("default", assignment.uuid));
                 wingsBadge.setTitle(assignment.icao);
@@ -1081,7 +1081,7 @@ public class AndroidContentManager extends AirportDatabase {
             // "ARSim Lessons".
             if(!institution.visible) SpeechState.sizes.put(mapKey = institution.code, new ReportStore(institution.code, institution.altName));
             else {
-                SpeechState.sizes.put(institution.code, ((ReportStore) SpeechState.sizes.get("ARSim Lessons")));
+                SpeechState.sizes.put(institution.code, SpeechState.sizes.get("ARSim Lessons"));
                 mapKey = "ARSim Lessons";
             }
 
@@ -1100,37 +1100,37 @@ public class AndroidContentManager extends AirportDatabase {
                 institutionParser.loadInstitutionConfig(institution, context.getFilesDir() + "/" + institution.folder + "/institution.json", fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/institution.json"));
 
                 // Only the first institution merged into a shared store sets the owner fields.
-                if (((ReportStore) SpeechState.sizes.get(mapKey)).ownerName == null) {
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).ownerName = institution.remarks;
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).entryCount = institution.rank;
+                if (SpeechState.sizes.get(mapKey).ownerName == null) {
+                    SpeechState.sizes.get(mapKey).ownerName = institution.remarks;
+                    SpeechState.sizes.get(mapKey).entryCount = institution.rank;
                 }
 
-                if (((ReportStore) SpeechState.sizes.get(mapKey)).ownerCode == null)
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).ownerCode = institution.state;
+                if (SpeechState.sizes.get(mapKey).ownerCode == null)
+                    SpeechState.sizes.get(mapKey).ownerCode = institution.state;
 
                 // Institution word lists replace the default lists only when the file exists.
                 String toCheck = String.format("%s/%s", institution.altName, "callsign_prefixes.txt");
                 if (new File(toCheck).exists()) {
                     AppLogger.log(logTag, String.format("Loading callsigns from institution file: %s", toCheck));
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).orderedList = institutionParser.parseCallsignPrefixes(fileHelper.readFileByPath(toCheck));
+                    SpeechState.sizes.get(mapKey).orderedList = institutionParser.parseCallsignPrefixes(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "exclude.txt");
                 if (new File(toCheck).exists()) {
                     AppLogger.log(logTag, String.format("Loading excluded words from institution file: %s", toCheck));
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).excludedSet = institutionParser.parseExcludedWords(fileHelper.readFileByPath(toCheck));
+                    SpeechState.sizes.get(mapKey).excludedSet = institutionParser.parseExcludedWords(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "homophones.txt");
                 if (new File(toCheck).exists()) {
                     AppLogger.log(logTag, String.format("Loading homophones from institution file: %s", toCheck));
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).typeMap = institutionParser.parseHomophones(fileHelper.readFileByPath(toCheck));
+                    SpeechState.sizes.get(mapKey).typeMap = institutionParser.parseHomophones(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "keywords.txt");
                 if (new File(toCheck).exists()) {
                     AppLogger.log(logTag, String.format("Loading keywords from institution file: %s", toCheck));
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).includedSet = institutionParser.parseKeywords(fileHelper.readFileByPath(toCheck));
+                    SpeechState.sizes.get(mapKey).includedSet = institutionParser.parseKeywords(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "information_references.json");
@@ -1203,7 +1203,7 @@ public class AndroidContentManager extends AirportDatabase {
 
                 // Save home screen info for quick retrieval
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/home_config.json").exists())
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).entriesByKey = institutionParser.parseHeaders(fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/home_config.json")));
+                    SpeechState.sizes.get(mapKey).entriesByKey = institutionParser.parseHeaders(fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/home_config.json")));
 
                 // Save AI training data
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/ai.json").exists()) {
@@ -1212,23 +1212,23 @@ public class AndroidContentManager extends AirportDatabase {
 
                 // Save assignment info
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/groups.json").exists()) {
-                    HashMap<String, User> units = institutionParser.parseUnits(((ReportStore) SpeechState.sizes.get(mapKey)), fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/groups.json")));
+                    HashMap<String, User> units = institutionParser.parseUnits(SpeechState.sizes.get(mapKey), fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/groups.json")));
                     for (Map.Entry<String, User> unit : units.entrySet()) {
                         for (Navaid assignment : (ArrayList<Navaid>) unit.getValue().tokens)
                             assignment.tower = institution;
 
                         // A unit that already exists gets the new lessons appended and sorted
                         // again. displayName is overwritten only by a non-empty value.
-                        if (((ReportStore) SpeechState.sizes.get(mapKey)).groups.containsKey(unit.getKey())) {
+                        if (SpeechState.sizes.get(mapKey).groups.containsKey(unit.getKey())) {
                             if (unit.getValue().displayName != null && !unit.getValue().displayName.isEmpty())
-                                ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unit.getKey()).displayName = unit.getValue().displayName;
-                            ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unit.getKey()).tokens.addAll(unit.getValue().tokens);
-                            Collections.sort(((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unit.getKey()).tokens);
+                                SpeechState.sizes.get(mapKey).getGroup(unit.getKey()).displayName = unit.getValue().displayName;
+                            SpeechState.sizes.get(mapKey).getGroup(unit.getKey()).tokens.addAll(unit.getValue().tokens);
+                            Collections.sort(SpeechState.sizes.get(mapKey).getGroup(unit.getKey()).tokens);
                         } else {
-                            ((ReportStore) SpeechState.sizes.get(mapKey)).groups.put(unit.getKey(), unit.getValue());
+                            SpeechState.sizes.get(mapKey).groups.put(unit.getKey(), unit.getValue());
 
                             if (unit.getValue().displayName != null && !unit.getValue().displayName.isEmpty())
-                                ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unit.getKey()).displayName = unit.getValue().displayName;
+                                SpeechState.sizes.get(mapKey).getGroup(unit.getKey()).displayName = unit.getValue().displayName;
                         }
                     }
 
@@ -1255,23 +1255,23 @@ public class AndroidContentManager extends AirportDatabase {
                                                 // is dropped and rebuilt from this institution's
                                                 // units alone. If the store is shared, the default
                                                 // content's groups are dropped as well.
-                                                ((ReportStore) SpeechState.sizes.get(mapKey)).groups.clear();
+                                                SpeechState.sizes.get(mapKey).groups.clear();
 
                                                 for (String unitKey : units.keySet()) {
                                                     User unit = units.get(unitKey);
                                                     for (Navaid assignment : (ArrayList<Navaid>) unit.tokens)
                                                         assignment.tower = institution;
 
-                                                    if (((ReportStore) SpeechState.sizes.get(mapKey)).groups.containsKey(unitKey)) {
+                                                    if (SpeechState.sizes.get(mapKey).groups.containsKey(unitKey)) {
                                                         if (unit.displayName != null && !unit.displayName.isEmpty())
-                                                            ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unitKey).displayName = unit.displayName;
-                                                        ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unitKey).tokens.addAll(unit.tokens);
-                                                        Collections.sort(((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unitKey).tokens);
+                                                            SpeechState.sizes.get(mapKey).getGroup(unitKey).displayName = unit.displayName;
+                                                        SpeechState.sizes.get(mapKey).getGroup(unitKey).tokens.addAll(unit.tokens);
+                                                        Collections.sort(SpeechState.sizes.get(mapKey).getGroup(unitKey).tokens);
                                                     } else {
-                                                        ((ReportStore) SpeechState.sizes.get(mapKey)).groups.put(unitKey, unit);
+                                                        SpeechState.sizes.get(mapKey).groups.put(unitKey, unit);
 
                                                         if (unit.displayName != null && !unit.displayName.isEmpty())
-                                                            ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unitKey).displayName = unit.displayName;
+                                                            SpeechState.sizes.get(mapKey).getGroup(unitKey).displayName = unit.displayName;
                                                     }
                                                 }
                                             }
@@ -1281,7 +1281,7 @@ public class AndroidContentManager extends AirportDatabase {
                                                 // true. Other types or values leave customUnits
                                                 // unchanged.
                                                 if (task.getResult().getData().containsKey("Custom_Units") && task.getResult().getData().get("Custom_Units") instanceof Boolean && (Boolean) task.getResult().getData().get("Custom_Units"))
-                                                    ((ReportStore) SpeechState.sizes.get(mapKey)).customUnits = true;
+                                                    SpeechState.sizes.get(mapKey).customUnits = true;
                                             } catch (Exception firestoreException) { }
                                         }
                                     }
@@ -1296,7 +1296,7 @@ public class AndroidContentManager extends AirportDatabase {
                         modifiedModuleRef.getFile(tempFile).addOnCompleteListener(new OnCompleteListener() {
                             @Override
                             public void onComplete(Task task) {
-                                ((ReportStore) SpeechState.sizes.get(mapKey)).file = tempFile;
+                                SpeechState.sizes.get(mapKey).file = tempFile;
                             }
                         });
                     } catch (Exception e) {
@@ -1306,8 +1306,8 @@ public class AndroidContentManager extends AirportDatabase {
                 ArrayList<ArrayList<Assignment>> customAssignments = institutionParser.parseAssignmentGroups(fileHelper.readDirectoryMaps(context.getFilesDir() + "/" + institution.folder + "/Assignments"));
                 for (ArrayList<Assignment> unit : customAssignments)
                     for (Assignment assignment : unit) {
-                        if (assignment.standard != null && !((ReportStore) SpeechState.sizes.get(mapKey)).seenIds.contains(assignment.standard))
-                            ((ReportStore) SpeechState.sizes.get(mapKey)).seenIds.add(assignment.standard);
+                        if (assignment.standard != null && !SpeechState.sizes.get(mapKey).seenIds.contains(assignment.standard))
+                            SpeechState.sizes.get(mapKey).seenIds.add(assignment.standard);
                         if (assignment.location == null)
                             if (PlaneEnglish.userDataStore.isAllowedFor(((ReportStore) SpeechState.sizes.get(mapKey)), assignment))
                                 assignment.location = DownloadState.AVAILABLE;
@@ -1316,7 +1316,7 @@ public class AndroidContentManager extends AirportDatabase {
                         // it joins the store's groups.
                         assignment.source = institution.code;
                     }
-                ((ReportStore) SpeechState.sizes.get(mapKey)).groupLists.addAll(customAssignments);
+                SpeechState.sizes.get(mapKey).groupLists.addAll(customAssignments);
 
                 // Add plane icon hotspot images
                 if (institution.attributes != null) {
@@ -1343,15 +1343,15 @@ public class AndroidContentManager extends AirportDatabase {
                     }
                 }
 
-                Collections.sort(((ReportStore) SpeechState.sizes.get(mapKey)).groupLists, new FirstAirportComparator(((ReportStore) SpeechState.sizes.get(mapKey))));
-                for (ArrayList<Assignment> unit : (ArrayList<ArrayList<Assignment>>) ((ReportStore) SpeechState.sizes.get(mapKey)).groupLists)
+                Collections.sort(SpeechState.sizes.get(mapKey).groupLists, new FirstAirportComparator(SpeechState.sizes.get(mapKey)));
+                for (ArrayList<Assignment> unit : (ArrayList<ArrayList<Assignment>>) SpeechState.sizes.get(mapKey).groupLists)
                     Collections.sort(unit, new AssignmentOrder());
 
-                for (Map.Entry<String, User> unit : (Set<Map.Entry<String, User>>) ((ReportStore) SpeechState.sizes.get(mapKey)).groups.entrySet())
+                for (Map.Entry<String, User> unit : (Set<Map.Entry<String, User>>) SpeechState.sizes.get(mapKey).groups.entrySet())
                     for (Navaid assignment : (ArrayList<Navaid>) unit.getValue().tokens)
                         if (isWingsCreditEligible(assignment, mapKey)) {
                             AppLogger.log(logTag, String.format("WINGS credit eligible for %s (%s)", assignment.icao, mapKey));
-                            User dependencyGroup = ((ReportStore) SpeechState.sizes.get(mapKey)).findGroupOf(assignment);
+                            User dependencyGroup = SpeechState.sizes.get(mapKey).findGroupOf(assignment);
                             Award wingsBadge = new Award(Award.AwardType.WINGS_CREDIT);
                             wingsBadge.init(dependencyGroup, assignment, getAverageScore(mapKey, assignment.uuid));
                             // fax, when set, is used as the badge title in place of icao.
