@@ -5657,8 +5657,8 @@ public class AssignmentActivity extends AppCompatActivity
                     //Save the correction exemptions
                     Map<String, Object> records = new HashMap<>();
                     List<Map> list = new ArrayList<>();
-                    for (String name : (Set<String>) SpeechState.wordCorrections.keySet()) {
-                        NamedCounter nc = (NamedCounter) SpeechState.wordCorrections.get(name);
+                    for (String name : SpeechState.wordCorrections.keySet()) {
+                        NamedCounter nc = SpeechState.wordCorrections.get(name);
                         Map<String, Object> t = new HashMap<>();
                         t.put("keyword", nc.getName());
                         t.put("markedCorrectCount", nc.getCount());

@@ -209,7 +209,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
             word = SpokenText.lowerCase(word).trim();
             if (!SpeechState.wordCorrections.containsKey(word))
                 SpeechState.wordCorrections.put(word, new NamedCounter(word));
-            ((NamedCounter) SpeechState.wordCorrections.get(word)).increment();
+            SpeechState.wordCorrections.get(word).increment();
         }
         catch (Exception e)
         {}

@@ -168,7 +168,7 @@ final class AppHost {
     static AssignmentActivity startLesson(Context context, Assignment lesson) throws InterruptedException {
         ReportStore store = PlaneEnglish.contentManager.getContent();
         ScenarioState configuration = new ScenarioState();
-        configuration.setFromAirport((Airport) SpeechState.pending.get(0));
+        configuration.setFromAirport(SpeechState.pending.get(0));
         configuration.setPrompt(store.ownerName);
         configuration.setIndex(store.entryCount);
         configuration.setItems(store.orderedList);

@@ -61,8 +61,8 @@ public class FlyChainRunTest {
                 if (open.size() <= 2 && open.contains(((Assignment) each).id)) ((Assignment) each).location = DownloadState.AVAILABLE;
             }
         }
-        Airport from = (Airport) SpeechState.pending.get(0);
-        Airport to = (Airport) SpeechState.pending.get(1);
+        Airport from = SpeechState.pending.get(0);
+        Airport to = SpeechState.pending.get(1);
         ArrayList<ArrayList> assignmentSetChain = new ArrayList<>();
         assignmentSetChain.add(new ArrayList<>(List.of(open.get(0))));
         assignmentSetChain.add(new ArrayList<>(List.of(open.get(1))));
@@ -105,7 +105,7 @@ public class FlyChainRunTest {
         AppHost.readyForLessons(context);
         Assignment lesson = AppHost.basicsLesson();
         lesson.location = DownloadState.AVAILABLE;
-        Airport from = (Airport) SpeechState.pending.get(0);
+        Airport from = SpeechState.pending.get(0);
         Set tags = from.aliases;
         from.aliases = new HashSet();
         Intent intent = new Intent(context, AssignmentActivity.class)

@@ -212,7 +212,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                     return EligibilityStatus.MISSING_MAP;
                 }
                 Set required = new HashSet();
-                HashMap maplist = ((HashMap) SpeechState.chartsByContent.get(assignment.source));
+                HashMap maplist = SpeechState.chartsByContent.get(assignment.source);
                 // A question title needs a chart unless it matches percentPattern, is a chart of
                 // the airport, or is a key of the letter map for the assignment's source. When the
                 // source has no letter map, no title is required.
@@ -714,9 +714,9 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
             if (attemptedCount >= group.version) {
                 holder.currencyProgressText.setVisibility(View.GONE);
                 if ((group.zone == null) && (SpeechState.groups.get("wings_badge")) != null) {
-                    com.bumptech.glide.Glide.with(holder.progressBadge).asDrawable().load((String) SpeechState.groups.get("wings_badge")).into(holder.progressBadge);
+                    com.bumptech.glide.Glide.with(holder.progressBadge).asDrawable().load(SpeechState.groups.get("wings_badge")).into(holder.progressBadge);
                 } else {
-                    com.bumptech.glide.Glide.with(holder.progressBadge).asDrawable().load((String) SpeechState.groups.get(group.zone)).into(holder.progressBadge);
+                    com.bumptech.glide.Glide.with(holder.progressBadge).asDrawable().load(SpeechState.groups.get(group.zone)).into(holder.progressBadge);
                 }
             }
             int progressDrawableResId = ScoreProgressStyle.getProgressDrawable(progress);

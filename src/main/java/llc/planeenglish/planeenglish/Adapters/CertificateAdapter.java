@@ -247,7 +247,7 @@ public class CertificateAdapter extends RecyclerView.Adapter {
                 // county the default wings drawable is used.
                 Glide.with(holder.achievementIcon)
                         .asDrawable()
-                        .load((String) SpeechState.groups.get(module.county))
+                        .load(SpeechState.groups.get(module.county))
                         .into(holder.achievementIcon);
             } else {
                 holder.achievementIcon.setImageResource(R.drawable.certificate_wings);
@@ -407,7 +407,7 @@ public class CertificateAdapter extends RecyclerView.Adapter {
                 // Without a group phone no icon is loaded here.
                 Glide.with(holder.achievementIcon)
                         .asDrawable()
-                        .load((String) SpeechState.groups.get(group.phone))
+                        .load(SpeechState.groups.get(group.phone))
                         .into(holder.achievementIcon);
             }
             holder.certificateInfoButton.setOnClickListener(new View.OnClickListener() {

@@ -660,11 +660,11 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
         // Only one group at a time
         if (SpeechState.chartsByContent.size() > 1) {
             if (group.tower != null) {
-                HashMap letter = (HashMap) SpeechState.chartsByContent.get(group.tower.code);
+                HashMap letter = SpeechState.chartsByContent.get(group.tower.code);
                 SpeechState.chartsByContent.clear();
                 SpeechState.chartsByContent.put(group.tower.code, letter);
             } else {
-                HashMap letter = (HashMap) SpeechState.chartsByContent.get("default");
+                HashMap letter = SpeechState.chartsByContent.get("default");
                 SpeechState.chartsByContent.clear();
                 SpeechState.chartsByContent.put("default", letter);
             }
@@ -839,12 +839,12 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                 if (group.zone != null || SpeechState.groups.get("wings_badge") == null) {
                     com.bumptech.glide.Glide.with(holder.groupBadge)
                             .asDrawable()
-                            .load((String) SpeechState.groups.get(group.zone))
+                            .load(SpeechState.groups.get(group.zone))
                             .into(holder.groupBadge);
                 } else {
                     com.bumptech.glide.Glide.with(holder.groupBadge)
                             .asDrawable()
-                            .load((String) SpeechState.groups.get("wings_badge"))
+                            .load(SpeechState.groups.get("wings_badge"))
                             .into(holder.groupBadge);
                 }
 
@@ -895,7 +895,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
         if(group.county != null) {
             com.bumptech.glide.Glide.with(holder.wingsImage)
                     .asDrawable()
-                    .load((String) SpeechState.groups.get("wings0"))
+                    .load(SpeechState.groups.get("wings0"))
                     .into(holder.wingsImage);
 
             if (group.hidden) { // Dim hidden groups
@@ -986,7 +986,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                             if(group.county != null && ScoreProgressStyle.getProgressLevel(scoreUsed) > 3) {
                                 com.bumptech.glide.Glide.with(holder.wingsImage)
                                         .asDrawable()
-                                        .load((String) SpeechState.groups.get(group.county))
+                                        .load(SpeechState.groups.get(group.county))
                                         .into(holder.wingsImage);
                             }
                         }

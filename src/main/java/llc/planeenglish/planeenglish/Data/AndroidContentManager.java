@@ -821,7 +821,7 @@ public class AndroidContentManager extends AirportDatabase {
             HashMap<String, String> stagedItems = new Gson().fromJson(stagedMapString, new TypeToken<HashMap<String, String>>() {}.getType());
             ArrayList<String> localAirportIds = new ArrayList<>();
 
-            for(Airport airport : (ArrayList<Airport>) SpeechState.pending) localAirportIds.add(airport.ident);
+            for(Airport airport : SpeechState.pending) localAirportIds.add(airport.ident);
 
             Amplify.Storage.list("", result -> {
                 ArrayList<Airport> toDownload = new ArrayList<>();
@@ -968,7 +968,7 @@ public class AndroidContentManager extends AirportDatabase {
                 }
             }
 
-            if(imageFile.exists()) ((HashMap<String, ChartData>) SpeechState.chartsByContent.get("default")).get(airport.getKey()).query = imageFile.getAbsolutePath();
+            if(imageFile.exists()) SpeechState.chartsByContent.get("default").get(airport.getKey()).query = imageFile.getAbsolutePath();
         }
 
         // Index and save image paths for quick retrieval
@@ -1179,7 +1179,7 @@ public class AndroidContentManager extends AirportDatabase {
                     }
 
                     if (imageFile.exists())
-                        ((HashMap<String, ChartData>) SpeechState.chartsByContent.get(institution.code)).get(airport.getKey()).query = imageFile.getAbsolutePath();
+                        SpeechState.chartsByContent.get(institution.code).get(airport.getKey()).query = imageFile.getAbsolutePath();
                 }
 
                 // Save all cockpit info for quick retrieval

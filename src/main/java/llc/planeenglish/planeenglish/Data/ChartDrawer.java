@@ -684,9 +684,9 @@ public class ChartDrawer extends ImageUtils {
                         // twice.
                         if (icon == null && SpeechState.groups != null && SpeechState.groups.containsKey(SpokenText.lowerCase(command.secondary.toString()))) {
                             if (command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
-                                icon = ImageUtils.decodeScaledFile((String) SpeechState.groups.get(SpokenText.lowerCase(command.secondary.toString())), Integer.parseInt(command.byCode.get("width").toString()), Integer.parseInt(command.byCode.get("height").toString()));
+                                icon = ImageUtils.decodeScaledFile(SpeechState.groups.get(SpokenText.lowerCase(command.secondary.toString())), Integer.parseInt(command.byCode.get("width").toString()), Integer.parseInt(command.byCode.get("height").toString()));
                             } else {
-                                icon = BitmapFactory.decodeFile((String) SpeechState.groups.get(SpokenText.lowerCase(command.secondary.toString())));
+                                icon = BitmapFactory.decodeFile(SpeechState.groups.get(SpokenText.lowerCase(command.secondary.toString())));
                             }
                         }
                         else if (icon != null && command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
