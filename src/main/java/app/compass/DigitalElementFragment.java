@@ -217,7 +217,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
         for (MapItem chartItem : (HashSet<MapItem>) data.airports) {
             if (chartItem.type == MapItemType.CANVAS) {
                 if ((chartItem.symbol == null)) {
-                    String path = SpeechState.groups.get(data.nameIndex.get(chartItem.remarks));
+                    String path = SpeechState.resourcePaths.get(data.nameIndex.get(chartItem.remarks));
                     Objects.requireNonNull(path);
                     Bitmap map = BitmapFactory.decodeFile(path);
                     composedPanel = Bitmap.createBitmap(map.getWidth(), map.getHeight(), map.getConfig());
@@ -289,10 +289,10 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                             ((Point2) chartItem.points.get(0)).y - (layerBitmap.getHeight() / 2), null);
                 }
             } else if (chartItem.type == MapItemType.IMAGE) {
-                String imagePath = SpeechState.groups.get(data.nameIndex.get(chartItem.remarks));
+                String imagePath = SpeechState.resourcePaths.get(data.nameIndex.get(chartItem.remarks));
 
                 try {
-                    String path = SpeechState.groups.get(data.nameIndex.get(chartItem.remarks));
+                    String path = SpeechState.resourcePaths.get(data.nameIndex.get(chartItem.remarks));
                     Objects.requireNonNull(path);
                     Bitmap layer = BitmapFactory.decodeFile(path);
                     if (!chartItem.tags.isEmpty()) {
@@ -336,7 +336,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
         Bitmap canvasMap = null;
         for (MapItem item : (HashSet<MapItem>) baseData.airports) {
             if (item.type == MapItemType.CANVAS) {
-                String path = SpeechState.groups.get(baseData.nameIndex.get(item.remarks));
+                String path = SpeechState.resourcePaths.get(baseData.nameIndex.get(item.remarks));
                 Objects.requireNonNull(path);
                 canvasMap = BitmapFactory.decodeFile(path);
                 // Only base-setting calls record canvasWidth and canvasHeight; nested layers leave
@@ -501,15 +501,15 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
 
                         // When rotating, the item's own image file is used if its path resolves;
                         // otherwise the overlay bitmap passed in is transformed.
-                        if (SpeechState.groups.get(baseData.nameIndex.get(chartItem.remarks)) != null) {
+                        if (SpeechState.resourcePaths.get(baseData.nameIndex.get(chartItem.remarks)) != null) {
                             if (instructions.containsKey("rotation")) {
-                                String path3 = SpeechState.groups.get(baseData.nameIndex.get(chartItem.remarks));
+                                String path3 = SpeechState.resourcePaths.get(baseData.nameIndex.get(chartItem.remarks));
                                 Objects.requireNonNull(path3);
                                 Bitmap thisIMage = BitmapFactory.decodeFile(path3);
                                 drawRotatedBitmap(canvas, thisIMage, (float) instructions.get("rotation").latitude, newX, newY, isNotMvp, (Point2) chartItem.points.get(0));
                             } else if (instructions.containsKey("x_translation") || instructions.containsKey("y_translation")
                                     || chartItem.type == MapItemType.IMAGE) {
-                                String path3 = SpeechState.groups.get(baseData.nameIndex.get(chartItem.remarks));
+                                String path3 = SpeechState.resourcePaths.get(baseData.nameIndex.get(chartItem.remarks));
                                 Objects.requireNonNull(path3);
                                 Bitmap thisIMage = BitmapFactory.decodeFile(path3);
                                 drawCenteredBitmap(canvas, thisIMage, newX, newY, isNotMvp);
@@ -545,13 +545,13 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
 
                     }
                 } else {
-                    String imagePath3 = SpeechState.groups.get(baseData.nameIndex.get(chartItem.remarks));
+                    String imagePath3 = SpeechState.resourcePaths.get(baseData.nameIndex.get(chartItem.remarks));
                     Objects.requireNonNull(imagePath3);
                     Bitmap thisImage = BitmapFactory.decodeFile(imagePath3);
 
                     Bitmap primaryPanel = Bitmap.createBitmap(thisImage, 0, 0, thisImage.getWidth(),
                             thisImage.getHeight(), null, true);
-                    String path3 = SpeechState.groups.get(baseData.nameIndex.get(chartItem.remarks));
+                    String path3 = SpeechState.resourcePaths.get(baseData.nameIndex.get(chartItem.remarks));
                     Objects.requireNonNull(path3);
                     canvas.drawBitmap(BitmapFactory.decodeFile(path3), ((Point2) chartItem.points.get(0)).x - (primaryPanel.getWidth() / 2),
                             ((Point2) chartItem.points.get(0)).y - (primaryPanel.getHeight() / 2), null);
@@ -1074,7 +1074,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
             // First pass: CANVAS items create panelBitmap and panelCanvas, which every later draw
             // in this method needs.
             if (chartItem.type == MapItemType.CANVAS) {
-                String canvasPath = SpeechState.groups.get(panel.nameIndex.get(chartItem.remarks));
+                String canvasPath = SpeechState.resourcePaths.get(panel.nameIndex.get(chartItem.remarks));
                 Objects.requireNonNull(canvasPath);
                 Bitmap baseImage = BitmapFactory.decodeFile(canvasPath);
                 panelBitmap = Bitmap.createBitmap(baseImage.getWidth(), baseImage.getHeight(), baseImage.getConfig());
@@ -1114,7 +1114,7 @@ public class DigitalElementFragment extends BaseQuizFragment implements View.OnC
                 }
             }
             if (chartItem.type == MapItemType.IMAGE) {
-                String dimensionsPath = SpeechState.groups.get(panel.nameIndex.get(chartItem.remarks));
+                String dimensionsPath = SpeechState.resourcePaths.get(panel.nameIndex.get(chartItem.remarks));
                 Objects.requireNonNull(dimensionsPath);
                 Bitmap dimensions = BitmapFactory.decodeFile(dimensionsPath);
                 // An image without points is centred on the panel.

@@ -201,7 +201,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
                 info = new Resource(info.value, info.value);
                 info.kind = Resource.ResourceType.LINK;
             }
-        } else if (quizItem.hint.contains(".") && SpeechState.groups.containsKey(quizItem.hint.substring(0, quizItem.hint.indexOf(".")))) {
+        } else if (quizItem.hint.contains(".") && SpeechState.resourcePaths.containsKey(quizItem.hint.substring(0, quizItem.hint.indexOf(".")))) {
             info = new Resource(quizItem.hint, quizItem.hint.substring(0, quizItem.hint.indexOf(".")));
             info.kind = Resource.ResourceType.EXTERNAL_RESOURCE;
             referent = quizItem.hint;
@@ -328,10 +328,10 @@ public class ResourceElementFragment extends BaseQuizFragment {
 
                             case AUDIO:
                                 try {
-                                    // Audio and PDF paths come from SpeechState.groups under the
+                                    // Audio and PDF paths come from SpeechState.resourcePaths under the
                                     // currentKey prefix before the first dot, not from the
                                     // referent.
-                                    String audioFilePath = SpeechState.groups.get(quizItem.hint.substring(0, quizItem.hint.indexOf(".")));
+                                    String audioFilePath = SpeechState.resourcePaths.get(quizItem.hint.substring(0, quizItem.hint.indexOf(".")));
                                     audioPlayer.setAudioTarget(Uri.parse(audioFilePath));
                                     audioPlayer.setVisibility(View.VISIBLE);
                                 } catch (Exception e) {
@@ -343,7 +343,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
                             case PDF:
                                 try {
                                     //NOTE: each PDF file is associated with referene
-                                    String pdfFilePath = SpeechState.groups.get(quizItem.hint.substring(0, quizItem.hint.indexOf(".")));
+                                    String pdfFilePath = SpeechState.resourcePaths.get(quizItem.hint.substring(0, quizItem.hint.indexOf(".")));
 
                                     if (currentPage != null) {
                                         currentPage.close();

@@ -1570,7 +1570,7 @@ public class ScenarioJsonParser
                     }
                     else
                     {
-                        SpeechState.groups.put(file.getName().substring(0, file.getName().indexOf(".")), file.toString());
+                        SpeechState.resourcePaths.put(file.getName().substring(0, file.getName().indexOf(".")), file.toString());
                     }
                 }
                 catch (Exception e)
@@ -2164,7 +2164,7 @@ public class ScenarioJsonParser
 
                     if (fileName.contains(".png"))
                     {
-                        SpeechState.groups.put(fileName, filename);
+                        SpeechState.resourcePaths.put(fileName, filename);
                     }
                 }
                 catch (Exception e)

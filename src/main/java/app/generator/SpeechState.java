@@ -31,7 +31,7 @@ public abstract class SpeechState {
    public static HashMap<String, HashMap<String, ChartData>> chartsByContent = new HashMap<>();
    public static HashMap panelsByView = new HashMap();
    public static ArrayList viewOptions = new ArrayList();
-   public static HashMap<String, String> groups = new HashMap<>();
+   public static HashMap<String, String> resourcePaths = new HashMap<>();
    public static HashMap attachments = new HashMap();
    public static ArrayList<Airport> pending = new ArrayList<>();
    public static ArrayList tokens = new ArrayList();

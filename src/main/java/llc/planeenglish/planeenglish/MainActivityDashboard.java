@@ -1,6 +1,6 @@
 package llc.planeenglish.planeenglish;
 
-import static app.generator.SpeechState.groups;
+import static app.generator.SpeechState.resourcePaths;
 import static app.generator.SpokenText.upperCase;
 
 import app.model.Airport;
@@ -142,9 +142,9 @@ public class MainActivityDashboard extends AppCompatActivity
                 menu.add(0, 2, 0, flightTitle ).setIcon(getResources().getDrawable(R.drawable.icon_airplane));
             }
             if (qAndAiMenuItem != null) {
-                // The Q&AI icon is decoded from the file path that groups maps to the tab's
+                // The Q&AI icon is decoded from the file path that resourcePaths maps to the tab's
                 // groupId, not from a bundled resource.
-                Bitmap bitmap = BitmapFactory.decodeFile(groups.get(qAndAiMenuItem.displayName));
+                Bitmap bitmap = BitmapFactory.decodeFile(resourcePaths.get(qAndAiMenuItem.displayName));
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
                 menu.add(0, 3, 0, qAndAiMenuItem.username
                 ).setIcon(drawable);

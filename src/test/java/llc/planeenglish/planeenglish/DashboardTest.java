@@ -85,7 +85,7 @@ public class DashboardTest {
             opened.add(select(dashboard, tabs.getItem(i).getItemId()).getClass());
         }
         assertEquals(Arrays.asList("Home", "Achievements", "Fly", "Q&AI"), titles);
-        assertTrue(tabs.getItem(3).getIcon().getIntrinsicWidth() > 0 && new File(app.generator.SpeechState.groups.get("qai")).isFile()); // the content's Q&AI image
+        assertTrue(tabs.getItem(3).getIcon().getIntrinsicWidth() > 0 && new File(app.generator.SpeechState.resourcePaths.get("qai")).isFile()); // the content's Q&AI image
         assertTrue(dashboard.getSupportActionBar() == null); // its own toolbar only
         assertEquals(Arrays.asList(UnitsFragment.class, AchievementsFragment.class, FlyModeFragment.class, TopicsFragment.class), opened);
         select(dashboard, 0);

@@ -86,7 +86,7 @@ public class LessonsTest {
         assertEquals("Get started", text(card(home, "BASICS"), R.id.continue_unit));
         assertNotNull(item(home.findViewById(R.id.unit_grid), R.id.unit_name, "VFR"));
         ImageView icon = item(home.findViewById(R.id.unit_grid), R.id.unit_name, "BASICS").findViewById(R.id.unit_image);
-        assertTrue(icon.isShown() && icon.getHeight() > 0 && new java.io.File(SpeechState.groups.get("basics")).isFile()); // the content's image
+        assertTrue(icon.isShown() && icon.getHeight() > 0 && new java.io.File(SpeechState.resourcePaths.get("basics")).isFile()); // the content's image
         assertEquals("--", text(home.findViewById(R.id.main_container), R.id.lesson_group_progress_text));
         assertEquals("0 Days", text(home.findViewById(R.id.main_container), R.id.day_streaks));
 

@@ -713,10 +713,10 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
             // otherwise the entry under the zone.
             if (attemptedCount >= group.version) {
                 holder.currencyProgressText.setVisibility(View.GONE);
-                if ((group.zone == null) && (SpeechState.groups.get("wings_badge")) != null) {
-                    com.bumptech.glide.Glide.with(holder.progressBadge).asDrawable().load(SpeechState.groups.get("wings_badge")).into(holder.progressBadge);
+                if ((group.zone == null) && (SpeechState.resourcePaths.get("wings_badge")) != null) {
+                    com.bumptech.glide.Glide.with(holder.progressBadge).asDrawable().load(SpeechState.resourcePaths.get("wings_badge")).into(holder.progressBadge);
                 } else {
-                    com.bumptech.glide.Glide.with(holder.progressBadge).asDrawable().load(SpeechState.groups.get(group.zone)).into(holder.progressBadge);
+                    com.bumptech.glide.Glide.with(holder.progressBadge).asDrawable().load(SpeechState.resourcePaths.get(group.zone)).into(holder.progressBadge);
                 }
             }
             int progressDrawableResId = ScoreProgressStyle.getProgressDrawable(progress);

@@ -243,11 +243,11 @@ public class CertificateAdapter extends RecyclerView.Adapter {
         }
         if(achievement.awardType == Award.AwardType.CERTIFICATE) {
             if(module != null && module.county != null) {
-                // The icon URL is looked up by module.county in SpeechState.groups. Without a
+                // The icon URL is looked up by module.county in SpeechState.resourcePaths. Without a
                 // county the default wings drawable is used.
                 Glide.with(holder.achievementIcon)
                         .asDrawable()
-                        .load(SpeechState.groups.get(module.county))
+                        .load(SpeechState.resourcePaths.get(module.county))
                         .into(holder.achievementIcon);
             } else {
                 holder.achievementIcon.setImageResource(R.drawable.certificate_wings);
@@ -407,7 +407,7 @@ public class CertificateAdapter extends RecyclerView.Adapter {
                 // Without a group phone no icon is loaded here.
                 Glide.with(holder.achievementIcon)
                         .asDrawable()
-                        .load(SpeechState.groups.get(group.phone))
+                        .load(SpeechState.resourcePaths.get(group.phone))
                         .into(holder.achievementIcon);
             }
             holder.certificateInfoButton.setOnClickListener(new View.OnClickListener() {

@@ -258,9 +258,9 @@ public class GroupListAdapter extends RecyclerView.Adapter {
         }
 
         viewHolder.groupName.setText(((User)groups.get(position)).username);
-        // The icon path comes from SpeechState.groups, keyed by the user's displayName.
+        // The icon path comes from SpeechState.resourcePaths, keyed by the user's displayName.
         Bitmap myBitmap = BitmapFactory.decodeFile
-                (SpeechState.groups.get(((User)groups.get(position)).displayName));
+                (SpeechState.resourcePaths.get(((User)groups.get(position)).displayName));
         viewHolder.unitIcon.setImageBitmap(myBitmap);
 
         if (((User)groups.get(position)).email != null) {

@@ -836,15 +836,15 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
 
             // Check the progress of each lesson in this group complete ... show badge and check
             if (holder.currencyProgress.getProgress() == 100) {
-                if (group.zone != null || SpeechState.groups.get("wings_badge") == null) {
+                if (group.zone != null || SpeechState.resourcePaths.get("wings_badge") == null) {
                     com.bumptech.glide.Glide.with(holder.groupBadge)
                             .asDrawable()
-                            .load(SpeechState.groups.get(group.zone))
+                            .load(SpeechState.resourcePaths.get(group.zone))
                             .into(holder.groupBadge);
                 } else {
                     com.bumptech.glide.Glide.with(holder.groupBadge)
                             .asDrawable()
-                            .load(SpeechState.groups.get("wings_badge"))
+                            .load(SpeechState.resourcePaths.get("wings_badge"))
                             .into(holder.groupBadge);
                 }
 
@@ -895,7 +895,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
         if(group.county != null) {
             com.bumptech.glide.Glide.with(holder.wingsImage)
                     .asDrawable()
-                    .load(SpeechState.groups.get("wings0"))
+                    .load(SpeechState.resourcePaths.get("wings0"))
                     .into(holder.wingsImage);
 
             if (group.hidden) { // Dim hidden groups
@@ -986,7 +986,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                             if(group.county != null && ScoreProgressStyle.getProgressLevel(scoreUsed) > 3) {
                                 com.bumptech.glide.Glide.with(holder.wingsImage)
                                         .asDrawable()
-                                        .load(SpeechState.groups.get(group.county))
+                                        .load(SpeechState.resourcePaths.get(group.county))
                                         .into(holder.wingsImage);
                             }
                         }

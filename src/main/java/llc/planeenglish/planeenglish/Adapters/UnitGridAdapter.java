@@ -210,7 +210,7 @@ public class UnitGridAdapter extends BaseAdapter {
             TextView unitName = view.findViewById(R.id.unit_name);
             // The icon path is looked up by displayName. decodeFile returns null when the file
             // cannot be decoded, which leaves the icon empty.
-            Bitmap bitmap = BitmapFactory.decodeFile(SpeechState.groups.get((((User) units.get(position)).displayName)));
+            Bitmap bitmap = BitmapFactory.decodeFile(SpeechState.resourcePaths.get((((User) units.get(position)).displayName)));
             icon.setImageBitmap(bitmap);
             icon.setColorFilter(context.getResources().getColor(R.color.lightGrey));
             // The context must implement UnitActionListener, or this cast throws

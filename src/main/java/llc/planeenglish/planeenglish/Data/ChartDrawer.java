@@ -656,7 +656,7 @@ public class ChartDrawer extends ImageUtils {
                     }
 
                     // Icon lookup order: iconPaths by upper-cased name, then iconPaths by the
-                    // exact name, then iconBitmaps by upper-cased name, then SpeechState.groups
+                    // exact name, then iconBitmaps by upper-cased name, then SpeechState.resourcePaths
                     // by lower-cased file path. Upper-cased hits are forced to 95x95 unless width
                     // and height are both given. In that case the icon is later scaled to exactly
                     // that size.
@@ -682,11 +682,11 @@ public class ChartDrawer extends ImageUtils {
                         // The groups file is decoded straight at width/height. The else branch
                         // rescales icons found in the earlier sources, so an icon is never resized
                         // twice.
-                        if (icon == null && SpeechState.groups != null && SpeechState.groups.containsKey(SpokenText.lowerCase(command.secondary.toString()))) {
+                        if (icon == null && SpeechState.resourcePaths != null && SpeechState.resourcePaths.containsKey(SpokenText.lowerCase(command.secondary.toString()))) {
                             if (command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
-                                icon = ImageUtils.decodeScaledFile(SpeechState.groups.get(SpokenText.lowerCase(command.secondary.toString())), Integer.parseInt(command.byCode.get("width").toString()), Integer.parseInt(command.byCode.get("height").toString()));
+                                icon = ImageUtils.decodeScaledFile(SpeechState.resourcePaths.get(SpokenText.lowerCase(command.secondary.toString())), Integer.parseInt(command.byCode.get("width").toString()), Integer.parseInt(command.byCode.get("height").toString()));
                             } else {
-                                icon = BitmapFactory.decodeFile(SpeechState.groups.get(SpokenText.lowerCase(command.secondary.toString())));
+                                icon = BitmapFactory.decodeFile(SpeechState.resourcePaths.get(SpokenText.lowerCase(command.secondary.toString())));
                             }
                         }
                         else if (icon != null && command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
