@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * All state here is static and shared by every user of the class. The collections created below
- * start empty, and voice (the user's scenario choices, which the lesson list reads) starts as an
+ * start empty, and scenarioChoices (the user's scenario choices, which the lesson list reads) starts as an
  * empty ScenarioState. The settings, engine, reader, topics, airways, artccNeighbors and voices fields
  * stay null until something assigns them.
  */
@@ -22,7 +22,7 @@ public abstract class SpeechState {
 
    public static AssignmentGenerator engine;
    public static Map<String, Object> settings;
-   public static ScenarioState voice = new ScenarioState();
+   public static ScenarioState scenarioChoices = new ScenarioState();
    public static Navaid reader;
    public static ArrayList topics;
 

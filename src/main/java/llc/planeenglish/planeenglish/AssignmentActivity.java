@@ -3884,7 +3884,7 @@ public class AssignmentActivity extends AppCompatActivity
                 }
 
                 // Swap the default callsign for the lesson's generated one
-                if (SpeechState.voice.getCurrentStep() != null && SpeechState.voice.getCurrentStep().forced) {
+                if (SpeechState.scenarioChoices.getCurrentStep() != null && SpeechState.scenarioChoices.getCurrentStep().forced) {
                     // A callsign is generated once per lesson from the profile and reused
                     // afterward.
                     if (this.activeLesson.lexicon.getCurrentStep() == null) {
@@ -3893,7 +3893,7 @@ public class AssignmentActivity extends AppCompatActivity
                     }
 
                     String newName;
-                    String oldName = SpeechState.voice.getCurrentStep().text();
+                    String oldName = SpeechState.scenarioChoices.getCurrentStep().text();
                     // The trailing space is trimmed so the match doesn't need a space after the
                     // callsign in the text.
                     if (oldName.substring(oldName.length() - 1).equalsIgnoreCase(" ")) {
@@ -3962,13 +3962,13 @@ public class AssignmentActivity extends AppCompatActivity
 
             String newName;
             String oldName;
-            if (SpeechState.voice.getCurrentStep() != null && SpeechState.voice.getCurrentStep().forced) {
+            if (SpeechState.scenarioChoices.getCurrentStep() != null && SpeechState.scenarioChoices.getCurrentStep().forced) {
                 if (this.activeLesson.lexicon.getCurrentStep() == null) {
                     this.activeLesson.lexicon.setCurrentStep(SpokenText.generateCallsign(PlaneEnglish.contentManager.getContent().orderedList, null, PlaneEnglish.contentManager.getContent().ownerName, PlaneEnglish.contentManager.getContent().entryCount,
                             PlaneEnglish.contentManager.getContent().ownerCode));
                 }
 
-                oldName = SpeechState.voice.getCurrentStep().text();
+                oldName = SpeechState.scenarioChoices.getCurrentStep().text();
                 if (oldName.substring(oldName.length() - 1).equalsIgnoreCase(" ")) {
                     newName = this.activeLesson.lexicon.getCurrentStep().text();
                     oldName = oldName.substring(0, oldName.length() - 1);

@@ -767,9 +767,9 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             fromOneDetailLayout.setVisibility(View.GONE);
             fromTwoDetailLayout.setVisibility(View.GONE);
             fromThreeDetailLayout.setVisibility(View.GONE);
-            SpeechState.voice.removeStep(1);
-            SpeechState.voice.removeStep(2);
-            SpeechState.voice.removeStep(3);
+            SpeechState.scenarioChoices.removeStep(1);
+            SpeechState.scenarioChoices.removeStep(2);
+            SpeechState.scenarioChoices.removeStep(3);
         } else if (pos.equalsIgnoreCase("from_one")) {
             fromOneButton.setVisibility(View.VISIBLE);
             fromTwoButton.setVisibility(View.VISIBLE);
@@ -777,20 +777,20 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             fromOneDetailLayout.setVisibility(View.GONE);
             fromTwoDetailLayout.setVisibility(View.GONE);
             fromThreeDetailLayout.setVisibility(View.GONE);
-            SpeechState.voice.removeStep(1);
-            SpeechState.voice.removeStep(2);
-            SpeechState.voice.removeStep(3);
+            SpeechState.scenarioChoices.removeStep(1);
+            SpeechState.scenarioChoices.removeStep(2);
+            SpeechState.scenarioChoices.removeStep(3);
         } else if (pos.equalsIgnoreCase("from_two")) {
             fromTwoButton.setVisibility(View.VISIBLE);
             fromThreeButton.setVisibility(View.VISIBLE);
             fromTwoDetailLayout.setVisibility(View.GONE);
             fromThreeDetailLayout.setVisibility(View.GONE);
-            SpeechState.voice.removeStep(2);
-            SpeechState.voice.removeStep(3);
+            SpeechState.scenarioChoices.removeStep(2);
+            SpeechState.scenarioChoices.removeStep(3);
         } else if (pos.equalsIgnoreCase("from_three")) {
             fromThreeButton.setVisibility(View.VISIBLE);
             fromThreeDetailLayout.setVisibility(View.GONE);
-            SpeechState.voice.removeStep(3);
+            SpeechState.scenarioChoices.removeStep(3);
         } else {
             randomToButton.setVisibility(View.VISIBLE);
             toDetailLayout.setVisibility(View.GONE);
@@ -832,33 +832,33 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 if (ss != null) {
                     if (ss instanceof Airport) {
                         if (pos.equalsIgnoreCase("from")) {
-                            SpeechState.voice.setFromAirport((Airport) ss);
-                            addAirportRow(SpeechState.voice.getFromAirport(), "from");
+                            SpeechState.scenarioChoices.setFromAirport((Airport) ss);
+                            addAirportRow(SpeechState.scenarioChoices.getFromAirport(), "from");
                         } else if (pos.equalsIgnoreCase("from_one") || pos.equalsIgnoreCase("from_two") || pos.equalsIgnoreCase("from_three")) {
                             if (pos.equalsIgnoreCase("from_one")) {
                                 // Step keys 1 to 3 are the same keys onCreate reads back when
                                 // rebuilding the en-route rows.
-                                SpeechState.voice.putStep(1, (Airport) ss);
+                                SpeechState.scenarioChoices.putStep(1, (Airport) ss);
                             }
                             if (pos.equalsIgnoreCase("from_two")) {
-                                SpeechState.voice.putStep(2, (Airport) ss);
+                                SpeechState.scenarioChoices.putStep(2, (Airport) ss);
                             }
                             if (pos.equalsIgnoreCase("from_three")) {
-                                SpeechState.voice.putStep(3, (Airport) ss);
+                                SpeechState.scenarioChoices.putStep(3, (Airport) ss);
                             }
                             addAirportRow((Airport) ss, pos);
                         } else {
-                            SpeechState.voice.setToAirport((Airport) ss);
+                            SpeechState.scenarioChoices.setToAirport((Airport) ss);
                             // The destination is also stored as the "destination_airport" scenario
                             // property.
-                            SpeechState.voice.putProperty("destination_airport", SpeechState.voice.getToAirport());
-                            addAirportRow(SpeechState.voice.getToAirport(), "to");
+                            SpeechState.scenarioChoices.putProperty("destination_airport", SpeechState.scenarioChoices.getToAirport());
+                            addAirportRow(SpeechState.scenarioChoices.getToAirport(), "to");
                         }
                     } else if (ss instanceof String && ss.toString().equals("RANDOM")) {
                         if (pos.equalsIgnoreCase("from")) {
-                            SpeechState.voice.setFromAirport(null);
+                            SpeechState.scenarioChoices.setFromAirport(null);
                         } else {
-                            SpeechState.voice.setToAirport(null);
+                            SpeechState.scenarioChoices.setToAirport(null);
                         }
                         // For "RANDOM", the slot's row and pick buttons are reset through
                         // updateRandomButtons.
@@ -890,12 +890,12 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             }
             // A typed callsign is always marked numeric before it becomes the current step.
             aId.numeric = true;
-            SpeechState.voice.setCurrentStep(aId);
+            SpeechState.scenarioChoices.setCurrentStep(aId);
             prefsEditor.putBoolean(context.getString(R.string.PREF_RANDOM_CALLSIGN), false);
             prefsEditor.putString(context.getString(R.string.PREF_CHOSEN_CALLSIGN), callsign);
         } else {
             // An empty callsign switches to a random callsign and removes both stored strings.
-            SpeechState.voice.setCurrentStep(null);
+            SpeechState.scenarioChoices.setCurrentStep(null);
             prefsEditor.putBoolean(context.getString(R.string.PREF_RANDOM_CALLSIGN), true);
             prefsEditor.remove(context.getString(R.string.PREF_CHOSEN_CALLSIGN));
             prefsEditor.remove(context.getString(R.string.PREF_CHOSEN_CALLSIGN_PRONOUNCE));
@@ -903,21 +903,21 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
 
         // A chosen airport is stored by its ident. Choosing either airport sets the institution
         // override to true, and a random choice leaves that flag as it was.
-        if (SpeechState.voice != null && SpeechState.voice.getFromAirport() == null) {
+        if (SpeechState.scenarioChoices != null && SpeechState.scenarioChoices.getFromAirport() == null) {
             prefsEditor.putBoolean(context.getString(R.string.PREF_RANDOM_AIRPORT_FROM), true);
             prefsEditor.remove(context.getString(R.string.PREF_CHOSEN_AIRPORT_FROM));
-        } else if (SpeechState.voice != null) {
+        } else if (SpeechState.scenarioChoices != null) {
             prefsEditor.putBoolean(context.getString(R.string.PREF_RANDOM_AIRPORT_FROM), false);
-            prefsEditor.putString(context.getString(R.string.PREF_CHOSEN_AIRPORT_FROM), SpeechState.voice.getFromAirport().ident);
+            prefsEditor.putString(context.getString(R.string.PREF_CHOSEN_AIRPORT_FROM), SpeechState.scenarioChoices.getFromAirport().ident);
             prefsEditor.putBoolean(context.getString(R.string.PREF_INSTITUTION_AIRPORT_OVERRIDE), true);
         }
 
-        if (SpeechState.voice != null && SpeechState.voice.getToAirport() == null) {
+        if (SpeechState.scenarioChoices != null && SpeechState.scenarioChoices.getToAirport() == null) {
             prefsEditor.putBoolean(context.getString(R.string.PREF_RANDOM_AIRPORT_TO), true);
             prefsEditor.remove(context.getString(R.string.PREF_CHOSEN_AIRPORT_TO));
-        } else if (SpeechState.voice != null) {
+        } else if (SpeechState.scenarioChoices != null) {
             prefsEditor.putBoolean(context.getString(R.string.PREF_RANDOM_AIRPORT_TO), false);
-            prefsEditor.putString(context.getString(R.string.PREF_CHOSEN_AIRPORT_TO), SpeechState.voice.getToAirport().ident);
+            prefsEditor.putString(context.getString(R.string.PREF_CHOSEN_AIRPORT_TO), SpeechState.scenarioChoices.getToAirport().ident);
             prefsEditor.putBoolean(context.getString(R.string.PREF_INSTITUTION_AIRPORT_OVERRIDE), true);
         }
 
@@ -1092,8 +1092,8 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
         });
 
         // A scenario state must exist before the airport rows and the callsign logic read it.
-        if (SpeechState.voice == null) {
-            SpeechState.voice = new ScenarioState();
+        if (SpeechState.scenarioChoices == null) {
+            SpeechState.scenarioChoices = new ScenarioState();
         }
 
         // The HUD cannot be cancelled by the user. Only the handlers above dismiss it.
@@ -1217,12 +1217,12 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
 
         // Rebuilds the chosen rows. En-route steps are shown only when a departure airport is set.
         // Step keys are the boxed integers 1 to 3.
-        if (SpeechState.voice != null && SpeechState.voice.getFromAirport() == null) {
+        if (SpeechState.scenarioChoices != null && SpeechState.scenarioChoices.getFromAirport() == null) {
             updateRandomButtons("from");
-        } else if (SpeechState.voice != null) {
-            addAirportRow(SpeechState.voice.getFromAirport(), "from");
-            if (!SpeechState.voice.getStepsByIndex().isEmpty() && SpeechState.voice.getStepsByIndex() != null) {
-                HashMap steps = SpeechState.voice.getStepsByIndex();
+        } else if (SpeechState.scenarioChoices != null) {
+            addAirportRow(SpeechState.scenarioChoices.getFromAirport(), "from");
+            if (!SpeechState.scenarioChoices.getStepsByIndex().isEmpty() && SpeechState.scenarioChoices.getStepsByIndex() != null) {
+                HashMap steps = SpeechState.scenarioChoices.getStepsByIndex();
                 if (steps.containsKey(1)) {
                     addAirportRow((Airport) steps.get(1), "from_one");
                 }
@@ -1234,10 +1234,10 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 }
             }
         }
-        if (SpeechState.voice != null && SpeechState.voice.getToAirport() == null) {
+        if (SpeechState.scenarioChoices != null && SpeechState.scenarioChoices.getToAirport() == null) {
             updateRandomButtons("to");
-        } else if (SpeechState.voice != null) {
-            addAirportRow(SpeechState.voice.getToAirport(), "to");
+        } else if (SpeechState.scenarioChoices != null) {
+            addAirportRow(SpeechState.scenarioChoices.getToAirport(), "to");
         }
 
         String chosenCallsign = prefs.getString(getString(R.string.PREF_CHOSEN_CALLSIGN), "");

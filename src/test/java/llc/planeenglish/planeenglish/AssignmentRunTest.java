@@ -81,7 +81,7 @@ public class AssignmentRunTest {
     public void lessonOutsideBasicsStartedFromItsDetailsIsGeneratedAtAnAirport() throws Exception {
         Context context = AppHost.device();
         AppHost.readyForLessons(context);
-        SpeechState.voice = new ScenarioState(); // no departure airport chosen in the settings
+        SpeechState.scenarioChoices = new ScenarioState(); // no departure airport chosen in the settings
         AppHost.lesson("Taxi to the runway").location = DownloadState.AVAILABLE; // open, as a free lesson is
         AssignmentActivity activity = AppHost.start(AppHost.lessonDetails(context, "VFR/Departure", "Lesson 1"));
         ShadowTextToSpeech speech = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());

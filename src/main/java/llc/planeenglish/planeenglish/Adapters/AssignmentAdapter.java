@@ -474,16 +474,16 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
 
     public void bindAssignment(final AssignmentAdapter.AssignmentViewHolder holder, final int index) {
         var assignment = (((Assignment) (this.assignments).get(index)));
-        // Each bind starts from a fresh ScenarioState.copy of SpeechState.voice. The from airport
+        // Each bind starts from a fresh ScenarioState.copy of SpeechState.scenarioChoices. The from airport
         // swaps made by checkEligibility land on this copy, and the click handlers pass it on.
-        configuration = ScenarioState.copy(SpeechState.voice);
+        configuration = ScenarioState.copy(SpeechState.scenarioChoices);
         this.lessonStatus = checkEligibility(assignment, null);
         // When the current from airport fails, the scenario steps are tried from index 1 upward
         // until an entry is null. The first airport that passes becomes the from airport.
         if (this.lessonStatus != EligibilityStatus.OKAY) {
             int tries = 1;
-            if ((SpeechState.voice.getStepsByIndex() != null) && !SpeechState.voice.getStepsByIndex().isEmpty()) {
-                var scenarioSteps = SpeechState.voice.getStepsByIndex();
+            if ((SpeechState.scenarioChoices.getStepsByIndex() != null) && !SpeechState.scenarioChoices.getStepsByIndex().isEmpty()) {
+                var scenarioSteps = SpeechState.scenarioChoices.getStepsByIndex();
                 while (scenarioSteps.get(tries) != null) {
                     EligibilityStatus result = checkEligibility(assignment, ((Airport) scenarioSteps.get(tries)));
                     if ((result == EligibilityStatus.OKAY)) {
