@@ -168,7 +168,7 @@ public class AccountFragment extends Fragment {
             try {
 
                 // Clear the in-memory objects
-                SpeechState.settings.clear();
+                SpeechState.userProfile.clear();
                 // Every collection is cleared before any is written, so the files below are
                 // overwritten with empty collections instead of the previous user's data.
                 PlaneEnglish.dataStore.clearInstitutions();
@@ -186,7 +186,7 @@ public class AccountFragment extends Fragment {
                 prefsEditor.apply();
 
                 // Write the in-memory objects to the disk storage
-                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
+                FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_INFO_KEY), SpeechState.userProfile);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_CURRENT_SUBSCRIPTION_KEY), PlaneEnglish.pendingItems);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
                 FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.assignmentStats);
@@ -351,7 +351,7 @@ public class AccountFragment extends Fragment {
                     try {
 
                         // Clear the in-memory objects
-                        SpeechState.settings.clear();
+                        SpeechState.userProfile.clear();
                         PlaneEnglish.dataStore.clearInstitutions();
                         PlaneEnglish.planUnits.clear();
                         PlaneEnglish.assignmentStats.clear();
@@ -363,7 +363,7 @@ public class AccountFragment extends Fragment {
                         SpeechState.wordCorrections.clear();
 
                         // Write the in-memory objects to the disk storage
-                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
+                        FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_USER_INFO_KEY), SpeechState.userProfile);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_CURRENT_SUBSCRIPTION_KEY), PlaneEnglish.pendingItems);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
                         FileObjectStore.writeObject(context, AccountFragment.this.getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.assignmentStats);
@@ -668,34 +668,34 @@ public class AccountFragment extends Fragment {
          */
         emailCommunicationsCheckBox = (CheckBox) v.findViewById(R.id.signup_email_communications_agree);
         // The stored value is cast straight to boolean, so it must be a Boolean.
-        if(SpeechState.settings != null && SpeechState.settings.containsKey("AgreeEmailCommunications")) {
-            emailCommunicationsCheckBox.setChecked((boolean)SpeechState.settings.get("AgreeEmailCommunications"));
+        if(SpeechState.userProfile != null && SpeechState.userProfile.containsKey("AgreeEmailCommunications")) {
+            emailCommunicationsCheckBox.setChecked((boolean)SpeechState.userProfile.get("AgreeEmailCommunications"));
         }
         nameField = (EditText) v.findViewById(R.id.signup_name);
-        if(SpeechState.settings != null && SpeechState.settings.containsKey("Name")) {
-            nameField.setText(SpeechState.settings.get("Name").toString());
+        if(SpeechState.userProfile != null && SpeechState.userProfile.containsKey("Name")) {
+            nameField.setText(SpeechState.userProfile.get("Name").toString());
         }
         referralCodeField = (EditText) v.findViewById(R.id.signup_referral_code);
-        if(SpeechState.settings != null && SpeechState.settings.containsKey("Referral Code")) {
-            referralCodeField.setText(SpeechState.settings.get("Referral Code").toString());
+        if(SpeechState.userProfile != null && SpeechState.userProfile.containsKey("Referral Code")) {
+            referralCodeField.setText(SpeechState.userProfile.get("Referral Code").toString());
         }
         studentIdField = (EditText) v.findViewById(R.id.signup_student_id);
-        if(SpeechState.settings != null && SpeechState.settings.containsKey("Student ID")) {
-            studentIdField.setText(SpeechState.settings.get("Student ID").toString());
+        if(SpeechState.userProfile != null && SpeechState.userProfile.containsKey("Student ID")) {
+            studentIdField.setText(SpeechState.userProfile.get("Student ID").toString());
         }
 
 
         otherLanguagesField = (EditText) v.findViewById(R.id.signup_other_languages);
-        if(SpeechState.settings != null && SpeechState.settings.containsKey("Other Languages")) {
-            otherLanguagesField.setText(SpeechState.settings.get("Other Languages").toString());
+        if(SpeechState.userProfile != null && SpeechState.userProfile.containsKey("Other Languages")) {
+            otherLanguagesField.setText(SpeechState.userProfile.get("Other Languages").toString());
         }
         flightHoursField = (EditText) v.findViewById(R.id.signup_flight_hours);
-        if(SpeechState.settings != null && SpeechState.settings.containsKey("Flight Hours")) {
-            flightHoursField.setText(SpeechState.settings.get("Flight Hours").toString());
+        if(SpeechState.userProfile != null && SpeechState.userProfile.containsKey("Flight Hours")) {
+            flightHoursField.setText(SpeechState.userProfile.get("Flight Hours").toString());
         }
         yearsFlyingField = (EditText) v.findViewById(R.id.signup_years_flying);
-        if(SpeechState.settings != null && SpeechState.settings.containsKey("Years Flying")) {
-            yearsFlyingField.setText(SpeechState.settings.get("Years Flying").toString());
+        if(SpeechState.userProfile != null && SpeechState.userProfile.containsKey("Years Flying")) {
+            yearsFlyingField.setText(SpeechState.userProfile.get("Years Flying").toString());
         }
 
         // English Proficiency
@@ -704,8 +704,8 @@ public class AccountFragment extends Fragment {
         ArrayAdapter<String> adapter2 = new ArrayAdapter<>(context,
                 android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.signup_english_proficiencies));
         proficiencySpinner.setAdapter(adapter2);
-        if (SpeechState.settings != null && SpeechState.settings.containsKey("English Proficiency")) {
-            String selected = SpeechState.settings.get("English Proficiency").toString();
+        if (SpeechState.userProfile != null && SpeechState.userProfile.containsKey("English Proficiency")) {
+            String selected = SpeechState.userProfile.get("English Proficiency").toString();
             // getPosition returns -1 when the saved text is not in the resource array.
             proficiencySpinner.setSelection(adapter2.getPosition(selected));
         }
@@ -716,9 +716,9 @@ public class AccountFragment extends Fragment {
                 android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.signup_languages));
         nativeLanguageSpinner.setAdapter(adapter);
         // Only this lookup is wrapped in try. A failure keeps the spinner's default selection.
-        if (SpeechState.settings != null && SpeechState.settings.containsKey("Native Language")) {
+        if (SpeechState.userProfile != null && SpeechState.userProfile.containsKey("Native Language")) {
             try {
-                String selected = SpeechState.settings.get("Native Language").toString();
+                String selected = SpeechState.userProfile.get("Native Language").toString();
                 nativeLanguageSpinner.setSelection(adapter.getPosition(selected));
             } catch (Exception e) {}
         }
@@ -727,8 +727,8 @@ public class AccountFragment extends Fragment {
         ArrayAdapter<String> licenseAdapter = new ArrayAdapter<>(context,
                 android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.signup_pilot_licenses));
         licenseSpinner.setAdapter(licenseAdapter);
-        if (SpeechState.settings != null && SpeechState.settings.containsKey("Pilot License Type")) {
-            String selected = SpeechState.settings.get("Pilot License Type").toString();
+        if (SpeechState.userProfile != null && SpeechState.userProfile.containsKey("Pilot License Type")) {
+            String selected = SpeechState.userProfile.get("Pilot License Type").toString();
             licenseSpinner.setSelection(licenseAdapter.getPosition(selected));
         }
 
@@ -738,12 +738,12 @@ public class AccountFragment extends Fragment {
         multiEngineInstructorCheckBox = (CheckBox) v.findViewById(R.id.signup_rating_multi_engine_instructor);
         seaplaneCheckBox = (CheckBox) v.findViewById(R.id.signup_rating_seaplane);
         helicopterCheckBox = (CheckBox) v.findViewById(R.id.signup_rating_helicopter);
-        if (SpeechState.settings != null && SpeechState.settings.containsKey("Pilot Ratings")) {
+        if (SpeechState.userProfile != null && SpeechState.userProfile.containsKey("Pilot Ratings")) {
 
             // Ratings are stored as one string joined with ", " (see the save button). Each piece
             // is matched against the rating string resources ignoring case, and unknown pieces are
             // ignored.
-            String[] ratings = SpeechState.settings.get("Pilot Ratings").toString().split(", ");
+            String[] ratings = SpeechState.userProfile.get("Pilot Ratings").toString().split(", ");
             for(String rating : ratings) {
                 if(rating.equalsIgnoreCase(getString(R.string.signup_rating_instrument))) {
                     instrumentCheckBox.setChecked(true);

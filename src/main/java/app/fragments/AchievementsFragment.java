@@ -110,7 +110,7 @@ public class AchievementsFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             // Same state protocol as certificateHandler. The success message includes the address
-            // stored under "Email" in SpeechState.settings.
+            // stored under "Email" in SpeechState.userProfile.
             Bundle data = msg.getData();
             switch (data.getInt("state")) {
                 case 1:
@@ -127,7 +127,7 @@ public class AchievementsFragment extends Fragment {
                     if (data.getBoolean("success")) {
                         Snackbar.make(
                                 certificateList,
-                                String.format(getString(R.string.achievement_email_sent), SpeechState.settings.get("Email").toString()),
+                                String.format(getString(R.string.achievement_email_sent), SpeechState.userProfile.get("Email").toString()),
                                 Snackbar.LENGTH_LONG
                         ).show();
                     } else {

@@ -15,13 +15,13 @@ import java.util.Map;
 /**
  * All state here is static and shared by every user of the class. The collections created below
  * start empty, and scenarioChoices (the user's scenario choices, which the lesson list reads) starts as an
- * empty ScenarioState. The settings, engine, reader, topics, airways, artccNeighbors and voices fields
+ * empty ScenarioState. The userProfile, engine, reader, topics, airways, artccNeighbors and voices fields
  * stay null until something assigns them.
  */
 public abstract class SpeechState {
 
    public static AssignmentGenerator engine;
-   public static Map<String, Object> settings;
+   public static Map<String, Object> userProfile;
    public static ScenarioState scenarioChoices = new ScenarioState();
    public static Navaid reader;
    public static ArrayList topics;

@@ -294,8 +294,8 @@ public abstract class ResponseScorer
 							try {
 								boolean handled = false;
 								NamedTally nativeTally = SpeechState.wordTolerances.get(expected.text);
-								if (SpeechState.settings.containsKey("Native Language") == true) {
-									String language = SpeechState.settings.get("Native Language").toString();
+								if (SpeechState.userProfile.containsKey("Native Language") == true) {
+									String language = SpeechState.userProfile.get("Native Language").toString();
 									// A non-English native language with its own entry takes
 									// precedence over the proficiency entry in track.text.
 									if ((language.isEmpty() == false) && (language.equalsIgnoreCase("ENGLISH") == false) && (nativeTally.getCount(language) != null)) {

@@ -168,7 +168,7 @@ public class AchievementActivity extends AppCompatActivity {
                     if(success){
                         // The confirmation names the address taken from the "Email" user
                         // attribute.
-                        Snackbar.make(listView,  String.format(getString(R.string.achievement_email_sent), SpeechState.settings.get("Email").toString()), Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(listView,  String.format(getString(R.string.achievement_email_sent), SpeechState.userProfile.get("Email").toString()), Snackbar.LENGTH_SHORT).show();
                     } else {
                         Snackbar.make(listView,  getString(R.string.achievement_email_failure), Snackbar.LENGTH_SHORT).show();
                     }

@@ -1316,7 +1316,7 @@ public class AssignmentActivity extends AppCompatActivity
                     track.index = maxDiffs;
                     track.timestamp = AssignmentActivity.this.preferences.getLong(AssignmentActivity.this.context.getString(R.string.PREF_GLOBAL_AUTO_CORRECTION_THRESHOLD_KEY), Long.parseLong(AssignmentActivity.this.context.getString(R.string.PREF_GLOBAL_AUTO_CORRECTION_THRESHOLD_DEFAULT)));
                     // Falls back to "Expert" when no proficiency level is set.
-                    track.text = SpeechState.settings.containsKey("English Proficiency") ? SpeechState.settings.get("English Proficiency").toString() : "Expert";
+                    track.text = SpeechState.userProfile.containsKey("English Proficiency") ? SpeechState.userProfile.get("English Proficiency").toString() : "Expert";
                     track.attributes = AssignmentActivity.this.contentManager.getContent().typeMap;
                     track.rows = AssignmentActivity.this.currentItem.entries;
                     AssignmentActivity.this.bestMatch = ResponseScorer.pickBestMatch(track);
@@ -5474,8 +5474,8 @@ public class AssignmentActivity extends AppCompatActivity
             }
 
             //Populate the name if known
-            if (SpeechState.settings.containsKey("Name")) {
-                name.setText(SpeechState.settings.get("Name").toString());
+            if (SpeechState.userProfile.containsKey("Name")) {
+                name.setText(SpeechState.userProfile.get("Name").toString());
             }
 
             builder.setView(mView);
@@ -5534,8 +5534,8 @@ public class AssignmentActivity extends AppCompatActivity
             });
 
             //Populate the email if known
-            if (SpeechState.settings.containsKey("Email")) {
-                email.setText(SpeechState.settings.get("Email").toString());
+            if (SpeechState.userProfile.containsKey("Email")) {
+                email.setText(SpeechState.userProfile.get("Email").toString());
             }
 
             builder.setView(mView);
@@ -6479,7 +6479,7 @@ public class AssignmentActivity extends AppCompatActivity
         // proficiency as they stand; proficiency falls back to "Expert".
         input.index = tolerance;
         input.timestamp = preferences.getLong(context.getString(R.string.PREF_GLOBAL_AUTO_CORRECTION_THRESHOLD_KEY), Long.parseLong(context.getString(R.string.PREF_GLOBAL_AUTO_CORRECTION_THRESHOLD_DEFAULT)));
-        input.text = SpeechState.settings.containsKey("English Proficiency") ? SpeechState.settings.get("English Proficiency").toString() : "Expert";
+        input.text = SpeechState.userProfile.containsKey("English Proficiency") ? SpeechState.userProfile.get("English Proficiency").toString() : "Expert";
         // Select best match and score response
         bestMatch = ResponseScorer.pickBestMatch(input);
         AppLogger.log("PE:AssignmentActivity", "***** Best match with " + bestMatch.getMissedCount() + " missed word(s) and a total score of " + bestMatch.getTotalScore());

@@ -189,27 +189,27 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 if (bundle.getBoolean("success")) {
 
-                    SpeechState.settings = new HashMap<>();
-                    SpeechState.settings.put("Source", "MOTAR");
-                    SpeechState.settings.put("MOTAR ID", bundle.getString("userId"));
+                    SpeechState.userProfile = new HashMap<>();
+                    SpeechState.userProfile.put("Source", "MOTAR");
+                    SpeechState.userProfile.put("MOTAR ID", bundle.getString("userId"));
 
                     if (!bundle.getBoolean("user_exists")) {
                         Map deviceData = new HashMap();
                         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-                        SpeechState.settings.put("User Banned", false);
-                        SpeechState.settings.put("Enable Debug Features", false);
-                        SpeechState.settings.put("Device ID", androidId);
-                        SpeechState.settings.put("Logged In Device", androidId);
+                        SpeechState.userProfile.put("User Banned", false);
+                        SpeechState.userProfile.put("Enable Debug Features", false);
+                        SpeechState.userProfile.put("Device ID", androidId);
+                        SpeechState.userProfile.put("Logged In Device", androidId);
                         deviceData.put("Device Banned", false);
-                        SpeechState.settings.put("Account Creation Time", calendar.getTime());
-                        SpeechState.settings.put("Platform", "Android");
+                        SpeechState.userProfile.put("Account Creation Time", calendar.getTime());
+                        SpeechState.userProfile.put("Platform", "Android");
 
-                        usersCollection.document(PlaneEnglish.currentUser.getUid()).set(SpeechState.settings);
+                        usersCollection.document(PlaneEnglish.currentUser.getUid()).set(SpeechState.userProfile);
                         devicesCollection.document(androidId).set(deviceData);
                     }
 
                     try {
-                        FileObjectStore.writeObject(context, getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
+                        FileObjectStore.writeObject(context, getString(R.string.PREF_USER_INFO_KEY), SpeechState.userProfile);
                     } catch (Exception e) {
                         Log.e("PE:LoginActivity", "Failed to save user info", e);
                     }

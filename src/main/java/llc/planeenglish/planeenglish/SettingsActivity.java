@@ -143,11 +143,11 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
     /**
      * A Handler built without a Looper binds to the thread that constructs the activity, which is
      * the main thread, so these callbacks can touch views and show toasts. The HUD is dismissed
-     * and the toast shown only when SpeechState.settings is non-null.
+     * and the toast shown only when SpeechState.userProfile is non-null.
      */
     private Handler resetCorrectionsHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (SpeechState.settings != null) {
+            if (SpeechState.userProfile != null) {
                 if (progressHud != null && progressHud.isShowing()) {
                     progressHud.dismiss();
                 }
@@ -161,7 +161,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
      */
     private Handler deleteHistoryHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (SpeechState.settings != null) {
+            if (SpeechState.userProfile != null) {
                 if (progressHud != null && progressHud.isShowing()) {
                     progressHud.dismiss();
                 }
@@ -213,7 +213,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             PlaneEnglish.contentManager.markUpdating();
             PlaneEnglish.currentUser = null;
             try {
-                SpeechState.settings.clear();
+                SpeechState.userProfile.clear();
                 PlaneEnglish.dataStore.clearInstitutions();
                 PlaneEnglish.subscriptionPlans.clear();
                 PlaneEnglish.assignmentStats.clear();
@@ -229,7 +229,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 prefsEditor.remove(getString(R.string.PREF_LOADED_METRICS));
                 prefsEditor.apply();
 
-                FileObjectStore.writeObject(context, getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_USER_INFO_KEY), SpeechState.userProfile);
                 // The emptied pendingItems list is written under both the current-subscription key
                 // and the licenses key, which leaves both files empty.
                 FileObjectStore.writeObject(context, getString(R.string.PREF_CURRENT_SUBSCRIPTION_KEY), PlaneEnglish.pendingItems);
@@ -1278,10 +1278,10 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             if (content != null) {
                 // For the MOTAR source, the profile picture comes from the stored image data. A
                 // load failure, or missing data, falls back to the bundled logo.
-                if (SpeechState.settings.containsKey("Source") && SpeechState.settings.get("Source").toString().equals("MOTAR")) {
-                    if (SpeechState.settings.containsKey("MOTARProfileImageData")) {
+                if (SpeechState.userProfile.containsKey("Source") && SpeechState.userProfile.get("Source").toString().equals("MOTAR")) {
+                    if (SpeechState.userProfile.containsKey("MOTARProfileImageData")) {
                         try {
-                            Glide.with(profileImage).load(SpeechState.settings.get("MOTARProfileImageData")).into(profileImage);
+                            Glide.with(profileImage).load(SpeechState.userProfile.get("MOTARProfileImageData")).into(profileImage);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Glide.with(profileImage).load(R.drawable.motar_logo).into(profileImage);
@@ -1309,7 +1309,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                     profileInstitution.setTextColor(brandColor);
                 }
                 if (content.code != null) {
-                    if (SpeechState.settings.containsKey("Source") && SpeechState.settings.get("Source").toString().equals("MOTAR")) {
+                    if (SpeechState.userProfile.containsKey("Source") && SpeechState.userProfile.get("Source").toString().equals("MOTAR")) {
                         profileInstitution.setTextColor(Color.parseColor("#29D198"));
                         profileInstitution.setText("MOTAR");
                     } else {
@@ -1968,8 +1968,8 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
     public void onResume() {
         super.onResume();
         // Without a stored name, "ARSim User" is shown.
-        if (SpeechState.settings != null && SpeechState.settings.get("Name") != null) {
-            profileName.setText(SpeechState.settings.get("Name").toString());
+        if (SpeechState.userProfile != null && SpeechState.userProfile.get("Name") != null) {
+            profileName.setText(SpeechState.userProfile.get("Name").toString());
             profileName.setVisibility(View.VISIBLE);
         } else {
             profileName.setText(String.format("%s User", "ARSim"));

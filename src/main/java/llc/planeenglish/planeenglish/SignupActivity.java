@@ -406,10 +406,10 @@ public class SignupActivity extends androidx.appcompat.app.AppCompatActivity imp
         ArrayAdapter<CharSequence> proficiencyAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.signup_english_proficiencies));
         proficiencySpinner.setAdapter(proficiencyAdapter);
         // A null settings map, or one without the key, leaves the spinner at its default entry.
-        Map<String, Object> settings = SpeechState.settings;
+        Map<String, Object> settings = SpeechState.userProfile;
         if (settings != null){
             if (settings.containsKey("English Proficiency")){
-                String prof = SpeechState.settings.get("English Proficiency").toString();
+                String prof = SpeechState.userProfile.get("English Proficiency").toString();
                 int spinnerPosition = proficiencyAdapter.getPosition(prof);
                 proficiencySpinner.setSelection(spinnerPosition);
             }

@@ -186,7 +186,7 @@ public class SplashActivity extends AppCompatActivity {
     /** Reads back the files that the app saves and that a log-out empties. */
     private void readSavedState() {
         Object settings = read(R.string.PREF_USER_INFO_KEY);
-        if (settings != null) SpeechState.settings = (Map) settings;
+        if (settings != null) SpeechState.userProfile = (Map) settings;
         Object licenses = read(R.string.PREF_LICENSES_KEY);
         if (licenses != null) PlaneEnglish.pendingItems = (ArrayList) licenses;
         Object stats = read(R.string.PREF_ASSIGNMENT_STATS_KEY);

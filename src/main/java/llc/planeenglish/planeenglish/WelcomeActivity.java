@@ -147,11 +147,11 @@ public class WelcomeActivity extends AppIntro {
 
             FirebaseAuth mAuth = FirebaseAuth.getInstance();
             // The verification slide is added only for a signed-in, non-anonymous, unverified
-            // user whose settings have no "Source" or have "PlaneEnglish" as the Source.
+            // user whose userProfile has no "Source" or has "PlaneEnglish" as the Source.
             if (mAuth.getCurrentUser() != null && !mAuth.getCurrentUser().isAnonymous()
                     && !mAuth.getCurrentUser().isEmailVerified() &&
-                    (SpeechState.settings == null || !SpeechState.settings.containsKey("Source") ||
-                            SpeechState.settings.get("Source").toString().equals("PlaneEnglish"))){
+                    (SpeechState.userProfile == null || !SpeechState.userProfile.containsKey("Source") ||
+                            SpeechState.userProfile.get("Source").toString().equals("PlaneEnglish"))){
                 addSlide(new EmailVerificationFragment());
             }
             }

@@ -88,11 +88,11 @@ public class AchievementsTest {
         String pdf = new String(Files.readAllBytes(new File(viewer.getData().getPath()).toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("Awarded to Ada Pilot"));
 
-        // Without an e-mail address in the user's settings nothing is sent.
+        // Without an e-mail address in the user's profile nothing is sent.
         cell(dashboard, "Completion Groups").performClick();
         AppHost.settle(20);
         assertTrue(LocalServer.queuedMessages().isEmpty());
-        SpeechState.settings.put("Email", "ada@example.com"); // as a signed-up user's settings hold it
+        SpeechState.userProfile.put("Email", "ada@example.com"); // as a signed-up user's profile holds it
         segment(dashboard, 0);
         segment(dashboard, 3);
         cell(dashboard, "Completion Groups").performClick();

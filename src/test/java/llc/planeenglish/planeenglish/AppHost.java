@@ -66,7 +66,7 @@ final class AppHost {
     static Context signedOutDevice() throws Exception {
         Context context = device();
         FirebaseAuth.getInstance().signOut();
-        SpeechState.settings = null;
+        SpeechState.userProfile = null;
         LocalServer.start(context);
         return context;
     }

@@ -124,7 +124,7 @@ public class SettingsTest {
         assertEquals(SplashActivity.class.getName(), confirmed(settings).getComponent().getClassName());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(prefs.contains(key(R.string.PREF_INITIAL_SETUP_COMPLETE)));
-        assertTrue(PlaneEnglish.pendingItems.isEmpty() && SpeechState.settings.isEmpty());
+        assertTrue(PlaneEnglish.pendingItems.isEmpty() && SpeechState.userProfile.isEmpty());
 
         AppHost.completeSetup(context);
         dashboard = Robolectric.buildActivity(MainActivityDashboard.class, AppHost.launch()).setup().get();

@@ -504,8 +504,8 @@ public class CertificateAdapter extends RecyclerView.Adapter {
                 }
             });
             // The field is prefilled with the stored address when the settings hold one.
-            if(SpeechState.settings.containsKey("Email")) {
-                dialogText.setText(SpeechState.settings.get("Email").toString());
+            if(SpeechState.userProfile.containsKey("Email")) {
+                dialogText.setText(SpeechState.userProfile.get("Email").toString());
             }
             dialog.setView(dialogView);
             // Not cancelable, so the dialog closes only after a valid address is sent.

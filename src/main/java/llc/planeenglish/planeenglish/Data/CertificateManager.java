@@ -611,7 +611,7 @@ public class CertificateManager {
 
     public void pushAchievementToQueue(final Award a, final Handler handler) {
         // Nothing is queued and the handler gets no message unless an "Email" setting exists.
-        if (SpeechState.settings.containsKey("Email")) {
+        if (SpeechState.userProfile.containsKey("Email")) {
             SendMessageRequest send_msg_request = new SendMessageRequest();
             send_msg_request.withQueueUrl(context.getString(R.string.PREF_ACHIEVEMENT_QUEUE_URL));
             // All achievement messages share one message group, so the FIFO queue delivers them in
@@ -629,7 +629,7 @@ public class CertificateManager {
             // push fails. Firestore gets it only in onSuccess.
             a.setEndDate(Calendar.getInstance().getTime());
             attributeMap.put("user", new MessageAttributeValue().withDataType("String").withStringValue(PlaneEnglish.currentUser.getUid()));
-            attributeMap.put("email", new MessageAttributeValue().withDataType("String").withStringValue(SpeechState.settings.get("Email").toString()));
+            attributeMap.put("email", new MessageAttributeValue().withDataType("String").withStringValue(SpeechState.userProfile.get("Email").toString()));
             attributeMap.put("type", new MessageAttributeValue().withDataType("String").withStringValue(a.awardType.toString()));
             attributeMap.put("product_platform", new MessageAttributeValue().withDataType("String").withStringValue("ARSim Android"));
             attributeMap.put("time_completed", new MessageAttributeValue().withDataType("String").withStringValue(String.valueOf(a.getStartDateText())));

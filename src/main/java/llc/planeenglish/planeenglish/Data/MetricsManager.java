@@ -1059,7 +1059,7 @@ public class MetricsManager {
         try {
             CollectionReference metricStore = firestore.collection("metrics");
             HashMap<String, Object> assignmentMetrics = new HashMap<>();
-            Map settings = SpeechState.settings;
+            Map settings = SpeechState.userProfile;
             String user = PlaneEnglish.currentUser.getUid();
             Date startTime = null;
             Date completionTime = null;

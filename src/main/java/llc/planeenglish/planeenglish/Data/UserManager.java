@@ -38,7 +38,7 @@ import app.generator.SpeechState;
 
 /**
  * Singleton that reads and writes the signed-in user's Firestore document under "users/<uid>". It
- * mirrors parts of that document into SpeechState.settings, the local FileObjectStore and
+ * mirrors parts of that document into SpeechState.userProfile, the local FileObjectStore and
  * SharedPreferences. Results go back to callers as Handler messages carrying Bundles.
  */
 public class UserManager {
@@ -107,11 +107,11 @@ public class UserManager {
         if (PlaneEnglish.currentUser != null) {
             if (PlaneEnglish.currentUser.isAnonymous()) {
                 // Consider anonymous user valid and return workspace access as true
-                if (SpeechState.settings == null) {
-                    SpeechState.settings = new HashMap<>();
+                if (SpeechState.userProfile == null) {
+                    SpeechState.userProfile = new HashMap<>();
 
                     try {
-                        FileObjectStore.writeObject(context, context.getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
+                        FileObjectStore.writeObject(context, context.getString(R.string.PREF_USER_INFO_KEY), SpeechState.userProfile);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -142,7 +142,7 @@ public class UserManager {
                             return;
                         }
 
-                        // This map becomes SpeechState.settings, so the entries put into it below
+                        // This map becomes SpeechState.userProfile, so the entries put into it below
                         // also land in the cached settings.
                         Map<String, Object> documentMap = ((DocumentSnapshot)task.getResult()).getData();
                         SharedPreferences.Editor editor = prefs.edit();
@@ -169,22 +169,22 @@ public class UserManager {
                             documentMap.put("AgreeEmailCommunications", document.getBoolean("Agreed To Email Communications"));
 
                         // Save the user info
-                        SpeechState.settings = documentMap;
+                        SpeechState.userProfile = documentMap;
 
                         // Written before the extras are merged, so extras live only in memory
                         // until a later write, such as updateUserProfile.
                         try {
-                            FileObjectStore.writeObject(context, context.getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
+                            FileObjectStore.writeObject(context, context.getString(R.string.PREF_USER_INFO_KEY), SpeechState.userProfile);
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
 
-                        // Extras overwrite profile fields of the same name in the cached settings.
+                        // Extras overwrite profile fields of the same name in the cached userProfile.
                         if (extras != null && !extras.isEmpty()) {
                             Iterator<Map.Entry<String, Object>> iterator = extras.entrySet().iterator();
                             while (iterator.hasNext()) {
                                 Map.Entry<String, Object> entry = iterator.next();
-                                SpeechState.settings.put(entry.getKey(), entry.getValue());
+                                SpeechState.userProfile.put(entry.getKey(), entry.getValue());
                             }
                         }
 
@@ -500,7 +500,7 @@ public class UserManager {
         try {
             DocumentReference docRef = firestore.collection("user_deletion_requests").document(PlaneEnglish.currentUser.getUid());
             Map<String, Object> userDeletionRequestMap = new HashMap<>();
-            userDeletionRequestMap.put("Email", SpeechState.settings.get("Email"));
+            userDeletionRequestMap.put("Email", SpeechState.userProfile.get("Email"));
             userDeletionRequestMap.put("Platform", "Android");
             userDeletionRequestMap.put("Request_Date", new Date());
             userDeletionRequestMap.put("Status", "NEW");
@@ -686,16 +686,16 @@ public class UserManager {
             DocumentReference userDocRef = firestore.collection("users").document(PlaneEnglish.currentUser.getUid());
             userDocRef.update(updatedAttributes);
 
-            if (SpeechState.settings != null) {
+            if (SpeechState.userProfile != null) {
                 // Update cached user info
-                SpeechState.settings.putAll(updatedAttributes);
+                SpeechState.userProfile.putAll(updatedAttributes);
             }
 
             // Firestore gets the field deleted for "ARSim Lessons" (see setSelectedContent), but
             // the cached settings still hold the name here. In the update map it arrives as the
             // FieldValue.delete() sentinel.
             if (selectedContent != null && !selectedContent.isEmpty() && selectedContent.equalsIgnoreCase("ARSim Lessons")) {
-                SpeechState.settings.put(activeContentKey, selectedContent);
+                SpeechState.userProfile.put(activeContentKey, selectedContent);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -704,11 +704,11 @@ public class UserManager {
         try {
             // For MOTAR accounts the saved file leaves out "Name" and "MOTARProfileImageData". The
             // in-memory settings keep both.
-            if (SpeechState.settings != null && SpeechState.settings.containsKey("Source") && SpeechState.settings.get("Source").toString().equals("MOTAR")) {
+            if (SpeechState.userProfile != null && SpeechState.userProfile.containsKey("Source") && SpeechState.userProfile.get("Source").toString().equals("MOTAR")) {
                 // Don't save the user name for MOTAR accounts
                 Map<String, Object> map = new HashMap<>();
 
-                for (Map.Entry<String, Object> mapEntry : SpeechState.settings.entrySet()) {
+                for (Map.Entry<String, Object> mapEntry : SpeechState.userProfile.entrySet()) {
                     // Don't copy the name or profile image data
                     if (!mapEntry.getKey().equals("Name") && !mapEntry.getKey().equals("MOTARProfileImageData")) {
                         map.put(mapEntry.getKey(), mapEntry.getValue());
@@ -719,7 +719,7 @@ public class UserManager {
                 FileObjectStore.writeObject(context, context.getString(R.string.PREF_USER_INFO_KEY), map);
             } else {
                 // Update local user info
-                FileObjectStore.writeObject(context, context.getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
+                FileObjectStore.writeObject(context, context.getString(R.string.PREF_USER_INFO_KEY), SpeechState.userProfile);
             }
         } catch (Exception exception) { }
 
@@ -742,8 +742,8 @@ public class UserManager {
             
             // Check if the active content has not changed before saving
             if (prefs.getString(context.getString(R.string.PREF_CONTENT_DISPLAY_KEY), "").equals(content)  &&
-                    (SpeechState.settings == null || !SpeechState.settings.containsKey(activeContentKey) ||
-                    SpeechState.settings.get(activeContentKey).toString().equals(content))) {
+                    (SpeechState.userProfile == null || !SpeechState.userProfile.containsKey(activeContentKey) ||
+                    SpeechState.userProfile.get(activeContentKey).toString().equals(content))) {
                 // Skips when the stored preference already equals content and the cached active
                 // content is absent or equal. The preference defaults to "", so an empty content
                 // with nothing stored also returns here.
