@@ -201,7 +201,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
                 info = new Resource(info.value, info.value);
                 info.kind = Resource.ResourceType.LINK;
             }
-        } else if (quizItem.hint.contains(".") && SpeechState.groups.containsKey(quizItem.hint.substring(0, quizItem.hint.indexOf(".")))) {
+        } else if (quizItem.hint.contains(".") && SpeechState.resourcePaths.containsKey(quizItem.hint.substring(0, quizItem.hint.indexOf(".")))) {
             info = new Resource(quizItem.hint, quizItem.hint.substring(0, quizItem.hint.indexOf(".")));
             info.kind = Resource.ResourceType.EXTERNAL_RESOURCE;
             referent = quizItem.hint;
@@ -243,7 +243,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
 
         // The entry is stored before rendering, so it is in the shared map even when rendering
         // below fails.
-        SpeechState.indexes.put(info.value, resource);
+        SpeechState.attachments.put(info.value, resource);
 
         try {
             switch (info.kind) {
@@ -277,7 +277,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
                     }
                     break;
                 case EXTERNAL_RESOURCE:
-                    if (SpeechState.indexes.containsKey(info.value)) {
+                    if (SpeechState.attachments.containsKey(info.value)) {
                         if (resource.description != null && !resource.description.isEmpty()) {
                             this.descriptionText.setText(resource.description);
                             this.descriptionScroll.setVisibility(View.VISIBLE);
@@ -328,10 +328,10 @@ public class ResourceElementFragment extends BaseQuizFragment {
 
                             case AUDIO:
                                 try {
-                                    // Audio and PDF paths come from SpeechState.groups under the
+                                    // Audio and PDF paths come from SpeechState.resourcePaths under the
                                     // currentKey prefix before the first dot, not from the
                                     // referent.
-                                    String audioFilePath = SpeechState.groups.get(quizItem.hint.substring(0, quizItem.hint.indexOf(".")));
+                                    String audioFilePath = SpeechState.resourcePaths.get(quizItem.hint.substring(0, quizItem.hint.indexOf(".")));
                                     audioPlayer.setAudioTarget(Uri.parse(audioFilePath));
                                     audioPlayer.setVisibility(View.VISIBLE);
                                 } catch (Exception e) {
@@ -343,7 +343,7 @@ public class ResourceElementFragment extends BaseQuizFragment {
                             case PDF:
                                 try {
                                     //NOTE: each PDF file is associated with referene
-                                    String pdfFilePath = SpeechState.groups.get(quizItem.hint.substring(0, quizItem.hint.indexOf(".")));
+                                    String pdfFilePath = SpeechState.resourcePaths.get(quizItem.hint.substring(0, quizItem.hint.indexOf(".")));
 
                                     if (currentPage != null) {
                                         currentPage.close();

@@ -110,7 +110,7 @@ public class AchievementsFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             // Same state protocol as certificateHandler. The success message includes the address
-            // stored under "Email" in SpeechState.settings.
+            // stored under "Email" in SpeechState.userProfile.
             Bundle data = msg.getData();
             switch (data.getInt("state")) {
                 case 1:
@@ -127,7 +127,7 @@ public class AchievementsFragment extends Fragment {
                     if (data.getBoolean("success")) {
                         Snackbar.make(
                                 certificateList,
-                                String.format(getString(R.string.achievement_email_sent), SpeechState.settings.get("Email").toString()),
+                                String.format(getString(R.string.achievement_email_sent), SpeechState.userProfile.get("Email").toString()),
                                 Snackbar.LENGTH_LONG
                         ).show();
                     } else {
@@ -242,12 +242,12 @@ public class AchievementsFragment extends Fragment {
                 .setCancellable(false)
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f);
-        // Sorts the shared playlist in place before any adapter reads it.
-        PlaneEnglish.playlist.sort(new LessonComparator());
+        // Sorts the shared achievements list in place before any adapter reads it.
+        PlaneEnglish.achievements.sort(new LessonComparator());
         statsLayoutManager = new LinearLayoutManager(appContext, RecyclerView.VERTICAL, false);
         // The stats adapter reads the loaded content; the profile refresh once called here exists nowhere.
         PlaneEnglish.contentManager.getContent();
-        statsAdapter = new AchievementsAdapter(appContext, PlaneEnglish.recentItems, preferences);
+        statsAdapter = new AchievementsAdapter(appContext, PlaneEnglish.planUnits, preferences);
 
         statsList.setLayoutManager(statsLayoutManager);
         statsList.setAdapter(statsAdapter);
@@ -293,7 +293,7 @@ public class AchievementsFragment extends Fragment {
                     statsList.setVisibility(View.GONE);
                     // A new adapter and layout manager are built on every switch to position 3,
                     // wired to the three handlers above.
-                    certificateAdapter = new SectionedAchievementsAdapter(appContext, getActivity(), PlaneEnglish.playlist, certificateHandler, emailHandler, wingsHandler);
+                    certificateAdapter = new SectionedAchievementsAdapter(appContext, getActivity(), PlaneEnglish.achievements, certificateHandler, emailHandler, wingsHandler);
                     if (!achievementIds.isEmpty()) certificateAdapter.setFilters(achievementIds, filter);
                     certificateLayoutManager = new LinearLayoutManager(appContext, RecyclerView.VERTICAL, false);
                     certificateList.setLayoutManager(certificateLayoutManager);

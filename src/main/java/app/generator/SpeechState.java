@@ -14,32 +14,32 @@ import java.util.Map;
 
 /**
  * All state here is static and shared by every user of the class. The collections created below
- * start empty, and voice (the user's scenario choices, which the lesson list reads) starts as an
- * empty ScenarioState. The settings, engine, reader, history, aliases, overrides and phrases fields
+ * start empty, and scenarioChoices (the user's scenario choices, which the lesson list reads) starts as an
+ * empty ScenarioState. The userProfile, engine, reader, topics, airways, artccNeighbors and voices fields
  * stay null until something assigns them.
  */
 public abstract class SpeechState {
 
    public static AssignmentGenerator engine;
-   public static Map<String, Object> settings;
-   public static ScenarioState voice = new ScenarioState();
+   public static Map<String, Object> userProfile;
+   public static ScenarioState scenarioChoices = new ScenarioState();
    public static Navaid reader;
-   public static ArrayList history;
+   public static ArrayList topics;
 
-   public static HashMap<String, NamedTally> cache = new HashMap<>();
-   public static HashMap<String, NamedCounter> digitMap = new HashMap<>();
-   public static HashMap<String, HashMap<String, ChartData>> letterMap = new HashMap<>();
-   public static HashMap symbolMap = new HashMap();
-   public static ArrayList queue = new ArrayList();
-   public static HashMap<String, String> groups = new HashMap<>();
-   public static HashMap indexes = new HashMap();
+   public static HashMap<String, NamedTally> wordTolerances = new HashMap<>();
+   public static HashMap<String, NamedCounter> wordCorrections = new HashMap<>();
+   public static HashMap<String, HashMap<String, ChartData>> chartsByContent = new HashMap<>();
+   public static HashMap panelsByView = new HashMap();
+   public static ArrayList viewOptions = new ArrayList();
+   public static HashMap<String, String> resourcePaths = new HashMap<>();
+   public static HashMap attachments = new HashMap();
    public static ArrayList<Airport> pending = new ArrayList<>();
    public static ArrayList tokens = new ArrayList();
-   public static HashMap counts = new HashMap();
+   public static HashMap airportUpdates = new HashMap();
    public static HashMap<String, ReportStore> sizes = new HashMap<>();
    public static HashMap timings = new HashMap();
-   public static HashMap aliases;
-   public static HashMap overrides;
-   public static HashMap phrases;
+   public static HashMap airways;
+   public static HashMap artccNeighbors;
+   public static HashMap voices;
 
 }

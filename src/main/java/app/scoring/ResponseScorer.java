@@ -266,9 +266,9 @@ public abstract class ResponseScorer
 						// The base threshold is track.index, the acceptance score logged at the
 						// start of pickBestMatch.
 						long threshold = track.index;
-						if (SpeechState.digitMap.containsKey(expected.text) == true) {
+						if (SpeechState.wordCorrections.containsKey(expected.text) == true) {
 							try {
-								long correctionCount = SpeechState.digitMap.get(expected.text).getCount();
+								long correctionCount = SpeechState.wordCorrections.get(expected.text).getCount();
 								if (correctionCount >= track.timestamp) {
 									// Lowers the acceptance threshold by a quarter once the
 									// correction count reaches track.timestamp. For an index of 80
@@ -290,12 +290,12 @@ public abstract class ResponseScorer
 								threshold = track.index;
 							}
 						}
-						else if (SpeechState.cache.containsKey(expected.text) == true)  {
+						else if (SpeechState.wordTolerances.containsKey(expected.text) == true)  {
 							try {
 								boolean handled = false;
-								NamedTally nativeTally = SpeechState.cache.get(expected.text);
-								if (SpeechState.settings.containsKey("Native Language") == true) {
-									String language = SpeechState.settings.get("Native Language").toString();
+								NamedTally nativeTally = SpeechState.wordTolerances.get(expected.text);
+								if (SpeechState.userProfile.containsKey("Native Language") == true) {
+									String language = SpeechState.userProfile.get("Native Language").toString();
 									// A non-English native language with its own entry takes
 									// precedence over the proficiency entry in track.text.
 									if ((language.isEmpty() == false) && (language.equalsIgnoreCase("ENGLISH") == false) && (nativeTally.getCount(language) != null)) {

@@ -1316,7 +1316,7 @@ public class AssignmentActivity extends AppCompatActivity
                     track.index = maxDiffs;
                     track.timestamp = AssignmentActivity.this.preferences.getLong(AssignmentActivity.this.context.getString(R.string.PREF_GLOBAL_AUTO_CORRECTION_THRESHOLD_KEY), Long.parseLong(AssignmentActivity.this.context.getString(R.string.PREF_GLOBAL_AUTO_CORRECTION_THRESHOLD_DEFAULT)));
                     // Falls back to "Expert" when no proficiency level is set.
-                    track.text = SpeechState.settings.containsKey("English Proficiency") ? SpeechState.settings.get("English Proficiency").toString() : "Expert";
+                    track.text = SpeechState.userProfile.containsKey("English Proficiency") ? SpeechState.userProfile.get("English Proficiency").toString() : "Expert";
                     track.attributes = AssignmentActivity.this.contentManager.getContent().typeMap;
                     track.rows = AssignmentActivity.this.currentItem.entries;
                     AssignmentActivity.this.bestMatch = ResponseScorer.pickBestMatch(track);
@@ -2045,8 +2045,8 @@ public class AssignmentActivity extends AppCompatActivity
             try {
 
                 // Keyed by assignment id, so a newer score replaces the older one.
-                PlaneEnglish.progressMap.put(assignment.id, scoreSlip);
-                FileObjectStore.writeObject(AssignmentActivity.this, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
+                PlaneEnglish.assignmentStats.put(assignment.id, scoreSlip);
+                FileObjectStore.writeObject(AssignmentActivity.this, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.assignmentStats);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2055,14 +2055,14 @@ public class AssignmentActivity extends AppCompatActivity
         //track assignment history
         if (quiz != null) {
 
-            if (PlaneEnglish.queuedItems == null) {
-                PlaneEnglish.queuedItems = new ArrayList();
+            if (PlaneEnglish.assignmentHistory == null) {
+                PlaneEnglish.assignmentHistory = new ArrayList();
             }
 
             try {
                 // Inserted at the front, so the history list is newest first.
-                PlaneEnglish.queuedItems.add(0, quiz);
-                FileObjectStore.writeObject(AssignmentActivity.this, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
+                PlaneEnglish.assignmentHistory.add(0, quiz);
+                FileObjectStore.writeObject(AssignmentActivity.this, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.assignmentHistory);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2076,17 +2076,17 @@ public class AssignmentActivity extends AppCompatActivity
                 String entity = appState.getFromAirport().ident;
 
                 //track airport stats
-                if (PlaneEnglish.exerciseMap.containsKey(entity)) {
+                if (PlaneEnglish.airportStats.containsKey(entity)) {
                     // Per-airport counter: an existing count goes up by one, for example 3 becomes
                     // 4; a new airport starts at 1.
-                    int entityCount = (int) PlaneEnglish.exerciseMap.get(entity);
+                    int entityCount = (int) PlaneEnglish.airportStats.get(entity);
                     entityCount++;
-                    PlaneEnglish.exerciseMap.put(entity, entityCount);
+                    PlaneEnglish.airportStats.put(entity, entityCount);
                 } else {
-                    PlaneEnglish.exerciseMap.put(entity, 1);
+                    PlaneEnglish.airportStats.put(entity, 1);
                 }
 
-                FileObjectStore.writeObject(AssignmentActivity.this, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
+                FileObjectStore.writeObject(AssignmentActivity.this, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.airportStats);
             }
 
         } catch (Exception e) {
@@ -3186,9 +3186,9 @@ public class AssignmentActivity extends AppCompatActivity
                 }
                 // The in-memory stats map is updated before saving. A save failure is only
                 // printed, so memory and storage can differ.
-                PlaneEnglish.audioMap.put(route.toString(), flightRecord);
+                PlaneEnglish.flyStats.put(route.toString(), flightRecord);
                 try {
-                    FileObjectStore.writeObject(this, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
+                    FileObjectStore.writeObject(this, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
                 } catch (Exception exc) {
                     exc.printStackTrace();
                 }
@@ -3209,7 +3209,7 @@ public class AssignmentActivity extends AppCompatActivity
                 assignmentStatistics.put("total_response_time", Math.round(totalElapsedTime / 1000.0));
                 assignmentStatistics.put("total_speaking_time", Math.round(totalSpeakingTime / 1000.0));
                 assignmentStatistics.put("avg_speaking_time", Math.round(totalSpeakingTime / 1000.0 / (speakingCount <= 0 ? 1 : speakingCount)));
-                PlaneEnglish.accountStore.uploadMetric(assignment, (ScenarioState) answerList.get(0), assignmentStatistics);
+                PlaneEnglish.metricsManager.uploadMetric(assignment, (ScenarioState) answerList.get(0), assignmentStatistics);
                 return;
             }
 
@@ -3265,7 +3265,7 @@ public class AssignmentActivity extends AppCompatActivity
             // built, with whatever values were reached.
             try {
                 FlightPlan record = getSessionRecord();
-                Trip flightData = new Trip(PlaneEnglish.level);
+                Trip flightData = new Trip(PlaneEnglish.flightMode);
                 record.status = FlightPlan.FlightStatus.FINISHED;
                 // The count starts at 1 on the first finish, and each later finish adds one.
                 if (record.counts[0] != 0) {
@@ -3600,7 +3600,7 @@ public class AssignmentActivity extends AppCompatActivity
                 if (navaid.faa != null) {
                     // If the progress store already matches this user, the wings credit counts as
                     // claimed and no requirement check runs.
-                    if (!PlaneEnglish.progressStore.hasWingsCredit(navaid.wikiUrl, contentManager.getContent().title)) {
+                    if (!PlaneEnglish.certificateManager.hasWingsCredit(navaid.wikiUrl, contentManager.getContent().title)) {
                         // When faa equals wikiUrl ignoring case, 4 is passed to canEarnCreditFor
                         // instead of 1.
                         if (navaid.wikiUrl != null && navaid.faa != null && navaid.faa.equalsIgnoreCase(navaid.wikiUrl)) {
@@ -3735,7 +3735,7 @@ public class AssignmentActivity extends AppCompatActivity
             assignmentStatistics.put("total_response_time", Math.round(scriptBox.getTotalForTimer(1)));
             assignmentStatistics.put("total_speaking_time", Math.round(scriptBox.getTotalForTimer(2)));
             assignmentStatistics.put("avg_speaking_time", Math.round(totalDuration / (a <= 0 ? 1 : a)));
-            PlaneEnglish.accountStore.uploadMetric(assignment, appState, assignmentStatistics);
+            PlaneEnglish.metricsManager.uploadMetric(assignment, appState, assignmentStatistics);
             // A paused assignment leaves right after logging, with the dialog still open.
             if (assignment.paused) onBackPressed();
         } catch (Exception exc) {
@@ -3884,7 +3884,7 @@ public class AssignmentActivity extends AppCompatActivity
                 }
 
                 // Swap the default callsign for the lesson's generated one
-                if (SpeechState.voice.getCurrentStep() != null && SpeechState.voice.getCurrentStep().forced) {
+                if (SpeechState.scenarioChoices.getCurrentStep() != null && SpeechState.scenarioChoices.getCurrentStep().forced) {
                     // A callsign is generated once per lesson from the profile and reused
                     // afterward.
                     if (this.activeLesson.lexicon.getCurrentStep() == null) {
@@ -3893,7 +3893,7 @@ public class AssignmentActivity extends AppCompatActivity
                     }
 
                     String newName;
-                    String oldName = SpeechState.voice.getCurrentStep().text();
+                    String oldName = SpeechState.scenarioChoices.getCurrentStep().text();
                     // The trailing space is trimmed so the match doesn't need a space after the
                     // callsign in the text.
                     if (oldName.substring(oldName.length() - 1).equalsIgnoreCase(" ")) {
@@ -3962,13 +3962,13 @@ public class AssignmentActivity extends AppCompatActivity
 
             String newName;
             String oldName;
-            if (SpeechState.voice.getCurrentStep() != null && SpeechState.voice.getCurrentStep().forced) {
+            if (SpeechState.scenarioChoices.getCurrentStep() != null && SpeechState.scenarioChoices.getCurrentStep().forced) {
                 if (this.activeLesson.lexicon.getCurrentStep() == null) {
                     this.activeLesson.lexicon.setCurrentStep(SpokenText.generateCallsign(PlaneEnglish.contentManager.getContent().orderedList, null, PlaneEnglish.contentManager.getContent().ownerName, PlaneEnglish.contentManager.getContent().entryCount,
                             PlaneEnglish.contentManager.getContent().ownerCode));
                 }
 
-                oldName = SpeechState.voice.getCurrentStep().text();
+                oldName = SpeechState.scenarioChoices.getCurrentStep().text();
                 if (oldName.substring(oldName.length() - 1).equalsIgnoreCase(" ")) {
                     newName = this.activeLesson.lexicon.getCurrentStep().text();
                     oldName = oldName.substring(0, oldName.length() - 1);
@@ -4043,7 +4043,7 @@ public class AssignmentActivity extends AppCompatActivity
     }
 
     private FlightPlan getSessionRecord() {
-        FlightPlan plan = (FlightPlan) PlaneEnglish.progressMap.get(this.assignment.id);
+        FlightPlan plan = (FlightPlan) PlaneEnglish.assignmentStats.get(this.assignment.id);
 
         // A fresh plan is returned without being stored in assignmentPlans.
         if (plan == null) {
@@ -4057,7 +4057,7 @@ public class AssignmentActivity extends AppCompatActivity
     }
 
     private FlightPlan getRecordByKey(String key) {
-        FlightPlan plan = (FlightPlan) PlaneEnglish.audioMap.get(key);
+        FlightPlan plan = (FlightPlan) PlaneEnglish.flyStats.get(key);
 
         if (plan == null) {
             plan = new FlightPlan();
@@ -4308,9 +4308,9 @@ public class AssignmentActivity extends AppCompatActivity
                 this.isMuted = true;
                 this.contentLayout.setVisibility(View.VISIBLE);
             }
-            // Checked last so a missing or empty SpeechState.symbolMap overrides every visibility
+            // Checked last so a missing or empty SpeechState.panelsByView overrides every visibility
             // chosen above.
-            HashMap symbolMap = SpeechState.symbolMap;
+            HashMap symbolMap = SpeechState.panelsByView;
             if (symbolMap == null || symbolMap.isEmpty()) {
                 this.contentLayout.setVisibility(View.INVISIBLE);
             }
@@ -4611,7 +4611,7 @@ public class AssignmentActivity extends AppCompatActivity
                 this.isMuted = true;
                 this.contentLayout.setVisibility(View.VISIBLE);
             }
-            HashMap symbolMap = SpeechState.symbolMap;
+            HashMap symbolMap = SpeechState.panelsByView;
             if (symbolMap == null || symbolMap.isEmpty()) {
                 this.contentLayout.setVisibility(View.INVISIBLE);
             }
@@ -5059,23 +5059,23 @@ public class AssignmentActivity extends AppCompatActivity
                 // are not generated.
                 String entityName = SpokenText.upperCase(source.secondary.toString());
                 // if any element is missing
-                if (!PlaneEnglish.contentMap.containsKey(entityName) || PlaneEnglish.contentMap.get(entityName) == null) {
+                if (!PlaneEnglish.iconPaths.containsKey(entityName) || PlaneEnglish.iconPaths.get(entityName) == null) {
                     // generate plane/helicopter if needed
                     switch (entityName) {
                         case "HELICOPTER_TRAFFIC":
-                            PlaneEnglish.contentIndex.put(AircraftSpec.AircraftType.HELICOPTER_TRAFFIC.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.traffic_helicopter, traffic, traffic));
+                            PlaneEnglish.iconBitmaps.put(AircraftSpec.AircraftType.HELICOPTER_TRAFFIC.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.traffic_helicopter, traffic, traffic));
                             break;
                         case "PLANE_TRAFFIC":
-                            PlaneEnglish.contentIndex.put(AircraftSpec.AircraftType.PLANE_TRAFFIC.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.traffic_plane, traffic, traffic));
+                            PlaneEnglish.iconBitmaps.put(AircraftSpec.AircraftType.PLANE_TRAFFIC.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.traffic_plane, traffic, traffic));
                             break;
                         case "PLANE":
-                            PlaneEnglish.contentIndex.put(AircraftSpec.AircraftType.PLANE.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.default_plane, traffic, traffic));
+                            PlaneEnglish.iconBitmaps.put(AircraftSpec.AircraftType.PLANE.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.default_plane, traffic, traffic));
                             break;
                         case "HELICOPTER":
-                            PlaneEnglish.contentIndex.put(AircraftSpec.AircraftType.HELICOPTER.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.default_helicopter, traffic, traffic));
+                            PlaneEnglish.iconBitmaps.put(AircraftSpec.AircraftType.HELICOPTER.toString(), ImageUtils.decodeScaledResource(context.getResources(), R.drawable.default_helicopter, traffic, traffic));
                             break;
                         case "TRAFFIC":
-                            PlaneEnglish.contentIndex.put("TRAFFIC", ImageUtils.decodeScaledResource(context.getResources(), R.drawable.traffic_plane, traffic, traffic));
+                            PlaneEnglish.iconBitmaps.put("TRAFFIC", ImageUtils.decodeScaledResource(context.getResources(), R.drawable.traffic_plane, traffic, traffic));
                             break;
                     }
                 }
@@ -5142,7 +5142,7 @@ public class AssignmentActivity extends AppCompatActivity
                                 }
 
                                 // avionics notes, or an avionics phase still running
-                                if (!currentItem.notes.isEmpty() && ((String) currentItem.notes.get(0)).equalsIgnoreCase("avionics") || avionicsMode && avionicsPhase == 1 && SpeechState.symbolMap != null && !SpeechState.symbolMap.isEmpty()) {
+                                if (!currentItem.notes.isEmpty() && ((String) currentItem.notes.get(0)).equalsIgnoreCase("avionics") || avionicsMode && avionicsPhase == 1 && SpeechState.panelsByView != null && !SpeechState.panelsByView.isEmpty()) {
                                     avionicsPhase = 1;
                                     avionicsPanels = currentItem.notes;
 
@@ -5464,8 +5464,8 @@ public class AssignmentActivity extends AppCompatActivity
             }
 
             //Populate the name if known
-            if (SpeechState.settings.containsKey("Name")) {
-                name.setText(SpeechState.settings.get("Name").toString());
+            if (SpeechState.userProfile.containsKey("Name")) {
+                name.setText(SpeechState.userProfile.get("Name").toString());
             }
 
             builder.setView(mView);
@@ -5524,8 +5524,8 @@ public class AssignmentActivity extends AppCompatActivity
             });
 
             //Populate the email if known
-            if (SpeechState.settings.containsKey("Email")) {
-                email.setText(SpeechState.settings.get("Email").toString());
+            if (SpeechState.userProfile.containsKey("Email")) {
+                email.setText(SpeechState.userProfile.get("Email").toString());
             }
 
             builder.setView(mView);
@@ -5647,8 +5647,8 @@ public class AssignmentActivity extends AppCompatActivity
                     //Save the correction exemptions
                     Map<String, Object> records = new HashMap<>();
                     List<Map> list = new ArrayList<>();
-                    for (String name : (Set<String>) SpeechState.digitMap.keySet()) {
-                        NamedCounter nc = (NamedCounter) SpeechState.digitMap.get(name);
+                    for (String name : SpeechState.wordCorrections.keySet()) {
+                        NamedCounter nc = SpeechState.wordCorrections.get(name);
                         Map<String, Object> t = new HashMap<>();
                         t.put("keyword", nc.getName());
                         t.put("markedCorrectCount", nc.getCount());
@@ -6099,11 +6099,11 @@ public class AssignmentActivity extends AppCompatActivity
         FirebaseFunctions mFunctions = FirebaseFunctions.getInstance();
 
         HashMap<String, Object> data = new HashMap<>();
-        // The saved ATC voice name, "Emma" by default, picks an entry in SpeechState.phrases. If
+        // The saved ATC voice name, "Emma" by default, picks an entry in SpeechState.voices. If
         // there is no matching entry, a fixed US English voice is used.
-        if (SpeechState.phrases != null
-                && SpeechState.phrases.containsKey(preferences.getString(getString(R.string.PREF_ATC_VOICE_KEY), "Emma"))) {
-            LinkInfo voiceData = (LinkInfo) SpeechState.phrases.get(preferences.getString(getString(R.string.PREF_ATC_VOICE_KEY),
+        if (SpeechState.voices != null
+                && SpeechState.voices.containsKey(preferences.getString(getString(R.string.PREF_ATC_VOICE_KEY), "Emma"))) {
+            LinkInfo voiceData = (LinkInfo) SpeechState.voices.get(preferences.getString(getString(R.string.PREF_ATC_VOICE_KEY),
                     "Emma"));
             data.put("voice", voiceData.label);
             if (voiceData.kind != null && !voiceData.kind.isEmpty())
@@ -6469,7 +6469,7 @@ public class AssignmentActivity extends AppCompatActivity
         // proficiency as they stand; proficiency falls back to "Expert".
         input.index = tolerance;
         input.timestamp = preferences.getLong(context.getString(R.string.PREF_GLOBAL_AUTO_CORRECTION_THRESHOLD_KEY), Long.parseLong(context.getString(R.string.PREF_GLOBAL_AUTO_CORRECTION_THRESHOLD_DEFAULT)));
-        input.text = SpeechState.settings.containsKey("English Proficiency") ? SpeechState.settings.get("English Proficiency").toString() : "Expert";
+        input.text = SpeechState.userProfile.containsKey("English Proficiency") ? SpeechState.userProfile.get("English Proficiency").toString() : "Expert";
         // Select best match and score response
         bestMatch = ResponseScorer.pickBestMatch(input);
         AppLogger.log("PE:AssignmentActivity", "***** Best match with " + bestMatch.getMissedCount() + " missed word(s) and a total score of " + bestMatch.getTotalScore());

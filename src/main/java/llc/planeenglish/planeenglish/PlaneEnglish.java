@@ -44,14 +44,14 @@ public class PlaneEnglish extends Application {
     //Stores
     public static InstitutionManager dataStore;
     public static LicenseManager userDataStore;
-    public static CertificateManager progressStore;
+    public static CertificateManager certificateManager;
     public static UserManager courseStore;
-    public static MetricsManager accountStore;
+    public static MetricsManager metricsManager;
     public static AndroidContentManager contentManager;
 
     //Maps
-    public static Map contentMap;
-    public static Map contentIndex = new HashMap(); //Item hash -> ID
+    public static Map iconPaths;
+    public static Map iconBitmaps = new HashMap();
 
     //UI
     public static ArrayList<License> pendingItems = new ArrayList<>();
@@ -63,22 +63,22 @@ public class PlaneEnglish extends Application {
     //Lessons
     public static HashMap cachedLessons = new HashMap<>(); //Lesson hash (course/lesson name/flight mode) -> Lesson ID cache
 
-    public static ArrayList recentItems = new ArrayList<>();
-    public static ArrayList historyItems = new ArrayList<>();
+    public static ArrayList planUnits = new ArrayList<>();
+    public static ArrayList resourceUnits = new ArrayList<>();
 
-    public static HashMap lessonMap = new HashMap(); //Lesson Id -> Lesson
-    public static HashMap progressMap = new HashMap(); //Lesson Id -> Progress
-    public static ArrayList queuedItems = new ArrayList(); //Computed lesson state (current, delayed, etc.)
+    public static HashMap unitPercents = new HashMap();
+    public static HashMap assignmentStats = new HashMap(); //Lesson Id -> Progress
+    public static ArrayList assignmentHistory = new ArrayList();
 
     //Exercises
-    public static HashMap exerciseMap = new HashMap(); //Exercise Id -> Exercise
-    public static HashMap audioMap = new HashMap(); //Audio resource Id -> disk download Id
+    public static HashMap airportStats = new HashMap();
+    public static HashMap flyStats = new HashMap();
 
-    //Playlist
-    public static ArrayList playlist = new ArrayList();
+    //Achievements
+    public static ArrayList achievements = new ArrayList();
 
     //Settings
-    public static Assignment.FlightMode level = Assignment.FlightMode.BASICS; //IFR/VFR level
+    public static Assignment.FlightMode flightMode = Assignment.FlightMode.BASICS;
 
     //States
     public static boolean initialized = false;

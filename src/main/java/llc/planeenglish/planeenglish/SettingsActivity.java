@@ -143,11 +143,11 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
     /**
      * A Handler built without a Looper binds to the thread that constructs the activity, which is
      * the main thread, so these callbacks can touch views and show toasts. The HUD is dismissed
-     * and the toast shown only when SpeechState.settings is non-null.
+     * and the toast shown only when SpeechState.userProfile is non-null.
      */
     private Handler resetCorrectionsHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (SpeechState.settings != null) {
+            if (SpeechState.userProfile != null) {
                 if (progressHud != null && progressHud.isShowing()) {
                     progressHud.dismiss();
                 }
@@ -161,7 +161,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
      */
     private Handler deleteHistoryHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (SpeechState.settings != null) {
+            if (SpeechState.userProfile != null) {
                 if (progressHud != null && progressHud.isShowing()) {
                     progressHud.dismiss();
                 }
@@ -177,9 +177,9 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
     private Handler restoreHistoryHandler = new Handler() {
         public void handleMessage(Message msg) {
             try {
-                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
-                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
-                FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.assignmentStats);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.assignmentHistory);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -213,32 +213,32 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             PlaneEnglish.contentManager.markUpdating();
             PlaneEnglish.currentUser = null;
             try {
-                SpeechState.settings.clear();
+                SpeechState.userProfile.clear();
                 PlaneEnglish.dataStore.clearInstitutions();
                 PlaneEnglish.subscriptionPlans.clear();
-                PlaneEnglish.progressMap.clear();
-                PlaneEnglish.recentItems.clear();
-                PlaneEnglish.historyItems.clear();
-                PlaneEnglish.queuedItems.clear();
-                PlaneEnglish.exerciseMap.clear();
+                PlaneEnglish.assignmentStats.clear();
+                PlaneEnglish.planUnits.clear();
+                PlaneEnglish.resourceUnits.clear();
+                PlaneEnglish.assignmentHistory.clear();
+                PlaneEnglish.airportStats.clear();
                 PlaneEnglish.pendingItems.clear();
-                SpeechState.digitMap.clear();
+                SpeechState.wordCorrections.clear();
 
                 // Only the loaded-metrics key is removed here. The rest of the preferences were
                 // already cleared in the logout dialog before signOutUser was called.
                 prefsEditor.remove(getString(R.string.PREF_LOADED_METRICS));
                 prefsEditor.apply();
 
-                FileObjectStore.writeObject(context, getString(R.string.PREF_USER_INFO_KEY), SpeechState.settings);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_USER_INFO_KEY), SpeechState.userProfile);
                 // The emptied pendingItems list is written under both the current-subscription key
                 // and the licenses key, which leaves both files empty.
                 FileObjectStore.writeObject(context, getString(R.string.PREF_CURRENT_SUBSCRIPTION_KEY), PlaneEnglish.pendingItems);
                 FileObjectStore.writeObject(context, getString(R.string.PREF_LICENSES_KEY), PlaneEnglish.pendingItems);
-                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
-                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
-                FileObjectStore.writeObject(context, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
-                FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
-                FileObjectStore.writeObject(context, getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.digitMap);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.assignmentStats);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.assignmentHistory);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.airportStats);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
             } catch (Exception e1) {
             }
             FirebaseAuth.getInstance().signOut();
@@ -385,27 +385,27 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
     private void resetHistoryState() {
         try {
             progressHud.show();
-            PlaneEnglish.accountStore.deleteMetrics(deleteHistoryHandler);
-            PlaneEnglish.queuedItems = new ArrayList<>();
-            PlaneEnglish.progressMap = new HashMap<>();
-            PlaneEnglish.recentItems = new ArrayList<>();
-            PlaneEnglish.historyItems = new ArrayList<>();
-            PlaneEnglish.exerciseMap = new HashMap<>();
-            PlaneEnglish.audioMap = new HashMap<>();
+            PlaneEnglish.metricsManager.deleteMetrics(deleteHistoryHandler);
+            PlaneEnglish.assignmentHistory = new ArrayList<>();
+            PlaneEnglish.assignmentStats = new HashMap<>();
+            PlaneEnglish.planUnits = new ArrayList<>();
+            PlaneEnglish.resourceUnits = new ArrayList<>();
+            PlaneEnglish.airportStats = new HashMap<>();
+            PlaneEnglish.flyStats = new HashMap<>();
 
             try {
-                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.progressMap);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_STATS_KEY), PlaneEnglish.assignmentStats);
             } catch (Exception exc) {
             }
             try {
-                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.queuedItems);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_ASSIGNMENT_HISTORY_KEY), PlaneEnglish.assignmentHistory);
             } catch (Exception exc) {
             }
             try {
-                FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.audioMap);
+                FileObjectStore.writeObject(context, getString(R.string.PREF_FLY_STATS_KEY), PlaneEnglish.flyStats);
             } catch (Exception exc) {
             }
-            FileObjectStore.writeObject(context, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.exerciseMap);
+            FileObjectStore.writeObject(context, getString(R.string.PREF_AIRPORT_STATS_KEY), PlaneEnglish.airportStats);
         } catch (Exception e) {
         }
     }
@@ -414,7 +414,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
      * Fills both voice spinners from one shared adapter for the current voiceType and restores the
      * stored choices. "On Device" lists the sorted display keys of voiceNames, while the
      * preference holds the engine voice name and is mapped back through keyForVoiceName. The other
-     * type lists the keys of SpeechState.phrases, stores them as they are, and falls back to
+     * type lists the keys of SpeechState.voices, stores them as they are, and falls back to
      * "Emma". This runs from onInit and again on every voice type change.
      */
     private void populateVoiceSpinners() {
@@ -437,7 +437,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             chosenAtcVoice = prefs.getString(getString(R.string.PREF_ATC_VOICE_KEY), null);
             chosenPilotVoice = prefs.getString(getString(R.string.PREF_PILOT_VOICE_KEY), null);
         } else {
-            highQualityKeys = new ArrayList<String>(SpeechState.phrases.keySet());
+            highQualityKeys = new ArrayList<String>(SpeechState.voices.keySet());
             aa = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, highQualityKeys);
             aa.notifyDataSetChanged();
             chosenAtcVoice = prefs.getString(getString(R.string.PREF_ATC_VOICE_KEY), "Emma");
@@ -767,9 +767,9 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             fromOneDetailLayout.setVisibility(View.GONE);
             fromTwoDetailLayout.setVisibility(View.GONE);
             fromThreeDetailLayout.setVisibility(View.GONE);
-            SpeechState.voice.removeStep(1);
-            SpeechState.voice.removeStep(2);
-            SpeechState.voice.removeStep(3);
+            SpeechState.scenarioChoices.removeStep(1);
+            SpeechState.scenarioChoices.removeStep(2);
+            SpeechState.scenarioChoices.removeStep(3);
         } else if (pos.equalsIgnoreCase("from_one")) {
             fromOneButton.setVisibility(View.VISIBLE);
             fromTwoButton.setVisibility(View.VISIBLE);
@@ -777,20 +777,20 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             fromOneDetailLayout.setVisibility(View.GONE);
             fromTwoDetailLayout.setVisibility(View.GONE);
             fromThreeDetailLayout.setVisibility(View.GONE);
-            SpeechState.voice.removeStep(1);
-            SpeechState.voice.removeStep(2);
-            SpeechState.voice.removeStep(3);
+            SpeechState.scenarioChoices.removeStep(1);
+            SpeechState.scenarioChoices.removeStep(2);
+            SpeechState.scenarioChoices.removeStep(3);
         } else if (pos.equalsIgnoreCase("from_two")) {
             fromTwoButton.setVisibility(View.VISIBLE);
             fromThreeButton.setVisibility(View.VISIBLE);
             fromTwoDetailLayout.setVisibility(View.GONE);
             fromThreeDetailLayout.setVisibility(View.GONE);
-            SpeechState.voice.removeStep(2);
-            SpeechState.voice.removeStep(3);
+            SpeechState.scenarioChoices.removeStep(2);
+            SpeechState.scenarioChoices.removeStep(3);
         } else if (pos.equalsIgnoreCase("from_three")) {
             fromThreeButton.setVisibility(View.VISIBLE);
             fromThreeDetailLayout.setVisibility(View.GONE);
-            SpeechState.voice.removeStep(3);
+            SpeechState.scenarioChoices.removeStep(3);
         } else {
             randomToButton.setVisibility(View.VISIBLE);
             toDetailLayout.setVisibility(View.GONE);
@@ -832,33 +832,33 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 if (ss != null) {
                     if (ss instanceof Airport) {
                         if (pos.equalsIgnoreCase("from")) {
-                            SpeechState.voice.setFromAirport((Airport) ss);
-                            addAirportRow(SpeechState.voice.getFromAirport(), "from");
+                            SpeechState.scenarioChoices.setFromAirport((Airport) ss);
+                            addAirportRow(SpeechState.scenarioChoices.getFromAirport(), "from");
                         } else if (pos.equalsIgnoreCase("from_one") || pos.equalsIgnoreCase("from_two") || pos.equalsIgnoreCase("from_three")) {
                             if (pos.equalsIgnoreCase("from_one")) {
                                 // Step keys 1 to 3 are the same keys onCreate reads back when
                                 // rebuilding the en-route rows.
-                                SpeechState.voice.putStep(1, (Airport) ss);
+                                SpeechState.scenarioChoices.putStep(1, (Airport) ss);
                             }
                             if (pos.equalsIgnoreCase("from_two")) {
-                                SpeechState.voice.putStep(2, (Airport) ss);
+                                SpeechState.scenarioChoices.putStep(2, (Airport) ss);
                             }
                             if (pos.equalsIgnoreCase("from_three")) {
-                                SpeechState.voice.putStep(3, (Airport) ss);
+                                SpeechState.scenarioChoices.putStep(3, (Airport) ss);
                             }
                             addAirportRow((Airport) ss, pos);
                         } else {
-                            SpeechState.voice.setToAirport((Airport) ss);
+                            SpeechState.scenarioChoices.setToAirport((Airport) ss);
                             // The destination is also stored as the "destination_airport" scenario
                             // property.
-                            SpeechState.voice.putProperty("destination_airport", SpeechState.voice.getToAirport());
-                            addAirportRow(SpeechState.voice.getToAirport(), "to");
+                            SpeechState.scenarioChoices.putProperty("destination_airport", SpeechState.scenarioChoices.getToAirport());
+                            addAirportRow(SpeechState.scenarioChoices.getToAirport(), "to");
                         }
                     } else if (ss instanceof String && ss.toString().equals("RANDOM")) {
                         if (pos.equalsIgnoreCase("from")) {
-                            SpeechState.voice.setFromAirport(null);
+                            SpeechState.scenarioChoices.setFromAirport(null);
                         } else {
-                            SpeechState.voice.setToAirport(null);
+                            SpeechState.scenarioChoices.setToAirport(null);
                         }
                         // For "RANDOM", the slot's row and pick buttons are reset through
                         // updateRandomButtons.
@@ -890,12 +890,12 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             }
             // A typed callsign is always marked numeric before it becomes the current step.
             aId.numeric = true;
-            SpeechState.voice.setCurrentStep(aId);
+            SpeechState.scenarioChoices.setCurrentStep(aId);
             prefsEditor.putBoolean(context.getString(R.string.PREF_RANDOM_CALLSIGN), false);
             prefsEditor.putString(context.getString(R.string.PREF_CHOSEN_CALLSIGN), callsign);
         } else {
             // An empty callsign switches to a random callsign and removes both stored strings.
-            SpeechState.voice.setCurrentStep(null);
+            SpeechState.scenarioChoices.setCurrentStep(null);
             prefsEditor.putBoolean(context.getString(R.string.PREF_RANDOM_CALLSIGN), true);
             prefsEditor.remove(context.getString(R.string.PREF_CHOSEN_CALLSIGN));
             prefsEditor.remove(context.getString(R.string.PREF_CHOSEN_CALLSIGN_PRONOUNCE));
@@ -903,21 +903,21 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
 
         // A chosen airport is stored by its ident. Choosing either airport sets the institution
         // override to true, and a random choice leaves that flag as it was.
-        if (SpeechState.voice != null && SpeechState.voice.getFromAirport() == null) {
+        if (SpeechState.scenarioChoices != null && SpeechState.scenarioChoices.getFromAirport() == null) {
             prefsEditor.putBoolean(context.getString(R.string.PREF_RANDOM_AIRPORT_FROM), true);
             prefsEditor.remove(context.getString(R.string.PREF_CHOSEN_AIRPORT_FROM));
-        } else if (SpeechState.voice != null) {
+        } else if (SpeechState.scenarioChoices != null) {
             prefsEditor.putBoolean(context.getString(R.string.PREF_RANDOM_AIRPORT_FROM), false);
-            prefsEditor.putString(context.getString(R.string.PREF_CHOSEN_AIRPORT_FROM), SpeechState.voice.getFromAirport().ident);
+            prefsEditor.putString(context.getString(R.string.PREF_CHOSEN_AIRPORT_FROM), SpeechState.scenarioChoices.getFromAirport().ident);
             prefsEditor.putBoolean(context.getString(R.string.PREF_INSTITUTION_AIRPORT_OVERRIDE), true);
         }
 
-        if (SpeechState.voice != null && SpeechState.voice.getToAirport() == null) {
+        if (SpeechState.scenarioChoices != null && SpeechState.scenarioChoices.getToAirport() == null) {
             prefsEditor.putBoolean(context.getString(R.string.PREF_RANDOM_AIRPORT_TO), true);
             prefsEditor.remove(context.getString(R.string.PREF_CHOSEN_AIRPORT_TO));
-        } else if (SpeechState.voice != null) {
+        } else if (SpeechState.scenarioChoices != null) {
             prefsEditor.putBoolean(context.getString(R.string.PREF_RANDOM_AIRPORT_TO), false);
-            prefsEditor.putString(context.getString(R.string.PREF_CHOSEN_AIRPORT_TO), SpeechState.voice.getToAirport().ident);
+            prefsEditor.putString(context.getString(R.string.PREF_CHOSEN_AIRPORT_TO), SpeechState.scenarioChoices.getToAirport().ident);
             prefsEditor.putBoolean(context.getString(R.string.PREF_INSTITUTION_AIRPORT_OVERRIDE), true);
         }
 
@@ -1092,8 +1092,8 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
         });
 
         // A scenario state must exist before the airport rows and the callsign logic read it.
-        if (SpeechState.voice == null) {
-            SpeechState.voice = new ScenarioState();
+        if (SpeechState.scenarioChoices == null) {
+            SpeechState.scenarioChoices = new ScenarioState();
         }
 
         // The HUD cannot be cancelled by the user. Only the handlers above dismiss it.
@@ -1217,12 +1217,12 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
 
         // Rebuilds the chosen rows. En-route steps are shown only when a departure airport is set.
         // Step keys are the boxed integers 1 to 3.
-        if (SpeechState.voice != null && SpeechState.voice.getFromAirport() == null) {
+        if (SpeechState.scenarioChoices != null && SpeechState.scenarioChoices.getFromAirport() == null) {
             updateRandomButtons("from");
-        } else if (SpeechState.voice != null) {
-            addAirportRow(SpeechState.voice.getFromAirport(), "from");
-            if (!SpeechState.voice.getStepsByIndex().isEmpty() && SpeechState.voice.getStepsByIndex() != null) {
-                HashMap steps = SpeechState.voice.getStepsByIndex();
+        } else if (SpeechState.scenarioChoices != null) {
+            addAirportRow(SpeechState.scenarioChoices.getFromAirport(), "from");
+            if (!SpeechState.scenarioChoices.getStepsByIndex().isEmpty() && SpeechState.scenarioChoices.getStepsByIndex() != null) {
+                HashMap steps = SpeechState.scenarioChoices.getStepsByIndex();
                 if (steps.containsKey(1)) {
                     addAirportRow((Airport) steps.get(1), "from_one");
                 }
@@ -1234,10 +1234,10 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 }
             }
         }
-        if (SpeechState.voice != null && SpeechState.voice.getToAirport() == null) {
+        if (SpeechState.scenarioChoices != null && SpeechState.scenarioChoices.getToAirport() == null) {
             updateRandomButtons("to");
-        } else if (SpeechState.voice != null) {
-            addAirportRow(SpeechState.voice.getToAirport(), "to");
+        } else if (SpeechState.scenarioChoices != null) {
+            addAirportRow(SpeechState.scenarioChoices.getToAirport(), "to");
         }
 
         String chosenCallsign = prefs.getString(getString(R.string.PREF_CHOSEN_CALLSIGN), "");
@@ -1278,10 +1278,10 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
             if (content != null) {
                 // For the MOTAR source, the profile picture comes from the stored image data. A
                 // load failure, or missing data, falls back to the bundled logo.
-                if (SpeechState.settings.containsKey("Source") && SpeechState.settings.get("Source").toString().equals("MOTAR")) {
-                    if (SpeechState.settings.containsKey("MOTARProfileImageData")) {
+                if (SpeechState.userProfile.containsKey("Source") && SpeechState.userProfile.get("Source").toString().equals("MOTAR")) {
+                    if (SpeechState.userProfile.containsKey("MOTARProfileImageData")) {
                         try {
-                            Glide.with(profileImage).load(SpeechState.settings.get("MOTARProfileImageData")).into(profileImage);
+                            Glide.with(profileImage).load(SpeechState.userProfile.get("MOTARProfileImageData")).into(profileImage);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Glide.with(profileImage).load(R.drawable.motar_logo).into(profileImage);
@@ -1309,7 +1309,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                     profileInstitution.setTextColor(brandColor);
                 }
                 if (content.code != null) {
-                    if (SpeechState.settings.containsKey("Source") && SpeechState.settings.get("Source").toString().equals("MOTAR")) {
+                    if (SpeechState.userProfile.containsKey("Source") && SpeechState.userProfile.get("Source").toString().equals("MOTAR")) {
                         profileInstitution.setTextColor(Color.parseColor("#29D198"));
                         profileInstitution.setText("MOTAR");
                     } else {
@@ -1566,9 +1566,9 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                     return;
                 }
                 getProgressHud(SettingsActivity.this).show();
-                SpeechState.digitMap.clear();
+                SpeechState.wordCorrections.clear();
                 try {
-                    FileObjectStore.writeObject(getContext(SettingsActivity.this), getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.digitMap);
+                    FileObjectStore.writeObject(getContext(SettingsActivity.this), getString(R.string.PREF_USER_WORD_CORRECTIONS_KEY), SpeechState.wordCorrections);
                 } catch (Exception e) {
                 }
                 PlaneEnglish.courseStore.clearCorrectionExemptions(getResetCorrectionsHandler(SettingsActivity.this));
@@ -1586,12 +1586,12 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
         restoreHistoryLayout = findViewById(R.id.settings_restore_history);
         restoreHistoryLayout.setOnClickListener(v -> {
             getProgressHud(SettingsActivity.this).show();
-            PlaneEnglish.queuedItems.clear();
-            PlaneEnglish.progressMap.clear();
-            PlaneEnglish.recentItems.clear();
-            PlaneEnglish.historyItems.clear();
-            PlaneEnglish.audioMap.clear();
-            PlaneEnglish.accountStore.reloadMetrics(getRestoreHistoryHandler(SettingsActivity.this));
+            PlaneEnglish.assignmentHistory.clear();
+            PlaneEnglish.assignmentStats.clear();
+            PlaneEnglish.planUnits.clear();
+            PlaneEnglish.resourceUnits.clear();
+            PlaneEnglish.flyStats.clear();
+            PlaneEnglish.metricsManager.reloadMetrics(getRestoreHistoryHandler(SettingsActivity.this));
         });
 
         deleteHistoryLayout = findViewById(R.id.settings_delete_history);
@@ -1647,10 +1647,10 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
         ArrayList<String> viewNames = new ArrayList<>();
         viewNames.add("Default");
         // Index 0 is always "Default". Disabled options are skipped, so spinner positions do not
-        // equal queue indices.
-        int viewCount = SpeechState.queue.size();
+        // equal viewOptions indices.
+        int viewCount = SpeechState.viewOptions.size();
         for (int i = 0; i < viewCount; i++) {
-            Airspace option = (Airspace) SpeechState.queue.get(i);
+            Airspace option = (Airspace) SpeechState.viewOptions.get(i);
             if (option.active) {
                 viewNames.add(option.name);
             }
@@ -1968,8 +1968,8 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
     public void onResume() {
         super.onResume();
         // Without a stored name, "ARSim User" is shown.
-        if (SpeechState.settings != null && SpeechState.settings.get("Name") != null) {
-            profileName.setText(SpeechState.settings.get("Name").toString());
+        if (SpeechState.userProfile != null && SpeechState.userProfile.get("Name") != null) {
+            profileName.setText(SpeechState.userProfile.get("Name").toString());
             profileName.setVisibility(View.VISIBLE);
         } else {
             profileName.setText(String.format("%s User", "ARSim"));

@@ -96,24 +96,24 @@ public class SplashActivity extends AppCompatActivity {
                         }
                         PlaneEnglish.dataStore.saveInstitutions();
                     }
-                    PlaneEnglish.progressStore.fetchAchievements(loader);
+                    PlaneEnglish.certificateManager.fetchAchievements(loader);
                     break;
                 case ACHIEVEMENTS:
                     if (data.getBoolean("success") && data.getSerializable("achievements") != null) {
-                        PlaneEnglish.playlist = new ArrayList((java.util.Collection<Award>) data.getSerializable("achievements"));
-                        save(R.string.PREF_ACHIEVEMENTS_KEY, PlaneEnglish.playlist);
+                        PlaneEnglish.achievements = new ArrayList((java.util.Collection<Award>) data.getSerializable("achievements"));
+                        save(R.string.PREF_ACHIEVEMENTS_KEY, PlaneEnglish.achievements);
                     }
                     if (preferences.getBoolean(getString(R.string.PREF_LOADED_METRICS), false)) {
-                        PlaneEnglish.accountStore.loadWordTolerances(loader);
+                        PlaneEnglish.metricsManager.loadWordTolerances(loader);
                     } else {
-                        PlaneEnglish.accountStore.reloadMetrics(loader);
+                        PlaneEnglish.metricsManager.reloadMetrics(loader);
                     }
                     break;
                 case METRICS:
                     if (data.getBoolean("success")) {
                         preferences.edit().putBoolean(getString(R.string.PREF_LOADED_METRICS), true).apply();
                     }
-                    PlaneEnglish.accountStore.loadWordTolerances(loader);
+                    PlaneEnglish.metricsManager.loadWordTolerances(loader);
                     break;
                 case GLOBAL_WORD_TOLERANCES:
                     if (checkUpdates) PlaneEnglish.contentManager.checkModuleUpdates(loader);
@@ -178,29 +178,29 @@ public class SplashActivity extends AppCompatActivity {
             PlaneEnglish.dataStore = InstitutionManager.getInstance(context);
             PlaneEnglish.dataStore.loadInstitutions();
         }
-        if (PlaneEnglish.progressStore == null) PlaneEnglish.progressStore = CertificateManager.getInstance(context);
-        if (PlaneEnglish.accountStore == null) PlaneEnglish.accountStore = MetricsManager.getInstance(context);
+        if (PlaneEnglish.certificateManager == null) PlaneEnglish.certificateManager = CertificateManager.getInstance(context);
+        if (PlaneEnglish.metricsManager == null) PlaneEnglish.metricsManager = MetricsManager.getInstance(context);
         if (PlaneEnglish.contentManager == null) PlaneEnglish.contentManager = AndroidContentManager.getInstance(context);
     }
 
     /** Reads back the files that the app saves and that a log-out empties. */
     private void readSavedState() {
         Object settings = read(R.string.PREF_USER_INFO_KEY);
-        if (settings != null) SpeechState.settings = (Map) settings;
+        if (settings != null) SpeechState.userProfile = (Map) settings;
         Object licenses = read(R.string.PREF_LICENSES_KEY);
         if (licenses != null) PlaneEnglish.pendingItems = (ArrayList) licenses;
         Object stats = read(R.string.PREF_ASSIGNMENT_STATS_KEY);
-        if (stats != null) PlaneEnglish.progressMap = (HashMap) stats;
+        if (stats != null) PlaneEnglish.assignmentStats = (HashMap) stats;
         Object history = read(R.string.PREF_ASSIGNMENT_HISTORY_KEY);
-        if (history != null) PlaneEnglish.queuedItems = (ArrayList) history;
+        if (history != null) PlaneEnglish.assignmentHistory = (ArrayList) history;
         Object airportStats = read(R.string.PREF_AIRPORT_STATS_KEY);
-        if (airportStats != null) PlaneEnglish.exerciseMap = (HashMap) airportStats;
+        if (airportStats != null) PlaneEnglish.airportStats = (HashMap) airportStats;
         Object flyStats = read(R.string.PREF_FLY_STATS_KEY);
-        if (flyStats != null) PlaneEnglish.audioMap = (HashMap) flyStats;
+        if (flyStats != null) PlaneEnglish.flyStats = (HashMap) flyStats;
         Object corrections = read(R.string.PREF_USER_WORD_CORRECTIONS_KEY);
-        if (corrections != null) SpeechState.digitMap = (HashMap) corrections;
+        if (corrections != null) SpeechState.wordCorrections = (HashMap) corrections;
         Object achievements = read(R.string.PREF_ACHIEVEMENTS_KEY);
-        if (achievements != null) PlaneEnglish.playlist = (ArrayList) achievements;
+        if (achievements != null) PlaneEnglish.achievements = (ArrayList) achievements;
         Object rules = read(R.string.PREF_SUBSCRIPTION_RULES_KEY);
         if (rules != null) PlaneEnglish.subscriptionPlans = (HashMap) rules;
     }

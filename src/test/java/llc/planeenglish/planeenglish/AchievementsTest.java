@@ -88,11 +88,11 @@ public class AchievementsTest {
         String pdf = new String(Files.readAllBytes(new File(viewer.getData().getPath()).toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("Awarded to Ada Pilot"));
 
-        // Without an e-mail address in the user's settings nothing is sent.
+        // Without an e-mail address in the user's profile nothing is sent.
         cell(dashboard, "Completion Groups").performClick();
         AppHost.settle(20);
         assertTrue(LocalServer.queuedMessages().isEmpty());
-        SpeechState.settings.put("Email", "ada@example.com"); // as a signed-up user's settings hold it
+        SpeechState.userProfile.put("Email", "ada@example.com"); // as a signed-up user's profile holds it
         segment(dashboard, 0);
         segment(dashboard, 3);
         cell(dashboard, "Completion Groups").performClick();
@@ -105,7 +105,7 @@ public class AchievementsTest {
         send((AlertDialog) ShadowDialog.getLatestDialog(), null);
         assertTrue(awaitText(dashboard, "WINGS credit requested."));
         assertFalse(cell(dashboard, "WINGS Credit").isEnabled());
-        for (Object award : PlaneEnglish.playlist)
+        for (Object award : PlaneEnglish.achievements)
             if (((Award) award).awardType == Award.AwardType.WINGS_CREDIT) assertNotNull(((Award) award).getEndDateText());
         for (Dialog prompt : new ArrayList<>(ShadowDialog.getShownDialogs()))
             if (prompt.isShowing() && AppHost.texts(prompt.getWindow().getDecorView()).toString().contains("WINGS account")) send((AlertDialog) prompt, "ada@example.com");
@@ -123,7 +123,7 @@ public class AchievementsTest {
         }
         for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs()))
             if (dialog.isShowing() && AppHost.texts(dialog.getWindow().getDecorView()).contains("Get certificate")) send((AlertDialog) dialog, "Ada Pilot");
-        for (int i = 0; i < 200 && PlaneEnglish.playlist.size() < 3; i++) AppHost.settle(1);
+        for (int i = 0; i < 200 && PlaneEnglish.achievements.size() < 3; i++) AppHost.settle(1);
         return activity;
     }
 

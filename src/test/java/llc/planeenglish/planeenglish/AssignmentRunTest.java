@@ -69,7 +69,7 @@ public class AssignmentRunTest {
         }
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(PlaneEnglish.progressMap.containsKey(lesson.id));
+        assertTrue(PlaneEnglish.assignmentStats.containsKey(lesson.id));
         assertNotNull(FileObjectStore.readObject(context, context.getString(R.string.PREF_ASSIGNMENT_STATS_KEY)));
         Task<QuerySnapshot> metrics = FirebaseFirestore.getInstance().collection("metrics")
                 .whereEqualTo("assignment_id", lesson.id.toString()).get();
@@ -81,7 +81,7 @@ public class AssignmentRunTest {
     public void lessonOutsideBasicsStartedFromItsDetailsIsGeneratedAtAnAirport() throws Exception {
         Context context = AppHost.device();
         AppHost.readyForLessons(context);
-        SpeechState.voice = new ScenarioState(); // no departure airport chosen in the settings
+        SpeechState.scenarioChoices = new ScenarioState(); // no departure airport chosen in the settings
         AppHost.lesson("Taxi to the runway").location = DownloadState.AVAILABLE; // open, as a free lesson is
         AssignmentActivity activity = AppHost.start(AppHost.lessonDetails(context, "VFR/Departure", "Lesson 1"));
         ShadowTextToSpeech speech = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());

@@ -86,7 +86,7 @@ public class LessonsTest {
         assertEquals("Get started", text(card(home, "BASICS"), R.id.continue_unit));
         assertNotNull(item(home.findViewById(R.id.unit_grid), R.id.unit_name, "VFR"));
         ImageView icon = item(home.findViewById(R.id.unit_grid), R.id.unit_name, "BASICS").findViewById(R.id.unit_image);
-        assertTrue(icon.isShown() && icon.getHeight() > 0 && new java.io.File(SpeechState.groups.get("basics")).isFile()); // the content's image
+        assertTrue(icon.isShown() && icon.getHeight() > 0 && new java.io.File(SpeechState.resourcePaths.get("basics")).isFile()); // the content's image
         assertEquals("--", text(home.findViewById(R.id.main_container), R.id.lesson_group_progress_text));
         assertEquals("0 Days", text(home.findViewById(R.id.main_container), R.id.day_streaks));
 
@@ -103,9 +103,9 @@ public class LessonsTest {
     public void aTripTodayAndAMonthOldOneMakeAOneDayStreak() throws Exception {
         app.model.Trip old = new app.model.Trip(Assignment.FlightMode.BASICS);
         old.created = new java.util.Date(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
-        PlaneEnglish.queuedItems = new java.util.ArrayList(List.of(new app.model.Trip(Assignment.FlightMode.BASICS), old));
+        PlaneEnglish.assignmentHistory = new java.util.ArrayList(List.of(new app.model.Trip(Assignment.FlightMode.BASICS), old));
         assertEquals("1 Days", text(home(null).findViewById(R.id.main_container), R.id.day_streaks));
-        PlaneEnglish.queuedItems = new java.util.ArrayList(); // the app's statics outlive a test in this JVM
+        PlaneEnglish.assignmentHistory = new java.util.ArrayList(); // the app's statics outlive a test in this JVM
     }
 
     @Test

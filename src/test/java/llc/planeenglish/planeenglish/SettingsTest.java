@@ -99,11 +99,11 @@ public class SettingsTest {
         settings = (SettingsActivity) open(dashboard, R.id.setting_icon, SettingsActivity.class);
         settings.findViewById(R.id.settings_reset_tutorials).performClick();
         assertFalse(prefs.getBoolean(key(R.string.PREF_TUTORIAL_NAV_COMPLETE), true));
-        SpeechState.digitMap.put("niner", new app.model.NamedCounter("niner"));
+        SpeechState.wordCorrections.put("niner", new app.model.NamedCounter("niner"));
         FirebaseFirestore.getInstance().collection("users").document(uid).update("correctionExemptions", new HashMap<>(Map.of("niner", 1)));
         settings.findViewById(R.id.settings_reset_corrected_words).performClick();
         confirm();
-        assertTrue(SpeechState.digitMap.isEmpty());
+        assertTrue(SpeechState.wordCorrections.isEmpty());
         assertFalse(userDocument().containsKey("correctionExemptions"));
         assertEquals(context.getString(R.string.settings_reset_corrected_keywords_done), ShadowToast.getTextOfLatestToast());
 
@@ -114,7 +114,7 @@ public class SettingsTest {
         settings.findViewById(R.id.settings_delete_history).performClick();
         confirm();
         assertEquals(true, FirebaseFirestore.getInstance().collection("metrics").document(metric).get().getResult().get("deleted"));
-        assertTrue(PlaneEnglish.progressMap.isEmpty() && PlaneEnglish.queuedItems.isEmpty());
+        assertTrue(PlaneEnglish.assignmentStats.isEmpty() && PlaneEnglish.assignmentHistory.isEmpty());
 
         Intent airports = started(settings, R.id.settings_view_airports);
         assertEquals(AirportActivity.class.getName(), airports.getComponent().getClassName());
@@ -124,7 +124,7 @@ public class SettingsTest {
         assertEquals(SplashActivity.class.getName(), confirmed(settings).getComponent().getClassName());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(prefs.contains(key(R.string.PREF_INITIAL_SETUP_COMPLETE)));
-        assertTrue(PlaneEnglish.pendingItems.isEmpty() && SpeechState.settings.isEmpty());
+        assertTrue(PlaneEnglish.pendingItems.isEmpty() && SpeechState.userProfile.isEmpty());
 
         AppHost.completeSetup(context);
         dashboard = Robolectric.buildActivity(MainActivityDashboard.class, AppHost.launch()).setup().get();

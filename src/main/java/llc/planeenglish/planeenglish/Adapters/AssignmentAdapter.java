@@ -212,7 +212,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                     return EligibilityStatus.MISSING_MAP;
                 }
                 Set required = new HashSet();
-                HashMap maplist = ((HashMap) SpeechState.letterMap.get(assignment.source));
+                HashMap maplist = SpeechState.chartsByContent.get(assignment.source);
                 // A question title needs a chart unless it matches percentPattern, is a chart of
                 // the airport, or is a key of the letter map for the assignment's source. When the
                 // source has no letter map, no title is required.
@@ -382,7 +382,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
      */
     public int getCompletedCount(Assignment assignment) {
         int completedPhases = 0;
-        FlightPlan otherPlan = ((FlightPlan) PlaneEnglish.progressMap.get(assignment.id));
+        FlightPlan otherPlan = ((FlightPlan) PlaneEnglish.assignmentStats.get(assignment.id));
         if (otherPlan != null) {
             for (int i = 0; i < otherPlan.queues.length; i++) {
                 for (int x = otherPlan.queues[i].size() - 1; x >= 0; x--) {
@@ -404,7 +404,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                 break;
             }
             ArrayList relatedTrips = new ArrayList<Trip>();
-            for (Object tin : PlaneEnglish.queuedItems) {
+            for (Object tin : PlaneEnglish.assignmentHistory) {
                 Trip trip = ((Trip) tin);
                 if ((trip.uuid != null) && trip.uuid.equals(assignment.id)) {
                     relatedTrips.add(trip);
@@ -473,16 +473,16 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
 
     public void bindAssignment(final AssignmentAdapter.AssignmentViewHolder holder, final int index) {
         var assignment = (((Assignment) (this.assignments).get(index)));
-        // Each bind starts from a fresh ScenarioState.copy of SpeechState.voice. The from airport
+        // Each bind starts from a fresh ScenarioState.copy of SpeechState.scenarioChoices. The from airport
         // swaps made by checkEligibility land on this copy, and the click handlers pass it on.
-        configuration = ScenarioState.copy(SpeechState.voice);
+        configuration = ScenarioState.copy(SpeechState.scenarioChoices);
         this.lessonStatus = checkEligibility(assignment, null);
         // When the current from airport fails, the scenario steps are tried from index 1 upward
         // until an entry is null. The first airport that passes becomes the from airport.
         if (this.lessonStatus != EligibilityStatus.OKAY) {
             int tries = 1;
-            if ((SpeechState.voice.getStepsByIndex() != null) && !SpeechState.voice.getStepsByIndex().isEmpty()) {
-                var scenarioSteps = SpeechState.voice.getStepsByIndex();
+            if ((SpeechState.scenarioChoices.getStepsByIndex() != null) && !SpeechState.scenarioChoices.getStepsByIndex().isEmpty()) {
+                var scenarioSteps = SpeechState.scenarioChoices.getStepsByIndex();
                 while (scenarioSteps.get(tries) != null) {
                     EligibilityStatus result = checkEligibility(assignment, ((Airport) scenarioSteps.get(tries)));
                     if ((result == EligibilityStatus.OKAY)) {
@@ -653,8 +653,8 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
         } else {
             holder.difficultyLayout.setVisibility(View.INVISIBLE);
         }
-        if (PlaneEnglish.progressMap.containsKey(assignment.id)) {
-            var oldFlightPlan = ((FlightPlan) PlaneEnglish.progressMap.get(assignment.id));
+        if (PlaneEnglish.assignmentStats.containsKey(assignment.id)) {
+            var oldFlightPlan = ((FlightPlan) PlaneEnglish.assignmentStats.get(assignment.id));
             var attemptedCount = 0;
             var average = 0d;
             long duration = oldFlightPlan.duration;
@@ -692,7 +692,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                 }
             }
             var trips = new ArrayList<Trip>();
-            for (Object tin : PlaneEnglish.queuedItems) {
+            for (Object tin : PlaneEnglish.assignmentHistory) {
                 var trip = ((Trip) tin);
                 if ((trip.uuid != null) && trip.uuid.equals(assignment.id))
                     trips.add(trip);
@@ -712,10 +712,10 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
             // otherwise the entry under the zone.
             if (attemptedCount >= group.version) {
                 holder.currencyProgressText.setVisibility(View.GONE);
-                if ((group.zone == null) && (SpeechState.groups.get("wings_badge")) != null) {
-                    com.bumptech.glide.Glide.with(holder.progressBadge).asDrawable().load((String) SpeechState.groups.get("wings_badge")).into(holder.progressBadge);
+                if ((group.zone == null) && (SpeechState.resourcePaths.get("wings_badge")) != null) {
+                    com.bumptech.glide.Glide.with(holder.progressBadge).asDrawable().load(SpeechState.resourcePaths.get("wings_badge")).into(holder.progressBadge);
                 } else {
-                    com.bumptech.glide.Glide.with(holder.progressBadge).asDrawable().load((String) SpeechState.groups.get(group.zone)).into(holder.progressBadge);
+                    com.bumptech.glide.Glide.with(holder.progressBadge).asDrawable().load(SpeechState.resourcePaths.get(group.zone)).into(holder.progressBadge);
                 }
             }
             int progressDrawableResId = ScoreProgressStyle.getProgressDrawable(progress);

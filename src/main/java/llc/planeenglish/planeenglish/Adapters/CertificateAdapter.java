@@ -109,7 +109,7 @@ public class CertificateAdapter extends RecyclerView.Adapter {
             }
         }
         // Untracked modules always use the recorded completion of their group
-        if(group.faa != null && !PlaneEnglish.progressStore.hasWingsCredit(group.wikiUrl, userSession.getContent().title)) {
+        if(group.faa != null && !PlaneEnglish.certificateManager.hasWingsCredit(group.wikiUrl, userSession.getContent().title)) {
             if(group.wikiUrl != null && group.faa.equalsIgnoreCase(group.wikiUrl)){
                 return computeNodePercent(group, group.count, true);
             }
@@ -124,8 +124,8 @@ public class CertificateAdapter extends RecyclerView.Adapter {
      */
     private int countItems(Assignment flight){
         int progress = 0;
-        // An id with no entry in progressMap counts as 0.
-        FlightPlan progressScores = (FlightPlan) PlaneEnglish.progressMap.get(flight.id);
+        // An id with no entry in assignmentStats counts as 0.
+        FlightPlan progressScores = (FlightPlan) PlaneEnglish.assignmentStats.get(flight.id);
         if(progressScores != null) {
             // The total is the combined size of all queues of the task.
             for (int i = 0; i < progressScores.queues.length; i++) {
@@ -184,11 +184,11 @@ public class CertificateAdapter extends RecyclerView.Adapter {
             // Cached percentages are used only when isRecorded is false. The group user's name is
             // tried first, except for "TRAINER", then the module name. A cached value that is not
             // an Integer throws, and the catch block returns 0.
-            if (!isRecorded && user != null && user.username != null && PlaneEnglish.lessonMap.containsKey(user.username) && !user.username.equalsIgnoreCase("TRAINER")) {
-                return (Integer) PlaneEnglish.lessonMap.get(user.username);
+            if (!isRecorded && user != null && user.username != null && PlaneEnglish.unitPercents.containsKey(user.username) && !user.username.equalsIgnoreCase("TRAINER")) {
+                return (Integer) PlaneEnglish.unitPercents.get(user.username);
             }
-            if(!isRecorded && parent != null && parent.name != null && PlaneEnglish.lessonMap.containsKey(parent.name)){
-                return (Integer) PlaneEnglish.lessonMap.get(parent.name);
+            if(!isRecorded && parent != null && parent.name != null && PlaneEnglish.unitPercents.containsKey(parent.name)){
+                return (Integer) PlaneEnglish.unitPercents.get(parent.name);
             }
             // The child modules come from the active entries of the group user found above.
             ArrayList<Navaid> children = repository.getActiveEntries(user);
@@ -243,11 +243,11 @@ public class CertificateAdapter extends RecyclerView.Adapter {
         }
         if(achievement.awardType == Award.AwardType.CERTIFICATE) {
             if(module != null && module.county != null) {
-                // The icon URL is looked up by module.county in SpeechState.groups. Without a
+                // The icon URL is looked up by module.county in SpeechState.resourcePaths. Without a
                 // county the default wings drawable is used.
                 Glide.with(holder.achievementIcon)
                         .asDrawable()
-                        .load((String) SpeechState.groups.get(module.county))
+                        .load(SpeechState.resourcePaths.get(module.county))
                         .into(holder.achievementIcon);
             } else {
                 holder.achievementIcon.setImageResource(R.drawable.certificate_wings);
@@ -407,7 +407,7 @@ public class CertificateAdapter extends RecyclerView.Adapter {
                 // Without a group phone no icon is loaded here.
                 Glide.with(holder.achievementIcon)
                         .asDrawable()
-                        .load((String) SpeechState.groups.get(group.phone))
+                        .load(SpeechState.resourcePaths.get(group.phone))
                         .into(holder.achievementIcon);
             }
             holder.certificateInfoButton.setOnClickListener(new View.OnClickListener() {
@@ -504,8 +504,8 @@ public class CertificateAdapter extends RecyclerView.Adapter {
                 }
             });
             // The field is prefilled with the stored address when the settings hold one.
-            if(SpeechState.settings.containsKey("Email")) {
-                dialogText.setText(SpeechState.settings.get("Email").toString());
+            if(SpeechState.userProfile.containsKey("Email")) {
+                dialogText.setText(SpeechState.userProfile.get("Email").toString());
             }
             dialog.setView(dialogView);
             // Not cancelable, so the dialog closes only after a valid address is sent.

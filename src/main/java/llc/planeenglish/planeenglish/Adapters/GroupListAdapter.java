@@ -83,12 +83,12 @@ public class GroupListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Counts every entry across all queues of the assignment's FlightPlan, or 0 when progressMap
+     * Counts every entry across all queues of the assignment's FlightPlan, or 0 when assignmentStats
      * has none for its id. Queues of sizes 2, 0 and 1 give 3.
      */
     private int countLessonsDone(Assignment assignment) {
 
-        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.progressMap.get(assignment.id);
+        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.assignmentStats.get(assignment.id);
 
         int result = 0;
         if (flightPlan != null) {
@@ -173,7 +173,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
             if (countLessonsDone(assignment) >= unit.version) {
                 ArrayList array = new ArrayList();
 
-                for (Object l : PlaneEnglish.queuedItems) {
+                for (Object l : PlaneEnglish.assignmentHistory) {
                     if (((Trip) l).uuid != null && (((Trip) l).uuid.equals(assignment.id))) {
                         array.add(l);
                     }
@@ -258,9 +258,9 @@ public class GroupListAdapter extends RecyclerView.Adapter {
         }
 
         viewHolder.groupName.setText(((User)groups.get(position)).username);
-        // The icon path comes from SpeechState.groups, keyed by the user's displayName.
+        // The icon path comes from SpeechState.resourcePaths, keyed by the user's displayName.
         Bitmap myBitmap = BitmapFactory.decodeFile
-                ((String)SpeechState.groups.get(((User)groups.get(position)).displayName));
+                (SpeechState.resourcePaths.get(((User)groups.get(position)).displayName));
         viewHolder.unitIcon.setImageBitmap(myBitmap);
 
         if (((User)groups.get(position)).email != null) {
@@ -421,7 +421,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
                     resetUnit = false;
                 }
 
-                FlightPlan flightPlan = (FlightPlan) PlaneEnglish.progressMap.get(assignment.id);
+                FlightPlan flightPlan = (FlightPlan) PlaneEnglish.assignmentStats.get(assignment.id);
 
                 if (flightPlan != null && assignment.parentId != null) {
                     // timeElapsed is declared outside the unit loop, so it sums plan endTimes
@@ -502,9 +502,9 @@ public class GroupListAdapter extends RecyclerView.Adapter {
             viewHolder.continueUnit.setText(context.getString(R.string.get_started));
         }
 
-        // A User whose username is in historyItems, ignoring case, gets the grey review state
+        // A User whose username is in resourceUnits, ignoring case, gets the grey review state
         // last, overriding every label above.
-        for (Object t : PlaneEnglish.historyItems) {
+        for (Object t : PlaneEnglish.resourceUnits) {
             User group = (User)t;
             if (group != null && group.username != null) {
                 if (group.username.equalsIgnoreCase(((User) groups.get(position)).username)) {

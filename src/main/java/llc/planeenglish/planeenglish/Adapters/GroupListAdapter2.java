@@ -267,8 +267,8 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
      */
     public int getRemainingTries(final Assignment lesson) {
         int total = 0;
-        if (PlaneEnglish.progressMap.get(lesson.id) != null) {
-            FlightPlan plan = (FlightPlan) PlaneEnglish.progressMap.get(lesson.id);
+        if (PlaneEnglish.assignmentStats.get(lesson.id) != null) {
+            FlightPlan plan = (FlightPlan) PlaneEnglish.assignmentStats.get(lesson.id);
             for (int j = 0; j < plan.queues.length; j++) {
                 for (int i = plan.queues[j].size() - 1; i >= 0; i--) {
                     int level = ScoreProgressStyle.getProgressLevel((Integer) plan.queues[j].get(i));
@@ -285,8 +285,8 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
 
     public int getTotalCount(final Assignment lesson) {
         int total = 0;
-        if (PlaneEnglish.progressMap.get(lesson.id) != null) {
-            FlightPlan plan = (FlightPlan) PlaneEnglish.progressMap.get(lesson.id);
+        if (PlaneEnglish.assignmentStats.get(lesson.id) != null) {
+            FlightPlan plan = (FlightPlan) PlaneEnglish.assignmentStats.get(lesson.id);
             for (int j = 0; j < plan.queues.length; j++) {
                 for (int i = plan.queues[j].size() - 1; i >= 0; i--) {
                     total++;
@@ -513,8 +513,8 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
 
         boolean ret = false;
 
-        if (PlaneEnglish.progressMap.containsKey(lesson.id)) {
-            FlightPlan flightPlan = (FlightPlan) PlaneEnglish.progressMap.get(lesson.id);
+        if (PlaneEnglish.assignmentStats.containsKey(lesson.id)) {
+            FlightPlan flightPlan = (FlightPlan) PlaneEnglish.assignmentStats.get(lesson.id);
             if(flightPlan != null){
                 for(int j = 0; j < flightPlan.queues.length; j++) {
                     for (int i = flightPlan.queues[j].size() - 1; i >= 0; i--) {
@@ -566,7 +566,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
             if (getTotalCount(lesson) >= group.version) {
                 ArrayList<Trip> dispatchList = new ArrayList<>();
                 // Find list of dispatches
-                for (Iterator t = PlaneEnglish.queuedItems.iterator(); t.hasNext(); ) {
+                for (Iterator t = PlaneEnglish.assignmentHistory.iterator(); t.hasNext(); ) {
                     Trip dispatch = (Trip)t.next();
                     if (dispatch.uuid != null) {
                         if (dispatch.uuid.equals(lesson.id)) {
@@ -580,8 +580,8 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                 // Compare the time since the dispatch at the required count against the limit
                 if (dispatchList.size() > priorDispatches) {
                     // Needs at least group.version queued Trips for the
-                    // lesson. The count checked above comes from progressMap queues, not from
-                    // queuedItems, so the two can differ.
+                    // lesson. The count checked above comes from assignmentStats queues, not from
+                    // assignmentHistory, so the two can differ.
                     long millisCountDispatchStart = dispatchList.get(priorDispatches).created.getTime();
                     if (group.phone != null && millisCountDispatchStart > 0) {
                         int timeLimit = group.elevation;
@@ -658,15 +658,15 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
         }
 
         // Only one group at a time
-        if (SpeechState.letterMap.size() > 1) {
+        if (SpeechState.chartsByContent.size() > 1) {
             if (group.tower != null) {
-                HashMap letter = (HashMap) SpeechState.letterMap.get(group.tower.code);
-                SpeechState.letterMap.clear();
-                SpeechState.letterMap.put(group.tower.code, letter);
+                HashMap letter = SpeechState.chartsByContent.get(group.tower.code);
+                SpeechState.chartsByContent.clear();
+                SpeechState.chartsByContent.put(group.tower.code, letter);
             } else {
-                HashMap letter = (HashMap) SpeechState.letterMap.get("default");
-                SpeechState.letterMap.clear();
-                SpeechState.letterMap.put("default", letter);
+                HashMap letter = SpeechState.chartsByContent.get("default");
+                SpeechState.chartsByContent.clear();
+                SpeechState.chartsByContent.put("default", letter);
             }
         }
 
@@ -708,8 +708,8 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
         for (Object object : lessons) {
             Assignment parsed_child = (Assignment)object;
 
-            if (PlaneEnglish.progressMap.containsKey(parsed_child.id)) {
-                FlightPlan plan = (FlightPlan) PlaneEnglish.progressMap.get(parsed_child.id);
+            if (PlaneEnglish.assignmentStats.containsKey(parsed_child.id)) {
+                FlightPlan plan = (FlightPlan) PlaneEnglish.assignmentStats.get(parsed_child.id);
 
                 if(plan != null && parsed_child.parentId != null){
                     for(int j = 0; j < plan.queues.length; j++){
@@ -836,15 +836,15 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
 
             // Check the progress of each lesson in this group complete ... show badge and check
             if (holder.currencyProgress.getProgress() == 100) {
-                if (group.zone != null || SpeechState.groups.get("wings_badge") == null) {
+                if (group.zone != null || SpeechState.resourcePaths.get("wings_badge") == null) {
                     com.bumptech.glide.Glide.with(holder.groupBadge)
                             .asDrawable()
-                            .load((String) SpeechState.groups.get(group.zone))
+                            .load(SpeechState.resourcePaths.get(group.zone))
                             .into(holder.groupBadge);
                 } else {
                     com.bumptech.glide.Glide.with(holder.groupBadge)
                             .asDrawable()
-                            .load((String) SpeechState.groups.get("wings_badge"))
+                            .load(SpeechState.resourcePaths.get("wings_badge"))
                             .into(holder.groupBadge);
                 }
 
@@ -895,7 +895,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
         if(group.county != null) {
             com.bumptech.glide.Glide.with(holder.wingsImage)
                     .asDrawable()
-                    .load((String) SpeechState.groups.get("wings0"))
+                    .load(SpeechState.resourcePaths.get("wings0"))
                     .into(holder.wingsImage);
 
             if (group.hidden) { // Dim hidden groups
@@ -943,14 +943,14 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
             // Go through available lessons, score for display.
             for (Object oLesson : lessons ) {
                 Assignment lesson = (Assignment)oLesson;
-                if (PlaneEnglish.progressMap.containsKey(lesson.id)) {
-                    FlightPlan plan = (FlightPlan) PlaneEnglish.progressMap.get(lesson.id);
+                if (PlaneEnglish.assignmentStats.containsKey(lesson.id)) {
+                    FlightPlan plan = (FlightPlan) PlaneEnglish.assignmentStats.get(lesson.id);
                     ArrayList<Trip> dispatchList = new ArrayList<>();
                     double score = 0.0;
 
                     if(plan != null) {
                         // Current tries
-                        for (Iterator t = PlaneEnglish.queuedItems.iterator(); t.hasNext(); ) {
+                        for (Iterator t = PlaneEnglish.assignmentHistory.iterator(); t.hasNext(); ) {
                             Trip item = (Trip) t.next();
                             if (item.uuid != null) {
                                 if (item.uuid.equals(lesson.id)) {
@@ -986,7 +986,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
                             if(group.county != null && ScoreProgressStyle.getProgressLevel(scoreUsed) > 3) {
                                 com.bumptech.glide.Glide.with(holder.wingsImage)
                                         .asDrawable()
-                                        .load((String) SpeechState.groups.get(group.county))
+                                        .load(SpeechState.resourcePaths.get(group.county))
                                         .into(holder.wingsImage);
                             }
                         }

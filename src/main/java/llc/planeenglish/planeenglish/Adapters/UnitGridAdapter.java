@@ -75,7 +75,7 @@ public class UnitGridAdapter extends BaseAdapter {
 
     // Count all recorded entries of the associated assignment
     public int countEntries(Assignment assignment) {
-        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.progressMap.get(assignment.id);
+        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.assignmentStats.get(assignment.id);
         int innerIndex;
         int fullTotal = 0;
         if (flightPlan != null) {
@@ -111,7 +111,7 @@ public class UnitGridAdapter extends BaseAdapter {
             if (entries >= unlockedAid.version) {
                 // Collect the queued trips of this assignment, sorted by creation time
                 ArrayList<Trip> queuedTrips = new ArrayList<>();
-                for (Trip trip : (ArrayList<Trip>) PlaneEnglish.queuedItems) {
+                for (Trip trip : (ArrayList<Trip>) PlaneEnglish.assignmentHistory) {
                     if (trip.uuid != null && trip.uuid.equals(currResult.id)) {
                         queuedTrips.add(trip);
                     }
@@ -208,7 +208,7 @@ public class UnitGridAdapter extends BaseAdapter {
             TextView unitName = view.findViewById(R.id.unit_name);
             // The icon path is looked up by displayName. decodeFile returns null when the file
             // cannot be decoded, which leaves the icon empty.
-            Bitmap bitmap = BitmapFactory.decodeFile((String) SpeechState.groups.get((((User) units.get(position)).displayName)));
+            Bitmap bitmap = BitmapFactory.decodeFile(SpeechState.resourcePaths.get((((User) units.get(position)).displayName)));
             icon.setImageBitmap(bitmap);
             icon.setColorFilter(context.getResources().getColor(R.color.lightGrey));
             // The context must implement UnitActionListener, or this cast throws
@@ -289,7 +289,7 @@ public class UnitGridAdapter extends BaseAdapter {
                 progressBar.setProgress((int)(((double) entries / totalEntries) * 100));
 
         }
-        // When a unit is clicked, pass its position to the listener, offset when the unit is in the history items
+        // When a unit is clicked, pass its position to the listener, offset when the unit is in resourceUnits
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -301,11 +301,11 @@ public class UnitGridAdapter extends BaseAdapter {
                 if (((User) units.get(position)).username == null || ((User) units.get(position)).displayName == null)
                     return;
                 String name = ((User) units.get(itemPosition)).username;
-                // When the unit also appears in the history items (compared case-insensitively),
-                // the position passed on is offset by the size of recentItems.
-                for (Object recent : (ArrayList<User>) PlaneEnglish.historyItems) {
+                // When the unit also appears in resourceUnits (compared case-insensitively),
+                // the position passed on is offset by the size of planUnits.
+                for (Object recent : (ArrayList<User>) PlaneEnglish.resourceUnits) {
                     if (name.equalsIgnoreCase(((User) recent).username)) {
-                        itemPosition += PlaneEnglish.recentItems.size();
+                        itemPosition += PlaneEnglish.planUnits.size();
                         break;
                     }
                 }

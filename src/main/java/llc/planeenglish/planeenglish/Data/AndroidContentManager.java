@@ -186,12 +186,12 @@ public class AndroidContentManager extends AirportDatabase {
     }
 
     /**
-     * Construction also installs the app-wide stores on PlaneEnglish and resets contentMap, so it
+     * Construction also installs the app-wide stores on PlaneEnglish and resets iconPaths, so it
      * must run before those fields are read.
      */
     private AndroidContentManager(Context applicationContext) {
         context = applicationContext;
-        PlaneEnglish.contentMap = new HashMap<>();
+        PlaneEnglish.iconPaths = new HashMap<>();
         updating = new AtomicBoolean(false);
         prefs = context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), Context.MODE_PRIVATE);
         storageRoot = FirebaseStorage.getInstance().getReference();
@@ -238,7 +238,7 @@ public class AndroidContentManager extends AirportDatabase {
     private boolean isWingsCreditEligible(Navaid navaid, String name) {
         if (navaid.aliases != null && navaid.aliases.length > 0)
             for(String s : navaid.aliases)
-                if (CertificateManager.wingsCertificatePattern.matcher(s).matches() && navaid.faa != null && !PlaneEnglish.progressStore.hasWingsCredit(navaid.wikiUrl, name))
+                if (CertificateManager.wingsCertificatePattern.matcher(s).matches() && navaid.faa != null && !PlaneEnglish.certificateManager.hasWingsCredit(navaid.wikiUrl, name))
                     if (navaid.wikiUrl != null && navaid.faa != null && navaid.faa.equalsIgnoreCase(navaid.wikiUrl))
                         return (canEarnCredit(4, selectContent(name), navaid.name, navaid) || prefs.getBoolean(context.getString(R.string.PREF_SKIP_CERTIFICATE_COMPLETION_CHECK), false));
                     else return (canEarnCredit(1, selectContent(name), navaid.name, navaid) || prefs.getBoolean(context.getString(R.string.PREF_SKIP_CERTIFICATE_COMPLETION_CHECK), false));
@@ -257,7 +257,7 @@ public class AndroidContentManager extends AirportDatabase {
             if(options.containsKey("Lesson_Options")) for(HashMap<String, String> lessonOptions : (ArrayList<HashMap<String, String>>)options.get("Lesson_Options")) for(Map.Entry<String, String> entry : lessonOptions.entrySet()) attributes.put(entry.getKey(), entry.getValue());
 
             // The content's cacheMap gets its own copy, even when it is empty.
-            ((ReportStore) SpeechState.sizes.get(insitutionName)).cacheMap = new HashMap<>(attributes);
+            SpeechState.sizes.get(insitutionName).cacheMap = new HashMap<>(attributes);
 
             if(!attributes.isEmpty()) for(User unit : units.values()) for(Navaid lesson : (ArrayList<Navaid>) unit.tokens) {
                 if(attributes.containsKey("transcript_on"))
@@ -729,8 +729,8 @@ public class AndroidContentManager extends AirportDatabase {
             query.parentGuid = unit;
             ArrayList<? extends Assignment> assignments = getContent().search(query);
             for(Assignment assignment : assignments)
-                if(PlaneEnglish.progressMap.containsKey(assignment.id)) {
-                    FlightPlan progress = (FlightPlan)PlaneEnglish.progressMap.get(assignment.id);
+                if(PlaneEnglish.assignmentStats.containsKey(assignment.id)) {
+                    FlightPlan progress = (FlightPlan)PlaneEnglish.assignmentStats.get(assignment.id);
                     if(progress != null) points += progress.getTotalCount();
                 }
             return points;
@@ -821,7 +821,7 @@ public class AndroidContentManager extends AirportDatabase {
             HashMap<String, String> stagedItems = new Gson().fromJson(stagedMapString, new TypeToken<HashMap<String, String>>() {}.getType());
             ArrayList<String> localAirportIds = new ArrayList<>();
 
-            for(Airport airport : (ArrayList<Airport>) SpeechState.pending) localAirportIds.add(airport.ident);
+            for(Airport airport : SpeechState.pending) localAirportIds.add(airport.ident);
 
             Amplify.Storage.list("", result -> {
                 ArrayList<Airport> toDownload = new ArrayList<>();
@@ -831,11 +831,11 @@ public class AndroidContentManager extends AirportDatabase {
                         airport.ident = item.getKey();
                         // A key counts as local when its text before ".json" matches a local ident
                         // exactly ("abcd.json" matches ident "abcd"), or when it sits under
-                        // resources. A local key is recorded in SpeechState.counts only when a
+                        // resources. A local key is recorded in SpeechState.airportUpdates only when a
                         // saved ETag exists and differs from the cloud's ETag.
                         if (localAirportIds.contains(item.getKey().substring(0, item.getKey().indexOf(".json"))) || item.getKey().contains("resources")) {
                             if(stagedItems != null && stagedItems.get(item.getKey()) != null && !stagedItems.get(item.getKey()).equals(item.getETag()))
-                                SpeechState.counts.put(item.getKey(), item.getETag());
+                                SpeechState.airportUpdates.put(item.getKey(), item.getETag());
                         }
                         else toDownload.add(airport);
                     }
@@ -924,25 +924,25 @@ public class AndroidContentManager extends AirportDatabase {
 
     // Load default content, then institutional data, and register paths
     public void loadAllContent() {
-        PlaneEnglish.contentMap = new HashMap<>();
+        PlaneEnglish.iconPaths = new HashMap<>();
         ScenarioJsonParser jsonHelper = new ScenarioJsonParser();
         String raw = fileHelper.readAsset("faa_airports.json");
 
         // Read FAA data files
-        SpeechState.aliases = jsonHelper.parseAirways(fileHelper.readAsset("faa_airways.json"));
-        SpeechState.overrides = jsonHelper.parseNeighbors(fileHelper.readAsset("artcc_data.json"));
-        SpeechState.phrases = jsonHelper.parseVoices(fileHelper.readAsset("voices.json"));
+        SpeechState.airways = jsonHelper.parseAirways(fileHelper.readAsset("faa_airways.json"));
+        SpeechState.artccNeighbors = jsonHelper.parseNeighbors(fileHelper.readAsset("artcc_data.json"));
+        SpeechState.voices = jsonHelper.parseVoices(fileHelper.readAsset("voices.json"));
         SpeechState.pending = jsonHelper.mergeAirportData(fileHelper.readDirectoryFiles(context.getFilesDir() + "/Airports/Airports"), raw);
 
         // Save AI training data
-        SpeechState.history = jsonHelper.parseTopics(fileHelper.readFileByPath(context.getFilesDir() + "/ai.json"));
+        SpeechState.topics = jsonHelper.parseTopics(fileHelper.readFileByPath(context.getFilesDir() + "/ai.json"));
 
         ArrayList<String> resourceDirectories = new ArrayList<>();
         jsonHelper.indexResourceFiles(fileHelper.listFiles(context.getFilesDir() + "/resources"));
 
         // Index default maps
         HashMap<String, ChartData> globalMap = jsonHelper.parseMapFiles(fileHelper.readFileByPath(context.getFilesDir() + "/globalMaps.json"), context.getFilesDir().toString());
-        SpeechState.letterMap.put("default", globalMap);
+        SpeechState.chartsByContent.put("default", globalMap);
         try {
             // With no resources folder, listFiles returns null and the loop throws. The empty
             // catch leaves resourceDirectories empty, so only direct paths are tried.
@@ -968,7 +968,7 @@ public class AndroidContentManager extends AirportDatabase {
                 }
             }
 
-            if(imageFile.exists()) ((HashMap<String, ChartData>) SpeechState.letterMap.get("default")).get(airport.getKey()).query = imageFile.getAbsolutePath();
+            if(imageFile.exists()) SpeechState.chartsByContent.get("default").get(airport.getKey()).query = imageFile.getAbsolutePath();
         }
 
         // Index and save image paths for quick retrieval
@@ -988,7 +988,7 @@ public class AndroidContentManager extends AirportDatabase {
                 }
 
                 if(iconFile.exists()) {
-                    PlaneEnglish.contentMap.put(icon, iconFile.getAbsolutePath());
+                    PlaneEnglish.iconPaths.put(icon, iconFile.getAbsolutePath());
                     AppLogger.log(logTag, String.format("Put %s (%s) into plane icon map for general content", icon, fileMap.get(icon)));
                 }
                 else AppLogger.log(logTag, String.format("FAILED to put %s (%s) into plane icon map for general content!", icon, fileMap.get(icon)));
@@ -997,12 +997,12 @@ public class AndroidContentManager extends AirportDatabase {
         }
 
         // Index and save cockpit info for quick retrieval
-        if(new File(context.getFilesDir() + "/views.json").exists()) SpeechState.queue = jsonHelper.parseViews(fileHelper.readFileByPath(context.getFilesDir() + "/views.json"));
+        if(new File(context.getFilesDir() + "/views.json").exists()) SpeechState.viewOptions = jsonHelper.parseViews(fileHelper.readFileByPath(context.getFilesDir() + "/views.json"));
         // Index and save cockpit info for quick retrieval
         if(new File(context.getFilesDir() + "/Views").exists()) {
             // These global tables are replaced later if the selected institution has its own
             // views.
-            SpeechState.symbolMap = jsonHelper.indexMapsByView(fileHelper.readDirectoryMaps(context.getFilesDir() + "/Views"), context.getFilesDir() + "/Views");
+            SpeechState.panelsByView = jsonHelper.indexMapsByView(fileHelper.readDirectoryMaps(context.getFilesDir() + "/Views"), context.getFilesDir() + "/Views");
         }
         // Index view icons
         if(new File(context.getFilesDir() + "/Views").exists()) jsonHelper.indexIcons(fileHelper.readDirectoryMaps(context.getFilesDir() + "/Views"), context.getFilesDir() + "/Views");
@@ -1011,10 +1011,10 @@ public class AndroidContentManager extends AirportDatabase {
         // earlier loads.
         SpeechState.sizes.put("ARSim Lessons", new ReportStore("ARSim Lessons", ""));
 
-        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).orderedList = jsonHelper.parseCallsignPrefixes(fileHelper.readFileByPath(context.getFilesDir() + "/callsign_prefixes.txt"));
-        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).excludedSet = jsonHelper.parseExcludedWords(fileHelper.readFileByPath(context.getFilesDir() + "/exclude.txt"));
-        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).typeMap = jsonHelper.parseHomophones(fileHelper.readFileByPath(context.getFilesDir() + "/homophones.txt"));
-        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).includedSet = jsonHelper.parseKeywords(fileHelper.readFileByPath(context.getFilesDir() + "/keywords.txt"));
+        SpeechState.sizes.get("ARSim Lessons").orderedList = jsonHelper.parseCallsignPrefixes(fileHelper.readFileByPath(context.getFilesDir() + "/callsign_prefixes.txt"));
+        SpeechState.sizes.get("ARSim Lessons").excludedSet = jsonHelper.parseExcludedWords(fileHelper.readFileByPath(context.getFilesDir() + "/exclude.txt"));
+        SpeechState.sizes.get("ARSim Lessons").typeMap = jsonHelper.parseHomophones(fileHelper.readFileByPath(context.getFilesDir() + "/homophones.txt"));
+        SpeechState.sizes.get("ARSim Lessons").includedSet = jsonHelper.parseKeywords(fileHelper.readFileByPath(context.getFilesDir() + "/keywords.txt"));
 
         // Load information references
         String nodeResourceFile = String.format("%s/%s", context.getFilesDir(), "information_references.json");
@@ -1024,16 +1024,16 @@ public class AndroidContentManager extends AirportDatabase {
                 // owner records which content owns each reference. An institution reference with
                 // the same name later replaces this one.
                 attachmentResources.get(attachmentName).owner = "ARSim Lessons";
-                SpeechState.indexes.put(attachmentName, attachmentResources.get(attachmentName));
+                SpeechState.attachments.put(attachmentName, attachmentResources.get(attachmentName));
             }
         }
 
         // Now save all assignments and units
-        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groupLists = jsonHelper.parseAssignmentGroups(fileHelper.readDirectoryMaps(context.getFilesDir() + "/Modules/Assignments"));
-        ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groups = jsonHelper.parseUnits(((ReportStore) SpeechState.sizes.get("ARSim Lessons")), fileHelper.readFileByPath(context.getFilesDir() + "/groups.json"));
-        for(ArrayList<Assignment> unit : (ArrayList<ArrayList<Assignment>>) ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groupLists)
+        SpeechState.sizes.get("ARSim Lessons").groupLists = jsonHelper.parseAssignmentGroups(fileHelper.readDirectoryMaps(context.getFilesDir() + "/Modules/Assignments"));
+        SpeechState.sizes.get("ARSim Lessons").groups = jsonHelper.parseUnits(SpeechState.sizes.get("ARSim Lessons"), fileHelper.readFileByPath(context.getFilesDir() + "/groups.json"));
+        for(ArrayList<Assignment> unit : (ArrayList<ArrayList<Assignment>>) SpeechState.sizes.get("ARSim Lessons").groupLists)
             for(Assignment assignment : unit) {
-                if(assignment.standard != null && !((ReportStore) SpeechState.sizes.get("ARSim Lessons")).seenIds.contains(assignment.standard)) ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).seenIds.add(assignment.standard);
+                if(assignment.standard != null && !SpeechState.sizes.get("ARSim Lessons").seenIds.contains(assignment.standard)) SpeechState.sizes.get("ARSim Lessons").seenIds.add(assignment.standard);
 
                 // Only assignments without a location get one, so a location read from the file is
                 // kept.
@@ -1044,13 +1044,13 @@ public class AndroidContentManager extends AirportDatabase {
             }
 
         // Units are ordered first, then the assignments within each unit.
-        Collections.sort(((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groupLists, new FirstAirportComparator(((ReportStore) SpeechState.sizes.get("ARSim Lessons"))));
-        for(ArrayList<Assignment> unit : (ArrayList<ArrayList<Assignment>>) ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groupLists) Collections.sort(unit, new AssignmentOrder());
+        Collections.sort(SpeechState.sizes.get("ARSim Lessons").groupLists, new FirstAirportComparator(SpeechState.sizes.get("ARSim Lessons")));
+        for(ArrayList<Assignment> unit : (ArrayList<ArrayList<Assignment>>) SpeechState.sizes.get("ARSim Lessons").groupLists) Collections.sort(unit, new AssignmentOrder());
 
-        for(Map.Entry<String, User> unit : (Set<Map.Entry<String, User>>) ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).groups.entrySet()) for(Navaid assignment : (ArrayList<Navaid>) unit.getValue().tokens) {
+        for(Map.Entry<String, User> unit : (Set<Map.Entry<String, User>>) SpeechState.sizes.get("ARSim Lessons").groups.entrySet()) for(Navaid assignment : (ArrayList<Navaid>) unit.getValue().tokens) {
             if(isWingsCreditEligible(assignment, "ARSim Lessons")) {
                 AppLogger.log(logTag, String.format("WINGS credit eligible for %s (Default Content)", assignment.icao));
-                User dependencyGroup = ((ReportStore) SpeechState.sizes.get("ARSim Lessons")).findGroupOf(assignment);
+                User dependencyGroup = SpeechState.sizes.get("ARSim Lessons").findGroupOf(assignment);
                 Award wingsBadge = new Award(Award.AwardType.WINGS_CREDIT);
                 wingsBadge.init(dependencyGroup, assignment, getAverageScore("default", assignment.uuid));
                 wingsBadge.setTitle(assignment.icao);
@@ -1081,7 +1081,7 @@ public class AndroidContentManager extends AirportDatabase {
             // "ARSim Lessons".
             if(!institution.visible) SpeechState.sizes.put(mapKey = institution.code, new ReportStore(institution.code, institution.altName));
             else {
-                SpeechState.sizes.put(institution.code, ((ReportStore) SpeechState.sizes.get("ARSim Lessons")));
+                SpeechState.sizes.put(institution.code, SpeechState.sizes.get("ARSim Lessons"));
                 mapKey = "ARSim Lessons";
             }
 
@@ -1100,37 +1100,37 @@ public class AndroidContentManager extends AirportDatabase {
                 institutionParser.loadInstitutionConfig(institution, context.getFilesDir() + "/" + institution.folder + "/institution.json", fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/institution.json"));
 
                 // Only the first institution merged into a shared store sets the owner fields.
-                if (((ReportStore) SpeechState.sizes.get(mapKey)).ownerName == null) {
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).ownerName = institution.remarks;
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).entryCount = institution.rank;
+                if (SpeechState.sizes.get(mapKey).ownerName == null) {
+                    SpeechState.sizes.get(mapKey).ownerName = institution.remarks;
+                    SpeechState.sizes.get(mapKey).entryCount = institution.rank;
                 }
 
-                if (((ReportStore) SpeechState.sizes.get(mapKey)).ownerCode == null)
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).ownerCode = institution.state;
+                if (SpeechState.sizes.get(mapKey).ownerCode == null)
+                    SpeechState.sizes.get(mapKey).ownerCode = institution.state;
 
                 // Institution word lists replace the default lists only when the file exists.
                 String toCheck = String.format("%s/%s", institution.altName, "callsign_prefixes.txt");
                 if (new File(toCheck).exists()) {
                     AppLogger.log(logTag, String.format("Loading callsigns from institution file: %s", toCheck));
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).orderedList = institutionParser.parseCallsignPrefixes(fileHelper.readFileByPath(toCheck));
+                    SpeechState.sizes.get(mapKey).orderedList = institutionParser.parseCallsignPrefixes(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "exclude.txt");
                 if (new File(toCheck).exists()) {
                     AppLogger.log(logTag, String.format("Loading excluded words from institution file: %s", toCheck));
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).excludedSet = institutionParser.parseExcludedWords(fileHelper.readFileByPath(toCheck));
+                    SpeechState.sizes.get(mapKey).excludedSet = institutionParser.parseExcludedWords(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "homophones.txt");
                 if (new File(toCheck).exists()) {
                     AppLogger.log(logTag, String.format("Loading homophones from institution file: %s", toCheck));
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).typeMap = institutionParser.parseHomophones(fileHelper.readFileByPath(toCheck));
+                    SpeechState.sizes.get(mapKey).typeMap = institutionParser.parseHomophones(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "keywords.txt");
                 if (new File(toCheck).exists()) {
                     AppLogger.log(logTag, String.format("Loading keywords from institution file: %s", toCheck));
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).includedSet = institutionParser.parseKeywords(fileHelper.readFileByPath(toCheck));
+                    SpeechState.sizes.get(mapKey).includedSet = institutionParser.parseKeywords(fileHelper.readFileByPath(toCheck));
                 }
 
                 toCheck = String.format("%s/%s", institution.altName, "information_references.json");
@@ -1139,7 +1139,7 @@ public class AndroidContentManager extends AirportDatabase {
                     HashMap<String, Attachment2> attachmentResources = institutionParser.parseSources(fileHelper.readFileByPath(toCheck));
                     for (String attachmentName : attachmentResources.keySet()) {
                         attachmentResources.get(attachmentName).owner = institution.code;
-                        SpeechState.indexes.put(attachmentName, attachmentResources.get(attachmentName));
+                        SpeechState.attachments.put(attachmentName, attachmentResources.get(attachmentName));
                     }
                 }
 
@@ -1151,7 +1151,7 @@ public class AndroidContentManager extends AirportDatabase {
                 SpeechState.pending.addAll(institutionalAirports);
 
                 HashMap<String, ChartData> institutionalMap = institutionParser.parseMapFiles(fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/globalMaps.json"), context.getFilesDir() + "/" + institution.folder);
-                SpeechState.letterMap.put(institution.code, institutionalMap);
+                SpeechState.chartsByContent.put(institution.code, institutionalMap);
 
                 //Iterate through maps from globalMaps.json and point to the file path if it's available, otherwise just store the name.
                 resourceDirectories = new ArrayList<>();
@@ -1179,12 +1179,12 @@ public class AndroidContentManager extends AirportDatabase {
                     }
 
                     if (imageFile.exists())
-                        ((HashMap<String, ChartData>) SpeechState.letterMap.get(institution.code)).get(airport.getKey()).query = imageFile.getAbsolutePath();
+                        SpeechState.chartsByContent.get(institution.code).get(airport.getKey()).query = imageFile.getAbsolutePath();
                 }
 
                 // Save all cockpit info for quick retrieval
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/views.json").exists())
-                    SpeechState.queue = institutionParser.parseViews(fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/views.json"));
+                    SpeechState.viewOptions = institutionParser.parseViews(fileHelper.readFileByPath(context.getFilesDir() + "/" + institution.folder + "/views.json"));
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/resources").exists() && new File(context.getFilesDir() + "/" + institution.folder + "/resources").isDirectory())
                     try {
                         institutionParser.indexResourceFiles(fileHelper.listFiles(context.getFilesDir() + "/" + institution.folder + "/resources"));
@@ -1192,7 +1192,7 @@ public class AndroidContentManager extends AirportDatabase {
                         e.printStackTrace();
                     }
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/Views").exists()) {
-                    SpeechState.symbolMap = institutionParser.indexMapsByView(fileHelper.readDirectoryMaps(context.getFilesDir() + "/" + institution.folder + "/Views"), context.getFilesDir() + "/" + institution.folder + "/Views");
+                    SpeechState.panelsByView = institutionParser.indexMapsByView(fileHelper.readDirectoryMaps(context.getFilesDir() + "/" + institution.folder + "/Views"), context.getFilesDir() + "/" + institution.folder + "/Views");
                 }
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/Views").exists() && new File(context.getFilesDir() + "/" + institution.folder + "/Views").isDirectory())
                     try {
@@ -1203,32 +1203,32 @@ public class AndroidContentManager extends AirportDatabase {
 
                 // Save home screen info for quick retrieval
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/home_config.json").exists())
-                    ((ReportStore) SpeechState.sizes.get(mapKey)).entriesByKey = institutionParser.parseHeaders(fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/home_config.json")));
+                    SpeechState.sizes.get(mapKey).entriesByKey = institutionParser.parseHeaders(fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/home_config.json")));
 
                 // Save AI training data
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/ai.json").exists()) {
-                    SpeechState.history = institutionParser.parseTopics(fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/ai.json")));
+                    SpeechState.topics = institutionParser.parseTopics(fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/ai.json")));
                 }
 
                 // Save assignment info
                 if (new File(context.getFilesDir() + "/" + institution.folder + "/groups.json").exists()) {
-                    HashMap<String, User> units = institutionParser.parseUnits(((ReportStore) SpeechState.sizes.get(mapKey)), fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/groups.json")));
+                    HashMap<String, User> units = institutionParser.parseUnits(SpeechState.sizes.get(mapKey), fileHelper.readFile(new File(context.getFilesDir() + "/" + institution.folder + "/groups.json")));
                     for (Map.Entry<String, User> unit : units.entrySet()) {
                         for (Navaid assignment : (ArrayList<Navaid>) unit.getValue().tokens)
                             assignment.tower = institution;
 
                         // A unit that already exists gets the new lessons appended and sorted
                         // again. displayName is overwritten only by a non-empty value.
-                        if (((ReportStore) SpeechState.sizes.get(mapKey)).groups.containsKey(unit.getKey())) {
+                        if (SpeechState.sizes.get(mapKey).groups.containsKey(unit.getKey())) {
                             if (unit.getValue().displayName != null && !unit.getValue().displayName.isEmpty())
-                                ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unit.getKey()).displayName = unit.getValue().displayName;
-                            ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unit.getKey()).tokens.addAll(unit.getValue().tokens);
-                            Collections.sort(((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unit.getKey()).tokens);
+                                SpeechState.sizes.get(mapKey).getGroup(unit.getKey()).displayName = unit.getValue().displayName;
+                            SpeechState.sizes.get(mapKey).getGroup(unit.getKey()).tokens.addAll(unit.getValue().tokens);
+                            Collections.sort(SpeechState.sizes.get(mapKey).getGroup(unit.getKey()).tokens);
                         } else {
-                            ((ReportStore) SpeechState.sizes.get(mapKey)).groups.put(unit.getKey(), unit.getValue());
+                            SpeechState.sizes.get(mapKey).groups.put(unit.getKey(), unit.getValue());
 
                             if (unit.getValue().displayName != null && !unit.getValue().displayName.isEmpty())
-                                ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unit.getKey()).displayName = unit.getValue().displayName;
+                                SpeechState.sizes.get(mapKey).getGroup(unit.getKey()).displayName = unit.getValue().displayName;
                         }
                     }
 
@@ -1255,23 +1255,23 @@ public class AndroidContentManager extends AirportDatabase {
                                                 // is dropped and rebuilt from this institution's
                                                 // units alone. If the store is shared, the default
                                                 // content's groups are dropped as well.
-                                                ((ReportStore) SpeechState.sizes.get(mapKey)).groups.clear();
+                                                SpeechState.sizes.get(mapKey).groups.clear();
 
                                                 for (String unitKey : units.keySet()) {
                                                     User unit = units.get(unitKey);
                                                     for (Navaid assignment : (ArrayList<Navaid>) unit.tokens)
                                                         assignment.tower = institution;
 
-                                                    if (((ReportStore) SpeechState.sizes.get(mapKey)).groups.containsKey(unitKey)) {
+                                                    if (SpeechState.sizes.get(mapKey).groups.containsKey(unitKey)) {
                                                         if (unit.displayName != null && !unit.displayName.isEmpty())
-                                                            ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unitKey).displayName = unit.displayName;
-                                                        ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unitKey).tokens.addAll(unit.tokens);
-                                                        Collections.sort(((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unitKey).tokens);
+                                                            SpeechState.sizes.get(mapKey).getGroup(unitKey).displayName = unit.displayName;
+                                                        SpeechState.sizes.get(mapKey).getGroup(unitKey).tokens.addAll(unit.tokens);
+                                                        Collections.sort(SpeechState.sizes.get(mapKey).getGroup(unitKey).tokens);
                                                     } else {
-                                                        ((ReportStore) SpeechState.sizes.get(mapKey)).groups.put(unitKey, unit);
+                                                        SpeechState.sizes.get(mapKey).groups.put(unitKey, unit);
 
                                                         if (unit.displayName != null && !unit.displayName.isEmpty())
-                                                            ((ReportStore) SpeechState.sizes.get(mapKey)).getGroup(unitKey).displayName = unit.displayName;
+                                                            SpeechState.sizes.get(mapKey).getGroup(unitKey).displayName = unit.displayName;
                                                     }
                                                 }
                                             }
@@ -1281,7 +1281,7 @@ public class AndroidContentManager extends AirportDatabase {
                                                 // true. Other types or values leave customUnits
                                                 // unchanged.
                                                 if (task.getResult().getData().containsKey("Custom_Units") && task.getResult().getData().get("Custom_Units") instanceof Boolean && (Boolean) task.getResult().getData().get("Custom_Units"))
-                                                    ((ReportStore) SpeechState.sizes.get(mapKey)).customUnits = true;
+                                                    SpeechState.sizes.get(mapKey).customUnits = true;
                                             } catch (Exception firestoreException) { }
                                         }
                                     }
@@ -1296,7 +1296,7 @@ public class AndroidContentManager extends AirportDatabase {
                         modifiedModuleRef.getFile(tempFile).addOnCompleteListener(new OnCompleteListener() {
                             @Override
                             public void onComplete(Task task) {
-                                ((ReportStore) SpeechState.sizes.get(mapKey)).file = tempFile;
+                                SpeechState.sizes.get(mapKey).file = tempFile;
                             }
                         });
                     } catch (Exception e) {
@@ -1306,8 +1306,8 @@ public class AndroidContentManager extends AirportDatabase {
                 ArrayList<ArrayList<Assignment>> customAssignments = institutionParser.parseAssignmentGroups(fileHelper.readDirectoryMaps(context.getFilesDir() + "/" + institution.folder + "/Assignments"));
                 for (ArrayList<Assignment> unit : customAssignments)
                     for (Assignment assignment : unit) {
-                        if (assignment.standard != null && !((ReportStore) SpeechState.sizes.get(mapKey)).seenIds.contains(assignment.standard))
-                            ((ReportStore) SpeechState.sizes.get(mapKey)).seenIds.add(assignment.standard);
+                        if (assignment.standard != null && !SpeechState.sizes.get(mapKey).seenIds.contains(assignment.standard))
+                            SpeechState.sizes.get(mapKey).seenIds.add(assignment.standard);
                         if (assignment.location == null)
                             if (PlaneEnglish.userDataStore.isAllowedFor(((ReportStore) SpeechState.sizes.get(mapKey)), assignment))
                                 assignment.location = DownloadState.AVAILABLE;
@@ -1316,11 +1316,11 @@ public class AndroidContentManager extends AirportDatabase {
                         // it joins the store's groups.
                         assignment.source = institution.code;
                     }
-                ((ReportStore) SpeechState.sizes.get(mapKey)).groupLists.addAll(customAssignments);
+                SpeechState.sizes.get(mapKey).groupLists.addAll(customAssignments);
 
                 // Add plane icon hotspot images
                 if (institution.attributes != null) {
-                    // Institution icons go into the same contentMap and replace default entries
+                    // Institution icons go into the same iconPaths and replace default entries
                     // with the same name.
                     for (String icon : (Iterable<String>) institution.attributes.keySet()) {
                         try {
@@ -1334,7 +1334,7 @@ public class AndroidContentManager extends AirportDatabase {
                                 }
 
                             if (iconFile.exists()) {
-                                PlaneEnglish.contentMap.put(icon, iconFile.getAbsolutePath());
+                                PlaneEnglish.iconPaths.put(icon, iconFile.getAbsolutePath());
                                 AppLogger.log(logTag, String.format("Put %s (%s) into plane icon map for %s", icon, institution.attributes.get(icon), institution.code));
                             } else
                                 AppLogger.log(logTag, String.format("FAILED to put %s (%s) into plane icon map for %s!", icon, institution.attributes.get(icon), institution.code));
@@ -1343,15 +1343,15 @@ public class AndroidContentManager extends AirportDatabase {
                     }
                 }
 
-                Collections.sort(((ReportStore) SpeechState.sizes.get(mapKey)).groupLists, new FirstAirportComparator(((ReportStore) SpeechState.sizes.get(mapKey))));
-                for (ArrayList<Assignment> unit : (ArrayList<ArrayList<Assignment>>) ((ReportStore) SpeechState.sizes.get(mapKey)).groupLists)
+                Collections.sort(SpeechState.sizes.get(mapKey).groupLists, new FirstAirportComparator(SpeechState.sizes.get(mapKey)));
+                for (ArrayList<Assignment> unit : (ArrayList<ArrayList<Assignment>>) SpeechState.sizes.get(mapKey).groupLists)
                     Collections.sort(unit, new AssignmentOrder());
 
-                for (Map.Entry<String, User> unit : (Set<Map.Entry<String, User>>) ((ReportStore) SpeechState.sizes.get(mapKey)).groups.entrySet())
+                for (Map.Entry<String, User> unit : (Set<Map.Entry<String, User>>) SpeechState.sizes.get(mapKey).groups.entrySet())
                     for (Navaid assignment : (ArrayList<Navaid>) unit.getValue().tokens)
                         if (isWingsCreditEligible(assignment, mapKey)) {
                             AppLogger.log(logTag, String.format("WINGS credit eligible for %s (%s)", assignment.icao, mapKey));
-                            User dependencyGroup = ((ReportStore) SpeechState.sizes.get(mapKey)).findGroupOf(assignment);
+                            User dependencyGroup = SpeechState.sizes.get(mapKey).findGroupOf(assignment);
                             Award wingsBadge = new Award(Award.AwardType.WINGS_CREDIT);
                             wingsBadge.init(dependencyGroup, assignment, getAverageScore(mapKey, assignment.uuid));
                             // fax, when set, is used as the badge title in place of icao.
@@ -1475,9 +1475,9 @@ public class AndroidContentManager extends AirportDatabase {
         }
 
         for(Assignment assignment : registeredAssignments) {
-            if(!PlaneEnglish.progressMap.containsKey(assignment.id)) return false;
+            if(!PlaneEnglish.assignmentStats.containsKey(assignment.id)) return false;
 
-            FlightPlan assignmentProgress = (FlightPlan)PlaneEnglish.progressMap.get(assignment.id);
+            FlightPlan assignmentProgress = (FlightPlan)PlaneEnglish.assignmentStats.get(assignment.id);
             if(assignmentProgress != null && assignmentProgress.counts[0] < getContent().findEntry(assignment.parentId).count) return false;
 
             if(assignment.parentId.toString().equals(dependentCreditInstance.uuid.toString()) && dependentCreditInstance.wikiUrl != null && dependentCreditInstance.faa != null && dependentCreditInstance.faa.equalsIgnoreCase(dependentCreditInstance.wikiUrl) && ScoreProgressStyle.getProgressLevel((int)assignmentProgress.distance) < minimumScore) return false;
@@ -1492,7 +1492,7 @@ public class AndroidContentManager extends AirportDatabase {
     }
 
     @Override
-    public NodeGroup findNodeGroup(String attachmentID) { return (NodeGroup) SpeechState.overrides.get(attachmentID); }
+    public NodeGroup findNodeGroup(String attachmentID) { return (NodeGroup) SpeechState.artccNeighbors.get(attachmentID); }
 
     @Override
     public ReportStore getContent() {
@@ -1526,9 +1526,9 @@ public class AndroidContentManager extends AirportDatabase {
             ArrayList<? extends Assignment> entries = getContent().search(queryBy);
 
             for(Assignment entry : entries) {
-                if(!PlaneEnglish.progressMap.containsKey(entry.id)) return false;
+                if(!PlaneEnglish.assignmentStats.containsKey(entry.id)) return false;
 
-                FlightPlan entryProgress = (FlightPlan)PlaneEnglish.progressMap.get(entry.id);
+                FlightPlan entryProgress = (FlightPlan)PlaneEnglish.assignmentStats.get(entry.id);
                 if (parentDependency.operator == null && entryProgress != null && ScoreProgressStyle.getProgressLevel((int) entryProgress.distance) < alternateRequiredScore && entryProgress.counts[0] < requiredScore)
                     return false;
                 else if(parentDependency.operator != null && entryProgress != null && entryProgress.counts[0] < getContent().findEntry(entry.parentId).version)
@@ -1553,8 +1553,8 @@ public class AndroidContentManager extends AirportDatabase {
             query.parentGuid = unit;
             ArrayList<? extends Assignment> assignments = getContent().search(query);
             for(Assignment assignment : assignments)
-                if(PlaneEnglish.progressMap.containsKey(assignment.id)) {
-                    FlightPlan progress = (FlightPlan)PlaneEnglish.progressMap.get(assignment.id);
+                if(PlaneEnglish.assignmentStats.containsKey(assignment.id)) {
+                    FlightPlan progress = (FlightPlan)PlaneEnglish.assignmentStats.get(assignment.id);
                     if(progress != null) for(int k = 0; k < progress.queues.length; k++) for(int m = progress.queues[k].size() - 1; m >= 0; m--) try {
                         if(progress.queues[k].get(m) instanceof Integer) {
                             average += (int)progress.queues[k].get(m);

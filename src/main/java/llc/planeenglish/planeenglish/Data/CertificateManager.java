@@ -292,9 +292,9 @@ public class CertificateManager {
     }
 
     public Award findAchievement(Award.AwardType awardType, String note, String subtitle) {
-        // Every playlist entry must be an Award or null. The note may match either the title or
+        // Every achievements entry must be an Award or null. The note may match either the title or
         // the note, and the subtitle must match exactly.
-        for (Object obj : PlaneEnglish.playlist) {
+        for (Object obj : PlaneEnglish.achievements) {
             Award a = (Award) obj;
             if ((a != null)
                     && (a.awardType == awardType)
@@ -312,7 +312,7 @@ public class CertificateManager {
      */
     public HashSet<Award> findAchievements(Award.AwardType awardType, UUID uuid, String subtitle) {
         HashSet<Award> found = new HashSet<Award>();
-        for (Object obj : PlaneEnglish.playlist) {
+        for (Object obj : PlaneEnglish.achievements) {
             Award a = (Award) obj;
             if ((a != null)
                     && (a.awardType == awardType)
@@ -419,7 +419,7 @@ public class CertificateManager {
                         params.put("institution", PlaneEnglish.contentManager.getContent().title);
                     params.put("platform", "Android");
                     try {
-                        FlightPlan p = (FlightPlan)PlaneEnglish.progressMap.get(uuid);
+                        FlightPlan p = (FlightPlan)PlaneEnglish.assignmentStats.get(uuid);
                         // Attempts is sent as at least 1. A missing or non-FlightPlan progress
                         // entry throws and falls back to "1".
                         params.put("attempts", String.valueOf(p.getTotalCount() > 0 ? p.getTotalCount() : 1));
@@ -430,7 +430,7 @@ public class CertificateManager {
                     try {
                         // A score is sent only when the first queued item is a Trip for this uuid.
                         // An empty queue throws and falls back to "0".
-                        Trip x = (Trip) PlaneEnglish.queuedItems.get(0);
+                        Trip x = (Trip) PlaneEnglish.assignmentHistory.get(0);
                         if ((x != null) && x.uuid.equals(uuid))
                             params.put("score", String.valueOf(x.altitude));
                         else
@@ -489,7 +489,7 @@ public class CertificateManager {
                     if ((pos >= 0) && (code.substring(code.indexOf("=") + 1).equalsIgnoreCase("Success"))) {
                         bundle.putBoolean("success", true);
                         // The WINGS_CREDIT award is matched on course id and subtitle. If none is
-                        // in the playlist, nothing is saved.
+                        // in achievements, nothing is saved.
                         Award a = findAchievement(Award.AwardType.WINGS_CREDIT, courseId, subtitle);
                         if (a != null) {
                             a.setEndDate(Calendar.getInstance().getTime());
@@ -588,11 +588,11 @@ public class CertificateManager {
                         public void onSuccess(Void aVoid) {
                             try {
                                 AppLogger.log(logTag, "Added new achievement: " + a.getId());
-                                // The playlist is updated and persisted only after Firestore
+                                // The achievements list is updated and persisted only after Firestore
                                 // accepts the write. Errors in this step are swallowed.
-                                PlaneEnglish.playlist.remove(a);
-                                PlaneEnglish.playlist.add(a);
-                                FileObjectStore.writeObject(context, context.getString(R.string.PREF_ACHIEVEMENTS_KEY), PlaneEnglish.playlist);
+                                PlaneEnglish.achievements.remove(a);
+                                PlaneEnglish.achievements.add(a);
+                                FileObjectStore.writeObject(context, context.getString(R.string.PREF_ACHIEVEMENTS_KEY), PlaneEnglish.achievements);
                             } catch (Exception e) {
                             }
                         }
@@ -611,7 +611,7 @@ public class CertificateManager {
 
     public void pushAchievementToQueue(final Award a, final Handler handler) {
         // Nothing is queued and the handler gets no message unless an "Email" setting exists.
-        if (SpeechState.settings.containsKey("Email")) {
+        if (SpeechState.userProfile.containsKey("Email")) {
             SendMessageRequest send_msg_request = new SendMessageRequest();
             send_msg_request.withQueueUrl(context.getString(R.string.PREF_ACHIEVEMENT_QUEUE_URL));
             // All achievement messages share one message group, so the FIFO queue delivers them in
@@ -629,7 +629,7 @@ public class CertificateManager {
             // push fails. Firestore gets it only in onSuccess.
             a.setEndDate(Calendar.getInstance().getTime());
             attributeMap.put("user", new MessageAttributeValue().withDataType("String").withStringValue(PlaneEnglish.currentUser.getUid()));
-            attributeMap.put("email", new MessageAttributeValue().withDataType("String").withStringValue(SpeechState.settings.get("Email").toString()));
+            attributeMap.put("email", new MessageAttributeValue().withDataType("String").withStringValue(SpeechState.userProfile.get("Email").toString()));
             attributeMap.put("type", new MessageAttributeValue().withDataType("String").withStringValue(a.awardType.toString()));
             attributeMap.put("product_platform", new MessageAttributeValue().withDataType("String").withStringValue("ARSim Android"));
             attributeMap.put("time_completed", new MessageAttributeValue().withDataType("String").withStringValue(String.valueOf(a.getStartDateText())));
@@ -663,9 +663,9 @@ public class CertificateManager {
                         firestore.collection("certificates").document(a.getId().toString()).update("Time Submitted", a.getEndDate());
                         // Remove then add leaves this instance in the list once, at the end,
                         // before the whole list is written to file.
-                        PlaneEnglish.playlist.remove(a);
-                        PlaneEnglish.playlist.add(a);
-                        FileObjectStore.writeObject(context, context.getString(R.string.PREF_ACHIEVEMENTS_KEY), PlaneEnglish.playlist);
+                        PlaneEnglish.achievements.remove(a);
+                        PlaneEnglish.achievements.add(a);
+                        FileObjectStore.writeObject(context, context.getString(R.string.PREF_ACHIEVEMENTS_KEY), PlaneEnglish.achievements);
                         Message msg = handler.obtainMessage();
                         Bundle bundle = new Bundle();
                         bundle.putInt("state", 2);
@@ -701,7 +701,7 @@ public class CertificateManager {
      * Only the note is compared with the title here, not the award's title.
      */
     public boolean hasWingsCredit(String title, String subtitle) {
-        for (Object obj : PlaneEnglish.playlist) {
+        for (Object obj : PlaneEnglish.achievements) {
             Award a = (Award) obj;
             if ((a != null)
                     && (a.awardType == Award.AwardType.WINGS_CREDIT)

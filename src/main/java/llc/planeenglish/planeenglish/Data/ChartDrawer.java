@@ -655,26 +655,26 @@ public class ChartDrawer extends ImageUtils {
                         command.status = SpeechState.engine.resolveText(command.status);
                     }
 
-                    // Icon lookup order: contentMap by upper-cased name, then contentMap by the
-                    // exact name, then contentIndex by upper-cased name, then SpeechState.groups
+                    // Icon lookup order: iconPaths by upper-cased name, then iconPaths by the
+                    // exact name, then iconBitmaps by upper-cased name, then SpeechState.resourcePaths
                     // by lower-cased file path. Upper-cased hits are forced to 95x95 unless width
                     // and height are both given. In that case the icon is later scaled to exactly
                     // that size.
                     if (command.secondary != null) {
-                        if (PlaneEnglish.contentMap.containsKey(SpokenText.upperCase(command.secondary.toString())) && command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
-                            icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(SpokenText.upperCase(command.secondary.toString())));
-                        } else if (PlaneEnglish.contentMap.containsKey(SpokenText.upperCase(command.secondary.toString()))) {
-                            icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(SpokenText.upperCase(command.secondary.toString())));
+                        if (PlaneEnglish.iconPaths.containsKey(SpokenText.upperCase(command.secondary.toString())) && command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
+                            icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.iconPaths.get(SpokenText.upperCase(command.secondary.toString())));
+                        } else if (PlaneEnglish.iconPaths.containsKey(SpokenText.upperCase(command.secondary.toString()))) {
+                            icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.iconPaths.get(SpokenText.upperCase(command.secondary.toString())));
                             icon = Bitmap.createScaledBitmap(icon, 95, 95, true);
-                        } else if (PlaneEnglish.contentMap.containsKey(command.secondary.toString())) {
-                            icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.contentMap.get(command.secondary.toString()));
+                        } else if (PlaneEnglish.iconPaths.containsKey(command.secondary.toString())) {
+                            icon = ImageUtils.decodeFileAtOriginalSize((String) PlaneEnglish.iconPaths.get(command.secondary.toString()));
                         }
 
-                        if (PlaneEnglish.contentIndex != null && icon == null) {
-                            if (PlaneEnglish.contentIndex.containsKey(SpokenText.upperCase(command.secondary.toString())) && command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
-                                icon = (Bitmap) PlaneEnglish.contentIndex.get(SpokenText.upperCase(command.secondary.toString()));
-                            } else if (PlaneEnglish.contentIndex.containsKey(SpokenText.upperCase(command.secondary.toString()))) {
-                                icon = (Bitmap) PlaneEnglish.contentIndex.get(SpokenText.upperCase(command.secondary.toString()));
+                        if (PlaneEnglish.iconBitmaps != null && icon == null) {
+                            if (PlaneEnglish.iconBitmaps.containsKey(SpokenText.upperCase(command.secondary.toString())) && command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
+                                icon = (Bitmap) PlaneEnglish.iconBitmaps.get(SpokenText.upperCase(command.secondary.toString()));
+                            } else if (PlaneEnglish.iconBitmaps.containsKey(SpokenText.upperCase(command.secondary.toString()))) {
+                                icon = (Bitmap) PlaneEnglish.iconBitmaps.get(SpokenText.upperCase(command.secondary.toString()));
                                 icon = Bitmap.createScaledBitmap(icon, 95, 95, true);
                             }
                         }
@@ -682,11 +682,11 @@ public class ChartDrawer extends ImageUtils {
                         // The groups file is decoded straight at width/height. The else branch
                         // rescales icons found in the earlier sources, so an icon is never resized
                         // twice.
-                        if (icon == null && SpeechState.groups != null && SpeechState.groups.containsKey(SpokenText.lowerCase(command.secondary.toString()))) {
+                        if (icon == null && SpeechState.resourcePaths != null && SpeechState.resourcePaths.containsKey(SpokenText.lowerCase(command.secondary.toString()))) {
                             if (command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
-                                icon = ImageUtils.decodeScaledFile((String) SpeechState.groups.get(SpokenText.lowerCase(command.secondary.toString())), Integer.parseInt(command.byCode.get("width").toString()), Integer.parseInt(command.byCode.get("height").toString()));
+                                icon = ImageUtils.decodeScaledFile(SpeechState.resourcePaths.get(SpokenText.lowerCase(command.secondary.toString())), Integer.parseInt(command.byCode.get("width").toString()), Integer.parseInt(command.byCode.get("height").toString()));
                             } else {
-                                icon = BitmapFactory.decodeFile((String) SpeechState.groups.get(SpokenText.lowerCase(command.secondary.toString())));
+                                icon = BitmapFactory.decodeFile(SpeechState.resourcePaths.get(SpokenText.lowerCase(command.secondary.toString())));
                             }
                         }
                         else if (icon != null && command.byCode.containsKey("width") && command.byCode.containsKey("height")) {
@@ -812,7 +812,7 @@ public class ChartDrawer extends ImageUtils {
             Bitmap plane;
 
             try {
-                String iconPath = (String) PlaneEnglish.contentMap.get(command.secondary);
+                String iconPath = (String) PlaneEnglish.iconPaths.get(command.secondary);
                 plane = ImageUtils.decodeFileAtOriginalSize(iconPath);
                 plane = Bitmap.createScaledBitmap(plane, 95, 95, true);
             } catch (Exception e) {
@@ -820,7 +820,7 @@ public class ChartDrawer extends ImageUtils {
                     e.printStackTrace();
                     // If the named plane image cannot be loaded, the generic PLANE bitmap is used.
                     // If that also fails, the command is skipped.
-                    plane = (Bitmap) PlaneEnglish.contentIndex.get(AircraftSpec.AircraftType.PLANE);
+                    plane = (Bitmap) PlaneEnglish.iconBitmaps.get(AircraftSpec.AircraftType.PLANE);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     continue;

@@ -395,7 +395,7 @@ public class MetricsManager {
     }
 
     /**
-     * Returns null unless the store knows the assignment. An existing progressMap entry is reused,
+     * Returns null unless the store knows the assignment. An existing assignmentStats entry is reused,
      * so attempts for the same id accumulate across documents. Its uuid is set to the parentId of
      * the first matching Assignment.
      */
@@ -406,7 +406,7 @@ public class MetricsManager {
         ArrayList existingMetrics = PlaneEnglish.contentManager.getContent().search(v);
 
         if(!existingMetrics.isEmpty()) {
-            FlightPlan flightPlan = (FlightPlan) PlaneEnglish.progressMap.get(assignmentId);
+            FlightPlan flightPlan = (FlightPlan) PlaneEnglish.assignmentStats.get(assignmentId);
 
             if(flightPlan == null) {
                 flightPlan = new FlightPlan();
@@ -421,11 +421,11 @@ public class MetricsManager {
     }
 
     /**
-     * Never returns null. A description not yet in audioMap gets a fresh FlightPlan, which the
+     * Never returns null. A description not yet in flyStats gets a fresh FlightPlan, which the
      * caller stores.
      */
     private FlightPlan findMetricByDescription(String description) {
-        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.audioMap.get(description);
+        FlightPlan flightPlan = (FlightPlan) PlaneEnglish.flyStats.get(description);
 
         if(flightPlan == null) {
             flightPlan = new FlightPlan();
@@ -474,7 +474,7 @@ public class MetricsManager {
                 flightPlan = findMetricByAssignment(assignmentId);
 
                 // When the store has no such assignment, each document gets a new FlightPlan, so
-                // only the last attempt for that id stays in progressMap.
+                // only the last attempt for that id stays in assignmentStats.
                 if(flightPlan == null) {
                     flightPlan = new FlightPlan();
                 }
@@ -526,7 +526,7 @@ public class MetricsManager {
     }
 
     /**
-     * Folds one description-keyed attempt into the FlightPlan held in audioMap. It accumulates
+     * Folds one description-keyed attempt into the FlightPlan held in flyStats. It accumulates
      * like parseMetric, but the score is computed here and comprehension plays no part in it.
      * Returns null if assignment_description is missing or parsing throws.
      */
@@ -765,22 +765,22 @@ public class MetricsManager {
     }
 
     /**
-     * Replaces the in-memory progress. It clears queuedItems, progressMap and audioMap, rebuilds
+     * Replaces the in-memory progress. It clears assignmentHistory, assignmentStats and flyStats, rebuilds
      * them from the user's non-deleted ARSim metrics and reports on the handler with "success" and
      * state METRICS. The maps stay empty until the query completes.
      */
     public void reloadMetrics(Handler handler) {
         try {
-            if(PlaneEnglish.queuedItems != null) {
-                PlaneEnglish.queuedItems.clear();
+            if(PlaneEnglish.assignmentHistory != null) {
+                PlaneEnglish.assignmentHistory.clear();
             }
 
-            if(PlaneEnglish.progressMap != null) {
-                PlaneEnglish.progressMap.clear();
+            if(PlaneEnglish.assignmentStats != null) {
+                PlaneEnglish.assignmentStats.clear();
             }
 
-            if(PlaneEnglish.audioMap != null) {
-                PlaneEnglish.audioMap.clear();
+            if(PlaneEnglish.flyStats != null) {
+                PlaneEnglish.flyStats.clear();
             }
 
             // If an exception is thrown before the query is issued, such as when there is no
@@ -817,13 +817,13 @@ public class MetricsManager {
                                             if(parentTrip != null) {
                                                 // Every trip that has an id is queued, whether or
                                                 // not its metric parses.
-                                                PlaneEnglish.queuedItems.add(parentTrip);
+                                                PlaneEnglish.assignmentHistory.add(parentTrip);
 
                                                 FlightPlan flightPlan = parseMetric(document, parentTrip);
 
                                                 if(flightPlan != null) {
                                                     // all non-unique metrics for assignments are compiled into the progress map keyed by assignment uuid
-                                                    PlaneEnglish.progressMap.put(assignmentId, flightPlan);
+                                                    PlaneEnglish.assignmentStats.put(assignmentId, flightPlan);
                                                 }
                                             }
                                         }
@@ -835,13 +835,13 @@ public class MetricsManager {
                                             }
 
                                             if(description != null) {
-                                                // A plan already in audioMap was updated in place.
+                                                // A plan already in flyStats was updated in place.
                                                 // The put matters for descriptions seen for the
                                                 // first time.
                                                 FlightPlan flightPlan = parseDescriptionMetric(document);
 
                                                 if(flightPlan != null) {
-                                                    PlaneEnglish.audioMap.put(description, flightPlan);
+                                                    PlaneEnglish.flyStats.put(description, flightPlan);
                                                 }
                                             }
                                         }
@@ -897,7 +897,7 @@ public class MetricsManager {
 
     /**
      * Loads the global auto-correction threshold into preferences and per-keyword tolerances into
-     * SpeechState.cache, then reports with state GLOBAL_WORD_TOLERANCES. A failure before the
+     * SpeechState.wordTolerances, then reports with state GLOBAL_WORD_TOLERANCES. A failure before the
      * query also sends success false.
      */
     public void loadWordTolerances(Handler handler) {
@@ -957,7 +957,7 @@ public class MetricsManager {
 
                                                     // A later document with the same keyword replaces
                                                     // the earlier entry.
-                                                    SpeechState.cache.put(globalTolerance.getName(), globalTolerance);
+                                                    SpeechState.wordTolerances.put(globalTolerance.getName(), globalTolerance);
                                                 }
                                             }
                                         } catch (Exception e) {
@@ -1059,7 +1059,7 @@ public class MetricsManager {
         try {
             CollectionReference metricStore = firestore.collection("metrics");
             HashMap<String, Object> assignmentMetrics = new HashMap<>();
-            Map settings = SpeechState.settings;
+            Map settings = SpeechState.userProfile;
             String user = PlaneEnglish.currentUser.getUid();
             Date startTime = null;
             Date completionTime = null;

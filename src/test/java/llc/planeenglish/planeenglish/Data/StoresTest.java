@@ -137,7 +137,7 @@ public class StoresTest {
         award.setNote("Radio Basics certificate");
         certificates.saveAchievement(award);
         settle();
-        assertTrue(PlaneEnglish.playlist.contains(award));
+        assertTrue(PlaneEnglish.achievements.contains(award));
 
         certificates.fetchAchievements(handler);
         Bundle fetched = reply();
@@ -167,7 +167,7 @@ public class StoresTest {
         settle();
         metrics.reloadMetrics(handler);
         assertTrue(reply().getBoolean("success"));
-        assertTrue(PlaneEnglish.progressMap.containsKey(lesson.id));
+        assertTrue(PlaneEnglish.assignmentStats.containsKey(lesson.id));
     }
 
     private static HashMap<String, Object> map(Object... pairs) {
