@@ -132,7 +132,8 @@ public class AndroidContentManager extends AirportDatabase {
         return (mDir.delete());
     }
 
-    void unzip(File path, Station inst) {
+    /** Returns whether every entry was extracted. The archive is deleted either way. */
+    boolean unzip(File path, Station inst) {
         try {
             final int BUFFER_SIZE = 2048;
             // Entries are written relative to the files directory root, so the archive's own
@@ -170,13 +171,26 @@ public class AndroidContentManager extends AirportDatabase {
                     }
                 }
             }
-            // The archive is deleted only after every entry has been extracted. Any exception
-            // jumps to the catch and leaves the archive in place.
+            // The archive is deleted once every entry has been extracted. Any exception jumps to
+            // the catch, which deletes it too, so the next check downloads it again.
             in.close();
             path.delete();
             }
+            return true;
         }
         catch (Exception e) { e.printStackTrace(); }
+        path.delete();
+        return false;
+    }
+
+    /** Answers an update check on its handler: whether new data of that kind was installed. */
+    private static void reportUpdate(Handler updateProcessor, UpdateState state, boolean update) {
+        Message msg = updateProcessor.obtainMessage();
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("update", update);
+        bundle.putSerializable("state", state);
+        msg.setData(bundle);
+        updateProcessor.sendMessage(msg);
     }
 
     public static AndroidContentManager getInstance(Context context) {
@@ -379,29 +393,15 @@ public class AndroidContentManager extends AirportDatabase {
                     modulesRef.getFile(tempFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                            unzip(tempFile, null);
-
-                            // The archive remains only when extraction did not finish.
-                            if(tempFile.exists()) {
-                                tempFile.delete();
-                                Message failMsg = updateProcessor.obtainMessage();
-                                Bundle failBundle = new Bundle();
-                                failBundle.putBoolean("update", false);
-                                failBundle.putSerializable("state", UpdateState.UPDATE_LESSON);
-                                failMsg.setData(failBundle);
-                                updateProcessor.sendMessage(failMsg);
+                            if(!unzip(tempFile, null)) {
+                                reportUpdate(updateProcessor, UpdateState.UPDATE_LESSON, false);
                                 return;
                             }
 
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putLong(context.getString(R.string.PREF_MODULE_UPDATE_TIME_MS_KEY), metadata.getUpdatedTimeMillis());
                             editor.apply();
-                            Message msg = updateProcessor.obtainMessage();
-                            Bundle bundle = new Bundle();
-                            bundle.putBoolean("update", true);
-                            bundle.putSerializable("state", UpdateState.UPDATE_LESSON);
-                            msg.setData(bundle);
-                            updateProcessor.sendMessage(msg);
+                            reportUpdate(updateProcessor, UpdateState.UPDATE_LESSON, true);
                         }
                     }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                         @Override
@@ -409,35 +409,20 @@ public class AndroidContentManager extends AirportDatabase {
                     }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception exception) {
-                            Message msg = updateProcessor.obtainMessage();
-                            Bundle bundle = new Bundle();
-                            bundle.putBoolean("update", false);
-                            bundle.putSerializable("state", UpdateState.UPDATE_LESSON);
-                            msg.setData(bundle);
-                            updateProcessor.sendMessage(msg);
+                            reportUpdate(updateProcessor, UpdateState.UPDATE_LESSON, false);
                         }
                     });
                 }
                 catch (Exception e) { e.printStackTrace(); }
                 else {
                     AppLogger.log(logTag, "Module data is latest version.");
-                    Message msg = updateProcessor.obtainMessage();
-                    Bundle bundle = new Bundle();
-                    bundle.putBoolean("update", false);
-                    bundle.putSerializable("state", UpdateState.UPDATE_LESSON);
-                    msg.setData(bundle);
-                    updateProcessor.sendMessage(msg);
+                    reportUpdate(updateProcessor, UpdateState.UPDATE_LESSON, false);
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
-                Message msg = updateProcessor.obtainMessage();
-                Bundle bundle = new Bundle();
-                bundle.putBoolean("update", false);
-                bundle.putSerializable("state", UpdateState.UPDATE_LESSON);
-                msg.setData(bundle);
-                updateProcessor.sendMessage(msg);
+                reportUpdate(updateProcessor, UpdateState.UPDATE_LESSON, false);
             }
         });
     }
@@ -521,12 +506,7 @@ public class AndroidContentManager extends AirportDatabase {
                     completedDownloads++;
 
                     if(completedDownloads >= totalDownloads) {
-                        Message msg = updateProcessor.obtainMessage();
-                        Bundle bundle = new Bundle();
-                        bundle.putBoolean("update", true);
-                        bundle.putSerializable("state", UpdateState.UPDATE_AIRPORT);
-                        msg.setData(bundle);
-                        updateProcessor.sendMessage(msg);
+                        reportUpdate(updateProcessor, UpdateState.UPDATE_AIRPORT, true);
                     }
                 }, error -> {
                     try {
@@ -539,12 +519,7 @@ public class AndroidContentManager extends AirportDatabase {
                     completedDownloads++;
 
                     if(completedDownloads >= totalDownloads) {
-                        Message msg = updateProcessor.obtainMessage();
-                        Bundle bundle = new Bundle();
-                        bundle.putBoolean("update", true);
-                        bundle.putSerializable("state", UpdateState.UPDATE_AIRPORT);
-                        msg.setData(bundle);
-                        updateProcessor.sendMessage(msg);
+                        reportUpdate(updateProcessor, UpdateState.UPDATE_AIRPORT, true);
                     }
 
                     error.printStackTrace();
@@ -644,29 +619,15 @@ public class AndroidContentManager extends AirportDatabase {
                         airportsRef.getFile(tempFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                                unzip(tempFile, null);
-
-                                // The archive remains only when extraction did not finish.
-                                if(tempFile.exists()) {
-                                    tempFile.delete();
-                                    Message failMsg = updateProcessor.obtainMessage();
-                                    Bundle failBundle = new Bundle();
-                                    failBundle.putBoolean("update", false);
-                                    failBundle.putSerializable("state", UpdateState.UPDATE_AIRPORT);
-                                    failMsg.setData(failBundle);
-                                    updateProcessor.sendMessage(failMsg);
+                                if(!unzip(tempFile, null)) {
+                                    reportUpdate(updateProcessor, UpdateState.UPDATE_AIRPORT, false);
                                     return;
                                 }
 
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putLong(context.getString(R.string.PREF_AIRPORT_UPDATE_TIME_MS_KEY), metadata.getUpdatedTimeMillis());
                                 editor.apply();
-                                Message msg = updateProcessor.obtainMessage();
-                                Bundle bundle = new Bundle();
-                                bundle.putBoolean("update", true);
-                                bundle.putSerializable("state", UpdateState.UPDATE_AIRPORT);
-                                msg.setData(bundle);
-                                updateProcessor.sendMessage(msg);
+                                reportUpdate(updateProcessor, UpdateState.UPDATE_AIRPORT, true);
                             }
                         }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                             @Override
@@ -686,12 +647,7 @@ public class AndroidContentManager extends AirportDatabase {
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception exception) {
-                                Message msg = updateProcessor.obtainMessage();
-                                Bundle bundle = new Bundle();
-                                bundle.putBoolean("update", false);
-                                bundle.putSerializable("state", UpdateState.UPDATE_AIRPORT);
-                                msg.setData(bundle);
-                                updateProcessor.sendMessage(msg);
+                                reportUpdate(updateProcessor, UpdateState.UPDATE_AIRPORT, false);
                             }
                         });
 
@@ -700,23 +656,13 @@ public class AndroidContentManager extends AirportDatabase {
                 }
                 else {
                     AppLogger.log(logTag, "Airport data is latest version.");
-                    Message msg = updateProcessor.obtainMessage();
-                    Bundle bundle = new Bundle();
-                    bundle.putBoolean("update", false);
-                    bundle.putSerializable("state", UpdateState.UPDATE_AIRPORT);
-                    msg.setData(bundle);
-                    updateProcessor.sendMessage(msg);
+                    reportUpdate(updateProcessor, UpdateState.UPDATE_AIRPORT, false);
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
-                Message msg = updateProcessor.obtainMessage();
-                Bundle bundle = new Bundle();
-                bundle.putBoolean("update", false);
-                bundle.putSerializable("state", UpdateState.UPDATE_AIRPORT);
-                msg.setData(bundle);
-                updateProcessor.sendMessage(msg);
+                reportUpdate(updateProcessor, UpdateState.UPDATE_AIRPORT, false);
             }
         });
     }
@@ -843,12 +789,7 @@ public class AndroidContentManager extends AirportDatabase {
                 // Unknown keys become placeholder airports that hold only the key as ident. They
                 // are listed as downloadable but are not fetched here.
                 SpeechState.tokens.addAll(toDownload);
-                Message msg = updateProcessor.obtainMessage();
-                Bundle bundle = new Bundle();
-                bundle.putBoolean("update", true);
-                bundle.putSerializable("state", UpdateState.UPDATE_AIRPORT);
-                msg.setData(bundle);
-                updateProcessor.sendMessage(msg);
+                reportUpdate(updateProcessor, UpdateState.UPDATE_AIRPORT, true);
             }, error -> {
                 try {
                     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -859,12 +800,7 @@ public class AndroidContentManager extends AirportDatabase {
                 error.printStackTrace();
                 AppLogger.log("S3Utils", String.format("List failure: %s", error));
 
-                Message msg = updateProcessor.obtainMessage();
-                Bundle bundle = new Bundle();
-                bundle.putBoolean("update", false);
-                bundle.putSerializable("state", UpdateState.UPDATE_AIRPORT);
-                msg.setData(bundle);
-                updateProcessor.sendMessage(msg);
+                reportUpdate(updateProcessor, UpdateState.UPDATE_AIRPORT, false);
             });
         }
         else if(SpeechState.tokens.isEmpty() && prefs.getLong(context.getString(R.string.PREF_AIRPORT_UPDATE_TIME_MS_KEY), 0) == 0) {
@@ -904,21 +840,11 @@ public class AndroidContentManager extends AirportDatabase {
                 error.printStackTrace();
                 AppLogger.log("S3Utils", String.format("List failure: %s", error));
 
-                Message msg = updateProcessor.obtainMessage();
-                Bundle bundle = new Bundle();
-                bundle.putBoolean("update", false);
-                bundle.putSerializable("state", UpdateState.UPDATE_AIRPORT);
-                msg.setData(bundle);
-                updateProcessor.sendMessage(msg);
+                reportUpdate(updateProcessor, UpdateState.UPDATE_AIRPORT, false);
             });
         }
         else {
-            Message msg = updateProcessor.obtainMessage();
-            Bundle bundle = new Bundle();
-            bundle.putBoolean("update", false);
-            bundle.putSerializable("state", UpdateState.UPDATE_AIRPORT);
-            msg.setData(bundle);
-            updateProcessor.sendMessage(msg);
+            reportUpdate(updateProcessor, UpdateState.UPDATE_AIRPORT, false);
         }
     }
 

@@ -31,6 +31,17 @@ class MetadataSuccessListener implements OnSuccessListener<StorageMetadata> {
         this.handler = handler;
     }
 
+    /** Answers the institution's update check: whether new data was installed. */
+    void reportUpdate(boolean update) {
+        Message msg = handler.obtainMessage();
+        Bundle data = new Bundle();
+        data.putBoolean("update", update);
+        data.putString("institution_name", station.code);
+        data.putSerializable("state", AndroidContentManager.UpdateState.UPDATE_LESSON_INST);
+        msg.setData(data);
+        handler.sendMessage(msg);
+    }
+
     @Override
     public void onSuccess(StorageMetadata storageMetadata) {
         // check the last fetch time
@@ -41,14 +52,7 @@ class MetadataSuccessListener implements OnSuccessListener<StorageMetadata> {
             AppLogger.log("ContentManager", String.format(
                     "Institution data for '%s' is latest version.",
                     station.code));
-            // This uses the same message keys as the download path, with "update" set to false.
-            Message msg = handler.obtainMessage();
-            Bundle data = new Bundle();
-            data.putBoolean("update", false);
-            data.putString("institution_name", station.code);
-            data.putSerializable("state", AndroidContentManager.UpdateState.UPDATE_LESSON_INST);
-            msg.setData(data);
-            handler.sendMessage(msg);
+            reportUpdate(false);
         }
         else{
             try {
@@ -64,13 +68,7 @@ class MetadataSuccessListener implements OnSuccessListener<StorageMetadata> {
                         .addOnProgressListener(new DownloadProgressListener(this))
                         .addOnFailureListener(exception -> {
                             // A failed download answers as the up-to-date path does.
-                            Message msg = handler.obtainMessage();
-                            Bundle data = new Bundle();
-                            data.putBoolean("update", false);
-                            data.putString("institution_name", station.code);
-                            data.putSerializable("state", AndroidContentManager.UpdateState.UPDATE_LESSON_INST);
-                            msg.setData(data);
-                            handler.sendMessage(msg);
+                            reportUpdate(false);
                         });
             }
             catch(Exception e){
