@@ -86,6 +86,16 @@ public class UserManager {
         return instance;
     }
 
+    /** Answers checkUserAuthorization on its handler. */
+    private static void replyAuthorized(Handler handler, boolean authorized) {
+        Message msg = handler.obtainMessage();
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("user_authorized", authorized);
+        bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
+        msg.setData(bundle);
+        handler.sendMessage(msg);
+    }
+
     /**
      * Replies with "user_authorized" and "state" = USER_DEVICE. Anonymous users are authorized
      * without a network call. Other users need both the user document and the
@@ -95,12 +105,7 @@ public class UserManager {
      */
     public void checkUserAuthorization(final Handler handler, final Map extras) {
         if (PlaneEnglish.currentUser == null) {
-            Message msg = handler.obtainMessage();
-            Bundle bundle = new Bundle();
-            bundle.putBoolean("user_authorized", false);
-            bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
-            msg.setData(bundle);
-            handler.sendMessage(msg);
+            replyAuthorized(handler, false);
             return;
         }
 
@@ -117,12 +122,7 @@ public class UserManager {
                     }
                 }
 
-                Message msg = handler.obtainMessage();
-                Bundle bundle = new Bundle();
-                bundle.putBoolean("user_authorized", true);
-                bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
-                msg.setData(bundle);
-                handler.sendMessage(msg);
+                replyAuthorized(handler, true);
                 return;
             }
 
@@ -133,12 +133,7 @@ public class UserManager {
                         DocumentSnapshot document = (DocumentSnapshot) task.getResult();
                         if (document == null || !document.exists()) {
                             // Return workspace access as false
-                            Message msg = handler.obtainMessage();
-                            Bundle bundle = new Bundle();
-                            bundle.putBoolean("user_authorized", false);
-                            bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
-                            msg.setData(bundle);
-                            handler.sendMessage(msg);
+                            replyAuthorized(handler, false);
                             return;
                         }
 
@@ -313,23 +308,13 @@ public class UserManager {
                                         map.put(deviceBannedKey, false);
                                         firestore.collection("devices").document(deviceId).set(map);
 
-                                        Message msg = handler.obtainMessage();
-                                        Bundle bundle = new Bundle();
-                                        bundle.putBoolean("user_authorized", !finalUserAccountLocked);
-                                        bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
-                                        msg.setData(bundle);
-                                        handler.sendMessage(msg);
+                                        replyAuthorized(handler, !finalUserAccountLocked);
                                     } else {
                                         // Known device: authorized only when neither the user nor
                                         // the device is banned.
                                         Map<String, Object> deviceMap = (Map<String, Object>) ((DocumentSnapshot) task.getResult()).getData();
                                         boolean deviceLocked = (Boolean)deviceMap.get(deviceBannedKey);
-                                        Message msg = handler.obtainMessage();
-                                        Bundle bundle = new Bundle();
-                                        bundle.putBoolean("user_authorized", !finalUserAccountLocked && !deviceLocked);
-                                        bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
-                                        msg.setData(bundle);
-                                        handler.sendMessage(msg);
+                                        replyAuthorized(handler, !finalUserAccountLocked && !deviceLocked);
                                     }
                                 } else {
                                     // The read failed: as for a device not seen before, the
@@ -337,12 +322,7 @@ public class UserManager {
                                     Log.e(logTag, "Error checking device permissions");
                                     task.getException().printStackTrace();
 
-                                    Message msg = handler.obtainMessage();
-                                    Bundle bundle = new Bundle();
-                                    bundle.putBoolean("user_authorized", !finalUserAccountLocked);
-                                    bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
-                                    msg.setData(bundle);
-                                    handler.sendMessage(msg);
+                                    replyAuthorized(handler, !finalUserAccountLocked);
                                 }
                             }
                         });
@@ -351,24 +331,14 @@ public class UserManager {
                         Log.e(logTag, "Error checking user permissions");
                         task.getException().printStackTrace();
 
-                        Message msg = handler.obtainMessage();
-                        Bundle bundle = new Bundle();
-                        bundle.putBoolean("user_authorized", true);
-                        bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
-                        msg.setData(bundle);
-                        handler.sendMessage(msg);
+                        replyAuthorized(handler, true);
                     }
                 }
             });
         }
         else {
             // Return workspace access as false
-            Message msg = handler.obtainMessage();
-            Bundle bundle = new Bundle();
-            bundle.putBoolean("user_authorized", false);
-            bundle.putSerializable("state", AndroidContentManager.UpdateState.USER_DEVICE);
-            msg.setData(bundle);
-            handler.sendMessage(msg);
+            replyAuthorized(handler, false);
         }
     }
 
