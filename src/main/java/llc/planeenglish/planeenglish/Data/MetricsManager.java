@@ -764,6 +764,17 @@ public class MetricsManager {
         return null;
     }
 
+    /** Answers reloadMetrics on its handler: whether the metrics were loaded. */
+    private static void reportMetrics(Handler handler, boolean success) {
+        Message handlerMessage = handler.obtainMessage();
+        Bundle messageData = new Bundle();
+
+        messageData.putBoolean("success", success);
+        messageData.putSerializable("state", AndroidContentManager.UpdateState.METRICS);
+        handlerMessage.setData(messageData);
+        handler.sendMessage(handlerMessage);
+    }
+
     /**
      * Replaces the in-memory progress. It clears assignmentHistory, assignmentStats and flyStats, rebuilds
      * them from the user's non-deleted ARSim metrics and reports on the handler with "success" and
@@ -860,24 +871,12 @@ public class MetricsManager {
 
                                 AppLogger.log(logTag, String.format("Reloaded %d metrics!", recordCount));
 
-                                Message handlerMessage = handler.obtainMessage();
-                                Bundle messageData = new Bundle();
-
-                                messageData.putBoolean("success", true);
-                                messageData.putSerializable("state", AndroidContentManager.UpdateState.METRICS);
-                                handlerMessage.setData(messageData);
-                                handler.sendMessage(handlerMessage);
+                                reportMetrics(handler, true);
                             }
                             else {
                                 AppLogger.log(logTag, "Error getting documents: " + task.getException());
 
-                                Message handlerMessage = handler.obtainMessage();
-                                Bundle messageData = new Bundle();
-
-                                messageData.putBoolean("success", false);
-                                messageData.putSerializable("state", AndroidContentManager.UpdateState.METRICS);
-                                handlerMessage.setData(messageData);
-                                handler.sendMessage(handlerMessage);
+                                reportMetrics(handler, false);
                             }
                         }
                     });
@@ -885,13 +884,7 @@ public class MetricsManager {
         catch(Exception e) {
             e.printStackTrace();
 
-            Message handlerMessage = handler.obtainMessage();
-            Bundle messageData = new Bundle();
-
-            messageData.putBoolean("success", false);
-            messageData.putSerializable("state", AndroidContentManager.UpdateState.METRICS);
-            handlerMessage.setData(messageData);
-            handler.sendMessage(handlerMessage);
+            reportMetrics(handler, false);
         }
     }
 
