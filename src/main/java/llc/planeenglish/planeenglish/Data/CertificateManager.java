@@ -609,6 +609,16 @@ public class CertificateManager {
         }
     }
 
+    /** Answers pushAchievementToQueue on its handler: whether the achievement was pushed. */
+    private static void reportPush(Handler handler, boolean success) {
+        Message msg = handler.obtainMessage();
+        Bundle bundle = new Bundle();
+        bundle.putInt("state", 2);
+        bundle.putBoolean("success", success);
+        msg.setData(bundle);
+        handler.sendMessage(msg);
+    }
+
     public void pushAchievementToQueue(final Award a, final Handler handler) {
         // Nothing is queued and the handler gets no message unless an "Email" setting exists.
         if (SpeechState.userProfile.containsKey("Email")) {
@@ -645,12 +655,7 @@ public class CertificateManager {
             // sqsClient is assigned only in the AWSMobileClient initialize callback; until that
             // callback has run, the handler gets success=false.
             if (sqsClient == null) {
-                Message msg = handler.obtainMessage();
-                Bundle bundle = new Bundle();
-                bundle.putInt("state", 2);
-                bundle.putBoolean("success", false);
-                msg.setData(bundle);
-                handler.sendMessage(msg);
+                reportPush(handler, false);
                 return;
             }
             sqsClient.sendMessageAsync(send_msg_request, new AsyncHandler<SendMessageRequest, SendMessageResult>() {
@@ -666,32 +671,17 @@ public class CertificateManager {
                         PlaneEnglish.achievements.remove(a);
                         PlaneEnglish.achievements.add(a);
                         FileObjectStore.writeObject(context, context.getString(R.string.PREF_ACHIEVEMENTS_KEY), PlaneEnglish.achievements);
-                        Message msg = handler.obtainMessage();
-                        Bundle bundle = new Bundle();
-                        bundle.putInt("state", 2);
-                        bundle.putBoolean("success", true);
-                        msg.setData(bundle);
-                        handler.sendMessage(msg);
+                        reportPush(handler, true);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Message msg = handler.obtainMessage();
-                        Bundle bundle = new Bundle();
-                        bundle.putInt("state", 2);
-                        bundle.putBoolean("success", false);
-                        msg.setData(bundle);
-                        handler.sendMessage(msg);
+                        reportPush(handler, false);
                     }
                 }
 
                 @Override
                 public void onError(Exception error) {
                     AppLogger.log(logTag, "SQS achievement push error: " + error);
-                    Message msg = handler.obtainMessage();
-                    Bundle bundle = new Bundle();
-                    bundle.putInt("state", 2);
-                    bundle.putBoolean("success", false);
-                    msg.setData(bundle);
-                    handler.sendMessage(msg);
+                    reportPush(handler, false);
                 }
             });
         }
