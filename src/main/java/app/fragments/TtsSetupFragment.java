@@ -124,6 +124,10 @@ public class TtsSetupFragment extends Fragment implements SlidePolicy {
 
         ttsStatusText = getView().findViewById(R.id.welcome_tts_message);
 
+        checkTtsData();
+    }
+
+    private void checkTtsData() {
         try {
 
             // The check runs only when the Google engine package is present. Without it the flag
@@ -142,14 +146,7 @@ public class TtsSetupFragment extends Fragment implements SlidePolicy {
         super.onResume();
         if (recheckOnResume && !ttsInstalled) {
             recheckOnResume = false;
-            try {
-                if (isPackageInstalled("com.google.android.tts")) {
-                    Intent checkIntent = new Intent();
-                    checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-                    startActivityForResult(checkIntent, 1);
-                }
-            } catch (Exception e) {
-            }
+            checkTtsData();
         }
     }
 }
