@@ -425,15 +425,7 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
                            // Counts this listing as one completion. The resource pass in
                            // `downloadResources` adds more, and the HUD closes and the list
                            // reloads on the second, after which the counter resets to 0.
-                           loadedBatches++;
-
-                           // Dismiss the dialog when we're done.
-                           if (progressHud != null && progressHud.isShowing() && loadedBatches == 2) {
-                               progressHud.dismiss();
-                               loadedBatches = 0;
-
-                               loadAirports(supportedAirports);
-                           }
+                           batchDone(supportedAirports, true);
                        },
                        error -> {
                            System.out.println();
@@ -441,15 +433,7 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
                            AppLogger.log("S3Utils", String.format("List failure: %s", error));
 
                            // A failed listing still counts as one completion.
-                           loadedBatches++;
-
-                           // Dismiss the dialog when we're done.
-                           if (progressHud != null && progressHud.isShowing() && loadedBatches == 2) {
-                               progressHud.dismiss();
-                               loadedBatches = 0;
-
-                               loadAirports(supportedAirports);
-                           }
+                           batchDone(supportedAirports, true);
                        }
                );
 
@@ -552,12 +536,7 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
                                 if (pendingDownloads == expectedDownloads) {
                                     loadAirports(supportedAirports);
 
-                                    loadedBatches++;
-                                    // Dismiss the dialog when we're done.
-                                    if (progressHud != null && progressHud.isShowing() && loadedBatches == 2) {
-                                        progressHud.dismiss();
-                                        loadedBatches = 0;
-                                    }
+                                    batchDone(supportedAirports, false);
 
                                     pendingDownloads = 0;
 
@@ -568,12 +547,7 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
                                 // `pendingDownloads` like a finished one.
                                 pendingDownloads++;
                                 if (pendingDownloads == expectedDownloads) {
-                                    loadedBatches++;
-                                    // Dismiss the dialog when we're done.
-                                    if (progressHud != null && progressHud.isShowing() && loadedBatches == 2) {
-                                        progressHud.dismiss();
-                                        loadedBatches = 0;
-                                    }
+                                    batchDone(supportedAirports, false);
 
                                     pendingDownloads = 0;
                                 }
@@ -585,15 +559,23 @@ public class AirportModuleListAdapter extends BaseAdapter implements Filterable 
 
         // With nothing to download, counts the resource pass as one completion right away.
         if (expectedDownloads == 0) {
-            loadedBatches++;
+            batchDone(supportedAirports, true);
+        }
+    }
 
-            // Dismiss the dialog when we're done.
-            if (progressHud != null && progressHud.isShowing() && loadedBatches == 2) {
-                progressHud.dismiss();
-                loadedBatches = 0;
+    /**
+     * Counts one completion of a download. The second closes the progress HUD and resets the count,
+     * and then, when reload is set, reloads the list.
+     */
+    private void batchDone(HashSet supportedAirports, boolean reload) {
+        loadedBatches++;
 
-                loadAirports(supportedAirports);
-            }
+        // Dismiss the dialog when we're done.
+        if (progressHud != null && progressHud.isShowing() && loadedBatches == 2) {
+            progressHud.dismiss();
+            loadedBatches = 0;
+
+            if (reload) loadAirports(supportedAirports);
         }
     }
 
