@@ -401,7 +401,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             if (!error.contains("User cancelled request")) {
                                 Snackbar.make(loginContainer, String.format(getString(R.string.auth_failed_reason), error), Snackbar.LENGTH_LONG).show();
                             }
-                        } else if (state.equals("NONCE")) {
+                        } else if (state.equals(getSharedPreferences(getString(R.string.PE_PREFERENCES), MODE_PRIVATE).getString(getString(R.string.PREF_MOTAR_STATE_KEY), null))) {
                             progressHud.show();
                             motarClient.requestTokens(code, null, false, codeExchangeHandler);
                         } else {
@@ -446,9 +446,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onClick(View v) {
                 try {
+                    // A new state for each sign-on; the redirect is taken only with this state
+                    String state = UUID.randomUUID().toString();
+                    getSharedPreferences(getString(R.string.PE_PREFERENCES), MODE_PRIVATE).edit().putString(getString(R.string.PREF_MOTAR_STATE_KEY), state).apply();
                     String integrationPath = String.format(getString(R.string.PREF_MOTAR_SIGN_IN_URL),
                             getString(R.string.PREF_MOTAR_CLIENT_ID),
-                            getString(R.string.PREF_MOTAR_REDIRECT_URI));
+                            getString(R.string.PREF_MOTAR_REDIRECT_URI), state);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(String.format("%s/%s", motarClient.getEnvironmentUrl(), integrationPath)));
                     startActivity(intent);

@@ -103,6 +103,19 @@ public class SignInTest {
     }
 
     @Test
+    public void aRedirectFromASignOnThisScreenDidNotStartSignsNobodyIn() throws Exception {
+        LoginActivity login = login();
+        String anonymous = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        HttpURLConnection page = (HttpURLConnection) new URL(context.getString(R.string.PREF_MOTAR_PROD_URL) + "/" + String.format(
+                context.getString(R.string.PREF_MOTAR_SIGN_IN_URL), context.getString(R.string.PREF_MOTAR_CLIENT_ID),
+                context.getString(R.string.PREF_MOTAR_REDIRECT_URI), "NONCE")).openConnection();
+        page.setInstanceFollowRedirects(false);
+        Activity back = Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))).setup().get();
+        message(back, R.string.auth_failed);
+        assertEquals(anonymous, FirebaseAuth.getInstance().getCurrentUser().getUid());
+    }
+
+    @Test
     public void signUpChecksItsFieldsThenLinksTheAnonymousUserAndWritesItsDocuments() throws Exception {
         LoginActivity login = login();
         String anonymous = FirebaseAuth.getInstance().getCurrentUser().getUid();
