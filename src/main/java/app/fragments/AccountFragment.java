@@ -330,6 +330,12 @@ public class AccountFragment extends Fragment {
                 imm.hideSoftInputFromWindow(deleteAccountDialog.getCurrentFocus().getApplicationWindowToken(), 0);
             } catch (Exception e) {}
 
+            // A failed request keeps the account and its local data
+            if (!bundle.getBoolean("success")) {
+                Toast.makeText(context, getString(R.string.signup_request_account_deletion_failure), Toast.LENGTH_LONG).show();
+                return;
+            }
+
             // Build the result dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(getString(R.string.signup_request_account_deletion_success));
