@@ -178,6 +178,7 @@ public class AccountFragment extends Fragment {
                 PlaneEnglish.resourceUnits.clear();
                 PlaneEnglish.assignmentHistory.clear();
                 PlaneEnglish.airportStats.clear();
+                PlaneEnglish.flyStats.clear();
                 PlaneEnglish.pendingItems.clear();
                 SpeechState.wordCorrections.clear();
 
@@ -365,6 +366,7 @@ public class AccountFragment extends Fragment {
                         PlaneEnglish.resourceUnits.clear();
                         PlaneEnglish.assignmentHistory.clear();
                         PlaneEnglish.airportStats.clear();
+                        PlaneEnglish.flyStats.clear();
                         PlaneEnglish.pendingItems.clear();
                         SpeechState.wordCorrections.clear();
 
@@ -674,8 +676,8 @@ public class AccountFragment extends Fragment {
          */
         emailCommunicationsCheckBox = (CheckBox) v.findViewById(R.id.signup_email_communications_agree);
         // The stored value is cast straight to boolean, so it must be a Boolean.
-        if(SpeechState.userProfile != null && SpeechState.userProfile.containsKey("AgreeEmailCommunications")) {
-            emailCommunicationsCheckBox.setChecked((boolean)SpeechState.userProfile.get("AgreeEmailCommunications"));
+        if(SpeechState.userProfile != null && SpeechState.userProfile.containsKey("Agreed To Email Communications")) {
+            emailCommunicationsCheckBox.setChecked((boolean)SpeechState.userProfile.get("Agreed To Email Communications"));
         }
         nameField = (EditText) v.findViewById(R.id.signup_name);
         if(SpeechState.userProfile != null && SpeechState.userProfile.containsKey("Name")) {

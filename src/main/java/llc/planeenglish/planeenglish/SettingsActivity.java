@@ -221,6 +221,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                 PlaneEnglish.resourceUnits.clear();
                 PlaneEnglish.assignmentHistory.clear();
                 PlaneEnglish.airportStats.clear();
+                PlaneEnglish.flyStats.clear();
                 PlaneEnglish.pendingItems.clear();
                 SpeechState.wordCorrections.clear();
 

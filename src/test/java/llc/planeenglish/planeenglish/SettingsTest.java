@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -120,11 +121,12 @@ public class SettingsTest {
         assertEquals(AirportActivity.class.getName(), airports.getComponent().getClassName());
         assertNull(airports.getExtras() == null ? null : airports.getExtras().get("filter"));
 
+        PlaneEnglish.flyStats.put("KRHV-KPAO", new app.model.FlightPlan());
         settings.findViewById(R.id.action_logout).performClick();
         assertEquals(SplashActivity.class.getName(), confirmed(settings).getComponent().getClassName());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(prefs.contains(key(R.string.PREF_INITIAL_SETUP_COMPLETE)));
-        assertTrue(PlaneEnglish.pendingItems.isEmpty() && SpeechState.userProfile.isEmpty());
+        assertTrue(PlaneEnglish.pendingItems.isEmpty() && SpeechState.userProfile.isEmpty() && PlaneEnglish.flyStats.isEmpty());
 
         AppHost.completeSetup(context);
         dashboard = Robolectric.buildActivity(MainActivityDashboard.class, AppHost.launch()).setup().get();
@@ -204,6 +206,26 @@ public class SettingsTest {
         account.recreate();
         AppHost.settle(10);
         assertTrue(account.get().findViewById(R.id.btn_save_profile).isShown());
+    }
+
+    @Test
+    public void theEmailChoiceSavedOnTheAccountScreenShowsWhenItOpensAgain() throws Exception {
+        AccountActivity account = (AccountActivity) open(dashboard, R.id.account_icon, AccountActivity.class);
+        CheckBox emails = account.findViewById(R.id.signup_email_communications_agree);
+        boolean chosen = !emails.isChecked();
+        emails.setChecked(chosen);
+        account.findViewById(R.id.btn_save_profile).performClick();
+        account = (AccountActivity) open(dashboard, R.id.account_icon, AccountActivity.class);
+        assertEquals(chosen, ((CheckBox) account.findViewById(R.id.signup_email_communications_agree)).isChecked());
+    }
+
+    @Test
+    public void loggingOutFromTheAccountScreenLeavesNoFlyStatsForTheNextUser() throws Exception {
+        AccountActivity account = (AccountActivity) open(dashboard, R.id.account_icon, AccountActivity.class);
+        PlaneEnglish.flyStats.put("KRHV-KPAO", new app.model.FlightPlan());
+        account.findViewById(R.id.btn_logout).performClick();
+        assertEquals(SplashActivity.class.getName(), confirmed(account).getComponent().getClassName());
+        assertTrue(PlaneEnglish.flyStats.isEmpty());
     }
 
     /** Clicks the icon on the dashboard and opens the screen it starts. */
