@@ -142,18 +142,10 @@ public class MultipleChoiceFragment extends BaseQuizFragment implements View.OnC
             // against.
             choice.setOnClickListener(this);
 
-            // Replay a scripted answer and lock the choices
+            // Mark the rows of a scripted answer and lock the choices
             if(quizItem.extra != null && quizItem.extra.isEmpty() == false){
-                // This runs once per choice, so the scripted message and a graded answer for that
-                // option are sent on every iteration.
-                Message msg = uiHandler.obtainMessage();
-                Bundle bundle = new Bundle();
-                bundle.putString("answer", quizItem.extra);
-                bundle.putBoolean("didScript", true);
-                bundle.putInt("code", 8);
-                bundle.putSerializable("responseOrder", responseOrder);
-                msg.setData(bundle);
-                uiHandler.sendMessage(msg);
+                // A graded answer for this option is sent on every iteration; the scripted answer
+                // follows them once, after the loop.
                 String correctAnswer = sendAnswer(option.getText().toString());
                 // sendAnswer yields "1", "0" or an empty string, and the row is restyled only when
                 // that equals quizItem.extra.
@@ -166,6 +158,18 @@ public class MultipleChoiceFragment extends BaseQuizFragment implements View.OnC
             }
 
             choiceLayout.addView(choice);
+        }
+
+        // Replay a scripted answer, sent last so the host keeps it
+        if(quizItem.extra != null && quizItem.extra.isEmpty() == false){
+            Message msg = uiHandler.obtainMessage();
+            Bundle bundle = new Bundle();
+            bundle.putString("answer", quizItem.extra);
+            bundle.putBoolean("didScript", true);
+            bundle.putInt("code", 8);
+            bundle.putSerializable("responseOrder", responseOrder);
+            msg.setData(bundle);
+            uiHandler.sendMessage(msg);
         }
 
         return rootView;

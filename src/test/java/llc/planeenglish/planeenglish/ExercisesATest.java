@@ -53,6 +53,12 @@ public class ExercisesATest {
                 if (((TextView) choice.findViewById(R.id.choice_text)).getText().toString().equals("121.65")) AppHost.tap(choice);
             }
             submit(activity, right);
+            if (!right) {
+                // back to the item answered right: its answer is replayed and graded again
+                AppHost.tap(activity.findViewById(R.id.script_box_back));
+                AppHost.settle(30);
+                submit(activity, true);
+            }
         });
     }
 
