@@ -57,6 +57,8 @@ public class AssignmentRunTest {
 
         for (int item = 0; item < lesson.questions.size(); item++) {
             FacilityRecord current = activity.currentItem;
+            // the item speaks its ATC line as it shows, the first one too
+            assertEquals(SpeechState.engine.render(current.options, FacilityRecord.TextVariant.PRONUNCIATION), speech.getLastSpokenText());
             activity.findViewById(R.id.script_box_speak).performClick();
             AppHost.settle(20);
             assertEquals(SpeechState.engine.render(current.options, FacilityRecord.TextVariant.PRONUNCIATION), speech.getLastSpokenText());

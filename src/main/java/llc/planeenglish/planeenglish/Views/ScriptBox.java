@@ -98,10 +98,10 @@ public class ScriptBox extends LinearLayout {
     // Internal data members
     private boolean interactive = true;
     /**
-     * Starts at 0, so a first showElement call with index 0 counts as unchanged and schedules no
-     * play step.
+     * Starts at -1, so the first showElement call, for index 0, counts as a change and schedules
+     * the play step.
      */
-    private int currentIndex;
+    private int currentIndex = -1;
     /**
      * Set by the back icon and cleared by the next icon. While it is set, elements without
      * categories do not advance on their own.
