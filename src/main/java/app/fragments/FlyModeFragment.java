@@ -374,6 +374,13 @@ public class FlyModeFragment extends Fragment implements View.OnClickListener {
         else if (v.equals(startButton)) {
             startAssignments(legs);
         }
+        else if (v.equals(itineraryExpandButton)) {
+            legList.setVisibility(legList.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        }
+        else if (v.equals(configExpandButton)) {
+            configLayout.setVisibility(configLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            configCaretIcon.setRotation(configLayout.getVisibility() == View.VISIBLE ? 0 : 180);
+        }
         else if (v.equals(clearItineraryView)) {
             if (!legs.isEmpty()) {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {

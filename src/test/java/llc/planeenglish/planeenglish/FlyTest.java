@@ -124,6 +124,14 @@ public class FlyTest {
             click(fly, R.id.fly_add_airport);
             assertEquals(String.format(str(R.string.fly_error_max_airports), 1), snackbar());
 
+            // each section's header folds it away and opens it again
+            for (int[] section : new int[][]{{R.id.fly_expand_itinerary_button, R.id.fly_list},
+                    {R.id.fly_expand_configuration_button, R.id.fly_configuration_expandable_layout}}) {
+                click(fly, section[0]);
+                assertEquals(View.GONE, fly.getView().findViewById(section[1]).getVisibility());
+                click(fly, section[0]);
+                assertEquals(View.VISIBLE, fly.getView().findViewById(section[1]).getVisibility());
+            }
             fly.getView().<TextView>findViewById(R.id.assignment_options_callsign).setText("N12-3 AB!");
             click(fly, R.id.assignment_options_help);
             click(fly, R.id.fly_start_button);
