@@ -349,20 +349,21 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
 
     /**
-     * Updates the speaker icon when speaking starts, finishes or fails.
+     * Updates the speaker icon when speaking starts, finishes or fails. The engine calls these on
+     * its own thread, so the icon is changed on the UI thread.
      */
     class SpeechProgressListener extends UtteranceProgressListener {
         @Override
         public void onStart(String utteranceId) {
-            speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle_active));
+            runOnUiThread(() -> speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle_active)));
         }
         @Override
         public void onDone(String utteranceId) {
-            speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle));
+            runOnUiThread(() -> speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle)));
         }
         @Override
         public void onError(String utteranceId) {
-            speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle));
+            runOnUiThread(() -> speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle)));
         }
     }
 }
