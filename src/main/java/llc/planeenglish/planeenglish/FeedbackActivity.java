@@ -164,26 +164,27 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
     private SpeechProgressListener speechListener;
     private TextView selectedWordText;
 
-    // Switches the speaker icon while an utterance is playing
+    // Switches the speaker icon while an utterance is playing. The engine calls these on its own
+    // thread, so the icon is changed on the UI thread.
     class SpeechProgressListener extends UtteranceProgressListener
     {
 
         @Override
         public void onDone(String utteranceId)
         {
-            speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle));
+            runOnUiThread(() -> speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle)));
         }
 
         @Override
         public void onError(String utteranceId)
         {
-            speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle));
+            runOnUiThread(() -> speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle)));
         }
 
         @Override
         public void onStart(String utteranceId)
         {
-            speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle_active));
+            runOnUiThread(() -> speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle_active)));
         }
 
     }
