@@ -238,13 +238,14 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 messageTexts.add(getString(R.string.assignment_help_dialog_atc_listening_for_request));
             }
 
-            if(slice.owner != null) {
+            // A phonetic line was added with its own label above, so none is added for it here.
+            if(slice.phonetic == null && slice.owner != null) {
                 parts = slice.owner.split(" ");
                 String temp = SpeechState.engine.render(parts, FacilityRecord.TextVariant.WRITTEN);
                 temp = temp.replace(" .", ".")
                         .replace(" ,", ",");
                 messageLabels.add(temp);
-            } else if (!slice.isActive) {
+            } else if (slice.phonetic == null && !slice.isActive) {
                 messageLabels.add(context.getString(R.string.assignment_help_dialog_atc));
             }
             messageTexts.add(responseText);

@@ -88,6 +88,25 @@ public class HelpTest {
         assertTrue(media.isPlaying());
     }
 
+    @Test
+    public void expectedResponseKeepsItsLabelAfterAtcHelpLine() throws Exception {
+        Context context = AppHost.device();
+        AppHost.readyForLessons(context);
+        // The sample's Wind and altimeter step is no readback; its help conversation gives ATC's line.
+        AssignmentActivity activity = AppHost.start(AppHost.lessonDetails(context, "BASICS/Radio-Basics", "Lesson 2"));
+        activity.currentItem.phonetic = "Go ahead .";
+        activity.findViewById(R.id.script_box_speak).performClick();
+        AppHost.settle(20);
+        activity.findViewById(R.id.script_box_help).performClick();
+        AppHost.settle(10);
+        Activity help = Robolectric.buildActivity(HelpActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        AppHost.settle(5);
+        ViewGroup messages = help.findViewById(R.id.help_message_view);
+        assertEquals(List.of(context.getString(R.string.assignment_help_dialog_atc), "Go ahead."), AppHost.texts(messages.getChildAt(0)));
+        assertEquals(List.of(SpeechState.engine.render(activity.currentItem.categories.get(0), FacilityRecord.TextVariant.SPOKEN),
+                context.getString(R.string.assignment_help_dialog_expected_response)), AppHost.texts(messages.getChildAt(1)));
+    }
+
     private static void collect(View view, List<String> into) {
         if (view instanceof TextView) into.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
