@@ -351,12 +351,13 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
     public void onDestroy()
     {
         super.onDestroy();
-        // The engine is stopped and shut down here only if it is still speaking.
+        // The engine is stopped if it is still speaking, and shut down on every destroy so its
+        // connection is released.
         if(tts.isSpeaking())
         {
             tts.stop();
-            tts.shutdown();
         }
+        tts.shutdown();
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * After an answer that missed a word, in a lesson started from its details, the feedback
@@ -97,6 +100,25 @@ public class FeedbackTest {
         List<Map> exemptions = (List<Map>) user.getResult().get("correctionExemptions");
         assertEquals(missed.toLowerCase(), exemptions.get(0).get("keyword"));
         assertEquals(1L, ((Number) exemptions.get(0).get("markedCorrectCount")).longValue());
+    }
+
+    @Test
+    public void closedFeedbackShutsDownItsSpeechEngine() throws Exception {
+        Context context = AppHost.device();
+        AppHost.readyForLessons(context);
+        AssignmentActivity activity = AppHost.start(AppHost.lessonDetails(context, "BASICS/Radio-Basics", "Lesson 1"));
+        activity.findViewById(R.id.script_box_speak).performClick();
+        AppHost.settle(20);
+        AppHost.say(activity, AppHost.expectedAnswer(activity));
+        activity.findViewById(R.id.script_box_feedback_button).performClick();
+        AppHost.settle(10);
+        ActivityController<FeedbackActivity> feedback = Robolectric.buildActivity(FeedbackActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        // Closed while nothing is spoken, the usual case.
+        feedback.get().findViewById(R.id.feedback_toolbar_back).performClick();
+        feedback.destroy();
+        assertTrue(Shadows.shadowOf(tts).isShutdown());
     }
 
     private static void collect(View view, List<TextView> into) {
