@@ -164,26 +164,27 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
     private SpeechProgressListener speechListener;
     private TextView selectedWordText;
 
-    // Switches the speaker icon while an utterance is playing
+    // Switches the speaker icon while an utterance is playing. The engine calls these on its own
+    // thread, so the icon is changed on the UI thread.
     class SpeechProgressListener extends UtteranceProgressListener
     {
 
         @Override
         public void onDone(String utteranceId)
         {
-            speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle));
+            runOnUiThread(() -> speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle)));
         }
 
         @Override
         public void onError(String utteranceId)
         {
-            speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle));
+            runOnUiThread(() -> speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle)));
         }
 
         @Override
         public void onStart(String utteranceId)
         {
-            speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle_active));
+            runOnUiThread(() -> speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle_active)));
         }
 
     }
@@ -350,12 +351,13 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
     public void onDestroy()
     {
         super.onDestroy();
-        // The engine is stopped and shut down here only if it is still speaking.
+        // The engine is stopped if it is still speaking, and shut down on every destroy so its
+        // connection is released.
         if(tts.isSpeaking())
         {
             tts.stop();
-            tts.shutdown();
         }
+        tts.shutdown();
     }
 
     @Override

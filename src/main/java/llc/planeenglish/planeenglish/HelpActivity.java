@@ -238,13 +238,14 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 messageTexts.add(getString(R.string.assignment_help_dialog_atc_listening_for_request));
             }
 
-            if(slice.owner != null) {
+            // A phonetic line was added with its own label above, so none is added for it here.
+            if(slice.phonetic == null && slice.owner != null) {
                 parts = slice.owner.split(" ");
                 String temp = SpeechState.engine.render(parts, FacilityRecord.TextVariant.WRITTEN);
                 temp = temp.replace(" .", ".")
                         .replace(" ,", ",");
                 messageLabels.add(temp);
-            } else if (!slice.isActive) {
+            } else if (slice.phonetic == null && !slice.isActive) {
                 messageLabels.add(context.getString(R.string.assignment_help_dialog_atc));
             }
             messageTexts.add(responseText);
@@ -349,20 +350,21 @@ public class HelpActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
 
     /**
-     * Updates the speaker icon when speaking starts, finishes or fails.
+     * Updates the speaker icon when speaking starts, finishes or fails. The engine calls these on
+     * its own thread, so the icon is changed on the UI thread.
      */
     class SpeechProgressListener extends UtteranceProgressListener {
         @Override
         public void onStart(String utteranceId) {
-            speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle_active));
+            runOnUiThread(() -> speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle_active)));
         }
         @Override
         public void onDone(String utteranceId) {
-            speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle));
+            runOnUiThread(() -> speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle)));
         }
         @Override
         public void onError(String utteranceId) {
-            speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle));
+            runOnUiThread(() -> speakImage.setImageDrawable(context.getDrawable(R.drawable.icon_speaker_circle)));
         }
     }
 }
