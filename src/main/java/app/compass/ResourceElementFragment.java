@@ -177,6 +177,11 @@ public class ResourceElementFragment extends BaseQuizFragment {
 
     @Override
     public void onViewCreated(View root, Bundle savedInstanceState) {
+        // A fragment the system recreates has no lesson content. It shows nothing until the
+        // recreated host starts the lesson again and replaces it.
+        if (this.lessonContent == null) {
+            return;
+        }
 
         Resource info = null;
         String referent = null;
@@ -407,8 +412,8 @@ public class ResourceElementFragment extends BaseQuizFragment {
     }
 
     /**
-     * Leaves lessonContent null, so onViewCreated needs an instance built with the three-argument
-     * constructor.
+     * Leaves lessonContent null, so onViewCreated shows nothing. The system recreates the fragment
+     * through this constructor.
      */
     public ResourceElementFragment() {
     }

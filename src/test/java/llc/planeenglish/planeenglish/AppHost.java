@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import app.generator.SpeechState;
 import app.model.Airport;
@@ -186,6 +188,16 @@ final class AppHost {
         Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         settle(20);
         return activity;
+    }
+
+    /** The phone turned: the system recreates the screen, and this returns the new one. */
+    static <T extends Activity> T rotate(T screen) throws InterruptedException {
+        screen.recreate();
+        settle(10);
+        for (Activity each : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (each.getClass() == screen.getClass()) return (T) each;
+        }
+        return null;
     }
 
     /** The pilot records and the recogniser hears words; the item is scored. */

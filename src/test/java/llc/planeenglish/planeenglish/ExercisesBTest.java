@@ -177,6 +177,12 @@ public class ExercisesBTest {
         assertTrue(map.getOverlays().size() > 0);
     }
 
+    /** The phone turned: the lesson screen is recreated and starts the lesson again once its speech engine is ready. */
+    private Fragment rotate() throws InterruptedException {
+        activity = AppHost.ready(AppHost.rotate(activity));
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_view);
+    }
+
     /** Taps the panel at a point of its image, as the screen shows it. */
     private void tap(View panel, float x, float y) {
         float[] at = {x, y};
@@ -247,6 +253,13 @@ public class ExercisesBTest {
         assertTrue(screen.getView().findViewById(R.id.information_resource_image_view).isShown());
         assertFalse(screen.getView().findViewById(R.id.information_resource_web_view).isShown());
         assertFalse(screen.getView().findViewById(R.id.information_resource_audio_player).isShown());
+    }
+
+    @Test
+    public void contentResourceImageAfterARotation() throws Exception {
+        AppHost.readyForLessons(AppHost.device());
+        start("5a2e8f90-1b3c-4d5e-9f6a-7b8c9d0e1f23");
+        assertTrue(rotate().getView().findViewById(R.id.information_resource_image_view).isShown());
     }
 
     private View next() throws InterruptedException {
