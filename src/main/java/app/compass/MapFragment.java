@@ -135,6 +135,11 @@ public class MapFragment extends BaseQuizFragment {
         mapView.setMultiTouchControls(true);
         mapView.setTilesScaledToDpi(false);
 
+        // A fragment the system recreates has no lesson. It shows nothing until the recreated host
+        // starts the lesson again and replaces it.
+        if (answerStore == null) {
+            return;
+        }
         // The lesson id defaults to the airport and is replaced by the item title when one is set.
         // With no chart for the id, nothing is loaded and the map stays unconfigured.
         currentLessonId = answerStore.airport;

@@ -148,8 +148,8 @@ public class ExercisesBTest {
         return activity.currentItem.score;
     }
 
-    @Test
-    public void georeferencedMap() throws Exception {
+    /** The georeferenced map lesson, with the map setting on and an airport whose chart has a frame first. */
+    private Fragment startGeoreferencedMap() throws Exception {
         Context context = AppHost.device();
         context.getSharedPreferences(context.getString(R.string.PE_PREFERENCES), 0).edit()
                 .putBoolean(context.getString(R.string.PREF_ENABLE_GEOREFERENCED_CONTENT), true).commit();
@@ -157,13 +157,18 @@ public class ExercisesBTest {
         for (Object airport : new ArrayList<>(SpeechState.pending)) {
             if (((ChartData) ((Airport) airport).charts.get("airport")).hasFrame()) SpeechState.pending.add(0, SpeechState.pending.remove(SpeechState.pending.indexOf(airport)));
         }
-        Fragment screen = start("9c4b7e12-3d5f-4a6b-8c9d-0e1f2a3b4c5d");
+        return start("9c4b7e12-3d5f-4a6b-8c9d-0e1f2a3b4c5d");
+    }
+
+    @Test
+    public void georeferencedMap() throws Exception {
+        Fragment screen = startGeoreferencedMap();
         assertTrue(screen instanceof MapFragment);
         AppHost.settle(40);
         MapView map = screen.getView().findViewById(R.id.osm_map_view);
         assertTrue(map.isShown());
         XYTileSource tiles = (XYTileSource) map.getTileProvider().getTileSource();
-        assertEquals(context.getString(R.string.PREF_MAP_DATA_ENDPOINT) + "/klaf/", tiles.getBaseUrl());
+        assertEquals(activity.getString(R.string.PREF_MAP_DATA_ENDPOINT) + "/klaf/", tiles.getBaseUrl());
 
         FacilityRecord item = activity.currentItem;
         AppHost.tap(activity.findViewById(R.id.script_box_speak));
@@ -175,6 +180,15 @@ public class ExercisesBTest {
         assertEquals(40.41, map.getMapCenter().getLatitude(), 0.01);
         assertEquals(-86.94, map.getMapCenter().getLongitude(), 0.01);
         assertTrue(map.getOverlays().size() > 0);
+    }
+
+    @Test
+    public void georeferencedMapAfterARotation() throws Exception {
+        startGeoreferencedMap();
+        Fragment screen = rotate();
+        assertTrue(screen instanceof MapFragment);
+        AppHost.settle(40);
+        assertTrue(screen.getView().findViewById(R.id.osm_map_view).isShown());
     }
 
     /** The phone turned: the lesson screen is recreated and starts the lesson again once its speech engine is ready. */
