@@ -98,11 +98,17 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
 
     /**
      * config.second is sent as system_prompt and config.third as agent_id. The first four of
-     * config.entries fill the example prompts.
+     * config.entries fill the example prompts. config is kept in the arguments too, so onCreate
+     * takes it back when the system recreates the fragment through the no-argument constructor.
      */
     public AiChatFragment(Attributes config){
         this.config = config;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("config", config);
+        setArguments(arguments);
     }
+
+    public AiChatFragment() {}
 
     @Override
     public View onCreateView(
@@ -362,6 +368,7 @@ public class AiChatFragment extends Fragment implements TextToSpeech.OnInitListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        config = (Attributes) getArguments().getSerializable("config");
     }
 
     /**

@@ -3,6 +3,7 @@ package llc.planeenglish.planeenglish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -117,6 +118,12 @@ public class AiChatTest {
                 .getString(context.getString(R.string.PREF_AI_CHAT_HISTORY), ""), Map.class);
         assertTrue(history.toString(), history.get("What does hold short mean?").toString().startsWith("Hold short means"));
         assertTrue(history.toString(), history.get("When do I say my full callsign?").toString().startsWith("Say your full callsign"));
+    }
+
+    @Test
+    public void theDashboardShowsAgainAfterARotationOnATopicChat() throws Exception {
+        View screen = firstTopicChat(AppHost.device());
+        assertTrue(AppHost.rotate((Activity) screen.getContext()).findViewById(R.id.bottom_navigation).isShown());
     }
 
     /** The chat of the Q&AI tab's first topic, on the dashboard of a set-up device. */
