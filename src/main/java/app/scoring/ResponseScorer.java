@@ -185,7 +185,6 @@ public abstract class ResponseScorer
 							break;
 						case RAW :
 							expectedText = SpokenText.spellPunctuation(answer.text);
-							candidateText = (!Character.isDigit(candidateText.charAt(0)) && (candidateText.contains("climb") || candidateText.contains("descend"))) ? candidateText : candidateText.substring(0, 1);
 							candidateText = SpokenText.spellPunctuation(candidateText);
 							break;
 					}

@@ -46,4 +46,18 @@ public class ResponseScorerTest {
         BestMatch miss = score("say again");
         assertTrue(miss.getMissedCount() >= 4);
     }
+
+    @Test
+    public void aTypedCodeIsScoredWhole() {
+        SpeechState.engine = AssignmentGenerator.getInstance(null);
+        ArrayList<String> results = new ArrayList<>();
+        results.add("4621");
+        ArrayList<String[]> parts = new ArrayList<>();
+        parts.add(new String[] {"4621"});
+        SpeechSettings settings = new SpeechSettings();
+        settings.format = SpeechSettings.DigitFormat.RAW;
+        SpeechTrack track = new SpeechTrack(results, parts, settings);
+        track.index = 80;
+        assertEquals(0, ResponseScorer.pickBestMatch(track).getMissedCount());
+    }
 }
