@@ -340,11 +340,12 @@ public abstract class NumberWords {
             StringBuilder absWords = new StringBuilder();
             String intWords = integerConverter.convert(intValue);
 
-            // A zero integer part becomes "zero" and drops the sign, so "-0.5" reads "zero and
-            // five tenth".
+            // A zero integer part becomes "zero" and keeps the sign, so "-0.5" reads "minus zero
+            // and fife tenth".
             if (intWords.isEmpty()) {
                 intWords = zeroWord;
-            } else if (negative) {
+            }
+            if (negative) {
                 intWords = minusWord.concat(" ").concat(intWords);
             }
 

@@ -25,6 +25,11 @@ public class SpokenFormsTest {
     }
 
     @Test
+    public void aNegativeFractionKeepsItsMinus() {
+        assertEquals("minus zero and fife tenth", new NumberWords.DecimalConverter().convert("-0.5"));
+    }
+
+    @Test
     public void frequenciesAreSpokenDigitByDigitWithPointOrDecimal() {
         Frequency tower = new Frequency("Tower", 121.5, Frequency.FacilityType.values()[0]);
         assertEquals("121.5", tower.getWritten());
