@@ -362,8 +362,9 @@ public abstract class SpokenText {
         Collections.reverse(list);
         for (int i = 0; i < list.size(); i++) {
             String group = list.get(i);
-            // Every group after the first that has a single digit is read with a leading "oh".
-            if (i > 0 && group.length() < 2) {
+            // Every group after the first that starts with a zero is read with a leading "oh", as
+            // the number words drop that zero: "1205" in pairs gives twelve oh fife.
+            if (i > 0 && group.length() > 1 && group.startsWith("0")) {
                 b.append("oh ");
             }
             b.append(num2Words.convert(group) + " ");

@@ -30,6 +30,12 @@ public class SpokenFormsTest {
     }
 
     @Test
+    public void anInnerGroupStartingWithZeroIsReadWithOh() {
+        assertEquals("twelve oh fife", SpokenText.groupDigits("1205", 2));
+        assertEquals("one zero fife", SpokenText.groupDigits("105", 1));
+    }
+
+    @Test
     public void frequenciesAreSpokenDigitByDigitWithPointOrDecimal() {
         Frequency tower = new Frequency("Tower", 121.5, Frequency.FacilityType.values()[0]);
         assertEquals("121.5", tower.getWritten());
