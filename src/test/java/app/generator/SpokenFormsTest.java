@@ -25,6 +25,17 @@ public class SpokenFormsTest {
     }
 
     @Test
+    public void aNegativeFractionKeepsItsMinus() {
+        assertEquals("minus zero and fife tenth", new NumberWords.DecimalConverter().convert("-0.5"));
+    }
+
+    @Test
+    public void anInnerGroupStartingWithZeroIsReadWithOh() {
+        assertEquals("twelve oh fife", SpokenText.groupDigits("1205", 2));
+        assertEquals("one zero fife", SpokenText.groupDigits("105", 1));
+    }
+
+    @Test
     public void frequenciesAreSpokenDigitByDigitWithPointOrDecimal() {
         Frequency tower = new Frequency("Tower", 121.5, Frequency.FacilityType.values()[0]);
         assertEquals("121.5", tower.getWritten());
